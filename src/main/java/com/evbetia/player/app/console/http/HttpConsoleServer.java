@@ -1,0 +1,89 @@
+package com.evbetia.player.app.console.http;
+
+import com.evbetia.player.app.api.IPlayerApiServiceClient;
+import com.evbetia.player.app.conf.IAppContext;
+import com.evbetia.player.app.log.ILogger;
+import com.evbetia.player.app.log.LoggerTagMessageDecorator;
+import com.evbetia.player.app.webserver.NanoHTTPD;
+
+import java.io.IOException;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.lang3.concurrent.BasicThreadFactory;
+
+public class HttpConsoleServer {
+
+    String password;
+    String userName;
+    int port;
+    IAppContext appContext;
+    ILogger logger;
+    NanoHTTPD server;
+    TpAsyncRunner asyncRunner;
+
+
+    public HttpConsoleServer(IAppContext appContext, int port, String userName, String password) {
+        this.port = port;
+        this.appContext = appContext;
+        logger = new LoggerTagMessageDecorator("http-console", appContext.getLogger());
+        IPlayerApiServiceClient playerApi = appContext.getPlayerApi();
+        server = new SignageHTTPD(playerApi, port);
+        asyncRunner = new TpAsyncRunner();
+        server.setAsyncRunner(asyncRunner);
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public void start() throws IOException {
+        server.start();
+    }
+
+    public synchronized boolean isAlive() {
+        if (server != null && server.isAlive()) {
+            if (asyncRunner != null && asyncRunner.isAlive()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public synchronized void terminate() {
+        server.stop();
+        asyncRunner.stop();
+        server = null;
+        asyncRunner = null;
+    }
+
+
+    static public class TpAsyncRunner implements NanoHTTPD.AsyncRunner {
+        public ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 4, 10000, TimeUnit.MILLISECONDS, new LinkedBlockingDeque<Runnable>(100), new BasicThreadFactory.Builder().priority(4).namingPattern("manage-console-httpd-%d").daemon(true).build());
+
+        @Override
+        public void closeAll() {
+
+        }
+
+        @Override
+        public void closed(NanoHTTPD.ClientHandler clientHandler) {
+
+        }
+
+        public void stop() {
+            executor.shutdownNow();
+        }
+
+        public boolean isAlive() {
+            return !executor.isShutdown();
+        }
+
+        @Override
+        public void exec(NanoHTTPD.ClientHandler code) {
+            executor.execute(code);
+        }
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.evbetia.player.app.devicemanagement.data;
+
+import dagger.hilt.EntryPoint;
+import dagger.hilt.InstallIn;
+import dagger.hilt.codegen.OriginatingElement;
+import dagger.hilt.components.SingletonComponent;
+
+@OriginatingElement(
+    topLevelClass = DeviceVolumeProviderImpl.class
+)
+@EntryPoint
+@InstallIn(SingletonComponent.class)
+public interface HiltWrapper_DeviceVolumeProviderImpl_VolumeProviderEntryPoint extends DeviceVolumeProviderImpl.VolumeProviderEntryPoint {
+}

@@ -1,0 +1,80 @@
+package com.evbetia.player.app.devicemanagement.domain;
+
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
+
+import javax.inject.Provider;
+
+/**
+ * Assembles DeviceManagementHelper from seven use cases. Every get() pulls from all seven
+ * providers, so building the helper always resolves every one of them. Any single failure aborts
+ * the whole helper.
+ */
+@ScopeMetadata
+@QualifierMetadata
+@DaggerGenerated
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes",
+    "KotlinInternal",
+    "KotlinInternalInJava"
+})
+public final class DeviceManagementHelper_Factory implements Factory<DeviceManagementHelper> {
+  private final Provider<MinixDeviceUseCase> minixDeviceUseCaseProvider;
+
+  private final Provider<AmazonDeviceUseCase> amazonDeviceUseCaseProvider;
+
+  private final Provider<SonyDeviceUseCase> sonyDeviceUseCaseProvider;
+
+  private final Provider<PhilipsDeviceUseCase> philipsDeviceUseCaseProvider;
+
+  private final Provider<QbicDeviceUseCase> qbicDeviceUseCaseProvider;
+
+  private final Provider<GeniatechDeviceUseCase> geniatechDeviceUseCaseProvider;
+
+  private final Provider<TclDeviceUseCase> tclDeviceUseCaseProvider;
+
+  public DeviceManagementHelper_Factory(Provider<MinixDeviceUseCase> minixDeviceUseCaseProvider,
+      Provider<AmazonDeviceUseCase> amazonDeviceUseCaseProvider,
+      Provider<SonyDeviceUseCase> sonyDeviceUseCaseProvider,
+      Provider<PhilipsDeviceUseCase> philipsDeviceUseCaseProvider,
+      Provider<QbicDeviceUseCase> qbicDeviceUseCaseProvider,
+      Provider<GeniatechDeviceUseCase> geniatechDeviceUseCaseProvider,
+      Provider<TclDeviceUseCase> tclDeviceUseCaseProvider) {
+    this.minixDeviceUseCaseProvider = minixDeviceUseCaseProvider;
+    this.amazonDeviceUseCaseProvider = amazonDeviceUseCaseProvider;
+    this.sonyDeviceUseCaseProvider = sonyDeviceUseCaseProvider;
+    this.philipsDeviceUseCaseProvider = philipsDeviceUseCaseProvider;
+    this.qbicDeviceUseCaseProvider = qbicDeviceUseCaseProvider;
+    this.geniatechDeviceUseCaseProvider = geniatechDeviceUseCaseProvider;
+    this.tclDeviceUseCaseProvider = tclDeviceUseCaseProvider;
+  }
+
+  @Override
+  public DeviceManagementHelper get() {
+    // The order here must match newInstance: minix, amazon, sony, philips, qbic, geniatech, tcl.
+    // All seven types differ, so a swap fails to compile and cannot silently miswire.
+    return newInstance(minixDeviceUseCaseProvider.get(), amazonDeviceUseCaseProvider.get(), sonyDeviceUseCaseProvider.get(), philipsDeviceUseCaseProvider.get(), qbicDeviceUseCaseProvider.get(), geniatechDeviceUseCaseProvider.get(), tclDeviceUseCaseProvider.get());
+  }
+
+  public static DeviceManagementHelper_Factory create(
+      Provider<MinixDeviceUseCase> minixDeviceUseCaseProvider,
+      Provider<AmazonDeviceUseCase> amazonDeviceUseCaseProvider,
+      Provider<SonyDeviceUseCase> sonyDeviceUseCaseProvider,
+      Provider<PhilipsDeviceUseCase> philipsDeviceUseCaseProvider,
+      Provider<QbicDeviceUseCase> qbicDeviceUseCaseProvider,
+      Provider<GeniatechDeviceUseCase> geniatechDeviceUseCaseProvider,
+      Provider<TclDeviceUseCase> tclDeviceUseCaseProvider) {
+    return new DeviceManagementHelper_Factory(minixDeviceUseCaseProvider, amazonDeviceUseCaseProvider, sonyDeviceUseCaseProvider, philipsDeviceUseCaseProvider, qbicDeviceUseCaseProvider, geniatechDeviceUseCaseProvider, tclDeviceUseCaseProvider);
+  }
+
+  // The parameters keep their short names. Position, not name, decides which use case lands where
+  // in the DeviceManagementHelper constructor.
+  public static DeviceManagementHelper newInstance(MinixDeviceUseCase mduc,
+      AmazonDeviceUseCase aduc, SonyDeviceUseCase sduc, PhilipsDeviceUseCase pduc,
+      QbicDeviceUseCase qduc, GeniatechDeviceUseCase gduc, TclDeviceUseCase tduc) {
+    return new DeviceManagementHelper(mduc, aduc, sduc, pduc, qduc, gduc, tduc);
+  }
+}

@@ -1,0 +1,1 @@
+package com.evbetia.player.app.report.queue

@@ -1,0 +1,21 @@
+package com.evbetia.player.app.service.device
+
+import com.evbetia.player.app.service.content.ScreenEntity
+import com.evbetia.player.model.device.StoredDeviceInformation
+
+interface IDeviceLocalStorage {
+
+    fun saveSelectedScreen(screenEntity: ScreenEntity?)
+
+    fun saveDeviceInformation(deviceId: String?)
+    fun getCurrentDeviceInfo(deviceId: String?): StoredDeviceInformation
+
+    fun clearDevice()
+
+    val storedDeviceInformation: StoredDeviceInformation?
+
+    val storedDeviceId: String?
+
+    var playOnDeviceSent: Boolean
+
+}

@@ -1,0 +1,8 @@
+package com.evbetia.player.app.ui;
+
+/**
+ * Preference that supplies a text label for its current value.
+ */
+public interface ILabeledPreference {
+	public String getValueLabel();
+}

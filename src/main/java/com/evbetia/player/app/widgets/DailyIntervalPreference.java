@@ -1,0 +1,163 @@
+package com.evbetia.player.app.widgets;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.evbetia.player.util.DailyInterval;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * An optional daily time window. When disabled, the key is removed, so an absent key means "off".
+ */
+public class DailyIntervalPreference extends DialogPreferenceEx implements ILabeledPreference {
+
+    DailyInterval interval = new DailyInterval();
+    boolean intervalEnabled = false;
+
+    private TimePicker startPicker = null;
+    private TimePicker endPicker = null;
+    private CheckBox enableCheckbox;
+
+    public DailyIntervalPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setPositiveButtonText("Set");
+        setNegativeButtonText("Cancel");
+    }
+
+    @Override
+    public View onCreateDialogView()
+    {
+        LinearLayout p = new LinearLayout(getContext());
+        p.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout.LayoutParams p_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        p.setLayoutParams(p_params);
+
+
+        enableCheckbox = new CheckBox(getContext());
+        enableCheckbox.setText("Enable");
+        p.addView(enableCheckbox);
+
+        LinearLayout t = new LinearLayout(getContext());
+
+        LinearLayout.LayoutParams t_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        t.setLayoutParams(t_params);
+
+        p.addView(t);
+
+        enableCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // Follows the checkbox as it changes, so intervalEnabled reflects the dialog state
+                // before Set is pressed.
+                enableControls(buttonView.isChecked());
+            }
+        });
+
+        TextView sText = new TextView(getContext());
+        sText.setText("From");
+        t.addView(sText);
+
+        startPicker = new TimePicker(getContext());
+        t.addView(startPicker);
+
+        TextView eText = new TextView(getContext());
+        eText.setText("To");
+        t.addView(eText);
+
+        endPicker = new TimePicker(getContext());
+        t.addView(endPicker);
+
+        return p;
+    }
+
+    private void enableControls(boolean enable) {
+        startPicker.setEnabled(enable);
+        endPicker.setEnabled(enable);
+
+        intervalEnabled = enable;
+    }
+
+    @Override
+    public void onBindDialogView(View view) {
+        super.onBindDialogView(view);
+
+        startPicker.setCurrentHour(interval.getStartHour()); startPicker.setCurrentMinute(interval.getStartMinute());
+        endPicker.setCurrentHour(interval.getEndHour()); endPicker.setCurrentMinute(interval.getEndMinute());
+
+        enableCheckbox.setChecked(intervalEnabled);
+
+        // Called directly because setChecked with an unchanged state does not fire the listener,
+        // and the pickers would keep their initial enabled state.
+        enableControls(intervalEnabled);
+    }
+
+    @Override
+    public void onDialogClosed(boolean positiveResult) {
+        super.onDialogClosed(positiveResult);
+
+        if (!positiveResult) return;
+
+        String v = null;
+
+        // Picker values are read only when enabled. A disabled interval keeps its last times in
+        // memory but stores nothing.
+        if (intervalEnabled) {
+            interval.init(startPicker.getCurrentHour(), startPicker.getCurrentMinute(), endPicker.getCurrentHour(), endPicker.getCurrentMinute());
+            v = interval.getStringValue();
+        }
+
+        // The listener receives null for "off" and can veto the write.
+        if (!callChangeListener(v)) return;
+
+        if (v != null) {
+            persistString(v);
+        } else {
+            SharedPreferences.Editor editor = getEditor();
+            editor.remove(getKey());
+            editor.apply();
+        }
+    }
+
+    @Override
+    public Object onGetDefaultValue(TypedArray a, int index) {
+        return (a.getString(index));
+    }
+
+    @Override
+    public void onSetInitialValue(boolean restore, Object defaultValue) {
+
+        String value = null;
+
+        if (restore) {
+            // A null default reads as null, which gives a disabled interval when nothing is
+            // stored.
+            value = (defaultValue == null ? getPersistedString(null) : getPersistedString(defaultValue.toString()));
+        } else {
+            value = (defaultValue != null ? defaultValue.toString() : null);
+        }
+
+        interval.init(value);
+
+        // Enabled only when the text is non-blank and DailyInterval produced a string value from
+        // it.
+        intervalEnabled = !StringUtils.isBlank(value) && interval.getStringValue() != null;
+    }
+
+    @Override
+    public String getValueLabel() {
+        if (intervalEnabled && interval.hasValue()) {
+            return interval.getStringValue();
+        } else {
+            return "off";
+        }
+    }
+}

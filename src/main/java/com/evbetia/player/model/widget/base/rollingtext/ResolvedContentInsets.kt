@@ -1,0 +1,16 @@
+package com.evbetia.player.model.widget.base.rollingtext
+
+data class ResolvedContentInsets(
+    val left: Float,
+    val top: Float,
+    val right: Float,
+    val bottom: Float
+) {
+    /**
+     * Shared all-zero insets; the fields are vals, so one instance serves everywhere.
+     */
+    companion object {
+        @JvmField
+        val ZERO = ResolvedContentInsets(0f, 0f, 0f, 0f)
+    }
+}

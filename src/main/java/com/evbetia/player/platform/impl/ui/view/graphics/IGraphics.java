@@ -1,0 +1,7 @@
+package com.evbetia.player.platform.impl.ui.view.graphics;
+
+/**
+ * Common marker type for IFill and IStroke; it declares no methods.
+ */
+public interface IGraphics {
+}

@@ -1,0 +1,4 @@
+package com.evbetia.player.ui.transition.animation
+
+// marker interface
+interface IInterpolator

@@ -1,0 +1,10 @@
+package com.evbetia.player.util
+
+import java.net.URI
+
+fun getFileExtension(url: String?): String {
+    return url?.let {
+        val path = URI(url).path
+        path!!.substringAfterLast('.', "")
+    } ?: ""
+}

@@ -1,0 +1,7 @@
+package com.evbetia.player.util.file;
+
+/**
+ * Declares no members, so it holds no state and no behaviour.
+ */
+public final class DirectoryStreamProvider$DirectoryStreamFileIterable$$ExternalSyntheticApiModelOutline0 {
+}
