@@ -10,7 +10,7 @@ import com.evbetia.player.model.item.schedule.models.SchedulingConfig;
 import com.evbetia.player.model.update.IUpdateHandler;
 import com.evbetia.player.model.update.NotifyUpdateHandler;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -171,7 +171,7 @@ public class PlaylistModel extends ModelElement<PlaylistModel> {
     public List<PlaylistItem<?>> getPlaylistItems() {
         if (playlistItems != null) {
             if (immutablePlaylistItems == null) {
-                immutablePlaylistItems = DesugarCollections.unmodifiableList(playlistItems);
+                immutablePlaylistItems = Collections.unmodifiableList(playlistItems);
             }
             return immutablePlaylistItems;
         } else

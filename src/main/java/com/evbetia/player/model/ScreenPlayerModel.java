@@ -43,7 +43,7 @@ import com.evbetia.player.util.CleanableRunnable;
 import com.evbetia.player.util.CollectionsUtil;
 import com.evbetia.player.util.time.TimeProvider;
 
-import j$.util.Optional;
+import java.util.Optional;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;

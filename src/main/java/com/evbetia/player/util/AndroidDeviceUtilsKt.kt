@@ -1,3 +1,5 @@
+@file:JvmName("AndroidDeviceUtilsKt")
+
 package com.evbetia.player.util
 
 import android.os.Build

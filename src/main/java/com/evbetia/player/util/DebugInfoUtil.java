@@ -17,7 +17,7 @@ import com.evbetia.player.platform.IPlatform;
 import com.evbetia.player.platform.Platform;
 import com.evbetia.player.ui.view.IView;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -83,7 +83,7 @@ public class DebugInfoUtil {
         allowedSuffixes.remove(".part");
         allowedSuffixes.remove(".tmp");
         // Read-only so the shared static list cannot be changed by callers.
-        ALLOWED_SUFFIXES = DesugarCollections.unmodifiableList(allowedSuffixes);
+        ALLOWED_SUFFIXES = Collections.unmodifiableList(allowedSuffixes);
     }
 
     /**

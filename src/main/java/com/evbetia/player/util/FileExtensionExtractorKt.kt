@@ -1,3 +1,5 @@
+@file:JvmName("FileExtensionExtractorKt")
+
 package com.evbetia.player.util
 
 import java.net.URI

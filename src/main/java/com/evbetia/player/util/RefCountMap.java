@@ -3,8 +3,8 @@ package com.evbetia.player.util;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.util.function.SupplierEx;
 
-import j$.util.DesugarCollections;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.Collections;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -130,21 +130,21 @@ public class RefCountMap<K, V> {
    * Get unmodifiable value collection.
    */
   public Collection<V> values() {
-    return DesugarCollections.unmodifiableCollection(entries.values());
+    return Collections.unmodifiableCollection(entries.values());
   }
 
   /**
    * Get unmodifiable key collection.
    */
   public Set<K>keys() {
-    return DesugarCollections.unmodifiableSet(entries.keySet());
+    return Collections.unmodifiableSet(entries.keySet());
   }
 
   /**
    * Get unmodifiable entry set.
    */
   public Collection<Map.Entry<K, V>> entrySet() {
-    return DesugarCollections.unmodifiableCollection(entries.entrySet());
+    return Collections.unmodifiableCollection(entries.entrySet());
   }
 
   /**

@@ -3,7 +3,7 @@ package com.evbetia.player.util;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.util.time.LocalTimeProvider;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -359,7 +359,7 @@ public class StringDateUtil {
     }
     // Formatted in UTC so no zone offset shifts the value.
     FastDateFormat formatter = FastDateFormat
-        .getInstance("HH:mm:ss", DesugarTimeZone.getTimeZone("UTC"));
+        .getInstance("HH:mm:ss", TimeZone.getTimeZone("UTC"));
     return formatter.format(seconds.longValue());
   }
 }

@@ -3,7 +3,7 @@ package com.evbetia.collector.data.impl;
 import com.evbetia.collector.data.IReportHeader;
 import com.evbetia.util.RowTokenizer;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -67,7 +67,7 @@ public class ReportHeader implements IReportHeader, Serializable {
 
     @Override
     public TimeZone getReporterTimezone() {
-        return DesugarTimeZone.getTimeZone(reporterTimezone);
+        return TimeZone.getTimeZone(reporterTimezone);
     }
 
     @Override

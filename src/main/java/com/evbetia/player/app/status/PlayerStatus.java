@@ -8,7 +8,7 @@ import com.evbetia.player.app.status.download.DownloadStatus;
 import com.evbetia.player.app.status.hdmi.HdmiStatus;
 import com.evbetia.player.util.time.TimeProvider;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -282,7 +282,7 @@ public class PlayerStatus implements IStatus {
                 status.append(days).append("d ");
             }
             SimpleDateFormat c = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-            c.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+            c.setTimeZone(TimeZone.getTimeZone("UTC"));
             status.append(c.format(new Date(diff)));
             return status.toString();
         } else return "NONE";

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.util.Pair;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -27,7 +27,7 @@ public class AndroidPropertyStore implements IPropertyStore {
 	SharedPreferences preferences;
 
 	//TODO limit memory consumption
-	Map<String, Pair<String, Object>> parsedValues = DesugarCollections.synchronizedMap(new HashMap<>());
+	Map<String, Pair<String, Object>> parsedValues = Collections.synchronizedMap(new HashMap<>());
 
 	/**
 	 * Caches a parse result next to the raw text it came from. Readers reuse it only while the

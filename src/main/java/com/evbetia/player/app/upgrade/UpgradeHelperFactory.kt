@@ -5,7 +5,7 @@ import com.evbetia.player.util.isPhilips
 class UpgradeHelperFactory {
     fun getUpgradeHelper(): IUpgradeHelper {
         return when {
-            isPhilips -> {
+            isPhilips() -> {
                 PhilipsUpgradeHelper()
             }
             MinixIntentUpgradeHelper.isMinix35I || MinixIntentUpgradeHelper.isMinix36Mini -> {

@@ -5,7 +5,7 @@ import com.evbetia.player.model.base.ModelElement;
 import com.evbetia.player.util.RefCountMap;
 import com.evbetia.player.util.function.SupplierEx;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Collection;
 

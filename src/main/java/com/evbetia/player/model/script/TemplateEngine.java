@@ -2,7 +2,7 @@ package com.evbetia.player.model.script;
 
 import com.evbetia.player.util.IListener;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -381,9 +381,9 @@ public class TemplateEngine {
 		public ExpressionTemplate(List<ITemplatePart> templateParts, List<ValueTree> roots, Map<String, ValueTree> properties, List<String> compileWarnings) {
 			super();
 
-			this.roots = DesugarCollections.unmodifiableList(roots);
+			this.roots = Collections.unmodifiableList(roots);
 
-			this.templateParts = DesugarCollections.unmodifiableList(templateParts);
+			this.templateParts = Collections.unmodifiableList(templateParts);
 			this.properties = properties;
 			this.compileWarnings = compileWarnings;
 

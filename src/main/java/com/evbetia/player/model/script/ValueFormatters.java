@@ -3,13 +3,13 @@ package com.evbetia.player.model.script;
 import com.evbetia.player.model.script.ValueNode.AbstractValueFormatter;
 import com.evbetia.player.model.script.ValueNode.ValueFormatter;
 
-import j$.time.Instant;
-import j$.time.LocalDateTime;
-import j$.time.OffsetDateTime;
-import j$.time.ZoneOffset;
-import j$.time.ZonedDateTime;
-import j$.time.format.DateTimeParseException;
-import j$.util.DesugarTimeZone;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeParseException;
+import java.util.TimeZone;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -666,7 +666,7 @@ class ValueFormatters {
     }
     // TimeZone.getTimeZone falls back to "GMT" for an ID it does not know. A "GMT" result for
     // anything other than an explicit "GMT" or "UTC" is therefore treated as unknown.
-    TimeZone tz = DesugarTimeZone.getTimeZone(timezone);
+    TimeZone tz = TimeZone.getTimeZone(timezone);
     if ("GMT".equals(tz.getID()) && !timezone.equals("GMT") && !timezone.equals("UTC")) {
       // user inputed an invalid time zone, default to local time zone
       return TimeZone.getDefault();
@@ -935,7 +935,7 @@ class ValueFormatters {
       try {
         // The date/time part has had its offset removed, so it is read as UTC. The offset is
         // applied after parsing.
-        sdf.setTimeZone(DesugarTimeZone.getTimeZone("UTC")); // ISO dates are typically UTC
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC")); // ISO dates are typically UTC
         sdf.setLenient(false); // Set strict parsing
         long timestamp = sdf.parse(dateTimePart).getTime();
 

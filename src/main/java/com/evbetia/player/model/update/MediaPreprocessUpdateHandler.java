@@ -5,7 +5,7 @@ import com.evbetia.player.app.conf.IContentCacheManager;
 import com.evbetia.player.model.base.ModelElement;
 import com.evbetia.player.util.ObservableLatch;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.File;
 import java.util.Collections;
@@ -107,7 +107,7 @@ public class MediaPreprocessUpdateHandler<Model extends ModelElement<?>> extends
                 mediaTypeMapper.processMedia(appContext, workerToWait, localMediaFileName, newCacheEntries);
             }
             // Replaced even when no processor is configured, in which case it is empty.
-            additionalCacheEntries = DesugarCollections.unmodifiableSet(newCacheEntries);
+            additionalCacheEntries = Collections.unmodifiableSet(newCacheEntries);
         }
 
         public void markAccessed() {

@@ -5,7 +5,7 @@ import com.evbetia.player.model.widget.base.TimeZoneData;
 import com.evbetia.player.util.StringDateUtil;
 import com.evbetia.player.util.time.TimeProvider;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.DateFormat;
 import java.text.FieldPosition;
@@ -97,7 +97,7 @@ public class ClockWidgetModel extends TextWidgetModel {
 	private static TimeZone getTimeZone(TimeZoneData timeZoneData){
 		// A zone name is used only when present; otherwise the device default zone applies.
 		if (timeZoneData != null && timeZoneData.name != null){
-			return DesugarTimeZone.getTimeZone(timeZoneData.name);
+			return TimeZone.getTimeZone(timeZoneData.name);
 		}
 		return TimeZone.getDefault();
 	}

@@ -22,7 +22,7 @@ import com.evbetia.player.ui.IImageProcessor;
 import com.evbetia.player.util.FileUtil;
 import com.evbetia.player.util.time.TimeProvider;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.BufferedInputStream;
 import java.io.File;

@@ -15,7 +15,7 @@ import com.evbetia.player.ui.view.ITextView;
 import com.evbetia.player.ui.view.IView;
 import com.evbetia.player.ui.widget.base.WidgetBase;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

@@ -1,6 +1,6 @@
 package com.evbetia.player.util.ntp;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.FastDateFormat;
@@ -13,8 +13,8 @@ public abstract class ClockTime {
     /**
      * Both formatters are fixed to UTC and end with a literal U marker, e.g. "13:05:09:042 U".
      */
-    public static final FastDateFormat LOG_TIME_FORMATTER = FastDateFormat.getInstance("HH:mm:ss:SSS 'U'", DesugarTimeZone.getTimeZone("UTC"));
-    public static final FastDateFormat LOG_DATE_FORMATTER = FastDateFormat.getInstance("dd/MM/yy HH:mm:ss:SSS 'U'", DesugarTimeZone.getTimeZone("UTC"));
+    public static final FastDateFormat LOG_TIME_FORMATTER = FastDateFormat.getInstance("HH:mm:ss:SSS 'U'", TimeZone.getTimeZone("UTC"));
+    public static final FastDateFormat LOG_DATE_FORMATTER = FastDateFormat.getInstance("dd/MM/yy HH:mm:ss:SSS 'U'", TimeZone.getTimeZone("UTC"));
     /**
      * Shared placeholder before any time is known; its empty error gives the "not initialized"
      * comment.

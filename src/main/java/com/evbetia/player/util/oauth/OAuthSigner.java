@@ -2,7 +2,7 @@ package com.evbetia.player.util.oauth;
 
 import com.evbetia.player.util.Strings;
 import com.evbetia.player.util.escaper.Escaper;
-import com.evbetia.player.util.escaper.PercentEscaper;
+import com.google.common.net.PercentEscaper;
 
 import java.security.GeneralSecurityException;
 

@@ -14,7 +14,7 @@ import com.evbetia.player.util.Reference;
 import com.evbetia.player.util.Strings;
 import com.evbetia.player.util.function.SupplierEx;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -34,7 +34,7 @@ public class ServeAdWidgetModel extends ContainerWidgetModel<ServeAdWidgetModel>
 	/**
 	 * Static, so each vendor and protocol combination is logged once across all widget instances.
 	 */
-	private final static Set<String> loggedServeAdVendors = DesugarCollections.synchronizedSet(new HashSet<>());
+	private final static Set<String> loggedServeAdVendors = Collections.synchronizedSet(new HashSet<>());
 	
 	private final static Gson gson = Strings.GSON;
 	

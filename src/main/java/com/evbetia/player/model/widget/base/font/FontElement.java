@@ -8,7 +8,7 @@ import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
 import com.evbetia.player.model.update.IUpdateHandler;
 import com.evbetia.player.model.update.NotifyUpdateHandler;
 import com.evbetia.player.model.widget.base.WebMedia;
-import com.evbetia.player.util.Base64;
+import java.util.Base64;
 import com.evbetia.player.util.FileUtil;
 
 import java.io.File;

@@ -9,7 +9,7 @@ import com.evbetia.player.model.update.UpdateException;
 import com.evbetia.player.model.update.UpdateThreadManager;
 import com.evbetia.player.util.time.TimeProvider;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public class ServeAdLoadHandlers {
     /**

@@ -1,0 +1,5 @@
+package com.evbetia.player.util;
+
+public interface Cleanable {
+    void clean();
+}
