@@ -37,7 +37,7 @@ import java.util.Collections;
 
 import org.koin.java.KoinJavaComponent;
 
-@HiltAndroidApp
+@HiltAndroidApp(LifecycleAwareApp.class)
 public class App extends Hilt_App {
     public static final String NAME = "SignagePlayer";
     private static final int REQUEST_ID_RESTART = 12;

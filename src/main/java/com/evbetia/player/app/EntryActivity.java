@@ -54,7 +54,7 @@ import com.evbetia.player.app.service.device.IDevicePullingService;
 import com.evbetia.player.app.service.user.UserService;
 import com.evbetia.player.app.store.SharedStore;
 import com.evbetia.player.app.widgets.LocalConfigurationManager;
-import com.evbetia.player.app.widgets.LoginBox;
+import com.evbetia.player.app.ui.LoginBox;
 import com.evbetia.player.util.ActivityInvoker;
 import com.evbetia.player.util.AndroidUtil;
 import com.evbetia.player.util.CollectionsUtil;

@@ -55,4 +55,12 @@ public class RtDebug {
         // Passing null unregisters the handler and stops the view log.
         rtHandler = handler;
     }
+
+    /**
+     * Unregisters the handler unless another one has replaced it.
+     */
+    public static void removeHandler(RtDebugHandler handler) {
+        if (rtHandler == handler)
+            rtHandler = null;
+    }
 }

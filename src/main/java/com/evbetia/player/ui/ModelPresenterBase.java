@@ -78,9 +78,9 @@ public abstract class ModelPresenterBase<Model extends ModelElement<Model>> exte
         // only consumed when a view exists.
         presenterView = createPresenterView(parent);
 
-        // The initial update is built here with update type 264. The first fill goes through the
+        // The initial update is built here with update type INIT. The first fill goes through the
         // same update() path as later model changes.
-        ModelUpdateInfo<Model> modelUpdate = new ModelUpdateInfo<>(264, model);
+        ModelUpdateInfo<Model> modelUpdate = new ModelUpdateInfo<>(ModelUpdateInfo.INIT, model);
         update(modelUpdate);
 
         return presenterView;

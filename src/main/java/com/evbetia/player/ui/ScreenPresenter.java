@@ -143,7 +143,7 @@ public class ScreenPresenter extends ModelPresenterBase<ScreenModel>
         if (isLogDebug()) {
             logDebug("updateItemView");
         }
-        if (!updateInfo.hasUpdateType(257)) {
+        if (!updateInfo.hasUpdateType(ModelUpdateInfo.LOAD_COMPLETE)) {
             return;
         }
        	// Nothing to do when an update is already queued or the model instance did not change.

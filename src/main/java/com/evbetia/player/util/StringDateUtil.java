@@ -80,7 +80,8 @@ public class StringDateUtil {
           time.setYear(year - 1900);
         }
 
-        time.setMonth(month);
+        // Date months count from 0, e.g. "03" (March) becomes 2.
+        time.setMonth(month - 1);
         time.setDate(day);
 
         return time;

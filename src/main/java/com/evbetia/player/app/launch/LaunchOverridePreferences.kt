@@ -42,7 +42,7 @@ open class LaunchOverridePreferences(val appContext: IAppContext) {
                         // autostart to false.
                         val autostart = stringValue.toBoolean()
                         logger.info("overriding preference autostart = $autostart")
-                        appContext.sharedStore.autoStart = autostart
+                        appContext.sharedStore.setAutoStart(autostart)
                     }
                     "screeenkey",
                     "screenKey" -> {

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.IAppContext;
+import com.evbetia.player.util.CompletableFuture;
 import com.evbetia.player.app.conf.IDependenciesProvider;
 
 import java.util.Iterator;
@@ -123,8 +124,8 @@ public class AndroidLogger implements ILogger {
     }
 
     @Override
-    public void forceFlush() {
-
+    public CompletableFuture<Void> forceFlush() {
+        return CompletableFuture.completedFuture(null);
     }
 
     @Override

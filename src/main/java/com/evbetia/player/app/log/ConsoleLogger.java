@@ -1,6 +1,7 @@
 package com.evbetia.player.app.log;
 
 import com.evbetia.player.app.conf.IAppContext;
+import com.evbetia.player.util.CompletableFuture;
 
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
@@ -132,8 +133,8 @@ public class ConsoleLogger implements ILogger {
     }
 
     @Override
-    public void forceFlush() {
-
+    public CompletableFuture<Void> forceFlush() {
+        return CompletableFuture.completedFuture(null);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.evbetia.player.app.log;
 
 import com.evbetia.player.app.conf.IAppContext;
+import com.evbetia.player.util.CompletableFuture;
 import com.evbetia.player.util.Strings;
 
 import java.io.BufferedOutputStream;
@@ -20,6 +21,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.apache.logging.log4j.Level;
 
 /**
  * Queues each formatted line for one daemon writer thread, which appends to a size-rotated file in
@@ -124,7 +126,7 @@ public class FileLogger implements ILogger {
 
     @Override
     public boolean isDebug(Object source) {
-        return logLevel.isMoreSpecificThan(Level.DEBUG);
+        return Level.DEBUG.isMoreSpecificThan(logLevel);
     }
 
     @Override
@@ -165,11 +167,12 @@ public class FileLogger implements ILogger {
     }
 
     @Override
-    public void forceFlush() {
+    public CompletableFuture<Void> forceFlush() {
         try {
             writeThread.flush();
         } catch (IOException ignored) {
         }
+        return CompletableFuture.completedFuture(null);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.evbetia.player.app.log;
 
 import com.evbetia.player.app.conf.IAppContext;
+import com.evbetia.player.util.CompletableFuture;
 
 /**
  * Common contract for the file logger and the decorators that wrap it.
@@ -48,7 +49,10 @@ public interface ILogger {
 
     void updateFromContext(IAppContext context);
 
-    void forceFlush();
+    /**
+     * The future completes once the queued messages are written.
+     */
+    CompletableFuture<Void> forceFlush();
 
     /**
      * There is no trace case in either switch, so trace falls through to info. A null throwable

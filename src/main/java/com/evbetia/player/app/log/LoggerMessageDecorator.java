@@ -1,6 +1,7 @@
 package com.evbetia.player.app.log;
 
 import com.evbetia.player.app.conf.IAppContext;
+import com.evbetia.player.util.CompletableFuture;
 
 /**
  * Forwards every call to the wrapped logger, passing message text through formatMessage so
@@ -110,8 +111,8 @@ public class LoggerMessageDecorator implements ILogger {
     }
 
     @Override
-    public void forceFlush() {
-        logger.forceFlush();
+    public CompletableFuture<Void> forceFlush() {
+        return logger.forceFlush();
     }
 
     /**

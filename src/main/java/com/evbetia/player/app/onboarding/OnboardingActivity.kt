@@ -2,6 +2,7 @@ package com.evbetia.player.app.onboarding
 
 import android.os.Bundle
 import android.view.View
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
@@ -16,7 +17,7 @@ import com.evbetia.player.app.onboarding.navigation.NavigationContainer
 import com.evbetia.player.app.onboarding.ui.theme.PlayerjavaTheme
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(ComponentActivity::class)
 class OnboardingActivity : Hilt_OnboardingActivity() {
     
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.evbetia.player.app.conf.ConfManager;
+import com.evbetia.player.app.conf.AppContext;
 
 public class AppPreferenceProvider implements IPreferenceProvider {
 
@@ -44,7 +44,7 @@ public class AppPreferenceProvider implements IPreferenceProvider {
             value = (value != null) ? value : stub;
         } catch (Resources.NotFoundException ex) {
             value = stub;
-            ConfManager.logger().debug(this, "no value for resource " + defaultValueId);
+            AppContext.logger().debug(this, "no value for resource " + defaultValueId);
         }
         return value;
     }
@@ -60,7 +60,7 @@ public class AppPreferenceProvider implements IPreferenceProvider {
             value = (value != null) ? value : stub;
         } catch (Resources.NotFoundException ex) {
             value = stub;
-            ConfManager.logger().debug(this, "no value for resource " + defaultValueId);
+            AppContext.logger().debug(this, "no value for resource " + defaultValueId);
         }
         return value;
     }
@@ -72,7 +72,7 @@ public class AppPreferenceProvider implements IPreferenceProvider {
             value = (value != null) ? value : stub;
         } catch (Resources.NotFoundException ex) {
             value = stub;
-            ConfManager.logger().debug(this, "no value for resource " + defaultValueId);
+            AppContext.logger().debug(this, "no value for resource " + defaultValueId);
         }
         return value;
     }

@@ -114,6 +114,6 @@ public class ModelMap<K> extends ModelCollection<ModelMap<K>>
 	public <RK, RT extends ModelElement<?>, E extends Throwable> RefCountMap.RefCountReference<RK, RT> getReference(
 			K key, RK refKey, SupplierEx<RT, E> factory) throws E
 	{
-		return getReferenceMap(key).refMap().getReference(refKey, factory);
+		return this.<RK, RT>getReferenceMap(key).refMap().getReference(refKey, factory);
 	}
 }

@@ -36,7 +36,7 @@ public class PlayerSettingsVO
 				Object value = null;
 				if (je != null)
 				{
-					value = GsonUtil.getPrimitive(jSettings, e.getKey(), (String) null);
+					value = GsonUtil.getPrimitive(jSettings, e.getKey(), (Number) null);
 				}
 
 				settings.put(e.getKey(), value);

@@ -8,14 +8,18 @@ import com.evbetia.player.model.device.Device
 import com.evbetia.player.model.device.DeviceInfo
 import com.evbetia.player.model.device.DeviceInfoDto
 import com.evbetia.player.model.device.DeviceStatus
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
+import retrofit2.http.Header
 import retrofit2.http.HeaderMap
 import retrofit2.http.POST
+import retrofit2.http.PUT
 import retrofit2.http.Query
 import retrofit2.http.Url
 
@@ -41,33 +45,33 @@ interface Api {
     suspend fun updateDevice(
         @Url url: String,
         @Body deviceInfo: DeviceInfo
-    ): DeviceInfoDto?
+    ): DeviceInfoDto
 
     @POST
     suspend fun sendDeviceLogin(
         @Url url: String,
         @Query("deviceId") deviceId: String?,
         @Query("accountKey") accountKey: String?
-    ): Response<Unit>?
+    ): Response<Unit>
 
     @POST
     suspend fun playOnDevice(
         @Url url: String,
         @Query("deviceId") deviceId: String?,
         @Query("screenKey") screenKey: String?
-    ): DeviceInfoDto?
+    ): DeviceInfoDto
 
     @POST
     suspend fun registerDevice(
         @Url url: String,
         @Body deviceInfo: DeviceInfo
-    ): DeviceInfoDto?
+    ): DeviceInfoDto
 
     @GET
     suspend fun getDevice(
         @Url url: String,
         @Query("deviceId") deviceId: String?
-    ): Device?
+    ): Device
 
     @POST
     fun ablyRequestToken(
@@ -95,5 +99,19 @@ interface Api {
         @Body body: Any?,
         @HeaderMap headers: Map<String, String>
     ): Call<JsonObject>
+
+    @PUT
+    suspend fun uploadDebugLogZip(
+        @Url url: String,
+        @Header("Content-Type") contentType: String,
+        @Body body: RequestBody
+    ): Response<ResponseBody>
+
+    @PUT
+    suspend fun uploadToPresignedUrl(
+        @Url url: String,
+        @Header("Content-Type") contentType: String,
+        @Body body: RequestBody
+    ): Response<ResponseBody>
 
 }

@@ -447,7 +447,7 @@ public class HttpBinaryUpdateHandler<Model extends ModelElement<?>> extends
 			}
 			// return shared dependent handler
 			return new SharedUpdateHandlerDelegate<M>(updateReference.getCacheName(),
-					model, updateReference, cacheName);
+					model, (IUpdateHandler<M>) updateReference, cacheName);
 		} else {
 			AppContext.logger().debug(HttpBinaryUpdateHandler.class,
 					"HttpBinaryUpdateHandler: no references exists, returning new handler for  " + url);

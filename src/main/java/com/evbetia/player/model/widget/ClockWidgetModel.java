@@ -150,6 +150,30 @@ public class ClockWidgetModel extends TextWidgetModel {
 		}
 
 		@Override
+		public <B extends Appendable> B format(long l, B buf) {
+			return append(buf, format(l));
+		}
+
+		@Override
+		public <B extends Appendable> B format(Date date, B buf) {
+			return append(buf, format(date));
+		}
+
+		@Override
+		public <B extends Appendable> B format(Calendar calendar, B buf) {
+			return append(buf, format(calendar));
+		}
+
+		private static <B extends Appendable> B append(B buf, String text) {
+			try {
+				buf.append(text);
+			} catch (java.io.IOException e) {
+				throw new java.io.UncheckedIOException(e);
+			}
+			return buf;
+		}
+
+		@Override
 		public StringBuffer format(Object o, StringBuffer stringBuffer, FieldPosition fieldPosition) {
 			return stringBuffer;
 		}

@@ -37,13 +37,13 @@ public class ErrorItemPresenter extends PlaylistItemPresenter<ErrorItem>{
                 // A non-error playlist item becomes an ErrorItem with its creative key and its own
                 // error text.
                 updateInfo = new ModelUpdateInfo<>(
-                        65537,
+                        ModelUpdateInfo.LOAD_ERROR,
                         new ErrorItem(ptem.getCreativeKey(), ptem.getErrorText())
                 );
             } else {
                 // Any other source is named by its simple class name.
                 updateInfo = new ModelUpdateInfo<>(
-                        65537,
+                        ModelUpdateInfo.LOAD_ERROR,
                         new ErrorItem(updateInfo.getRawSource().getClass().getSimpleName(),
                                 updateInfo.getRawSource().getClass().getSimpleName()+": unknown item type")
                 );

@@ -12,6 +12,10 @@ public interface ITransitionDefinition {
     void setInAnimation(IAnimation animationIn);
 
     void setOutAnimation(IAnimation animationOut);
+
+    IAnimation getInAnimation();
+
+    IAnimation getOutAnimation();
     
     public void createDefaultInAnimation();
     

@@ -37,4 +37,14 @@ public abstract class TransitionDefinitionBase implements ITransitionDefinition 
     public void setOutAnimation(IAnimation animationOut) {
         this.animationOut = animationOut;
     }
+
+    @Override
+    public IAnimation getInAnimation() {
+        return animationIn;
+    }
+
+    @Override
+    public IAnimation getOutAnimation() {
+        return animationOut;
+    }
 }

@@ -33,11 +33,11 @@ class AutoStartPermissionHandler(
          */
         @JvmStatic
         val verifier: PermissionVerifier = PermissionVerifier(
-            featureLabel = featureLabel,
-            verifyFeatureState = { appContext ->
+            featureCaption = featureLabel,
+            getValue = { appContext ->
                 appContext.sharedStore.isAutoStart()
             },
-            verifyPermissionGranted = { context ->
+            hasPermission = { context ->
                 canAutoStart(context)
             }
         )
@@ -80,7 +80,7 @@ class AutoStartPermissionHandler(
             }
 
             // wait for grant
-            val result = runOnUiDelayed(appContext, { canAutoStart() }, AppPermissionVerifiers.verifyMaxDelayMs)
+            val result = appContext.runOnUiDelayed({ canAutoStart() }, AppPermissionVerifiers.verifyMaxDelayMs)
             // After the wait, a still-missing grant only triggers a warning; the callback fires
             // either way.
             if (!result) {

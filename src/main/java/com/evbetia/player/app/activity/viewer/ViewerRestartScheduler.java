@@ -360,7 +360,7 @@ class ViewerRestartScheduler extends Loggable implements ScreenPresenter.OnPlayl
                     // Flush failures are swallowed so that killProcess is always reached.
                     try
                     {
-                        AppContext.logger().forceFlush().wait( 1000 );
+                        AppContext.logger().forceFlush().get( 1000, TimeUnit.MILLISECONDS );
                     }
                     catch ( Throwable e )
                     {

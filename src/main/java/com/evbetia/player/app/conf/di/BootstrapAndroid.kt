@@ -22,7 +22,7 @@ class BootstrapAndroid(appContext: IAppContext) : BootstrapCommon(appContext) {
     /**
      * Koin creates each single lazily on first request and reuses that instance afterwards.
      */
-    override fun getPlatformModule() = module {
+    override val platformModule get() = module {
         single<IEvbetiaWebServerServiceClient> { EvbetiaWebServerServiceClient() }
 
         single<ICameraServerController> { CameraServerController() }
@@ -43,7 +43,7 @@ class BootstrapAndroid(appContext: IAppContext) : BootstrapCommon(appContext) {
     /**
      * Read on every call; false when the key has no Remote Config value.
      */
-    override fun isDevice360Enabled() = FirebaseRemoteConfig.getInstance().getBoolean(IS_DEVICE360_ENABLED)
+    override val isDevice360Enabled get() = FirebaseRemoteConfig.getInstance().getBoolean(IS_DEVICE360_ENABLED)
 }
 
 private const val IS_DEVICE360_ENABLED = "device360_enabled"

@@ -6,6 +6,7 @@ import com.evbetia.player.app.event.camera.sony.ICameraServerController
 import com.evbetia.player.app.event.camera.sony.ISonyCameraManager
 import com.evbetia.player.app.event.camera.sony.SonyCameraController
 import com.evbetia.player.app.event.camera.sony.SonyCameraManager
+import com.evbetia.player.app.log.Log
 import com.evbetia.player.app.service.content.SelectedScreenService
 import com.evbetia.player.app.service.device.DeviceLocalStorage
 import com.evbetia.player.app.service.device.DevicePullingService
@@ -48,6 +49,7 @@ open class BootstrapCommon(appContext: IAppContext) {
         single<Api> { Retrofit.apiInterface }
 
         single<IAppContext> { appContext }
+        single { Log }
         single { UserService(get()) }
 
         single { EventsHandler() }

@@ -49,7 +49,7 @@ class DeviceManagementActionDispatcher(
      */
     private val viewModel by lazy {
         DeviceManagementViewModel(
-            helper = entryPoint.deviceManagementHelper(),
+            deviceManagementHelper = entryPoint.deviceManagementHelper(),
             logger = entryPoint.logger(),
             ioDispatcher = entryPoint.ioDispatcher(),
         )

@@ -7,19 +7,30 @@ import android.media.AudioManager
 import com.evbetia.player.app.conf.AppContext
 import com.evbetia.player.app.devicemanagement.data.AmazonDeviceServiceConnector
 import com.evbetia.player.app.devicemanagement.data.AmazonDeviceServiceConnectorImpl
+import com.evbetia.player.app.devicemanagement.data.BuildDeviceModelProvider
 import com.evbetia.player.app.devicemanagement.data.DeviceManagementRepositoryImpl
 import com.evbetia.player.app.devicemanagement.data.RootCommandRunner
 import com.evbetia.player.app.devicemanagement.data.ShellRootCommandRunner
 import com.evbetia.player.app.devicemanagement.domain.AmazonDeviceUseCase
 import com.evbetia.player.app.devicemanagement.domain.DeviceManagementHelper
+import com.evbetia.player.app.devicemanagement.domain.ExtManagerTclDsDeviceController
 import com.evbetia.player.app.devicemanagement.domain.GeniatechDeviceUseCase
 import com.evbetia.player.app.devicemanagement.domain.MinixDeviceUseCase
 import com.evbetia.player.app.devicemanagement.domain.PhilipsDeviceUseCase
 import com.evbetia.player.app.devicemanagement.domain.QbicDeviceUseCase
 import com.evbetia.player.app.devicemanagement.domain.SonyDeviceUseCase
 import com.evbetia.player.app.devicemanagement.domain.TclDeviceUseCase
+import com.evbetia.player.app.devicemanagement.domain.TclDsDeviceController
+import com.evbetia.player.app.devicemanagement.domain.TclDsDeviceUseCase
 import com.evbetia.player.app.log.ILogger
+import com.evbetia.player.app.service.device.IDeviceRepository
 import com.evbetia.player.app.service.devicemanagement.DeviceManagementRepository
+import com.evbetia.player.app.service.devicemanagement.DeviceModelProvider
+import com.evbetia.player.model.retrofit.Api
+import com.evbetia.player.model.retrofit.Retrofit
+import com.evbetia.player.util.permissions.TclDsAutoStartProvider
+import com.evbetia.player.util.permissions.TclDsBootApp
+import com.evbetia.player.util.permissions.VendorAutoStartProvider
 
 import dagger.Binds
 import dagger.Module
@@ -27,12 +38,15 @@ import dagger.Provides
 import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
 import dagger.hilt.components.SingletonComponent
+import dagger.multibindings.IntoSet
 
 import javax.inject.Named
 import javax.inject.Singleton
 
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
+
+import org.koin.java.KoinJavaComponent
 
 @Module
 @InstallIn(SingletonComponent::class)
@@ -62,6 +76,22 @@ abstract class DeviceManagementModule {
         @Provides
         @Singleton
         fun provideDeviceManagementLogger(): ILogger = AppContext.logger()
+
+        @Provides
+        @Singleton
+        fun provideDeviceManagementApi(): Api = Retrofit.apiInterface
+
+        @Provides
+        @Singleton
+        fun provideDeviceModelProvider(): DeviceModelProvider = BuildDeviceModelProvider()
+
+        /**
+         * The repository is Koin's, bound by BootstrapCommon.loadDevice360Modules; it is looked up
+         * when first injected.
+         */
+        @Provides
+        @Singleton
+        fun provideDeviceRepository(): IDeviceRepository = KoinJavaComponent.get(IDeviceRepository::class.java)
 
         /**
          * Unscoped and nullable. getSystemService may return null, so consumers must cope with a
@@ -188,6 +218,47 @@ abstract class DeviceManagementModule {
         ): TclDeviceUseCase = TclDeviceUseCase(audioManager = audioManager, ioDispatcher = ioDispatcher)
 
         /**
+         * No TCL DS authority keys are configured, so the controller's authority check refuses.
+         */
+        @Provides
+        @Singleton
+        fun provideTclDsDeviceController(
+            @ApplicationContext context: Context,
+        ): TclDsDeviceController = ExtManagerTclDsDeviceController(
+            context = context,
+            packageName = context.packageName,
+            authorityKeysByPackage = emptyMap(),
+        )
+
+        @Provides
+        @Singleton
+        fun provideTclDsDeviceUseCase(
+            controller: TclDsDeviceController,
+            audioManager: AudioManager?,
+            logger: ILogger,
+            @Named("device_management_io") ioDispatcher: CoroutineDispatcher,
+        ): TclDsDeviceUseCase = TclDsDeviceUseCase(
+            controller = controller,
+            audioManager = audioManager,
+            logger = logger,
+            ioDispatcher = ioDispatcher,
+        )
+
+        @Provides
+        @Singleton
+        fun provideTclDsBootApp(
+            @ApplicationContext context: Context,
+            controller: TclDsDeviceController,
+        ): TclDsBootApp = TclDsBootApp(packageName = context.packageName, controller = controller)
+
+        @Provides
+        @Singleton
+        @IntoSet
+        fun provideTclDsAutoStartProvider(
+            provider: TclDsAutoStartProvider,
+        ): VendorAutoStartProvider = provider
+
+        /**
          * No Provider or Lazy is used here, so every model's use case is constructed when the
          * helper is first requested. This happens even though a given command uses only one of
          * them.
@@ -202,6 +273,7 @@ abstract class DeviceManagementModule {
             qbicDeviceUseCase: QbicDeviceUseCase,
             geniatechDeviceUseCase: GeniatechDeviceUseCase,
             tclDeviceUseCase: TclDeviceUseCase,
+            tclDsDeviceUseCase: TclDsDeviceUseCase,
         ): DeviceManagementHelper {
             return DeviceManagementHelper(
                 minixDeviceUseCase = minixDeviceUseCase,
@@ -211,6 +283,7 @@ abstract class DeviceManagementModule {
                 qbicDeviceUseCase = qbicDeviceUseCase,
                 geniatechDeviceUseCase = geniatechDeviceUseCase,
                 tclDeviceUseCase = tclDeviceUseCase,
+                tclDsDeviceUseCase = tclDsDeviceUseCase,
             )
         }
     }

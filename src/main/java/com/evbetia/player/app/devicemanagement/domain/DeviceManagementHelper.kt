@@ -17,6 +17,7 @@ class DeviceManagementHelper @Inject constructor(
     private val qbicDeviceUseCase: QbicDeviceUseCase,
     private val geniatechDeviceUseCase: GeniatechDeviceUseCase,
     private val tclDeviceUseCase: TclDeviceUseCase,
+    private val tclDsDeviceUseCase: TclDsDeviceUseCase,
 ) {
     suspend fun execute(command: DeviceCommand): Result<Any> {
         // There is no else branch, so adding a DeviceModel or DeviceAction constant stops
@@ -29,6 +30,7 @@ class DeviceManagementHelper @Inject constructor(
             DeviceModel.QBIC -> qbicDeviceUseCase
             DeviceModel.GENIATECH -> geniatechDeviceUseCase
             DeviceModel.TCL -> tclDeviceUseCase
+            DeviceModel.TCLDS -> tclDsDeviceUseCase
         }
         // Each typed Result widens to Result<Any>. Mute and unmute share setMuted with opposite
         // flags.

@@ -7,6 +7,6 @@ interface DeviceModelUseCase {
     suspend fun restartDevice(): Result<Unit>
     suspend fun clearAppCache(): Result<Unit>
     suspend fun getScreenCapture(): Result<ScreenCapturePayload>
-    suspend fun getVolumeLevel(): Result<Int>
+    suspend fun getVolumeLevel(): Result<Int?>
     suspend fun setMuted(muted: Boolean): Result<Unit>
 }

@@ -3,7 +3,7 @@ package com.evbetia.player.app.devicemanagement.domain
 /**
  * Failures are returned as Result and never thrown.
  */
-internal interface TclDsDeviceController {
+interface TclDsDeviceController {
     fun reboot(): Result<Unit>
     fun setVolume(volume: Int): Result<Unit>
     fun setADBEnable(enable: Boolean): Result<Unit>

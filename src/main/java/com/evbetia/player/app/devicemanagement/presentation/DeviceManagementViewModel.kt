@@ -86,12 +86,12 @@ class DeviceManagementViewModel @Inject constructor(
             ?: return DeviceActionResult.Error(
                 DeviceActionError.System(IllegalStateException("Invalid capture payload"))
             )
-        // A null filePath becomes an empty string. The timestamp marks when the result was mapped,
+        // A null savedPath becomes an empty string. The timestamp marks when the result was mapped,
         // not when the capture was taken.
         val data = ScreenCaptureResult(
-            filePath = capture.filePath ?: "",
+            outputPath = capture.savedPath ?: "",
             mimeType = MIME_TYPE_PNG,
-            timestampMs = System.currentTimeMillis(),
+            capturedAtMillis = System.currentTimeMillis(),
         )
         return DeviceActionResult.Success(data)
     }
@@ -109,8 +109,8 @@ class DeviceManagementViewModel @Inject constructor(
 
             is DeviceActionResult.Error -> {
                 logger.warn(
-                    logSource = this@DeviceManagementViewModel,
-                    message = "Device action failed: ${result.cause}",
+                    this@DeviceManagementViewModel,
+                    "Device action failed: ${result.cause}",
                 )
                 emitEvent(DeviceManagementEvent.ShowMessage(messageFor(result.cause)))
             }

@@ -77,9 +77,9 @@ fun NavigationContainer(innerPadding: PaddingValues) {
                 val ttl = backStackEntry.arguments?.getLong("ttl") ?: -1L
 
                 LoadingScreen(
-                    loadingScreenStage = screenStage,
+                    screenStage = screenStage,
                     ttl = ttl,
-                    pushEventToContentScreen = { event ->
+                    pushEventToContainer = { event ->
                         Log.d("NavigationContainer", "pushEventToContentScreen: $event")
                         when (event) {
                             is OnboardingEvent.NavigateToPairing -> {
@@ -129,6 +129,7 @@ fun NavigationContainer(innerPadding: PaddingValues) {
                                     snackbarHostState.showSnackbar(context.getString(event.errorStringRes), duration = SnackbarDuration.Long)
                                 }
                             }
+                            else -> {}
                         }
                     }
                 )
@@ -149,10 +150,10 @@ fun NavigationContainer(innerPadding: PaddingValues) {
                 val ttl = backStackEntry.arguments?.getLong("ttl") ?: 0L
 
                 PairingScreen(
-                    inputPinCode = pinCode,
-                    inputLoginUrl = loginUrl,
-                    inputTtl = ttl,
-                    pushEventToContentScreen = { event ->
+                    pinCode = pinCode,
+                    loginUrl = loginUrl,
+                    ttl = ttl,
+                    pushEventToContainer = { event ->
                         Log.d("NavigationContainer", "pushEventToContentScreen event: $event")
                         when (event) {
                             is OnboardingEvent.NavigateToLoading -> {
@@ -187,6 +188,7 @@ fun NavigationContainer(innerPadding: PaddingValues) {
                                     snackbarHostState.showSnackbar(context.getString(event.errorStringRes), duration = SnackbarDuration.Long)
                                 }
                             }
+                            else -> {}
                         }
                     }
                 )
@@ -197,9 +199,9 @@ fun NavigationContainer(innerPadding: PaddingValues) {
     // The dialogs and status bar sit outside the NavHost, so their state is shared and either
     // screen can show or hide them through its events.
     PairingTTLDialog(
-        showDialog = ttlDialogIsShown,
+        shouldShow = ttlDialogIsShown,
         isError = isErrorDialog,
-        onGetNewClick = { coroutineScope.launch { getNewPairingDataFunc?.invoke(context) } }
+        onClick = { coroutineScope.launch { getNewPairingDataFunc?.invoke(context) } }
     )
 
     NetworkConnectionStatusBar(
@@ -215,9 +217,9 @@ fun NavigationContainer(innerPadding: PaddingValues) {
     )
 
     AutoPlayDialog(
-         showDialog = autoPlayDialogIsShown,
-         onEnableFromSystemClick = { showSystemDialogFunc?.invoke() },
-         onSkipClick = { skipSystemDialogFunc?.invoke() }
+         shouldShow = autoPlayDialogIsShown,
+         onPrimaryClick = { showSystemDialogFunc?.invoke() },
+         onSecondaryClick = { skipSystemDialogFunc?.invoke() }
      )
 }
 

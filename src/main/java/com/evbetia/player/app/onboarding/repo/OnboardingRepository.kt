@@ -69,7 +69,7 @@ open class OnboardingRepository @Inject constructor(
             if (code == NETWORK_ERROR) {
                 triggerRetryCycle()
             }
-            _pairingStatus.emit(PairingStatus(playerId = playerId, "${StatusType.ERROR}", null, AdditionalProperties(null, null, code, msg)))
+            _pairingStatus.emit(PairingStatus(deviceId = playerId, "${StatusType.ERROR}", null, AdditionalProperties(null, null, code, msg)))
         }
     }
 
@@ -214,10 +214,10 @@ open class OnboardingRepository @Inject constructor(
     internal suspend fun emitPollingError(deviceId: String, message: String, errorCode: String){
         _pairingStatus.emit(
                 PairingStatus(
-                        playerId = deviceId,
+                        deviceId = deviceId,
                         "${StatusType.ERROR}",
                         null,
-                        AdditionalProperties(errorMessage = message, status = errorCode)
+                        AdditionalProperties(errorMessage = message, errorCode = errorCode)
                 )
         )
     }

@@ -46,7 +46,7 @@ import okhttp3.WebSocketListener
  * @param okHttpClient The OkHttp client for WebSocket connections
  * @param externalScope The coroutine scope for use cases
  */
-class OnboardingWebSocketClient @Inject constructor(
+open class OnboardingWebSocketClient @Inject constructor(
     private val okHttpClient: OkHttpClient,
     private val gson: Gson,
     @VisibleForTesting val externalScope: CoroutineScope
@@ -146,10 +146,10 @@ class OnboardingWebSocketClient @Inject constructor(
                                     _pairingStatus.emit(
                                         PairingStatus(
                                             deviceId = this@OnboardingWebSocketClient.deviceId ?: "",
-                                            statusType = StatusType.ERROR.toString(),
+                                            status = StatusType.ERROR.toString(),
                                             additionalProperties = AdditionalProperties(
-                                                type = errorCode,
-                                                message = "Message parsing error: ${e.message}"
+                                                errorCode = errorCode,
+                                                errorMessage = "Message parsing error: ${e.message}"
                                             )
                                         )
                                     )
@@ -167,10 +167,10 @@ class OnboardingWebSocketClient @Inject constructor(
                             _pairingStatus.emit(
                                 PairingStatus(
                                     deviceId = deviceId ?: "",
-                                    statusType = StatusType.ERROR.toString(),
+                                    status = StatusType.ERROR.toString(),
                                     additionalProperties = AdditionalProperties(
-                                        type = stompError.errorCode,
-                                        message = stompError.errorMessage
+                                        errorCode = stompError.errorCode,
+                                        errorMessage = stompError.errorMessage
                                     )
                                 )
                             )
@@ -198,10 +198,10 @@ class OnboardingWebSocketClient @Inject constructor(
                     _pairingStatus.emit(
                         PairingStatus(
                             deviceId = deviceId ?: "",
-                            statusType = StatusType.ERROR.toString(),
+                            status = StatusType.ERROR.toString(),
                             additionalProperties = AdditionalProperties(
-                                type = errorCode,
-                                message = "WebSocket connection failed: ${t.message}"
+                                errorCode = errorCode,
+                                errorMessage = "WebSocket connection failed: ${t.message}"
                             )
                         )
                     )

@@ -107,9 +107,9 @@ constructor(
                         val errorMessageValue = status.additionalProperties.errorMessage ?: "NS_UNKNOWN";
                         Log.e("LoadingScreenViewModel", "error: $errorMessageValue")
                         repository.sendCustomEvent(
-                            type = EventType.NS_ERROR,
+                            eventType = EventType.NS_ERROR,
                             screenName = "NS_LOADING_SCREEN",
-                            params = mutableMapOf(
+                            customParams = mutableMapOf(
                                 "NS_IS_ERROR_VISIBLE_TO_USER" to isErrorVisible.toString(),
                                 "NS_ERROR_CODE" to errorCodeValue,
                                 "NS_ERROR_MESSAGE" to errorMessageValue
@@ -134,15 +134,15 @@ constructor(
                         _selectedScreenKey.value = status.additionalProperties.screenKey ?: ""
                         val screenKeyValue = _selectedScreenKey.value;
                         repository.sendCustomEvent(
-                            type = EventType.NS_CONTENT_SELECTED,
+                            eventType = EventType.NS_CONTENT_SELECTED,
                             screenName = "NS_LOADING_SCREEN",
-                            params = mutableMapOf(
+                            customParams = mutableMapOf(
                                 "NS_SELECTED_SCREEN_KEY" to screenKeyValue.orEmpty()
                             )
                         )
                         // With autoplay already on, navigation goes straight to the viewer.
                         // Otherwise the user is asked first.
-                        if (repository.isAutoPlay) {
+                        if (repository.isAutoPlay()) {
                             onEvent(
                                 OnboardingEvent.NavigateToViewerActivity(
                                     _selectedScreenKey.value.orEmpty(),
@@ -155,8 +155,8 @@ constructor(
                             )
                             onEvent(
                                 OnboardingEvent.ShowAppAutoPlayDialog(
-                                    onConfirmClick = { showSystemAutoPlayDialog() },
-                                    onSkipClick = { skipSystemAutoPlayDialog() }
+                                    showSystemDialog = { showSystemAutoPlayDialog() },
+                                    skipSystemDialog = { skipSystemAutoPlayDialog() }
                                 )
                             )
                         }
@@ -181,7 +181,7 @@ constructor(
                         onEvent(
                             OnboardingEvent.ShowNetworkIssueMessage(
                                 countdown.second,
-                                onTryNowClick = { repository.tryNow() }
+                                startPairingStatusUpdatesClick = { repository.tryNow() }
                             )
                         )
                     }
@@ -381,7 +381,7 @@ constructor(
             if (onboardingEnabled) {
                 // A stored key that differs from the default means content was already selected.
                 if (screenKey.isNotEmpty() && screenKey != defaultScreenKey) {
-                    if (!repository.isAutoPlay) {
+                    if (!repository.isAutoPlay()) {
                         delay(delayValue)
                         onEvent(OnboardingEvent.NavigateToEntryActivity)
                     } else {
@@ -399,7 +399,7 @@ constructor(
             } else {
                 // With onboarding off, the viewer opens only for a stored non-default key with
                 // autoplay on. Every other case goes to the entry screen.
-                if (screenKey.isNotEmpty() && screenKey != defaultScreenKey && repository.isAutoPlay) {
+                if (screenKey.isNotEmpty() && screenKey != defaultScreenKey && repository.isAutoPlay()) {
                     delay(delayValue)
                     onEvent(OnboardingEvent.NavigateToViewerActivity(screenKey, fastRestart = false))
                 } else {
@@ -414,7 +414,7 @@ constructor(
         get() = repository.screenKey
 
     private val isUserLoggedIn: Boolean
-        get() = repository.isUserLoggedIn
+        get() = repository.isUserLoggedIn()
 
 
 
@@ -480,7 +480,7 @@ constructor(
         )
         onEvent(
             OnboardingEvent.ShowTTLDialog(
-                onGetNewCodeClick = { containerContext ->
+                getNewPairingDataClick = { containerContext ->
                     repository.sendButtonClick(
                         screenName = "NS_PAIRING_TTL_DIALOG",
                         buttonName = "Get New Code"
@@ -514,7 +514,7 @@ constructor(
         val intent = Intent(context, ViewerActivity::class.java)
         // The back stack is cleared above the viewer only when the start screen is set to be
         // dismissed.
-        if (repository.getSharedStore().isDismissStartScreen) {
+        if (repository.sharedStore.isDismissStartScreen) {
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
 

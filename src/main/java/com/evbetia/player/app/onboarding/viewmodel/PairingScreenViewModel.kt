@@ -60,7 +60,7 @@ open class PairingScreenViewModel @Inject constructor(
             latestEvent = it[0] as OnboardingEvent?,
             loginUrl = it[1] as String?,
             pinCode = it[2] as String?,
-            ttlTimestamp = it[3] as Long?,
+            ttl = it[3] as Long?,
             qrDrawable = it[4] as Drawable?
         )
     }.stateIn(
@@ -224,7 +224,7 @@ open class PairingScreenViewModel @Inject constructor(
         repository.sendScreenView("NS_PAIRING_TTL_DIALOG")
         onEvent(OnboardingEvent.ShowTTLDialog(
             isError = isError,
-            getNewCode = { containerContext ->
+            getNewPairingDataClick = { containerContext ->
                 repository.sendButtonClick(
                     "NS_PAIRING_TTL_DIALOG",
                     "Get New Code"

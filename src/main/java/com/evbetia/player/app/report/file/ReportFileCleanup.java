@@ -57,8 +57,8 @@ public class ReportFileCleanup {
      */
     public boolean clean() {
         logger.debug("cleanup: cleaning files");
-        FileUtil.deleteAllFiles(tmpFolder, "tmp");
-        FileUtil.deleteAllFiles(filesFolder, "tmp");
+        FileUtil.deleteAllFiles(tmpFolder, new String[] {"tmp"});
+        FileUtil.deleteAllFiles(filesFolder, new String[] {"tmp"});
         logger.debug("cleanup: waiting for server time");
         // Age checks need server time. This wait ends early if cleanup is stopped; without server
         // time, only counting happens.

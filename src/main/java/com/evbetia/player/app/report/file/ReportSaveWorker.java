@@ -233,7 +233,7 @@ public class ReportSaveWorker<T, QueueType extends ReportQueue<T>> {
     private FilesIterable listReportFiles() {
         try {
             if (reportFileStorage.exists()) {
-                return FileUtil.iterateFiles(reportFileStorage, workerConf.getFileExtension());
+                return FileUtil.iterateFiles(reportFileStorage, new String[] {workerConf.getFileExtension()});
             }
         } catch (IOException e) {
             appContext.reportUnexpectedError(null, "Error listing report files", e);

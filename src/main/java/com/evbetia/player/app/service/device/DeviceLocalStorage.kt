@@ -26,9 +26,9 @@ class DeviceLocalStorage(
         devicePropertyStore = appContext.createPropertyStore(storageName)
     }
 
-    override var playOnDeviceSent: Boolean
-        get() = devicePropertyStore.getBoolean("play_on_device_sent", true)
-        set(value) = devicePropertyStore.putBoolean("play_on_device_sent", value)
+    override fun getPlayOnDeviceSent(): Boolean = devicePropertyStore.getBoolean("play_on_device_sent", true)
+
+    override fun setPlayOnDeviceSent(value: Boolean) = devicePropertyStore.putBoolean("play_on_device_sent", value)
 
     private var cachedDeviceInformation = readDeviceInfoFromStorage()
 
@@ -78,10 +78,8 @@ class DeviceLocalStorage(
         }
     }
 
-    override val storedDeviceInformation: StoredDeviceInformation?
-        get() = cachedDeviceInformation
+    override fun getStoredDeviceInformation(): StoredDeviceInformation? = cachedDeviceInformation
 
-    override val storedDeviceId: String?
-        get() = cachedDeviceInformation?.deviceId
+    override fun getStoredDeviceId(): String? = cachedDeviceInformation?.deviceId
 
 }

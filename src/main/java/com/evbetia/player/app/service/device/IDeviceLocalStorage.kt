@@ -12,10 +12,11 @@ interface IDeviceLocalStorage {
 
     fun clearDevice()
 
-    val storedDeviceInformation: StoredDeviceInformation?
+    fun getStoredDeviceInformation(): StoredDeviceInformation?
 
-    val storedDeviceId: String?
+    fun getStoredDeviceId(): String?
 
-    var playOnDeviceSent: Boolean
+    fun getPlayOnDeviceSent(): Boolean
+    fun setPlayOnDeviceSent(value: Boolean)
 
 }

@@ -11,4 +11,5 @@ enum class DeviceModel {
     QBIC,
     GENIATECH,
     TCL,
+    TCLDS,
 }

@@ -84,3 +84,5 @@ class PlayScheduleDaysConverter {
     }
 
 }
+
+private fun Long.secToMillis(): Long = this * 1000

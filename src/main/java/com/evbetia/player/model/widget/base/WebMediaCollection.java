@@ -412,16 +412,16 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
 
     public synchronized void addItemsModelListener(IModelListener<? extends ModelElement<?>> listener) {
         if (mediaItems != null && !mediaItems.isEmpty()) {
-            for (ModelElement<?> currentItem : mediaItems) {
-                currentItem.addModelListener(listener);
+            for (ModelElement currentItem : mediaItems) {
+                currentItem.addModelListener((IModelListener) listener);
             }
         }
     }
 
     public synchronized void removeItemsModelListener(IModelListener<? extends ModelElement<?>> listener) {
         if (mediaItems != null && !mediaItems.isEmpty()) {
-            for (ModelElement<?> currentItem : mediaItems) {
-                currentItem.removeModelListener(listener);
+            for (ModelElement currentItem : mediaItems) {
+                currentItem.removeModelListener((IModelListener) listener);
             }
         }
     }

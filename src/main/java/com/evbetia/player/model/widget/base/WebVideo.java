@@ -17,8 +17,8 @@ public class WebVideo extends WebMedia<WebVideo> implements IVideoFile {
         super(labelPrefix, url, cachePrefix);
     }
 
-    public WebVideo(String labelPrefix, CharSequence url, String cachePrefix, String fileExt) {
-        super(labelPrefix, url, cachePrefix, fileExt);
+    public WebVideo(String labelPrefix, CharSequence url, String cachePrefix, String name) {
+        super(labelPrefix, url, cachePrefix, name);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class WebVideo extends WebMedia<WebVideo> implements IVideoFile {
 
     @Override
     public MediaType getMediaType() {
-        return MediaType.image;
+        return MediaType.video;
     }
 
     @Override

@@ -49,12 +49,12 @@ public class QueryCachingSpannableString
         {
             spanCache = new QueryCachingSpannableStringBuilder.SpanCache();
         }
-        Object[] result = spanCache.get( start, end, kind );
+        T[] result = spanCache.get( start, end, kind );
         if( result == null )
         {
             result = super.getSpans( start, end, kind );
             spanCache.put( start, end, kind, result );
         }
-        return (T[]) result;
+        return result;
     }
 }

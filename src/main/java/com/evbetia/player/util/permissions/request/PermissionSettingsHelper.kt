@@ -66,7 +66,7 @@ class PermissionSettingsHelper(
     suspend fun openSetting(intent: Intent) = suspendCoroutine<Int?> { continuation ->
         activityInvoker.startActivityForResult(
             intent,
-            requestCode = "${intent.action}_setting"
+            requestId = "${intent.action}_setting"
         ) { continuation.resume(it) }
     }
 

@@ -24,7 +24,7 @@ class AppPermissionVerifiers {
             CoroutineScope(Dispatchers.Main).launch {
                 // Verifiers run again after the wait, with a 500 ms limit. Only features still
                 // failing then are reported.
-                waitOnUiUntil(appContext, voidCheck, verifyMaxDelayMs)
+                appContext.waitOnUiUntil(voidCheck, verifyMaxDelayMs)
                 getFailedCaptions(context, appContext, *addVerifiers).also { featuresNotGranted ->
                     if (featuresNotGranted.isNotEmpty()) {
                         val count = featuresNotGranted.size

@@ -11,8 +11,8 @@ import com.evbetia.player.util.permissions.AutoStartPermissionManager
  * analytics output.
  */
 class MockOnboardingRepository : OnboardingRepository(
-    onboardingRestApi = MockOnboardingRestAPI(),
-    onboardingWebSocketApi = MockOnboardingWebSocketClient(),
+    restApi = MockOnboardingRestAPI(),
+    webSocketClient = MockOnboardingWebSocketClient(),
     dataStore = MockDataStore(),
     analyticsManager = AnalyticsManager(object : AnalyticsProvider {
         /**

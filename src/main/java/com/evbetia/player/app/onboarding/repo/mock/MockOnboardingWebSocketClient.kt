@@ -12,7 +12,7 @@ import okhttp3.OkHttpClient
 import java.util.concurrent.atomic.AtomicBoolean
 
 class MockOnboardingWebSocketClient : OnboardingWebSocketClient(
-    httpClient = OkHttpClient(),
+    okHttpClient = OkHttpClient(),
     gson = Gson(),
     externalScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 ) {

@@ -3,7 +3,7 @@ package com.evbetia.player.app.onboarding.repo.request
 /**
  * Both fields are non-null strings and identify the device and its brand.
  */
-internal data class PairingDataRequest(
+data class PairingDataRequest(
     val deviceId: String,
     val playerBrand: String
 )

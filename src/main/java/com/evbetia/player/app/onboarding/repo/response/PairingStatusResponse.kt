@@ -5,7 +5,7 @@ import com.evbetia.player.app.onboarding.data.AdditionalProperties
 /**
  * status stays a raw String, so any value the server sends passes through unchanged.
  */
-internal data class PairingStatusResponse(
+data class PairingStatusResponse(
     val deviceId: String,
     val status: String,
     val additionalProperties: AdditionalProperties,

@@ -7,7 +7,7 @@ import com.evbetia.player.app.onboarding.data.PairingStatus
 /**
  * This maps field by field, so a field added to either class must also be added here.
  */
-internal fun PairingStatusResponse.toPairingStatus() = PairingStatus(
+fun PairingStatusResponse.toPairingStatus() = PairingStatus(
     deviceId = deviceId,
     status = status,
     additionalProperties = additionalProperties

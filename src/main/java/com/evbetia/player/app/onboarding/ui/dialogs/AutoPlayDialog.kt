@@ -256,13 +256,13 @@ fun AutoPlayDialog(shouldShow : Boolean, onPrimaryClick: () -> Unit, onSecondary
                 PrimaryButton(
                     modifier = Modifier.fillMaxWidth(),
                     text = context.getString(R.string.onboarding_loading_screen_auto_play_dialog_primary_button) ,
-                    onClick = { onPrimaryClick() }
+                    action = { onPrimaryClick() }
                     )
                 Spacer(modifier = Modifier.height(16.dpForScreen()))
                 SecondaryButton(
                     modifier = Modifier.fillMaxWidth(),
                     text = context.getString(R.string.onboarding_loading_screen_auto_play_dialog_secondary_button) ,
-                    onClick = { onSecondaryClick() },
+                    action = { onSecondaryClick() },
                     isLandscape = isLandscape,
                     configuration = configuration
                     )

@@ -88,8 +88,8 @@ fun PairingTTLDialog(shouldShow: Boolean, isError: Boolean = false, onClick: () 
         ),
         exit = slideOutVertically(animationSpec = tween(durationMillis = 1000)) { -it }
                 + fadeOut(animationSpec = tween(durationMillis = 1000))
-    ) { t ->
-        showOverlay = t.targetState == EnterExitState.Visible
+    ) {
+        showOverlay = transition.targetState == EnterExitState.Visible
         // The full-screen Box lets the card be centred over the whole screen, whatever the
         // caller's layout.
         Box(
@@ -146,8 +146,8 @@ fun PairingTTLDialog(shouldShow: Boolean, isError: Boolean = false, onClick: () 
                 PrimaryButton(
                     modifier = Modifier.fillMaxWidth(),
                     text = context.getString(R.string.onboarding_pairing_screen_still_there_dialog_button),
-                    isLoading = isLoading,
-                    onClick = {
+                    showLoader = isLoading,
+                    action = {
                         isLoading = true
                         onClick()
                     }

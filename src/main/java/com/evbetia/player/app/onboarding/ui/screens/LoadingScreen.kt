@@ -169,7 +169,7 @@ fun LoadingScreen(
                 // from the check above.
                 val event = state.value.latestEvent as OnboardingEvent.NavigateToViewerActivity
                 vm.navigateToPlayerAndStartPlay(
-                    fastPlay = event.fastRestart,
+                    fastRestart = event.fastRestart,
                     screenKey = event.screenKey,
                     context = context
                 )

@@ -64,7 +64,7 @@ fun PairingScreen(
     pinCode: String,
     loginUrl: String,
     ttl: Long,
-    pushEventToContainer: (OnboardingEvent) -> Unit,
+    pushEventToContainer: (OnboardingEvent?) -> Unit,
     model: PairingScreenViewModel? = null
 ) {
     val configuration = LocalConfiguration.current
@@ -239,11 +239,11 @@ fun PairingScreen(
             // The NavigateToEntryActivity event is not sent to the container. When it becomes
             // latestEvent, the effect above opens the legacy sign-in instead.
             SecondaryButton(
-                isLandscape,
-                configuration,
+                isLandscape = isLandscape,
+                configuration = configuration,
                 icon = R.drawable.ic_settings_gear,
                 text = otherButtonText,
-                onClick = {
+                action = {
                     viewModel.sendButtonClick("NS_PAIRING_SCREEN", otherButtonText)
                     viewModel.onEvent(OnboardingEvent.NavigateToEntryActivity)
                 }

@@ -112,7 +112,7 @@ class ContentModifiedHeadersHandler {
                 logger.trace("processScreenHeaders  response timestamps: " + CollectionsUtil.getLogLine(headerModified));
             }
             // Updated entries are collected only when tracing; null is passed otherwise.
-            Map<String,Long> logUpdated = logger.isLogTrace() ? new HashMap<>(): null;
+            Map<String,String> logUpdated = logger.isLogTrace() ? new HashMap<>(): null;
             if (isLoaded) {
                 // updateModified is evaluated first, so it always runs, and an earlier pending
                 // change is kept.

@@ -5,7 +5,7 @@ import com.evbetia.player.ui.transition.animation.IAnimation
 import com.evbetia.player.ui.transition.animation.IAnimationListener
 
 /**
- * Wraps an Android view animation behind IAnimation. getNativeAnimation returns this same
+ * Wraps an Android view animation behind IAnimation. nativeAnimation is this same
  * Animation object so platform code can attach it to a view.
  */
 class AnimationAndroid(val androidAnimation: Animation) : IAnimation {
@@ -36,7 +36,6 @@ class AnimationAndroid(val androidAnimation: Animation) : IAnimation {
         })
     }
 
-    override fun getNativeAnimation(): Any {
-        return androidAnimation
-    }
+    override val nativeAnimation: Any
+        get() = androidAnimation
 }

@@ -5,7 +5,7 @@ import com.evbetia.player.ui.view.ImageFilterChain
 /**
  * Accepts any chain and scale and draws nothing; clear has nothing to release.
  */
-private object NoOpImageFilterEffectRenderer : ImageFilterEffectRenderer {
+internal object NoOpImageFilterEffectRenderer : ImageFilterEffectRenderer {
     override fun apply(chain: ImageFilterChain, scaleX: Float, scaleY: Float) = Unit
     override fun clear() = Unit
 }

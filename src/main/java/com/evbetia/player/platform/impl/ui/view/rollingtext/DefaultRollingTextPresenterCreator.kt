@@ -11,7 +11,7 @@ import com.evbetia.player.ui.view.IView
  * Maps each creation path directly to its presenter. The old path takes the text, size, scale and
  * layout. The accelerated path takes only prepared render params.
  */
-private object DefaultRollingTextPresenterCreator : RollingTextPresenterCreator {
+internal object DefaultRollingTextPresenterCreator : RollingTextPresenterCreator {
 
     override fun createOld(
         contextView: IView?,

@@ -24,7 +24,7 @@ class ExoVideoPlayerView(private val context: Context) : BaseVideoPayerView(cont
 
     var mUri: Uri? = null
 
-    var isLooping: Boolean = false
+    private var isLooping: Boolean = false
     val exoPlayer: ExoPlayer = ExoPlayer.Builder(context).build()
 
     // Placeholder instance handed to the MediaPlayer-style listeners

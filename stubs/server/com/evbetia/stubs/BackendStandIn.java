@@ -1,0 +1,149 @@
+/*
+ * Stand-in for the player's backend servers (content, reports, devices, onboarding, upgrades): a small local
+ * HTTP(S) server for the start command and the tests. A GET is answered with the file at the same path under the
+ * content folder (the query string is not part of the file name), or 404. Every POST or PUT is recorded (method,
+ * path, query, body) and answered with the file at its path when there is one, else with an empty 200.
+ */
+package com.evbetia.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+public class BackendStandIn {
+
+    public static class Request {
+        public final String method, path, query;
+        public final byte[] body;
+
+        Request(String method, String path, String query, byte[] body) {
+            this.method = method;
+            this.path = path;
+            this.query = query;
+            this.body = body;
+        }
+
+        public String bodyText() {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+    }
+
+    private final Path content;
+    private final HttpServer server;
+    private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+
+    /**
+     * Plain HTTP on a free loopback port.
+     */
+    public BackendStandIn(Path content) throws IOException {
+        this(content, null);
+    }
+
+    /**
+     * HTTPS when tls is given (see {@link #selfSignedTls}), on a free loopback port.
+     */
+    public BackendStandIn(Path content, SSLContext tls) throws IOException {
+        this.content = content.toAbsolutePath().normalize();
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+        if (tls != null) {
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server = https;
+        } else {
+            server = HttpServer.create(address, 0);
+        }
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public String url() {
+        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public List<Request> requests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8");
+        byte[] body;
+        try (InputStream in = exchange.getRequestBody()) {
+            body = in.readAllBytes();
+        }
+        requests.add(new Request(method, path, exchange.getRequestURI().getRawQuery(), body));
+        Path file = content.resolve(path.replaceFirst("^/+", "")).normalize();
+        boolean found = file.startsWith(content) && Files.isRegularFile(file);
+        byte[] answer = found ? Files.readAllBytes(file) : new byte[0];
+        int status = found || !"GET".equals(method) ? 200 : 404;
+        if (found) {
+            String type = Files.probeContentType(file);
+            exchange.getResponseHeaders().set("Content-Type", type != null ? type
+                    : file.toString().endsWith(".json") ? "application/json" : "application/octet-stream");
+        }
+        exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(answer);
+        }
+    }
+
+    /**
+     * A TLS context with a new self-signed certificate for 127.0.0.1 (made with the JDK's keytool in dir), which
+     * also becomes the trusted one for HttpsURLConnection in this JVM, so that the player's https URLs reach
+     * the stand-in.
+     */
+    public static SSLContext selfSignedTls(File dir) throws Exception {
+        File store = new File(dir, "backend-standin.p12");
+        char[] pass = "standin".toCharArray();
+        if (!store.exists()) {
+            String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
+            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA",
+                    "-keysize", "2048", "-validity", "30", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+                    "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "standin")
+                    .inheritIO().start();
+            if (p.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+        }
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(store.toPath())) {
+            ks.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pass);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        SSLContext.setDefault(context);
+        return context;
+    }
+}
