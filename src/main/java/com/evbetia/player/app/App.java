@@ -27,6 +27,8 @@ import com.evbetia.player.app.log.ILogger;
 import com.evbetia.player.app.service.device.IDevicePullingService;
 import com.evbetia.player.app.service.device.VoidDeviceService;
 import com.evbetia.player.app.store.SharedStore;
+import com.evbetia.player.platform.Platform;
+import com.evbetia.player.platform.PlatformImpl;
 
 import dagger.hilt.android.EntryPointAccessors;
 import dagger.hilt.android.HiltAndroidApp;
@@ -57,6 +59,7 @@ public class App extends Hilt_App {
 
         super.onCreate();
 
+        Platform.init(new PlatformImpl());
         appContext = AndroidAppContext.initFromApp(this);
         registerActivityLifecycleCallbacks(this);
 

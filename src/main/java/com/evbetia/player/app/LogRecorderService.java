@@ -1,5 +1,6 @@
 package com.evbetia.player.app;
 
+import com.evbetia.player.app.services.IKeepAliveServiceClient;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Context;

@@ -1,5 +1,6 @@
 package com.evbetia.player.app;
 
+import com.evbetia.player.app.services.IKeepAliveServiceClient;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,7 +18,7 @@ import com.evbetia.player.app.conf.IAppContext;
 import com.evbetia.player.app.console.http.HttpConsoleServer;
 import com.evbetia.player.app.log.ILogger;
 import com.evbetia.player.app.store.SharedStore;
-import com.evbetia.player.app.ui.NotificationCancelTask;
+import com.evbetia.player.app.widgets.NotificationCancelTask;
 
 public class ManageConsoleService extends Service {
 	

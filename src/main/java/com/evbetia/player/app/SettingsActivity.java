@@ -61,6 +61,7 @@ import com.evbetia.player.model.conf.PlayerConfInfo;
 import com.evbetia.player.platform.impl.ui.bridge.ViewBridge;
 import com.evbetia.player.platform.impl.ui.view.rollingtext.RollingTextRenderTypeSelector;
 import com.evbetia.player.platform.impl.ui.view.rollingtext.RollingTextRendererMode;
+import com.evbetia.player.platform.impl.ui.view.rollingtext.RollingTextRendererType;
 import com.evbetia.player.util.ActivityInvoker;
 import com.evbetia.player.util.AndroidUtil;
 import com.evbetia.player.util.DebugInfoUtil;
@@ -790,7 +791,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         CharSequence chars = listPreference.getEntry();
         String label = ("" + chars).toString();
         if (RollingTextRendererMode.AUTO.name().equals(value) || StringUtils.isBlank(value)) {
-            RollingTextRendererMode recommendedMode = RollingTextRenderTypeSelector.Companion.getAutoRenderType(appContext);
+            RollingTextRendererType recommendedMode = RollingTextRenderTypeSelector.Companion.getAutoRenderType(appContext);
             String autoKey = recommendedMode.name();
             int autoIndex = ArrayUtils.indexOf(listPreference.getEntryValues(), autoKey);
             if (autoIndex >= 0) {

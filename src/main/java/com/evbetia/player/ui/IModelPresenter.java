@@ -9,7 +9,7 @@ import com.evbetia.player.ui.view.IView;
  * Binds a model element to a platform view: creates the view, keeps it updated, starts, stops and
  * takes part in transitions.
  */
-public interface IModelPresenter<M> extends ITransitionable {
+public interface IModelPresenter<M extends ModelElement<?>> extends ITransitionable {
 
     IView createView(IView parent, M model);
 

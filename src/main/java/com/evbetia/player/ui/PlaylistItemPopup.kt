@@ -92,7 +92,7 @@ class PlaylistItemPopup : Loggable() {
         }, popupData.transitionDefinition, null, itemPresenter)
 
         // Displaying period
-        screenPlayerPresenter.presenterView.postDelayed(onAutoClose, item.duration * 1000)
+        screenPlayerPresenter.presenterView.postDelayed(onAutoClose, item.duration * 1000L)
 
         return itemPresenter
     }
@@ -327,7 +327,7 @@ class PlaylistItemPopup : Loggable() {
          */
         private fun cleanup(closingPopup: PopupData) {
             // Stop the sound service
-            (closingPopup.screenPlayerPresenter as ModelPresenterBase).appContext.soundService?.stop()
+            closingPopup.screenPlayerPresenter.appContext.soundService?.stop()
 
             // Remove view
             closingPopup.backgroundView.removeFromParent()

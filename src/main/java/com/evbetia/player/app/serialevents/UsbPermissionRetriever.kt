@@ -18,8 +18,8 @@ class UsbPermissionRetriever(private val context: Context) {
 
     // writes the USB device settings and copies them into the system settings directory as root
     private fun writeSettingsFile(deviceFilter: PermissionUtil.DeviceFilter) {
-        PermissionUtil.writeSettingsLocked(context.applicationContext, deviceFilter)
-        RootUtil.executeAsRoot("cp /sdcard/Android/data/com.jdoe.setusbdefault/files/usb_device_manager.xml /data/system/users/0/usb_device_manager.xml")
+        val settingsFile = PermissionUtil.writeSettingsLocked(context.applicationContext, deviceFilter)
+        RootUtil.executeAsRoot("cp ${settingsFile.absolutePath} /data/system/users/0/usb_device_manager.xml")
         RootUtil.executeAsRoot("chown system:system /data/system/users/0/usb_device_manager.xml")
     }
 }

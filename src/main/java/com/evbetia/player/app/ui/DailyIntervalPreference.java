@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.evbetia.player.app.widgets.ILabeledPreference;
 import com.evbetia.player.util.DailyInterval;
 
 import org.apache.commons.lang3.StringUtils;

@@ -5,6 +5,8 @@ import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
 import android.util.AttributeSet;
 
+import com.evbetia.player.app.widgets.IDialogClosablePreference;
+
 @SuppressWarnings("deprecation")
 public class MultiSelectListPreferenceEx extends MultiSelectListPreference implements IDialogClosablePreference {
 	Preference.OnPreferenceClickListener onCloseListener;

@@ -22,7 +22,7 @@ class PhilipsUpgradeHelper : UpgradeHelperBase() {
      * clearBootMustStart removes it.
      */
     private val upgradeBootMustStart = AppPropertyStoreHelper.AppBoolProperty(
-        { IAndroidAppContext.getRuntimeStore(this) },
+        { IAndroidAppContext.getRuntimeStore(it) },
         "UPGRADE_BOOT_MUST_START",
         "${PhilipsUpgradeHelper::class.java.simpleName}.UPGRADE_BOOT_MUST_START",
     )

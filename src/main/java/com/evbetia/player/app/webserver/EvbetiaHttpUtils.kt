@@ -1,6 +1,7 @@
 package com.evbetia.player.app.webserver
 
 import com.evbetia.player.app.conf.AppContext
+import fi.iki.elonen.NanoHTTPD.IHTTPSession
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
@@ -34,7 +35,7 @@ object EvbetiaHttpUtils {
      * If neither yields a body, this function falls back to reading the raw input stream.
      */
     @JvmStatic
-    fun extractBodyBytes(session: NanoHTTPD.IHTTPSession): ByteArray {
+    fun extractBodyBytes(session: IHTTPSession): ByteArray {
         val files = HashMap<String, String>()
 
         // First, try to let NanoHTTPD parse the body. This may fill `files` and/or put a temp file path

@@ -30,7 +30,7 @@ public class WebServerAnswerModel {
 
     public WebServerAnswerModel convertResult() {
         JsonObject message = new JsonObject();
-        message.addProperty(MESSAGE, answerType.getDescriptionText());
+        message.addProperty(MESSAGE, answerType.getDescription());
         setAnswer(getMainJson(RESULT, message));
         return this;
     }
@@ -49,7 +49,7 @@ public class WebServerAnswerModel {
 
     public WebServerAnswerModel convertError() {
         JsonObject message = new JsonObject();
-        message.addProperty(MESSAGE, answerType.getDescriptionText());
+        message.addProperty(MESSAGE, answerType.getDescription());
         setAnswer(getMainJson(ERROR, message));
         return this;
     }

@@ -15,12 +15,22 @@ public class VideoCaptureWidgetModel extends WidgetModel<VideoCaptureWidgetModel
     @Expose
     String imageUrl;
 
+    @Expose
+    Boolean showDebugInfo;
+
     @Override
     public void init(int order) {
         super.init(order);
         if (getUpdateHandler() == null) {
             setNotifyUpdateHandler();
         }
+    }
+
+    /**
+     * Whether capture status messages are shown on the widget; a null setting counts as false.
+     */
+    public boolean isShowDebugInfo() {
+        return showDebugInfo != null && showDebugInfo;
     }
 
     public InputCapture.CaptureViewParams getCaptureParams() {

@@ -1,11 +1,12 @@
 package com.evbetia.player.ui.widget;
 
+import com.evbetia.player.model.base.ModelElement;
 import com.evbetia.player.ui.IModelPresenter;
 
 /**
  * A presenter of one widget model inside an item's layout.
  */
-public interface IWidget<M> extends IModelPresenter<M> {
+public interface IWidget<M extends ModelElement<?>> extends IModelPresenter<M> {
 
     /**
      * Applies the model's size and position to the view; without force only the first time.

@@ -337,7 +337,7 @@ public class RootWidget extends ContainerWidget<RootWidgetModel> implements ISiz
         if (screenSizeRect == null) {
             screenSizeRect = getFullScreenPixelRect();
         }
-        WidgetModel m = w.getModel();
+        WidgetModel m = (WidgetModel) w.getModel();
         // Example: an offset of 240, a scale of 0.75 and left 100 give x = 240 + 75 = 315.
         float x = screenSizeRect.rootOffsetLeft + m.left * screenSizeRect.scaleX;
         float y = screenSizeRect.rootOffsetTop + m.top * screenSizeRect.scaleY;

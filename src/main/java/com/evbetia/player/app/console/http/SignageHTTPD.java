@@ -24,7 +24,7 @@ public class SignageHTTPD extends NanoHTTPD {
     public Response serve(IHTTPSession session) {
         Method method = session.getMethod();
         String uri = session.getUri();
-        Map<String, String> parms = session.getFirstParams();
+        Map<String, String> parms = session.getParms();
         if (uri.startsWith(SERVICE_PATH)) {
             Map<String, Object> response = invokeService(uri.substring(SERVICE_PATH.length()), parms, session);
             return newFixedLengthResponse(Response.Status.OK, "application/json", gson.toJson(response));

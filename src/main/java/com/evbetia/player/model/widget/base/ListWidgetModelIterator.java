@@ -195,7 +195,7 @@ public class ListWidgetModelIterator extends Loggable implements IWidgetModelIte
 		}
 		return valid;
 	}
-	private boolean isItemValid(WidgetModel<?> item) {
+	protected boolean isItemValid(WidgetModel<?> item) {
 		return item.getCreativeSkipReason() == null;
 	}
 	

@@ -2,7 +2,10 @@ package com.evbetia.player.model.widget.base;
 
 import com.google.gson.annotations.Expose;
 import com.evbetia.player.app.conf.AppContext;
+import com.evbetia.player.app.report.ImpressionData;
 import com.evbetia.player.app.status.download.DownloadStatusSnapshot;
+import com.evbetia.player.model.item.CompositeItem;
+import com.evbetia.player.model.widget.RootWidgetModel;
 import com.evbetia.player.model.base.IMediaElement;
 import com.evbetia.player.model.base.IMediaFile;
 import com.evbetia.player.model.base.ModelElement;
@@ -29,6 +32,16 @@ public abstract class MediaWidgetModel<Model extends MediaWidgetModel<Model>> ex
 	@Override
 	public String getMediaKey() {
 		return mediaKey;
+	}
+
+	/**
+	 * The impression settings of the creative holding the widget; reporting is off outside a
+	 * creative.
+	 */
+	public ImpressionData getImpressionData() {
+		RootWidgetModel r = getRoot();
+		CompositeItem item = r != null ? r.getParentItem() : null;
+		return item != null ? item.getImpressionData() : new ImpressionData();
 	}
 
 

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
  * Gson-mapped text format of a widget or of a part of its text. Unset values are null; the font
  * size is kept in model units and scaled to the display on read.
  */
-public class TextFormatData {
+public class TextFormatData implements Cloneable {
 
     /**
      * Formats a text (for example marks urls, users and hashtags of a social message).
@@ -54,6 +54,18 @@ public class TextFormatData {
 
     public void setScale(ScaleTransform scale) {
         this.scale = scale;
+    }
+
+    /**
+     * A copy with the same values and scale, to change without touching this format.
+     */
+    @Override
+    public TextFormatData clone() {
+        try {
+            return (TextFormatData) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public boolean isEmpty() {

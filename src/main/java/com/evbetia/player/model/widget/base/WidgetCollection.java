@@ -298,7 +298,7 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
     public void addItemsModelListener(IModelListener<? extends ModelElement<?>> listener) {
         if (widgetItems != null && !widgetItems.isEmpty()) {
             for (ModelElement<?> currentItem : widgetItems) {
-                currentItem.addModelListener(listener);
+                ((ModelElement) currentItem).addModelListener(listener);
             }
         }
     }
@@ -306,7 +306,7 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
     public void removeItemsModelListener(IModelListener<? extends ModelElement<?>> listener) {
         if (widgetItems != null && !widgetItems.isEmpty()) {
             for (ModelElement<?> currentItem : widgetItems) {
-                currentItem.removeModelListener(listener);
+                ((ModelElement) currentItem).removeModelListener(listener);
             }
         }
     }

@@ -4,6 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.evbetia.player.app.conf.IAppContext;
 import com.evbetia.player.model.base.ModelElement;
 import com.evbetia.player.model.graphics.IFillData;
+import com.evbetia.player.model.graphics.SolidFillData;
 import com.evbetia.player.model.graphics.IStrokeData;
 import com.evbetia.player.model.script.TemplateEngine;
 import com.evbetia.player.model.widget.RootWidgetModel;
@@ -74,6 +75,16 @@ public abstract class WidgetModel<T extends WidgetModel<T>> extends ModelElement
     public float[] normalizedCornerRadii = new float[0];
     @Expose
     public float timelineDuration;
+    /**
+     * Which field of a group's data the widget shows (see SocialMediaWidgetModel).
+     */
+    @Expose
+    public String renderId;
+    /**
+     * Id of the slideshow this one follows in step, empty when it plays on its own.
+     */
+    @Expose
+    public String masterId;
 
     public WidgetModel<?> parent;
 
@@ -83,6 +94,11 @@ public abstract class WidgetModel<T extends WidgetModel<T>> extends ModelElement
      * Set when a template evaluated for the widget asks to skip the creative.
      */
     private volatile String templateSkipReason;
+
+    /**
+     * Start latency of the widget's last clock-synced video play, in milliseconds.
+     */
+    private volatile long lastSyncLatencyOffset;
 
     public WidgetModel() {
         super();
@@ -118,6 +134,22 @@ public abstract class WidgetModel<T extends WidgetModel<T>> extends ModelElement
 
     public String getId() {
         return id;
+    }
+
+    public String getRenderId() {
+        return renderId;
+    }
+
+    public String getMasterId() {
+        return masterId;
+    }
+
+    public long getLastSyncLatencyOffset() {
+        return lastSyncLatencyOffset;
+    }
+
+    public void setLastSyncLatencyOffset(long lastSyncLatencyOffset) {
+        this.lastSyncLatencyOffset = lastSyncLatencyOffset;
     }
 
     public String getModelId() {
@@ -197,6 +229,13 @@ public abstract class WidgetModel<T extends WidgetModel<T>> extends ModelElement
         return backgroundFill;
     }
 
+    /**
+     * Replaces the background with a solid ARGB color.
+     */
+    public void setSolidBackgroundColor(int color) {
+        backgroundFill = new SolidFillData(color);
+    }
+
     public IStrokeData getFrameStroke() {
         return frameStroke;
     }
@@ -225,13 +264,6 @@ public abstract class WidgetModel<T extends WidgetModel<T>> extends ModelElement
 
     public void setTimelineDuration(float timelineDuration) {
         this.timelineDuration = timelineDuration;
-    }
-
-    /**
-     * The widget's media (a file, a collection...), null for widgets without media.
-     */
-    public Object getMedia() {
-        return null;
     }
 
     /**

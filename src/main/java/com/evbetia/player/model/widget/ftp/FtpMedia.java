@@ -17,6 +17,10 @@ import java.util.List;
  * Widget model for a single FTP file, cached under cachePrefix plus the entry's cacheName.
  */
 public abstract class FtpMedia extends WidgetModel<FtpMedia> implements IMediaFile, IWebMedia, IVideoFile{
+
+    @Override
+    public abstract MediaType getMediaType();
+
     final IFtpService ftpService;
     final FtpConnectionInfo ftpConnInfo;
     final FtpEntry ftpEntry;

@@ -13,7 +13,7 @@ public class FtpMediaCollection extends WebMediaCollection {
     public FtpMediaCollection(String id, String cachePrefix, int expireIntervalSec, int timeLineDuration) {
         super(id, cachePrefix, expireIntervalSec, timeLineDuration);
         // Items can set their own timeline duration, as FtpVideo does, and the iterator uses it.
-        super.getIterator().setUseTimelineDurations(true);
+        super.getListIterator().setUseTimelineDurations(true);
     }
 
     @Override

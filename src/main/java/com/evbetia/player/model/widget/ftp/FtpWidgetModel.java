@@ -118,9 +118,9 @@ public class FtpWidgetModel extends WidgetModel<FtpWidgetModel> {
     private boolean updateItems(String json) {
         if (isTerminated()) return false;
         boolean modified = false;
-        List<WidgetModel> oldMediaList = media.copyItems();
+        List<WidgetModel<?>> oldMediaList = media.copyItems();
         Map<String, FtpMedia> oldIds = new HashMap<>();
-        for (WidgetModel el: oldMediaList) {
+        for (WidgetModel<?> el: oldMediaList) {
             el.markAccessed();
             FtpMedia media = (FtpMedia)el;
             oldIds.put(media.ftpEntry.id, media);
@@ -130,7 +130,7 @@ public class FtpWidgetModel extends WidgetModel<FtpWidgetModel> {
         // stands.
         if (!this.sortByName) Collections.sort(data, FtpService.byDateComparator);
         if (data != null) {
-            List<WidgetModel> mediaList = new ArrayList<>();
+            List<WidgetModel<?>> mediaList = new ArrayList<>();
             for (FtpEntry entry: data) {
                 // Removing each match leaves in oldIds exactly the entries that are gone from the
                 // listing.

@@ -2,6 +2,7 @@ package com.evbetia.player.model.widget.instagram;
 
 import com.google.gson.annotations.Expose;
 import com.evbetia.player.app.conf.AppContext;
+import com.evbetia.player.app.conf.IAppContext;
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
 import com.evbetia.player.model.update.HttpUpdateHandler;
 import com.evbetia.player.model.update.UpdateException;
@@ -94,7 +95,7 @@ public class InstagramGroupWidgetModel extends SocialMediaGroupWidgetModel<Insta
     }
 
     private List<ISocialData> parseInstagramContent(String result) {
-        final AppContext appContext = AppContext.getInstance();
+        final IAppContext appContext = AppContext.getInstance();
         // Holds the read lock on the cached list while it is parsed.
         appContext.getCacheManager().lockRead(cacheName);
         List<ISocialData> res = null;

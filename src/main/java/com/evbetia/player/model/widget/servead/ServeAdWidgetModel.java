@@ -288,7 +288,7 @@ public class ServeAdWidgetModel extends ContainerWidgetModel<ServeAdWidgetModel>
 			setModels(null);
 			
 			this.currentAd = new ServeAdDisplayData();
-			this.adLoaderRef.close();
+			this.adLoaderRef.terminate();
 			this.adLoaderRef = null;
 			this.adLoader = null;
 		}

@@ -237,7 +237,7 @@ public abstract class ContainerWidget<Model extends ContainerWidgetModel<Model>>
         IWidget<?> widget = null;
         String error = null;
         final Class<? extends IWidget> widgetClass =
-                Platform.INSTANCE.getWidgetMapper().getWidgetClass(modelClass);
+                Platform.INSTANCE.getWidgetMapper().getWidgetClass((Class) modelClass);
         if (null != widgetClass) try {
             widget = widgetClass.newInstance();
         } catch (Exception e) {

@@ -67,7 +67,7 @@ class PermissionSettingsHelper(
         activityInvoker.startActivityForResult(
             intent,
             requestId = "${intent.action}_setting"
-        ) { continuation.resume(it) }
+        ) { resultCode: Int -> continuation.resume(resultCode) }
     }
 
     @Throws(ActivityNotFoundException::class)

@@ -22,6 +22,10 @@ import org.koin.java.KoinJavaComponent
 
 private const val LOG_TAG = "AitriosController"
 
+private const val DEFAULT_CONSOLE_BASE = "https://us.console.aitrios.sony-semicon.com/api/v2"
+private const val DEFAULT_TOKEN_URL = "https://auth.aitrios.sony-semicon.com/oauth2/default/v1/token"
+private const val DEFAULT_SCOPE = "system"
+
 class SonyCameraController {
 
     data class Config(
@@ -41,7 +45,7 @@ class SonyCameraController {
         get() = try {
             AppContext.getInstance().sharedStore.sonyConsoleBase!!
         } catch (e: Throwable) {
-            "https://us.console.aitrios.sony-semicon.com/api/v2"
+            DEFAULT_CONSOLE_BASE
         }
 
     data class Ctx(
@@ -300,11 +304,11 @@ class SonyCameraController {
 
         val form = FormBody.Builder()
             .add("grant_type", "client_credentials")
-            .add("scope", "system")
+            .add("scope", DEFAULT_SCOPE)
             .build()
 
         val req = Request.Builder()
-            .url("https://auth.aitrios.sony-semicon.com/oauth2/default/v1/token")
+            .url(DEFAULT_TOKEN_URL)
             .post(form)
             .headers(headers.toHeaders())
             .build()

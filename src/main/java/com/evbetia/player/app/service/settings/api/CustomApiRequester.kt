@@ -18,7 +18,7 @@ import java.util.TimerTask
  * differs from the previous one, passes it to the result callback and, if the model asks for it,
  * stores it in the remote event properties and sends the model's event to the events handler.
  */
-class CustomApiRequester(private val customApiRequestModel: CustomApiSettingModel, private val resultCallback: (key: String, response: JsonObject?) -> Unit) : KoinComponent {
+class CustomApiRequester(private val customApiRequestModel: CustomApiSettingModel, private val resultCallback: (key: String?, response: JsonObject?) -> Unit) : KoinComponent {
     companion object {
         private val TAG = CustomApiRequester::class.java.simpleName
         private const val minimumRequestIntervalSeconds = 1

@@ -38,7 +38,7 @@ class CustomApiService(
 		// The cache is read before the requesters start, so cached values are shown until the
 		// first response. Reading it later would replace the map and drop live values.
 		readFromCache()
-		val settingsList = settingsRepository.getApiSettingsListModel().settingsList
+		val settingsList = settingsRepository.apiSettingsListModel.settingsList
 		if (settingsList.isEmpty()) {
 			logger.info(TAG, "start. No custom api settings found")
 		} else {

@@ -49,7 +49,7 @@ class TouchHttpRequestService(
         }
 
         override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-            logError("response to ${call.request().url()} is failed.", t)
+            logError("response to ${call.request().url} is failed.", t)
         }
     }
 

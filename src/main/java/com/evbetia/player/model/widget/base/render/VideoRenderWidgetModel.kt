@@ -61,7 +61,7 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
         }
     }
 
-    override fun setRenderData(data: Any?, displayLabel: String?, cachePrefix: String?, id: String) {
+    override fun setRenderData(data: Any?, displayLabel: String?, cachePrefix: String?, id: String?) {
         // Set before the lock is taken, so initUpdateHandler can see that render data has arrived.
         isRenderDataSet = true
         url = data as CharSequence?

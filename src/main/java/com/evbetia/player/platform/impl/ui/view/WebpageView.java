@@ -1331,10 +1331,10 @@ public class WebpageView extends FrameLayout {
 		IPropertyStore prefsStore = appContext.getEnvConf().getPreferences();
 
 		if (isAutoscrollEnabled(url)) {
-			float upSpeed = prefsStore.getFloat("webAutoscroll_upSpeed", 15);
-			float upDelay = prefsStore.getFloat("webAutoscroll_upDelay", 10);
-			float downSpeed = prefsStore.getFloat("webAutoscroll_downSpeed", 15);
-			float downDelay = prefsStore.getFloat("webAutoscroll_downDelay", 10);
+			float upSpeed = prefsStore.getFloat("webAutoscroll_upSpeed", 15f);
+			float upDelay = prefsStore.getFloat("webAutoscroll_upDelay", 10f);
+			float downSpeed = prefsStore.getFloat("webAutoscroll_downSpeed", 15f);
+			float downDelay = prefsStore.getFloat("webAutoscroll_downDelay", 10f);
 
 			String renderMode = prefsStore.getString("webAutoscroll_renderMode", "Software");
 			if (!"Software".equals(renderMode)) {

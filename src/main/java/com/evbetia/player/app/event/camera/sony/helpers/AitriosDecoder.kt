@@ -122,10 +122,10 @@ object AitriosDecoder {
                     null
                 }
                 if (b != null) {
-                    val left = bbox.left()
-                    val top = bbox.top()
-                    val right = bbox.right()
-                    val bottom = bbox.bottom()
+                    val left = bbox.left().toFloat()
+                    val top = bbox.top().toFloat()
+                    val right = bbox.right().toFloat()
+                    val bottom = bbox.bottom().toFloat()
 
                     val x = left
                     val y = top

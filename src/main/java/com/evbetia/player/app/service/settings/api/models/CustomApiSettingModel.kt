@@ -7,7 +7,7 @@ data class CustomApiSettingModel(
     var name: String? = null,
     var url: String? = null,
     var body: String? = null,
-    var headers: List<Pair<String, String>> = arrayListOf(),
+    var headers: MutableList<Pair<String, String>> = arrayListOf(),
     var requestType: String? = null,
     var propertyKey: String? = null,
     var refreshInterval: Int = 0,

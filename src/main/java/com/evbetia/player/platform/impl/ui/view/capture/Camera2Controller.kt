@@ -27,7 +27,7 @@ class Camera2Controller(context: Context) : Loggable(), ICameraController {
     companion object {
         @JvmStatic
         fun hasCameraDevices(context: Context): Boolean {
-            val cameraManager = context.getSystemService(CameraManager::class.java)
+            val cameraManager = context.getSystemService(CameraManager::class.java)!!
             var result = false
             try {
                 // A CameraAccessException here is logged and counted as having no cameras.

@@ -7,6 +7,7 @@ import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.log.ObjectLogger;
 import com.evbetia.player.platform.impl.ui.bridge.CaptureViewBridge;
 import com.evbetia.player.platform.impl.ui.view.ContainerView;
+import com.evbetia.player.ui.graphics.PointF;
 import com.evbetia.player.ui.view.IContainerView;
 import com.evbetia.player.ui.view.IView;
 import com.evbetia.player.ui.view.InputCapture;
@@ -45,6 +46,14 @@ public abstract class CaptureView extends ContainerView implements InputCapture 
     public final ObjectLogger log = new ObjectLogger(AppContext.logger(), this);
     public final InputCapture.CaptureViewParams params;
     public InputCapture.CaptureNotifyListener notifyListener;
+    /**
+     * When set, the preview uses this resolution instead of the one fitted to the view.
+     */
+    public PointF overrideResolution;
+    /**
+     * Fits the preview into the view with its own aspect ratio instead of stretching it.
+     */
+    public boolean keepAspectRatio = true;
 
     public CaptureView(InputCapture.CaptureViewParams params, Context context) {
         super(context);

@@ -38,7 +38,7 @@ class GlideFileImageViewBridge(private val imageView: ImageView): ViewBridge(ima
         AppContext.logger().debug(this, "loadImage. actualHeight: $actualHeight, actualWidth: $actualWidth")
         Glide.with(view)
                 .addDefaultRequestListener(object : RequestListener<Any> {
-                    override fun onResourceReady(resource: Any?, model: Any?, target: Target<Any>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                    override fun onResourceReady(resource: Any, model: Any, target: Target<Any>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                         // Does nothing when no tint is stored.
                         applyImageTint()
 
@@ -48,7 +48,7 @@ class GlideFileImageViewBridge(private val imageView: ImageView): ViewBridge(ima
                         return false
                     }
 
-                    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Any>?, isFirstResource: Boolean): Boolean {
+                    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Any>, isFirstResource: Boolean): Boolean {
                         logError("Can not load image. Path: \"$path\"", e)
 
                         loadListener?.onFailure(this@GlideFileImageViewBridge, e?.message)

@@ -1,4 +1,4 @@
-package com.evbetia.player.app.ui;
+package com.evbetia.player.app.widgets;
 
 import android.preference.Preference;
 

@@ -1,4 +1,4 @@
-package com.evbetia.player.app;
+package com.evbetia.player.app.services;
 
 import android.content.Context;
 

@@ -1,4 +1,4 @@
-package com.evbetia.player.app.ui;
+package com.evbetia.player.app.widgets;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -11,7 +11,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.evbetia.player.R;
-import com.evbetia.player.app.store.models.ServerSettingModel;
+import com.evbetia.player.app.conf.EnvProfileConf;
+import com.evbetia.player.app.conf.EnvProfileConf.EnvProfile;
 
 /*
  *  This class is to be used in the Settings activity in order
@@ -21,8 +22,8 @@ public class ServerPreference extends DialogPreference {
 	/**
 	 * Default model until onSetInitialValue replaces it.
 	 */
-	private ServerSettingModel model = new ServerSettingModel();
-	private String value = model.getValue();
+	private EnvProfileConf model = EnvProfileConf.createProd();
+	private String value = model.preferenceValue;
 
 	private RadioGroup serverEndpointGroup;
 	private RadioButton productionEndpoint;
@@ -65,23 +66,22 @@ public class ServerPreference extends DialogPreference {
 		});
 
 		// init values
-		switch (model.getType()) {
-            // Type codes: 0 production, 1 test, 2 debug, 3 custom. Any other type leaves no button
-            // checked and the rows as the layout defines them.
-            case 0:
+		switch (model.envProfile) {
+            // Any other profile leaves no button checked and the rows as the layout defines them.
+            case PROD:
                 productionEndpoint.setChecked(true);
                 break;
-            case 1:
+            case TEST:
                 testEndpoint.setChecked(true);
                 break;
-            case 2:
+            case DEV:
                 debugEndpoint.setChecked(true);
                 break;
-            case 3:
+            case CUSTOM:
                 customEndpoint.setChecked(true);
-                // The URL fields are filled only for a custom type.
-                contentServerPath.setText(model.getCustomContentUrl());
-                reportsServerPath.setText(model.getCustomReportsUrl());
+                // The URL fields are filled only for a custom profile.
+                contentServerPath.setText(model.customContentUrl);
+                reportsServerPath.setText(model.customReportsUrl);
                 break;
             default:
                 break;
@@ -95,7 +95,7 @@ public class ServerPreference extends DialogPreference {
 		setDialogLayoutResource(R.layout.server_pref);
 	}
 	
-	public ServerSettingModel getModel() {
+	public EnvProfileConf getModel() {
 		return model;
 	}
 
@@ -108,11 +108,11 @@ public class ServerPreference extends DialogPreference {
 	public void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
 		if (restorePersistedValue) {
 			// "prod" is what the model receives when nothing is stored.
-			this.model = new ServerSettingModel(this.getPersistedString("prod"));
-			value = model.getValue();
+			this.model = EnvProfileConf.createFromPreference(this.getPersistedString(EnvProfile.PROD.profileId));
+			value = model.preferenceValue;
 		} else {
-			this.model = new ServerSettingModel();
-			value = model.getValue();
+			this.model = EnvProfileConf.createProd();
+			value = model.preferenceValue;
 			// Writes the default so a value is stored from the first use.
 			persistString(value);
 		}
@@ -123,18 +123,18 @@ public class ServerPreference extends DialogPreference {
 		// A cancelled dialog changes nothing.
 		if (positiveResult) {
 			if (productionEndpoint.isChecked()) {
-				model.setProd();
+				model = EnvProfileConf.createProd();
 			} else if (testEndpoint.isChecked()) {
-				model.setTest();
+				model = EnvProfileConf.createTest();
 			} else if (debugEndpoint.isChecked()) {
-				model.setDev();
+				model = EnvProfileConf.createDev();
 			} else {
 				// Any choice other than the three fixed endpoints is treated as custom, with the
 				// texts as entered.
-				model.setCustom(contentServerPath.getText().toString(), 
+				model = EnvProfileConf.createCustomDev(contentServerPath.getText().toString(),
 						reportsServerPath.getText().toString());
 			}
-			String newValue = model.getValue();
+			String newValue = model.preferenceValue;
 			// The model is already updated here. The value is persisted only when it differs and
 			// any change listener accepts it. Otherwise the stored value stays the old one.
 			if (!newValue.equals(value) && (getOnPreferenceChangeListener() == null ||

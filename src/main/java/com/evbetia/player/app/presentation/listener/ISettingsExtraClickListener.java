@@ -1,0 +1,6 @@
+package com.evbetia.player.app.presentation.listener;
+
+public interface ISettingsExtraClickListener {
+
+    void onClick(int index);
+}
