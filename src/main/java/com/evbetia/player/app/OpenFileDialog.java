@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.common.base.Function;
+import com.evbetia.player.util.function.Function;
 import com.evbetia.player.R;
 
 import java.io.File;

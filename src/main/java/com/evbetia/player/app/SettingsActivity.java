@@ -381,7 +381,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                     this,
                     appContext,
                     RestartOnInactivityPermissionHandler.getVerifier().withUiSwitch(
-                            (hasPermission) -> uncheckDisplayOnly(startOnInactivity, hasPermission)
+                            (hasPermission) -> {
+                                uncheckDisplayOnly(startOnInactivity, hasPermission);
+                                return kotlin.Unit.INSTANCE;
+                            }
                     )
             );
         };

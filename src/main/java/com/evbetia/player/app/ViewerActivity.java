@@ -25,7 +25,7 @@ import com.evbetia.player.app.log.ObjectLogger;
 import com.evbetia.player.app.services.guard.client.GuardMonitorServiceClient;
 import com.evbetia.player.app.store.SharedStore;
 import com.evbetia.player.model.ScreenPlayerModel;
-import com.evbetia.player.platform.impl.PlatformImpl;
+import com.evbetia.player.platform.PlatformImpl;
 import com.evbetia.player.platform.impl.ui.bridge.ContainerViewBridge;
 import com.evbetia.player.ui.ScreenPlayerPresenter;
 import com.evbetia.player.ui.view.IView;

@@ -1,5 +1,6 @@
 package com.evbetia.player.util;
 
+import android.app.ActivityManager;
 import android.app.PendingIntent;
 import android.app.UiModeManager;
 import android.content.Context;
@@ -115,5 +116,45 @@ public class AndroidUtil {
 
         // True only if at least one service resolves for the class.
         return resolveInfos != null && resolveInfos.size() > 0;
+    }
+
+    /**
+     * Running process of this app with the given pid, or null.
+     */
+    public static ActivityManager.RunningAppProcessInfo getAppProcessInfo(Context context, int pid) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = am != null ? am.getRunningAppProcesses() : null;
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo info : processes) {
+                if (info.pid == pid) {
+                    return info;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Crash or ANR state of the process with the given pid, or null when it has none.
+     */
+    public static ActivityManager.ProcessErrorStateInfo getProcessErrorState(Context context, int pid) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.ProcessErrorStateInfo> errors = am != null ? am.getProcessesInErrorState() : null;
+        if (errors != null) {
+            for (ActivityManager.ProcessErrorStateInfo info : errors) {
+                if (info.pid == pid) {
+                    return info;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The application context, or the given one when it has none (as under some test hosts).
+     */
+    public static Context getApplicationContextOrSelf(Context context) {
+        Context app = context != null ? context.getApplicationContext() : null;
+        return app != null ? app : context;
     }
 }

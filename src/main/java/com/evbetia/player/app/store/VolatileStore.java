@@ -24,7 +24,7 @@ public class VolatileStore extends PropertyStore {
     boolean modified = false;
 
     public VolatileStore(IAppContext appContext, String cachedPropertiesName, boolean loadFromCache) {
-        super(new Properties());
+        super((Map) new Properties());
         this.cacheKey = cachedPropertiesName;
         this.log = new ObjectLogger(AppContext.logger(), this, cachedPropertiesName);
         this.appContext = appContext;

@@ -8,7 +8,7 @@ class UpgradeHelperFactory {
             isPhilips() -> {
                 PhilipsUpgradeHelper()
             }
-            MinixIntentUpgradeHelper.isMinix35I || MinixIntentUpgradeHelper.isMinix36Mini -> {
+            MinixIntentUpgradeHelper.isMinix35I() || MinixIntentUpgradeHelper.isMinix36Mini() -> {
                 MinixIntentUpgradeHelper()
             }
             else -> RootUpgradeHelper()

@@ -14,6 +14,7 @@ import android.widget.RadioGroup;
 
 import androidx.core.content.ContextCompat;
 
+import com.evbetia.player.app.OpenFileDialog;
 import com.evbetia.player.R;
 import com.evbetia.player.util.function.Function;
 

@@ -29,10 +29,6 @@ public interface IMediaFile {
         return Collections.emptyList();
     }
 
-    default CharSequence getUrl() {
-        return null;
-    }
-
     long getDataSize();
 
     default String getMediaKey() {

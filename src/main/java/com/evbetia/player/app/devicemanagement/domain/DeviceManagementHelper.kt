@@ -19,7 +19,7 @@ class DeviceManagementHelper @Inject constructor(
     private val tclDeviceUseCase: TclDeviceUseCase,
     private val tclDsDeviceUseCase: TclDsDeviceUseCase,
 ) {
-    suspend fun execute(command: DeviceCommand): Result<Any> {
+    suspend fun execute(command: DeviceCommand): Result<Any?> {
         // There is no else branch, so adding a DeviceModel or DeviceAction constant stops
         // compilation until it is mapped here.
         val dmuc = when (command.model) {
@@ -32,7 +32,7 @@ class DeviceManagementHelper @Inject constructor(
             DeviceModel.TCL -> tclDeviceUseCase
             DeviceModel.TCLDS -> tclDsDeviceUseCase
         }
-        // Each typed Result widens to Result<Any>. Mute and unmute share setMuted with opposite
+        // Each typed Result widens to Result<Any?>. Mute and unmute share setMuted with opposite
         // flags.
         return when (command.action) {
             DeviceAction.RESTART_DEVICE -> dmuc.restartDevice()

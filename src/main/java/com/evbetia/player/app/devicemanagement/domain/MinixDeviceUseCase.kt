@@ -61,7 +61,7 @@ class MinixDeviceUseCase @Inject constructor(
         // RequirePermission becomes an UnsupportedOperationException carrying the request
         // description, or "Permission required" when that description is blank.
         when (val result = repository.clearAppCache()) {
-            is DeviceActionResult.Success -> Result.success(Unit)
+            is DeviceActionResult.Success<*> -> Result.success(Unit)
             is DeviceActionResult.Error -> Result.failure(result.cause.toThrowable())
             is DeviceActionResult.RequirePermission -> Result.failure(
                 UnsupportedOperationException(result.request.description.ifBlank { "Permission required" })

@@ -101,7 +101,7 @@ class DeviceManagementViewModel @Inject constructor(
         result: DeviceActionResult,
     ) {
         when (result) {
-            is DeviceActionResult.Success -> {
+            is DeviceActionResult.Success<*> -> {
                 if (action == DeviceAction.CLEAR_APP_CACHE) {
                     emitEvent(DeviceManagementEvent.ShowMessage(MESSAGE_CACHE_CLEARED))
                 }

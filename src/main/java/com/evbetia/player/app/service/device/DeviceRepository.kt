@@ -223,7 +223,7 @@ class DeviceRepository(
         try {
             // RequirePermission is reported as ERROR. Only Success is sent as SUCCESS.
             val status = when (result) {
-                is DeviceActionResult.Success -> "SUCCESS"
+                is DeviceActionResult.Success<*> -> "SUCCESS"
                 is DeviceActionResult.Error -> "ERROR"
                 is DeviceActionResult.RequirePermission -> "ERROR"
             }

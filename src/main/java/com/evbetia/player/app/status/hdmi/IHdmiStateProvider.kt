@@ -5,7 +5,7 @@ interface IHdmiStateProvider {
     fun unregister()
 
     /**
-     * State is read on demand through this property; no callback is declared.
+     * State is read on demand; no callback is declared.
      */
-    val currentHdmiState: HdmiState
+    fun getCurrentHdmiState(): HdmiState
 }

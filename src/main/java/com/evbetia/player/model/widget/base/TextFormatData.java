@@ -21,7 +21,7 @@ public class TextFormatData implements Cloneable {
     }
 
     @Expose
-    private Float fontSize;
+    public Float fontSize;
     @Expose
     public String verticalAlign;
     @Expose

@@ -82,7 +82,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
             ftpBinaryUpdateHandler.loadProgress = 0
         }
 
-        val dependencies = AppContext.instance
+        val dependencies = AppContext.getInstance()
         val cacheManager = dependencies.cacheManager
         val tmpName = "$cacheName.part"
         var tmp: File = dependencies.cacheManager.getCachedFile(tmpName)
@@ -126,7 +126,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
             onLoadFail(cacheManager, tmp, inputStream, outputStream, session, e, ftpBinaryUpdateHandler, tmpName)
         }
         if (skipUpdate) {
-            ftpBinaryUpdateHandler.downloadFailed = true
+            ftpBinaryUpdateHandler.setDownloadFailed(true)
             tmp.delete()
             cacheManager.unlockWrite(tmpName)
             return
@@ -175,7 +175,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
             onLoadFail(cacheManager, tmp, inputStream, outputStream, session, e, ftpBinaryUpdateHandler, tmpName)
         }
         if (skipUpdate) {
-            ftpBinaryUpdateHandler.downloadFailed = true
+            ftpBinaryUpdateHandler.setDownloadFailed(true)
             tmp.delete()
             session?.disconnect()
             cacheManager.unlockWrite(tmpName)
@@ -325,7 +325,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
             onLoadFail(cacheManager, tmp, inputStream, outputStream, session, e, ftpBinaryUpdateHandler, tmpName)
         }
 
-        ftpBinaryUpdateHandler.downloadFailed = false
+        ftpBinaryUpdateHandler.setDownloadFailed(false)
         tmp.delete()
         try {
             inputStream?.close()
@@ -347,7 +347,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
         ftpBinaryUpdateHandler: FtpBinaryUpdateHandler,
         tmpName: String
     ): Nothing {
-        ftpBinaryUpdateHandler.downloadFailed = true
+        ftpBinaryUpdateHandler.setDownloadFailed(true)
         tmp.delete()
         if (inputStream != null) {
             try {

@@ -80,8 +80,7 @@ class SonyAudienceProvider : HTTPAudienceProvider() {
     return strArray
   }
 
-  override val parser: IAudienceRresultParser
-    get() = SonyParser()
+  override fun getParser(): IAudienceRresultParser = SonyParser()
 
   override fun run() {
     // Stop the dedicated Sony server when the camera is off or the vendor is not Sony

@@ -37,12 +37,12 @@ class SonyCameraManager(
         )
         val ok = sonyCameraController.applyActionWithConfig(
             action = START,
-            cameraVendor = "Sony",
-            sonyDeviceId = cfg.deviceId,
-            sonyClientId = cfg.clientId,
-            sonyClientSecret = cfg.clientSecret,
-            sonyHostIp = cfg.hostIp,
-            sonyConsolePort = DEFAULT_PORT
+            vendor = "Sony",
+            deviceId = cfg.deviceId,
+            clientId = cfg.clientId,
+            clientSecret = cfg.clientSecret,
+            hostIp = cfg.hostIp,
+            port = DEFAULT_PORT
         )
         // The desired flag is set only when the start succeeds. A failed start leaves the stored
         // value as it was.
@@ -56,12 +56,12 @@ class SonyCameraManager(
         val cfg = readConfig() ?: return false
         val ok = sonyCameraController.applyActionWithConfig(
             action = STOP,  
-            cameraVendor = "Sony",
-            sonyDeviceId = cfg.deviceId,
-            sonyClientId = cfg.clientId,
-            sonyClientSecret = cfg.clientSecret,
-            sonyHostIp = cfg.hostIp,
-            sonyConsolePort = DEFAULT_PORT
+            vendor = "Sony",
+            deviceId = cfg.deviceId,
+            clientId = cfg.clientId,
+            clientSecret = cfg.clientSecret,
+            hostIp = cfg.hostIp,
+            port = DEFAULT_PORT
         )
         // The server is stopped and the flag cleared even when the STOP request failed.
         try {
@@ -105,7 +105,7 @@ class SonyCameraManager(
             clientSecret = clientSecret,
             hostIp = hostIp,
             consoleBase = consoleBase,
-            consolePort = DEFAULT_PORT
+            port = DEFAULT_PORT
         )
     }
 }

@@ -112,7 +112,7 @@ open class ProcessGuardMonitor(
                     warnNewPid(it.pid, pid)
                 }
 
-                val terminated = it.isMonitorTerminated
+                val terminated = it.isMonitorTerminated()
                 // A terminated monitor for the same pid is replaced and logged as an error, not as
                 // a pid change.
                 if (terminated && !pidDiffers) {

@@ -44,7 +44,7 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
      * initialized.
      */
     override fun initUpdateHandler() {
-        updateHandler = NotifyUpdateHandler(this)
+        setUpdateHandler(NotifyUpdateHandler(this))
         synchronized(initSync) {
             isDefaultInitialized = true
             if (isRenderDataSet) {
@@ -52,7 +52,7 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
                     initRenderVideo()
                 } else {
                     isRenderDataInitialized = true
-                    if (super.isLoadComplete) {
+                    if (super.isLoadComplete()) {
                         // Same update that setRenderData sends when no URL is given.
                         dispatchUpdate(257)
                     }
@@ -80,7 +80,7 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
         } else {
             synchronized(initSync) {
                 isRenderDataInitialized = true
-                if (isDefaultInitialized && super.isLoadComplete) {
+                if (isDefaultInitialized && super.isLoadComplete()) {
                     dispatchUpdate(257)
                 }
             }
