@@ -116,8 +116,8 @@ public class BackendStandIn {
 
     /**
      * A TLS context with a new self-signed certificate for 127.0.0.1 (made with the JDK's keytool in dir), which
-     * also becomes the trusted one for HttpsURLConnection in this JVM, so that the player's https URLs reach
-     * the stand-in.
+     * also becomes the trusted one for HttpsURLConnection and the default trust store in this JVM, so that the
+     * player's https URLs reach the stand-in.
      */
     public static SSLContext selfSignedTls(File dir) throws Exception {
         File store = new File(dir, "backend-standin.p12");
@@ -144,6 +144,10 @@ public class BackendStandIn {
         context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
         SSLContext.setDefault(context);
+        // clients that build their own trust managers (OkHttp) read the default trust store
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         return context;
     }
 }

@@ -68,7 +68,6 @@ public class ViewerActivity extends Activity {
         appContext.setPlayerActivity(this);
 
         rootLayout = new FrameLayout(this);
-        rootLayout.setBackgroundColor(appContext.getSharedStore().getScreenColor());
         setContentView(rootLayout);
         rootView = new ContainerViewBridge(rootLayout);
 

@@ -1,0 +1,132 @@
+package com.evbetia.player.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evbetia.player.app.conf.AppContext;
+import com.evbetia.player.app.store.IPropertyStore;
+import com.evbetia.stubs.BackendStandIn;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start (not a test: surefire runs it only when named). Starts the backend stand-in on a loopback port with
+ * the content folder, points the player's servers at it, launches the manifest's launcher intent and runs the main
+ * looper (Conscrypt off, so that the JVM trusts the stand-in's certificate); each few seconds it writes the
+ * window as target/start/screen-N.png and prints the visible texts.
+ * Inputs: -Dplayer.content (folder, default stubs/content), -Dplayer.screenKey (handed over as the launcher's
+ * screen key extra; none leaves the entry screen), -Dplayer.seconds (default 20), -Dplayer.shotEvery (default 5).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class PlayerStart {
+
+    private static BackendStandIn backend;
+
+    /**
+     * Before the app starts, so that its HTTP clients take the stand-in's certificate as trusted.
+     */
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        File out = new File("target/start");
+        out.mkdirs();
+        backend = new BackendStandIn(Paths.get(System.getProperty("player.content", "../stubs/content")),
+                BackendStandIn.selfSignedTls(out));
+    }
+
+    @Test
+    public void start() throws Exception {
+        File out = new File("target/start");
+        String url = backend.url();
+        System.out.println("backend stand-in at " + url);
+
+        IPropertyStore settings = AppContext.sharedStore().getSettings();
+        settings.putString("serverConfiguration", url + ";" + url);
+        for (String key : new String[]{"signage.backend.app.ssl", "signage.backend.report", "signage.backend.monitor",
+                "signage.backend.devices.ssl", "signage.backend.bugreport", "static.media.server.ssl"}) {
+            settings.putString(key, url);
+        }
+
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        String screenKey = System.getProperty("player.screenKey");
+        if (screenKey != null)
+            launch.putExtra("PLAYER_SCREEN_KEY_EXTRA", screenKey);
+        Activity current = open(launch);
+
+        long seconds = Long.getLong("player.seconds", 20);
+        long shotEvery = Long.getLong("player.shotEvery", 5);
+        int shot = 0;
+        for (long tick = 1; tick <= seconds * 5; tick++) {
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                System.out.println("started " + next);
+                if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName()))
+                    current = open(next);
+            }
+            if (tick % (shotEvery * 5) == 0 || tick == seconds * 5)
+                shoot(current, new File(out, "screen-" + (++shot) + ".png"), tick / 5);
+        }
+        backend.stop();
+        for (BackendStandIn.Request r : backend.requests())
+            System.out.println("backend got " + r.method + " " + r.path + (r.query != null ? "?" + r.query : ""));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static void shoot(Activity activity, File file, long second) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream os = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        System.out.println("at " + second + " s " + activity.getClass().getSimpleName() + " -> " + file + ": " + texts);
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+    }
+}
