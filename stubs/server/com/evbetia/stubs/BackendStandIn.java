@@ -1,8 +1,9 @@
 /*
  * Stand-in for the player's backend servers (content, reports, devices, onboarding, upgrades): a small local
  * HTTP(S) server for the start command and the tests. A GET is answered with the file at the same path under the
- * content folder (the query string is not part of the file name), or 404. Every POST or PUT is recorded (method,
- * path, query, body) and answered with the file at its path when there is one, else with an empty 200.
+ * content folder (the query string is not part of the file name; a file that starts with { or [ is JSON), or 404.
+ * Every POST or PUT is recorded (method, path, query, body) and answered with the file at its path when there is
+ * one, else with an empty 200.
  */
 package com.evbetia.stubs;
 
@@ -105,8 +106,9 @@ public class BackendStandIn {
         int status = found || !"GET".equals(method) ? 200 : 404;
         if (found) {
             String type = Files.probeContentType(file);
+            boolean json = file.toString().endsWith(".json") || answer.length > 0 && (answer[0] == '{' || answer[0] == '[');
             exchange.getResponseHeaders().set("Content-Type", type != null ? type
-                    : file.toString().endsWith(".json") ? "application/json" : "application/octet-stream");
+                    : json ? "application/json" : "application/octet-stream");
         }
         exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.evbetia.stubs.BackendStandIn;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,8 +39,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start (not a test: surefire runs it only when named). Starts the backend stand-in on a loopback port with
  * the content folder, points the player's servers at it, launches the manifest's launcher intent and runs the main
- * looper (Conscrypt off, so that the JVM trusts the stand-in's certificate); each few seconds it writes the
- * window as target/start/screen-N.png and prints the visible texts.
+ * looper (Conscrypt off, so that the JVM trusts the stand-in's certificate), drawing the window each 200 ms;
+ * each few seconds it writes the window as target/start/screen-N.png and prints the visible texts.
  * Inputs: -Dplayer.content (folder, default stubs/content), -Dplayer.screenKey (handed over as the launcher's
  * screen key extra; none leaves the entry screen), -Dplayer.seconds (default 20), -Dplayer.shotEvery (default 5).
  */
@@ -93,8 +95,9 @@ public class PlayerStart {
                 if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName()))
                     current = open(next);
             }
+            Bitmap frame = draw(current);
             if (tick % (shotEvery * 5) == 0 || tick == seconds * 5)
-                shoot(current, new File(out, "screen-" + (++shot) + ".png"), tick / 5);
+                save(current, frame, new File(out, "screen-" + (++shot) + ".png"), tick / 5);
         }
         backend.stop();
         for (BackendStandIn.Request r : backend.requests())
@@ -107,16 +110,32 @@ public class PlayerStart {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static void shoot(Activity activity, File file, long second) throws Exception {
+    /**
+     * Draws the window as the display would each frame; Robolectric draws nothing itself, and view animations only
+     * advance with the drawing time of the frames.
+     */
+    private static Bitmap draw(Activity activity) throws Exception {
         View root = activity.getWindow().getDecorView();
+        Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+        attachInfo.setAccessible(true);
+        Object info = attachInfo.get(root);
+        if (info != null) {
+            Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+            drawingTime.setAccessible(true);
+            drawingTime.setLong(info, SystemClock.uptimeMillis());
+        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static void save(Activity activity, Bitmap frame, File file, long second) throws Exception {
         try (OutputStream os = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+            frame.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         List<String> texts = new ArrayList<>();
-        collectTexts(root, texts);
+        collectTexts(activity.getWindow().getDecorView(), texts);
         System.out.println("at " + second + " s " + activity.getClass().getSimpleName() + " -> " + file + ": " + texts);
     }
 

@@ -573,7 +573,7 @@ public class SharedStore {
     }
 
     public String getPlaylistItemsTransitionType() {
-        return getString("playlistItemsTransitionType", null);
+        return getString("playlistItemsTransitionType", "Default");
     }
 
     public String getPrefRemoteEventScreenPropertyChildName() {
