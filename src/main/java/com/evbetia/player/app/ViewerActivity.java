@@ -130,6 +130,7 @@ public class ViewerActivity extends Activity {
             openEntryActivity("no screen key");
             return;
         }
+        appContext.initScreenServices();
         Point size = getDisplaySize();
         screenPlayerModel = new ScreenPlayerModel(appContext, screenKey, size.x, size.y, startParams.isFastRestart());
         currentPlayerPresenter = new ScreenPlayerPresenter(appContext);

@@ -3,6 +3,7 @@ package com.evbetia.player.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 public class AppStartTest {
 
     @After
-    public void stopKoin() {
+    public void endApp() {
         GlobalContext.INSTANCE.stopKoin();
+        AppContext.setInstance(null, true);
     }
 
     @Test
@@ -37,5 +39,23 @@ public class AppStartTest {
         assertFalse(store.shouldAutoStart());
         assertEquals(10_000L, store.getQueueSyncFrequencyMs());
         assertEquals(app, App.getContext());
+    }
+
+    @Test
+    public void storeConvertsStoredValues() {
+        SharedStore store = AppContext.sharedStore();
+        store.getSettings().putString("queueSyncFrequency", "30");
+        assertEquals(30_000L, store.getQueueSyncFrequencyMs());
+
+        store.getSettings().remove("rollingTextRenderer");
+        store.getSettings().putBoolean("rollingTextAccelerated", false);
+        store.convertRollingTextObsoleteSetting();
+        assertFalse(store.isRollingTextAccelerated());
+        assertFalse(store.getSettings().contains("rollingTextAccelerated"));
+
+        store.getSettings().putString("eventTransition.touch", "COMPLEX:250");
+        assertEquals(250L, store.getEventTransitionConf("touch").duration);
+        store.getSettings().putString("eventTransition.touch", "NO_SUCH_TYPE");
+        assertNull(store.getEventTransitionConf("touch"));
     }
 }

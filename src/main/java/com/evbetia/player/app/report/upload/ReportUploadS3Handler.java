@@ -97,15 +97,16 @@ public class ReportUploadS3Handler implements ReportUploadWorker.ReportUploadHan
     }
 
     /**
-     * Settings report.s3.{access.key, secret.key, region, bucket, path}; null while any is missing.
+     * Settings reporting.s3.{accessKey, accessSKey, regionName, bucketName, bucketPath}, named as
+     * PlatformS3ClientConf names them; null while any is missing.
      */
     PlatformS3Client createClient() {
         IEnvConf envConf = appContext.getEnvConf();
-        String accessKey = envConf.getString("report.s3.access.key", null);
-        String secretKey = envConf.getString("report.s3.secret.key", null);
-        String region = envConf.getString("report.s3.region", null);
-        String bucket = envConf.getString("report.s3.bucket", null);
-        String bucketPath = envConf.getString("report.s3.path", null);
+        String accessKey = envConf.getString("reporting.s3.accessKey", null);
+        String secretKey = envConf.getString("reporting.s3.accessSKey", null);
+        String region = envConf.getString("reporting.s3.regionName", null);
+        String bucket = envConf.getString("reporting.s3.bucketName", null);
+        String bucketPath = envConf.getString("reporting.s3.bucketPath", null);
         if (StringUtils.isAnyEmpty(accessKey, secretKey, region, bucket, bucketPath)) {
             return null;
         }

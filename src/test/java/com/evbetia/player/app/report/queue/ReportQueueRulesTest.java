@@ -8,9 +8,13 @@ import com.evbetia.collector.data.IEventReportEntry;
 import com.evbetia.collector.data.IMediaReportEntry;
 import com.evbetia.collector.data.impl.EventReportEntry;
 import com.evbetia.collector.data.impl.MediaReportEntry;
+import com.evbetia.player.app.report.data.ImpressionReportEntry;
+import com.evbetia.player.app.report.data.ImpressionReportQueueEntry;
+import com.evbetia.player.util.time.TimeProvider;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -57,5 +61,46 @@ public class ReportQueueRulesTest {
         List<IAggregatableReportEntry<?>> entries = queue.popEntries(false).get(0).getEntries();
         assertEquals(5L, ((IEventReportEntry) entries.get(0)).getCount());
         assertEquals(Collections.emptyList(), queue.popEntries(false));
+    }
+
+    static final long I = 15 * 60 * 1000L;
+
+    static ImpressionReportQueueEntry played(String companyKey, long playEnd) {
+        return new ImpressionReportQueueEntry("p1", companyKey, "scr", "pl", "cr", "m", "image", "imp", null,
+                0, playEnd, 5000L, 1L, 0L, "");
+    }
+
+    @Test
+    public void impressionsSplitByTheIntervalTheirPlayEndsInAndCompany() {
+        TimeProvider now = new TimeProvider() {
+            @Override
+            public synchronized long getCurrentTime() {
+                return 10 * I + 100;
+            }
+        };
+        // wired as AppReportManager wires the impression queue
+        PlainReportQueue<ImpressionReportQueueEntry> queue = new PlainReportQueue<>(new IntervalReportSplitter<>(
+                ImpressionReportEntry::getPlayEndUtc, now, I, (start, e) -> start / I + "~" + e.companyKey + "~"));
+        ImpressionReportQueueEntry a8 = played("a", 8 * I + 5), a9 = played("a", 9 * I), b9 = played("b", 10 * I - 1),
+                a9late = played("a", 10 * I - 1), a10 = played("a", 10 * I);
+        for (ImpressionReportQueueEntry e : new ImpressionReportQueueEntry[] { a10, a9, a8, b9, a9late })
+            queue.addEntry(e);
+
+        List<String> prefixes = new ArrayList<>();
+        List<List<ImpressionReportQueueEntry>> parts = new ArrayList<>();
+        for (ReportPartition<ImpressionReportQueueEntry> part : queue.popEntries(false)) {
+            prefixes.add(part.getPrefix());
+            parts.add(part.getEntries());
+        }
+        assertEquals(List.of("9~a~", "8~a~", "9~b~"), prefixes);
+        assertEquals(List.of(List.of(a9, a9late), List.of(a8), List.of(b9)), parts);
+        // the running interval stays queued until everything is flushed
+        assertEquals(1, queue.size());
+        queue.addBack(List.of(a8));
+        List<ReportPartition<ImpressionReportQueueEntry>> all = queue.popEntries(true);
+        assertEquals(2, all.size());
+        assertEquals("8~a~", all.get(0).getPrefix());
+        assertEquals(List.of(a10), all.get(1).getEntries());
+        assertEquals(0, queue.size());
     }
 }
