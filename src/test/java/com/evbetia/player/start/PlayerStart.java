@@ -71,9 +71,12 @@ public class PlayerStart {
 
         IPropertyStore settings = AppContext.sharedStore().getSettings();
         settings.putString("serverConfiguration", url + ";" + url);
-        for (String key : new String[]{"signage.backend.app.ssl", "signage.backend.report", "signage.backend.monitor",
-                "signage.backend.devices.ssl", "signage.backend.bugreport", "static.media.server.ssl"}) {
+        for (String key : new String[]{"signage.backend.app.ssl", "signage.backend.devices.ssl", "static.media.server.ssl"}) {
             settings.putString(key, url);
+        }
+        // the code appends "/..." to these
+        for (String key : new String[]{"signage.backend.report", "signage.backend.monitor", "signage.backend.bugreport"}) {
+            settings.putString(key, url.substring(0, url.length() - 1));
         }
 
         Application app = RuntimeEnvironment.getApplication();

@@ -76,9 +76,9 @@ public class HourSchedulePreference extends MultiSelectListPreferenceCustom {
             }
         });
         addButton("12 hours", linearLayout, v -> {
-            // Two entries stay checked: index 0, plus index 23 with half-hour slots or index 11
+            // Two entries stay checked: 00:00 and 12:00, index 24 with half-hour slots or index 12
             // with hourly ones.
-            int checkedValue = halfHourIntervals ? 23 : 11;
+            int checkedValue = halfHourIntervals ? 24 : 12;
 
             for (int i = 0; i < getEntryCount(); i++) {
                 setItemChecked(i, i == 0 || i == checkedValue);

@@ -1,0 +1,190 @@
+package com.evbetia.player.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.TwoStatePreference;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evbetia.player.R;
+import com.evbetia.player.app.conf.AppContext;
+import com.evbetia.player.app.presentation.ui.SettingsExtraValueActivity;
+import com.evbetia.player.app.settings.api.CustomApiSettingsActivity;
+import com.evbetia.player.app.store.IPropertyStore;
+import com.evbetia.player.app.store.SharedStore;
+import com.evbetia.stubs.BackendStandIn;
+
+import java.io.File;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipFile;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.koin.core.context.GlobalContext;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class SettingsScreensTest {
+
+    private static BackendStandIn backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        File dir = new File("target/settings-test");
+        dir.mkdirs();
+        backend = new BackendStandIn(Paths.get("../src/test/resources/settings"), BackendStandIn.selfSignedTls(dir));
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    @Before
+    public void pointAtBackend() {
+        IPropertyStore settings = AppContext.sharedStore().getSettings();
+        settings.putString("serverConfiguration", backend.url() + ";" + backend.url());
+        settings.putString("signage.backend.bugreport", backend.url().replaceFirst("/$", ""));
+    }
+
+    @After
+    public void endApp() {
+        GlobalContext.INSTANCE.stopKoin();
+        AppContext.setInstance(null, true);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T open(Intent intent) throws Exception {
+        return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+    }
+
+    private static Intent click(Activity from, Preference preference) {
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    private static SettingsActivity openSettings() throws Exception {
+        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
+        entry.findViewById(R.id.btSettings).performClick();
+        SettingsActivity settings = open(shadowOf(entry).getNextStartedActivity());
+        idle(100);
+        return settings;
+    }
+
+    @Test
+    public void entryOpensSettingsAndItsScreens() throws Exception {
+        SettingsActivity settings = openSettings();
+        // AUTO shows the renderer type the selector picks for this device
+        assertEquals("Rolling text renderer (Auto : OPENGL_SURFACE)", settings.findPreference("rollingTextRenderer").getTitle());
+        assertTrue(open(click(settings, settings.findPreference("pref_extra_info_key"))) instanceof SettingsExtraValueActivity);
+        assertTrue(open(click(settings, settings.findPreference("apiIntegrationSettings"))) instanceof CustomApiSettingsActivity);
+    }
+
+    @Test
+    public void changedPreferencesAreReadByTheStoreAndInvalidOnesRefused() throws Exception {
+        SettingsActivity settings = openSettings();
+        SharedStore store = AppContext.sharedStore();
+        ((EditTextPreference) settings.findPreference("startOnInactivityInterval")).setText("45");
+        assertEquals(45_000L, store.getStartOnInactivityInterval());
+
+        Preference vendor = settings.findPreference("serialEventsVendorId");
+        assertFalse(vendor.getOnPreferenceChangeListener().onPreferenceChange(vendor, "x12"));
+        assertTrue(vendor.getOnPreferenceChangeListener().onPreferenceChange(vendor, "1234"));
+        assertEquals(1234, store.getPrefSerialEventsVendorId());
+
+        Preference port = settings.findPreference("pref_web_server_port_key");
+        assertFalse(port.getOnPreferenceChangeListener().onPreferenceChange(port, "70000"));
+        assertEquals(8088, store.getPrefWebServerPort());
+    }
+
+    @Test
+    public void consoleTakesDefaultPortForInvalidOneAndStaysOffWithoutUser() throws Exception {
+        AppContext.sharedStore().getSettings().putBoolean("debug", true);
+        SettingsActivity settings = openSettings();
+        ((EditTextPreference) settings.findPreference("manageConsoleUser")).setText("admin");
+        ((EditTextPreference) settings.findPreference("manageConsolePassword")).setText("secret");
+        ((EditTextPreference) settings.findPreference("manageConsolePort")).setText("80");
+        TwoStatePreference enable = (TwoStatePreference) settings.findPreference("manageConsoleEnable");
+        enable.setChecked(true);
+        idle(200);
+        SharedStore store = AppContext.sharedStore();
+        assertTrue(store.isManageConsoleEnabled());
+        assertEquals(SharedStore.PREF_MANAGE_CONSOLE_DEFPORT, store.getManageConsolePort());
+
+        ((EditTextPreference) settings.findPreference("manageConsoleUser")).setText("");
+        idle(200);
+        assertFalse(enable.isChecked());
+    }
+
+    @Test
+    public void extraValuesRefuseEmptyKeyAndStoreThePair() {
+        SettingsExtraValueActivity extra = Robolectric.buildActivity(SettingsExtraValueActivity.class).setup().get();
+        EditText key = extra.findViewById(R.id.key_edit_text);
+        ((EditText) extra.findViewById(R.id.value_edit_text)).setText("A1");
+        assertFalse(extra.findViewById(R.id.add_button).isEnabled());
+        key.setText(" site ");
+        extra.findViewById(R.id.add_button).performClick();
+        assertEquals("{\"list\":[{\"key\":\"site\",\"value\":\"A1\"}]}", AppContext.sharedStore().getCustomExtraInfo());
+    }
+
+    @Test
+    public void customApiTestCallShowsTheBackendAnswer() throws Exception {
+        CustomApiSettingsActivity api = Robolectric.buildActivity(CustomApiSettingsActivity.class).setup().get();
+        api.findViewById(R.id.add_button).performClick();
+        ((EditText) api.findViewById(R.id.url)).setText(backend.url() + "customapi.json");
+        api.findViewById(R.id.test_button).performClick();
+        TextView result = api.findViewById(R.id.test_result);
+        await(() -> result.getText().toString().contains("temperature"));
+        assertTrue(result.getText().toString().startsWith("200"));
+    }
+
+    @Test
+    public void debugZipGoesToTheBugReportWhichLogsInAtTheBackend() throws Exception {
+        SettingsActivity settings = openSettings();
+        settings.findPreference("createDebugInfoZip").getOnPreferenceClickListener().onPreferenceClick(null);
+        await(() -> shadowOf(settings).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        try (ZipFile zip = new ZipFile((File) intent.getSerializableExtra(BugReportActivity.EXTRA_ZIP))) {
+            assertTrue(zip.stream().anyMatch(e -> e.getName().endsWith("/info.json")));
+        }
+        BugReportActivity report = open(intent);
+        ((EditText) report.findViewById(R.id.userEditText)).setText("support");
+        ((EditText) report.findViewById(R.id.passwordEditText)).setText("pw");
+        report.findViewById(R.id.submitButton).performClick();
+        await(() -> backend.requests().stream().anyMatch(r -> r.path.endsWith("/api/auth/in")
+                && r.bodyText().equals("{\"username\": \"support\", \"password\": \"pw\"}")));
+        idle(500);
+        // the stand-in's login sets no session cookie: the upload fails and the form stays for another try
+        assertEquals(View.VISIBLE, report.findViewById(R.id.sendLayout).getVisibility());
+    }
+}
