@@ -3,7 +3,8 @@
  * HTTP(S) server for the start command and the tests. A GET is answered with the file at the same path under the
  * content folder (the query string is not part of the file name; a file that starts with { or [ is JSON), or 404.
  * Every POST or PUT is recorded (method, path, query, body) and answered with the file at its path when there is
- * one, else with an empty 200.
+ * one, else with an empty 200. Answers queued for a path (see {@link #queue}) come first, once each. The devices
+ * service keeps the registered device (see {@link #devicesService}).
  */
 package com.evbetia.stubs;
 
@@ -23,9 +24,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -53,6 +61,9 @@ public class BackendStandIn {
     private final Path content;
     private final HttpServer server;
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, Deque<byte[]>> queued = new HashMap<>();
+    private static final String DEVICES = "/DevicesService/api/player/device";
+    private final Map<String, String> device = new ConcurrentHashMap<>();
 
     /**
      * Plain HTTP on a free loopback port.
@@ -88,6 +99,15 @@ public class BackendStandIn {
         }
     }
 
+    /**
+     * Queues a JSON answer for the next request to path (any method), e.g. a device with pending actions.
+     */
+    public void queue(String path, String json) {
+        synchronized (queued) {
+            queued.computeIfAbsent(path, p -> new ArrayDeque<>()).add(json.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -101,10 +121,20 @@ public class BackendStandIn {
         }
         requests.add(new Request(method, path, exchange.getRequestURI().getRawQuery(), body));
         Path file = content.resolve(path.replaceFirst("^/+", "")).normalize();
-        boolean found = file.startsWith(content) && Files.isRegularFile(file);
-        byte[] answer = found ? Files.readAllBytes(file) : new byte[0];
+        byte[] next;
+        synchronized (queued) {
+            next = queued.containsKey(path) ? queued.get(path).poll() : null;
+        }
+        byte[] kept = devicesService(method, path, exchange.getRequestURI().getQuery(), body);
+        if (next == null) {
+            next = kept;
+        }
+        boolean found = next != null || file.startsWith(content) && Files.isRegularFile(file);
+        byte[] answer = next != null ? next : found ? Files.readAllBytes(file) : new byte[0];
         int status = found || !"GET".equals(method) ? 200 : 404;
-        if (found) {
+        if (next != null) {
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+        } else if (found) {
             String type = Files.probeContentType(file);
             boolean json = file.toString().endsWith(".json") || answer.length > 0 && (answer[0] == '{' || answer[0] == '[');
             exchange.getResponseHeaders().set("Content-Type", type != null ? type
@@ -114,6 +144,26 @@ public class BackendStandIn {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
         }
+    }
+
+    /**
+     * Keeps the device's name (from register and update) and the screen it plays (from playOnDevice), and answers
+     * a GET of the device with them (the device's routes are files under its path, so it can't be a file itself).
+     */
+    private byte[] devicesService(String method, String path, String query, byte[] body) {
+        Matcher name = Pattern.compile("\"deviceName\":(\"[^\"]*\")").matcher(new String(body, StandardCharsets.UTF_8));
+        if ((path.equals(DEVICES + "/register") || path.equals(DEVICES + "/update")) && name.find()) {
+            device.put("deviceName", name.group(1));
+        }
+        Matcher screen = Pattern.compile("(?:^|&)screenKey=([^&]*)").matcher(query != null ? query : "");
+        if (path.equals(DEVICES + "/playOnDevice") && screen.find()) {
+            device.put("screenKey", "\"" + screen.group(1) + "\"");
+        }
+        if (!"GET".equals(method) || !path.equals(DEVICES) || !device.containsKey("deviceName")) {
+            return null;
+        }
+        return ("{\"enabled\":true,\"deviceName\":" + device.get("deviceName") + ",\"screenKey\":"
+                + device.getOrDefault("screenKey", "null") + "}").getBytes(StandardCharsets.UTF_8);
     }
 
     /**

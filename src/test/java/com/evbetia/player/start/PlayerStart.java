@@ -74,6 +74,8 @@ public class PlayerStart {
         for (String key : new String[]{"signage.backend.app.ssl", "signage.backend.devices.ssl", "static.media.server.ssl"}) {
             settings.putString(key, url);
         }
+        // Robolectric has no OpenGL ES: rolling text (ticker, RSS) takes the plain view renderer
+        settings.putString("rollingTextRenderer", "OFF");
         // the code appends "/..." to these
         for (String key : new String[]{"signage.backend.report", "signage.backend.monitor", "signage.backend.bugreport"}) {
             settings.putString(key, url.substring(0, url.length() - 1));

@@ -720,8 +720,8 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
                 break;
         }
 
-        // forecastData must hold at least model.getForecastDays() entries. It is parsed using
-        // weatherData.forecastDays, so the two counts have to agree or get(i) throws.
+        // forecastData holds model.getForecastDays() entries (placeholders until the data is loaded), unless the
+        // loaded answer has fewer days.
         for (int i = 0; i < forecastDays; i++) {
             IBoxView dayView = null;
             switch (type) {
@@ -1120,14 +1120,13 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
             locationIcon.setImageTint(Color.getColor(labelFormat.textColor, 1.0f));
         }
 
-        // Only the V1 layout has a combined title view. V2 shows location, temperature and date as
-        // separate views built in getTodayView.
+        // Only the V1 layout has combined title and text views. V2 shows location, temperature, date
+        // and condition as separate views built in getTodayView and getConditionView.
         if (!isV2Widget(model)) {
             updateWeatherTitle(weatherData, model);
-        }
-
-        if (weatherData.textContent != null && weatherData.textContent.length() > 0) {
-            weatherText.setContent(weatherData.textContent);
+            if (weatherData.textContent != null && weatherData.textContent.length() > 0) {
+                weatherText.setContent(weatherData.textContent);
+            }
         }
     }
 
@@ -1211,16 +1210,16 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
             // An empty parse result, a null cached response, and any exception all end in the same
             // generated fallback list. The forecast row therefore always has data to show.
             if (cachedJson != null) {
-                forecastData = ForecastDataHelper.parseForecastFromJson(cachedJson, weatherData.forecastDays);
+                forecastData = ForecastDataHelper.parseForecastFromJson(cachedJson, model.getForecastDays());
             }
 
             if (forecastData.isEmpty()) {
-                forecastData = createFallbackForecastData(weatherData.forecastDays);
+                forecastData = createFallbackForecastData(model.getForecastDays());
             }
 
         } catch (Exception e) {
             logError("Error parsing forecast data", e);
-            forecastData = createFallbackForecastData(weatherData.forecastDays);
+            forecastData = createFallbackForecastData(model.getForecastDays());
         }
 
         return forecastData;

@@ -33,6 +33,8 @@ class DevicePullingService(
     private var pullingScreenJob: Job? = null
     private var statusUpdateJob: Job? = null
     private var actionResultJob: Job? = null
+    // An action the server still lists while it runs is not dispatched again.
+    private val inFlightTracker = PendingActionInFlightTracker()
     private val defaultRefreshDeviceInterval = 10_000L
     private val defaultStatusInterval = 30_000L
     /**
@@ -106,6 +108,7 @@ class DevicePullingService(
             pullingScreenJob?.cancel()
             // The result collector is stopped too, so no results are sent while polling is off.
             actionResultJob?.cancel()
+            inFlightTracker.clear()
         }
     }
 
@@ -196,6 +199,7 @@ class DevicePullingService(
                 } else {
                     logWarning("Received action result without id or raw action; skipping sendActionResult")
                 }
+                inFlightTracker.markCompleted(actionId)
             }
         }
     }
@@ -219,6 +223,8 @@ class DevicePullingService(
                 logWarning("Unknown pending action received: ${pendingAction.action}")
                 return
             }
+
+        if (!inFlightTracker.tryMarkInFlight(pendingAction.id)) return
 
         logInfo("Dispatching pending action '${pendingAction.action}' for model $deviceModel")
         dispatcher.dispatch(

@@ -1,0 +1,135 @@
+package com.evbetia.player.ui.widget;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evbetia.player.app.ViewerActivity;
+import com.evbetia.player.app.conf.AppContext;
+import com.evbetia.player.app.store.IPropertyStore;
+import com.evbetia.stubs.BackendStandIn;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.koin.core.context.GlobalContext;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+/**
+ * The viewer plays a layout of content widgets served by the backend stand-in (src/test/resources/widgets): a
+ * clock in a time zone, a countdown, a ticker, an RSS feed, an unreachable feed and a weather forecast.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class WidgetsScreenTest {
+
+    private static final long EVENT_IN = (25 * 3600 + 60 + 40) * 1000L;
+    private static final long SINCE = (2 * 86400 + 3 * 3600 + 600) * 1000L;
+
+    private static BackendStandIn backend;
+    private static long eventDate;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        Path content = Paths.get("target/widgets-test/content");
+        Files.createDirectories(content);
+        backend = new BackendStandIn(content, BackendStandIn.selfSignedTls(new File("target/widgets-test")));
+        eventDate = System.currentTimeMillis() + EVENT_IN;
+        Path source = Paths.get("../src/test/resources/widgets");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                Path target = content.resolve(source.relativize(file).toString());
+                Files.createDirectories(target.getParent());
+                if (file.toString().endsWith(".png"))
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                else
+                    Files.write(target, new String(Files.readAllBytes(file), StandardCharsets.UTF_8)
+                            .replace("@URL@", backend.url()).replace("@EVENT@", Long.toString(eventDate))
+                            .replace("@SINCE@", Long.toString(eventDate - EVENT_IN - SINCE))
+                            .getBytes(StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    @After
+    public void endApp() {
+        GlobalContext.INSTANCE.stopKoin();
+        AppContext.setInstance(null, true);
+    }
+
+    @Test
+    public void layoutShowsEachWidgetsContent() throws Exception {
+        IPropertyStore settings = AppContext.sharedStore().getSettings();
+        settings.putString("serverConfiguration", backend.url() + ";" + backend.url());
+        settings.putString("signage.backend.app.ssl", backend.url());
+        // the GL renderer needs a GPU; errors show over the widgets when notifications are forced
+        settings.putString("rollingTextRenderer", "OFF");
+        settings.putBoolean("forceNotifications", true);
+        AppContext.sharedStore().setScreenKey("widgets");
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ViewerActivity.class)).setup().get();
+
+        SimpleDateFormat tokyo = new SimpleDateFormat("'Tokyo' HH:mm");
+        tokyo.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+        List<String> texts = waitForTexts(viewer, "Partly cloudy");
+        String shown = String.join(" | ", texts);
+        assertTrue(shown, texts.contains(tokyo.format(new Date())) || texts.contains(tokyo.format(new Date(System.currentTimeMillis() - 60_000))));
+        long left = (eventDate - System.currentTimeMillis()) / 1000 + 1;
+        assertTrue(shown, shown.contains(String.format("%d:%02d:", left / 3600, left / 60 % 60)));
+        assertTrue(shown, texts.contains("02d:03h"));
+        assertTrue(shown, texts.contains("Ticker  first line     second"));
+        assertTrue(shown, texts.contains("First headline  Body one     Second headline  Body two"));
+        assertTrue(shown, shown.contains("error downloading content 'https://127.0.0.1:1/feeds/news.xml"));
+        assertTrue(shown, texts.contains("Partly cloudy") && texts.contains("21°C") && texts.contains("16°C"));
+    }
+
+    private static List<String> waitForTexts(ViewerActivity viewer, String last) throws InterruptedException {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < 200 && !String.join(" ", texts).contains(last); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            texts.clear();
+            collectTexts(viewer.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+    }
+}
