@@ -323,23 +323,21 @@ public class LogRecorderService extends Service {
             splitExecutor.shutdown();
             splitExecutor = null;
         }
+        final LogFinishListener finishListener = new LogFinishListener(getApplicationContext(), shouldCleanLogs);
+        final LogcatRecorder rec = recorder;
         if (shouldNotifyCompletion) {
-            final LogFinishListener finishListener = new LogFinishListener(getApplicationContext(), shouldCleanLogs);
-            final LogcatRecorder rec = recorder;
-            if (shouldNotifyCompletion) {
-                if (rec != null) {
-                    rec.destroy(finishListener);
-                    recorder = null;
-                } else {
-                    // With no recorder, the listener runs at once so that waiters still see
-                    // completion.
-                    finishListener.run();
-                }
+            if (rec != null) {
+                rec.destroy(finishListener);
+                recorder = null;
             } else {
-                if (rec != null) {
-                    rec.destroy();
-                    recorder = null;
-                }
+                // With no recorder, the listener runs at once so that waiters still see
+                // completion.
+                finishListener.run();
+            }
+        } else {
+            if (rec != null) {
+                rec.destroy();
+                recorder = null;
             }
         }
     }

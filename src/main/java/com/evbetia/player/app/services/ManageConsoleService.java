@@ -240,7 +240,7 @@ public class ManageConsoleService extends Service {
             final Context context = App.getContext();
             Intent alive = new Intent(context, getClass());
             alive.setAction("KEEP_SERVICE_ALIVE");
-            PendingIntent pintent = PendingIntent.getActivity(context, 12, alive, AndroidAppContext.immutableUpdateCurrentFlags());
+            PendingIntent pintent = PendingIntent.getService(context, 12, alive, AndroidAppContext.immutableUpdateCurrentFlags());
             AlarmManager alarm = (AlarmManager) context.getSystemService(ALARM_SERVICE);
             final long oneMinute = 1 * 60 * 1000;
             AndroidAppContext.setExactAlarm(alarm, AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + oneMinute, pintent, alive);

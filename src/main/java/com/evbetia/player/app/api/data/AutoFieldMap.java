@@ -62,14 +62,15 @@ public class AutoFieldMap {
     public static void fromListToFields(Object object, List<String> values) {
         Field[] fields = object.getClass().getDeclaredFields();
         int fieldCount = fields.length;
+        int index = 0;
         for (int i = fieldCount - 1; i >= 0; i--) {
             Field field = fields[i];
             try {
                 if (field.getType().equals(String.class)) {
-                    // The list is indexed by the field's position in the declared-field array,
-                    // which counts non-String fields too. If the list is too short, get throws;
-                    // the error is logged and that field is left unchanged.
-                    fields[i].set(object, values.get(i));
+                    // The list holds the String fields in the order toListFromFields writes them.
+                    // If the list is too short, get throws; the error is logged and that field is
+                    // left unchanged.
+                    fields[i].set(object, values.get(index++));
                 }
             } catch (Exception ex) {
                 AppContext.logger().wtf(object, "wtf?", ex);
