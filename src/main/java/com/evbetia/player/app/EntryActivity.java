@@ -61,8 +61,6 @@ import com.evbetia.player.util.CollectionsUtil;
 import com.evbetia.player.util.permissions.AutoStartPermissionHandler;
 import com.evbetia.player.util.permissions.verifier.AppPermissionVerifiers;
 
-import de.akquinet.android.androlog.Log;
-
 import java.io.StringReader;
 import java.util.List;
 import java.util.Locale;
@@ -319,39 +317,7 @@ public class EntryActivity extends Activity {
         } else {
             AppContext.logger().info(this, "EntryActivity auto-start skipped");
         }
-		getWindow().getDecorView().post(new Runnable() {
-            @Override
-            public void run() {
-                // This replaces the process-wide handler, and each create installs it again, so
-                // the last instance's handler wins. The report and the restart request each sit in
-                // their own try, so a failure in one still lets the next step run, and the process
-                // is always killed at the end.
-                Thread.setDefaultUncaughtExceptionHandler(
-                        new Thread.UncaughtExceptionHandler() {
-                            @Override
-                            public void uncaughtException(@NonNull Thread thread, @NonNull Throwable ex) {
-                                try {
-                                    Log.wtf(this, "uncaught global exception", ex);
-                                    System.out.println("killing process due to uncaught exception");
-                                    AppContext.getInstance().reportUnexpectedError(null, "uncaught global exception", ex);
-                                } catch (Throwable e) {
-                                    // failed to report crash
-                                }
-                                try {
-                                    AppContext.logger().info(EntryActivity.this, "EntryActivity requesting fast restart after uncaught exception");
-                                    App.requestFastStart(getApplicationContext(), 2000);
-                                } catch (Throwable e) {
-                                    AppContext.logger().warn(EntryActivity.this, "EntryActivity failed to request fast restart", e);
-                                    System.out.println("request restart failed");
-                                }
-                                android.os.Process.killProcess(android.os.Process.myPid());
-                            }
-
-                        }
-
-                );
-            }
-        });
+		getWindow().getDecorView().post(() -> new AppUncaughtErrorHandler(getApplicationContext()).install());
         checkLocalConfig();
         checkExtraFromLauncher();
         hideButtonsIfNoTouchScreen(btClear, btEditReturn);

@@ -2,6 +2,7 @@ package com.evbetia.player.app.conf.di
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.evbetia.player.app.App
+import com.evbetia.player.app.analytics.Crashlytics
 import com.evbetia.player.app.conf.IAppContext
 import com.evbetia.player.app.devicemanagement.data.BuildDeviceModelProvider
 import com.evbetia.player.app.devicemanagement.data.DeviceManagementActionDispatcher
@@ -28,6 +29,8 @@ class BootstrapAndroid(appContext: IAppContext) : BootstrapCommon(appContext) {
         single<ICameraServerController> { CameraServerController() }
 
         single<IUpgradeHelper> { UpgradeHelperFactory().getUpgradeHelper() }
+
+        single { Crashlytics(get()) }
 
         // App.getContext() is read when the singleton is first created, not when this module is
         // built.
