@@ -1,5 +1,6 @@
 // Stand-in for ktsh (com.jaredrummler.ktsh.Shell), not served by the registry: each run starts
-// "<shell> -c <command>" as a process and waits for it within the configured timeout.
+// "<shell> -c <command>" as a process and waits for it within the configured timeout. "su" runs only where the
+// device has one (its Android paths); elsewhere, as on a build machine, it fails like a missing su.
 package com.jaredrummler.ktsh
 
 import java.util.concurrent.TimeUnit
@@ -22,6 +23,9 @@ class Shell(private val path: String) {
     }
 
     fun run(command: String, config: Command.Config = Command.Config(null)): Command.Result {
+        if (path == "su" && SU_PATHS.none { java.io.File(it).exists() }) {
+            return Command.Result(listOf("su: not found"), 127)
+        }
         val process = ProcessBuilder(path, "-c", command).redirectErrorStream(true).start()
         val output = mutableListOf<String>()
         val reader = Thread {
@@ -46,6 +50,10 @@ class Shell(private val path: String) {
     }
 
     companion object {
+        private val SU_PATHS = listOf(
+            "/system/bin/su", "/system/xbin/su", "/sbin/su", "/su/bin/su", "/system/sbin/su", "/vendor/bin/su"
+        )
+
         @JvmStatic
         val SU: Shell
             get() = Shell("su")

@@ -17,6 +17,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.evbetia.player.BuildConfig;
 import com.evbetia.player.R;
 import com.evbetia.player.app.analytics.AnalyticsEntryPoint;
+import com.evbetia.player.app.analytics.Crashlytics;
 import com.evbetia.player.app.analytics.EventParamValue;
 import com.evbetia.player.app.analytics.EventType;
 import com.evbetia.player.app.conf.AndroidAppContext;
@@ -86,6 +87,9 @@ public class App extends Hilt_App {
                 .analyticsManager()
                 .sendCustomEvent(EventType.NS_APP_LAUNCH, EventParamValue.NS_NONE.name(), Collections.emptyMap())
         ;
+
+        // crash reports as the settings say
+        KoinJavaComponent.<Crashlytics>get(Crashlytics.class).init();
 
         // download latest remote configuration settings
         initRemoteConfig();
