@@ -108,6 +108,13 @@ public class BackendStandIn {
         }
     }
 
+    /**
+     * Sets the screen the devices service gives the device, as an operator does in the backend's console.
+     */
+    public void assignScreen(String screenKey) {
+        device.put("screenKey", "\"" + screenKey + "\"");
+    }
+
     public void stop() {
         server.stop(0);
     }

@@ -84,8 +84,11 @@ public class PlayerStart {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String screenKey = System.getProperty("player.screenKey");
-        if (screenKey != null)
+        if (screenKey != null) {
             launch.putExtra("PLAYER_SCREEN_KEY_EXTRA", screenKey);
+            // the backend's console assigns the screen to the device (else its device lookup answers no screen)
+            backend.assignScreen(screenKey);
+        }
         Activity current = open(launch);
 
         long seconds = Long.getLong("player.seconds", 20);
