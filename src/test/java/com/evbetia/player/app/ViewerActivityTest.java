@@ -119,7 +119,10 @@ public class ViewerActivityTest {
         viewer.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    private static boolean waitForText(ViewerActivity viewer, String text) throws InterruptedException {
+    /**
+     * Runs the main looper (and real time, for the downloads) until the viewer shows the text, 7.5 s at most.
+     */
+    public static boolean waitForText(ViewerActivity viewer, String text) throws InterruptedException {
         return waitFor(() -> hasText(viewer.getWindow().getDecorView(), text));
     }
 

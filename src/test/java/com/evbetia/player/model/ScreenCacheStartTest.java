@@ -1,21 +1,16 @@
 package com.evbetia.player.model;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.evbetia.player.app.ViewerActivity;
+import com.evbetia.player.app.ViewerActivityTest;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.stubs.BackendStandIn;
 
 import java.io.File;
 import java.nio.file.Paths;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,37 +45,17 @@ public class ScreenCacheStartTest {
         AppContext.sharedStore().setScreenKey("example");
 
         ActivityController<ViewerActivity> first = start();
-        assertTrue(waitForText(first.get(), "Welcome to the example screen"));
+        assertTrue(ViewerActivityTest.waitForText(first.get(), "Welcome to the example screen"));
         first.pause().stop().destroy();
         backend.stop();
 
         ActivityController<ViewerActivity> second = start();
-        assertTrue(waitForText(second.get(), "Welcome to the example screen"));
+        assertTrue(ViewerActivityTest.waitForText(second.get(), "Welcome to the example screen"));
         second.pause().stop().destroy();
     }
 
     private static ActivityController<ViewerActivity> start() {
         return Robolectric.buildActivity(ViewerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ViewerActivity.class)).setup();
-    }
-
-    private static boolean waitForText(ViewerActivity viewer, String text) throws InterruptedException {
-        for (int i = 0; i < 150; i++) {
-            if (hasText(viewer.getWindow().getDecorView(), text))
-                return true;
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        return false;
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
-            return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (hasText(((ViewGroup) view).getChildAt(i), text))
-                    return true;
-        return false;
     }
 }
