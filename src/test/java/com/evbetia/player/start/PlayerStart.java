@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evbetia.player.R;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.store.IPropertyStore;
 import com.evbetia.stubs.BackendStandIn;
@@ -42,7 +43,8 @@ import org.robolectric.annotation.GraphicsMode;
  * looper (Conscrypt off, so that the JVM trusts the stand-in's certificate), drawing the window each 200 ms;
  * each few seconds it writes the window as target/start/screen-N.png and prints the visible texts.
  * Inputs: -Dplayer.content (folder, default stubs/content), -Dplayer.screenKey (handed over as the launcher's
- * screen key extra; none leaves the entry screen), -Dplayer.seconds (default 20), -Dplayer.shotEvery (default 5).
+ * screen key extra; none leaves the entry screen), -Dplayer.pair (taps the entry screen's pairing button, which shows
+ * the stand-in's PIN and QR code), -Dplayer.seconds (default 20), -Dplayer.shotEvery (default 5).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
@@ -71,7 +73,8 @@ public class PlayerStart {
 
         IPropertyStore settings = AppContext.sharedStore().getSettings();
         settings.putString("serverConfiguration", url + ";" + url);
-        for (String key : new String[]{"signage.backend.app.ssl", "signage.backend.devices.ssl", "static.media.server.ssl"}) {
+        for (String key : new String[]{"signage.backend.app.ssl", "signage.backend.devices.ssl", "static.media.server.ssl",
+                "signage.backend.onboarding"}) {
             settings.putString(key, url);
         }
         // Robolectric has no OpenGL ES: rolling text (ticker, RSS) takes the plain view renderer
@@ -90,6 +93,8 @@ public class PlayerStart {
             backend.assignScreen(screenKey);
         }
         Activity current = open(launch);
+        if (Boolean.getBoolean("player.pair"))
+            current.findViewById(R.id.quick_link_back_button).performClick();
 
         long seconds = Long.getLong("player.seconds", 20);
         long shotEvery = Long.getLong("player.shotEvery", 5);

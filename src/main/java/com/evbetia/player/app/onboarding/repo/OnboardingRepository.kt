@@ -270,7 +270,7 @@ open class OnboardingRepository @Inject constructor(
     open  val screenKey: String
         get() = sharedStore.getScreenKey()
 
-    open  val defaultScreenKey: String
+    open  val defaultScreenKey: String?
         get() = sharedStore.getDefaultScreenKey()
 
     fun setScreenKey(screenKey: String) {

@@ -94,10 +94,11 @@ fun LoadingScreen(
 
     // Keyed on the stage, so a stage change cancels the running block, including the animations
     // launched inside it, and starts the branch for the new stage.
-    LaunchedEffect(state.value.screenStage) {
+    val stage = state.value.screenStage
+    LaunchedEffect(stage) {
         Log.d("LoadingScreen", "LaunchedEffect screenStage (passed): ${state.value.screenStage}")
 
-        when (state.value.screenStage) {
+        when (stage) {
             LoadingScreenStage.Splash -> {
                 Log.d("LoadingScreen", "LaunchedEffect screenStage (selected): Splash")
                 vm.onEvent(
