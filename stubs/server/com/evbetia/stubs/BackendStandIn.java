@@ -4,7 +4,8 @@
  * content folder (the query string is not part of the file name; a file that starts with { or [ is JSON), or 404.
  * Every POST or PUT is recorded (method, path, query, body) and answered with the file at its path when there is
  * one, else with an empty 200. Answers queued for a path (see {@link #queue}) come first, once each. The devices
- * service keeps the registered device (see {@link #devicesService}).
+ * service keeps the registered device (see {@link #devicesService}). A PUT is answered with the MD5 of its body as
+ * ETag, as S3 answers an object upload; an S3 SDK's aws-chunked body is recorded decoded.
  */
 package com.evbetia.stubs;
 
@@ -13,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,6 +26,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -126,6 +130,12 @@ public class BackendStandIn {
         try (InputStream in = exchange.getRequestBody()) {
             body = in.readAllBytes();
         }
+        if (exchange.getRequestHeaders().containsKey("x-amz-decoded-content-length")) {
+            body = awsChunkedData(body);
+        }
+        if ("PUT".equals(method)) {
+            exchange.getResponseHeaders().set("ETag", "\"" + md5Hex(body) + "\"");
+        }
         requests.add(new Request(method, path, exchange.getRequestURI().getRawQuery(), body));
         Path file = content.resolve(path.replaceFirst("^/+", "")).normalize();
         byte[] next;
@@ -150,6 +160,36 @@ public class BackendStandIn {
         exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
+        }
+    }
+
+    /**
+     * The data of an aws-chunked body: chunks of "hex size;chunk-signature=...\r\n" data "\r\n", ended by size 0.
+     */
+    private static byte[] awsChunkedData(byte[] body) {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        int at = 0;
+        while (at < body.length) {
+            int eol = new String(body, at, body.length - at, StandardCharsets.ISO_8859_1).indexOf("\r\n") + at;
+            int size = Integer.parseInt(new String(body, at, eol - at, StandardCharsets.ISO_8859_1).split(";")[0], 16);
+            if (size == 0) {
+                break;
+            }
+            data.write(body, eol + 2, size);
+            at = eol + 2 + size + 2;
+        }
+        return data.toByteArray();
+    }
+
+    private static String md5Hex(byte[] data) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 

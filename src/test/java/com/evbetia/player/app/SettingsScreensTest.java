@@ -11,9 +11,10 @@ import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.TwoStatePreference;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.evbetia.player.R;
 import com.evbetia.player.app.conf.AppContext;
@@ -21,13 +22,24 @@ import com.evbetia.player.app.presentation.ui.SettingsExtraValueActivity;
 import com.evbetia.player.app.settings.api.CustomApiSettingsActivity;
 import com.evbetia.player.app.store.IPropertyStore;
 import com.evbetia.player.app.store.SharedStore;
+import com.evbetia.player.model.ScreenPlayerModel;
+import com.evbetia.player.model.script.ValueNode;
 import com.evbetia.stubs.BackendStandIn;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
+
+import javax.net.ssl.SSLContext;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -45,12 +57,14 @@ import org.robolectric.annotation.ConscryptMode;
 public class SettingsScreensTest {
 
     private static BackendStandIn backend;
+    private static SSLContext tls;
 
     @BeforeClass
     public static void startBackend() throws Exception {
         File dir = new File("target/settings-test");
         dir.mkdirs();
-        backend = new BackendStandIn(Paths.get("../src/test/resources/settings"), BackendStandIn.selfSignedTls(dir));
+        tls = BackendStandIn.selfSignedTls(dir);
+        backend = new BackendStandIn(Paths.get("../src/test/resources/settings"), tls);
     }
 
     @AfterClass
@@ -62,7 +76,6 @@ public class SettingsScreensTest {
     public void pointAtBackend() {
         IPropertyStore settings = AppContext.sharedStore().getSettings();
         settings.putString("serverConfiguration", backend.url() + ";" + backend.url());
-        settings.putString("signage.backend.bugreport", backend.url().replaceFirst("/$", ""));
     }
 
     @After
@@ -147,7 +160,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void extraValuesRefuseEmptyKeyAndStoreThePair() {
+    public void extraValuesRefuseEmptyKeyAndStoreAddedAndRemovedPairs() {
         SettingsExtraValueActivity extra = Robolectric.buildActivity(SettingsExtraValueActivity.class).setup().get();
         EditText key = extra.findViewById(R.id.key_edit_text);
         ((EditText) extra.findViewById(R.id.value_edit_text)).setText("A1");
@@ -155,10 +168,18 @@ public class SettingsScreensTest {
         key.setText(" site ");
         extra.findViewById(R.id.add_button).performClick();
         assertEquals("{\"list\":[{\"key\":\"site\",\"value\":\"A1\"}]}", AppContext.sharedStore().getCustomExtraInfo());
+
+        key.setText("floor");
+        ((EditText) extra.findViewById(R.id.value_edit_text)).setText("3");
+        extra.findViewById(R.id.add_button).performClick();
+        idle(100);
+        RecyclerView rows = extra.findViewById(R.id.container);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete_button).performClick();
+        assertEquals("{\"list\":[{\"key\":\"floor\",\"value\":\"3\"}]}", AppContext.sharedStore().getCustomExtraInfo());
     }
 
     @Test
-    public void customApiTestCallShowsTheBackendAnswer() throws Exception {
+    public void customApiTestCallShowsTheBackendAnswerAndTheViewerPollsTheSavedApi() throws Exception {
         CustomApiSettingsActivity api = Robolectric.buildActivity(CustomApiSettingsActivity.class).setup().get();
         api.findViewById(R.id.add_button).performClick();
         ((EditText) api.findViewById(R.id.url)).setText(backend.url() + "customapi.json");
@@ -166,25 +187,57 @@ public class SettingsScreensTest {
         TextView result = api.findViewById(R.id.test_result);
         await(() -> result.getText().toString().contains("temperature"));
         assertTrue(result.getText().toString().startsWith("200"));
+
+        ((EditText) api.findViewById(R.id.propertyKey)).setText("weather");
+        ((EditText) api.findViewById(R.id.refreshIntervalEditText)).setText("60");
+        api.findViewById(R.id.save_button).performClick();
+        AppContext.sharedStore().getSettings().putString("signage.backend.app.ssl", backend.url());
+        AppContext.sharedStore().setScreenKey("api");
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class).setup().get();
+        // the screen's content parameters show the polled answer under the API's property key
+        await(() -> {
+            ScreenPlayerModel model = viewer.currentPlayerPresenter.getModel();
+            ValueNode weather = model != null ? model.getContentParameters().get("@customapi").getChild("weather") : null;
+            return weather != null && weather.getChild("temperature") != null
+                    && "21".equals(weather.getChild("temperature").getDisplayValue());
+        });
     }
 
     @Test
-    public void debugZipGoesToTheBugReportWhichLogsInAtTheBackend() throws Exception {
+    public void debugZipReachesTheBugReportServerAndItsIdShows() throws Exception {
         SettingsActivity settings = openSettings();
         settings.findPreference("createDebugInfoZip").getOnPreferenceClickListener().onPreferenceClick(null);
         await(() -> shadowOf(settings).peekNextStartedActivity() != null);
         Intent intent = shadowOf(settings).getNextStartedActivity();
-        try (ZipFile zip = new ZipFile((File) intent.getSerializableExtra(BugReportActivity.EXTRA_ZIP))) {
-            assertTrue(zip.stream().anyMatch(e -> e.getName().endsWith("/info.json")));
+        File zip = (File) intent.getSerializableExtra(BugReportActivity.EXTRA_ZIP);
+        try (ZipFile entries = new ZipFile(zip)) {
+            assertTrue(entries.stream().anyMatch(e -> e.getName().endsWith("/info.json")));
         }
-        BugReportActivity report = open(intent);
-        ((EditText) report.findViewById(R.id.userEditText)).setText("support");
-        ((EditText) report.findViewById(R.id.passwordEditText)).setText("pw");
-        report.findViewById(R.id.submitButton).performClick();
-        await(() -> backend.requests().stream().anyMatch(r -> r.path.endsWith("/api/auth/in")
-                && r.bodyText().equals("{\"username\": \"support\", \"password\": \"pw\"}")));
-        idle(500);
-        // the stand-in's login sets no session cookie: the upload fails and the form stays for another try
-        assertEquals(View.VISIBLE, report.findViewById(R.id.sendLayout).getVisibility());
+        // the stand-in's JDK server writes "Set-cookie", which the JDK's (unlike Android's) header map misses
+        MockWebServer bugs = new MockWebServer();
+        bugs.useHttps(tls.getSocketFactory(), false);
+        bugs.enqueue(new MockResponse().addHeader("Set-Cookie", "SESSION=s1; Path=/; HttpOnly"));
+        bugs.enqueue(new MockResponse().setBody("{\"id\":\"BR-7\",\"link\":\"https://bugs/BR-7\"}"));
+        bugs.start(InetAddress.getLoopbackAddress(), 0);
+        AppContext.sharedStore().getSettings().putString("signage.backend.bugreport", "https://127.0.0.1:" + bugs.getPort());
+        try {
+            BugReportActivity report = open(intent);
+            ((EditText) report.findViewById(R.id.userEditText)).setText("support");
+            ((EditText) report.findViewById(R.id.passwordEditText)).setText("pw");
+            report.findViewById(R.id.submitButton).performClick();
+            TextView id = report.findViewById(R.id.reportIdEditText);
+            await(() -> id.getText().toString().equals("BR-7"));
+
+            RecordedRequest login = bugs.takeRequest();
+            assertEquals("/api/auth/in", login.getPath());
+            assertEquals("{\"username\": \"support\", \"password\": \"pw\"}", login.getBody().readUtf8());
+            RecordedRequest upload = bugs.takeRequest();
+            assertTrue(upload.getPath().startsWith("/bugreport/submit?"));
+            assertEquals("SESSION=s1", upload.getHeader("Cookie"));
+            String body = upload.getBody().readString(StandardCharsets.ISO_8859_1);
+            assertTrue(body.contains(new String(Files.readAllBytes(zip.toPath()), StandardCharsets.ISO_8859_1)));
+        } finally {
+            bugs.shutdown();
+        }
     }
 }

@@ -5,6 +5,7 @@ import com.amazonaws.logging.LogFactory
 import com.amazonaws.regions.Region
 import com.amazonaws.services.s3.AmazonS3
 import com.amazonaws.services.s3.AmazonS3Client
+import com.amazonaws.services.s3.S3ClientOptions
 import com.amazonaws.services.s3.model.PutObjectRequest
 import com.amazonaws.services.s3.model.PutObjectResult
 import com.evbetia.player.app.log.ObjectLogger
@@ -30,6 +31,10 @@ class S3AndroidClient(val conf: PlatformS3ClientConf) : PlatformS3Client {
         val credentials = BasicAWSCredentials(conf.accessKey, conf.accessSKey)
 
         val s3 = AmazonS3Client(credentials, Region.getRegion(conf.regionName))
+        if (!conf.endpoint.isNullOrEmpty()) {
+            s3.setEndpoint(conf.endpoint)
+            s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build())
+        }
         return try {
             putS3Object(s3, conf.bucketName, putRequest.objectKey, putRequest.file)
         } finally {

@@ -18,6 +18,7 @@ import com.evbetia.player.app.report.file.ReportSaveWorker;
 import com.evbetia.player.app.report.upload.ReportUploadWorker;
 import com.evbetia.player.app.store.IPropertyStore;
 import com.evbetia.player.util.file.FilesIterable;
+import com.evbetia.player.util.time.TimeProvider;
 import com.evbetia.stubs.BackendStandIn;
 
 import java.io.BufferedReader;
@@ -45,8 +46,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
- * The viewer plays a screen whose first item collects statistics; its play goes through the report manager the app
- * context starts, is saved to a file and uploaded to the collector stand-in.
+ * The viewer plays a screen whose first item collects statistics and impressions; its play goes through the report
+ * manager the app context starts, is saved to files and uploaded to the collector and to the S3 stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
@@ -70,9 +71,30 @@ public class AppReportManagerTest {
 
     @After
     public void stop() {
+        TimeProvider.getProvider().serverUpdatedTime = 0;
         AppContext.getInstance().shutdownAllServices();
         GlobalContext.INSTANCE.stopKoin();
         AppContext.setInstance(null, true);
+    }
+
+    /**
+     * Plays the report screen until its first item (3 s) has ended once, while the second one plays.
+     */
+    private static IAppContext play(IPropertyStore settings) throws Exception {
+        settings.putString("serverConfiguration", backend.url() + ";" + backend.url());
+        settings.putString("signage.backend.app.ssl", backend.url());
+        settings.putString("signage.backend.monitor", backend.url());
+        settings.putBoolean("reporting.enabled", true);
+        IAppContext appContext = AppContext.getInstance();
+        appContext.initScreenServices();
+        AppContext.sharedStore().setScreenKey("report");
+        Robolectric.buildActivity(ViewerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ViewerActivity.class)).setup();
+        for (int i = 0; i < 90; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        return appContext;
     }
 
     @Test
@@ -80,21 +102,8 @@ public class AppReportManagerTest {
         BackendStandIn down = new BackendStandIn(CONTENT);
         down.stop();
         IPropertyStore settings = AppContext.sharedStore().getSettings();
-        settings.putString("serverConfiguration", backend.url() + ";" + backend.url());
-        settings.putString("signage.backend.app.ssl", backend.url());
-        settings.putString("signage.backend.monitor", backend.url());
         settings.putString("signage.backend.report", down.url());
-        settings.putBoolean("reporting.enabled", true);
-        IAppContext appContext = AppContext.getInstance();
-        appContext.initScreenServices();
-        AppContext.sharedStore().setScreenKey("report");
-        Robolectric.buildActivity(ViewerActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ViewerActivity.class)).setup();
-        // the first item (3 s) ends once while the second one plays
-        for (int i = 0; i < 90; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        IAppContext appContext = play(settings);
 
         ReportSaveWorker<?, ?> saver = field(appContext.getReportManager(), "playCountSaver");
         ReportUploadWorker uploader = field(appContext.getReportManager(), "playCountUploader");
@@ -129,6 +138,54 @@ public class AppReportManagerTest {
         assertEquals("sun.png", played.getKey().getCreativeKey());
         assertEquals(1L, played.getPlayCount());
         assertTrue(played.getPlayDuration() >= 2000L);
+    }
+
+    @Test
+    public void playedItemImpressionReachesTheS3StandInAndAFailedUploadIsKept() throws Exception {
+        IPropertyStore settings = AppContext.sharedStore().getSettings();
+        settings.putString("reporting.s3.accessKey", "AKID");
+        settings.putString("reporting.s3.accessSKey", "secret");
+        settings.putString("reporting.s3.regionName", "us-east-1");
+        settings.putString("reporting.s3.bucketName", "impressions");
+        settings.putString("reporting.s3.bucketPath", "player");
+        BackendStandIn down = new BackendStandIn(CONTENT);
+        down.stop();
+        settings.putString("reporting.s3.endpoint", down.url());
+        IAppContext appContext = play(settings);
+
+        ReportSaveWorker<?, ?> saver = field(appContext.getReportManager(), "impressionSaver");
+        ReportUploadWorker uploader = field(appContext.getReportManager(), "impressionUploader");
+        // impressions are saved once their 15 minute interval has ended: the server time moves on by that much
+        TimeProvider.getProvider().setServerTime(TimeProvider.currentTimeMillis() + 15 * 60_000L);
+        for (int i = 0; i < 150 && reportFiles(saver) == 0; i++) {
+            saver.flushToDiskRun();
+            Thread.sleep(100);
+        }
+        assertEquals(1, reportFiles(saver));
+
+        uploader.uploadMediaReports();
+        assertEquals(1, reportFiles(saver));
+
+        settings.putString("reporting.s3.endpoint", backend.url());
+        uploader.uploadMediaReports();
+        assertEquals(0, reportFiles(saver));
+        List<String> rows = new ArrayList<>();
+        for (BackendStandIn.Request r : backend.requests()) {
+            if (r.method.equals("PUT") && r.path.startsWith("/impressions/player/interval/15/")) {
+                assertTrue(r.path, r.path.matches(".*/demo/[^/]+\\.imr\\.gz"));
+                BufferedReader in = new BufferedReader(new InputStreamReader(
+                        new GZIPInputStream(new ByteArrayInputStream(r.body))));
+                for (String line; (line = in.readLine()) != null; ) {
+                    rows.add(line);
+                }
+            }
+        }
+        assertEquals(1, rows.size());
+        String[] columns = rows.get(0).split(";");
+        assertEquals("i", columns[0]);
+        assertEquals("report", columns[3]);
+        assertEquals("sun.png", columns[5]);
+        assertEquals("1", columns[13]);
     }
 
     private static int reportFiles(ReportSaveWorker<?, ?> saver) throws Exception {

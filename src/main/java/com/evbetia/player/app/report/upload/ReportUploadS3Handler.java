@@ -98,7 +98,7 @@ public class ReportUploadS3Handler implements ReportUploadWorker.ReportUploadHan
 
     /**
      * Settings reporting.s3.{accessKey, accessSKey, regionName, bucketName, bucketPath}, named as
-     * PlatformS3ClientConf names them; null while any is missing.
+     * PlatformS3ClientConf names them, and the optional reporting.s3.endpoint; null while any other is missing.
      */
     PlatformS3Client createClient() {
         IEnvConf envConf = appContext.getEnvConf();
@@ -107,11 +107,12 @@ public class ReportUploadS3Handler implements ReportUploadWorker.ReportUploadHan
         String region = envConf.getString("reporting.s3.regionName", null);
         String bucket = envConf.getString("reporting.s3.bucketName", null);
         String bucketPath = envConf.getString("reporting.s3.bucketPath", null);
+        String endpoint = envConf.getString("reporting.s3.endpoint", null);
         if (StringUtils.isAnyEmpty(accessKey, secretKey, region, bucket, bucketPath)) {
             return null;
         }
         return Platform.INSTANCE.createS3Client(new PlatformS3ClientConf(
-                accessKey, secretKey, region, bucket, bucketPath, appContext, name));
+                accessKey, secretKey, region, bucket, bucketPath, appContext, name, endpoint));
     }
 
     private static void gzip(File source, File target) throws IOException {
