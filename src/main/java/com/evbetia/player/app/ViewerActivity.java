@@ -105,6 +105,7 @@ public class ViewerActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        appContext.getApplicationServices().getViewerRestore().restoreMonitorCancel(getApplicationContext());
         if (!viewerStarted) {
             createScreen();
         }
@@ -113,6 +114,8 @@ public class ViewerActivity extends Activity {
     @Override
     protected void onStop() {
         destroyScreen(false, "onStop");
+        // with start on inactivity, the viewer comes back once the user has left it idle
+        appContext.getApplicationServices().getViewerRestore().restoreMonitorStart(getApplicationContext());
         super.onStop();
     }
 
@@ -124,8 +127,7 @@ public class ViewerActivity extends Activity {
     }
 
     void createScreen() {
-        SharedStore sharedStore = appContext.getSharedStore();
-        String screenKey = sharedStore.getScreenKey();
+        String screenKey = appContext.getPlaybackScreenKey();
         if (StringUtils.isBlank(screenKey)) {
             openEntryActivity("no screen key");
             return;

@@ -150,8 +150,6 @@ public class LogcatProcess implements Runnable {
                             "-f", logFile.getAbsolutePath()
                     });
         } catch (Exception ex) {
-            // After a null return, run() exits early, so isFinished stays false and no finish
-            // listener is called.
             logger.error(this, "error starting log recording, " + ex, ex);
             logFile.delete();
             return null;
@@ -161,8 +159,10 @@ public class LogcatProcess implements Runnable {
     @Override
     public void run() {
         Process process = startProcess();
-        if (process == null || isTerminated.get())
+        if (process == null || isTerminated.get()) {
+            finished();
             return;
+        }
         final ILogger l = appContext.getLogger();
         boolean isTrace = l.isTrace(this);
         int exitCode = 0;
@@ -217,6 +217,10 @@ public class LogcatProcess implements Runnable {
             l.info(this, "completed logcat file " + logFile.getAbsolutePath());
             FileUtil.compressFile(logFile);
         }
+        finished();
+    }
+
+    private void finished() {
         Runnable listener = null;
         // The flag is set under the lock, and the listener is run outside it.
         synchronized (isFinished) {

@@ -85,11 +85,11 @@ open class BootstrapCommon(appContext: IAppContext) {
     }
 
     fun loadDevice360Modules() {
+        // Device360 off: the no-op device service stays
+        if (!isDevice360Enabled) return
         // Replace the no-op device service with the real device modules
         unloadKoinModules(voidDeviceServiceModule)
         val newModules = module {
-            // When disabled this module is empty, so after the unload no IDevicePullingService
-            // binding remains.
             if (isDevice360Enabled) {
                 single<IDeviceLocalStorage> { DeviceLocalStorage(get(), get()) }
                 // getOrNull passes null when no module declares that dependency, so platformModule

@@ -1,6 +1,7 @@
 package com.evbetia.player.app.devicemanagement.domain
 
 import android.app.Application
+import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.media.AudioManager
@@ -12,6 +13,7 @@ import com.evbetia.player.app.devicemanagement.data.BuildDeviceModelProvider
 import com.evbetia.player.app.devicemanagement.data.DeviceManagementRepositoryImpl
 import com.evbetia.player.app.devicemanagement.data.RootCommandRunner
 import com.evbetia.player.app.service.devicemanagement.DeviceModel
+import com.evbetia.player.util.DeviceAdminHelper
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -104,6 +106,16 @@ class DeviceUseCasesTest {
         val geniatech = GeniatechDeviceUseCase(context, logger, root, null, audio, io)
         assertTrue(geniatech.setMuted(false).isSuccess)
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) >= 1)
+    }
+
+    @Test
+    fun minixRebootsThroughTheActiveDeviceAdminInsteadOfRoot() = runBlocking {
+        val dpm = context.getSystemService(DevicePolicyManager::class.java)
+        shadowOf(dpm).setActiveAdmin(DeviceAdminHelper.getAdminComponent(context)!!)
+        assertTrue(DeviceAdminHelper.isDeviceOwner(context))
+        val minix = MinixDeviceUseCase(context, DeviceManagementRepositoryImpl(context, logger, io), logger, root, dpm, audio, io)
+        assertTrue(minix.restartDevice().isSuccess)
+        assertEquals(emptyList<String>(), commands)
     }
 
     @Test
