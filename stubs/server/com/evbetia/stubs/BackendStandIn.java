@@ -5,6 +5,7 @@
  * Every POST or PUT is recorded (method, path, query, body) and answered with the file at its path when there is
  * one, else with an empty 200. Answers queued for a path (see {@link #queue}) come first, once each. The devices
  * service keeps the registered device (see {@link #devicesService}).
+ * "@URL@" in a served file becomes the stand-in's URL, so that content made for a run can name it (its port is random).
  */
 package com.evbetia.stubs;
 
@@ -138,6 +139,9 @@ public class BackendStandIn {
         }
         boolean found = next != null || file.startsWith(content) && Files.isRegularFile(file);
         byte[] answer = next != null ? next : found ? Files.readAllBytes(file) : new byte[0];
+        if (next == null && found) {
+            answer = new String(answer, StandardCharsets.ISO_8859_1).replace("@URL@", url()).getBytes(StandardCharsets.ISO_8859_1);
+        }
         int status = found || !"GET".equals(method) ? 200 : 404;
         if (next != null) {
             exchange.getResponseHeaders().set("Content-Type", "application/json");

@@ -95,7 +95,7 @@ public class TextWidgetModel extends TextFormatWidgetModel<TextWidgetModel> {
 				source = new String(Strings.base64Decode(textFormatSettings), Strings.UTF8);
 			} else {
 				// Font defaults are filled in only when no font family was given.
-				if (StringUtils.isEmpty(this.textFormat.fontFamily)) {
+				if (StringUtils.isEmpty(getTextFormat().fontFamily)) {
 					this.textFormat.fontFamily = "Arial";
 					if (this.textFormat.hasFontSize()) {
 						this.textFormat.setUnscaledFontSize(36f);

@@ -713,16 +713,18 @@ public class WeatherWidgetModel extends WidgetModel<WeatherWidgetModel> {
             weather.loadTime = TimeProvider.currentTimeMillis();
         }
 
-        weather.imagePath = loadImage(weather.image, weather.condition);
+        weather.imagePath = weather.image != null ? loadImage(weather.image, weather.condition) : null;
         if(weather.locationIconUrl != null && !weather.locationIconUrl.isEmpty()) {
             weather.locationIconPath = loadImage(weather.locationIconUrl, "location icon");
         }
 
         //try to load N/A image
-        String fileName = new File(weather.image).getName();
-        String parentFolder = weather.image.substring(0, weather.image.length() - fileName.length());
-        String naPath = parentFolder + "0" + extension;
-        loadImage(naPath, "N/A");
+        if (weather.image != null) {
+            String fileName = new File(weather.image).getName();
+            String parentFolder = weather.image.substring(0, weather.image.length() - fileName.length());
+            String naPath = parentFolder + "0" + extension;
+            loadImage(naPath, "N/A");
+        }
         
         // Load forecast icons if forecast is enabled
         if (showForecast) {

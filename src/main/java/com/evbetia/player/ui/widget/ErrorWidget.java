@@ -25,11 +25,11 @@ public class ErrorWidget extends WidgetBase
     public void updateItemView(ModelUpdateInfo updateInfo)
     {
         super.updateItemView(updateInfo);
-        // Does nothing when the source model already reports an error of its own.
-        if (!updateInfo.getRawSource().hasError())
-            if (getAppContext().getSharedStore().isNotifyOn())
+        // A model that reports an error of its own (Kaltura, an unsupported widget) shows that error.
+        if (getAppContext().getSharedStore().isNotifyOn())
             {
-                String msg = errorMessage;
+                String msg = errorMessage == null && updateInfo.getRawSource().hasError()
+                        ? updateInfo.getRawSource().getErrorText() : errorMessage;
 
                 if (updateInfo.getRawSource() instanceof TextWidgetModel)
                 {

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evbetia.player.app.ViewerActivity;
@@ -42,7 +45,8 @@ import org.robolectric.annotation.ConscryptMode;
 
 /**
  * The viewer plays a layout of content widgets served by the backend stand-in (src/test/resources/widgets): a
- * clock in a time zone, a countdown, a ticker, an RSS feed, an unreachable feed and a weather forecast.
+ * clock in a time zone, a countdown, a ticker, an RSS feed, an unreachable feed and a weather forecast; then
+ * groups, a slideshow, an RSS group with text, date and photo renders, a queue, a font, a web page, YouTube and errors.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
@@ -70,7 +74,7 @@ public class WidgetsScreenTest {
                     Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
                 else
                     Files.write(target, new String(Files.readAllBytes(file), StandardCharsets.UTF_8)
-                            .replace("@URL@", backend.url()).replace("@EVENT@", Long.toString(eventDate))
+                            .replace("@EVENT@", Long.toString(eventDate))
                             .replace("@SINCE@", Long.toString(eventDate - EVENT_IN - SINCE))
                             .getBytes(StandardCharsets.UTF_8));
             }
@@ -91,14 +95,11 @@ public class WidgetsScreenTest {
     @Test
     public void layoutShowsEachWidgetsContent() throws Exception {
         IPropertyStore settings = AppContext.sharedStore().getSettings();
-        settings.putString("serverConfiguration", backend.url() + ";" + backend.url());
-        settings.putString("signage.backend.app.ssl", backend.url());
         // the GL renderer needs a GPU; errors show over the widgets when notifications are forced
         settings.putString("rollingTextRenderer", "OFF");
-        settings.putBoolean("forceNotifications", true);
-        AppContext.sharedStore().setScreenKey("widgets");
-        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ViewerActivity.class)).setup().get();
+        // YouTube through the web page player
+        settings.putBoolean("disableYoutubeHTML5", false);
+        ViewerActivity viewer = play("widgets");
 
         SimpleDateFormat tokyo = new SimpleDateFormat("'Tokyo' HH:mm");
         tokyo.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
@@ -112,6 +113,66 @@ public class WidgetsScreenTest {
         assertTrue(shown, texts.contains("First headline  Body one     Second headline  Body two"));
         assertTrue(shown, shown.contains("error downloading content 'https://127.0.0.1:1/feeds/news.xml"));
         assertTrue(shown, texts.contains("Partly cloudy") && texts.contains("21°C") && texts.contains("16°C"));
+        assertTrue(shown, findViews(viewer, WebView.class).stream().anyMatch(
+                v -> String.valueOf(shadowOf(v).getLastLoadedUrl()).endsWith("youtube.html?videoId=abc")));
+    }
+
+    @Test
+    public void groupsFeedsFontsPagesAndErrorsShow() throws Exception {
+        Path media = Paths.get("target/widgets-test/content/PlayerBackend/creative/get");
+        Files.createDirectories(media);
+        // the layout's font is missing: a copy of one the machine has under the given name
+        Files.copy(Paths.get("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"), media.resolve("demo.ttf"),
+                StandardCopyOption.REPLACE_EXISTING);
+        // a condition without an icon
+        backend.queue("/PlayerBackend/weather/forecast", "{\"location\": {\"name\": \"Oslo\"}, \"current\": {\"temp_c\": 3,"
+                + " \"condition\": {\"text\": \"Fog\", \"code\": 1135}}}");
+        AppContext.sharedStore().getSettings().putString("signage.queue.server", backend.url().replaceFirst("/$", ""));
+        ViewerActivity viewer = play("widgets-more");
+
+        List<String> texts = waitForTexts(viewer, "Group headline");
+        String shown = String.join(" | ", texts) + " | " + String.join(" | ", waitForTexts(viewer, "Slide two"));
+        assertTrue(shown, texts.contains("Group text") && shown.contains("Slide one") && shown.contains("Slide two"));
+        assertTrue(shown, texts.contains("42") && texts.contains("2026-12-15") && texts.contains("Fog"));
+        assertTrue(shown, shown.contains("Kaltura is not supported")
+                && shown.contains("YouTube app on device is not installed"));
+        TextView font = null, plain = null;
+        for (TextView v : findViews(viewer, TextView.class)) {
+            font = "Font text".equals(v.getText().toString()) ? v : font;
+            plain = "Group text".equals(v.getText().toString()) ? v : plain;
+        }
+        assertTrue(shown, font != null && font.getTypeface() != plain.getTypeface()
+                && backend.requests().stream().anyMatch(r -> r.path.endsWith("/creative/get/demo.ttf")));
+        assertTrue(shown, findViews(viewer, ImageView.class).stream().anyMatch(v -> v.getDrawable() instanceof BitmapDrawable));
+        assertTrue(shown, findViews(viewer, WebView.class).stream().anyMatch(
+                v -> (backend.url() + "pages/hello.html").equals(shadowOf(v).getLastLoadedUrl())));
+    }
+
+    /**
+     * Plays the screen in the viewer against the stand-in, errors shown over the widgets.
+     */
+    private static ViewerActivity play(String screenKey) {
+        IPropertyStore settings = AppContext.sharedStore().getSettings();
+        settings.putString("serverConfiguration", backend.url() + ";" + backend.url());
+        settings.putString("signage.backend.app.ssl", backend.url());
+        settings.putBoolean("forceNotifications", true);
+        AppContext.sharedStore().setScreenKey(screenKey);
+        return Robolectric.buildActivity(ViewerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ViewerActivity.class)).setup().get();
+    }
+
+    private static <V extends View> List<V> findViews(ViewerActivity viewer, Class<V> type) {
+        List<V> views = new ArrayList<>();
+        collectViews(viewer.getWindow().getDecorView(), type, views);
+        return views;
+    }
+
+    private static <V extends View> void collectViews(View view, Class<V> type, List<V> views) {
+        if (type.isInstance(view))
+            views.add(type.cast(view));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collectViews(((ViewGroup) view).getChildAt(i), type, views);
     }
 
     private static List<String> waitForTexts(ViewerActivity viewer, String last) throws InterruptedException {
@@ -120,16 +181,10 @@ public class WidgetsScreenTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             texts.clear();
-            collectTexts(viewer.getWindow().getDecorView(), texts);
+            for (TextView view : findViews(viewer, TextView.class))
+                if (view.getText().length() > 0)
+                    texts.add(view.getText().toString());
         }
         return texts;
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
     }
 }
