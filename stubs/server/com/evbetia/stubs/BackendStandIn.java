@@ -6,6 +6,7 @@
  * one, else with an empty 200. Answers queued for a path (see {@link #queue}) come first, once each. The devices
  * service keeps the registered device (see {@link #devicesService}). A PUT is answered with the MD5 of its body as
  * ETag, as S3 answers an object upload; an S3 SDK's aws-chunked body is recorded decoded.
+ * "@URL@" in a served file becomes the stand-in's URL, so that content made for a run can name it (its port is random).
  */
 package com.evbetia.stubs;
 
@@ -148,6 +149,9 @@ public class BackendStandIn {
         }
         boolean found = next != null || file.startsWith(content) && Files.isRegularFile(file);
         byte[] answer = next != null ? next : found ? Files.readAllBytes(file) : new byte[0];
+        if (next == null && found) {
+            answer = new String(answer, StandardCharsets.ISO_8859_1).replace("@URL@", url()).getBytes(StandardCharsets.ISO_8859_1);
+        }
         int status = found || !"GET".equals(method) ? 200 : 404;
         if (next != null) {
             exchange.getResponseHeaders().set("Content-Type", "application/json");
