@@ -22,6 +22,7 @@ import com.evbetia.player.app.launch.AppLaunchParameters;
 import com.evbetia.player.app.launch.ViewerIntentParams;
 import com.evbetia.player.app.launch.ViewerStartParams;
 import com.evbetia.player.app.log.ObjectLogger;
+import com.evbetia.player.app.serialevents.SerialEventsManager;
 import com.evbetia.player.app.services.guard.client.GuardMonitorServiceClient;
 import com.evbetia.player.app.store.SharedStore;
 import com.evbetia.player.model.ScreenPlayerModel;
@@ -82,6 +83,8 @@ public class ViewerActivity extends Activity {
         logDebug("start params: " + startParams.getDescription());
 
         confUpdateHandler.handleRestartedConfiguration();
+        // events from a serial USB device with the vendor and product ids of the settings
+        SerialEventsManager.getInstance(getApplicationContext()).tryToListenDevice();
     }
 
     @Override
@@ -122,6 +125,7 @@ public class ViewerActivity extends Activity {
     @Override
     protected void onDestroy() {
         viewerGuard.stop();
+        SerialEventsManager.getInstance(getApplicationContext()).closeConnections();
         appContext.setPlayerActivity(null);
         super.onDestroy();
     }

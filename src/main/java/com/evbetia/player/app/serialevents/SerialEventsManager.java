@@ -221,14 +221,14 @@ public class SerialEventsManager  extends Loggable {
                 while (readBuffer.length() > 0 && readBuffer.contains("\r\n")) {
                     String command = readBuffer.substring(0, readBuffer.indexOf("\n")).trim();
                     logInfo("get new Signal: " + readBuffer);
-                    eventsHandler.getValue().onEvent(Collections.singletonList(readBuffer));
-                    int openingBracket = readBuffer.indexOf("[");
-                    int closingBracket = readBuffer.indexOf("]");
+                    eventsHandler.getValue().onEvent(Collections.singletonList(command));
+                    int openingBracket = command.indexOf("[");
+                    int closingBracket = command.indexOf("]");
                     // only signals of the form "name[parameter]" carry a parameter event
                     if (openingBracket >= 0 && closingBracket > openingBracket) {
                         // The name is joined with the bracket contents, so "door[3]" gives
                         // "door3".
-                        String parameter = readBuffer.substring(0, openingBracket) + readBuffer.substring(openingBracket + 1, closingBracket);
+                        String parameter = command.substring(0, openingBracket) + command.substring(openingBracket + 1, closingBracket);
                         eventsHandler.getValue().onEvent(Collections.singletonList(parameter));
                     }
                     readBuffer = readBuffer.substring(readBuffer.indexOf("\n") + 1);

@@ -30,7 +30,6 @@ import com.evbetia.player.util.time.CalendarLocalTimeProvider
 import com.evbetia.player.util.time.LocalTimeProvider
 import org.koin.core.context.loadKoinModules
 import org.koin.core.context.startKoin
-import org.koin.core.context.unloadKoinModules
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
@@ -87,8 +86,8 @@ open class BootstrapCommon(appContext: IAppContext) {
     fun loadDevice360Modules() {
         // Device360 off: the no-op device service stays
         if (!isDevice360Enabled) return
-        // Replace the no-op device service with the real device modules
-        unloadKoinModules(voidDeviceServiceModule)
+        // Replace the no-op device service with the real device modules: loading overrides its binding, so that
+        // a lookup meanwhile still finds one (an unload first would leave none until the load)
         val newModules = module {
             if (isDevice360Enabled) {
                 single<IDeviceLocalStorage> { DeviceLocalStorage(get(), get()) }
