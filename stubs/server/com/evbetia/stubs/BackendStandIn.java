@@ -64,6 +64,7 @@ public class BackendStandIn {
     private final Map<String, Deque<byte[]>> queued = new HashMap<>();
     private static final String DEVICES = "/DevicesService/api/player/device";
     private final Map<String, String> device = new ConcurrentHashMap<>();
+    private final Map<String, Long> delays = new ConcurrentHashMap<>();
 
     /**
      * Plain HTTP on a free loopback port.
@@ -109,6 +110,13 @@ public class BackendStandIn {
     }
 
     /**
+     * Answers requests to path only after ms (0: at once); requests are answered one at a time, so the others wait too.
+     */
+    public void delay(String path, long ms) {
+        delays.put(path, ms);
+    }
+
+    /**
      * Sets the screen the devices service gives the device, as an operator does in the backend's console.
      */
     public void assignScreen(String screenKey) {
@@ -127,6 +135,11 @@ public class BackendStandIn {
             body = in.readAllBytes();
         }
         requests.add(new Request(method, path, exchange.getRequestURI().getRawQuery(), body));
+        try {
+            Thread.sleep(delays.getOrDefault(path, 0L));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         Path file = content.resolve(path.replaceFirst("^/+", "")).normalize();
         byte[] next;
         synchronized (queued) {

@@ -132,14 +132,12 @@ public class ScreenPlayerModel extends ModelList<ScreenPlayerModel> {
 
         @Override
         public String getDataUrl() {
-            // The license key is appended with "?", so the base URL is expected to have no query
-            // string.
             String url = super.getUrl();
             String licenseKey = ScreenPlayerModel.this.appContext.getPlayerInfo().getLicenseKey(screenKey);
             if (licenseKey == null) {
                 return url;
             } else {
-                return url + "?lk=" + licenseKey;
+                return url + (url.contains("?") ? "&lk=" : "?lk=") + licenseKey;
             }
         }
 
