@@ -30,6 +30,7 @@ public class TouchSendEventIHttpConnectionHandler implements IHttpConnHandler {
         // Request settings must be applied before the output stream is opened, because an
         // HttpURLConnection cannot change them once it has connected.
         JsonPostConnectionHandler.setConnectionParameters(urlConnection);
+        urlConnection.setDoOutput(true);
 
         // The body holds only the event name and data, encoded as UTF-8; the target address
         // travels in the url.

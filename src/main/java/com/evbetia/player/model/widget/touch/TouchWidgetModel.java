@@ -210,8 +210,8 @@ public class TouchWidgetModel extends WidgetModel<TouchWidgetModel> {
             NotifyUpdateHandler<TouchWidgetModel> handler =
                     new NotifyUpdateHandler<TouchWidgetModel>(this);
 
-            // The url is "ip:port" plus the event uri, with no scheme; it is null when the ip or
-            // the port is empty.
+            // The url is "http://ip:port" plus the event uri; it is null when the ip or the port
+            // is empty.
             String httpURL = event.getPlayerFullUrl(ip);
             // The ip in the tag keeps the loads for different players apart.
             String tag = "touchWidgetModel.sendEvent." + ip;

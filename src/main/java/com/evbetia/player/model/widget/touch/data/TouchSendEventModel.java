@@ -83,9 +83,9 @@ public class TouchSendEventModel {
 
     public String getPlayerFullUrl(String ip) {
         // Null when either the ip or the port is empty; with ip "a" and port "8080" the result is
-        // "a:8080" followed by the event uri.
+        // "http://a:8080" followed by the event uri (the player's local web server).
         if (StringUtils.isEmpty(ip) || StringUtils.isEmpty(playerPort)) return null;
-        else return ip + ":" + playerPort + HTTPDUriType.EVENT.getUri();
+        else return "http://" + ip + ":" + playerPort + HTTPDUriType.EVENT.getUri();
 
     }
 
