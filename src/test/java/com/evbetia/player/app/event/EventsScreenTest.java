@@ -6,12 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import static android.view.KeyEvent.*;
 
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.KeyEvent;
 
 import com.evbetia.player.app.ViewerActivity;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.event.custom.CustomEventsProvider;
+import com.evbetia.player.app.serialevents.SerialEventsManager;
 import com.evbetia.player.app.service.events.IAblyClient;
 import com.evbetia.player.app.service.events.MessageListener;
 import com.evbetia.player.app.service.events.ServerEventService;
@@ -24,6 +34,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -37,6 +49,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -186,5 +202,49 @@ public class EventsScreenTest {
         service.subscribeEvents("7");
         subscribed.get("playerEvents/7").onMessage(new Message("{\"name\": \"sx-adult-male\", \"data\": {\"creativeKey\": \"promo\"}}"));
         assertTrue(waitForText(viewer, "Promo played"));
+    }
+
+    @Test
+    @Config(shadows = SerialDevice.class)
+    public void lineFromTheSerialDevicePlaysTheItemOfItsNameAndParameter() throws Exception {
+        settings.putInt("prefSerialEventsVendorId", 1659);
+        settings.putInt("prefSerialEventsProductId", 9171);
+        UsbInterface pl2303 = new UsbInterface(0, 0, null, 255, 0, 0);
+        pl2303.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, null, 0, 50);
+        configuration.setInterfaces(new Parcelable[] {pl2303});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 1659, 9171, 0, 0, 0, null, null, "1.0",
+                new UsbConfiguration[] {configuration}, null, false, false, false, false, false).build(new IUsbSerialReader.Default());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+        // the manager is process-wide and would keep an earlier test's app
+        ReflectionHelpers.setStaticField(SerialEventsManager.class, "instance", null);
+        ViewerActivity viewer = startViewer();
+        SerialDevice.sent.add("RFID:[4".getBytes());
+        SerialDevice.sent.add("2]\r\n".getBytes());
+        assertTrue(waitForText(viewer, "Promo played"));
+    }
+
+    /** Robolectric's connection only records outgoing bulk data: the device's bytes come in on the IN endpoint here. */
+    @Implements(UsbDeviceConnection.class)
+    public static class SerialDevice extends ShadowUsbDeviceConnection {
+        static final LinkedBlockingQueue<byte[]> sent = new LinkedBlockingQueue<>();
+
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            if (endpoint.getDirection() != UsbConstants.USB_DIR_IN) {
+                return super.bulkTransfer(endpoint, buffer, length, timeout);
+            }
+            try {
+                byte[] data = sent.poll(timeout, TimeUnit.MILLISECONDS);
+                if (data == null) {
+                    return 0;
+                }
+                System.arraycopy(data, 0, buffer, 0, data.length);
+                return data.length;
+            } catch (InterruptedException e) {
+                return -1;
+            }
+        }
     }
 }
