@@ -134,6 +134,8 @@ public class WidgetsScreenTest {
         String shown = String.join(" | ", texts) + " | " + String.join(" | ", waitForTexts(viewer, "Slide two"));
         assertTrue(shown, texts.contains("Group text") && shown.contains("Slide one") && shown.contains("Slide two"));
         assertTrue(shown, texts.contains("42") && texts.contains("2026-12-15") && texts.contains("Fog"));
+        // a feed the stand-in doesn't have (404)
+        assertTrue(shown, shown.contains("error downloading content '" + backend.url() + "feeds/gone.xml' and no cached data"));
         assertTrue(shown, shown.contains("Kaltura is not supported")
                 && shown.contains("YouTube app on device is not installed"));
         TextView font = null, plain = null;
