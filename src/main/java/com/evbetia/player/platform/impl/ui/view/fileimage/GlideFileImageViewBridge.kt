@@ -1,6 +1,7 @@
 package com.evbetia.player.platform.impl.ui.view.fileimage
 
 import android.graphics.PorterDuff
+import android.graphics.drawable.Drawable
 import android.widget.ImageView
 import android.widget.ImageView.ScaleType
 import com.bumptech.glide.Glide
@@ -37,8 +38,9 @@ class GlideFileImageViewBridge(private val imageView: ImageView): ViewBridge(ima
         this.actualWidth = actualWidth
         AppContext.logger().debug(this, "loadImage. actualHeight: $actualHeight, actualWidth: $actualWidth")
         Glide.with(view)
-                .addDefaultRequestListener(object : RequestListener<Any> {
-                    override fun onResourceReady(resource: Any, model: Any, target: Target<Any>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
+                .load(path)
+                .listener(object : RequestListener<Drawable> {
+                    override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                         // Does nothing when no tint is stored.
                         applyImageTint()
 
@@ -48,7 +50,7 @@ class GlideFileImageViewBridge(private val imageView: ImageView): ViewBridge(ima
                         return false
                     }
 
-                    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Any>, isFirstResource: Boolean): Boolean {
+                    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                         logError("Can not load image. Path: \"$path\"", e)
 
                         loadListener?.onFailure(this@GlideFileImageViewBridge, e?.message)
@@ -58,7 +60,6 @@ class GlideFileImageViewBridge(private val imageView: ImageView): ViewBridge(ima
                         return false
                     }
                 })
-                .load(path)
                 .apply(RequestOptions()
                         .override(actualWidth, actualHeight)
                         .format(DecodeFormat.PREFER_ARGB_8888))

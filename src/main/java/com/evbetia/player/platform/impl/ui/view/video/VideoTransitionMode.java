@@ -5,8 +5,8 @@ package com.evbetia.player.platform.impl.ui.view.video;
  * cover while the player starts.
  */
 public enum VideoTransitionMode {
-    /** No transitions for video; items switch at once. */
-    OFF(false, false, false),
+    /** No transitions for video; the view is created at start and reports prepared at once. */
+    OFF(false, true, false),
     /** The player view is created ahead, before the transition. */
     PERFORMANCE(true, false, true),
     /** Transitions run over a snapshot of the screen behind the video. */

@@ -1,0 +1,90 @@
+package com.evbetia.player.platform.impl.ui.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.evbetia.player.app.conf.AndroidAppContext;
+import com.evbetia.player.app.conf.AppContext;
+import com.evbetia.player.app.conf.IAppContext;
+import com.evbetia.player.app.store.IPropertyStore;
+import com.evbetia.player.platform.impl.ui.bridge.PlatformUIImpl;
+import com.evbetia.player.platform.impl.ui.view.rollingtext.RollingTextRenderTypeSelector;
+import com.evbetia.player.platform.impl.ui.view.rollingtext.RollingTextRendererType;
+import com.evbetia.player.platform.impl.ui.view.video.VideoViewFactoryKt;
+import com.evbetia.player.platform.impl.ui.view.video.expoplayer.ExoVideoPlayerTextureView;
+import com.evbetia.player.platform.impl.ui.view.video.expoplayer.ExoVideoPlayerView;
+import com.evbetia.player.platform.impl.ui.view.video.mediaplayer.VideoPlayerView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.koin.core.context.GlobalContext;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The platform's choices by setting and device: the video player view, the rolling text renderer, and screen
+ * notifications that merge while recent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlatformViewChoiceTest {
+
+    private final IPropertyStore settings = AppContext.sharedStore().getSettings();
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void endApp() {
+        GlobalContext.INSTANCE.stopKoin();
+        AppContext.setInstance(null, true);
+    }
+
+    @Test
+    public void videoViewIsChosenBySettingAndDevice() {
+        assertEquals(VideoPlayerView.class, VideoViewFactoryKt.getVideoView(context).getClass());
+        settings.putBoolean("useExoplayer", true);
+        assertEquals(ExoVideoPlayerView.class, VideoViewFactoryKt.getVideoView(context).getClass());
+        settings.putBoolean("useTextureViewForExoPlayer", true);
+        assertEquals(ExoVideoPlayerTextureView.class, VideoViewFactoryKt.getVideoView(context).getClass());
+        settings.putBoolean("useExoplayer", false);
+        settings.putBoolean("useTextureViewForExoPlayer", false);
+        settings.putBoolean("playerViewRotated", true);
+        assertEquals(ExoVideoPlayerTextureView.class, VideoViewFactoryKt.getVideoView(context).getClass());
+        settings.putBoolean("playerViewRotated", false);
+        ShadowBuild.setDevice("rk3288");
+        ShadowBuild.setModel("DS02");
+        assertEquals(ExoVideoPlayerView.class, VideoViewFactoryKt.getVideoView(context).getClass());
+    }
+
+    @Test
+    public void rollingTextRendererIsChosenBySettingAndDevice() {
+        IAppContext app = AppContext.getInstance();
+        RollingTextRenderTypeSelector.Companion selector = RollingTextRenderTypeSelector.Companion;
+        assertNull(selector.getRenderType(app, "OFF"));
+        assertEquals(RollingTextRendererType.OPENGL_SURFACE, selector.getRenderType(app, "AUTO"));
+        assertEquals(RollingTextRendererType.OPENGL_SURFACE, selector.getRenderType(app, "no such renderer"));
+        assertEquals(RollingTextRendererType.DRAW_TEXTURE, selector.getRenderType(app, "DRAW_TEXTURE"));
+        ShadowBuild.setBrand("Amazon");
+        ShadowBuild.setModel("AFTSSS");
+        assertEquals(RollingTextRendererType.BITMAP_SURFACE, selector.getRenderType(app, ""));
+        settings.putBoolean("playerViewRotated", true);
+        assertEquals(RollingTextRendererType.BITMAP_TEXTURE, selector.getRenderType(app, "AUTO"));
+    }
+
+    @Test
+    public void screenNotificationsWithinTwoSecondsShowTogether() {
+        PlatformUIImpl.showScreenNotification(AndroidAppContext.getInstance(), context, "first", 0);
+        PlatformUIImpl.showScreenNotification(AndroidAppContext.getInstance(), context, "second", 0);
+        assertEquals("first\nsecond", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        PlatformUIImpl.showScreenNotification(AndroidAppContext.getInstance(), context, "third", 0);
+        assertEquals("third", ShadowToast.getTextOfLatestToast());
+    }
+}
