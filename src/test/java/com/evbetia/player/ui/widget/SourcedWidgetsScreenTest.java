@@ -34,7 +34,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
 import org.apache.ftpserver.FtpServer;
@@ -58,12 +60,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The viewer plays widgets fed by outside sources: touch actions, FTP, FTPS and SFTP folders on loopback servers
- * (ports 21 and 22: the widget's host takes no port), a VAST ad and social feeds from the backend stand-in, the
- * camera and an embedded creative.
+ * (ports 21 and 22: the widget's host takes no port), ads of each vendor's protocol (and one with no fill),
+ * social feeds and groups from the backend stand-in, the camera and an embedded creative.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
@@ -97,21 +100,48 @@ public class SourcedWidgetsScreenTest {
         write(content, "PlayerBackend/creative/getcontent/touch-target",
                 creative("touch-target", text(0, 0, "Target shown", null)));
         screen(content, "ftp", "", folder("FTP", 0), folder("FTPS", 320), folder("SFTP", 640));
-        screen(content, "ad", "", widget("ServeAd", 0, 0, 960, 540, "'providerData': {'vendor': {'id': 'vast',"
-                + " 'label': 'Stand-in'}, 'fetchProtocol': 'vast20', 'fetchParams': {'url': '@URL@ads/vast'}}"));
-        write(content, "ads/vast", "<VAST version='2.0'><Ad id='a1'><InLine><Impression>@URL@ads/seen</Impression>"
-                + "<Creatives><Creative><Linear><Duration>00:00:03</Duration><MediaFiles><MediaFile type='image/png'>"
-                + SUN + "</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>");
+        screen(content, "ad", "", ad("vast", "vast20", "vast", ""));
+        screen(content, "ads", item("ads-h", 2) + item("ads-t", 3), ad("vistar", "vistarFetchJson", "vistar",
+                ", 'prefetchProtocol': 'vistarPrefetchJson', 'prefetchParams': {'url': '@URL@ads/assets'},"
+                        + " 'configParams': {'networkId': 'n1'}"));
+        write(content, "PlayerBackend/creative/getcontent/ads-h", creative("ads-h", ad("hivestack", "vast40", "hive",
+                ", 'configParams': {'apiKey': 'hk', 'width': 320}")));
+        write(content, "PlayerBackend/creative/getcontent/ads-t", creative("ads-t", ad("taiv", "vast30", "taiv",
+                ", 'prefetchProtocol': 'jsonUrlList', 'prefetchParams': {'url': '@URL@ads/taiv-assets'},"
+                        + " 'configParams': {'publisherId': 'p1'}")));
+        screen(content, "noad", "", ad("vast", "vast20", "none", ""));
+        for (String name : new String[] {"vast", "hive", "taiv"})
+            write(content, "ads/" + name, "<VAST version='2.0'><Ad id='a1'><InLine><Impression>@URL@ads/" + name
+                    + "-seen</Impression><Creatives><Creative><Linear><Duration>00:00:03</Duration><MediaFiles>"
+                    + "<MediaFile type='image/png' width='320' height='270'>" + SUN + "?" + name + "</MediaFile>"
+                    + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>");
+        write(content, "ads/vistar", "{'advertisement': [{'id': 'v1', 'asset_url': '" + SUN + "?vistar', 'mime_type':"
+                + " 'image/png', 'length_in_seconds': 3, 'proof_of_play_url': '@URL@ads/vistar-seen'}]}");
+        write(content, "ads/assets", "{'asset': [{'asset_url': '" + SUN + "?vistar', 'mime_type': 'image/png'}]}");
+        write(content, "ads/taiv-assets", "['" + SUN + "?taiv']");
+        write(content, "ads/none", "<VAST version='2.0'/>");
         String token = "'tokenData': {'token': 'tk'}, ";
         screen(content, "social", "", widget("YammerScroll", 0, 0, 960, 60, token + "'groupId': '42'"),
-                widget("Instagram", 0, 60, 480, 480, token + "'userId': 'me', 'maxDays': 0"),
+                widget("Instagram", 0, 60, 480, 480, token + "'userId': 'me', 'maxDays': 0, 'maxEntries': 1"),
                 widget("FacebookAlbum", 480, 60, 480, 480, token + "'albumData': {'albumIds': ['7']}"));
         write(content, "PlayerBackend/social/yammer/api", "{'messages': [{'id': 1, 'sender_id': 7, 'body': {'plain':"
                 + " 'Hello from Yammer'}}], 'references': [{'type': 'user', 'id': 7, 'full_name': 'Ann Lee'}]}");
         write(content, "PlayerBackend/social/instagram/api", "{'data': [{'id': '1', 'media_type': 'IMAGE',"
-                + " 'media_url': '" + SUN + "?ig', 'timestamp': '2026-12-01T10:00:00+0000', 'username': 'ann'}]}");
+                + " 'media_url': '" + SUN + "?ig', 'timestamp': '2026-12-01T10:00:00+0000', 'username': 'ann',"
+                + " 'caption': 'Sunny day'}, {'id': '2', 'media_type': 'VIDEO', 'media_url': '" + SUN + "?clip',"
+                + " 'timestamp': '2026-11-30T10:00:00+0000', 'username': 'bo', 'tags': ['clip']}]}");
         write(content, "PlayerBackend/social/facebook/api", "{'7': {'photos': {'data': [{'id': '9', 'images':"
-                + " [{'source': '" + SUN + "?fb'}]}]}}}");
+                + " [{'source': '" + SUN + "?fb'}], 'from': {'id': '3', 'name': 'Bo Ek'}}]}}}");
+        String photo = "{'objectType': '::PhotoRenderPlayerVO', 'renderId': 'SocialPhoto', 'top': 60, 'width': 480,"
+                + " 'height': 210}";
+        screen(content, "groups", "", widget("YammerGroup", 0, 0, 960, 120, token + "'groupId': '42', 'children': ["
+                        + render(0, "SocialUserLabel") + "," + render(60, "SocialMessage") + "]"),
+                widget("InstagramGroup", 0, 120, 480, 270, token + "'userId': 'me', 'maxEntries': 1, 'children': ["
+                        + render(0, "SocialMessage") + "," + photo + "]"),
+                widget("FacebookAlbumGroup", 480, 120, 480, 270, token + "'albumData': {'albumIds': ['7']},"
+                        + " 'children': [" + render(0, "SocialUserLabel") + "," + photo + "]"),
+                widget("InstagramGroup", 0, 390, 480, 150, token + "'userId': 'me', 'tag': 'clip', 'children': [{"
+                        + "'objectType': '::VideoRenderPlayerVO', 'renderId': 'SocialVideo', 'width': 480, 'height': 150}]"));
         screen(content, "camera", "", widget("VideoCapture", 0, 0, 480, 540, ""),
                 widget("EmbedCreative", 480, 0, 480, 540, "'contentKey': 'touch-target'"));
 
@@ -162,6 +192,20 @@ public class SourcedWidgetsScreenTest {
         return "{'objectType': '::" + kind + "PlayerVO', 'id': '" + kind + left + top + "', 'left': " + left
                 + ", 'top': " + top + ", 'width': " + width + ", 'height': " + height
                 + (more.isEmpty() ? "" : ", " + more) + "}";
+    }
+
+    private static String ad(String vendor, String protocol, String path, String more) {
+        return widget("ServeAd", 0, 0, 960, 540, "'providerData': {'vendor': {'id': '" + vendor + "'},"
+                + " 'fetchProtocol': '" + protocol + "', 'fetchParams': {'url': '@URL@ads/" + path + "'}" + more + "}");
+    }
+
+    private static String item(String key, int order) {
+        return ",{'type': 'CONTENT', 'creativeKey': '" + key + "', 'orderKey': '" + order + "', 'duration': 60}";
+    }
+
+    private static String render(int top, String renderId) {
+        return "{'objectType': '::TextRenderPlayerVO', 'renderId': '" + renderId + "', 'top': " + top
+                + ", 'width': 480, 'height': 60, 'textFormat': {'fontSize': 20}}";
     }
 
     private static String text(int left, int top, String text, String touch) {
@@ -258,9 +302,34 @@ public class SourcedWidgetsScreenTest {
     @Test
     public void servedAdIsShownAndItsImpressionReported() throws Exception {
         assertNotNull(image(play("ad"), ".*/serveAd.*"));
-        for (int i = 0; i < 100 && !requested("/ads/seen"); i++)
+        for (int i = 0; i < 100 && !requested("/ads/vast-seen"); i++)
             idle(50);
-        assertTrue(requested("/ads/seen"));
+        assertTrue(requested("/ads/vast-seen"));
+    }
+
+    @Test
+    public void eachVendorsProviderFetchesAndReportsItsAd() throws Exception {
+        play("ads");
+        String[] seen = {"/ads/vistar-seen", "/ads/hive-seen", "/ads/taiv-seen"};
+        for (int i = 0; i < 600 && !Arrays.stream(seen).allMatch(SourcedWidgetsScreenTest::requested); i++)
+            idle(50);
+        for (String path : seen)
+            assertTrue(path, requested(path));
+        assertTrue(sent("POST", "/ads/vistar").bodyText().contains("\"network_id\":\"n1\""));
+        assertTrue(sent("POST", "/ads/assets").bodyText().contains("\"width\":960"));
+        assertTrue(sent("GET", "/ads/hive").query.contains("width=320&height=540&max_duration=30"));
+        sent("GET", "/ads/taiv-assets");
+        assertTrue(sent("GET", "/ads/taiv").query.startsWith("publisherId=p1&width=960&height=540"));
+    }
+
+    @Test
+    public void adServerWithNoFillSkipsTheAd() throws Exception {
+        AppContext.sharedStore().getSettings().putBoolean("skipIncompleteSlidesNotify", true);
+        play("noad");
+        String reason = "is skipped, no ad to display (no ad from provider at this moment)";
+        for (int i = 0; i < 400 && !String.valueOf(ShadowToast.getTextOfLatestToast()).contains(reason); i++)
+            idle(50);
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).contains(reason));
     }
 
     @Test
@@ -268,9 +337,27 @@ public class SourcedWidgetsScreenTest {
         View window = play("social");
         assertNotNull(waitFor(window, v -> hasText(v, "Ann Lee  Hello from Yammer")));
         assertNotNull(image(window, ".*/instagram/.*"));
+        assertNotNull(waitFor(window, v -> v.isShown() && hasText(v, "ann")));
         assertNotNull(image(window, ".*/fb/.*"));
         assertTrue(backend.requests().stream().allMatch(r -> !r.path.contains("/social/")
                 || r.query.contains("atk=tk")));
+    }
+
+    @Test
+    public void socialGroupsShowTheirPostsThroughTheBackendProxy() throws Exception {
+        AtomicInteger videos = new AtomicInteger();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            videos.incrementAndGet();
+            return new ShadowMediaPlayer.MediaInfo(3000, 0);
+        });
+        View window = play("groups");
+        for (String text : new String[] {"Ann Lee", "Hello from Yammer", "Sunny day", "Bo Ek"})
+            assertNotNull(text, waitFor(window, v -> v.isShown() && hasText(v, text)));
+        assertNotNull(image(window, ".*/instagram/.*"));
+        assertNotNull(image(window, ".*/facebook/.*"));
+        for (int i = 0; i < 100 && videos.get() == 0; i++)
+            idle(50);
+        assertTrue(videos.get() > 0);
     }
 
     @Test
@@ -288,6 +375,11 @@ public class SourcedWidgetsScreenTest {
             idle(50);
         assertEquals(1f, preview.getAlpha(), 0f);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    private static BackendStandIn.Request sent(String method, String path) {
+        return backend.requests().stream().filter(r -> r.method.equals(method) && r.path.equals(path)).findFirst()
+                .orElseThrow(() -> new AssertionError(method + " " + path));
     }
 
     private static boolean requested(String path) {

@@ -154,9 +154,9 @@ public class InstagramWidgetModel extends WidgetModel<InstagramWidgetModel> impl
           ++numRefreshed;
         hasNew = true;
         SocialWidgetModelBase newModel = createSocialWidgetModel(item);
-        // Parent and root are set before init
+        // Parent and root are set before init; setup passes the root on to the image and user label
+        newModel.setup(getRoot(), null);
         newModel.setParent(this);
-        newModel.setRoot(getRoot());
         nextModels.add(newModel);
         newModel.init(getOrder());
         newModel.markAccessed();

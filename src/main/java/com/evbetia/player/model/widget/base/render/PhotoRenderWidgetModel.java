@@ -38,8 +38,8 @@ public class PhotoRenderWidgetModel extends PhotoWidgetModel implements IRenderT
     private final IAsyncModelListener<WebImage> imageListener = new IAsyncModelListener<WebImage>() {
         @Override
         public boolean onBeforeUpdate(ModelUpdateInfo<? extends WebImage> info) {
-            // Child updates are forwarded through this model's handler.
-            getUpdateHandler().dispatchUpdate(info.getUpdateType());
+            // Child updates are forwarded through the handler of the image's model: clones share this listener.
+            info.getSource().getParent().getUpdateHandler().dispatchUpdate(info.getUpdateType());
             return false;
         }
 

@@ -101,8 +101,8 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
 
     var videoListener: IAsyncModelListener<WebVideo> = object : IAsyncModelListener<WebVideo> {
         override fun onBeforeUpdate(info:ModelUpdateInfo<out WebVideo>) :Boolean{
-            // Child updates are forwarded through this model's handler.
-            updateHandler.dispatchUpdate(info.updateType)
+            // Child updates are forwarded through the handler of the video's model: clones share this listener.
+            info.source.parent.updateHandler.dispatchUpdate(info.updateType)
             return false
         }
         override fun onUpdate(info:ModelUpdateInfo<out WebVideo>) {
