@@ -95,6 +95,15 @@ class DeviceUseCasesTest {
     }
 
     @Test
+    fun tclMutesAndUnmutesTheMusicStream() = runBlocking {
+        val tcl = TclDeviceUseCase(audio, io)
+        assertTrue(tcl.setMuted(true).isSuccess)
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC))
+        assertTrue(tcl.setMuted(false).isSuccess)
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC))
+    }
+
+    @Test
     fun minixRunsRootCommandsWithoutDeviceAdminAndGeniatechUnmutesAudibly() = runBlocking {
         val minix = MinixDeviceUseCase(context, DeviceManagementRepositoryImpl(context, logger, io), logger, root, null, audio, io)
         assertTrue(minix.restartDevice().isSuccess)
