@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.evbetia.player.app.ViewerActivity;
 import com.evbetia.player.app.conf.AppContext;
+import com.evbetia.player.app.event.EventsHandler;
 import com.evbetia.player.app.store.IPropertyStore;
 import com.evbetia.player.model.widget.base.WebPopupProperties;
 import com.evbetia.player.platform.PlatformImpl;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -35,6 +37,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.koin.core.context.GlobalContext;
+import org.koin.java.KoinJavaComponent;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -147,6 +150,37 @@ public class ScreenPresenterTest {
         assertFalse(web.isShown());
         assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
         assertFalse(player.screenPresenter.isSuspended);
+    }
+
+    @Test
+    public void eventOpensItsPopupItemOverTheScreenUntilTheItemsDurationEnds() throws Exception {
+        ViewerActivity viewer = startViewer();
+        ScreenPlayerPresenter player = viewer.getCurrentPlayerPresenter();
+        for (int i = 0; i < 100 && (player.screenPresenter == null || player.screenPresenter.getCurrentItemPresenter() == null); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        ViewGroup screen = (ViewGroup) PlatformImpl.convertView(player.getPresenterView());
+        int children = screen.getChildCount();
+        assertTrue(((EventsHandler) KoinJavaComponent.get(EventsHandler.class)).onEvent(Collections.singletonList("POPUP")));
+        View popup = null;
+        for (int i = 0; i < 60 && (popup == null || popup.getAlpha() < 1f); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            popup = screen.getChildCount() == children + 2 ? screen.getChildAt(children + 1) : null;
+        }
+
+        // a background and the item's view over the screen, at the popup's place: a quarter in, half the size
+        assertTrue(popup.isShown());
+        assertEquals(1f, popup.getAlpha(), 0f);
+        assertTrue(shows(popup, new ArrayList<>()).contains("image"));
+        assertEquals(screen.getWidth() / 4f, popup.getX(), 1f);
+        assertEquals(screen.getWidth() / 2, popup.getLayoutParams().width);
+
+        // the item's duration (5 s) closes it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals(children, screen.getChildCount());
+        assertTrue(popup.getParent() == null);
     }
 
     private static <T extends View> T find(View view, Class<T> type, String text) {
