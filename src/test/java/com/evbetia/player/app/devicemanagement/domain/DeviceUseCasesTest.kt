@@ -12,12 +12,17 @@ import com.evbetia.player.app.devicemanagement.data.AmazonDeviceServiceConnector
 import com.evbetia.player.app.devicemanagement.data.BuildDeviceModelProvider
 import com.evbetia.player.app.devicemanagement.data.DeviceManagementRepositoryImpl
 import com.evbetia.player.app.devicemanagement.data.RootCommandRunner
+import com.evbetia.player.app.devicemanagement.presentation.DeviceManagementViewModel
+import com.evbetia.player.app.service.devicemanagement.DeviceAction
+import com.evbetia.player.app.service.devicemanagement.DeviceActionResult
 import com.evbetia.player.app.service.devicemanagement.DeviceModel
+import com.evbetia.player.app.service.devicemanagement.ScreenCaptureResult
 import com.evbetia.player.util.DeviceAdminHelper
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -107,12 +112,20 @@ class DeviceUseCasesTest {
     fun minixRunsRootCommandsWithoutDeviceAdminAndGeniatechUnmutesAudibly() = runBlocking {
         val minix = MinixDeviceUseCase(context, DeviceManagementRepositoryImpl(context, logger, io), logger, root, null, audio, io)
         assertTrue(minix.restartDevice().isSuccess)
-        val capture = minix.getScreenCapture().getOrThrow()
-        assertEquals(listOf<Byte>(1, 2), capture.bytes.toList())
+        // a screenshot action goes through the helper and the view model to a success with the saved image
+        val geniatech = GeniatechDeviceUseCase(context, logger, root, null, audio, io)
+        val helper = DeviceManagementHelper(minix, AmazonDeviceUseCase(context, AmazonDeviceServiceConnectorImpl(context, logger), logger, io),
+            SonyDeviceUseCase(), PhilipsDeviceUseCase(), QbicDeviceUseCase(), geniatech, TclDeviceUseCase(audio, io),
+            TclDsDeviceUseCase(ExtManagerTclDsDeviceController(context, context.packageName, emptyMap()), audio, logger, io))
+        val viewModel = DeviceManagementViewModel(helper, logger, io)
+        val result = CoroutineScope(io).async { viewModel.actionResults.first() }
+        viewModel.onServerCommandReceived(DeviceModel.MINIX, DeviceAction.GET_SCREEN_CAPTURE, "a1", "get_screen_capture")
+        val capture = (result.await().result as DeviceActionResult.Success<*>).data as ScreenCaptureResult
+        assertEquals(listOf<Byte>(1, 2), File(capture.outputPath).readBytes().toList())
+        assertEquals("image/png", capture.mimeType)
         assertEquals(listOf("reboot", "screencap"), commands.take(2).map { it.substringBefore(' ') })
 
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
-        val geniatech = GeniatechDeviceUseCase(context, logger, root, null, audio, io)
         assertTrue(geniatech.setMuted(false).isSuccess)
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) >= 1)
     }
