@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowSettings
@@ -62,6 +63,9 @@ class OnboardingActivityTest {
     // one per test: the repository of an earlier test's app keeps polling its own
     private lateinit var backend: BackendStandIn
 
+    // closed after each test, so that the App stops the status updates that a started activity begins
+    private val activities = mutableListOf<ActivityController<*>>()
+
     @Before
     fun startBackend() {
         backend = BackendStandIn(Paths.get("../stubs/content"), tls)
@@ -69,6 +73,7 @@ class OnboardingActivityTest {
 
     @After
     fun endApp() {
+        activities.asReversed().forEach { it.close() }
         backend.stop()
         GlobalContext.stopKoin()
         AppContext.setInstance(null, true)
@@ -77,14 +82,14 @@ class OnboardingActivityTest {
     @Test
     fun entryButtonOpensPairingWithTheServersPinAndQr() {
         pointAt(backend.url())
-        val entry = Robolectric.buildActivity(EntryActivity::class.java).setup().get()
+        val entry = Robolectric.buildActivity(EntryActivity::class.java).setup().also { activities.add(it) }.get()
         val button = entry.findViewById<View>(R.id.quick_link_back_button)
         assertEquals(View.VISIBLE, button.visibility)
         button.performClick()
         val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(OnboardingActivity::class.java.name, next.component!!.className)
 
-        Robolectric.buildActivity(OnboardingActivity::class.java, next).setup()
+        activities.add(Robolectric.buildActivity(OnboardingActivity::class.java, next).setup())
         waitFor { shown("48-29-13") }
         compose.onNodeWithContentDescription("QR code image").assertExists()
         assertTrue(backend.requests().any { it.path == "/quickLink/api/connect" && it.query.contains("deviceId=") })
@@ -138,8 +143,8 @@ class OnboardingActivityTest {
     }
 
     private fun open() {
-        Robolectric.buildActivity(OnboardingActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), OnboardingActivity::class.java)).setup()
+        activities.add(Robolectric.buildActivity(OnboardingActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), OnboardingActivity::class.java)).setup())
     }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
