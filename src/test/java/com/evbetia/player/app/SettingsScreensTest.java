@@ -51,6 +51,7 @@ import org.koin.core.context.GlobalContext;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -141,13 +142,19 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void consoleTakesDefaultPortForInvalidOneAndStaysOffWithoutUser() throws Exception {
+    public void consoleAsksForAUserTakesDefaultPortForInvalidOneAndStaysOffWithoutUser() throws Exception {
         AppContext.sharedStore().getSettings().putBoolean("debug", true);
         SettingsActivity settings = openSettings();
+        TwoStatePreference enable = (TwoStatePreference) settings.findPreference("manageConsoleEnable");
+        enable.setChecked(true);
+        idle(200);
+        assertEquals("Please enter user", ShadowToast.getTextOfLatestToast());
+        assertEquals("Console user (missing user!)", settings.findPreference("manageConsoleUser").getTitle());
+        assertFalse(enable.isChecked());
+
         ((EditTextPreference) settings.findPreference("manageConsoleUser")).setText("admin");
         ((EditTextPreference) settings.findPreference("manageConsolePassword")).setText("secret");
         ((EditTextPreference) settings.findPreference("manageConsolePort")).setText("80");
-        TwoStatePreference enable = (TwoStatePreference) settings.findPreference("manageConsoleEnable");
         enable.setChecked(true);
         idle(200);
         SharedStore store = AppContext.sharedStore();

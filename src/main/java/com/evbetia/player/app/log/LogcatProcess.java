@@ -160,6 +160,8 @@ public class LogcatProcess implements Runnable {
     public void run() {
         Process process = startProcess();
         if (process == null || isTerminated.get()) {
+            if (process != null)
+                process.destroy();
             finished();
             return;
         }

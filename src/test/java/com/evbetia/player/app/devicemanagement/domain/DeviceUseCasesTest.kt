@@ -12,6 +12,7 @@ import com.evbetia.player.app.devicemanagement.data.AmazonDeviceServiceConnector
 import com.evbetia.player.app.devicemanagement.data.BuildDeviceModelProvider
 import com.evbetia.player.app.devicemanagement.data.DeviceManagementRepositoryImpl
 import com.evbetia.player.app.devicemanagement.data.RootCommandRunner
+import com.evbetia.player.app.devicemanagement.data.ShellRootCommandRunner
 import com.evbetia.player.app.devicemanagement.presentation.DeviceManagementViewModel
 import com.evbetia.player.app.service.devicemanagement.DeviceAction
 import com.evbetia.player.app.service.devicemanagement.DeviceActionResult
@@ -19,6 +20,7 @@ import com.evbetia.player.app.service.devicemanagement.DeviceModel
 import com.evbetia.player.app.service.devicemanagement.ScreenCaptureResult
 import com.evbetia.player.util.DeviceAdminHelper
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -26,6 +28,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -110,6 +113,8 @@ class DeviceUseCasesTest {
 
     @Test
     fun minixRunsRootCommandsWithoutDeviceAdminAndGeniatechUnmutesAudibly() = runBlocking {
+        // the program's own runner finds no su at the device's paths here, as on an unrooted device
+        assertThrows(IOException::class.java) { ShellRootCommandRunner().run("id") }
         val minix = MinixDeviceUseCase(context, DeviceManagementRepositoryImpl(context, logger, io), logger, root, null, audio, io)
         assertTrue(minix.restartDevice().isSuccess)
         // a screenshot action goes through the helper and the view model to a success with the saved image
