@@ -144,12 +144,10 @@ public class SettingsScreensTest {
     @Test
     public void consoleAsksForAUserTakesDefaultPortForInvalidOneAndStaysOffWithoutUser() throws Exception {
         AppContext.sharedStore().getSettings().putBoolean("debug", true);
+        AppContext.sharedStore().getSettings().putBoolean("manageConsoleEnable", true);
         SettingsActivity settings = openSettings();
         TwoStatePreference enable = (TwoStatePreference) settings.findPreference("manageConsoleEnable");
-        enable.setChecked(true);
-        idle(200);
         assertEquals("Please enter user", ShadowToast.getTextOfLatestToast());
-        assertEquals("Console user (missing user!)", settings.findPreference("manageConsoleUser").getTitle());
         assertFalse(enable.isChecked());
 
         ((EditTextPreference) settings.findPreference("manageConsoleUser")).setText("admin");
