@@ -26,6 +26,7 @@ import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -142,6 +143,12 @@ public class WidgetsScreenTest {
         for (TextView v : findViews(viewer, TextView.class)) {
             font = "Font text".equals(v.getText().toString()) ? v : font;
             plain = "Group text".equals(v.getText().toString()) ? v : plain;
+            // the RSS group's items in the group's own box
+            if (v.getText().toString().matches("Group headline|2026-12-15")) {
+                int[] at = place(viewer, v);
+                assertTrue(v.getText() + " at " + Arrays.toString(at), v.getWidth() > 0 && at[0] >= 480 && at[1] >= 120
+                        && at[0] + v.getWidth() <= 960 && at[1] + v.getHeight() <= 300);
+            }
         }
         assertTrue(shown, font != null && font.getTypeface() != plain.getTypeface()
                 && backend.requests().stream().anyMatch(r -> r.path.endsWith("/creative/get/demo.ttf")));
@@ -161,6 +168,16 @@ public class WidgetsScreenTest {
         AppContext.sharedStore().setScreenKey(screenKey);
         return Robolectric.buildActivity(ViewerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ViewerActivity.class)).setup().get();
+    }
+
+    /**
+     * The view's corner in layout coordinates, from the screen view's corner.
+     */
+    private static int[] place(ViewerActivity viewer, View view) {
+        int[] screen = new int[2], at = new int[2];
+        viewer.getScreenView().getLocationOnScreen(screen);
+        view.getLocationOnScreen(at);
+        return new int[] {at[0] - screen[0], at[1] - screen[1]};
     }
 
     private static <V extends View> List<V> findViews(ViewerActivity viewer, Class<V> type) {

@@ -11,15 +11,13 @@ import java.util.List;
 public abstract class GroupWidgetModelBase<T extends GroupWidgetModelBase<T>> extends ContainerWidgetModel<T> {
 
     /**
-     * Copies the group's placement and look to another widget, such as a template built from the
-     * group.
+     * Copies the group's size and look to another widget, such as a template built from the
+     * group. The left and top stay the target's own: a template is placed inside the group's box.
      */
     public void assignPropertiesTo(WidgetModel<?> target) {
         target.id = id;
         target.name = name;
         target.objectType = objectType;
-        target.left = left;
-        target.top = top;
         target.width = width;
         target.height = height;
         target.rotation = rotation;
