@@ -30,6 +30,7 @@ import com.evbetia.player.platform.PlatformImpl;
 import com.evbetia.player.platform.impl.ui.bridge.ContainerViewBridge;
 import com.evbetia.player.ui.ScreenPlayerPresenter;
 import com.evbetia.player.ui.view.IView;
+import com.evbetia.player.util.permissions.CameraPermissionRequester;
 
 import org.apache.commons.lang3.StringUtils;
 import org.koin.java.KoinJavaComponent;
@@ -195,6 +196,14 @@ public class ViewerActivity extends Activity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         rfIdHandler.handleKeyUp(event);
         return super.onKeyUp(keyCode, event);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // the camera a video-capture widget asked for
+        if (!CameraPermissionRequester.onRequestPermissionsResult(requestCode, grantResults)) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     @Override

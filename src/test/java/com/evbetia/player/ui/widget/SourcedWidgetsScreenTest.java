@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -23,8 +25,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evbetia.player.app.ViewerActivity;
+import com.evbetia.player.app.conf.AndroidAppContext;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.store.IPropertyStore;
+import com.evbetia.player.util.permissions.CameraPermissionRequester;
 import com.evbetia.stubs.BackendStandIn;
 
 import java.io.File;
@@ -362,11 +366,17 @@ public class SourcedWidgetsScreenTest {
 
     @Test
     public void cameraPreviewAndEmbeddedCreativeAreShown() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         View window = play("camera");
         assertNotNull(waitFor(window, v -> v.isShown() && hasText(v, "Target shown")));
+        // the widget asked for the camera; granted in the dialog later, after a collection
+        Activity viewer = AndroidAppContext.getInstance().getRecentActivity();
+        assertEquals(CameraPermissionRequester.REQUEST_CODE, shadowOf(viewer).getLastRequestedPermission().requestCode);
+        System.gc();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        viewer.onRequestPermissionsResult(CameraPermissionRequester.REQUEST_CODE,
+                new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
         SurfaceView preview = (SurfaceView) waitFor(window, v -> v instanceof SurfaceView && v.isShown());
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
             callback.surfaceCreated(preview.getHolder());

@@ -66,6 +66,9 @@ public class CameraCaptureView extends CaptureView {
     public int deviceId = -1;
     public boolean isStarted = false;
     public boolean isPreviewStarted;
+    // Held here: the requester keeps callbacks weakly, so a method reference made at each request
+    // could be collected while the permission dialog is open.
+    public final CameraPermissionRequester.Callback permissionCallback = this::handleCameraPermissionResult;
 
     public SurfaceHolder.Callback holderCallback = new SurfaceHolder.Callback() {
         @Override
@@ -396,7 +399,7 @@ public class CameraCaptureView extends CaptureView {
             return false;
         }
 
-        return CameraPermissionRequester.request(activity, this::handleCameraPermissionResult);
+        return CameraPermissionRequester.request(activity, permissionCallback);
     }
 
     /**
