@@ -7,9 +7,11 @@
  * service keeps the registered device (see {@link #devicesService}). A PUT is answered with the MD5 of its body as
  * ETag, as S3 answers an object upload; an S3 SDK's aws-chunked body is recorded decoded.
  * "@URL@" in a served file becomes the stand-in's URL, so that content made for a run can name it (its port is random).
+ * The bug-report service's login is answered with a session cookie, and a submit without it is refused (401).
  */
 package com.evbetia.stubs;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -22,6 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -36,6 +39,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -70,6 +74,8 @@ public class BackendStandIn {
     private static final String DEVICES = "/DevicesService/api/player/device";
     private final Map<String, String> device = new ConcurrentHashMap<>();
     private final Map<String, Long> delays = new ConcurrentHashMap<>();
+    private static final String LOGIN = "/api/auth/in", SUBMIT = "/bugreport/submit";
+    private final String session = "SESSION=" + UUID.randomUUID();
 
     /**
      * Plain HTTP on a free loopback port.
@@ -145,6 +151,11 @@ public class BackendStandIn {
         if ("PUT".equals(method)) {
             exchange.getResponseHeaders().set("ETag", "\"" + DigestUtils.md5Hex(body) + "\"");
         }
+        if ("POST".equals(method) && path.equals(LOGIN)) {
+            setCookie(exchange.getResponseHeaders(), session + "; Path=/; HttpOnly");
+        }
+        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+        boolean refused = path.equals(SUBMIT) && (cookie == null || !cookie.contains(session));
         requests.add(new Request(method, path, exchange.getRequestURI().getRawQuery(), body));
         try {
             Thread.sleep(delays.getOrDefault(path, 0L));
@@ -160,12 +171,12 @@ public class BackendStandIn {
         if (next == null) {
             next = kept;
         }
-        boolean found = next != null || file.startsWith(content) && Files.isRegularFile(file);
+        boolean found = next != null || file.startsWith(content) && Files.isRegularFile(file) && !refused;
         byte[] answer = next != null ? next : found ? Files.readAllBytes(file) : new byte[0];
         if (next == null && found) {
             answer = new String(answer, StandardCharsets.ISO_8859_1).replace("@URL@", url()).getBytes(StandardCharsets.ISO_8859_1);
         }
-        int status = found || !"GET".equals(method) ? 200 : 404;
+        int status = refused ? 401 : found || !"GET".equals(method) ? 200 : 404;
         if (next != null) {
             exchange.getResponseHeaders().set("Content-Type", "application/json");
         } else if (found) {
@@ -177,6 +188,21 @@ public class BackendStandIn {
         exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
+        }
+    }
+
+    /**
+     * Sets Set-Cookie under that exact name: Headers would write "Set-cookie", which the JDK's header map (unlike
+     * Android's) doesn't find as "Set-Cookie". Its field needs --add-opens jdk.httpserver/com.sun.net.httpserver.
+     */
+    @SuppressWarnings("unchecked")
+    private static void setCookie(Headers headers, String cookie) throws IOException {
+        try {
+            Field map = Headers.class.getDeclaredField("map");
+            map.setAccessible(true);
+            ((Map<String, List<String>>) map.get(headers)).put("Set-Cookie", Collections.singletonList(cookie));
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
         }
     }
 

@@ -27,19 +27,12 @@ import com.evbetia.player.model.script.ValueNode;
 import com.evbetia.stubs.BackendStandIn;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
-
-import javax.net.ssl.SSLContext;
-
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -57,14 +50,12 @@ import org.robolectric.annotation.ConscryptMode;
 public class SettingsScreensTest {
 
     private static BackendStandIn backend;
-    private static SSLContext tls;
 
     @BeforeClass
     public static void startBackend() throws Exception {
         File dir = new File("target/settings-test");
         dir.mkdirs();
-        tls = BackendStandIn.selfSignedTls(dir);
-        backend = new BackendStandIn(Paths.get("../src/test/resources/settings"), tls);
+        backend = new BackendStandIn(Paths.get("../src/test/resources/settings"), BackendStandIn.selfSignedTls(dir));
     }
 
     @AfterClass
@@ -82,6 +73,10 @@ public class SettingsScreensTest {
     public void endApp() {
         GlobalContext.INSTANCE.stopKoin();
         AppContext.setInstance(null, true);
+    }
+
+    private static BackendStandIn.Request sent(String path) {
+        return backend.requests().stream().filter(r -> r.path.equals(path)).findFirst().orElseThrow(AssertionError::new);
     }
 
     private static void idle(long ms) {
@@ -213,31 +208,17 @@ public class SettingsScreensTest {
         try (ZipFile entries = new ZipFile(zip)) {
             assertTrue(entries.stream().anyMatch(e -> e.getName().endsWith("/info.json")));
         }
-        // the stand-in's JDK server writes "Set-cookie", which the JDK's (unlike Android's) header map misses
-        MockWebServer bugs = new MockWebServer();
-        bugs.useHttps(tls.getSocketFactory(), false);
-        bugs.enqueue(new MockResponse().addHeader("Set-Cookie", "SESSION=s1; Path=/; HttpOnly"));
-        bugs.enqueue(new MockResponse().setBody("{\"id\":\"BR-7\",\"link\":\"https://bugs/BR-7\"}"));
-        bugs.start(InetAddress.getLoopbackAddress(), 0);
-        AppContext.sharedStore().getSettings().putString("signage.backend.bugreport", "https://127.0.0.1:" + bugs.getPort());
-        try {
-            BugReportActivity report = open(intent);
-            ((EditText) report.findViewById(R.id.userEditText)).setText("support");
-            ((EditText) report.findViewById(R.id.passwordEditText)).setText("pw");
-            report.findViewById(R.id.submitButton).performClick();
-            TextView id = report.findViewById(R.id.reportIdEditText);
-            await(() -> id.getText().toString().equals("BR-7"));
+        AppContext.sharedStore().getSettings().putString("signage.backend.bugreport", backend.url().replaceFirst("/$", ""));
+        BugReportActivity report = open(intent);
+        ((EditText) report.findViewById(R.id.userEditText)).setText("support");
+        ((EditText) report.findViewById(R.id.passwordEditText)).setText("pw");
+        report.findViewById(R.id.submitButton).performClick();
+        TextView id = report.findViewById(R.id.reportIdEditText);
+        // the stand-in answers the submit (with its login's session cookie) with bugreport/submit
+        await(() -> id.getText().toString().equals("BR-7"));
 
-            RecordedRequest login = bugs.takeRequest();
-            assertEquals("/api/auth/in", login.getPath());
-            assertEquals("{\"username\": \"support\", \"password\": \"pw\"}", login.getBody().readUtf8());
-            RecordedRequest upload = bugs.takeRequest();
-            assertTrue(upload.getPath().startsWith("/bugreport/submit?"));
-            assertEquals("SESSION=s1", upload.getHeader("Cookie"));
-            String body = upload.getBody().readString(StandardCharsets.ISO_8859_1);
-            assertTrue(body.contains(new String(Files.readAllBytes(zip.toPath()), StandardCharsets.ISO_8859_1)));
-        } finally {
-            bugs.shutdown();
-        }
+        assertEquals("{\"username\": \"support\", \"password\": \"pw\"}", sent("/api/auth/in").bodyText());
+        String body = new String(sent("/bugreport/submit").body, StandardCharsets.ISO_8859_1);
+        assertTrue(body.contains(new String(Files.readAllBytes(zip.toPath()), StandardCharsets.ISO_8859_1)));
     }
 }
