@@ -8,6 +8,8 @@
  * ETag, as S3 answers an object upload; an S3 SDK's aws-chunked body is recorded decoded.
  * "@URL@" in a served file becomes the stand-in's URL, so that content made for a run can name it (its port is random).
  * The bug-report service's login is answered with a session cookie, and a submit without it is refused (401).
+ * On port 443 with stubs/hosts as the JVM's hosts file, it also stands in for https hosts whose URLs take no port
+ * (api.twitter.com).
  */
 package com.evbetia.stubs;
 
@@ -88,8 +90,15 @@ public class BackendStandIn {
      * HTTPS when tls is given (see {@link #selfSignedTls}), on a free loopback port.
      */
     public BackendStandIn(Path content, SSLContext tls) throws IOException {
+        this(content, tls, 0);
+    }
+
+    /**
+     * On the given loopback port (0: a free one), e.g. 443 for an https host whose URL takes no port.
+     */
+    public BackendStandIn(Path content, SSLContext tls, int port) throws IOException {
         this.content = content.toAbsolutePath().normalize();
-        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
         if (tls != null) {
             HttpsServer https = HttpsServer.create(address, 0);
             https.setHttpsConfigurator(new HttpsConfigurator(tls));
@@ -245,22 +254,21 @@ public class BackendStandIn {
     }
 
     /**
-     * A TLS context with a new self-signed certificate for 127.0.0.1 (made with the JDK's keytool in dir), which
-     * also becomes the trusted one for HttpsURLConnection and the default trust store in this JVM, so that the
-     * player's https URLs reach the stand-in.
+     * A TLS context with a new self-signed certificate for 127.0.0.1 and api.twitter.com (made with the JDK's
+     * keytool in dir), which also becomes the trusted one for HttpsURLConnection and the default trust store in this
+     * JVM, so that the player's https URLs reach the stand-in.
      */
     public static SSLContext selfSignedTls(File dir) throws Exception {
         File store = new File(dir, "backend-standin.p12");
         char[] pass = "standin".toCharArray();
-        if (!store.exists()) {
-            String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
-            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA",
-                    "-keysize", "2048", "-validity", "30", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
-                    "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "standin")
-                    .inheritIO().start();
-            if (p.waitFor() != 0) {
-                throw new IOException("keytool failed");
-            }
+        Files.deleteIfExists(store.toPath());
+        String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
+        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA",
+                "-keysize", "2048", "-validity", "30", "-dname", "CN=127.0.0.1", "-ext",
+                "SAN=ip:127.0.0.1,dns:api.twitter.com", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                "-storepass", "standin").inheritIO().start();
+        if (p.waitFor() != 0) {
+            throw new IOException("keytool failed");
         }
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(store.toPath())) {

@@ -22,10 +22,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.SSLContext;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,7 +55,7 @@ import org.robolectric.annotation.GraphicsMode;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class PlayerStart {
 
-    private static BackendStandIn backend;
+    private static BackendStandIn backend, twitter;
 
     /**
      * Before the app starts, so that its HTTP clients take the stand-in's certificate as trusted.
@@ -61,8 +64,11 @@ public class PlayerStart {
     public static void startBackend() throws Exception {
         File out = new File("target/start");
         out.mkdirs();
-        backend = new BackendStandIn(Paths.get(System.getProperty("player.content", "../stubs/content")),
-                BackendStandIn.selfSignedTls(out));
+        Path content = Paths.get(System.getProperty("player.content", "../stubs/content"));
+        SSLContext tls = BackendStandIn.selfSignedTls(out);
+        backend = new BackendStandIn(content, tls);
+        // api.twitter.com (stubs/hosts), whose URLs take no port
+        twitter = new BackendStandIn(content, tls, 443);
     }
 
     @Test
@@ -113,7 +119,10 @@ public class PlayerStart {
                 save(current, frame, new File(out, "screen-" + (++shot) + ".png"), tick / 5);
         }
         backend.stop();
-        for (BackendStandIn.Request r : backend.requests())
+        twitter.stop();
+        List<BackendStandIn.Request> got = backend.requests();
+        got.addAll(twitter.requests());
+        for (BackendStandIn.Request r : got)
             System.out.println("backend got " + r.method + " " + r.path + (r.query != null ? "?" + r.query : ""));
     }
 

@@ -39,6 +39,8 @@ import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
+import javax.net.ssl.SSLContext;
+
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -66,7 +68,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The viewer plays widgets fed by outside sources: touch actions, FTP, FTPS and SFTP folders on loopback servers
  * (ports 21 and 22: the widget's host takes no port), ads of each vendor's protocol (and one with no fill),
- * social feeds and groups from the backend stand-in, the camera and an embedded creative.
+ * social feeds and groups from the backend stand-in, tweets from its api.twitter.com instance on port 443, the camera
+ * and an embedded creative.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
@@ -74,15 +77,17 @@ import org.robolectric.shadows.ShadowToast;
 public class SourcedWidgetsScreenTest {
 
     private static final String SUN = "@URL@PlayerBackend/creative/get/sun.png";
-    private static BackendStandIn backend, peer;
+    private static BackendStandIn backend, peer, twitter;
     private static FtpServer ftp;
     private static SshServer sftp;
 
     @BeforeClass
     public static void startServers() throws Exception {
         Path content = Files.createDirectories(Paths.get("target/sourced-test/content"));
-        backend = new BackendStandIn(content, BackendStandIn.selfSignedTls(new File("target/sourced-test")));
+        SSLContext https = BackendStandIn.selfSignedTls(new File("target/sourced-test"));
+        backend = new BackendStandIn(content, https);
         peer = new BackendStandIn(content);
+        twitter = new BackendStandIn(content, https, 443);
         Path sun = Paths.get("../stubs/content/PlayerBackend/creative/get/sun.png");
         Files.copy(sun, Files.createDirectories(content.resolve("PlayerBackend/creative/get")).resolve("sun.png"),
                 StandardCopyOption.REPLACE_EXISTING);
@@ -142,6 +147,11 @@ public class SourcedWidgetsScreenTest {
                         + " 'children': [" + render(0, "SocialUserLabel") + "," + photo + "]"),
                 widget("InstagramGroup", 0, 390, 480, 150, token + "'userId': 'me', 'tag': 'clip', 'children': [{"
                         + "'objectType': '::VideoRenderPlayerVO', 'renderId': 'SocialVideo', 'width': 480, 'height': 150}]"));
+        screen(content, "twitter", "", widget("TwitterScroll", 0, 0, 960, 60,
+                "'twitterData': {'query': '#signage'}"));
+        write(content, "1.1/search/tweets.json", "{'statuses': [{'id': 1, 'created_at': 'Tue Dec 15 09:30:00 +0000"
+                + " 2026', 'full_text': 'Hello from Twitter', 'user': {'id': 7, 'screen_name': 'ann',"
+                + " 'profile_image_url': 'https://api.twitter.com/ann_normal.png'}}]}");
         screen(content, "camera", "", widget("VideoCapture", 0, 0, 480, 540, ""),
                 widget("EmbedCreative", 480, 0, 480, 540, "'contentKey': 'touch-target'"));
 
@@ -231,6 +241,7 @@ public class SourcedWidgetsScreenTest {
         sftp.close(true);
         backend.stop();
         peer.stop();
+        twitter.stop();
     }
 
     @After
@@ -358,6 +369,12 @@ public class SourcedWidgetsScreenTest {
         for (int i = 0; i < 100 && videos.get() == 0; i++)
             idle(50);
         assertTrue(videos.get() > 0);
+    }
+
+    @Test
+    public void tweetsOfTheTwitterSearchShow() throws Exception {
+        assertNotNull(waitFor(play("twitter"), v -> v.isShown() && hasText(v, "@ann  Hello from Twitter")));
+        assertEquals("/1.1/search/tweets.json", twitter.requests().get(0).path);
     }
 
     @Test
