@@ -7,9 +7,13 @@
  * service keeps the registered device (see {@link #devicesService}). A PUT is answered with the MD5 of its body as
  * ETag, as S3 answers an object upload; an S3 SDK's aws-chunked body is recorded decoded.
  * "@URL@" in a served file becomes the stand-in's URL, so that content made for a run can name it (its port is random).
+ * The bug-report service's login is answered with a session cookie, and a submit without it is refused (401).
+ * On port 443 with stubs/hosts as the JVM's hosts file, it also stands in for https hosts whose URLs take no port
+ * (api.twitter.com).
  */
 package com.evbetia.stubs;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -22,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -36,6 +41,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -70,6 +76,8 @@ public class BackendStandIn {
     private static final String DEVICES = "/DevicesService/api/player/device";
     private final Map<String, String> device = new ConcurrentHashMap<>();
     private final Map<String, Long> delays = new ConcurrentHashMap<>();
+    private static final String LOGIN = "/api/auth/in", SUBMIT = "/bugreport/submit";
+    private final String session = "SESSION=" + UUID.randomUUID();
 
     /**
      * Plain HTTP on a free loopback port.
@@ -82,8 +90,15 @@ public class BackendStandIn {
      * HTTPS when tls is given (see {@link #selfSignedTls}), on a free loopback port.
      */
     public BackendStandIn(Path content, SSLContext tls) throws IOException {
+        this(content, tls, 0);
+    }
+
+    /**
+     * On the given loopback port (0: a free one), e.g. 443 for an https host whose URL takes no port.
+     */
+    public BackendStandIn(Path content, SSLContext tls, int port) throws IOException {
         this.content = content.toAbsolutePath().normalize();
-        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
         if (tls != null) {
             HttpsServer https = HttpsServer.create(address, 0);
             https.setHttpsConfigurator(new HttpsConfigurator(tls));
@@ -145,6 +160,11 @@ public class BackendStandIn {
         if ("PUT".equals(method)) {
             exchange.getResponseHeaders().set("ETag", "\"" + DigestUtils.md5Hex(body) + "\"");
         }
+        if ("POST".equals(method) && path.equals(LOGIN)) {
+            setCookie(exchange.getResponseHeaders(), session + "; Path=/; HttpOnly");
+        }
+        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+        boolean refused = path.equals(SUBMIT) && (cookie == null || !cookie.contains(session));
         requests.add(new Request(method, path, exchange.getRequestURI().getRawQuery(), body));
         try {
             Thread.sleep(delays.getOrDefault(path, 0L));
@@ -160,12 +180,12 @@ public class BackendStandIn {
         if (next == null) {
             next = kept;
         }
-        boolean found = next != null || file.startsWith(content) && Files.isRegularFile(file);
+        boolean found = next != null || file.startsWith(content) && Files.isRegularFile(file) && !refused;
         byte[] answer = next != null ? next : found ? Files.readAllBytes(file) : new byte[0];
         if (next == null && found) {
             answer = new String(answer, StandardCharsets.ISO_8859_1).replace("@URL@", url()).getBytes(StandardCharsets.ISO_8859_1);
         }
-        int status = found || !"GET".equals(method) ? 200 : 404;
+        int status = refused ? 401 : found || !"GET".equals(method) ? 200 : 404;
         if (next != null) {
             exchange.getResponseHeaders().set("Content-Type", "application/json");
         } else if (found) {
@@ -177,6 +197,21 @@ public class BackendStandIn {
         exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
+        }
+    }
+
+    /**
+     * Sets Set-Cookie under that exact name: Headers would write "Set-cookie", which the JDK's header map (unlike
+     * Android's) doesn't find as "Set-Cookie". Its field needs --add-opens jdk.httpserver/com.sun.net.httpserver.
+     */
+    @SuppressWarnings("unchecked")
+    private static void setCookie(Headers headers, String cookie) throws IOException {
+        try {
+            Field map = Headers.class.getDeclaredField("map");
+            map.setAccessible(true);
+            ((Map<String, List<String>>) map.get(headers)).put("Set-Cookie", Collections.singletonList(cookie));
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
         }
     }
 
@@ -219,22 +254,21 @@ public class BackendStandIn {
     }
 
     /**
-     * A TLS context with a new self-signed certificate for 127.0.0.1 (made with the JDK's keytool in dir), which
-     * also becomes the trusted one for HttpsURLConnection and the default trust store in this JVM, so that the
-     * player's https URLs reach the stand-in.
+     * A TLS context with a new self-signed certificate for 127.0.0.1 and api.twitter.com (made with the JDK's
+     * keytool in dir), which also becomes the trusted one for HttpsURLConnection and the default trust store in this
+     * JVM, so that the player's https URLs reach the stand-in.
      */
     public static SSLContext selfSignedTls(File dir) throws Exception {
         File store = new File(dir, "backend-standin.p12");
         char[] pass = "standin".toCharArray();
-        if (!store.exists()) {
-            String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
-            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA",
-                    "-keysize", "2048", "-validity", "30", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
-                    "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "standin")
-                    .inheritIO().start();
-            if (p.waitFor() != 0) {
-                throw new IOException("keytool failed");
-            }
+        Files.deleteIfExists(store.toPath());
+        String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
+        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA",
+                "-keysize", "2048", "-validity", "30", "-dname", "CN=127.0.0.1", "-ext",
+                "SAN=ip:127.0.0.1,dns:api.twitter.com", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                "-storepass", "standin").inheritIO().start();
+        if (p.waitFor() != 0) {
+            throw new IOException("keytool failed");
         }
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(store.toPath())) {
