@@ -1,11 +1,14 @@
 package com.evbetia.player.ui.widget;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 import com.evbetia.player.app.ViewerActivity;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.store.IPropertyStore;
+import com.evbetia.player.platform.impl.text.CustomTypefaceSpan;
 import com.evbetia.stubs.BackendStandIn;
 
 import java.io.File;
@@ -47,7 +51,8 @@ import org.robolectric.annotation.ConscryptMode;
 /**
  * The viewer plays a layout of content widgets served by the backend stand-in (src/test/resources/widgets): a
  * clock in a time zone, a countdown, a ticker, an RSS feed, an unreachable feed and a weather forecast; then
- * groups, a slideshow, an RSS group with text, date and photo renders, a queue, a font, a web page, YouTube and errors.
+ * groups, a slideshow, an RSS group with text, date and photo renders, a queue, a font, styled runs of a text flow,
+ * a web page, YouTube and errors.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
@@ -152,6 +157,13 @@ public class WidgetsScreenTest {
         }
         assertTrue(shown, font != null && font.getTypeface() != plain.getTypeface()
                 && backend.requests().stream().anyMatch(r -> r.path.endsWith("/creative/get/demo.ttf")));
+        // a text flow's bold, italic and plain runs of one family without a font file, each after another style
+        Spanned runs = (Spanned) findViews(viewer, TextView.class).stream().map(TextView::getText)
+                .filter(t -> t.toString().startsWith("Bold first")).findFirst().get();
+        List<String> styles = new ArrayList<>();
+        for (CustomTypefaceSpan span : runs.getSpans(0, runs.length(), CustomTypefaceSpan.class))
+            styles.add(runs.subSequence(runs.getSpanStart(span), runs.getSpanEnd(span)).toString().trim() + " " + span.typeface.getStyle());
+        assertEquals(Arrays.asList("Bold first " + Typeface.BOLD, "then italic " + Typeface.ITALIC, "then plain " + Typeface.NORMAL), styles);
         assertTrue(shown, findViews(viewer, ImageView.class).stream().anyMatch(v -> v.getDrawable() instanceof BitmapDrawable));
         assertTrue(shown, findViews(viewer, WebView.class).stream().anyMatch(
                 v -> (backend.url() + "pages/hello.html").equals(shadowOf(v).getLastLoadedUrl())));

@@ -43,7 +43,7 @@ public class FormattedTextImpl
     public static final String                        ALIGN_CENTER  = "center";
     /**
      * Shared by all callers and guarded by its own lock. Each entry is stored under the given name
-     * and under its lowercase form.
+     * and under its lowercase form, each followed by the style.
      */
     public static final Map<String, TypefaceEntry>    typefaceCache = new HashMap<String, TypefaceEntry>();
     public static final float                         lineHeightDefault = 1.2f;
@@ -287,24 +287,25 @@ public class FormattedTextImpl
 
     /**
      * Looks for name.ttf in the font cache, then the lowercase name with .ttf, and otherwise falls
-     * back to a system typeface with that name. The result is cached by name only, so bold and
-     * italic matter only for the first fallback that is created.
+     * back to a system typeface with that name in the given style. The result is cached by name
+     * and style, so each style of a family gets its own fallback.
      */
     public static Typeface createCustomTypeface( String name, boolean bold, boolean italic )
     {
         TypefaceEntry cacheEntry;
+        final int style = getTypefaceFontStyle( bold, italic );
         // The map lock covers only lookup and insert. Loading runs under the per-entry lock, so
         // different fonts load in parallel while callers for the same name wait.
         synchronized( typefaceCache )
         {
-            cacheEntry = typefaceCache.get( name );
+            cacheEntry = typefaceCache.get( name + "/" + style );
             if( cacheEntry == null )
             {
                 cacheEntry = new TypefaceEntry();
-                typefaceCache.put( name, cacheEntry );
-                // For example, "Arial" is stored under both "Arial" and "arial", so a later
-                // lowercase lookup shares this entry.
-                typefaceCache.put( name.toLowerCase( Locale.ENGLISH ), cacheEntry );
+                typefaceCache.put( name + "/" + style, cacheEntry );
+                // For example, bold "Arial" is stored under both "Arial/1" and "arial/1", so a
+                // later lowercase lookup shares this entry.
+                typefaceCache.put( name.toLowerCase( Locale.ENGLISH ) + "/" + style, cacheEntry );
             }
         }
         synchronized( cacheEntry )
@@ -336,7 +337,7 @@ public class FormattedTextImpl
                 {
                     AppContext.logger()
                                     .error( FormattedTextImpl.class, "no custom font file for font " + name );
-                    cacheEntry.setTypeface( Typeface.create( name, getTypefaceFontStyle( bold, italic ) ) );
+                    cacheEntry.setTypeface( Typeface.create( name, style ) );
                 }
             }
             return cacheEntry.getTypeface();
