@@ -7,7 +7,7 @@ import android.content.Context;
 
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.IAndroidAppContext;
-import com.evbetia.android.player.AdminReceiver;
+import com.evbetia.player.AdminReceiver;
 import com.stericson.RootShell.execution.Command;
 import com.stericson.RootTools.RootTools;
 
@@ -118,7 +118,7 @@ public class DeviceAdminHelper {
     public static String getAdminReceiverComponent() {
         Class<? extends DeviceAdminReceiver> adminReceiver = getAdminReceiver();
         // dpm shorthand where ".Name" is relative to the package, e.g.
-        // "com.evbetia.android.player/.AdminReceiver".
+        // "com.evbetia.player/.AdminReceiver".
         return adminReceiver.getPackage().getName() + "/." + adminReceiver.getSimpleName();
     }
 

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -24,6 +29,7 @@ import com.evbetia.player.app.store.IPropertyStore;
 import com.evbetia.player.app.store.SharedStore;
 import com.evbetia.player.model.ScreenPlayerModel;
 import com.evbetia.player.model.script.ValueNode;
+import com.evbetia.player.util.DeviceAdminHelper;
 import com.evbetia.stubs.BackendStandIn;
 
 import java.io.File;
@@ -43,7 +49,12 @@ import org.junit.runner.RunWith;
 import org.koin.core.context.GlobalContext;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -225,5 +236,34 @@ public class SettingsScreensTest {
         assertEquals("{\"username\": \"support\", \"password\": \"pw\"}", sent("/api/auth/in").bodyText());
         String body = new String(sent("/bugreport/submit").body, StandardCharsets.ISO_8859_1);
         assertTrue(body.contains(new String(Files.readAllBytes(zip.toPath()), StandardCharsets.ISO_8859_1)));
+    }
+
+    /**
+     * Records the package that the program asks to clear as device owner.
+     */
+    @Implements(DevicePolicyManager.class)
+    public static class ShadowClearingDevicePolicyManager extends ShadowDevicePolicyManager {
+        static String cleared;
+
+        @Implementation
+        protected void clearDeviceOwnerApp(String packageName) {
+            cleared = packageName;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowClearingDevicePolicyManager.class)
+    public void removeDeviceOwnerClearsTheAppsPackageWhoseReceiverTheManifestNames() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityInfo receiver = app.getPackageManager().queryBroadcastReceivers(new Intent(
+                DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setPackage(app.getPackageName()), 0).get(0).activityInfo;
+        ComponentName admin = new ComponentName(receiver.packageName, receiver.name);
+        // the component that dpm set-device-owner is given
+        assertEquals(admin, ComponentName.unflattenFromString(DeviceAdminHelper.getAdminReceiverComponent()));
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+        Preference remove = openSettings().findPreference("pref_delete_device_owner_key");
+        assertTrue(remove.isEnabled());
+        remove.getOnPreferenceClickListener().onPreferenceClick(remove);
+        assertEquals(app.getPackageName(), ShadowClearingDevicePolicyManager.cleared);
     }
 }

@@ -1,4 +1,4 @@
-package com.evbetia.android.player;
+package com.evbetia.player;
 
 import android.app.admin.DeviceAdminReceiver;
 import android.content.Context;
