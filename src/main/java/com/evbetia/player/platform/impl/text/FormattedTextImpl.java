@@ -294,15 +294,16 @@ public class FormattedTextImpl
     {
         TypefaceEntry cacheEntry;
         final int style = getTypefaceFontStyle( bold, italic );
+        final String key = name + "/" + style;
         // The map lock covers only lookup and insert. Loading runs under the per-entry lock, so
         // different fonts load in parallel while callers for the same name wait.
         synchronized( typefaceCache )
         {
-            cacheEntry = typefaceCache.get( name + "/" + style );
+            cacheEntry = typefaceCache.get( key );
             if( cacheEntry == null )
             {
                 cacheEntry = new TypefaceEntry();
-                typefaceCache.put( name + "/" + style, cacheEntry );
+                typefaceCache.put( key, cacheEntry );
                 // For example, bold "Arial" is stored under both "Arial/1" and "arial/1", so a
                 // later lowercase lookup shares this entry.
                 typefaceCache.put( name.toLowerCase( Locale.ENGLISH ) + "/" + style, cacheEntry );
