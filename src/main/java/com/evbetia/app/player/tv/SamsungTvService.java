@@ -53,7 +53,7 @@ public class SamsungTvService extends Loggable implements TvService {
         Validate.notEmpty(hexCommand);
         // Drops the separators between byte pairs so decodeHex gets one continuous digit string.
         // An odd digit count fails to decode and surfaces as IOException.
-        hexCommand = hexCommand.replaceAll("[^0-9^A-F]+", "");
+        hexCommand = hexCommand.replaceAll("[^0-9A-Fa-f]+", "");
         byte[] rawCommand;
         try {
             rawCommand = Hex.decodeHex(hexCommand.toCharArray());
