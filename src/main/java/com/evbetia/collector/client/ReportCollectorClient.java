@@ -158,6 +158,7 @@ public class ReportCollectorClient {
 		// failures propagate to the caller.
 		OutputStream ostream = ostreamType.getConstructor(
 				OutputStream.class).newInstance(buffer);
+		try {
 
 		writeReportHeader(ostream);
 
@@ -280,6 +281,9 @@ public class ReportCollectorClient {
 			} else {
 				logDebug("finished uploading");
 			}
+		}
+		} finally {
+			ostream.close();
 		}
 	}
 
