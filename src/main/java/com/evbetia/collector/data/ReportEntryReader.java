@@ -41,11 +41,18 @@ public class ReportEntryReader implements Closeable {
 		// length 14, so 16384, and an empty file gives 1. The result is then capped at
 		// MAX_BUF_SIZE.
 		expandedBufSize = (int)Math.pow(2, expandedBufSize == 0? 0 : (32 - Integer.numberOfLeadingZeros(expandedBufSize)));
-		init(
-			createFileStream(zipFile, Math.min(MAX_BUF_SIZE, fileBufSize)),
-			isZipped,
-			Math.min(MAX_BUF_SIZE, expandedBufSize),
-			parser);
+		InputStream stream = createFileStream(zipFile, Math.min(MAX_BUF_SIZE, Math.max(1, fileBufSize)));
+		try {
+			init(
+				stream,
+				isZipped,
+				Math.min(MAX_BUF_SIZE, expandedBufSize),
+				parser);
+		}
+		catch(IOException | RuntimeException e) {
+			IOUtils.closeQuietly(stream);
+			throw e;
+		}
 	}
 
 	/**
@@ -93,6 +100,7 @@ public class ReportEntryReader implements Closeable {
 			// Close all streams now:
 			IOUtils.closeQuietly(bis);
 			IOUtils.closeQuietly(fis);
+			throw e;
 		}
 		return fileStream;
 	}
@@ -139,7 +147,13 @@ public class ReportEntryReader implements Closeable {
 
 	@Override
 	public void close() throws IOException {
-		if( fileStream != null )
-			fileStream.close();
+		if( fileStream != null ) {
+			try {
+				input.close();
+			}
+			finally {
+				fileStream.close();
+			}
+		}
 	}
 }

@@ -163,7 +163,11 @@ public class ReportEntryReader
     @Override
     public void close() throws IOException {
         if (null != fileStream) {
-            fileStream.close();
+            try {
+                input.close();
+            } finally {
+                fileStream.close();
+            }
         }
     }
 }
