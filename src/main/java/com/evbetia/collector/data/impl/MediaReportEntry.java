@@ -231,7 +231,7 @@ public class MediaReportEntry implements Serializable, IMediaReportEntry, Clonea
 		if (!key.equals(entry.getKey())) {
 			return false;
 		}
-		return reportTime == entry.getReportTime() && playCount == entry.getPlayCount() && playDuration == entry.getPlayDuration() &&
+		return reportTime == entry.getReportTime() && playCount == entry.getPlayCount() && clickCount == entry.getClickCount() && playDuration == entry.getPlayDuration() &&
  			   originVersion == entry.getReportOriginVersion() && getReportTypeId() == entry.getReportTypeId();
 	}
 	
