@@ -41,6 +41,9 @@ public class MediaReportEntryKey implements IMediaReportEntryKey, Cloneable, Ser
 	}
 	
 	public static int hashCode(String str) {
+		if (str == null) {
+			return 0;
+		}
 		if (str instanceof String) {
 			return str.hashCode();
 		}
