@@ -249,10 +249,12 @@ public class MonitorPlayerInfo
         setPlayerType(rowTokenizer.nextStringColumn());
 
         // Rows older than version 3 have no extra info column. Reading one here would take a
-        // column that isn't there, and without it the field keeps the value it had before.
+        // column that isn't there, so for such rows the field is cleared instead.
         if (originVersion >= 3l) {
             String customExtraInfoEncoded = rowTokenizer.nextStringColumn();
             setCustomExtraInfo(StringUtils.isEmpty(customExtraInfoEncoded) ? null : customExtraInfoEncoded);
+        } else {
+            setCustomExtraInfo(null);
         }
     }
 
