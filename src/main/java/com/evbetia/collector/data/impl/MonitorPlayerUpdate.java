@@ -170,7 +170,7 @@ public class MonitorPlayerUpdate
 
         // The state is Base64 encoded so that separators or line breaks inside it cannot split the
         // row.
-        output.print(new String(Base64.encodeBase64(getPlayerState().getBytes())));
+        output.print(new String(Base64.encodeBase64(StringUtils.defaultString(getPlayerState()).getBytes())));
         output.print(';');
     }
 
