@@ -41,11 +41,16 @@ public class ReportEntryReader
         // smallest power of two above the bit count
         int charBufSize = (int) Math.pow(2, bitCount == 0 ? 0 : Integer.SIZE - Integer.numberOfLeadingZeros(bitCount));
 
-        fileStream = createFileStream(dataFile, Math.min(MAX_BUF_SIZE, initBufSize));
+        fileStream = createFileStream(dataFile, Math.max(1, Math.min(MAX_BUF_SIZE, initBufSize)));
 
         // Example: a 1000-byte file gives 8000 bits and an 8192-char buffer. An 8k file gives
         // 65536 bits, then 2^17, capped to 64k. An empty file gives a 1-char buffer.
-        init(fileStream, gzipped, Math.min(MAX_BUF_SIZE, charBufSize), entryParser);
+        try {
+            init(fileStream, gzipped, Math.min(MAX_BUF_SIZE, charBufSize), entryParser);
+        } catch (IOException err) {
+            IOUtils.closeQuietly(fileStream);
+            throw err;
+        }
     }
 
     public ReportEntryReader(InputStream dataStream,
@@ -101,9 +106,8 @@ public class ReportEntryReader
         } catch (Exception err) {
             IOUtils.closeQuietly(bufferedStream);
             IOUtils.closeQuietly(stream);
+            throw err;
         }
-
-        return fileStream;
     }
 
     /**
