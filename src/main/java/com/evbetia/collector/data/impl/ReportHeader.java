@@ -57,12 +57,13 @@ public class ReportHeader implements IReportHeader, Serializable {
     }
 
     /**
-     * Adds the zone's full DST saving regardless of date. A zone at UTC+1 with 1 hour of DST
-     * always gives 7200000 ms.
+     * Adds the zone's DST saving only when it applies at the reporter time. A zone at UTC+1 with
+     * 1 hour of DST gives 7200000 ms in summer and 3600000 ms in winter; without a reporter time
+     * the raw offset is returned.
      */
     @Override
     public int getReporterTimezoneOffset() {
-        return getReporterTimezone().getRawOffset() + getReporterTimezone().getDSTSavings();
+        return reporterTime != null ? getReporterTimezone().getOffset(reporterTime) : getReporterTimezone().getRawOffset();
     }
 
     @Override
