@@ -15,11 +15,14 @@ public abstract class LifecycleAwareApp extends Application implements Applicati
      */
     private Boolean isAppInForeground = Boolean.FALSE;
 
+    private int startedActivities = 0;
+
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
 
     @Override
     public void onActivityStarted(Activity activity) {
+        startedActivities++;
         setIsAppInForeground(Boolean.TRUE);
     }
 
@@ -30,19 +33,20 @@ public abstract class LifecycleAwareApp extends Application implements Applicati
 
     @Override
     public void onActivityPaused(Activity activity) {
-        // The flag follows the most recent callback from any activity; started activities are not
-        // counted. A stop or destroy arriving after another activity resumed leaves it FALSE.
+        // Started activities are counted, so a stop or destroy arriving after another activity
+        // resumed leaves the flag TRUE while any activity is still started.
         setIsAppInForeground(Boolean.FALSE);
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        setIsAppInForeground(Boolean.FALSE);
+        startedActivities--;
+        setIsAppInForeground(Boolean.valueOf(startedActivities > 0));
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        setIsAppInForeground(Boolean.FALSE);
+        setIsAppInForeground(Boolean.valueOf(startedActivities > 0));
     }
 
     @Override
