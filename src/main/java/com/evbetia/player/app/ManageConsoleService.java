@@ -264,7 +264,7 @@ public class ManageConsoleService extends Service {
 			service.setAction(IKeepAliveServiceClient.SERVICE_KEEP_ALIVE);
 			// Flags 0 reuse an equal PendingIntent. Setting an alarm with it replaces the previous
 			// alarm instead of adding one.
-			PendingIntent pi = PendingIntent.getActivity(context, 12, service, 0);
+			PendingIntent pi = PendingIntent.getService(context, 12, service, 0);
 
 			// 60000 ms = 60 s between keep-alive checks.
 			int maxAge = 60000;
