@@ -62,7 +62,7 @@ public class NotificationQueueService extends Service {
             if (instance != null && ctx == instance.getApplicationContext()) {
                 instance.push(queueName, msg);
             } else {
-                Intent intent = new Intent(ctx, ViewerRestoreService.class);
+                Intent intent = new Intent(ctx, NotificationQueueService.class);
                 // The level check avoids building the log string when trace is off.
                 if (AppContext.logger().isTrace(NotificationQueueService.class)) {
                     AppContext.logger()
@@ -84,7 +84,7 @@ public class NotificationQueueService extends Service {
             if (instance != null && ctx == instance.getApplicationContext()) {
                 instance.clearAndPush(queueName, msg);
             } else {
-                Intent intent = new Intent(ctx, ViewerRestoreService.class);
+                Intent intent = new Intent(ctx, NotificationQueueService.class);
                 if (AppContext.logger().isTrace(NotificationQueueService.class)) {
                     AppContext.logger()
                             .trace(NotificationQueueService.class,
@@ -117,7 +117,7 @@ public class NotificationQueueService extends Service {
         }
 
         public void start(Context ctx) {
-            Intent intent = new Intent(ctx, ViewerRestoreService.class);
+            Intent intent = new Intent(ctx, NotificationQueueService.class);
             intent.setAction("start");
             startSrv(ctx, intent);
         }
