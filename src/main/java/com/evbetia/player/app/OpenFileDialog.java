@@ -89,6 +89,9 @@ public class OpenFileDialog extends DialogFragment {
                 // The ".." entry stands for the parent of the current directory.
                 if (clicked.getName().equals("..")) {
                     clicked = currentDir.getParentFile();
+                    if (clicked == null) {
+                        return;
+                    }
                 }
 
                 if (clicked.isDirectory()) {
@@ -168,6 +171,9 @@ public class OpenFileDialog extends DialogFragment {
 
     private List<File> getListing(File dir) {
         File[] files = dir.listFiles();
+        if (files == null) {
+            files = new File[0];
+        }
         List<File> filesList = new ArrayList<>();
         for (File file : files) {
             if (!onlyDirs || file.isDirectory()) {
