@@ -144,6 +144,7 @@ public class PlayerApiService extends Service {
             @Override
             public synchronized void onError(Throwable error) {
                 this.error = error;
+                notifyAll();
             }
 
             public synchronized void bind(PlayerApiServiceClient apiServiceClient, long timeout) {
