@@ -67,6 +67,10 @@ public class RtDebugRenderer implements ICanvasRenderer, RtDebugHandler {
 
         drawBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         drawCanvas = new Canvas(drawBitmap);
+
+        synchronized (actions) {
+            actionsChanged = true;
+        }
     }
 
     @Override
