@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
@@ -649,7 +650,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                             break;
                         }
                     }
-                    if (lim < 0) {
+                    if (lim < 0 && svalues.size() > 5) {
                         sb.append(", ... ");
                     }
                     value = sb.toString();
@@ -689,7 +690,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                             break;
                         }
                     }
-                    if (lim < 0) {
+                    if (lim < 0 && svalues.size() > 5) {
                         sb.append(", ... ");
                     }
                     value = sb.toString();
@@ -880,7 +881,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 portPreference.setText(Long.toString(port));
                 String localAddr = NetworkUtil.instance().getLocalIpAddress().first;
                 String srvAddr = !localAddr.isEmpty() ? NetworkUtil.instance().getHostName(localAddr) : "devicehost";
-                portPreference.setTitle(getOriginTitle(portPreference) + " (http//" + srvAddr + ":" + port + ")");
+                portPreference.setTitle(getOriginTitle(portPreference) + " (http://" + srvAddr + ":" + port + ")");
             }
             if (missingPassword || missingUser) {
                 enabled = false;
@@ -1285,12 +1286,14 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         findPreference(getString(R.string.pref_web_server_tls_keystore_password_key))
                 .setOnPreferenceChangeListener((preference, newValue) -> {
+            propertyStore.putString(getString(R.string.pref_web_server_tls_keystore_password_key), (String) newValue);
             restartWebServer();
             return true;
         });
 
         findPreference(getString(R.string.pref_web_server_use_tls_key))
                 .setOnPreferenceChangeListener((preference, newValue) -> {
+            propertyStore.putBoolean(getString(R.string.pref_web_server_use_tls_key), (Boolean) newValue);
             // The port falls back to the shared store's value when none is stored.
             Integer port = propertyStore.getInt("webServerDefaultPort", AppContext.getInstance().getSharedStore().getPrefWebServerPort());
             this.webServerServiceClient.getValue().restartWebServer(this, getWebServerParameters(port, propertyStore));
@@ -1327,7 +1330,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             return true;
         } catch (Throwable t) {
             appContext.getLogger().warn(this, "error choosing keystore file", t);
-            appContext.displaySystemMessage(null, "Keystore selection currently is not supported on this device, place manually in " + getKeystoreDestination(), -290559);
+            appContext.displaySystemMessage(null, "Keystore selection currently is not supported on this device, place manually in " + new File(getFilesDir().getAbsolutePath() + "/web_server_keystore.bks"), -290559);
         }
 
         return false;
@@ -1340,8 +1343,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             Uri keystoreUri = data.getData();
             try {
                 File dest = getKeystoreDestination();
-                FileDescriptor fileDescriptor = getContentResolver().openFileDescriptor(keystoreUri, "r", null).getFileDescriptor();
-                try (InputStream inputStream = new FileInputStream(fileDescriptor); OutputStream outputStream = new FileOutputStream(dest)) {
+                try (ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(keystoreUri, "r", null);
+                     InputStream inputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor()); OutputStream outputStream = new FileOutputStream(dest)) {
                     byte[] buffer = new byte[1024];
                     int bytesRead;
                     while ((bytesRead = inputStream.read(buffer)) > 0) {
