@@ -96,7 +96,7 @@ public class ViewerActivityGuardMonitorService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
+	public synchronized int onStartCommand(Intent intent, int flags, int startId) {
 		// A sticky restart delivers a null intent, and that only recreates the service. The
 		// monitor is started again by the next START or PING.
 		if (intent != null) {
@@ -160,7 +160,13 @@ public class ViewerActivityGuardMonitorService extends Service {
 	 */
 	private void restartProcess(int pid) {
 		startForeground("Guard service is started");
-		stopMonitor(0);
+		synchronized (this) {
+			// A monitor that was already stopped or replaced leaves the process alone.
+			if (processMonitor == null || processMonitor.thread != Thread.currentThread()) {
+				return;
+			}
+			stopMonitor(0);
+		}
 		if (pid != 0) {
 			AppContext.logger().info(this, "killing process " + pid);
 			// The player start is requested before the kill: 2000 + 3000 = 5000.
@@ -197,7 +203,7 @@ public class ViewerActivityGuardMonitorService extends Service {
 			try {
 				// The sleep comes before the check, so nothing is checked earlier than 2 intervals
 				// after start.
-				while (!isStopped.get() && !thread.isInterrupted()) {
+				while (!isStopped.get() && !Thread.currentThread().isInterrupted()) {
 					Thread.sleep(PING_INTERVAL * 2);
 					checkProcess();
 				}

@@ -375,9 +375,14 @@ public class ViewerActivityGuardMonitorService extends Service
 	 * persisted started flag, so the check loop ends and a system restart will not resume
 	 * monitoring. A pid of 0 kills nothing.
 	 */
-	private void restartProcess(int pid) {
+	private void restartProcess(ProcessGuardMonitor monitor, int pid) {
 		
-		stopMonitor(0);
+		synchronized (this) {
+			// A monitor that was already stopped or replaced leaves the process alone.
+			if (processMonitor != monitor)
+				return;
+			stopMonitor(0);
+		}
 		
 		if (pid != 0) {
 			AppContext.logger().info(this, "killing process "+pid);
@@ -556,7 +561,7 @@ public class ViewerActivityGuardMonitorService extends Service
 			if (elapsed > PING_TIMEOUT)
 			{
 				AppContext.logger().info(this, "monitor check: ping on "+pid+" expired, last seen before "+elapsed+" ms");
-				restartProcess(pid);
+				restartProcess(this, pid);
 				
 			}
 			else 
