@@ -124,11 +124,13 @@ public class ViewerRestoreService extends Service implements View.OnTouchListene
 				// do nothing
 			}			
 			
-			// Also reached after an interrupt from stop(). Sending CANCEL makes the service remove
-			// the overlay and stop.
-			isStopped.set(true);
+			// Also reached after an interrupt from stop(). CANCEL is sent only when the wait ended
+			// on its own, and makes the service remove the overlay and stop.
+			boolean wasStopped = isStopped.getAndSet(true);
 			this.thread = null;
-   			ViewerRestoreService.getRuntimeClient().restoreMonitorCancel(ViewerRestoreService.this);
+			if (!wasStopped) {
+   				ViewerRestoreService.getRuntimeClient().restoreMonitorCancel(ViewerRestoreService.this);
+			}
 		}
 		
 		
