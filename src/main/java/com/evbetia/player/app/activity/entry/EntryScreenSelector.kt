@@ -142,6 +142,13 @@ class EntryScreenSelector(
         )
         popup.width = anchorView.width
         popup.isOutsideTouchable = true
+        popup.setOnDismissListener {
+            if (selectScreenPopup === popup) {
+                contentService.getScreenListListeners().removeListener(screenListListener)
+                selectScreenPopup = null
+                selectScreenView = null
+            }
+        }
         popup.isTouchable = true
         popup.setBackgroundDrawable(ColorDrawable(Color.WHITE))
         popup.setTouchInterceptor(createTouchInterceptor())
