@@ -65,6 +65,9 @@ class ViewerExternalAppLauncher(
         var print = ""
         for (nameValue in nameValues) {
             val idx = nameValue.indexOf('=')
+            if (idx == -1) {
+                continue
+            }
             val name = nameValue.substring(0, idx)
             val value = nameValue.substring(idx + 1)
 
