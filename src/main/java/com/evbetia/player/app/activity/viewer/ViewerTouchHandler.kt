@@ -40,10 +40,10 @@ class ViewerTouchHandler(
     var lastSwipeTime: Long = 0; private set
 
     /**
-     * Converts a 1 cm length to pixels: density 2.0 gives 2.0 * 160 / 2.45 ≈ 130 px, so the corner
-     * square is 260 px wide.
+     * Converts a 1 cm length to pixels: density 2.0 gives 2.0 * 160 / 2.54 ≈ 125 px, so the corner
+     * square is 250 px wide.
      */
-    private val pixelPerCm = (viewerActivity.resources.displayMetrics.density * DisplayMetrics.DENSITY_DEFAULT / 2.45f).toInt()
+    private val pixelPerCm = (viewerActivity.resources.displayMetrics.density * DisplayMetrics.DENSITY_DEFAULT / 2.54f).toInt()
     private val logger: ObjectLogger = ObjectLogger(AppContext.logger(), this)
 
 
