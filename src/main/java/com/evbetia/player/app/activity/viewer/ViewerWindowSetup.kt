@@ -66,7 +66,8 @@ class ViewerWindowSetup(
                     window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
                 }
             }
-            window.addFlags(SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
+            window.decorView.systemUiVisibility =
+                window.decorView.systemUiVisibility or SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         }
         setupWindowView()
         isInSetupWindow = false
