@@ -876,7 +876,11 @@ public class AndroidPlayerInfo extends Loggable implements IPlayerInfo {
     private String getUserAgent() {
         try {
             WebView webview = new WebView(context);
-            return webview.getSettings().getUserAgentString();
+            try {
+                return webview.getSettings().getUserAgentString();
+            } finally {
+                webview.destroy();
+            }
         } catch (Exception e) {
             logWarning("Error getting WebView info", e);
         }
