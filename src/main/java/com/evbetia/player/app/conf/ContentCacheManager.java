@@ -137,13 +137,13 @@ public class ContentCacheManager extends Loggable implements IContentCacheManage
 					logError("ContentCacheManager error closing stream");
 					return false;
 				}
+			}
 
-				// The signature is created only after the stream is closed, so it covers the
-				// complete file. If creating it throws, store returns false even though the data
-				// was written.
-				if (createSignature) {
-					createSignatureFile(cacheName, cacheFile);
-				}
+			// The signature is created only after the stream is closed, so it covers the
+			// complete file. If creating it throws, store returns false even though the data
+			// was written.
+			if (createSignature) {
+				createSignatureFile(cacheName, cacheFile);
 			}
 
 			return true;
@@ -282,8 +282,8 @@ public class ContentCacheManager extends Loggable implements IContentCacheManage
 			String signature = getCachedString(cacheName + MD5_SUFFIX);
 			String signatureb = getCachedString(cacheName + MD5B_SUFFIX);
 
-			// the .md5b signature takes precedence
-			if (signatureb != null) {
+			// the .md5b signature is used for files above FULL_MD5_MAX_FILE_SIZE
+			if (signatureb != null && file.length() > FULL_MD5_MAX_FILE_SIZE) {
 				signature = signatureb;
 			}
 
@@ -621,8 +621,8 @@ public class ContentCacheManager extends Loggable implements IContentCacheManage
 					continue;
 				}
 
-				// Once one child fails, the short-circuit skips deleting its remaining siblings.
-				result = result && deleteRecursive(child);
+				// Every child is attempted, even after an earlier one fails.
+				result = deleteRecursive(child) && result;
 			}
 		}
 
@@ -954,34 +954,40 @@ public class ContentCacheManager extends Loggable implements IContentCacheManage
 		}
 
 		IOException addSuppr = null;
+		clearLock.writeLock().lock();
 		try {
-			FileUtils.copyDirectory(getCacheDir(), newDir);
-		}
-		catch (IOException e) {
-			// When the copy fails, the partial copy is removed and the old directory stays in use.
 			try {
-				FileUtils.deleteDirectory(newDir);
+				FileUtils.copyDirectory(getCacheDir(), newDir);
 			}
-			catch (IOException e1) {
-				addSuppr = e1;
+			catch (IOException e) {
+				// When the copy fails, the partial copy is removed and the old directory stays in use.
+				try {
+					FileUtils.deleteDirectory(newDir);
+				}
+				catch (IOException e1) {
+					addSuppr = e1;
+				}
+				if (addSuppr != null) {
+					e.addSuppressed(addSuppr);
+				}
+				throw e;
 			}
-			if (addSuppr != null) {
-				e.addSuppressed(addSuppr);
-			}
-			throw e;
-		}
 
-		// Switches to the new directory before deleting the old one. A failed delete is then only
-		// logged.
-		File removeDir = contentCacheDir;
-		changeCacheDir(newDir);
+			// Switches to the new directory before deleting the old one. A failed delete is then only
+			// logged.
+			File removeDir = contentCacheDir;
+			changeCacheDir(newDir);
 
-		try {
-			FileUtils.deleteDirectory(removeDir);
+			try {
+				FileUtils.deleteDirectory(removeDir);
+			}
+			catch (IOException e) {
+				AppContext.logger().error(this, "failed to delete the old cache directory " + removeDir + "; using the new one " +
+						newDir + " anyway", e);
+			}
 		}
-		catch (IOException e) {
-			AppContext.logger().error(this, "failed to delete the old cache directory " + removeDir + "; using the new one " +
-					newDir + " anyway", e);
+		finally {
+			clearLock.writeLock().unlock();
 		}
 	}
 }
