@@ -113,7 +113,8 @@ public class PlaySyncClock {
     }
 
     public long getTime() {
-        return clock != null ? clock.getTime() : System.currentTimeMillis();
+        NTPClock c = clock;
+        return c != null ? c.getTime() : System.currentTimeMillis();
     }
 
     /**
@@ -121,13 +122,14 @@ public class PlaySyncClock {
      * @return true if sync is off or the clock is updated, false if sync is enabled and not updated
      */
     public boolean isClockUpdated() {
-        // clock is checked again because it is volatile and may be cleared after isEnabled
-        // returns.
-        return !isEnabled() || (clock != null && clock.isUpdated());
+        // clock is read once because it is volatile and may be cleared by another thread.
+        NTPClock c = clock;
+        return c == null || c.isUpdated();
     }
 
     public NTPClock.ClockInfo getClockInfo() {
-        return clock != null ? clock.getClockInfo() : null;
+        NTPClock c = clock;
+        return c != null ? c.getClockInfo() : null;
     }
 
     public boolean hasClock() {
@@ -135,7 +137,8 @@ public class PlaySyncClock {
     }
 
     public Throwable getLastError() {
-        return clock != null ? clock.getLastError() : null;
+        NTPClock c = clock;
+        return c != null ? c.getLastError() : null;
     }
 
     public int getClockRefreshInterval() {
