@@ -174,7 +174,7 @@ public class PlayerStatus {
 			debugText.append("Playlist Switch: ");
 			debugText.append(formatLastTime(playerStatus.getPlayItemLastChangeTime()));
 
-			if(playerStatus.getPlayItemIndex() >= -1)
+			if(playerStatus.getPlayItemIndex() >= 0)
 			{
 				debugText.append(", item #");
 				debugText.append(Long.toString(playerStatus.getPlaylistIndex()));

@@ -238,7 +238,7 @@ public class PlayerStatus implements IStatus {
             status.append("Playlist Switch: ")
                     .append(formatLastTime(playerStatus.getPlayItemLastChangeTime()));
 
-            if (playerStatus.getPlayItemIndex() >= -1)
+            if (playerStatus.getPlayItemIndex() >= 0)
                 status.append(", item #")
                         .append(Long.toString(playerStatus.getPlaylistIndex()))
                         .append(".")
