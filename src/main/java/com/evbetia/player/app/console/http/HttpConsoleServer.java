@@ -7,6 +7,9 @@ import com.evbetia.player.app.log.LoggerTagMessageDecorator;
 import com.evbetia.player.app.webserver.NanoHTTPD;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -60,16 +63,24 @@ public class HttpConsoleServer {
 
 
     static public class TpAsyncRunner implements NanoHTTPD.AsyncRunner {
-        public ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 4, 10000, TimeUnit.MILLISECONDS, new LinkedBlockingDeque<Runnable>(100), new BasicThreadFactory.Builder().priority(4).namingPattern("manage-console-httpd-%d").daemon(true).build());
+        public ThreadPoolExecutor executor = new ThreadPoolExecutor(4, 4, 10000, TimeUnit.MILLISECONDS, new LinkedBlockingDeque<Runnable>(100), new BasicThreadFactory.Builder().priority(4).namingPattern("manage-console-httpd-%d").daemon(true).build());
+
+        {
+            executor.allowCoreThreadTimeOut(true);
+        }
+
+        private final List<NanoHTTPD.ClientHandler> running = Collections.synchronizedList(new ArrayList<NanoHTTPD.ClientHandler>());
 
         @Override
         public void closeAll() {
-
+            for (NanoHTTPD.ClientHandler clientHandler : new ArrayList<NanoHTTPD.ClientHandler>(running)) {
+                clientHandler.close();
+            }
         }
 
         @Override
         public void closed(NanoHTTPD.ClientHandler clientHandler) {
-
+            running.remove(clientHandler);
         }
 
         public void stop() {
@@ -82,6 +93,7 @@ public class HttpConsoleServer {
 
         @Override
         public void exec(NanoHTTPD.ClientHandler code) {
+            running.add(code);
             executor.execute(code);
         }
     }
