@@ -15,6 +15,7 @@ import javax.inject.Inject
 
 import kotlin.coroutines.resume
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 class AmazonDeviceServiceConnectorImpl @Inject constructor(
@@ -27,6 +28,8 @@ class AmazonDeviceServiceConnectorImpl @Inject constructor(
         val handle = connect().getOrElse { return Result.failure(it) }
         return try {
             Result.success(block(handle.service))
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Throwable) {
             Result.failure(exception)
         } finally {
