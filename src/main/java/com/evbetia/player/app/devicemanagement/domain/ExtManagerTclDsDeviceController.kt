@@ -71,7 +71,7 @@ internal class ExtManagerTclDsDeviceController @Inject constructor(
     private fun mapMissingExtensionManager(throwable: Throwable): Throwable {
         // Only one cause level is checked, so a NoClassDefFoundError nested deeper is returned
         // unchanged.
-        val cause = throwable.cause ?: throwable
+        val cause = if (throwable is NoClassDefFoundError) throwable else throwable.cause ?: throwable
         return if (cause is NoClassDefFoundError) {
             UnsupportedOperationException("TCL DS extension manager unavailable", cause)
         } else {
