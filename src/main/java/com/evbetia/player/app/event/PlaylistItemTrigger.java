@@ -111,7 +111,7 @@ public class PlaylistItemTrigger {
 	
 	public boolean isReadyForPlay(){
 		// Ready only while the item is still reachable and neither triggered nor finished.
-		return (!this.isTriggered() && !this.isFinishedPlay() && itemRef.get() != null);
+		return (!this.isTriggered() && !this.isFinishedPlay() && getPlaylistItem() != null);
 	}
 	
 	public boolean isFinishedPlay() {
