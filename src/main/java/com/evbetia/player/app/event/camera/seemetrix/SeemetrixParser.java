@@ -26,8 +26,8 @@ public class SeemetrixParser implements IAudienceRresultParser {
     private static SAXParserFactory saxParserFactory = null;
     private static SAXParser saxParser = null;
     /**
-     * Filled by the handlers and never cleared, so parsing twice with one instance leaves counts
-     * absent from the second document at their earlier values.
+     * Filled by the handlers and replaced at the start of each parse, so a count that the document
+     * leaves out stays 0.
      */
     private Result result = new Result();
 
@@ -48,6 +48,7 @@ public class SeemetrixParser implements IAudienceRresultParser {
         // replace.
         if (saxParser == null) saxParser = saxParserFactory.newSAXParser();
         XMLReader xmlReader = saxParser.getXMLReader();
+        result = new Result();
         // Handlers call setContentHandler on this same reader mid-parse, so events after a switch
         // go to the new handler. RootHandler only sees the document element.
         saxParser.parse(in, new RootHandler(xmlReader));
@@ -172,12 +173,14 @@ public class SeemetrixParser implements IAudienceRresultParser {
         public boolean seniors = false;
         public boolean youngs = false;
         public SexResult sexResult;
+        private final StringBuilder text = new StringBuilder();
         public MaleFemaleHandler(XMLReader xmlReader, String exitTag, DefaultHandler parentHandler, SexResult sexResult) {
             super(xmlReader, exitTag, parentHandler);
             this.sexResult = sexResult;
         }
         public void startElement(String uri, String localName, String qName,
                                  Attributes attributes) throws SAXException {
+            text.setLength(0);
             if (qName.equals("children")) {
                 children = true;
             }
@@ -210,14 +213,15 @@ public class SeemetrixParser implements IAudienceRresultParser {
          * Integer.parseInt throw NumberFormatException, which ends the parse.
          */
         public void characters(char[] ch, int start, int length) throws SAXException {
+            text.append(ch, start, length);
             if (children)
-                sexResult.children = Integer.parseInt(new String(ch, start, length));
+                sexResult.children = Integer.parseInt(text.toString());
             else if (youngs)
-                sexResult.youngs = Integer.parseInt(new String(ch, start, length));
+                sexResult.youngs = Integer.parseInt(text.toString());
             else if (adults)
-                sexResult.adults = Integer.parseInt(new String(ch, start, length));
+                sexResult.adults = Integer.parseInt(text.toString());
             else if (seniors)
-                sexResult.seniors = Integer.parseInt(new String(ch, start, length));
+                sexResult.seniors = Integer.parseInt(text.toString());
         }
     }
     // DetailedHandler
