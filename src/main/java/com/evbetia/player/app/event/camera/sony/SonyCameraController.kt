@@ -160,8 +160,8 @@ class SonyCameraController {
     fun stop(): Boolean = withAitriosContext { ctx -> setProcessState(ctx, 1) }
 
     /**
-     * Returns null on an HTTP error, and an empty object when the body is missing or not valid
-     * JSON.
+     * Returns null on an HTTP error or when the body is not valid JSON, and an empty object when
+     * the body is missing.
      */
     private fun getModuleProperty(c: Ctx): JSONObject? {
         val url = "$consoleBase/devices/${c.cfg.deviceId}/modules/${c.moduleId}/property"
@@ -180,7 +180,8 @@ class SonyCameraController {
             return try {
                 JSONObject(text)
             } catch (_: Exception) {
-                JSONObject()
+                logWarn("Get module property failed: unparseable body")
+                null
             }
         }
     }
@@ -246,13 +247,12 @@ class SonyCameraController {
 
     private fun patchConfig(c: Ctx, desiredConfig: JSONObject): Boolean {
         // Reads the current configuration and sends the merged whole, so keys not named in
-        // desiredConfig are kept. If the read fails, currentCfg is empty and only desiredConfig is
-        // sent.
+        // desiredConfig are kept. If the read fails, nothing is sent and false is returned.
         val url = "$consoleBase/devices/${c.cfg.deviceId}/modules/${c.moduleId}/property"
 
         // 1) Get current full property
-        val currentProp = getModuleProperty(c)
-        val currentCfg = currentProp?.optJSONObject("configuration") ?: JSONObject()
+        val currentProp = getModuleProperty(c) ?: return false
+        val currentCfg = currentProp.optJSONObject("configuration") ?: JSONObject()
 
         // 2) Merge desiredConfig onto current
         val mergedCfg = mergeJson(currentCfg, desiredConfig)
