@@ -45,9 +45,9 @@ object AitriosDecoder {
 
     private fun extractGenderCode(person: Person): Int = person
         .face()
-        .attribute()
-        .gender()
-        .type()
+        ?.attribute()
+        ?.gender()
+        ?.type() ?: 0
 
     /**
      * Decode event payload string:
@@ -115,9 +115,9 @@ object AitriosDecoder {
                 // A body whose access throws is skipped, the same as a missing body. The other
                 // persons are still decoded.
                 val b = try {
-                    // apply returns the body. The bounding box is filled into bbox as a side
-                    // effect.
-                    p.body(body)?.apply { boundingBox(bbox) }
+                    // takeIf returns the body only when it has a bounding box. The bounding box
+                    // is filled into bbox as a side effect.
+                    p.body(body)?.takeIf { it.boundingBox(bbox) != null }
                 } catch (e: Throwable) {
                     null
                 }
