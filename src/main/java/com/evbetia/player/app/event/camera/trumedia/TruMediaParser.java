@@ -27,8 +27,8 @@ public class TruMediaParser implements IAudienceRresultParser {
     private static SAXParserFactory saxParserFactory;
     private static SAXParser saxParser;
     /**
-     * Filled in place by the handlers and never reset. A later parse on the same instance keeps
-     * any count that its document leaves out.
+     * Filled in place by the handlers and replaced at the start of each parse, so a count that
+     * the document leaves out stays 0.
      */
     private Result result = new Result();
 
@@ -55,6 +55,7 @@ public class TruMediaParser implements IAudienceRresultParser {
         // Every handler switches the content handler on this same reader, which is the one the
         // parser feeds. This is how nested handlers take over and hand back control.
         XMLReader xr = saxParser.getXMLReader();
+        result = new Result();
         RootHandler rootHandler = new RootHandler(xr);
         saxParser.parse(is, rootHandler);
         // Copies the counts into a new status object, so later parses on this instance do not
@@ -266,6 +267,7 @@ public class TruMediaParser implements IAudienceRresultParser {
         public boolean adults = false;
         public boolean seniors = false;
         public SexResult sexResult;
+        private final StringBuilder text = new StringBuilder();
 
         public MaleFemaleHandler(XMLReader xmlReader, String endTag, DefaultHandler parentHandler, SexResult sexResult) {
             super(xmlReader, endTag, parentHandler);
@@ -273,15 +275,18 @@ public class TruMediaParser implements IAudienceRresultParser {
         }
 
         /**
-         * The flags record which count element is open, so characters() knows which field to set.
+         * The flags record which count element is open, so characters() knows when to collect text.
          */
         public void startElement(String s, String s1, String elementName, Attributes attributes) throws SAXException {
             if (elementName.equals("Children")) {
                 children = true;
+                text.setLength(0);
             } else if (elementName.equals("Adults")) {
                 adults = true;
+                text.setLength(0);
             } else if (elementName.equals("Seniors")) {
                 seniors = true;
+                text.setLength(0);
             }
         }
 
@@ -291,25 +296,30 @@ public class TruMediaParser implements IAudienceRresultParser {
             super.endElement(s, s1, elementName);
             if (elementName.equals("Children")) {
                 children = false;
+                if (text.length() > 0) {
+                    sexResult.children = Integer.parseInt(text.toString());
+                }
             } else if (elementName.equals("Adults")) {
                 adults = false;
+                if (text.length() > 0) {
+                    sexResult.adults = Integer.parseInt(text.toString());
+                }
             } else if (elementName.equals("Seniors")) {
                 seniors = false;
+                if (text.length() > 0) {
+                    sexResult.seniors = Integer.parseInt(text.toString());
+                }
             }
         }
 
         /**
-         * Text is parsed exactly as received. Surrounding whitespace or non-numeric text throws
-         * NumberFormatException out of parse. Text outside Children, Adults and Seniors is
-         * ignored.
+         * Text is collected and parsed exactly as received when its element closes. Surrounding
+         * whitespace or non-numeric text throws NumberFormatException out of parse. Text outside
+         * Children, Adults and Seniors is ignored.
          */
         public void characters(char buf[], int offset, int len) throws SAXException {
-            if (children) {
-                sexResult.children = Integer.parseInt(new String(buf, offset, len));
-            } else if (adults) {
-                sexResult.adults = Integer.parseInt(new String(buf, offset, len));
-            } else if (seniors) {
-                sexResult.seniors = Integer.parseInt(new String(buf, offset, len));
+            if (children || adults || seniors) {
+                text.append(buf, offset, len);
             }
         }
 
