@@ -101,7 +101,7 @@ public class Item {
                 df.setRoundingMode(RoundingMode.FLOOR);
                 df.setMaximumFractionDigits(0);
                 propMap.put("amount", df.format(price/100));
-            } else if (StringUtils.contains(StringUtils.lowerCase(propName), "x")) {
+            } else if (StringUtils.contains(StringUtils.lowerCase(propName), "image")) {
                 String imageUrl = pricerIntegrationHost + "/WebInstoreUI/control/image/" + value;
                 propMap.put("value", value);
                 propMap.put("imageUrl", imageUrl);
