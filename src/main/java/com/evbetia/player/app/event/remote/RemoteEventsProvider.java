@@ -82,10 +82,10 @@ public class RemoteEventsProvider implements Runnable {
         try {
             // All five values must be present; otherwise only an error is logged.
             if (isRemoteIntegrationEnabled && !StringUtils.isEmpty(remoteApiUrl) && !StringUtils.isEmpty(remoteApiKey) && !StringUtils.isEmpty(companyKey) && !StringUtils.isEmpty(remoteEventType)) {
-                remoteApiUrl = addParametersToUrl(remoteApiUrl);
-                AppContext.getInstance().getLogger().info(this, "RemoteEventsProvider -  url: '" + remoteApiUrl + "'");
+                String requestUrl = addParametersToUrl(remoteApiUrl);
+                AppContext.getInstance().getLogger().info(this, "RemoteEventsProvider -  url: '" + requestUrl + "'");
 
-                URL url = new URL(remoteApiUrl);
+                URL url = new URL(requestUrl);
                 connection = Http.openConnection(url);
 
                 setupConnection(connection);
@@ -156,8 +156,9 @@ public class RemoteEventsProvider implements Runnable {
         connection.setRequestMethod("GET");
         connection.setDoOutput(false);
         connection.setInstanceFollowRedirects(true);
-        // Bounds only the connect phase, at 3000 ms.
+        // Bounds the connect phase and each read, at 3000 ms.
         connection.setConnectTimeout(CONNECTION_TIMEOUT);
+        connection.setReadTimeout(CONNECTION_TIMEOUT);
         connection.setRequestProperty("Api-Key", remoteApiKey);
     }
 
