@@ -67,7 +67,7 @@ public class RemoteEventDataDto {
             Iterator<String> keysIt = this.eventData.keySet().iterator();
             while (keysIt.hasNext()) {
                 key = keysIt.next();
-                value = this.eventData.get(key).toString();
+                value = String.valueOf(this.eventData.get(key));
 
                 eventDataSb.append(key).append(" - ").append(value).append("\n");
             }
