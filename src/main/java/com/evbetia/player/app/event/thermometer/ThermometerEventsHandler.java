@@ -35,7 +35,7 @@ public class ThermometerEventsHandler extends Loggable {
         return instance;
     }
 
-    private boolean isThermometerEventEnabled = true;
+    private volatile boolean isThermometerEventEnabled = true;
     private Lazy<EventsHandler> eventsHandler = KoinJavaComponent.inject(EventsHandler.class);
 
 
@@ -74,13 +74,13 @@ public class ThermometerEventsHandler extends Loggable {
 
             if (isThermometerEventEnabled) {
 
-                // The pause starts for any reading that arrives while enabled, even one below the
+                // The pause starts only for a reading that is accepted, not for one below the
                 // reading threshold.
-                updateThermometerEventEnabledState(pause);
 
                 // Readings below the reading threshold are dropped. Accepted ones reach the
                 // property store as the raw string, not the parsed float.
                 if (currentTemp >= readingThreshold) {
+                    updateThermometerEventEnabledState(pause);
 
                     //pass the reading to the remote event property store
                     HashMap<String, Object> eventData = new HashMap<>();
