@@ -50,6 +50,7 @@ class ViewerStartParams (
                 "autoStart & notSuppressed" to (shouldAutoStart && !isSuppressAutoStart),
                 "isViewerLastActive" to isViewerLastActive,
                 "isFastRestart" to isFastRestart,
+                "isBootAutoStart" to isBootAutoStart,
                 "playAction" to intentParams.isStartPlayAction(),
                 "screenExtra" to launchIntentParams.hasScreenKeyExtra
             )
