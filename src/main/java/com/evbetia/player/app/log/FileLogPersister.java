@@ -78,7 +78,11 @@ class FileLogPersister {
       msg += lineSeparator();
     }
     // The timestamp is taken when the message is queued, not when it is written.
-    messages.add(DATE_FORMAT.format(new Date()) + " " + msg);
+    String timestamp;
+    synchronized (DATE_FORMAT) {
+      timestamp = DATE_FORMAT.format(new Date());
+    }
+    messages.add(timestamp + " " + msg);
   }
 
   public CompletableFuture<Void> requestFlush() {
@@ -141,6 +145,8 @@ class FileLogPersister {
             break;
           }
           handleQueueItem(msg);
+        } catch (IOException ex) {
+          logInternalError(format("error writing log file %s", ex.getMessage()));
         } catch (InterruptedException ex) {
           // An interrupt switches the loop to drain mode and restores the thread's interrupt flag.
           stopped = true;
