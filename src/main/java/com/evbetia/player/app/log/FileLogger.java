@@ -60,7 +60,11 @@ public class FileLogger implements ILogger {
             try {
                 // The deque is unbounded, so put does not wait for the writer. If the caller is
                 // interrupted, this line is dropped.
-                writeThread.messages.put(DATE_FORMAT.format(new Date()) + " " + level + " [" + formatTag(source) + "] " + message + System.lineSeparator());
+                String time;
+                synchronized (DATE_FORMAT) {
+                    time = DATE_FORMAT.format(new Date());
+                }
+                writeThread.messages.put(time + " " + level + " [" + formatTag(source) + "] " + message + System.lineSeparator());
             } catch (InterruptedException ignored) {
             }
             // The stack trace becomes a separate entry at the same level, with its own timestamp
@@ -238,10 +242,12 @@ public class FileLogger implements ILogger {
                         }
                     } catch (InterruptedException e) {
                         finished = true;
+                    } catch (IOException e) {
+                        System.out.println("Cannot write log file" + e.getMessage()); //NON-NLS
                     }
                 }
             } catch (IOException e) {
-                // Any IOException, whether from opening or from a write, ends the thread.
+                // An IOException from opening the log file ends the thread.
                 System.out.println("Cannot open log file" + e.getMessage()); //NON-NLS
             } finally {
                 try {
