@@ -28,7 +28,6 @@ import com.evbetia.player.app.onboarding.ui.dialogs.NetworkConnectionStatusBar
 import com.evbetia.player.app.onboarding.ui.dialogs.PairingTTLDialog
 import com.evbetia.player.app.onboarding.ui.screens.LoadingScreen
 import com.evbetia.player.app.onboarding.ui.screens.PairingScreen
-import java.net.URLDecoder
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import kotlinx.coroutines.launch
@@ -141,10 +140,9 @@ fun NavigationContainer(innerPadding: PaddingValues) {
                 navArgument("ttl") { type = NavType.LongType }
             )) { backStackEntry ->
                 val pinCode = backStackEntry.arguments?.getString("pinCode") ?: ""
-                val encodedLoginUrl = backStackEntry.arguments?.getString("loginUrl") ?: ""
-                // Reverses the UTF-8 URL encoding applied when navigating here, so PairingScreen
-                // gets the original login URL.
-                val loginUrl = URLDecoder.decode(encodedLoginUrl, StandardCharsets.UTF_8.name())
+                // The navigation library already reverses the URL encoding applied when
+                // navigating here, so PairingScreen gets the original login URL as is.
+                val loginUrl = backStackEntry.arguments?.getString("loginUrl") ?: ""
                 // ttl is a required path argument here, so the 0 fallback applies only when the
                 // entry has no arguments bundle.
                 val ttl = backStackEntry.arguments?.getLong("ttl") ?: 0L
@@ -160,7 +158,7 @@ fun NavigationContainer(innerPadding: PaddingValues) {
                                 // The stage goes through the route as its enum name and reaches
                                 // LoadingScreen as the plain screenStage string.
                                 navController.navigate("Loading?screenStage=${event.stage.name}&ttl=${event.ttl}") {
-                                    popUpTo("Pairing") { inclusive = true }
+                                    popUpTo("Pairing/{pinCode}/{loginUrl}/{ttl}") { inclusive = true }
                                 }
                             }
                             is OnboardingEvent.ShowTTLDialog -> {
