@@ -23,6 +23,7 @@ import com.evbetia.player.app.onboarding.usecase.GetPairingStatusUseCase
 import com.evbetia.player.app.store.SharedStore
 import com.evbetia.player.util.permissions.AutoStartPermissionManager
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -137,6 +138,8 @@ open class OnboardingRepository @Inject constructor(
                         retryAttempts = 0
                         _pairingStatus.emit(status)
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     // A thrown exception is treated as NETWORK_ERROR. It starts the countdown, and
                     // polling stops until the countdown reconnects.
