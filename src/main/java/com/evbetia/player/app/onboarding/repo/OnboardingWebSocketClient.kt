@@ -216,11 +216,11 @@ open class OnboardingWebSocketClient @Inject constructor(
     }
 
     private fun buildStompConnectFrame(): String {
-        // Offers STOMP 1.1 or 1.0 and proposes heart-beats every 10000 ms in each direction. The
-        // frame ends with an empty line and a NUL terminator.
+        // Offers STOMP 1.1 or 1.0. The client sends no heart-beats and asks the server for one
+        // every 10000 ms. The frame ends with an empty line and a NUL terminator.
         return "CONNECT\n" +
                "accept-version:1.1,1.0\n" +
-               "heart-beat:10000,10000\n" +
+               "heart-beat:0,10000\n" +
                "\n\u0000"
     }
 
