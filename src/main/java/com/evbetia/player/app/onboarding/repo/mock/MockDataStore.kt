@@ -5,6 +5,7 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.emptyPreferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.update
 
@@ -13,11 +14,10 @@ class MockDataStore : DataStore<Preferences> {
     private val mockPreferences = MutableStateFlow(emptyPreferences())
 
     /**
-     * Always emits a single empty Preferences, so reads never see values written through
-     * updateData.
+     * Emits the current Preferences and every later value written through updateData.
      */
     override val data: Flow<Preferences> get() = flow {
-        emit(emptyPreferences())
+        emitAll(mockPreferences)
     }
 
     /**
