@@ -75,7 +75,7 @@ fun AutoPlayDialog(shouldShow : Boolean, onPrimaryClick: () -> Unit, onSecondary
     // Orientation comes from comparing the scaled width with the scaled height, so a square screen
     // takes the portrait branch.
     val isLandscape = configuration.screenWidthDp.dpForScreen() > configuration.screenHeightDp.dpForScreen()
-    BackHandler(enabled = false) {
+    BackHandler(enabled = shouldShow) {
         // No action on back press
     }
     // Restarts on every change of shouldShow. A pending delay is cancelled if shouldShow flips
