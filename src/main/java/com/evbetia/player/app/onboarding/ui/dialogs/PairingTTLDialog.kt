@@ -53,7 +53,7 @@ fun PairingTTLDialog(shouldShow: Boolean, isError: Boolean = false, onClick: () 
     var showOverlay by remember { mutableStateOf(false) }
     val context = LocalContext.current
     val configuration = LocalConfiguration.current
-    // Only the button click sets this and only the hide effect clears it. remember keeps the value
+    // Only the button click sets this and only the effect below clears it. remember keeps the value
     // across recompositions.
     var isLoading by remember { mutableStateOf(false) }
     // Landscape cards take 35% of the raw screen width and portrait cards take 70%. For example,
@@ -63,9 +63,14 @@ fun PairingTTLDialog(shouldShow: Boolean, isError: Boolean = false, onClick: () 
     // outer handler.
     BackHandler(enabled = false) {}
 
-    // Once the dialog is hidden, reset the button's loading state after the exit animation
-    LaunchedEffect(shouldShow) {
-        if (!shouldShow) {
+    // Once the dialog is hidden, reset the button's loading state after the exit animation.
+    // A failed retry sends no event here, so if the dialog is still shown 10 s after the click
+    // (OkHttp's default read timeout), the loading state is reset so the user can retry.
+    LaunchedEffect(shouldShow, isLoading) {
+        if (shouldShow && isLoading) {
+            delay(10_000L)
+            isLoading = false
+        } else if (!shouldShow) {
             // The 1,500 ms wait is longer than the 1,000 ms slide-and-fade exit, so the button
             // keeps its spinner until the card is off screen. If shouldShow turns true again
             // during the wait, the effect restarts and this reset does not run.
