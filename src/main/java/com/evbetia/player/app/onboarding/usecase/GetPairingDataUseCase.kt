@@ -35,9 +35,8 @@ class GetPairingDataUseCase {
             } else {
                 Log.e("GetPairingDataUseCase", "Error: ${response.errorBody()}")
                 onError(getMessageOrUnknown(response.message()), response.code().toString())
-                // This throw is caught below, so an HTTP failure calls onError twice: first with
-                // the status code, e.g. "404", then with "1002" and this message.
-                throw Exception("Network call failed with error: ${response.code()}")
+                // An HTTP failure calls onError once, with the status code, e.g. "404".
+                return null
             }
         } catch (e: Exception) {
             Log.e("GetPairingDataUseCase", "Error: ${e.message}")
