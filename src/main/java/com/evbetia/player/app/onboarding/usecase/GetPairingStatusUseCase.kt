@@ -4,6 +4,7 @@ import android.util.Log
 import com.evbetia.player.app.onboarding.data.AdditionalProperties
 import com.evbetia.player.app.onboarding.data.PairingStatus
 import com.evbetia.player.app.onboarding.repo.api.OnboardingRestAPI
+import kotlinx.coroutines.CancellationException
 
 class GetPairingStatusUseCase {
 
@@ -40,10 +41,11 @@ class GetPairingStatusUseCase {
             } else {
                 Log.e("GetPairingStatusUseCase", "Error: ${response.errorBody()}")
                 onError(getMessageOrUnknown(response.message()), response.code().toString())
-                // The handler below catches this, so an HTTP failure reaches onError twice: first
-                // with the status code, then with "-1" and this exception's message.
-                throw Exception("Network call failed with error: ${response.code()}")
+                // An HTTP failure calls onError once, with the status code.
+                return null
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("GetPairingStatusUseCase", "Error: ${e.message}")
             onError(getMessageOrUnknown(e.message), "-1")
