@@ -123,6 +123,9 @@ constructor(
                                 // Cancels the pending TTL timeout so it cannot open a second,
                                 // non-error TTL dialog later.
                                 ttlJob?.cancel()
+                                // Pause so the OnError event is collected before ShowTTLDialog
+                                // replaces it in `_latestEvent`.
+                                delay(500)
                                 showTTLDialog(isError = true)
                             }
                         }
@@ -150,6 +153,8 @@ constructor(
                                 )
                             )
                         } else {
+                            // Content is selected, so the pending TTL timeout no longer applies.
+                            ttlJob?.cancel()
                             repository.sendScreenView(
                                 screenName = "NS_APP_AUTO_PLAY_DIALOG"
                             )
