@@ -60,7 +60,11 @@ public class SettingsExtraValueViewHolder extends RecyclerView.ViewHolder {
             public void onClick(View v) {
                 // The position is read when the click happens, not captured at bind time, so it
                 // matches the current row order.
-                clickListener.onClick(getAdapterPosition());
+                final int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                clickListener.onClick(position);
             }
         });
     }
