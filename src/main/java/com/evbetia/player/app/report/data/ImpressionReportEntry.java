@@ -130,7 +130,8 @@ public class ImpressionReportEntry implements Serializable, IReportEntry, Clonea
     }
 
     public void parseReportEntry(RowTokenizer rt) throws IOException {
-        parseReportEntry(rt.nextLongColumn(), rt.nextCharColumn(), rt);
+        char reportTypeId = rt.nextCharColumn();
+        parseReportEntry(rt.nextLongColumn(), reportTypeId, rt);
     }
 
     @Override
