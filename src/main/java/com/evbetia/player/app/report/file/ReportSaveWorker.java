@@ -200,6 +200,9 @@ public class ReportSaveWorker<T, QueueType extends ReportQueue<T>> {
             for (T entry : entries) {
                 reportWriter.writeReportEntry(entry, pw);
             }
+            if (pw.checkError()) {
+                throw new IOException("failed to write report file " + fileName);
+            }
         }
 
         File file = new File(reportFileStorage, fileName + '.' + workerConf.getFileExtension());
