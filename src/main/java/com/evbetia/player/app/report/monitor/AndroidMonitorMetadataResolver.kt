@@ -37,7 +37,7 @@ object AndroidMonitorMetadataResolver {
                 installSourceInfoLookup = {
                     val info = packageManager.getInstallSourceInfo(packageName)
                     InstallSourceDetails(
-                        packageSource = info.packageSource,
+                        packageSource = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) info.packageSource else null,
                         installingPackageName = info.installingPackageName,
                     )
                 },
