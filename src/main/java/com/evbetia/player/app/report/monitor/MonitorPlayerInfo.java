@@ -34,6 +34,7 @@ public class MonitorPlayerInfo {
 
     IMonitorPlayerInfo lastInfo;
     IMonitorPlayerUpdate lastUpdate;
+    EnvProfileConf pendingProfileConf;
 
     final String lastInfoCacheId = "monitpr.lastInfo";
     final String lastUpdateCacheId = "monitor.lastUpdate";
@@ -88,9 +89,9 @@ public class MonitorPlayerInfo {
         if (lastInfo == null ||
                 !nowInfo.nonUpdateEquals(lastInfo) || getInfoForced() || envProfileChanged){
 
-            // The profile is recorded as soon as info is handed out, before any upload result is
-            // known. Later calls then treat the profile as unchanged.
-            envConf.setLastProfileConf(currEnvProfileConf);
+            // The profile is recorded only once the handed out info is reported as uploaded.
+            // Until then later calls still treat the profile as changed.
+            pendingProfileConf = currEnvProfileConf;
             return nowInfo;
         } else
             return null;
@@ -111,9 +112,11 @@ public class MonitorPlayerInfo {
      */
     public void setLastUploadedPlayerInfo(IMonitorPlayerInfo playerInfo){
         lastInfo = playerInfo;
-        if (lastInfo != null)
+        if (lastInfo != null) {
             saveEntity(lastInfo, lastInfoCacheId);
-        else
+            if (pendingProfileConf != null)
+                AppContext.getInstance().getEnvConf().setLastProfileConf(pendingProfileConf);
+        } else
             lastInfo = null;
 
         setInfoForced(false);
