@@ -46,6 +46,7 @@ public class SerialEventsManager  extends Loggable {
     private UsbDevice usbDevice;
     private final SharedStore sharedStore;
     private String readBuffer = "";
+    private BroadcastReceiver usbPermissionReceiver;
 
     private final Lazy<EventsHandler> eventsHandler = KoinJavaComponent.inject(EventsHandler.class);
 
@@ -131,7 +132,10 @@ public class SerialEventsManager  extends Loggable {
     private void requestPermissionWithIntent() {
         IntentFilter filter = new IntentFilter(USB_PERMISSION_ACTION);
         // The receiver opens the port once the user grants permission.
-        context.registerReceiver(getUsbPermissionBroadcastReceiver(), filter);
+        if (usbPermissionReceiver == null) {
+            usbPermissionReceiver = getUsbPermissionBroadcastReceiver();
+            context.registerReceiver(usbPermissionReceiver, filter);
+        }
         usbManager.requestPermission(usbDevice, getUsbPermissionPendingIntent(context));
     }
 
@@ -192,8 +196,8 @@ public class SerialEventsManager  extends Loggable {
 
     private void sendOpenSignal() {
         // Fixed line settings: 115200 baud, 8 data bits, 1 stop bit, no parity, with 500 ms read
-        // and write timeouts. If any step throws, the error is only logged and usbIoManager is not
-        // started.
+        // and write timeouts. If any step throws, the error is logged, the port and connection are
+        // closed and usbIoManager is not started.
         UsbDeviceConnection usbConnection = usbManager.openDevice(usbDevice);
         try {
             usbSerialPort.open(usbConnection);
@@ -205,6 +209,14 @@ public class SerialEventsManager  extends Loggable {
             logInfo("start to listen signals");
         } catch (Exception e) {
             logError("sendOpenSignal exception: ", e);
+            try {
+                usbSerialPort.close();
+            } catch (Exception closeException) {
+                logError("sendOpenSignal close error: ", closeException);
+            }
+            if (usbConnection != null) {
+                usbConnection.close();
+            }
         }
     }
 
