@@ -135,6 +135,7 @@ class DevicePullingService(
 
                     // A null device falls back to 10 s between polls.
                     val refreshDeviceInterval = device?.deviceRefreshInterval
+                        ?.takeIf { it > 0 }
                         ?: defaultRefreshDeviceInterval
 
                     if(delayTime != refreshDeviceInterval) {
