@@ -132,16 +132,10 @@ class DeviceService : Loggable(), IDeviceService {
     override fun sendDeviceStatus() {
         // A call made while a send is still running is not dropped. It schedules a new send to
         // start when the running job completes, so sends never overlap.
-        if (sendDeviceStatusJob == null || sendDeviceStatusJob?.isCompleted == true) {
-            sendDeviceStatusJob = CoroutineScope(Dispatchers.IO).launch {
-                sendDeviceStatusIfChangedAsync()
-            }
-        } else {
-            sendDeviceStatusJob?.invokeOnCompletion {
-                sendDeviceStatusJob = CoroutineScope(Dispatchers.IO).launch {
-                    sendDeviceStatusIfChangedAsync()
-                }
-            }
+        val runningJob = sendDeviceStatusJob
+        sendDeviceStatusJob = CoroutineScope(Dispatchers.IO).launch {
+            runningJob?.join()
+            sendDeviceStatusIfChangedAsync()
         }
     }
 
@@ -223,7 +217,7 @@ class DeviceService : Loggable(), IDeviceService {
                 // The interval comes from the last device response. A failed request or a missing
                 // id gives null, which falls back to 10000 ms.
                 val newDelay: Long? =
-                    device?.deviceRefreshInterval ?: defaultRefreshDeviceInterval
+                    device?.deviceRefreshInterval?.takeIf { it > 0 } ?: defaultRefreshDeviceInterval
 
                 if (refreshDelay != newDelay) {
                     logTrace("delay is changed. New value: $newDelay")
