@@ -61,6 +61,7 @@ class AblyClient(private val appContext: IAppContext) : IAblyClient, ConnectionS
     }
 
     override fun start() {
+        ablyRealtime.close()
         ablyRealtime = initAblyClient()
         logger.info(TAG, "start")
 
