@@ -28,6 +28,7 @@ class CustomApiRequester(private val customApiRequestModel: CustomApiSettingMode
     }
 
     private var previousResponseBody: JsonObject? = null
+    private var stopped = false
     private val logger = AppContext.logger()
     private val timer = Timer()
     private val eventsHandler: EventsHandler by inject()
@@ -60,7 +61,9 @@ class CustomApiRequester(private val customApiRequestModel: CustomApiSettingMode
      * A cancelled Timer cannot schedule again, so this requester cannot be started again after
      * stop.
      */
+    @Synchronized
     fun stop() {
+        stopped = true
         previousResponseBody = null
         logger.debug(TAG, "stop for : " + customApiRequestModel.name)
         timer.cancel()
@@ -82,7 +85,8 @@ class CustomApiRequester(private val customApiRequestModel: CustomApiSettingMode
     }
 
     private val callback = object : Callback<JsonObject> {
-        override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+        override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) = synchronized(this@CustomApiRequester) {
+            if (stopped) return
             val responseBody = response.body()
             // A null body, which Retrofit gives for non-success codes, is ignored. A body equal in
             // content to the last one is also ignored, so the callback and event fire only on
