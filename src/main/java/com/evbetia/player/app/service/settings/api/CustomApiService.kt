@@ -62,6 +62,7 @@ class CustomApiService(
 	 */
 	private fun addPlayersHeaders(customApiSettingModel: CustomApiSettingModel) {
 		val headers = customApiSettingModel.headers
+		headers.removeAll { it.first in setOf("player-id", "screen-key", "player-name", "player-display-width", "player-display-height") }
 		headers.add(Pair("player-id", AppContext.getInstance().playerInfo.playerId))
 		headers.add(Pair("screen-key", AppContext.getInstance().sharedStore.screenKey))
 		headers.add(Pair("player-name", AppContext.getInstance().playerInfo.playerName))
