@@ -119,7 +119,7 @@ class ForegroundServiceHelper(
             manager?.createNotificationChannel(channel)
 
             Notification.Builder(context, channelId)
-                .setContentTitle("Guard Monitor")
+                .setContentTitle(notificationTitle)
                 .setContentText(notificationMessage)
                 .setSmallIcon(serviceIcon)
                 .build()
