@@ -115,6 +115,7 @@ public class ManageConsoleService extends Service {
 
 	@Override
 	public void onDestroy() {
+		stop(false);
 		super.onDestroy();
 	}
 
