@@ -169,6 +169,7 @@ public class PlayerApiService extends Service {
             @Override
             synchronized public void onError(Throwable error) {
                 this.error = error;
+                notifyAll();
             }
 
             /**
@@ -178,7 +179,9 @@ public class PlayerApiService extends Service {
             synchronized public void bind(PlayerApiServiceClient playerApiServiceClient, long timeout) {
                 try {
                     playerApiServiceClient.bind(this);
-                    wait(timeout);
+                    if (playerApi == null && error == null) {
+                        wait(timeout);
+                    }
                 }
                 catch (InterruptedException e) {
                     error = e;
