@@ -319,7 +319,7 @@ public class ViewerActivityGuardMonitorService extends Service
 	private boolean isResumeInactive = false;
 
 	// START ALIVE
-	public void startMonitor(int pid)
+	public synchronized void startMonitor(int pid)
 	{
 		// stop of monitor first, to clean previous configuration
 		stopMonitor(0);
@@ -341,7 +341,7 @@ public class ViewerActivityGuardMonitorService extends Service
 	}
 
 	// STOP ALIVE
-	public void stopMonitor(int pid)
+	public synchronized void stopMonitor(int pid)
 	{
 		AppContext.logger().trace(this, "stopMonitor "+pid);
 		cancelResumeTimer();
@@ -354,7 +354,7 @@ public class ViewerActivityGuardMonitorService extends Service
 	}
 
 	// PING ALIVE
-	public void pingMonitor(int pid)
+	public synchronized void pingMonitor(int pid)
 	{
 		cancelResumeTimer();
 		AppContext.logger().trace(this, "pingMonitor "+pid);
@@ -531,7 +531,7 @@ public class ViewerActivityGuardMonitorService extends Service
 			{
 				// The loop ends on stop() either through isStopped or through the interrupt
 				// breaking the sleep.
-				while (!isStopped.get() && !thread.isInterrupted())
+				while (!isStopped.get() && !Thread.currentThread().isInterrupted())
 				{
 					// check delay
 					Thread.sleep(PING_INTERVAL * 2);
