@@ -37,6 +37,8 @@ class ResumeRestartTimer(
             override fun run() {
                 logger.info("monitor resume: requesting app fast start on resume timeout")
                 App.requestFastStart(context, 2000)
+                if (resumeRestartTimer === t) resumeRestartTimer = null
+                t.cancel()
             }
         }, delay)
         logger.info("monitor resume restart timer started, restart in $delay ms")
