@@ -12,6 +12,7 @@ open class ProcessMonitor(val name: String, val pid: Int, val appLogger: ILogger
                           val timeProvider: TimeProvider) {
 
     private var isTerminated = false
+    private var generation = 0
 
     val logger = ObjectLogger(appLogger, this, "$name:$pid")
     private var thread: Thread? = null
@@ -36,10 +37,11 @@ open class ProcessMonitor(val name: String, val pid: Int, val appLogger: ILogger
         }
 
         isTerminated = false
+        val gen = ++generation
 
         thread = startThread("ProcessMonitor-$name::$pid") {
 
-            runMonitor()
+            runMonitor(gen)
 
         }
 
@@ -71,14 +73,14 @@ open class ProcessMonitor(val name: String, val pid: Int, val appLogger: ILogger
         processValidator.ping()
     }
 
-    private fun runMonitor() {
+    private fun runMonitor(gen: Int) {
 
         logger.debug("monitor check thread is started for pid=$pid")
 
         try {
 
-            // The loop ends when checkProcess returns false; terminate runs on every exit path,
-            // including interrupts and errors.
+            // The loop ends when checkProcess returns false; terminate runs on every exit path of
+            // the latest started run, including interrupts and errors.
             while(checkProcess()) {
 
                 sleep(MONITOR_CHECK_INTERVAL_MS)
@@ -95,7 +97,9 @@ open class ProcessMonitor(val name: String, val pid: Int, val appLogger: ILogger
 
         }
 
-        terminate()
+        synchronized(this) {
+            if (gen == generation) terminate()
+        }
 
         logger.trace("monitor thread exit")
 
