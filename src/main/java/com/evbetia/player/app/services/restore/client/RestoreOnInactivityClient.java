@@ -24,9 +24,13 @@ public class RestoreOnInactivityClient implements IRestoreOnInactivityClient {
 
     @Override
     public void cancel() {
-        // Cancel runs later on the main looper, while start sends at once. So cancel() followed by
-        // start() on the main thread delivers the cancel last.
-        mainHandler.post(this::sendCancel);
+        // On the main thread cancel sends at once, so a following start() is delivered after it.
+        // From other threads it runs later on the main looper.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            sendCancel();
+        } else {
+            mainHandler.post(this::sendCancel);
+        }
     }
 
     private void sendCancel() {
