@@ -15,6 +15,8 @@ class SoundServiceMediaPlayer : Loggable(), ISoundService {
 
     var mediaQueue = ArrayDeque<MediaPlayer>() // Queue to manage MediaPlayers
 
+    private var currentPlayer: MediaPlayer? = null // Player taken off the queue and not yet released
+
     @Throws(IOException::class)
     override fun playSoundFilesSequentially(files: List<String>?, onError: (String) -> Unit) {
 
@@ -28,11 +30,13 @@ class SoundServiceMediaPlayer : Loggable(), ISoundService {
             if(!file.exists()) {
                 onError("File $file doesn't exist")
                 logError("File $file doesn't exist")
+                player.release()
                 return@forEach
             }
             if(!file.canRead()) {
                 onError("No permission to read file $file")
                 logError("No permission to read file $file")
+                player.release()
                 return@forEach
             }
 
@@ -42,15 +46,19 @@ class SoundServiceMediaPlayer : Loggable(), ISoundService {
         }
         // Starts only the head of the queue; the rest follow from the completion listener. A null
         // list or all-skipped files leaves the queue empty and nothing plays.
-        playNext()
+        if (currentPlayer == null) playNext()
     }
 
     private fun playNext() {
-        if (mediaQueue.isEmpty()) return
+        if (mediaQueue.isEmpty()) {
+            currentPlayer = null
+            return
+        }
 
         // Taken off the queue before it is prepared, so the queue only ever holds players that
         // have not started yet.
         val player = mediaQueue.removeFirst()
+        currentPlayer = player
 
         runSafe {
             player.setOnPreparedListener {
@@ -82,6 +90,11 @@ class SoundServiceMediaPlayer : Loggable(), ISoundService {
         }
     }
     override fun stop() {
+        currentPlayer?.let { play ->
+            runSafe { play.stop() }
+            runSafe { play.release() }
+        }
+        currentPlayer = null
         mediaQueue.forEach { play ->
             runSafe {
                 play.stop()
