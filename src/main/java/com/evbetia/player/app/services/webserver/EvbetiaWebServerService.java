@@ -58,7 +58,7 @@ public class EvbetiaWebServerService extends JobIntentService {
      * Stops the main server only; a camera server keeps running. Does nothing when no main server
      * was stored.
      */
-    public static void stopWork() {
+    public static synchronized void stopWork() {
         if (evbetiaHTTPD != null) {
             evbetiaHTTPD.stop();
             if (manager != null) manager.resetCounter();
@@ -68,7 +68,7 @@ public class EvbetiaWebServerService extends JobIntentService {
         }
     }
 
-    public static void stopCameraWork() {
+    public static synchronized void stopCameraWork() {
         if (cameraHTTPD != null) {
             cameraHTTPD.stop();
             if (cameraManager != null) cameraManager.resetCounter();
@@ -84,7 +84,9 @@ public class EvbetiaWebServerService extends JobIntentService {
 
     @Override
     public void onHandleWork(@NonNull Intent intent) {
-        startWebServer(intent);
+        synchronized (EvbetiaWebServerService.class) {
+            startWebServer(intent);
+        }
     }
 
     private void startWebServer(Intent intent) {
