@@ -37,6 +37,8 @@ fun EditText.linkToLiveData(owner: LifecycleOwner, liveData: MutableLiveData<Str
     }
 
     liveData.observe(owner, {
-        setText(it)
+        if (it != text.toString()) {
+            setText(it)
+        }
     })
 }
