@@ -17,6 +17,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.google.gson.JsonSyntaxException
 import com.evbetia.player.R
 import com.evbetia.player.app.conf.AppContext
 import com.evbetia.player.app.service.settings.api.models.CustomApiSettingModel
@@ -113,7 +114,6 @@ class CustomApiSettingsFragment : Fragment() {
         val apiInterface = Retrofit.getApiInterface()
         val url = urlEditText.text.toString()
         val gson = Gson()
-        val body = gson.fromJson<Any>(bodyEditText.text.toString(), Any::class.java)
         val requestType = viewModel.currentModelCustom.requestType
         val callback = object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
@@ -135,6 +135,12 @@ class CustomApiSettingsFragment : Fragment() {
                 viewModel.currentModelCustom.headers.toMap()
             ).enqueue(callback)
         } else if (requestType == "POST") {
+            val body = try {
+                gson.fromJson<Any>(bodyEditText.text.toString(), Any::class.java)
+            } catch (e: JsonSyntaxException) {
+                testResultView?.text = e.toString()
+                return
+            }
             apiInterface.genericPostRequest(
                 url,
                 body,
@@ -145,14 +151,17 @@ class CustomApiSettingsFragment : Fragment() {
 
     /**
      * Copies the form into the model, saves it, and then notifies the activity. Headers and
-     * requestType are already in the model. The refresh interval text must parse as an Int,
-     * because toInt() throws otherwise.
+     * requestType are already in the model. If the refresh interval text does not parse as an
+     * Int, the field shows an error and nothing is saved.
      */
     private fun saveSettings(currentValue: CustomApiSettingModel) {
         currentValue.name = nameEditText.text.toString()
         currentValue.url = urlEditText.text.toString()
         currentValue.body = bodyEditText.text.toString()
-        currentValue.refreshInterval = refreshIntervalEditText.text.toString().toInt()
+        currentValue.refreshInterval = refreshIntervalEditText.text.toString().toIntOrNull() ?: run {
+            refreshIntervalEditText.error = "Enter a whole number"
+            return
+        }
         currentValue.propertyKey = propertyKeyEditText.text.toString()
         currentValue.eventName = eventNameEditText.text.toString()
         currentValue.sendEventOnResponse = sendEventCheckBox.isChecked
