@@ -84,7 +84,8 @@ public class DownloadStatusSnapshot extends Loggable {
 		statusMap.put("loadingStart", loadingStart);
 		statusMap.put("retryStart", retryStart);
 		statusMap.put("loadingEnd", loadingEnd);
-		statusMap.put("downloadState", downloadState.getName());
+		if (downloadState != null)
+			statusMap.put("downloadState", downloadState.getName());
 		statusMap.put("downloadedFiles", downloadedFiles);
 		statusMap.put("totalFiles", totalFiles);
 
