@@ -77,9 +77,10 @@ public class PlayerStatus implements IStatus {
 
     /**
      * Maps the elapsed start onto the wall clock. E.g. now=1,000,000, elapsed=50,000, start=20,000
-     * gives 970,000. If never set (-1), the result is close to boot time rather than -1.
+     * gives 970,000. If never set (-1), the result is -1.
      */
     public long getScreenStartTime() {
+        if (screenStartElapsedTime < 0) return -1;
         return TimeProvider.currentTimeMillis() - (TimeProvider.elapsedRealtime() - screenStartElapsedTime);
     }
 
@@ -202,7 +203,7 @@ public class PlayerStatus implements IStatus {
                 .append(formatUptime(playerStatus.getScreenStartTime(), now))
                 .append(" ")
                 .append("App uptime: ")
-                .append(formatUptime(TimeProvider.getUptime(), now))
+                .append(formatUptime(playerStatus.getAppStartTime(), now))
                 .append("\n");
 
         status.append("Connection Attempt: ")
