@@ -62,7 +62,7 @@ public class PropertyStore implements IPropertyStore {
 							}
 						}
 					}
-					Pair<String, Set<String>> np = Pair.create(key, defValue);
+					Pair<String, Set<String>> np = Pair.create(value, defValue);
 					parsedSets.put(key, np);
 				}
 
