@@ -17,6 +17,8 @@ public class PropertyStoreHelper {
 
     public static final IPropertyGetter<Float> FLOAT_GETTER = IPropertyStore::getFloat;
 
+    public static final IPropertyGetter<Integer> INT_GETTER = IPropertyStore::getInt;
+
     /**
      * Falls back to the default only when nothing is stored under the key.
      */
@@ -39,7 +41,7 @@ public class PropertyStoreHelper {
         map.put(String.class, STRING_GETTER);
         map.put(Float.class, FLOAT_GETTER);
         map.put(Long.class, LONG_GETTER);
-        map.put(Integer.class, LONG_GETTER);
+        map.put(Integer.class, INT_GETTER);
         map.put(Boolean.class, BOOL_GETTER);
     }
 
