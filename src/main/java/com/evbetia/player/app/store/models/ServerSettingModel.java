@@ -83,6 +83,8 @@ public class ServerSettingModel {
     // Custom endpoints are stored as "<contentUrl>;<reportsUrl>"; anything unrecognised falls back to prod.
     private void setValueToStore(String valueToStore) {
         this.valueToStore = valueToStore;
+        this.customContentUrl = null;
+        this.customReportsUrl = null;
         if (PROD_ENDPOINT.equals(valueToStore)) {
             this.endpointType = PROD;
         } else if (PROD_EU_ENDPOINT.equals(valueToStore)) {
