@@ -34,7 +34,7 @@ public class ColorPreference extends DialogPreferenceEx  {
 	}
 
 	public int getColor(){
-		return color;
+		return color == null ? -1 : color;
 	}
 	
 	/**
@@ -140,7 +140,7 @@ public class ColorPreference extends DialogPreferenceEx  {
 		{
 			Button button = new Button(context);
 			button.setText("Default");
-			float size = button.getTextSize();
+			float size = button.getTextSize() / context.getResources().getDisplayMetrics().scaledDensity;
 			size -= 2;
 			button.setTextSize(size);
 			colorButtonPane.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
@@ -194,7 +194,7 @@ public class ColorPreference extends DialogPreferenceEx  {
 		
 		Button editButton = new Button(context);
 		editButton.setText("Edit");
-		editButton.setTextSize(editButton.getTextSize() - 2);
+		editButton.setTextSize(editButton.getTextSize() / context.getResources().getDisplayMetrics().scaledDensity - 2);
 		areaPanel.addView(editButton, paramsWrap);
 		editButton.setOnClickListener(
 			new View.OnClickListener
