@@ -29,6 +29,7 @@ public class DailyIntervalPreference extends DialogPreferenceEx implements ILabe
      */
     DailyInterval interval = new DailyInterval();
     boolean intervalEnabled = false;
+    private boolean boundEnabled = false;
     private CheckBox enableCheckbox;
     private TimePicker startPicker = null;
     private TimePicker endPicker = null;
@@ -100,6 +101,7 @@ public class DailyIntervalPreference extends DialogPreferenceEx implements ILabe
 
         // setChecked fires no listener when the state is unchanged. enableControls is therefore
         // called directly to keep the pickers in step.
+        boundEnabled = intervalEnabled;
         enableCheckbox.setChecked(intervalEnabled);
         enableControls(intervalEnabled);
     }
@@ -107,6 +109,10 @@ public class DailyIntervalPreference extends DialogPreferenceEx implements ILabe
     @Override
     protected void onDialogClosed(boolean positiveResult) {
         super.onDialogClosed(positiveResult);
+
+        if (!positiveResult) {
+            intervalEnabled = boundEnabled;
+        }
 
         if (positiveResult) {
             String time = null;
@@ -129,6 +135,8 @@ public class DailyIntervalPreference extends DialogPreferenceEx implements ILabe
                     editor.remove(getKey());
                     editor.apply();
                 }
+            } else {
+                intervalEnabled = boundEnabled;
             }
         }
     }
