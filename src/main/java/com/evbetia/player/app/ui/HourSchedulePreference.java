@@ -20,7 +20,7 @@ public class HourSchedulePreference extends MultiSelectListPreferenceCustom {
 	
 	public HourSchedulePreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// Entries are built once, using the flag's value at construction.
+		// Entries are built here, and rebuilt whenever the flag changes.
 		initEntries();
 	}
 
@@ -40,11 +40,12 @@ public class HourSchedulePreference extends MultiSelectListPreferenceCustom {
 	}
 
 	/**
-	 * Only the flag changes. The entries built in the constructor stay as they are, while the
-	 * quick-pick buttons read the new flag.
+	 * Changes the flag and rebuilds the entries, so the list matches what the quick-pick
+	 * buttons read from the new flag.
 	 */
 	public void setHalfHourIntervals(boolean halfHourIntervals) {
 		this.halfHourIntervals = halfHourIntervals;
+		initEntries();
 	}
 	
 	@Override
@@ -63,7 +64,7 @@ public class HourSchedulePreference extends MultiSelectListPreferenceCustom {
     		Button btClearAll = new Button(context);
     		btClearAll.setText("Clear All");
     		// The other buttons reuse this size, two less than the default button text size.
-    		fontSize = btClearAll.getTextSize();
+    		fontSize = btClearAll.getTextSize() / context.getResources().getDisplayMetrics().scaledDensity;
     		fontSize -= 2;
     		btClearAll.setTextSize(fontSize);
     		topLayout.addView(btClearAll, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
@@ -95,9 +96,9 @@ public class HourSchedulePreference extends MultiSelectListPreferenceCustom {
     		bt12Hours.setOnClickListener(new View.OnClickListener() { 
     			@Override 
     			public void onClick(View v) { 
-    				// Checks entry 0 and entry 23 in half-hour mode, or entries 0 and 11 in hourly
+    				// Checks entry 0 and entry 24 in half-hour mode, or entries 0 and 12 in hourly
     				// mode. Everything else is cleared.
-    				int modulo = halfHourIntervals ? 23 : 11;
+    				int modulo = halfHourIntervals ? 24 : 12;
     				for (int index = 0; index < getEntryCount(); index++) {
     					setItemChecked(index, (index == 0 || index == modulo));
     				}
