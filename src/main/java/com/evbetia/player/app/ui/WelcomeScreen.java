@@ -84,8 +84,8 @@ public class WelcomeScreen extends RelativeLayout {
 			// Height in dp. For example, 800 px at density 2.0 gives 400 dp.
 			int dih = (int)Math.floor(hSize / density);
 			int minHeight = (lastOrientation == Configuration.ORIENTATION_PORTRAIT)  ? 330 : 170;
-			// Below 330 dp in portrait, or 170 dp otherwise, the view is hidden. Nothing in this
-			// class makes it visible again.
+			// Below 330 dp in portrait, or 170 dp otherwise, the view is hidden. A configuration
+			// change makes it visible again and measures it anew.
 			if (dih < minHeight)
 			{
 				setVisibility(View.GONE);
@@ -114,7 +114,12 @@ public class WelcomeScreen extends RelativeLayout {
 	}
 	@Override
 	protected void onConfigurationChanged(Configuration newConfig) {
-		// Only an orientation change triggers a rebuild.
+		// A hidden view is shown again and rebuilt at its next measure, since a GONE view is not measured.
+		if (getVisibility() == View.GONE) {
+			specHeight = -1;
+			setVisibility(View.VISIBLE);
+		}
+		// Otherwise only an orientation change triggers a rebuild.
 		if (newConfig.orientation != lastOrientation) {
 			updateOrientation(newConfig.orientation);
 		}
