@@ -70,8 +70,6 @@ class MinixIntentUpgradeHelper : UpgradeHelperBase() {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            intent.addFlags(FLAG_RECEIVER_INCLUDE_BACKGROUND)
         // An explicit component delivers the intent straight to the installer's MainActivity,
         // without action resolution.
         intent.component = ComponentName(
