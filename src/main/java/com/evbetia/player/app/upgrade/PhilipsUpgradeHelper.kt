@@ -136,14 +136,14 @@ class PhilipsUpgradeHelper : UpgradeHelperBase() {
             apkFile.absolutePath,
             PackageManager.GET_ACTIVITIES or PackageManager.GET_RECEIVERS
         )
-        return apkInfo!!.activities
+        return apkInfo?.activities.orEmpty()
             .toList()
             .filter {
                 // Matches by simple-name suffix, so a same-named class in another package would
                 // also match.
                 it.name.endsWith(App.getStartupActivity().simpleName)
             }
-            .first()
+            .firstOrNull()
     }
 
     private fun setIsFastRestart(appContext: IAndroidAppContext) {
