@@ -263,7 +263,7 @@ public class UpgradeChecker implements Runnable
             // show only the first failure, failures after the 24th, in debug or when interactive
             boolean isWarning = downloadFailCount == 1 || downloadFailCount > 24 ||
                                  appContext.getEnvConf().isDebug() || runInteractively;
-            toast.error.showIf( baseMessage + " " + e.getMessage(), e, isWarning );
+            toast.error.showIf( baseMessage, e, isWarning );
         }
         catch ( Exception e )
         {
