@@ -150,6 +150,9 @@ public class UpgradeHelper {
         logger.info("installing as root");
         PackageManager packageManager = appCtx.getContext().getPackageManager();
         PackageInfo info = packageManager.getPackageArchiveInfo(apkFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES | PackageManager.GET_RECEIVERS);
+        if (info == null) {
+            throw new InstallException("Upgrade package is not a valid archive: " + apkFile.getAbsolutePath());
+        }
         String logTag = info.packageName;
         File str = new File(appCtx.getContext().getCacheDir(), NV_INSTALL_PREFIX + "invoke.sh");
         boolean isDebugMode = AppContext.getInstance().getSharedStore().getEnvConf().getBool("upgrade.install.allowTest", false);
