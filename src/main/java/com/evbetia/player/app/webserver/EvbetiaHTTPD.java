@@ -48,7 +48,7 @@ public class EvbetiaHTTPD extends NanoHTTPD {
                     String content = new String(contentBytes);
                     WebServerAnswerModel resp = manager.setPostBody(content, httpdUriType);
                     return getResponse(resp);
-                } catch (IOException e) {
+                } catch (IOException | NumberFormatException e) {
                     e.printStackTrace();
                     AppContext.logger().error(TAG, "incorrect POST body", e);
                     return newFixedLengthResponse(Response.Status.BAD_REQUEST.getDescription());
