@@ -3,6 +3,7 @@ package com.evbetia.player.app.webserver;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.IAppContext;
 import com.evbetia.player.app.event.EventsHandler;
@@ -123,18 +124,18 @@ public class EvbetiaHTTPDManager implements IEvbetiaHTTPDManager {
         return map;
     }
 
-    private void resetCurrentCounter() {
+    private synchronized void resetCurrentCounter() {
         appContext.getCacheManager().store(WEB_SER_SERVER_COUNTER_CACHE_KEY, String.valueOf(0));
     }
 
 
-    private void addCurrentCounter() {
+    private synchronized void addCurrentCounter() {
         int currentCounter = getCurrentCounterFromCache();
         ++currentCounter;
         appContext.getCacheManager().store(WEB_SER_SERVER_COUNTER_CACHE_KEY, String.valueOf(currentCounter));
     }
 
-    private void minusCurrentCounter() {
+    private synchronized void minusCurrentCounter() {
         int currentCounter = getCurrentCounterFromCache();
         --currentCounter;
         appContext.getCacheManager().store(WEB_SER_SERVER_COUNTER_CACHE_KEY, String.valueOf(currentCounter));
@@ -184,7 +185,15 @@ public class EvbetiaHTTPDManager implements IEvbetiaHTTPDManager {
 
     private WebServerAnswerModel sendEventDataIfPossible(String body) {
         if (!StringUtils.isEmpty(body)) {
-            Event event = gson.fromJson(body, Event.class);
+            Event event;
+            try {
+                event = gson.fromJson(body, Event.class);
+            } catch (JsonSyntaxException e) {
+                return getErrorModel();
+            }
+            if (event == null) {
+                return getErrorModel();
+            }
             if(event.getEventData() != null) {
                 Map<String, Object> drIserParams = new HashMap<>();
 
