@@ -13,13 +13,13 @@ object EvbetiaHttpUtils {
     private const val BUFFER_SIZE = 8192 // 8KB is a standard buffer size
 
     /**
-     * Internal helper that reads all bytes from [InputStream] until EOF.
+     * Internal helper that reads the bytes already available from [InputStream], stopping at EOF.
      */
     private fun readAllBytesCompat(input: InputStream): ByteArray {
         val buffer = ByteArrayOutputStream()
         val data = ByteArray(BUFFER_SIZE)
-        var nRead: Int
-        while (input.read(data).also { nRead = it } != -1) {
+        var nRead = 0
+        while (input.available() > 0 && input.read(data).also { nRead = it } != -1) {
             buffer.write(data, 0, nRead)
         }
         return buffer.toByteArray()
@@ -44,12 +44,12 @@ object EvbetiaHttpUtils {
 
         // A parse failure is only logged. Whatever `files` holds by then is still checked below,
         // and the raw stream is the fallback.
-        runCatching {
+        val parsed = runCatching {
             session.parseBody(files)
         }.onFailure {
             // Body parsing may fail for malformed/unsupported content; we'll attempt raw stream read below.
             AppContext.logger().warn(TAG, "parseBody failed, will attempt raw stream read", it)
-        }
+        }.isSuccess
 
         // If the map contains a synthetic entry "postData", use it directly (string body)
         files["postData"]?.let { postData ->
@@ -68,10 +68,11 @@ object EvbetiaHttpUtils {
             }
         }
 
-        // Last resort: read raw input stream according to Content-Length (or until EOF).
-        runCatching {
+        // Last resort, only when parseBody failed: read raw input stream according to Content-Length
+        // (or the bytes already available).
+        if (!parsed) runCatching {
             // A missing, non-numeric or out-of-range header counts as 0, which switches to reading
-            // until EOF.
+            // only the bytes already available.
             val contentLen = session.headers.getOrDefault("content-length", "0").toIntOrNull() ?: 0
             if (contentLen > 0) {
                 val buf = ByteArrayOutputStream()
@@ -89,7 +90,7 @@ object EvbetiaHttpUtils {
                 }
                 body = buf.toByteArray()
             } else {
-                // If no content-length, read all bytes until EOF.
+                // If no content-length, read only the bytes already available.
                 body = try {
                     readAllBytesCompat(session.inputStream)
                 } catch (e: Throwable) {
@@ -101,7 +102,7 @@ object EvbetiaHttpUtils {
             AppContext.logger().warn(TAG, "Failed extracting body bytes", it)
         }
 
-        // This is empty when every source failed or no body was sent.
+        // This is empty when every source failed, no body was sent, or parseBody consumed it as parameters.
         return body
     }
 
