@@ -148,7 +148,7 @@ public class ColorPreference extends DialogPreferenceEx {
             {
                 Button defaultColorButton = new Button(context);
                 defaultColorButton.setText("Default");
-                textSize = defaultColorButton.getTextSize() - 2;
+                textSize = (defaultColorButton.getTextSize() - 2) / context.getResources().getDisplayMetrics().scaledDensity;
                 defaultColorButton.setTextSize(textSize);
 
                 colorSelectLinearLayout.addView(defaultColorButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
