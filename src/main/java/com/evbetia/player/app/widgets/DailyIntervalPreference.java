@@ -56,7 +56,7 @@ public class DailyIntervalPreference extends DialogPreferenceEx implements ILabe
         enableCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Follows the checkbox as it changes, so intervalEnabled reflects the dialog state
+                // Follows the checkbox as it changes, so the pickers reflect the dialog state
                 // before Set is pressed.
                 enableControls(buttonView.isChecked());
             }
@@ -82,8 +82,6 @@ public class DailyIntervalPreference extends DialogPreferenceEx implements ILabe
     private void enableControls(boolean enable) {
         startPicker.setEnabled(enable);
         endPicker.setEnabled(enable);
-
-        intervalEnabled = enable;
     }
 
     @Override
@@ -107,16 +105,19 @@ public class DailyIntervalPreference extends DialogPreferenceEx implements ILabe
         if (!positiveResult) return;
 
         String v = null;
+        boolean enabled = enableCheckbox.isChecked();
 
         // Picker values are read only when enabled. A disabled interval keeps its last times in
         // memory but stores nothing.
-        if (intervalEnabled) {
+        if (enabled) {
             interval.init(startPicker.getCurrentHour(), startPicker.getCurrentMinute(), endPicker.getCurrentHour(), endPicker.getCurrentMinute());
             v = interval.getStringValue();
         }
 
         // The listener receives null for "off" and can veto the write.
         if (!callChangeListener(v)) return;
+
+        intervalEnabled = enabled;
 
         if (v != null) {
             persistString(v);
