@@ -33,7 +33,7 @@ public class ModelLoadDisplayInfo {
 		
 		for (ModelLoadInfo loadInfo : itemsList) {
 			if (loadInfo.getElement().getUpdateHandler() instanceof SharedUpdateHandlerDelegate){
-				SharedUpdateHandlerDelegate<?> handler = (SharedUpdateHandlerDelegate<?>) loadInfo.getElement().getSetterHandler();
+				SharedUpdateHandlerDelegate<?> handler = (SharedUpdateHandlerDelegate<?>) loadInfo.getElement().getUpdateHandler();
 				// Only the first entry for a shared id is counted. Later ones are taken off
 				// loadCount and skipped, so they never reach any list or counter.
 				if (sharedIds.contains(handler.getSharedId())){
