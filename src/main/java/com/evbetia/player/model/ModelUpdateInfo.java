@@ -28,7 +28,7 @@ public class ModelUpdateInfo<Model extends ModelElement<?>> extends ModelData{
 	public final static int UPDATE_CONTENT = UPDATE_MASK | 2;
 	public final static int INIT = UPDATE_MASK | 8;
 	public final static int UPDATE_FORMAT = UPDATE_MASK | 4;
-	public final static int UPDATE_POSITION = UPDATE_MASK | 0x16;
+	public final static int UPDATE_POSITION = UPDATE_MASK | 0x10;
 	public final static int UPDATE_ERROR = ERROR_MASK | 2;
 	public final static int LOAD_ERROR = ERROR_MASK | 1;
 	
