@@ -79,6 +79,9 @@ public class PlaylistModel extends ModelElement<PlaylistModel> {
     @Override
     public void activateUpdate() {
         super.activateUpdate();
+        for (PlaylistItem<?> item : getPlaylistItems()) {
+            item.activateUpdate();
+        }
     }
 
     @Override
