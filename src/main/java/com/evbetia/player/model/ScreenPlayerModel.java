@@ -1022,7 +1022,7 @@ public class ScreenPlayerModel extends ModelList<ScreenPlayerModel> {
     /**
      * Returns the screen being loaded while a load is in progress, otherwise the current one.
      */
-    public synchronized ScreenModel getLoadingScreen() {
+    public ScreenModel getLoadingScreen() {
         synchronized (playlistWaitSync) {
             return loadingScreen != null ? loadingScreen : screen;
         }
