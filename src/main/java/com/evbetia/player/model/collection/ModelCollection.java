@@ -183,7 +183,7 @@ public abstract class ModelCollection<Model extends ModelCollection<Model>> exte
 	{
 		if (!isUpdateActive())
 		{
-			super.activateUpdate();
+			super.activateUpdateIfExpired();
 			for (ModelElement<?> model : getModelChildren())
 			{
 				model.activateUpdateIfExpired();
