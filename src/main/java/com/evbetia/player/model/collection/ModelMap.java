@@ -108,7 +108,7 @@ public class ModelMap<K> extends ModelCollection<ModelMap<K>>
 	public <RK, RT extends ModelElement<?>, E extends Throwable> RT referenceModel(K key, RK refKey,
 			SupplierEx<RT, E> factory) throws E
 	{
-		return getReferenceMap(key).refMap().reference(refKey, factory);
+		return this.<RK, RT>getReferenceMap(key).refMap().reference(refKey, factory);
 	}
 
 	public <RK, RT extends ModelElement<?>, E extends Throwable> RefCountMap.RefCountReference<RK, RT> getReference(
