@@ -46,34 +46,39 @@ public class ModelReference<T extends ModelElement<?>> extends InternalElement
 	@Override
 	public String getDisplayName()
 	{
+		if (modelRef == null)
+			return super.getDisplayName();
 		return super.getDisplayName() + "." + modelRef.getDisplayName();
 	}
 
 	@Override
 	public boolean isLoadComplete()
 	{
-		// Load state is taken from the referenced model, not from this element.
+		// Load state is taken from the referenced model if present, else from this element.
+		if (modelRef == null)
+			return super.isLoadComplete();
 		return modelRef.isLoadComplete();
 	}
 
 	@Override
 	public void getLoadingElements(List<ModelLoadInfo> list)
 	{
-		modelRef.getLoadingElements(list);
+		if (modelRef != null)
+			modelRef.getLoadingElements(list);
 		super.getLoadingElements(list);
 	}
 
 	@Override
 	public boolean isLoadingElementsFinished()
 	{
-		// Both the referenced model and this element must be finished.
-		return modelRef.isLoadingElementsFinished() && super.isLoadingElementsFinished();
+		// The referenced model, if any, and this element must be finished.
+		return (modelRef == null || modelRef.isLoadingElementsFinished()) && super.isLoadingElementsFinished();
 	}
 
 	@Override
 	public boolean isCompletelyLoaded()
 	{
-		return modelRef.isCompletelyLoaded() && super.isCompletelyLoaded();
+		return (modelRef == null || modelRef.isCompletelyLoaded()) && super.isCompletelyLoaded();
 	}
 
 	@Override
