@@ -35,7 +35,7 @@ public class Audience {
             int unknown = audienceStatus.presenceUnknown + audienceStatus.viewersUnknown;
 
             boolean whatAge = ageGroupMatch(CHILD, root) || ageGroupMatch(ADULT, adult) || ageGroupMatch(SENIOR, senior);
-            boolean whatSex = genderMatch(FEMALE, female) || genderMatch(MALE, male);
+            boolean whatSex = genderMatch(FEMALE, female) || genderMatch(MALE, male) || genderMatch(UNKNOWN, unknown);
             result = whatAge && whatSex;
         }
 
