@@ -199,7 +199,7 @@ public abstract class PlaylistItem<Model extends PlaylistItem<Model>> extends Mo
     }
 
     /**
-     * Copies only duration, keys and the start and expire dates.
+     * Copies only duration, keys, the start and expire dates and the scheduling config.
      */
     public void assignPlaylistDataFrom(PlaylistItem<?> data) {
         duration = data.duration;
@@ -208,6 +208,7 @@ public abstract class PlaylistItem<Model extends PlaylistItem<Model>> extends Mo
         creativeRefKey = data.creativeRefKey;
         expireDate = data.expireDate;
         startDate = data.startDate;
+        schedulingConfig = data.schedulingConfig;
     }
 
     public void setModifiedDate(long modifiedDate) {
