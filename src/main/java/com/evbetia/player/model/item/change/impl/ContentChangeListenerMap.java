@@ -106,14 +106,14 @@ class ContentChangeListenerMap {
         this.logger = ObjectLogger.create(parentLogger, this, id, trace);
     }
 
-    public void addListener(ContentChangeDispatcher.ContentChangeListener listener,
+    public RemovalResult addListener(ContentChangeDispatcher.ContentChangeListener listener,
                             String creativeKey,
                             long lastModified,
                             String label) {
         // A listener belongs to one creative at a time. Removing it first keeps both indexes
-        // consistent. The emptied creative entry is kept here, so a re-add under the same key
-        // reuses it.
-        removeListener(listener, true);
+        // consistent. The emptied creative entry is kept only for a re-add under the same key,
+        // which reuses it.
+        RemovalResult removed = removeListener(listener, entriesByListener.get(listener) == entriesByCreative.get(creativeKey));
         CreativeEntry entry = entriesByCreative.get(creativeKey);
 
         if (entry == null) {
@@ -122,6 +122,7 @@ class ContentChangeListenerMap {
         }
         entriesByListener.put(listener, entry);
         traceEntry("addListener", entry, entry.addListener(listener, lastModified, label), logger);
+        return removed;
     }
 
     public RemovalResult removeListener(ContentChangeDispatcher.ContentChangeListener listener) {
@@ -207,7 +208,7 @@ class ContentChangeListenerMap {
         List<ListenerEntry> listenerEntries = filterByCreative(creativeKeyFilter);
         for (ListenerEntry entry : listenerEntries) {
             // The public removeListener drops creatives that become empty, unlike the removal
-            // inside addListener.
+            // inside addListener for a re-add under the same key.
             removeListener(entry.listener);
             // The listener keeps its own timestamp, not the creative's dispatched one.
             map.addListener(entry.listener, entry.creativeKey, entry.getLastModified(), entry.label);
