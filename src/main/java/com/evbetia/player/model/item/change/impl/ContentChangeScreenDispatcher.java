@@ -132,10 +132,16 @@ public class ContentChangeScreenDispatcher implements ContentChangeDispatcher {
     }
 
     private void addHeaderListener(ContentChangeListener listener, String creativeKey, long lastModified, String label) throws EmbedLimitException {
-        headerListeners.addListener(listener, creativeKey, lastModified, label);
+        ContentChangeListenerMap.RemovalResult removalResult = headerListeners.addListener(listener, creativeKey, lastModified, label);
+        // The creative the listener left is dropped from the header timestamps once it is empty.
+        if(removalResult.isCreativeRemoved) headersHandler.removeCreative(removalResult.creativeKey);
         // Counted after the add. With 25 creatives held, a listener for a 26th key throws with
         // used 26.
-        if(headerListeners.getCreativeCount() > MAX_CONTENT_CREATIVES) throw new EmbedLimitException(MAX_CONTENT_CREATIVES, headerListeners.getCreativeCount());
+        if(headerListeners.getCreativeCount() > MAX_CONTENT_CREATIVES) {
+            int used = headerListeners.getCreativeCount();
+            headerListeners.removeListener(listener);
+            throw new EmbedLimitException(MAX_CONTENT_CREATIVES, used);
+        }
         headersHandler.addCreative(creativeKey, lastModified);
     }
 
