@@ -74,7 +74,7 @@ class ContentModifiedHeadersHandler {
         }
     }
 
-    public void removeCreative(String compositeKey) {
+    public synchronized void removeCreative(String compositeKey) {
         if(activeModified.remove(compositeKey) != null) {
             hasChanges = true;
             if (logger.isLogTrace()) logger.trace("remove " + compositeKey);
@@ -135,7 +135,7 @@ class ContentModifiedHeadersHandler {
         }
     }
 
-    public boolean commitChanges() {
+    public synchronized boolean commitChanges() {
         // Before the first response, hasChanges is returned as is and nothing is saved.
         if(!isLoaded || !hasChanges) return hasChanges;
         // Saving is skipped when both maps are empty.
