@@ -73,7 +73,10 @@ class ContentModifiedHeadersHandlerUtil {
          * Works on a copy, so the stored map is untouched; names not yet stored are added.
          */
         public Map<String, Long> getMergedModified(Map<String, Long> update) {
-            Map<String, Long> merged = new HashMap<>(modified);
+            Map<String, Long> merged;
+            synchronized (modified) {
+                merged = new HashMap<>(modified);
+            }
             updateModified(merged, update, true);
             return merged;
         }
