@@ -68,8 +68,10 @@ internal object PlaylistItemScheduleUtils {
             true
         } else
             schedules.any {
-                it.dates.any { d ->
-                    it.hoursOfDay.any { t -> isAllowedToPlay(d, t, it.daysOfWeek) }
+                val dates: List<DateRange?> = it.dates.ifEmpty { listOf(null) }
+                val hours: List<DaytimeRange?> = it.hoursOfDay.ifEmpty { listOf(null) }
+                dates.any { d ->
+                    hours.any { t -> isAllowedToPlay(d?.from, d?.to, t?.from, t?.to, it.daysOfWeek) }
                 }
             }
     }
