@@ -64,7 +64,7 @@ public class Schedule {
         if (hoursOfDay == null) {
             hoursOfDay = new ArrayList<>();
             DaytimeRange dayTime = new DaytimeRange();
-            dayTime.from = 1;
+            dayTime.from = 0;
             dayTime.to = 86_399;
             hoursOfDay.add(dayTime);
         }
