@@ -106,7 +106,7 @@ public class ScreenPropService extends ModelElement<ScreenPropService> {
 				setErrorText(error);
 
 			String endpoint = appContext.getServerUrl("PlayerBackend/services/propstore/get");
-			endpoint += "?screenKey=" + screenKey + "&name=" + propName + "&key=" + propKey;
+			endpoint += "?screenKey=" + screenKey + "&name=" + Strings.encodeUrl(propName) + "&key=" + Strings.encodeUrl(propKey);
 
 			updateHandler = createHandler(cachePrefix + "prop", endpoint);
 			setUpdateHandler(updateHandler);
