@@ -320,6 +320,9 @@ public class TemplateEngine {
 
 			if (!evalErrors.isEmpty()) {
 				sb.append(StringUtils.join(new LinkedHashSet<String>(evalErrors), "\n"));
+				if (!warnings.isEmpty()) {
+					sb.append("\n");
+				}
 			}
 			if (!warnings.isEmpty()) {
 				sb.append(StringUtils.join(new LinkedHashSet<String>(warnings), "\n"));
