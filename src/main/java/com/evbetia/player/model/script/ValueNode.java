@@ -335,8 +335,8 @@ public class ValueNode {
 	}
 
 	/**
-	 * startOffset is the position of the current chunk in pathExpression: chunk length plus one
-	 * for the dot. For example, "a.b.c" gives offsets 0, 2, 4.
+	 * startOffset is the position of the current chunk in pathExpression: just past the preceding
+	 * dot. For example, "a.b.c" gives offsets 0, 2, 4.
 	 */
 	public EvalResult eval(String fullPath, String pathExpression, String[] pathChunks, int chunkIdx, int startOffset) {
 		if (chunkIdx >= pathChunks.length) {
@@ -346,14 +346,14 @@ public class ValueNode {
 		String currentChunk = pathChunks[chunkIdx];
 		ValueNode child = getChild(currentChunk);
 		if (child != null) {
-			return child.eval(fullPath, pathExpression, pathChunks, chunkIdx+1, startOffset + pathChunks[chunkIdx].length() + 1);
+			return child.eval(fullPath, pathExpression, pathChunks, chunkIdx+1, pathExpression.indexOf('.', startOffset) + 1);
 		} else {
 			String t;
 			if (chunkIdx != pathChunks.length - 1) { // another path element follows, check only for matched brackets for this element
 				// Rejoins the rest of the path so an argument containing dots survives the split.
 				// For example, "a.fmt(0.5)" splits into "a", "fmt(0", "5)"; at "fmt(0" the text
 				// "fmt(0.5)" is evaluated.
-				t = pathExpression.substring(startOffset);
+				t = pathExpression.substring(startOffset).trim();
 				if (t.charAt(t.length()-1) == ')') {
 					return evalValue(fullPath, pathExpression, t, startOffset);
 				} else {
@@ -371,7 +371,7 @@ public class ValueNode {
 	private EvalResult evalValue(String fullPath, String pathExpression, String t, int startOffset) {
 		int braceB = t.indexOf('(');
 		int braceE = -1;
-		if (t.charAt(t.length()-1) == ')') {
+		if (t.length() > 0 && t.charAt(t.length()-1) == ')') {
 			braceE = t.length()-1;
 		}
 
