@@ -44,6 +44,7 @@ public interface FormattedString extends CharSequence {
         public void set(CharSequence blockText, int start, int end) {
             this.start = start;
             this.end = end;
+            this.blockText = blockText;
         }
 
         public int getStart() {
