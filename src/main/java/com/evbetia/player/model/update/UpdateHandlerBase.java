@@ -506,20 +506,24 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 
 	public void startUpdate(boolean isSingle, boolean isOnlyIfExpired, boolean isHonorDelay, int priorityDelay) {
 		if (isSingle) {
+			UpdateTask task;
 			synchronized (this) {
 				if (singleUpdateTask == null) {
 					singleUpdateTask = new UpdateTask(this, true, model.getOrder());
 				} 
+				task = singleUpdateTask;
 			}
-			traceUpdateTask("startUpdate - scheduling single update task", singleUpdateTask);
-			long lastRunTime = lastUpdateTaskRunTime.getAndSet(TimeProvider.elapsedRealtime());
-			// The run time is swapped in before the test, so lastRunTime holds the previous run
-			// and 0 means none yet. With isOnlyIfExpired the task runs only for a positive
+			traceUpdateTask("startUpdate - scheduling single update task", task);
+			long now = TimeProvider.elapsedRealtime();
+			long lastRunTime = lastUpdateTaskRunTime.get();
+			// The run time is recorded only when the task is scheduled, so lastRunTime holds the
+			// previous run and 0 means none yet. With isOnlyIfExpired the task runs only for a positive
 			// interval when nothing ran before or at least the interval has passed. Example:
 			// interval 60000, previous run 100000, now 130000 gives 30000 < 60000, so it is
 			// skipped.
-			if (!isOnlyIfExpired || (updateInterval > 0 && (lastRunTime == 0 || (lastUpdateTaskRunTime.get() - lastRunTime >= updateInterval)))) {
-				getAppContext().getUpdateManager().runUpdate(model.getOrder(), singleUpdateTask);
+			if (!isOnlyIfExpired || (updateInterval > 0 && (lastRunTime == 0 || (now - lastRunTime >= updateInterval)))) {
+				lastUpdateTaskRunTime.set(now);
+				getAppContext().getUpdateManager().runUpdate(model.getOrder(), task);
 			}
 		} else {
 			boolean isSingleTaskScheduled = true;
