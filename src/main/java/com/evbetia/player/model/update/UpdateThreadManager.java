@@ -44,6 +44,10 @@ public class UpdateThreadManager extends Loggable implements IThreadManager
      * longer referenced. The value is the future cancel() uses.
      */
     WeakHashMap<Object, WeakReference<ScheduledFuture<?>>> scheduledTasks = new WeakHashMap<Object, WeakReference<ScheduledFuture<?>>>();
+    /**
+     * Wrappers queued by execute(), keyed by the caller's runnable, so cancel() can find them.
+     */
+    private final Map<Runnable, PriorityTask> queuedTasks = new HashMap<Runnable, PriorityTask>();
 
     /**
      * Lets plain runnables enter the priority queues, which require Comparable elements.
@@ -161,17 +165,31 @@ public class UpdateThreadManager extends Loggable implements IThreadManager
             @Override
             public void run()
             {
+                synchronized(queuedTasks)
+                {
+                    if (queuedTasks.get(task) == this)
+                        queuedTasks.remove(task);
+                }
                 if (isLogTrace())
                     logTrace("executing " + Strings.systemToString(task) + " " + String.valueOf(task));
                 task.run();
             }
         };
+        synchronized(queuedTasks)
+        {
+            queuedTasks.put(task, o);
+        }
         try
         {
             workerExecutor.execute(o);
         }
         catch(Throwable error)
         {
+            synchronized(queuedTasks)
+            {
+                if (queuedTasks.get(task) == o)
+                    queuedTasks.remove(task);
+            }
             reportUnexpected("execute", error);
         }
     }
@@ -185,6 +203,13 @@ public class UpdateThreadManager extends Loggable implements IThreadManager
         if (scheduledExecutor.remove(o) && isLogTrace())
             logTrace("cancel task: scheduledExecutor removed " + Strings.systemToString(o) + " " + o);
         if (workerExecutor.remove(o) && isLogTrace())
+            logTrace("cancel task: workerExecutor removed " + Strings.systemToString(o) + " " + o);
+        final PriorityTask queued;
+        synchronized(queuedTasks)
+        {
+            queued = queuedTasks.remove(o);
+        }
+        if (queued != null && workerExecutor.remove(queued) && isLogTrace())
             logTrace("cancel task: workerExecutor removed " + Strings.systemToString(o) + " " + o);
 
         // The scheduled queue holds future wrappers rather than the runnable itself, so cancelling
@@ -354,7 +379,12 @@ public class UpdateThreadManager extends Loggable implements IThreadManager
             name = executorService.toString();
         }
         else
-            createdExecutors.remove(name);
+        {
+            synchronized(createdExecutors)
+            {
+                createdExecutors.remove(name);
+            }
+        }
         return name;
     }
 
@@ -380,7 +410,7 @@ public class UpdateThreadManager extends Loggable implements IThreadManager
                 }
                 catch(Exception error1)
                 {
-                    logError(name + " executor shutdown timeout!!!", error);
+                    logError(name + " executor shutdown timeout!!!", error1);
                 }
             }
         }
