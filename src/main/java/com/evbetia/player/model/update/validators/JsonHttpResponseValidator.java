@@ -37,8 +37,8 @@ public class JsonHttpResponseValidator extends HttpResponseValidatorBase
         {
             jp = JSON_FACTORY.createParser(downloadedFile);
             final JsonToken root = jp.nextToken();
-            // The root is required to be an object only when a field name is required.
-            if (requiredElement != null && root != JsonToken.START_OBJECT)
+            // The root is always required to be an object.
+            if (root != JsonToken.START_OBJECT)
                 throw new InvalidResponseException("JSON root element must be JSON object");
             boolean hasRequiredElement = false;
             // Each pass reads a field name, then its value. skipChildren() steps over a nested
