@@ -96,7 +96,7 @@ public class QueueWidgetModel extends TextWidgetModel {
 			} catch (Throwable t) {
 				logError("error parsing rss", t);
 				dispatchFailure("error parsing rss", t);
-				return 0;
+				return getCurrentQueueNumber();
 			}
 		} finally {
 			AppContext.getInstance().getCacheManager().unlockRead(cacheName);
