@@ -97,7 +97,7 @@ public class TextWidgetModel extends TextFormatWidgetModel<TextWidgetModel> {
 				// Font defaults are filled in only when no font family was given.
 				if (StringUtils.isEmpty(getTextFormat().fontFamily)) {
 					this.textFormat.fontFamily = "Arial";
-					if (this.textFormat.hasFontSize()) {
+					if (!this.textFormat.hasFontSize()) {
 						this.textFormat.setUnscaledFontSize(36f);
 					}
 				}
