@@ -19,7 +19,7 @@ public class UstreamWidgetModel extends WebpageWidgetModel {
 		// it becomes an empty string.
 		if (!isInitialized() && url == null) {		
 			if (!StringUtils.isEmpty(channelId)) {
-				url = "http://www.ustream.tv/embed/" + getChannelId() + "?autoplay=true&amp;controls=false&amp;showtitle=false";
+				url = "http://www.ustream.tv/embed/" + getChannelId() + "?autoplay=true&controls=false&showtitle=false";
 			} else {
 				url = ""; 
 			}
