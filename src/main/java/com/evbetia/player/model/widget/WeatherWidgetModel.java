@@ -356,8 +356,8 @@ public class WeatherWidgetModel extends WidgetModel<WeatherWidgetModel> {
             // older gives 120,000 ms.
             if (lastModified > 0) {
                 // calculate update delay for this widget
-                int delay = Math.max(OFFLINE_REFRESH_PERIOD, REFRESH_PERIOD
-                        - (int) (TimeProvider.DEFAULT_TIME_PROVIDER
+                int delay = (int) Math.max(OFFLINE_REFRESH_PERIOD, REFRESH_PERIOD
+                        - (TimeProvider.DEFAULT_TIME_PROVIDER
                         .getCurrentTime() - lastModified));
                 logDebug("setting weather update in " + delay
                         + "ms");
@@ -654,7 +654,7 @@ public class WeatherWidgetModel extends WidgetModel<WeatherWidgetModel> {
                 // Use the selected weather day for proper forecast data
                 int selectedDay = getSelectedWeatherDay();
                 weather = weatherService.parseData(bis, location, selectedDay);
-                weather.loadTime = TimeProvider.currentTimeMillis();
+                weather.loadTime = cachedFile.lastModified();
                 if (weather.image != null) {
                     // The extension of the parsed icon overrides the default, so the N/A icon
                     // fetched below uses the same format.
