@@ -76,7 +76,7 @@ public class WebImageWidgetModel extends WidgetModel<WebImageWidgetModel> implem
 				int end = imageUrl.indexOf("&", start);
 				String val = imageUrl.substring(start, end < 0 ? imageUrl.length() : end);
 				String[] arr = val.split(",");
-				String h = arr[0];
+				String h = arr.length > 0 ? arr[0] : "";
 				String v = arr.length > 1 ? arr[1] : h;
 				if (!StringUtils.isBlank(h)) {
 					fitModeH = h;
