@@ -79,6 +79,8 @@ public abstract class SocialMediaGroupWidgetModel<Model extends SocialMediaGroup
 			} else {
 				if (retainedWidget != null) {
 					loadedItems++;
+					retainedWidget.deactivateUpdate();
+					retainedWidget.terminate();
 				}
 				SocialMediaWidgetModel newItem = (SocialMediaWidgetModel) getTemplate().clone();
 				newItem.setMedia(item, cacheDir);
@@ -95,7 +97,7 @@ public abstract class SocialMediaGroupWidgetModel<Model extends SocialMediaGroup
 		}
 		if (isLogDebug()) {
 			int removedItems = oldMediaIds.size();
-			int unchangedItems = oldMediaWdigets.size() - removedItems;
+			int unchangedItems = oldMediaWdigets.size() - removedItems - loadedItems;
 			int addedItems = newItems.size() - unchangedItems - loadedItems;
 			logTrace("social items update: " + addedItems + " added," + removedItems + " removed, " + unchangedItems + " retained " + loadedItems + " refreshed");
 		}
@@ -105,8 +107,8 @@ public abstract class SocialMediaGroupWidgetModel<Model extends SocialMediaGroup
 			widgetToRemove.terminate();
 		}
 		
-		if (newItemsLoaded) {
-			// The collection is replaced only when at least one new widget was created.
+		if (newItemsLoaded || !oldMediaIds.isEmpty()) {
+			// The collection is replaced only when at least one widget was created or removed.
 			mediaWidgets.updateWidgetItems(newItems, false);
 			if (isUpdateActive()) {
 				mediaWidgets.activateUpdate();
