@@ -160,7 +160,7 @@ public class TextFlowHandler extends DefaultHandler {
 	}
 	
 	private void deallocateElement(TextFlowElement element ) {
-		if ( element!=null ) {
+		if ( element!=null && element.textFormat!=defaultFormat ) {
 			int dstId = availableElements.getSize();
 			element.textFormat.clear();
 			availableElements.setSize(dstId+1, true );
