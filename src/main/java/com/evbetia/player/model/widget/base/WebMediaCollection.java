@@ -351,7 +351,7 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
         return loaded == mediaItems.size() || loaded >= satisfyLoadCompleteCount;
     }
 
-    public void runItemsUpdate() {
+    public synchronized void runItemsUpdate() {
         // update each item
         for (WidgetModel<?> mi : mediaItems) {
             mi.runUpdate();
