@@ -121,7 +121,7 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
                         element.terminate();
                     }
                     if (isLogTrace()) {
-                        logTrace(newCount + " new urls, " + (widgetItems.size() - newCount) + " old urls");
+                        logTrace(newCount + " new urls, " + (newIds.size() - newCount) + " old urls");
                     }
                 }
                 widgetItems = newIds;
