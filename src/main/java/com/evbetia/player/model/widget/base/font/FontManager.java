@@ -177,6 +177,7 @@ public class FontManager {
         synchronized (fontEntries) {
             if (!downloadsComplete) {
                 boolean isDownloading = false;
+                downloadsComplete = true;
                 for (WeakReference<FontEntry> ref : fontEntries.values()) {
                     FontEntry entry = ref.get();
                     if (entry != null) {
@@ -189,7 +190,7 @@ public class FontManager {
                 return isDownloading;
             }
 
-            return true;
+            return false;
         }
     }
 
