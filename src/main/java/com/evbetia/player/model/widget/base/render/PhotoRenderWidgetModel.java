@@ -72,8 +72,6 @@ public class PhotoRenderWidgetModel extends PhotoWidgetModel implements IRenderT
 
     @Override
     public void setRenderData(Object data, String displayLabel, String cachePrefix, String id) {
-        // Set before the lock is taken, so initUpdateHandler can see that render data has arrived.
-        isRenderDataSet = true;
         url = (CharSequence) data;
         if (url != null) {
             WebImage old = webImage;
@@ -86,12 +84,16 @@ public class PhotoRenderWidgetModel extends PhotoWidgetModel implements IRenderT
             image.setParent(this);
             webImage = image;
             synchronized (initSync) {
+                // Set under the lock once url and image are assigned, so initUpdateHandler sees them.
+                isRenderDataSet = true;
+                isRenderDataInitialized = false;
                 if (isDefaultInitialized) {
                     initRenderImage();
                 }
             }
         } else {
             synchronized (initSync) {
+                isRenderDataSet = true;
                 isRenderDataInitialized = true;
                 if (isDefaultInitialized && super.isLoadComplete()) {
                     dispatchUpdate(257);
@@ -161,7 +163,7 @@ public class PhotoRenderWidgetModel extends PhotoWidgetModel implements IRenderT
     @Override
     public void activateUpdateIfExpired() {
         if (!isUpdateActive()) {
-            super.activateUpdate();
+            super.activateUpdateIfExpired();
             WebImage image = webImage;
             if (image != null) {
                 image.activateUpdateIfExpired();
