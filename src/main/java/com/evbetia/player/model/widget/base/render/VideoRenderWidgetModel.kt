@@ -62,8 +62,6 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
     }
 
     override fun setRenderData(data: Any?, displayLabel: String?, cachePrefix: String?, id: String?) {
-        // Set before the lock is taken, so initUpdateHandler can see that render data has arrived.
-        isRenderDataSet = true
         url = data as CharSequence?
         if (url != null) {
             //dispose of previously created web video
@@ -73,12 +71,16 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
             webVideo = WebVideo(displayLabel, url, cachePrefix, "$renderId.$id")
             webVideo?.parent = this
             synchronized(initSync) {
+                // Set under the lock once url and video are assigned, so initUpdateHandler sees them.
+                isRenderDataSet = true
+                isRenderDataInitialized = false
                 if (isDefaultInitialized) {
                     initRenderVideo()
                 }
             }
         } else {
             synchronized(initSync) {
+                isRenderDataSet = true
                 isRenderDataInitialized = true
                 if (isDefaultInitialized && super.isLoadComplete()) {
                     dispatchUpdate(257)
@@ -133,7 +135,7 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
 
     override fun activateUpdateIfExpired() {
         if (!isUpdateActive) {
-            super.activateUpdate()
+            super.activateUpdateIfExpired()
             webVideo?.activateUpdateIfExpired()
         }
     }
