@@ -16,7 +16,7 @@ public class FtpConnectionInfo {
         this.pswd = pswd;
         this.dir = dir != null? dir : "";
         this.id = user + (StringUtils.isEmpty(pswd)? "(no password)" : "") +
-                "@" + protocolName + "://" + host + '/' + dir;
+                "@" + protocolName + "://" + host + '/' + this.dir;
     }
 
     @Override
