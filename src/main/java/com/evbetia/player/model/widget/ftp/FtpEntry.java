@@ -87,14 +87,14 @@ public class FtpEntry {
     }
 
     public String toJson() {
-        return "{\n" +
-                "\"name\":\"" + name + "\",\n" +
-                "\"timestamp\":" + timestamp + ",\n" +
-                "\"size\":" + size + ",\n" +
-                "\"cacheName\":\"" + cacheName + "\",\n" +
-                "\"id\":\"" + id + "\",\n" +
-                "\"ftpUrl\":\"" + ftpUrl + "\"\n" +
-                "}";
+        JsonObject json = new JsonObject();
+        json.addProperty("name", name);
+        json.addProperty("timestamp", timestamp);
+        json.addProperty("size", size);
+        json.addProperty("cacheName", cacheName);
+        json.addProperty("id", id);
+        json.addProperty("ftpUrl", ftpUrl);
+        return json.toString();
     }
 
     @Override
