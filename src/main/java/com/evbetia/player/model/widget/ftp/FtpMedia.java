@@ -32,7 +32,7 @@ public abstract class FtpMedia extends WidgetModel<FtpMedia> implements IMediaFi
         this.ftpConnInfo = ftpConnInfo;
         this.ftpEntry = ftpEntry;
         this.ftpService = service;
-        this.displayLabel = ftpEntry.name;
+        this.displayLabel = displayLabel;
         this.cachePrefix = cachePrefix;
         this.cacheName = cachePrefix + ftpEntry.cacheName;
     }
