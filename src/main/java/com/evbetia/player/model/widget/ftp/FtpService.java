@@ -104,6 +104,7 @@ public class FtpService extends FtpServiceBase {
         // The greeting reply is checked before login is attempted.
         if (!FTPReply.isPositiveCompletion(f.getReplyCode())) {
             final String message = f.getReplyString().replace('\n', ' ').replace('\r', ' ').trim();
+            f.disconnect();
             throw new IOException("FTP connect error: " + message);
         }
         logTrace("connected to " + host);
@@ -324,6 +325,7 @@ public class FtpService extends FtpServiceBase {
                         logDebug("failed to abort FTP connection: " + ex1.getMessage());
                     }
 
+                    ftp.disconnect();
                     ftp.connect(f.host);
                     ftp.login(f.user, f.pswd);
                     validateReply(ftp, "login");
