@@ -128,7 +128,7 @@ public class FtpWidgetModel extends WidgetModel<FtpWidgetModel> {
         List<FtpEntry> data = ftpService.fromJson(json);
         // When not sorting by name, entries are ordered by date. Otherwise the order from fromJson
         // stands.
-        if (!this.sortByName) Collections.sort(data, FtpService.byDateComparator);
+        if (!this.sortByName && data != null) Collections.sort(data, FtpService.byDateComparator);
         if (data != null) {
             List<WidgetModel<?>> mediaList = new ArrayList<>();
             for (FtpEntry entry: data) {
