@@ -256,7 +256,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
                     }
                     session = setupSession(ftpConnInfo)
                     // create a new stream
-                    val newStream = getChannel(session).get(remoteFilePath)
+                    val newStream = getChannel(session).get(remoteFilePath, null, count)
                         ?: throw socketTimeout
                     inputStream = BufferedInputStream(newStream, 16384)
                     repeatTimes++
