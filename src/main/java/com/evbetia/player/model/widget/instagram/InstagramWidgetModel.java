@@ -150,8 +150,11 @@ public class InstagramWidgetModel extends WidgetModel<InstagramWidgetModel> impl
         nextModels.add(curModel);
         curModel.markAccessed();
       } else {
-        if (curModel != null)
+        if (curModel != null) {
           ++numRefreshed;
+          curModel.deactivateUpdate();
+          curModel.terminate();
+        }
         hasNew = true;
         SocialWidgetModelBase newModel = createSocialWidgetModel(item);
         // Parent and root are set before init; setup passes the root on to the image and user label
@@ -165,7 +168,7 @@ public class InstagramWidgetModel extends WidgetModel<InstagramWidgetModel> impl
 
     if (isLogDebug()) {
       int totalDeleted = loaded.size();
-      int totalSame = photos.size() - totalDeleted;
+      int totalSame = photos.size() - totalDeleted - numRefreshed;
       int totalAdded = nextModels.size() - totalSame - numRefreshed;
       logTrace("instagram photos update: " + totalAdded + " added," + totalDeleted + " removed, "
           + totalSame + " retained " + numRefreshed + " refreshed");
@@ -175,9 +178,9 @@ public class InstagramWidgetModel extends WidgetModel<InstagramWidgetModel> impl
       item.deactivateUpdate();
       item.terminate();
     }
-    // The collection is swapped only when a new model was built. Otherwise the retained models
-    // have already been updated in place.
-    if (hasNew) {
+    // The collection is swapped only when a new model was built or a model was removed. Otherwise
+    // the retained models have already been updated in place.
+    if (hasNew || !loaded.isEmpty()) {
       media.updateMediaItems(nextModels, false);
       media.activateUpdate();
       isPhotosLoadComplete = true;
