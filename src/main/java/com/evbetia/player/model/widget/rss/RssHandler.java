@@ -114,7 +114,7 @@ public class RssHandler extends DefaultHandler {
         
         if (localName.equals("enclosure")) {
             String videoUrl = getVideoUrl(attributes);
-            if (rssItem.getVideoUrl() == null && videoUrl != null)
+            if (rssItem != null && rssItem.getVideoUrl() == null && videoUrl != null)
                 rssItem.setVideoUrl(videoUrl);
         }
 
