@@ -42,7 +42,7 @@ public class RssReader {
                 final String encoding = preloadEncodingCharset(stream);
                 // With no declared encoding, UTF-8 is assumed. The lookup order is JDK charsets,
                 // then Strings' extra charsets, then the platform default.
-                String encodingName = encoding != null ? encoding.toUpperCase(Locale.getDefault()) : "UTF-8";
+                String encodingName = encoding != null ? encoding.toUpperCase(Locale.US) : "UTF-8";
                 
                 Charset streamCharset = null;
                 if (Charset.isSupported(encodingName)) {
@@ -145,7 +145,7 @@ public class RssReader {
 
             // locate encoding="...."
             int eindex = cdata.indexOf("encoding=");
-            if (eindex >= 0 && eindex < cdata.length() - 4) {
+            if (eindex >= 0 && eindex + "encoding=".length() < cdata.length()) {
                 int vindex = eindex + "encoding=".length();
                 char qch = cdata.charAt(vindex);
                 // The quote is optional. The value ends at the first character that is neither a
@@ -159,7 +159,7 @@ public class RssReader {
                 while (vend < lastIdx && (Character.isJavaIdentifierPart(cdata.charAt(vend)) || cdata.charAt(vend) == '-'))
                     vend++;
 
-                encoding = cdata.substring(vindex, vend);
+                encoding = vend > vindex ? cdata.substring(vindex, vend) : null;
             }
         }
 
