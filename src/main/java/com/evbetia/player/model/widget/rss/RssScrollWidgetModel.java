@@ -85,7 +85,11 @@ public class RssScrollWidgetModel extends RollingTextWidgetModel<RssScrollWidget
 	}
 	
 	private void updateRss() {
-		if ( setEntries(loadRss()) ) {
+		List<TextEntryData> entries = loadRss();
+		if ( entries == null ) {
+			return;
+		}
+		if ( setEntries(entries) ) {
 			dispatchUpdate(258);
 		} else {
 			if ( isLogDebug() ) {
