@@ -48,6 +48,8 @@ public class ServeAdWidgetModel extends ContainerWidgetModel<ServeAdWidgetModel>
 	private ServeAdLoader adLoader;
 	ModelReference<ServeAdLoader> adLoaderRef;
 	
+	private String sourceProviderJson;
+	
 	private final List<TemplateEngine.ITemplate> paramTemplates = new ArrayList<>(1);
 	private final TemplateEngine.ITemplateListener changeListener = (t,r) -> updateProviderData(r);
 	
@@ -154,7 +156,13 @@ public class ServeAdWidgetModel extends ContainerWidgetModel<ServeAdWidgetModel>
 	}
 
 	public void hitImpression(ServeAdDisplayData currentAd) {
-		adLoader.hitImpression(currentAd.entry);
+		ServeAdLoader loader;
+		synchronized (this) {
+			loader = adLoader;
+		}
+		if ( loader != null ) {
+			loader.hitImpression(currentAd.entry);
+		}
 	}
 
 	@Override
@@ -171,7 +179,8 @@ public class ServeAdWidgetModel extends ContainerWidgetModel<ServeAdWidgetModel>
 			
 			super.init(repeatCnt);
 			
-			TemplateEngine.TemplateEvalResult r = evaluateTemplateResult(gson.toJson(providerData), changeListener, paramTemplates);
+			sourceProviderJson = gson.toJson(providerData);
+			TemplateEngine.TemplateEvalResult r = evaluateTemplateResult(sourceProviderJson, changeListener, paramTemplates);
 			
 			updateProviderData(r);
 		}
@@ -198,7 +207,7 @@ public class ServeAdWidgetModel extends ContainerWidgetModel<ServeAdWidgetModel>
 			
 			String json = r.getOutput();
 			// the unevaluated provider data, rewritten to the new custom api call format when needed
-			String srcJson = gson.toJson(providerData);
+			String srcJson = sourceProviderJson != null ? sourceProviderJson : gson.toJson(providerData);
 			String fixedJson = srcJson;
 			
 			boolean evaluateAgain = false;
