@@ -249,7 +249,7 @@ public class ServeAdProviderData {
             return DEFAULT_TAIV_POD_LENGTH;
         }
         try {
-            return Integer.parseInt(String.valueOf(value));
+            return Double.valueOf(String.valueOf(value)).intValue();
         } catch (NumberFormatException ex) {
             return DEFAULT_TAIV_POD_LENGTH;
         }
