@@ -306,10 +306,10 @@ public class ServeAdLoader extends ModelList<ServeAdLoader>  {
                     }
                 }
                 currentAd.media = media;
-                if (isLogDebug()) {
+                if (isLogTrace()) {
+                    logTrace("new ad entry " + media.getDisplayLabel() + " " + ToStringBuilder.reflectionToString(entry));
+                } else if (isLogDebug()) {
                     logDebug("new ad entry " + media.getDisplayLabel());
-                } else if (isLogTrace()) {
-                    logDebug("new ad entry " + media.getDisplayLabel() + " " + ToStringBuilder.reflectionToString(entry));
                 }
             }
         }
