@@ -19,6 +19,7 @@ import com.evbetia.player.util.CollectionsUtil;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -201,7 +202,8 @@ public class TouchWidgetModel extends WidgetModel<TouchWidgetModel> {
     private void sendEventByIp(String ip) {
         // Each call starts its own single-thread executor, so sends to several ips run
         // concurrently and off the caller's thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
 
             HttpUpdateHandlerLoader loader = new HttpUpdateHandlerLoader();
 
@@ -222,5 +224,6 @@ public class TouchWidgetModel extends WidgetModel<TouchWidgetModel> {
                 AppContext.logger().error(this, "sendEventByIp error:", e);
             }
         });
+        executor.shutdown();
     }
 }
