@@ -77,7 +77,7 @@ public class TouchSendEventModel {
         // Uses only the first ip and checks just the list, so a missing port gives "host:null"
         // plus the event uri; with playerIps ["a", "b"] the url targets "a".
         if (CollectionsUtil.isEmpty(playerIps)) return null;
-        else return playerIps.get(0) + ":" + playerPort + HTTPDUriType.EVENT.getUri();
+        else return "http://" + playerIps.get(0) + ":" + playerPort + HTTPDUriType.EVENT.getUri();
 
     }
 
