@@ -89,6 +89,9 @@ public class TwitterScrollWidgetModel extends RollingTextWidgetModel<TwitterScro
 
     private void updateTwitter() {
         List<TextEntryData> entries = loadTwitter();
+        if (entries == null) {
+            return;
+        }
         if (setEntries(entries)) {
             dispatchUpdate(258);
         } else {
