@@ -150,7 +150,15 @@ class MediaExtractorSourceDataFactory implements MediaExtractorSource.MediaExtra
         // The source is returned open; it must stay open for as long as the extractor reads from
         // it.
         MediaFileDataSource fileDataSource = new MediaFileDataSource( file );
-        extractor.setDataSource( fileDataSource );
+        try
+        {
+            extractor.setDataSource( fileDataSource );
+        }
+        catch( IOException | RuntimeException e )
+        {
+            closeQuietly( fileDataSource, e );
+            throw e;
+        }
         return fileDataSource;
     }
 
@@ -160,7 +168,27 @@ class MediaExtractorSourceDataFactory implements MediaExtractorSource.MediaExtra
                         IOException
     {
         MediaFileDataSource fileDataSource = new MediaFileDataSource( file );
-        mediaMetadataRetriever.setDataSource( fileDataSource );
+        try
+        {
+            mediaMetadataRetriever.setDataSource( fileDataSource );
+        }
+        catch( RuntimeException e )
+        {
+            closeQuietly( fileDataSource, e );
+            throw e;
+        }
         return fileDataSource;
+    }
+
+    private static void closeQuietly( MediaFileDataSource fileDataSource, Exception cause )
+    {
+        try
+        {
+            fileDataSource.close();
+        }
+        catch( IOException closeError )
+        {
+            cause.addSuppressed( closeError );
+        }
     }
 }
