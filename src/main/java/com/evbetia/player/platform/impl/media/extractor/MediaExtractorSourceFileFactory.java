@@ -40,7 +40,12 @@ class MediaExtractorSourceFileFactory implements MediaExtractorSource.MediaExtra
     @Override
     public Closeable setSource(MediaExtractor mediaExtractor, File inputFile) throws IOException {
         MediaFileDescriptorSource source = new MediaFileDescriptorSource(inputFile);
-        mediaExtractor.setDataSource(source.fd);
+        try {
+            mediaExtractor.setDataSource(source.fd);
+        } catch (IOException e) {
+            source.close();
+            throw e;
+        }
         // The caller must close the returned source after use. Closing it invalidates fd.
         return source;
     }
@@ -48,7 +53,12 @@ class MediaExtractorSourceFileFactory implements MediaExtractorSource.MediaExtra
     @Override
     public Closeable setSource(MediaMetadataRetriever mediaMetadataGrabber, File inputFile) throws IOException {
         MediaFileDescriptorSource source = new MediaFileDescriptorSource(inputFile);
-        mediaMetadataGrabber.setDataSource(source.fd);
+        try {
+            mediaMetadataGrabber.setDataSource(source.fd);
+        } catch (RuntimeException e) {
+            source.close();
+            throw e;
+        }
         return source;
     }
 }
