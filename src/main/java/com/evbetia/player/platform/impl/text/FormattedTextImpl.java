@@ -158,7 +158,7 @@ public class FormattedTextImpl
         }
         else if( ALIGN_JUSTIFY.equals( align ) )
         {
-            spannable.setSpan( new AlignmentSpan.Standard( Alignment.ALIGN_CENTER ), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
+            spannable.setSpan( new AlignmentSpan.Standard( Alignment.ALIGN_NORMAL ), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
         }
     }
 
