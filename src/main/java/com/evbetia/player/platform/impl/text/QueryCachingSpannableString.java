@@ -57,4 +57,18 @@ public class QueryCachingSpannableString
         }
         return result;
     }
+
+    @Override
+    public void setSpan( Object what, int start, int end, int flags )
+    {
+        super.setSpan( what, start, end, flags );
+        spanCache = null;
+    }
+
+    @Override
+    public void removeSpan( Object what )
+    {
+        super.removeSpan( what );
+        spanCache = null;
+    }
 }
