@@ -58,6 +58,38 @@ public class QueryCachingSpannableStringBuilder extends SpannableStringBuilder {
         return result;
     }
 
+    @Override
+    public SpannableStringBuilder replace(int start, int end, CharSequence tb, int tbstart, int tbend) {
+        SpannableStringBuilder ret = super.replace(start, end, tb, tbstart, tbend);
+        invalidateCache();
+        return ret;
+    }
+
+    @Override
+    public void setSpan(Object what, int start, int end, int flags) {
+        super.setSpan(what, start, end, flags);
+        invalidateCache();
+    }
+
+    @Override
+    public void removeSpan(Object what) {
+        super.removeSpan(what);
+        invalidateCache();
+    }
+
+    @Override
+    public void clearSpans() {
+        super.clearSpans();
+        invalidateCache();
+    }
+
+    // May run from the superclass constructor, before spanCache is assigned.
+    private void invalidateCache() {
+        if (spanCache != null) {
+            spanCache.queryCache.clear();
+        }
+    }
+
     public static class SpanCache {
         public SparseArray<SparseArray<Map<Class<?>, Object>>> queryCache = new SparseArray<>();
 
