@@ -74,9 +74,9 @@ public class TextLineHeightSpan implements LineHeightSpan.WithDensity {
             int ascent = (int) Math.ceil(paintMetrics.ascent - (extraPixels / 2.0f));
             int descent = (int) Math.floor(ascent + this.lineHeight);
 
-            // A new line top resets the metrics. On the same line, the taller extent of both spans
-            // is kept.
-            if (md.lineV != lineVertical) {
+            // A new line top, or line metrics not left by the previous span on this line (a new
+            // layout), resets the metrics. On the same line, the taller extent of both spans is kept.
+            if (md.lineV != lineVertical || fm.ascent != md.ascent || fm.descent != md.descent) {
                 fm.ascent = ascent;
                 fm.descent = descent;
             } else {
