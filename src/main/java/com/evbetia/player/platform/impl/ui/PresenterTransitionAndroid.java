@@ -142,6 +142,12 @@ public class PresenterTransitionAndroid extends PresenterTransitionBase implemen
 
 		@Override
 		public void onAnimationEnd(Animation animation) {
+			if (backgroundView != null && parentView != null) {
+				final View bg = backgroundView;
+				final ViewGroup parent = parentView;
+				backgroundView = null;
+				parent.post(() -> parent.removeView(bg));
+			}
 			// The true flag marks an end reached through the background path.
 			transitionEndListener.onTransitionEnd(fromPresenter, toPresenter, SystemClock.elapsedRealtime() - animationStart, true);
 		}
@@ -624,7 +630,10 @@ public class PresenterTransitionAndroid extends PresenterTransitionBase implemen
 		externalTransitionReady = true;
 		// If the internal side is not ready yet, runTransitions starts the run when it becomes
 		// ready.
-		if (internalTransitionReady)
+		if (internalTransitionReady) {
 			runActualTransitions();
+			externalTransitionReady = false;
+			internalTransitionReady = false;
+		}
 	}
 }
