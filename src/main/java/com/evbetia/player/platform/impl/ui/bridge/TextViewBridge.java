@@ -104,10 +104,10 @@ class TextViewBridge extends ViewBridge implements ITextView {
 		}
 		// When the resolved typeface has no real italic or bold face, the style is faked with a
 		// skew or a synthetic bold on the paint.
-		if (format.isItalic() && (typeface.getStyle() & Typeface.ITALIC) == 0) {
+		if (format.isItalic() && (typeface == null || (typeface.getStyle() & Typeface.ITALIC) == 0)) {
 			textView.getPaint().setTextSkewX(-0.25f);
 		}
-		if (format.isBold() && (typeface.getStyle() & Typeface.BOLD) == 0) {
+		if (format.isBold() && (typeface == null || (typeface.getStyle() & Typeface.BOLD) == 0)) {
 			textView.getPaint().setFakeBoldText(true);
 		}
 		int textAlign = Gravity.NO_GRAVITY;
