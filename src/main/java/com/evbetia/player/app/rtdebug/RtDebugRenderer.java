@@ -64,6 +64,9 @@ public class RtDebugRenderer implements ICanvasRenderer, RtDebugHandler {
         this.height = height;
         this.drawBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         this.drawCanvas = new Canvas(this.drawBitmap);
+        synchronized(this.actions) {
+            this.actionsChanged = true;
+        }
     }
 
     public void destroy() {
