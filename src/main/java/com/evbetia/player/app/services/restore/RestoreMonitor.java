@@ -11,8 +11,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Polls once a second until the restore delay has passed since the last user activity. It then
- * requests a fast start if restore is still enabled, and always tells the client to cancel
- * afterwards.
+ * requests a fast start if restore is still enabled, and tells the client to cancel afterwards
+ * unless it was stopped.
  */
 class RestoreMonitor implements Runnable
 {
@@ -104,11 +104,12 @@ class RestoreMonitor implements Runnable
 		{
 		}
 
-		// Also reached after an interrupt. The cancel request makes the service tear down the
-		// monitor and stop itself.
-		isStopped.set(true);
+		// Also reached after an interrupt. The cancel request is sent only when the wait ended on
+		// its own, and makes the service tear down the monitor and stop itself.
+		boolean wasStopped = isStopped.getAndSet(true);
 		thread = null;
-		viewRestorerClient.restoreMonitorCancel(ctx);
+		if (!wasStopped)
+			viewRestorerClient.restoreMonitorCancel(ctx);
 	}
 
 	public final void restoreActivity()
