@@ -95,7 +95,9 @@ public class DownloadStatusSnapshot extends Loggable {
         downloadStatusMap.put("loadingStart", loadingStart);
         downloadStatusMap.put("retryStart", retryStart);
         downloadStatusMap.put("loadingEnd", loadingEnd);
-        downloadStatusMap.put("downloadState", downloadState.getName());
+        if (downloadState != null) {
+            downloadStatusMap.put("downloadState", downloadState.getName());
+        }
         downloadStatusMap.put("downloadedFiles", downloadedFiles);
         downloadStatusMap.put("totalFiles", totalFiles);
         return downloadStatusMap;
