@@ -90,6 +90,10 @@ public class RootUpgradeHelper extends UpgradeHelperBase
         final PackageInfo apkPackageInfo = pm.getPackageArchiveInfo(apkFile.getAbsolutePath(),
                                                                     PackageManager.GET_ACTIVITIES |
                                                                     PackageManager.GET_RECEIVERS );
+        if ( apkPackageInfo == null )
+        {
+            throw new InstallException( "Upgrade package is not a valid archive: " + apkFile.getAbsolutePath() );
+        }
         final String pkgName = apkPackageInfo.packageName;
         final File cacheDir = appContext.getContext().getCacheDir();
         // The script lives in the cache dir and its name starts with NV_INSTALL_PREFIX, so
