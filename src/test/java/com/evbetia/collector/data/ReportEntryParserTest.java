@@ -108,4 +108,20 @@ public class ReportEntryParserTest {
 		Assert.assertEquals("{\"state\":\"playing;ok\"}\n", parsed.getPlayerState());
 		Assert.assertTrue(info.nonUpdateEquals(parsed));
 	}
+
+	@Test
+	public void olderMonitorRowsAfterNewerOnesKeepNoStaleColumnsAndCanBeWritten() throws IOException {
+		MonitorEntryParser parser = new MonitorEntryParser();
+		IMonitorPlayerInfo v3 = (IMonitorPlayerInfo) parser.parseNext(
+				CharBuffer.wrap("i;3;p1;Lobby;scr;10.0.0.2;;dev;Android;14;5.1;brand;type;extra;\n"));
+		Assert.assertEquals("extra", v3.getCustomExtraInfo());
+		IMonitorPlayerInfo v2 = (IMonitorPlayerInfo) parser.parseNext(
+				CharBuffer.wrap("i;2;p2;Hall;scr;10.0.0.3;;dev;Android;14;5.1;brand;type;\n"));
+		Assert.assertEquals("p2", v2.getPlayerId());
+		Assert.assertNull(v2.getCustomExtraInfo());
+		// a version 1 update has no state column
+		IReportEntry update = parser.parseNext(CharBuffer.wrap("u;1;p1;Lobby;scr;10.0.0.2;\n"));
+		Assert.assertNull(((IMonitorPlayerUpdate) update).getPlayerState());
+		Assert.assertEquals("u;2;p1;Lobby;scr;10.0.0.2;;\n", write(update));
+	}
 }

@@ -109,6 +109,27 @@ public class EntryActivityTest {
         assertEquals("Lobby", list.getAdapter().getItem(1).toString());
     }
 
+    @Test
+    public void screenListOpensAgainAfterTheWindowClosedIt() throws Exception {
+        String url = backend.url();
+        AppContext.sharedStore().getSettings().putString("serverConfiguration", url + ";" + url);
+        AppContext.sharedStore().getSettings().putString("signage.backend.app.ssl", url);
+        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
+        ((EditText) entry.findViewById(R.id.loginNameInput)).setText("demo");
+        ((EditText) entry.findViewById(R.id.loginPasswordInput)).setText("secret");
+        entry.findViewById(R.id.btLogin).performClick();
+        waitFor(() -> AppContext.getInstance().getUserService().isLoggedIn());
+
+        entry.findViewById(R.id.btChooseScreen).performClick();
+        PopupWindow first = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        waitFor(() -> ((android.view.ViewGroup) first.getContentView()).getChildAt(0) instanceof ListView);
+        // the back key dismisses the window itself
+        first.dismiss();
+        entry.findViewById(R.id.btChooseScreen).performClick();
+        PopupWindow second = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(second != first && second.isShowing());
+    }
+
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);

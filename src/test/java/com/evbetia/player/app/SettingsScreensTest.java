@@ -190,6 +190,24 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void customApiFormWithAHalfTypedBodyOrAClearedIntervalDoesNotCrash() throws Exception {
+        CustomApiSettingsActivity api = Robolectric.buildActivity(CustomApiSettingsActivity.class).setup().get();
+        api.findViewById(R.id.add_button).performClick();
+        ((EditText) api.findViewById(R.id.url)).setText(backend.url() + "customapi.json");
+        // a GET sends no body, so a body still being typed doesn't matter
+        ((EditText) api.findViewById(R.id.requestBodyEditText)).setText("{\"city\": ");
+        api.findViewById(R.id.test_button).performClick();
+        TextView result = api.findViewById(R.id.test_result);
+        await(() -> result.getText().toString().contains("temperature"));
+        assertTrue(result.getText().toString().startsWith("200"));
+
+        EditText interval = api.findViewById(R.id.refreshIntervalEditText);
+        interval.setText("");
+        api.findViewById(R.id.save_button).performClick();
+        assertTrue(interval.getError() != null);
+    }
+
+    @Test
     public void customApiTestCallShowsTheBackendAnswerAndTheViewerPollsTheSavedApi() throws Exception {
         CustomApiSettingsActivity api = Robolectric.buildActivity(CustomApiSettingsActivity.class).setup().get();
         api.findViewById(R.id.add_button).performClick();

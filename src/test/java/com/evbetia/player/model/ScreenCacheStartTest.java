@@ -1,5 +1,6 @@
 package com.evbetia.player.model;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -52,6 +53,16 @@ public class ScreenCacheStartTest {
         ActivityController<ViewerActivity> second = start();
         assertTrue(ViewerActivityTest.waitForText(second.get(), "Welcome to the example screen"));
         second.pause().stop().destroy();
+    }
+
+    @Test
+    public void contentStoredSmallerAfterALargeVersionPassesItsSignature() {
+        StringBuilder large = new StringBuilder();
+        while (large.length() <= 400 * 1024)
+            large.append("<item>a long playlist line</item>\n");
+        assertTrue(AppContext.getInstance().getCacheManager().store("playlist.xml", large.toString(), true));
+        assertTrue(AppContext.getInstance().getCacheManager().store("playlist.xml", "<item>small</item>", true));
+        assertEquals("<item>small</item>", AppContext.getInstance().getCacheManager().getCachedString("playlist.xml", true));
     }
 
     private static ActivityController<ViewerActivity> start() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.evbetia.player.app.audience.AudienceStatus;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.event.camera.seemetrix.SeemetrixAudienceProvider;
 import com.evbetia.player.app.event.camera.seemetrix.SeemetrixParser;
@@ -13,6 +14,7 @@ import com.evbetia.player.app.event.camera.sony.SonyAudienceProvider;
 import com.evbetia.player.app.event.camera.sony.SonyParser;
 import com.evbetia.player.app.event.camera.trumedia.TruMediaAudienceProvider;
 import com.evbetia.player.app.event.camera.trumedia.TruMediaParser;
+import com.evbetia.player.model.item.Audience;
 import com.evbetia.player.model.item.PhotoItem;
 import com.evbetia.player.ui.IPlaylistPresenter;
 import com.google.flatbuffers.FlatBufferBuilder;
@@ -73,6 +75,11 @@ public class EventRulesTest {
     }
 
     @Test
+    public void aPersonSeenFromBehindKeepsTheOthersInTheAnswer() throws Exception {
+        assertEquals(singletonList("sony-adult-female"), new SonyAudienceProvider().generateEvents(new SonyParser().parse(stream(inference(2, -1)))));
+    }
+
+    @Test
     public void camerasAnswersBecomeTheLargestGroupsEvents() throws Exception {
         assertEquals(asList("sx-young-female", "sx-adult-male"), new SeemetrixAudienceProvider().generateEvents(new SeemetrixParser().parse(
                 stream("<result><presence><detailed><males><adults>2</adults></males><females><youngs>2</youngs></females></detailed></presence></result>"))));
@@ -87,7 +94,8 @@ public class EventRulesTest {
         assertFalse(new SonyParser().parse(stream("not json")).hasAudience());
     }
 
-    // an AITRIOS inference whose "O" is a PersonAnalysisTop with persons of these gender codes
+    // an AITRIOS inference whose "O" is a PersonAnalysisTop with persons of these gender codes; -1 is a person seen
+    // from behind, with no face
     private static String inference(int... genders) {
         FlatBufferBuilder b = new FlatBufferBuilder();
         int[] persons = new int[genders.length];
@@ -97,7 +105,7 @@ public class EventRulesTest {
             b.startTable(1); b.addOffset(0, attribute, 0); int face = b.endTable();
             b.startTable(4); b.addInt(2, 50, 0); int box = b.endTable();
             b.startTable(2); b.addOffset(0, box, 0); int body = b.endTable();
-            b.startTable(2); b.addOffset(0, body, 0); b.addOffset(1, face, 0); persons[i] = b.endTable();
+            b.startTable(2); b.addOffset(0, body, 0); if (genders[i] >= 0) b.addOffset(1, face, 0); persons[i] = b.endTable();
         }
         int list = b.createVectorOfTables(persons);
         b.startTable(1); b.addOffset(0, list, 0); int perception = b.endTable();
@@ -107,5 +115,17 @@ public class EventRulesTest {
 
     private static ByteArrayInputStream stream(String text) {
         return new ByteArrayInputStream(text.getBytes());
+    }
+
+    @Test
+    public void anItemForViewersOfUnknownGenderMatchesThem() {
+        Audience audience = new Audience();
+        audience.genders = singletonList("U");
+        audience.ageGroups = singletonList("adult");
+        AudienceStatus status = new AudienceStatus();
+        status.presenceUnknown = 2;
+        status.presenceAdults = 2;
+        status.lastUpdated = System.currentTimeMillis();
+        assertTrue(audience.isMatches(status));
     }
 }

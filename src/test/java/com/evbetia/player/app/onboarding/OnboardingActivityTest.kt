@@ -130,6 +130,15 @@ class OnboardingActivityTest {
     }
 
     @Test
+    fun newCodeErrorShowsItsMessageBeforeTheExpiredDialog() {
+        backend.queue(STATUS, """{"deviceId":"d","status":"ERROR","additionalProperties":{"errorCode":"010","errorMessage":"x"}}""")
+        pointAt(backend.url())
+        open()
+        waitFor { shown(RuntimeEnvironment.getApplication().getString(R.string.onboarding_error_010)) }
+        waitFor { shown("This code has expired") }
+    }
+
+    @Test
     fun unreachableServerShowsTheNetworkBarAndMessage() {
         val closed = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
         pointAt("https://127.0.0.1:$closed/")

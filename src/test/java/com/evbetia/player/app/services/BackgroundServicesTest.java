@@ -19,8 +19,11 @@ import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.services.guard.client.GuardMonitorServiceClient;
 import com.evbetia.player.app.store.SharedStore;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -136,6 +139,15 @@ public class BackgroundServicesTest {
             assertTrue(IOUtils.toString(new URL(base + "getTime"), StandardCharsets.UTF_8).matches("\\{\"time\":\\d+}"));
             String unknown = IOUtils.toString(new URL(base + "reboot"), StandardCharsets.UTF_8);
             assertTrue(unknown, unknown.contains("\"status\":\"error\""));
+            // a client keeps its connection open; the next one is answered all the same
+            byte[] request = "GET /service/console?method=getTime HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
+            try (Socket first = new Socket("127.0.0.1", port); Socket second = new Socket("127.0.0.1", port)) {
+                for (Socket client : new Socket[] {first, second}) {
+                    client.setSoTimeout(3000);
+                    client.getOutputStream().write(request);
+                    assertTrue(new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.US_ASCII)).readLine().startsWith("HTTP/1.1 200"));
+                }
+            }
 
             assertTrue(shadowOf(alarm("KEEP_SERVICE_ALIVE").operation).isService());
         } finally {

@@ -47,4 +47,13 @@ public class RssReaderTest {
         assertEquals("Text", item.getContent());
         assertEquals(1797330600000L, item.getPubDate().getTime());
     }
+
+    @Test
+    public void aChannelLevelEnclosureKeepsTheFeed() throws Exception {
+        String xml = "<rss><channel><title>Pod</title><enclosure url=\"http://example.com/a.mp4\" type=\"video/mp4\"/>"
+                + "<item><guid>a</guid><title>One</title></item></channel></rss>";
+        RssFeed feed = read(xml.getBytes(StandardCharsets.UTF_8), 10);
+        assertEquals("Pod", feed.getTitle());
+        assertEquals("One", feed.getRssItems().get(0).getTitle());
+    }
 }

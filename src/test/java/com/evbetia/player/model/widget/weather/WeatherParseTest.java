@@ -2,8 +2,13 @@ package com.evbetia.player.model.widget.weather;
 
 import static org.junit.Assert.assertEquals;
 
+import com.evbetia.player.model.update.validators.InvalidResponseException;
+import com.evbetia.player.model.update.validators.JsonHttpResponseValidator;
+
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
 
@@ -47,6 +52,14 @@ public class WeatherParseTest {
     @Test(expected = IllegalStateException.class)
     public void anErrorAnswerIsNoWeather() throws Exception {
         parse("{\"error\":{\"code\":1006,\"message\":\"No location found\"}}", new LocationData(), 0);
+    }
+
+    @Test(timeout = 5000, expected = InvalidResponseException.class)
+    public void anAnswerThatIsNoObjectIsRefusedByTheWeatherValidator() throws Exception {
+        File answer = File.createTempFile("weather", ".json");
+        answer.deleteOnExit();
+        Files.write(answer.toPath(), "[{\"temp_c\":21}]".getBytes(StandardCharsets.UTF_8));
+        new JsonHttpResponseValidator(null).validateBeforeCommit(answer);
     }
 
     @Test
