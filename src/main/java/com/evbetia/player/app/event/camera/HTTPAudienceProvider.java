@@ -56,6 +56,7 @@ public abstract class HTTPAudienceProvider implements Runnable{
 				conn.setDoOutput(false);
 				conn.setInstanceFollowRedirects(true);
 				conn.setConnectTimeout(CONNECTION_TIMEOUT);
+				conn.setReadTimeout(CONNECTION_TIMEOUT);
 				
 				// connect
 				conn.connect();
