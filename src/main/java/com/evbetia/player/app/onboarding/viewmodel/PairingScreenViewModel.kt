@@ -114,6 +114,9 @@ open class PairingScreenViewModel @Inject constructor(
                             // non-error dialog.
                             if (status.additionalProperties.errorCode == newPinCodeRequiredError) {
                                 ttlJob?.cancel()
+                                // Pause so the OnError event is collected before ShowTTLDialog
+                                // replaces it in `_latestEvent`.
+                                delay(500)
                                 showTTLDialog(isError = true)
                             }
                         }
