@@ -319,7 +319,7 @@ public class ViewerActivityGuardMonitorService extends Service
 	private boolean isResumeInactive = false;
 
 	// START ALIVE
-	public void startMonitor(int pid)
+	public synchronized void startMonitor(int pid)
 	{
 		// stop of monitor first, to clean previous configuration
 		stopMonitor(0);
@@ -341,7 +341,7 @@ public class ViewerActivityGuardMonitorService extends Service
 	}
 
 	// STOP ALIVE
-	public void stopMonitor(int pid)
+	public synchronized void stopMonitor(int pid)
 	{
 		AppContext.logger().trace(this, "stopMonitor "+pid);
 		cancelResumeTimer();
@@ -354,7 +354,7 @@ public class ViewerActivityGuardMonitorService extends Service
 	}
 
 	// PING ALIVE
-	public void pingMonitor(int pid)
+	public synchronized void pingMonitor(int pid)
 	{
 		cancelResumeTimer();
 		AppContext.logger().trace(this, "pingMonitor "+pid);
@@ -375,9 +375,14 @@ public class ViewerActivityGuardMonitorService extends Service
 	 * persisted started flag, so the check loop ends and a system restart will not resume
 	 * monitoring. A pid of 0 kills nothing.
 	 */
-	private void restartProcess(int pid) {
+	private void restartProcess(ProcessGuardMonitor monitor, int pid) {
 		
-		stopMonitor(0);
+		synchronized (this) {
+			// A monitor that was already stopped or replaced leaves the process alone.
+			if (processMonitor != monitor)
+				return;
+			stopMonitor(0);
+		}
 		
 		if (pid != 0) {
 			AppContext.logger().info(this, "killing process "+pid);
@@ -526,7 +531,7 @@ public class ViewerActivityGuardMonitorService extends Service
 			{
 				// The loop ends on stop() either through isStopped or through the interrupt
 				// breaking the sleep.
-				while (!isStopped.get() && !thread.isInterrupted())
+				while (!isStopped.get() && !Thread.currentThread().isInterrupted())
 				{
 					// check delay
 					Thread.sleep(PING_INTERVAL * 2);
@@ -556,7 +561,7 @@ public class ViewerActivityGuardMonitorService extends Service
 			if (elapsed > PING_TIMEOUT)
 			{
 				AppContext.logger().info(this, "monitor check: ping on "+pid+" expired, last seen before "+elapsed+" ms");
-				restartProcess(pid);
+				restartProcess(this, pid);
 				
 			}
 			else 
