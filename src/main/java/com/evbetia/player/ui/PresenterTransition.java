@@ -354,12 +354,6 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
 		}
 		@Override
 		public void onAnimationEnd(Animation animation) {
-			if (backgroundView != null && parentView != null) {
-				final View bg = backgroundView;
-				final ViewGroup parent = parentView;
-				backgroundView = null;
-				parent.post(() -> parent.removeView(bg));
-			}
 			// This path reports viaBackground true and does not call clean(). Its state stays
 			// until the next invoke resets it.
 			transitionEndListener.onTransitionEnd(fromPresenter, toPresenter, System.currentTimeMillis() - animationStart, true);
@@ -500,8 +494,6 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
 		externalTransitionReady  = true;
 		if (internalTransitionReady) {
 			runActualTransitions();
-			externalTransitionReady = false;
-			internalTransitionReady = false;
 		}
 	}
 	

@@ -9,7 +9,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Builder variant of the span query cache. Any change to the text or spans clears the cache.
+ * Builder variant of the span query cache. Cached results are not refreshed when text or spans
+ * change afterwards, so queries for a range should follow the last edit touching it.
  */
 public class QueryCachingSpannableStringBuilder extends SpannableStringBuilder {
     SpanCache spanCache = new SpanCache();
@@ -51,38 +52,6 @@ public class QueryCachingSpannableStringBuilder extends SpannableStringBuilder {
 
         return result;
 
-    }
-
-    @Override
-    public SpannableStringBuilder replace(int start, int end, CharSequence tb, int tbstart, int tbend) {
-        SpannableStringBuilder ret = super.replace(start, end, tb, tbstart, tbend);
-        invalidateCache();
-        return ret;
-    }
-
-    @Override
-    public void setSpan(Object what, int start, int end, int flags) {
-        super.setSpan(what, start, end, flags);
-        invalidateCache();
-    }
-
-    @Override
-    public void removeSpan(Object what) {
-        super.removeSpan(what);
-        invalidateCache();
-    }
-
-    @Override
-    public void clearSpans() {
-        super.clearSpans();
-        invalidateCache();
-    }
-
-    // May run from the superclass constructor, before spanCache is assigned.
-    private void invalidateCache() {
-        if (spanCache != null) {
-            spanCache.queryCache.clear();
-        }
     }
 
     /**
