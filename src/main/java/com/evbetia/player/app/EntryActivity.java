@@ -590,14 +590,8 @@ public class EntryActivity extends Activity {
 		selectScreenPopup = new PopupWindow(selectScreenView, 0, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		selectScreenPopup.setWidth(etScreenKeyLabel.getWidth());
 		selectScreenPopup.setOutsideTouchable(true);
-		final PopupWindow popup = selectScreenPopup;
-		popup.setOnDismissListener(() -> {
-			if (selectScreenPopup == popup) {
-				contentService.getScreenListListeners().removeListener(screenListListener);
-				selectScreenPopup = null;
-				selectScreenView = null;
-			}
-		});
+		// The back key dismisses the window itself; the same clean-up runs then.
+		selectScreenPopup.setOnDismissListener(this::dismissSelectScreenPopup);
 		selectScreenPopup.setTouchable(true);
 		selectScreenPopup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 		// A press outside the popup's content bounds dismisses it and consumes the touch.

@@ -1307,10 +1307,14 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     }
 
     @NonNull
+    private File getKeystoreFile() {
+        return new File(getFilesDir().getAbsolutePath() + "/web_server_keystore.bks");
+    }
+
     private File getKeystoreDestination() {
         // Fixed path in the app's files directory. Any existing file there is deleted, so the copy
         // starts from an empty file.
-        File dest = new File(getFilesDir().getAbsolutePath() + "/web_server_keystore.bks");
+        File dest = getKeystoreFile();
         if (dest.exists()) {
             if (!dest.delete()) {
                 appContext.getLogger().warn(this, "can't delete " + dest);
@@ -1330,7 +1334,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             return true;
         } catch (Throwable t) {
             appContext.getLogger().warn(this, "error choosing keystore file", t);
-            appContext.displaySystemMessage(null, "Keystore selection currently is not supported on this device, place manually in " + new File(getFilesDir().getAbsolutePath() + "/web_server_keystore.bks"), -290559);
+            appContext.displaySystemMessage(null, "Keystore selection currently is not supported on this device, place manually in " + getKeystoreFile(), -290559);
         }
 
         return false;
