@@ -90,16 +90,9 @@ public class EntryActivityTest {
 
     @Test
     public void loginListsTheServersScreensByName() throws Exception {
-        String url = backend.url();
-        AppContext.sharedStore().getSettings().putString("serverConfiguration", url + ";" + url);
-        AppContext.sharedStore().getSettings().putString("signage.backend.app.ssl", url);
-        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
-        ((EditText) entry.findViewById(R.id.loginNameInput)).setText("demo");
-        ((EditText) entry.findViewById(R.id.loginPasswordInput)).setText("secret");
-        entry.findViewById(R.id.btLogin).performClick();
+        EntryActivity entry = loggedIn();
         waitFor(() -> backend.requests().stream().anyMatch(r -> r.path.endsWith("Server/user/login")
                 && r.query.contains("login=demo")));
-        waitFor(() -> AppContext.getInstance().getUserService().isLoggedIn());
 
         entry.findViewById(R.id.btChooseScreen).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -111,15 +104,7 @@ public class EntryActivityTest {
 
     @Test
     public void screenListOpensAgainAfterTheWindowClosedIt() throws Exception {
-        String url = backend.url();
-        AppContext.sharedStore().getSettings().putString("serverConfiguration", url + ";" + url);
-        AppContext.sharedStore().getSettings().putString("signage.backend.app.ssl", url);
-        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
-        ((EditText) entry.findViewById(R.id.loginNameInput)).setText("demo");
-        ((EditText) entry.findViewById(R.id.loginPasswordInput)).setText("secret");
-        entry.findViewById(R.id.btLogin).performClick();
-        waitFor(() -> AppContext.getInstance().getUserService().isLoggedIn());
-
+        EntryActivity entry = loggedIn();
         entry.findViewById(R.id.btChooseScreen).performClick();
         PopupWindow first = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         waitFor(() -> ((android.view.ViewGroup) first.getContentView()).getChildAt(0) instanceof ListView);
@@ -128,6 +113,19 @@ public class EntryActivityTest {
         entry.findViewById(R.id.btChooseScreen).performClick();
         PopupWindow second = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(second != first && second.isShowing());
+    }
+
+    /** The entry screen after logging in as demo on the stand-in. */
+    private static EntryActivity loggedIn() throws Exception {
+        String url = backend.url();
+        AppContext.sharedStore().getSettings().putString("serverConfiguration", url + ";" + url);
+        AppContext.sharedStore().getSettings().putString("signage.backend.app.ssl", url);
+        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
+        ((EditText) entry.findViewById(R.id.loginNameInput)).setText("demo");
+        ((EditText) entry.findViewById(R.id.loginPasswordInput)).setText("secret");
+        entry.findViewById(R.id.btLogin).performClick();
+        waitFor(() -> AppContext.getInstance().getUserService().isLoggedIn());
+        return entry;
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
