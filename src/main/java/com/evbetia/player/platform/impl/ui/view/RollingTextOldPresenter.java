@@ -66,7 +66,7 @@ public class RollingTextOldPresenter implements IRollingTextPresenter {
 			marquee.stop();
 			marquee.setContent(content);
 			marquee.start();
-			if (!paused) {
+			if (paused) {
 				marquee.pause();
 			}
 		}
