@@ -56,6 +56,7 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -617,6 +618,8 @@ public class WebpageView extends FrameLayout {
 		public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
 			if (webpageView.authLogin != null && webpageView.authPassword != null)
 				handler.proceed(webpageView.authLogin, webpageView.authPassword);
+			else
+				handler.cancel();
 		}
 
 		@SuppressLint("WebViewClientOnReceivedSslError")
@@ -644,7 +647,7 @@ public class WebpageView extends FrameLayout {
 
             if (isYoutubeDomain) return super.shouldInterceptRequest(view, request);
 
-            if (isStreamingRequest(requestUrl) && shouldProxyUrl(requestUrl) && !shouldBypassProxy(uri)) {
+            if ("GET".equalsIgnoreCase(request.getMethod()) && isStreamingRequest(requestUrl) && shouldProxyUrl(requestUrl) && !shouldBypassProxy(uri)) {
 				if (webpageView.isDebug) {
 					logger.debug("WebpageView === Proxy intercept attempt host=" + uri + " url=" + requestUrl);
 				}
@@ -719,7 +722,7 @@ public class WebpageView extends FrameLayout {
 				boolean successful = isSuccessfulStreamingCode(responseCode);
 
 				String reasonPhrase = connection.getResponseMessage();
-				String encoding = getContentEncoding(connection);
+				String encoding = getCharset(connection);
 
 				InputStream responseStream = null;
 				try {
@@ -869,6 +872,19 @@ public class WebpageView extends FrameLayout {
 				}
 			} catch (Exception ignored) {
 			}
+		}
+
+		private String getCharset(HttpURLConnection connection) {
+			String type = connection.getContentType();
+			if (type == null) return null;
+			for (String part : type.split(";")) {
+				String p = part.trim();
+				if (p.toLowerCase(Locale.US).startsWith("charset=")) {
+					String charset = p.substring(8).replace("\"", "").trim();
+					return TextUtils.isEmpty(charset) ? null : charset;
+				}
+			}
+			return null;
 		}
 
 		public final String getContentEncoding(HttpURLConnection connection) {
@@ -1165,16 +1181,22 @@ public class WebpageView extends FrameLayout {
 		public void onPermissionRequest(PermissionRequest request) {
 			webpageView.getRootView().post(() -> {
 				IPropertyStore prefsStore = webpageView.appContext.getEnvConf().getPreferences();
+				List<String> granted = new ArrayList<>();
 				for (String res : request.getResources()) {
 					if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(res)
 							&& prefsStore.getBoolean(WEB_PAGE_GRANT_CAPTURE_VIDEO, false)
 							|| PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(res)
 							&& prefsStore.getBoolean(WEB_PAGE_GRANT_CAPTURE_AUDIO, false)) {
-						request.grant(new String[]{res});
+						granted.add(res);
 					} else {
 						webpageView.appContext.displaySystemMessage(null, "Rejecting webpage request for " +
 								res.substring(res.lastIndexOf('.')), 0xFFFF0000);
 					}
+				}
+				if (granted.isEmpty()) {
+					request.deny();
+				} else {
+					request.grant(granted.toArray(new String[0]));
 				}
 			});
 		}
@@ -1261,7 +1283,7 @@ public class WebpageView extends FrameLayout {
 
 		@Override
 		public void setEnableHardwareLayer(boolean enable) {
-            view.webView.setLayerType(enable ? WebView.LAYER_TYPE_SOFTWARE : WebView.LAYER_TYPE_HARDWARE, null);
+            view.webView.setLayerType(enable ? WebView.LAYER_TYPE_HARDWARE : WebView.LAYER_TYPE_SOFTWARE, null);
         }
 
 		@Override
@@ -1306,6 +1328,7 @@ public class WebpageView extends FrameLayout {
     }
 
 	public void destroy() {
+		if (webView != null) webView.destroy();
 		webView = null;
 	}
 
