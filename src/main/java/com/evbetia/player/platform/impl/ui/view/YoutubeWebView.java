@@ -51,8 +51,8 @@ public class YoutubeWebView extends WebpageView {
     public void setupWebView(WebView webView) {
         super.setupWebView(webView);
 
-        // Lets scripts in pages loaded from file URLs read content from any origin.
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        // Keeps scripts in pages loaded from file URLs from reading content of other origins.
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
     }
 
     public static class YoutubeWebViewBridge extends WebpageView.WebPageViewBridge implements IYoutubeView {
