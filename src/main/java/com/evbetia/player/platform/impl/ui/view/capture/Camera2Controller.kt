@@ -69,13 +69,13 @@ class Camera2Controller(context: Context) : Loggable(), ICameraController {
 
         override fun onDisconnected(camera: CameraDevice) {
             logTrace("onDisconnected. camera: ${camera.id}")
-            cameraDevice?.close()
+            camera.close()
             cameraDevice = null
         }
 
         override fun onError(camera: CameraDevice, error: Int) {
             logError("onError. camera: ${camera.id} error: $error")
-            cameraDevice?.close()
+            camera.close()
             cameraDevice = null
         }
     }
