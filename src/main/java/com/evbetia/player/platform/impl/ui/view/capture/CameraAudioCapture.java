@@ -19,7 +19,7 @@ import java.util.HashSet;
 public class CameraAudioCapture {
     public final ObjectLogger log = new ObjectLogger(AppContext.logger(), this);
 
-    public boolean isRecording = false;
+    public volatile boolean isRecording = false;
     public AudioRecord audioRecord;
     public AudioTrack audioTrack;
     public final static int HDMIRX = 9;
