@@ -19,8 +19,8 @@ class LegacyCameraController : ICameraController {
     @Throws(IOException::class)
     override fun setPreviewTexture(texture: SurfaceTexture?) {
         previewTexture = texture
-        // The texture reaches the camera only if it is already open. openCamera does not apply a
-        // stored target, so set the target after opening.
+        // The texture reaches the camera only if it is already open. openCamera applies a
+        // stored target to the newly opened camera.
         camera?.setPreviewTexture(texture)
     }
 
@@ -37,6 +37,13 @@ class LegacyCameraController : ICameraController {
     override fun openCamera(deviceId: Int) {
         // deviceId is passed unchanged, with no clamping to the available cameras.
         camera = Camera.open(deviceId)
+        val texture = previewTexture
+        val holder = setPreviewDisplay
+        if (texture != null) {
+            camera?.setPreviewTexture(texture)
+        } else if (holder != null) {
+            camera?.setPreviewDisplay(holder)
+        }
     }
 
     override fun closeCamera() {
