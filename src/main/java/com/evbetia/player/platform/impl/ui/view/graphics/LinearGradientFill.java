@@ -29,11 +29,11 @@ public class LinearGradientFill extends GradientFillBase {
 				float y1;
 
 				// snap the rotation to the nearest multiple of 45 degrees
-				int rotation = (int)Math.round(gradientData.rotation / 45.0) * 45 % 180;
-				// Java % keeps the sign, so results lie between -135 and 135. Only -45, 45 and 90
-				// get their own branch. For example 270 becomes 90, while 135, -90 and 0 all take
-				// the horizontal case.
-				if (rotation == -45) {
+				int rotation = ((int)Math.round(gradientData.rotation / 45.0) * 45 % 180 + 180) % 180;
+				// Adding 180 before the second % keeps results between 0 and 135. 135 shares the
+				// -45 branch, 45 and 90 get their own. For example 270 and -90 become 90, -135
+				// becomes 45, while 0 and 180 take the horizontal case.
+				if (rotation == -45 || rotation == 135) {
 					x0 = -paddingLeft;
 					y0 = height + paddingBottom;
 					// Diagonal end point at half the padded width plus height. For example, width
