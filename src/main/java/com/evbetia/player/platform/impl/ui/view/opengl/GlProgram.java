@@ -91,6 +91,12 @@ public class GlProgram {
         if (linkerError != GLES20.GL_NO_ERROR) {
             GlException.throwGlError("error linking program", linkerError);
         }
+
+        final int[] linked = new int[1];
+        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linked, 0);
+        if (linked[0] == GLES20.GL_FALSE) {
+            GlException.throwGlError("linking has failed");
+        }
     }
 
     public int getVertexShader() {
