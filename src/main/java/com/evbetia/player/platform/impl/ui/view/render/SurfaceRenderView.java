@@ -98,6 +98,7 @@ public class SurfaceRenderView extends SurfaceView implements IRendererView, ICa
     }
 
     public void terminate() {
+        destroyFrameThread();
         if (renderer != null) {
             renderer.destroy();
         }
