@@ -209,8 +209,8 @@ public abstract class RollingTextRendererBase implements IRenderer.ITextRenderer
         try {
             initLock.lockInterruptibly();
             initLocked = true;
-            // performUpdate already holds updateLock when it calls here, and ReentrantLock lets
-            // the same thread take it again.
+            // performUpdate already holds initLock and updateLock when it calls here, and
+            // ReentrantLock lets the same thread take them again.
             updateLock.lockInterruptibly();
         } catch (InterruptedException e) {
             if (initLocked) initLock.unlock();
@@ -432,19 +432,18 @@ public abstract class RollingTextRendererBase implements IRenderer.ITextRenderer
     }
 
     public void performUpdate() {
+        initLock.lock();
         updateLock.lock();
         if (initialized) {
             isPendingUpdate = false;
             // A null update is treated as empty text.
             if (pendingUpdateText == null) pendingUpdateText = "";
 
-            // Re-initialization happens only when the text actually changed; otherwise only the
-            // pending flags are cleared.
-            if (text.equals(pendingUpdateText) == false) {
-                text = pendingUpdateText;
-                initialize(pixelWidth, pixelHeight);
-                onUpdatePerformed();
-            }
+            // Re-initialization also runs for unchanged text: it restarts the pipeline from the
+            // first content, and the GL renderer redoes its textures on its own thread.
+            text = pendingUpdateText;
+            initialize(pixelWidth, pixelHeight);
+            onUpdatePerformed();
         } else {
             // Not initialized yet, so the text is simply used by the next initialize.
             text = pendingUpdateText;
@@ -453,6 +452,7 @@ public abstract class RollingTextRendererBase implements IRenderer.ITextRenderer
         isPendingUpdateCycleRestart = false;
         isPendingUpdate = false;
         updateLock.unlock();
+        initLock.unlock();
     }
 
     /*
@@ -653,6 +653,7 @@ public abstract class RollingTextRendererBase implements IRenderer.ITextRenderer
         // Marked terminated both before waiting for initLock and after holding it; initialized is
         // already false, so frames that get the lock return without drawing.
         if (slicePipeline != null) slicePipeline.setTerminated();
+        if (sliceSwitcherThread != null) sliceSwitcherThread.stop();
         initLock.lock();
         if (slicePipeline != null) slicePipeline.setTerminated();
 
