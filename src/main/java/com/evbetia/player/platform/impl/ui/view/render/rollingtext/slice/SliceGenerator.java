@@ -17,6 +17,8 @@ public class SliceGenerator
 
     public SliceGenerator( boolean isHorizontal, boolean isPositiveDirection )
     {
+        this.isHorizontal = isHorizontal;
+        this.isPositiveDirection = isPositiveDirection;
         if ( isHorizontal )
         {
             if ( !isPositiveDirection )
