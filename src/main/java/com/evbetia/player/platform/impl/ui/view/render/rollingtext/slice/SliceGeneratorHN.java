@@ -25,7 +25,7 @@ class SliceGeneratorHN extends SliceGeneratorH
     {
         int currentBlock = textPos;
         float currentBlockOffset = textOffsetX;
-        if ( isTrace )
+        if ( isTrace && sliceStats != null )
         {
             sliceStats.generateTime.start();
         }
@@ -83,7 +83,7 @@ class SliceGeneratorHN extends SliceGeneratorH
         textSlice.totalBaseline = totalBaseline;
         textSlice.scale = scale;
         
-        if ( isTrace )
+        if ( isTrace && sliceStats != null )
         {
             sliceStats.generateTime.end();
             TimeStatCounter.TimeStatsData stats = sliceStats.generateTime.getStats();
