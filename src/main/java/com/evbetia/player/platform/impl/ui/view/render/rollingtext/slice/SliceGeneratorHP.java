@@ -24,7 +24,7 @@ class SliceGeneratorHP extends SliceGeneratorH
     @Override
     public void generate( TextSlice textSlice, int currentBlock, float currentBlockOffset )
     {
-        if ( isTrace )
+        if ( isTrace && sliceStats != null )
         {
             sliceStats.generateTime.start();
         }
@@ -89,7 +89,7 @@ class SliceGeneratorHP extends SliceGeneratorH
         }
         textSlice.totalBaseline = totalBaseline;
         textSlice.scale = scale;
-        if ( isTrace )
+        if ( isTrace && sliceStats != null )
         {
             sliceStats.generateTime.end();
             TimeStatCounter.TimeStatsData stats = sliceStats.generateTime.getStats();
