@@ -27,7 +27,7 @@ class SliceGeneratorVN extends SliceGeneratorV
         textSlice.nextTextOffset = nextTextOffsetY;
         textSlice.nextTextStart = textPos + 1;
 
-        if ( nextTextOffsetY < -textTotalHeight )
+        if ( nextTextOffsetY <= -textTotalHeight )
         {
             textSlice.nextTextStart = -1;
             int pixelBoundary = (int) Math.ceil( ( textOffsetY + textTotalHeight ) * scale.y );
