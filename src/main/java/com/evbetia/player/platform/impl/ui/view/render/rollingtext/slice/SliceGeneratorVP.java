@@ -16,9 +16,9 @@ class SliceGeneratorVP extends SliceGeneratorV
         textSlice.textStart = textPos;
         textSlice.textEnd = totalLayout.getLineCount();
         
-        // An offset of 0 is taken as the first slice, so the layout's bottom is aligned with the
-        // slice bottom.
-        if ( textOffsetY == 0 )
+        // An offset of 0 at the pipeline's start position (the line count) is taken as the first
+        // slice, so the layout's bottom is aligned with the slice bottom.
+        if ( textOffsetY == 0 && textPos == totalLayout.getLineCount() )
         {
             textOffsetY = -textTotalHeight + sliceHeight;
         }
@@ -33,8 +33,8 @@ class SliceGeneratorVP extends SliceGeneratorV
         textSlice.nextTextOffset = nextTextOffsetY;
         textSlice.nextTextStart = textPos + 1;
 
-        // Equivalent to textOffsetY > 0: the layout top lies inside this slice.
-        if ( nextTextOffsetY > sliceHeight )
+        // Equivalent to textOffsetY >= 0: the layout top lies inside this slice.
+        if ( nextTextOffsetY >= sliceHeight )
         {
             textSlice.nextTextStart = -1;
             int pixelBoundary = (int) Math.ceil( ( textOffsetY ) * scale.y );
