@@ -31,6 +31,7 @@ public class TextRenderBlock
     public void clear()
     {
         this.blockLayout = null;
+        this.blockSubLayout = null;
         this.blockText = null;
         this.layoutInitialized = false;
     }
