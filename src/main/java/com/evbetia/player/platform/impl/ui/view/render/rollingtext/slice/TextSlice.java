@@ -71,6 +71,8 @@ public class TextSlice {
         textStart = toCopy.textStart;
         textEnd = toCopy.textEnd;
         textOffsetX = toCopy.textOffsetX;
+        textOffsetY = toCopy.textOffsetY;
+        totalBaseline = toCopy.totalBaseline;
 
         layout = toCopy.layout;
 
