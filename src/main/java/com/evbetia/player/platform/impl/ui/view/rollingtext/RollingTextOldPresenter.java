@@ -96,7 +96,7 @@ public class RollingTextOldPresenter implements IRollingTextPresenter {
             marquee.setContent(newText);
             marquee.start();
 
-            if (!paused) {
+            if (paused) {
                 marquee.pause();
             }
         }
