@@ -590,6 +590,7 @@ public class VideoPresenterView extends FrameLayout {
             if (suspendedView.getParent() != null) {
                 ((ViewGroup) suspendedView.getParent()).removeView((View)suspendedView);
             }
+            suspendedView = null;
         }
     }
 
