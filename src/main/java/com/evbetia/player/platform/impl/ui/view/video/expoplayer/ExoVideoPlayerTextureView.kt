@@ -26,6 +26,7 @@ class ExoVideoPlayerTextureView(private val context: Context) : BaseVideoPlayerT
     private val mediaPlayerHack = MediaPlayer()
     private var isLooping = false
     private var paused = false
+    private var released = false
 
     @OptIn(UnstableApi::class)
     private fun applyVideoSize() {
@@ -120,8 +121,10 @@ class ExoVideoPlayerTextureView(private val context: Context) : BaseVideoPlayerT
      */
     override fun stopPlayback() {
         logTrace("stopPlayback")
+        released = true
         exoPlayer.stop()
         exoPlayer.release()
+        mediaPlayerHack.release()
     }
 
     override fun pause() {
@@ -136,6 +139,7 @@ class ExoVideoPlayerTextureView(private val context: Context) : BaseVideoPlayerT
         // Playback begins posMonitorDelay ms later, as set by setMonitorParams. The cover is
         // removed only when play() runs.
         postDelayed({
+            if (released) return@postDelayed
             logTrace("start play")
             exoPlayer.play()
             onCoverRemoveListener?.onCoverRemove(this)
