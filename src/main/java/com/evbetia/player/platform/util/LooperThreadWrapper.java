@@ -58,8 +58,8 @@ public class LooperThreadWrapper
     public void awaitPrepare() throws InterruptedException
     {
         awaitInit();
-        // awaitInit swallows interrupts while waiting. This throws only if the interrupt flag is
-        // still set when it returns.
+        // awaitInit defers interrupts while waiting and restores the flag. This throws only if the
+        // interrupt flag is set when it returns.
         if (Thread.currentThread().isInterrupted()) {
             throw new InterruptedException(threadName + " was interrupted");
         }
@@ -70,20 +70,25 @@ public class LooperThreadWrapper
      */
     public void awaitInit()
     {
+        boolean interrupted = false;
         synchronized (initLock) {
             if (isFinished) {
                 return; // Nothing to wait, Thread was finished.
             }
             while (this.handler == null) {
                 if (isFinished) {
-                    return;
+                    break;
                 }
                 try {
                     initLock.wait();
                 } catch (InterruptedException ex) {
                     // keep waiting until the looper is ready or finished
+                    interrupted = true;
                 }
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
