@@ -520,6 +520,9 @@ public abstract class ModelPresenterBase<Model extends ModelElement<Model>> exte
         model = null;
         oldModel = null;
         errorView = null;
+        errorBox = null;
+        debugTextView = null;
+        debugTextContainer = null;
         loadingView = null;
     }
 
