@@ -59,6 +59,7 @@ class PlaylistItemPopup : Loggable() {
         // schedules no auto-close.
         if (popupConf == null) {
             Platform.UI.showScreenNotification(screenPlayerPresenter.view, "Can't display popup. Popup config could not be read: ${item.config}")
+            discardUnshown(itemPresenter, popupBackgroundView)
             return itemPresenter
         }
 
@@ -71,7 +72,12 @@ class PlaylistItemPopup : Loggable() {
         val popupData = PopupData(itemPresenter, screenPlayerPresenter, popupConf, onAutoClose, popupBackgroundView)
 
         // Setup item position and dimensions
-        val popupPositionRect = popupConf.position.convertToPixelsRect(screenPlayerPresenter)
+        val popupPositionRect = try {
+            popupConf.position.convertToPixelsRect(screenPlayerPresenter)
+        } catch (e: Exception) {
+            discardUnshown(itemPresenter, popupBackgroundView)
+            throw e
+        }
         // The conversion above throws for any unit other than "percent", after the views were
         // attached.
         logDebug("Position: ${popupConf.position}")
@@ -268,6 +274,13 @@ class PlaylistItemPopup : Loggable() {
 
     companion object {
         private const val SOUNDS = "sounds"
+
+        private fun discardUnshown(itemPresenter: PlaylistItemPresenter<*>, backgroundView: IView) {
+            backgroundView.removeFromParent()
+            itemPresenter.stop()
+            itemPresenter.view?.removeFromParent()
+            itemPresenter.destroy()
+        }
 
         private fun createItemPresenter(
             screenPlayer: ScreenPlayerPresenter,
