@@ -137,13 +137,14 @@ public class PlaylistItemRotator {
 					}
 					else {
 						currentItem = item;
+						currentItemIndex = aidx;
 						skipped = false;
 						break;
 					}
 				}
 			}
 			// if audience isn't matching for next item -- keeping current
-			if (item == null && currentItemIndex > 0 && 
+			if (item == null && currentItemIndex >= 0 && 
 					playlistItems.get(currentItemIndex).audience != null &&
 					playlistItems.get(currentItemIndex).audience.isMatches(audienceStatus)) {
 				item = playlistItems.get(currentItemIndex);
