@@ -95,7 +95,7 @@ public class PlaylistRotator {
 					}
 				}
 			}
-		} else {
+		} else if (!items.isEmpty()) {
 			slot = items.get(0);
 			slot.nextItem();
 		}
@@ -103,7 +103,7 @@ public class PlaylistRotator {
 		// returns null.
 		this.currentItem = slot;
 		// Round completion is taken only from the first playlist.
-		if (currentItem == items.get(0)) {
+		if (currentItem != null && currentItem == items.get(0)) {
 			roundFinished = currentItem.isRoundFinished();
 		}
 		
