@@ -356,6 +356,17 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
 		public void onAnimationEnd(Animation animation) {
 			// This path reports viaBackground true and does not call clean(). Its state stays
 			// until the next invoke resets it.
+			final View finishedBackground = backgroundView;
+			backgroundView = null;
+			if (finishedBackground != null && finishedBackground.getParent() instanceof ViewGroup) {
+				final ViewGroup bgParent = (ViewGroup) finishedBackground.getParent();
+				bgParent.post(new Runnable() {
+					@Override
+					public void run() {
+						bgParent.removeView(finishedBackground);
+					}
+				});
+			}
 			transitionEndListener.onTransitionEnd(fromPresenter, toPresenter, System.currentTimeMillis() - animationStart, true);
 		}
 	};
@@ -371,8 +382,10 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
 				fromPresenter.getView().setVisibility(View.INVISIBLE);
 				fromPresenter.stop();
 			}
-			toPresenter.getView().setAlpha(1.0f);
-			toPresenter.getView().setVisibility(View.VISIBLE);
+			if (toPresenter != null) {
+				toPresenter.getView().setAlpha(1.0f);
+				toPresenter.getView().setVisibility(View.VISIBLE);
+			}
 			transitionEndListener.onTransitionEnd(fromPresenter, toPresenter, System.currentTimeMillis() - animationStart, false);
 		}
 		
@@ -494,6 +507,8 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
 		externalTransitionReady  = true;
 		if (internalTransitionReady) {
 			runActualTransitions();
+			externalTransitionReady = false;
+			internalTransitionReady = false;
 		}
 	}
 	
