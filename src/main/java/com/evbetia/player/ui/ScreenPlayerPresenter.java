@@ -57,7 +57,7 @@ public class ScreenPlayerPresenter extends ModelPresenterBase<ScreenPlayerModel>
     @Override
     public void setSize(int width, int height) {
         // Changes are propagated only when the size actually changes. A hidden web page popup is
-        // not resized here.
+        // resized here too.
         if (width != this.width || height != this.height) {
             appContext.getLogger().debug(this, "setSize. width: " + width + " height: " + height);
             this.width = width;
@@ -68,7 +68,7 @@ public class ScreenPlayerPresenter extends ModelPresenterBase<ScreenPlayerModel>
             if (itemPopup != null) {
                 itemPopup.updateScreenSize();
             }
-            if (webPagePopup != null && webPagePopup.isVisible()) {
+            if (webPagePopup != null) {
                 webPagePopup.setDimensions(width, height);
             }
             if (widgetWebPagePopup != null) {
