@@ -129,6 +129,9 @@ public class FileImageView extends ImageView {
 			if (fv != null) {
 				try {
 					final Bitmap bitmap = decodeBitmap(path,actualWidth, actualHeight,keepAspectRatio);
+					if (bitmap == null) {
+						throw new IllegalStateException("unable to decode image " + path);
+					}
 					fv.setDecodedBitmap(bitmap);
 					// After destroy() nothing is posted; setDecodedBitmap has already recycled the
 					// bitmap.
