@@ -35,6 +35,7 @@ public class ModelLoadingView extends RelativeLayout {
 		Set<String> shared = new HashSet<String>();
 		List<ModelLoadInfo> filteredList = CollectionsUtil.newArrayList();
 		int complete = 0;
+		int total = 0;
 		for (ModelLoadInfo loadInfo: loadingList) {
 			if (loadInfo.getElement().getSetterHandler() instanceof SharedUpdateHandlerDelegate) {
 				SharedUpdateHandlerDelegate<?> delegate = (SharedUpdateHandlerDelegate<?>) loadInfo.getElement().getSetterHandler();
@@ -44,6 +45,7 @@ public class ModelLoadingView extends RelativeLayout {
 					shared.add(delegate.getSharedId());
 				}
 			}
+			total++;
 			if (ModelLoadInfo.ModelLoadStatus.LOADING.equals(loadInfo.getStatus())) {
 			    filteredList.add(loadInfo);
             } else if (ModelLoadInfo.ModelLoadStatus.COMPLETE.equals(loadInfo.getStatus())) {
@@ -51,8 +53,8 @@ public class ModelLoadingView extends RelativeLayout {
             }
 		}
 		TextView tvLoading = (TextView)loadView.findViewById(R.id.tvLoading);
-		// The total is loadingList.size(), which includes the shared duplicates skipped above.
-		tvLoading.setText("Loading\n"+complete+" / "+loadingList.size()+"\n");
+		// The total counts entries once per shared id, excluding the shared duplicates skipped above.
+		tvLoading.setText("Loading\n"+complete+" / "+total+"\n");
 		TextView tvLoadingEntryLabel[] = {
 			(TextView)loadView.findViewById(R.id.tvLoadingEntry1Label),
 			(TextView)loadView.findViewById(R.id.tvLoadingEntry2Label)
@@ -77,8 +79,8 @@ public class ModelLoadingView extends RelativeLayout {
 				// indeterminate.
 				if (loadInfo.getTotal() > 0) {
 					pbEntry.setIndeterminate(false);
-					pbEntry.setProgress(loadInfo.getProgress());
 					pbEntry.setMax(loadInfo.getTotal());
+					pbEntry.setProgress(loadInfo.getProgress());
 				} else {
 					pbEntry.setProgress(0);
 					pbEntry.setMax(100);
