@@ -52,7 +52,7 @@ public class RollingTextOldPresenter implements IRollingTextPresenter {
 			marquee.stop();
 			marquee.setContent(txt);
 			marquee.start();
-			if (!paused) {
+			if (paused) {
 				marquee.pause();
 			}
 		}
