@@ -98,8 +98,8 @@ public class RollingTextSurfaceView extends SurfaceView implements IRollingTextV
             // included, instead of blending.
             clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             copyPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-            paint.setColor(0xFF000000 | format.getTextFormat().textColor);
             paint.setColor(Color.RED);
+            paint.setColor(0xFF000000 | format.getTextFormat().textColor);
             paint.setAntiAlias(true);
             paint.setTextSize(32);
 
@@ -194,9 +194,9 @@ public class RollingTextSurfaceView extends SurfaceView implements IRollingTextV
                         }
 
                         lastDrawTime = System.nanoTime();
-                        // Once the text origin passes one canvas width left of the edge, it
-                        // restarts at the right edge.
-                        if (lastPos < -canvas.getWidth()) {
+                        // Once the text's tail has passed the left edge, it restarts at the
+                        // right edge.
+                        if (lastPos < -paint.measureText(content, 0, content.length())) {
                             lastPos = canvas.getWidth();
                         }
 
@@ -318,17 +318,17 @@ public class RollingTextSurfaceView extends SurfaceView implements IRollingTextV
                 FrameStat s = frameStat;
                 // Dividing by 1,000,000 turns nanoseconds into milliseconds: 2,500,000 ns shows
                 // 2.5.
-                String str = "draw:   " + StringUtils.rightPad(df.format(frameStat.drawMax / 1000000D), pad) + "/"
-                        + StringUtils.rightPad(df.format(frameStat.drawAvg / 1000000D), pad)
-                        + "\nlock:   " + StringUtils.rightPad(df.format(frameStat.lockMax / 1000000D), pad) + "/"
-                        + StringUtils.rightPad(df.format(frameStat.lockAvg / 1000000D), pad)
-                        + "\nunlock: " + StringUtils.rightPad(df.format(frameStat.unlockMax / 1000000D), pad) + "/"
-                        + StringUtils.rightPad(df.format(frameStat.unlockAvg / 1000000D), pad)
-                        + "\ntotal:  " + StringUtils.rightPad(df.format(frameStat.frameMax / 1000000D), pad) + "/"
-                        + StringUtils.rightPad(df.format(frameStat.frameAvg / 1000000D), pad)
-                        + "   sum:" + StringUtils.rightPad(df.format((frameStat.drawAvg + frameStat.lockAvg + frameStat.unlockAvg) / 1000000D
+                String str = "draw:   " + StringUtils.rightPad(df.format(s.drawMax / 1000000D), pad) + "/"
+                        + StringUtils.rightPad(df.format(s.drawAvg / 1000000D), pad)
+                        + "\nlock:   " + StringUtils.rightPad(df.format(s.lockMax / 1000000D), pad) + "/"
+                        + StringUtils.rightPad(df.format(s.lockAvg / 1000000D), pad)
+                        + "\nunlock: " + StringUtils.rightPad(df.format(s.unlockMax / 1000000D), pad) + "/"
+                        + StringUtils.rightPad(df.format(s.unlockAvg / 1000000D), pad)
+                        + "\ntotal:  " + StringUtils.rightPad(df.format(s.frameMax / 1000000D), pad) + "/"
+                        + StringUtils.rightPad(df.format(s.frameAvg / 1000000D), pad)
+                        + "   sum:" + StringUtils.rightPad(df.format((s.drawAvg + s.lockAvg + s.unlockAvg) / 1000000D
                         ), pad)
-                        + " " + StringUtils.rightPad("  fps:" + df.format(frameStat.fps), pad) + "/" + StringUtils.rightPad(df.format(frameStat.fpsMin)
+                        + " " + StringUtils.rightPad("  fps:" + df.format(s.fps), pad) + "/" + StringUtils.rightPad(df.format(s.fpsMin)
                         , pad);
                 debugView.setText(str);
             }
