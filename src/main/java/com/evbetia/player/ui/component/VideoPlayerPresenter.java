@@ -232,7 +232,11 @@ public class VideoPlayerPresenter extends Loggable {
 
             view.stopPlayback();
             if (view.getParent() != null) {
-                ((ViewGroup) view.getParent()).removeView(view);
+                ViewGroup videoFrame = (ViewGroup) view.getParent();
+                videoFrame.removeView(view);
+                if (videoFrame.getParent() != null) {
+                    ((ViewGroup) videoFrame.getParent()).removeView(videoFrame);
+                }
             }
             view = null;
         }
@@ -316,6 +320,12 @@ public class VideoPlayerPresenter extends Loggable {
             _isStarted = false;
         }
         destroyVideoView();
+
+        if(coverImage != null) {
+            coverImage.setImageBitmap(null);
+            presenterView.removeView(coverImage);
+            coverImage = null;
+        }
 
         // The bitmap is recycled only after the view that displayed it has been destroyed.
         if(coverBitmap != null) {
@@ -497,6 +507,7 @@ public class VideoPlayerPresenter extends Loggable {
 
                     // we have to remove broken video view
                     destroyVideoView();
+                    createPlayerView();
 
                     // we need to check if this player still should receive a new play error
                     presenterView.postDelayed(new Runnable() {
