@@ -296,6 +296,9 @@ public class WebpageView extends FrameLayout {
     }
 
     public void destroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
         webView = null;
     }
 }
