@@ -379,6 +379,7 @@ public class YoutubeView extends FrameLayout {
 
     private void cancelRetry() {
         removeCallbacks(playRetryRunner);
+        isPlayRetryQueued = false;
     }
 
     /**
