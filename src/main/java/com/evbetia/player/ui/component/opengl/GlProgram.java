@@ -106,6 +106,11 @@ public class GlProgram {
         if (glError != GLES20.GL_NO_ERROR) {
             GlException.throwGlError("error linking program", glError);
         }
+        final int[] linkStatus = new int[1];
+        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
+        if (linkStatus[0] == 0) {
+            GlException.throwGlError("error linking program");
+        }
     }
 
     public int getVertexShader() {
