@@ -195,9 +195,10 @@ public class GLRenderView extends GLSurfaceView implements IRendererView {
     @Override
     public void setLayoutParams(ViewGroup.LayoutParams params) {
 
-        // Negative sizes such as MATCH_PARENT never equal the surface size, so they always suspend
-        // drawing until the next onSurfaceChanged.
-        if (params.width != surfaceWidth || params.height != surfaceHeight) {
+        // Negative sizes such as MATCH_PARENT give no size to compare, so only an explicit size
+        // that differs from the surface size suspends drawing until the next onSurfaceChanged.
+        if ((params.width >= 0 && params.width != surfaceWidth)
+                || (params.height >= 0 && params.height != surfaceHeight)) {
             suspendRenderUntilChange();
         }
 
