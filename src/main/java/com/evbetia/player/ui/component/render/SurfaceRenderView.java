@@ -114,6 +114,7 @@ public class SurfaceRenderView extends SurfaceView implements IRendererView {
 
     @Override
     public void terminate() {
+        destroyFrameThread();
         if (renderer != null) {
             renderer.destroy();
         }
@@ -204,11 +205,11 @@ public class SurfaceRenderView extends SurfaceView implements IRendererView {
                 if (sizeChanged) {
                     // Reads each volatile field once, so destroy and initialize see one consistent
                     // size.
+                    sizeChanged = false;
                     int width = surfaceWidth;
                     int height = surfaceHeight;
                     renderer.destroy();
                     renderer.initialize(width, height);
-                    sizeChanged = false;
                 }
 
                 frameCallback.doFrame(System.nanoTime());
