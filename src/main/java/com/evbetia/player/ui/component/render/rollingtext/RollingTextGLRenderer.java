@@ -195,7 +195,7 @@ public class RollingTextGLRenderer extends RollingTextRendererBase implements IG
 
 					// This only records the bitmap and marks the texture as not uploaded. The GL
 					// upload happens later on the render thread, in drawSlice or drawFrame.
-					glSliceTexture.setBitmap(sliceBitmap, allocatedSliceId);
+					glSliceTexture.setBitmap(sliceBitmap.copy(sliceBitmap.getConfig(), false), allocatedSliceId);
 					slice.setPrepared(true);
 				}
 			} else {
@@ -265,7 +265,6 @@ public class RollingTextGLRenderer extends RollingTextRendererBase implements IG
 		GLES20.glDisable(GLES20.GL_DITHER);
 
 		Matrix.setIdentityM(vertexTransform, 0);
-		GLES20.glUniformMatrix4fv(vTransform.index, 1, false, vertexTransform, 0);
 
 		GLES20.glFrontFace(GLES20.GL_CCW);
 		GLES20.glEnable(GLES20.GL_CULL_FACE);
@@ -281,6 +280,7 @@ public class RollingTextGLRenderer extends RollingTextRendererBase implements IG
 		}
 
 		GLES20.glUseProgram(program.getProgram());
+		GLES20.glUniformMatrix4fv(vTransform.index, 1, false, vertexTransform, 0);
 	}
 
 	/**
