@@ -266,6 +266,10 @@ public abstract class RollingTextRendererBase implements IRenderer {
 			slicePipeline.setTerminated();
 		}
 
+		// stop the switcher first: it may hold switchSync while waiting for initLock in performUpdate
+		if(sliceSwitcherThread!=null){
+			sliceSwitcherThread.stop();
+		}
 		// lock against current slices being in draw
 		initLock.lock();
 		if(slicePipeline != null) {
@@ -436,20 +440,24 @@ public abstract class RollingTextRendererBase implements IRenderer {
 
 	// Must be called in ticker slice generator thread
 	protected void performUpdate() {
+		initLock.lock();
 		updateLock.lock();
 		if (initialized) {
 			isPendingUpdate = false;
-			// A null pending text is treated as empty text; equal text skips the rebuild entirely.
+			// A null pending text is treated as empty text; equal text only re-initializes the slices.
 			if(pendingUpdateText == null){
 				pendingUpdateText = "";
 			}
 			if (!text.equals(pendingUpdateText)) {
 				text = pendingUpdateText;
-				// Called while updateLock is held; both locks are reentrant, so initialize can
+				// Called while both locks are held; both locks are reentrant, so initialize can
 				// take them again on this thread.
 				initialize(pixelWidth, pixelHeight);
 				onUpdatePerformed();
 
+			} else {
+				initialize(pixelWidth, pixelHeight);
+				onUpdatePerformed();
 			}
 		} else {
 			text = pendingUpdateText;
@@ -458,6 +466,7 @@ public abstract class RollingTextRendererBase implements IRenderer {
 		isPendingUpdateCycleRestart = false;
 		isPendingUpdate = false;
 		updateLock.unlock();
+		initLock.unlock();
 	}
 
 
