@@ -14,11 +14,14 @@ class SliceGeneratorVP extends SliceGeneratorV implements ISliceGenerator {
 
         // A zero offset shows the bottom of the text. For example, height 300 and slice size 100
         // give -200.
-        slice.textOffsetY = startOffset == 0 ? -textTotalHeight + sliceSize : startOffset;
+        // A later slice that lands exactly on zero is handed on as negative zero, so only a positive
+        // zero starts from the bottom.
+        slice.textOffsetY = Float.floatToRawIntBits(startOffset) == 0 ? -textTotalHeight + sliceSize : startOffset;
         slice.scale = scale;
         slice.layout = totalLayout;
 
         slice.nextTextOffset = slice.textOffsetY + sliceSize;
+        if (slice.nextTextOffset == 0) slice.nextTextOffset = -0f;
         slice.nextTextStart = startPos + 1;
 
         // check if no more text
