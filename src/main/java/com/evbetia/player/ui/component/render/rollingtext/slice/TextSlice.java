@@ -53,6 +53,8 @@ public class TextSlice {
         textStart = copy.textStart;
         textEnd = copy.textEnd;
         textOffsetX = copy.textOffsetX;
+        textOffsetY = copy.textOffsetY;
+        totalBaseline = copy.totalBaseline;
 
         layout = copy.layout;
 
