@@ -63,6 +63,18 @@ public class QueryCachingSpannableString extends SpannableString {
         return result;
     }
 
+    @Override
+    public void setSpan(Object what, int start, int end, int flags) {
+        super.setSpan(what, start, end, flags);
+        spanCache = null;
+    }
+
+    @Override
+    public void removeSpan(Object what) {
+        super.removeSpan(what);
+        spanCache = null;
+    }
+
     static class CountHolder {
         int count = 0;
 
