@@ -91,6 +91,7 @@ public class CompositeItemPresenter extends PlaylistItemPresenter<CompositeItem>
         // If the presenter started before the content arrived, the new widget starts at once.
         if(isStarted()) {
             rootWidget.start();
+            playCounter.start();
         }
     }
 
