@@ -38,9 +38,9 @@ public class ErrorWidget extends WidgetBase
                     // A distinct model text is appended to the preset message, e.g. "Failed" +
                     // "abc" gives "Failed abc". Equal text is shown once, and a null message is
                     // replaced by the text.
-                    if (msg != null && !msg.equals(text))
+                    if (msg != null && text != null && !msg.equals(text))
                         msg = msg + " " + text;
-                    else
+                    else if (msg == null)
                         msg = text;
                 }
 
