@@ -338,9 +338,10 @@ public class RootWidget extends ContainerWidget<RootWidgetModel> implements ISiz
             screenSizeRect = getFullScreenPixelRect();
         }
         WidgetModel m = (WidgetModel) w.getModel();
-        // Example: an offset of 240, a scale of 0.75 and left 100 give x = 240 + 75 = 315.
-        float x = screenSizeRect.rootOffsetLeft + m.left * screenSizeRect.scaleX;
-        float y = screenSizeRect.rootOffsetTop + m.top * screenSizeRect.scaleY;
+        PointF p = m.localToRoot(new PointF(0, 0));
+        // Example: an offset of 240, a scale of 0.75 and a root-relative left of 100 give x = 240 + 75 = 315.
+        float x = screenSizeRect.rootOffsetLeft + p.x * screenSizeRect.scaleX;
+        float y = screenSizeRect.rootOffsetTop + p.y * screenSizeRect.scaleY;
         return new Rect(Math.round(x), Math.round(y),
                 Math.round(x + m.width * screenSizeRect.scaleX), Math.round(y + m.height * screenSizeRect.scaleY));
     }
@@ -374,13 +375,21 @@ public class RootWidget extends ContainerWidget<RootWidgetModel> implements ISiz
      */
     public void onMasterSync(ITransitionMasterSlave master, boolean skip) {
         String s = master.getModelId();
-        if (StringUtils.isNotBlank(s) && masterToSlaves.containsKey(s)) {
+        ArrayList<ITransitionMasterSlave> slaves = null;
+        if (StringUtils.isNotBlank(s)) {
+            synchronized (this) {
+                if (masterToSlaves.containsKey(s)) {
+                    slaves = new ArrayList<>(masterToSlaves.get(s));
+                }
+            }
+        }
+        if (slaves != null) {
             // Interning makes equal ids share one lock object, so syncs for the same id run one at
             // a time.
             synchronized (s.intern()) {
-                TransitionMasterSlaveSync sync = new TransitionMasterSlaveSync(master, masterToSlaves.get(s));
+                TransitionMasterSlaveSync sync = new TransitionMasterSlaveSync(master, slaves);
                 master.startTransition(sync, skip);
-                for (ITransitionMasterSlave slave : masterToSlaves.get(s)) {
+                for (ITransitionMasterSlave slave : slaves) {
                     slave.startTransition(sync, skip);
                 }
             }
