@@ -132,10 +132,13 @@ public class SocialImageWidget extends ContainerWidget<SocialImage> {
 
     @Override
     public boolean updateLayout(boolean childrenIncluded) {
-        // Expects updateItemView to have assigned photo already.
+        // Positions the children only once updateItemView has assigned photo.
         boolean result = super.updateLayout(childrenIncluded);
 
         ISocialLayout layout = getModel().getLayout();
+        if (photo == null) {
+            return result;
+        }
         // The photo is aligned to the side opposite the user picture.
         if (layout.isUserPicLeft()) {
             photo.setScaleType(ScaleAlignment.FIT_END);
