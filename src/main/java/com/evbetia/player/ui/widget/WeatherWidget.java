@@ -722,7 +722,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
 
         // forecastData holds model.getForecastDays() entries (placeholders until the data is loaded), unless the
         // loaded answer has fewer days.
-        for (int i = 0; i < forecastDays; i++) {
+        for (int i = 0; i < forecastDays && i < forecastData.size(); i++) {
             IBoxView dayView = null;
             switch (type) {
                 case HORIZONTAL_TALL:
@@ -1372,7 +1372,13 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         weatherView = null;
         weatherText = null;
         weatherTitle = null;
+        if (locationIcon != null) {
+            locationIcon.destroy();
+        }
         locationIcon = null;
+        if (todayConditionImage != null) {
+            todayConditionImage.destroy();
+        }
         todayConditionImage = null;
 
         clearForecastIcons();
