@@ -29,6 +29,10 @@ public class YoutubeWidget extends WidgetBase<YoutubeWidgetModel> implements ISc
             super.updateItemView(update);
 
             // Every update creates a new view and attaches it.
+            if (youtubeView != null) {
+                youtubeView.destroy();
+                youtubeView.removeFromParent();
+            }
             youtubeView = Platform.UI.createYoutubeView(getPresenterView(), model.getVideoId());
             isOverlay = youtubeView.isOverlay();
             youtubeView.setErrorListener(new ErrorListener());
@@ -46,6 +50,11 @@ public class YoutubeWidget extends WidgetBase<YoutubeWidgetModel> implements ISc
             } else {
                 youtubeView.setDimensions(model.width, model.height);
                 addViewWithMargins(youtubeView);
+            }
+            // start() skips a running widget, so a view replaced while running is started here.
+            if (isStarted()) {
+                youtubeView.setVisible(true);
+                youtubeView.start();
             }
         }
     }
