@@ -120,8 +120,8 @@ class ActionsHandler(val model: WidgetModel<*>, private val widget: WidgetBase<*
     private fun sendEventByIp(action: ActionData, ip: String) {
         // Each target IP gets its own executor, so sends run in parallel and off the calling
         // thread.
-        Executors.newSingleThreadExecutor()
-                .execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
                     val httpUpdateHandlerLoader = HttpUpdateHandlerLoader()
                     val connectionHandler = TouchSendEventIHttpConnectionHandler(action.event)
                     val updateHandler = NotifyUpdateHandler(model)
@@ -137,6 +137,7 @@ class ActionsHandler(val model: WidgetModel<*>, private val widget: WidgetBase<*
                         AppContext.logger().error(this, "sendEventByIp error:", e)
                     }
                 }
+        executor.shutdown()
     }
 
     private fun showPerformActionError(throwable: Throwable) {
