@@ -41,7 +41,12 @@ public class BrowserWidget<Model extends BrowserWidgetModel<Model>> extends Widg
                 return;
             }
 
-            // Any other update builds a new view and adds it again.
+            // Any other update destroys the current view, then builds a new view and adds it again.
+            if (webPageView != null) {
+                webPageView.setSiteLoadListener(null);
+                webPageView.destroy();
+                webPageView.removeFromParent();
+            }
             webPageView = createWebpageView();
 
             isOverlay = webPageView.isOverlay();
@@ -57,6 +62,10 @@ public class BrowserWidget<Model extends BrowserWidgetModel<Model>> extends Widg
             } else {
                 webPageView.setDimensions(model.width, model.height);
                 addViewWithMargins(webPageView);
+            }
+            // A page already loaded in the replaced view is loaded again in the new one.
+            if (isLoadStarted) {
+                load();
             }
         }
     }
