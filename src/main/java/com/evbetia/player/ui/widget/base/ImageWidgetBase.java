@@ -119,7 +119,7 @@ public class ImageWidgetBase<Model extends WidgetModel<Model> & IMediaFile> exte
     private boolean shouldRecreateImage(ModelUpdateInfo<? extends Model> updateInfo, WidgetModel<Model> oldModel, File newMedia) {
         if (oldModel.isCompletelyLoaded()) {
             if (view != null) {
-                if (ObjectUtils.equals(media, newMedia) && newMedia.lastModified() == lastModified) {
+                if (ObjectUtils.equals(media, newMedia) && (newMedia != null ? newMedia.lastModified() : 0L) == lastModified) {
                     return updateInfo.hasUpdateType(278);
                 } else {
                     return true;
