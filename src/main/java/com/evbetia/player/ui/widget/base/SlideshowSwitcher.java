@@ -92,7 +92,9 @@ public class SlideshowSwitcher extends Loggable implements IScalable, IWidgetChi
 		@Override
 		public void onAnimationEnd(Animation animation) {
 			// fade out finished, stop and destroy the stored widget
-			destroyWidget(widget);
+			IWidget<?> finished = widget;
+			widget = null;
+			destroyWidget(finished);
 		}
 
 		@Override
@@ -107,13 +109,15 @@ public class SlideshowSwitcher extends Loggable implements IScalable, IWidgetChi
 		public void destroyOnFadeOut(IWidget<?> widgetToDestroy) {
 			if (widgetToDestroy != null) {
 				// destroy a previously stored widget right now
-				destroyWidget(widget);
+				destroyPending();
 			}
 			widget = widgetToDestroy;
 		}
 
 		public void destroyPending() {
-			destroyWidget(widget);
+			IWidget<?> pending = widget;
+			widget = null;
+			destroyWidget(pending);
 		}
 	}
 	
@@ -219,6 +223,7 @@ public class SlideshowSwitcher extends Loggable implements IScalable, IWidgetChi
 				} else {
 					// Without a view there is nothing to animate, so the widget is destroyed right
 					// away.
+					widgetDestructor.widget = null;
 					destroyCurrentWidget();
 				}
 			} 
