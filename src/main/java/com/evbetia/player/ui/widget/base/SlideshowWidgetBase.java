@@ -190,7 +190,9 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
   public void stop() {
     if (isStarted()) {
       clearSchedule();
-      itemTransition.reset();
+      if (itemTransition != null) {
+        itemTransition.reset();
+      }
       itemTransition = null;
       currentItem = null;
       destroyItemBackground();
@@ -497,6 +499,9 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
     if (isSkipIncompleteSlides && !performSkipIncompleteSlides(itemModel, lastItemIndex)) {
       return false;
     }
+    if (isSkipIncompleteSlides) {
+      itemModel = skipResultItem;
+    }
 
     currentItem = itemModel;
 
@@ -526,8 +531,10 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
   /**
    * Walks forward until a loaded item is found, the iterator has no next item, the index is back
    * at lastItemIndex, or index 0 is reached a second time. It returns whether the last item
-   * examined is loaded. It moves the iterator but does not change the caller's itemModel variable.
+   * examined is loaded. It moves the iterator and stores the last item examined in skipResultItem.
    */
+  private WidgetModel<?> skipResultItem;
+
   private boolean performSkipIncompleteSlides(WidgetModel<?> itemModel, int lastItemIndex) {
     boolean listLoopComplete = false;
     if (!itemModel.isCompletelyLoaded()) {
@@ -550,6 +557,7 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
         }
       } while (itemIterator.getCurrentIndex() != lastItemIndex);
     }
+    skipResultItem = itemModel;
     if (!itemModel.isCompletelyLoaded()) {
       return false;
     }
@@ -625,6 +633,7 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
     if (!StringUtils.isEmpty(skipReason)){
       logDebug("destroying current item. skipReason : " + skipReason);
       destroyWidget(currentWidget);
+      currentWidget = null;
       currentItem = null;
     } else {
       logDebug("playNextItem: no next item to assign. Continue with current item");
