@@ -160,7 +160,7 @@ public class VideoWidgetBase<Model extends WidgetModel<Model> & IVideoFile> exte
             // The file and its timestamp are recorded before createVideo, so the next update
             // compares against the file being shown.
             this.media = newMedia;
-            lastModified = newMedia.lastModified();
+            lastModified = newMedia != null ? newMedia.lastModified() : 0L;
             createVideo();
         }
         
@@ -333,7 +333,7 @@ public class VideoWidgetBase<Model extends WidgetModel<Model> & IVideoFile> exte
     }
     
     public void updateVideoLayout(int width, int height) {
-        if (videoWidth != width && videoHeight != height) {
+        if (videoWidth != width || videoHeight != height) {
             videoWidth = width;
             videoHeight = height;
             WidgetModel<Model> model = getModel();
