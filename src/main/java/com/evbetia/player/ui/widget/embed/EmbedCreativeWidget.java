@@ -22,6 +22,7 @@ import com.evbetia.player.ui.widget.base.WrapperWidget;
  */
 public class EmbedCreativeWidget extends WrapperWidget<EmbedCreativeWidgetModel> implements IWidgetChild {
     RootWidget embedRoot;
+    IContainerView embedOverlay;
     boolean isOverlayAdded = false;
 
     @Override
@@ -45,6 +46,11 @@ public class EmbedCreativeWidget extends WrapperWidget<EmbedCreativeWidgetModel>
     public void createChildren() {
         CompositeItem compositeItem = getModel().getEmbeddedItem();
         RootWidget parentRoot = getRoot();
+        // The overlay of a replaced embedRoot is taken out of the parent root's overlay.
+        if (embedOverlay != null) {
+            embedOverlay.removeFromParent();
+            embedOverlay = null;
+        }
         // Without a parent root or embedded content no child is created and the widget stays
         // empty.
         if (parentRoot!=null && compositeItem != null && compositeItem.playerContent!=null && compositeItem.playerContent.contentObject!=null) {
@@ -54,6 +60,8 @@ public class EmbedCreativeWidget extends WrapperWidget<EmbedCreativeWidgetModel>
             }
             IContainerView overlay = Platform.UI.createContainerView(getPresenterView());
             overlay.setDimensions(-1,-1);
+            embedOverlay = overlay;
+            isOverlayAdded = false;
             updateEmbeddedOverlay(overlay);
             getPresenterView().setClipChildren(true);
 
