@@ -60,6 +60,7 @@ interface ActivityInvoker {
                 throw t
             }
             requestByCode[code] = request
+            requestById[requestId] = request
         }
 
         /**
