@@ -39,11 +39,13 @@ class BackgroundLaunchPermissionHandler(
             startActivityForResult(Intent(ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.packageName)), overlayPermissionCallback)
         } catch (e: ActivityNotFoundException) {
             // With no overlay settings screen, a running listener service makes this return true
-            // without invoking the callback. Otherwise the accessibility dialog is shown and false
-            // is returned.
+            // after invoking the callback with success. Otherwise the accessibility dialog is shown
+            // and false is returned.
             if (!UserInteractionListenerService.isServiceRunning()) {
                 showNavigateToAccessibilitySettingsDialog(overlayPermissionCallback)
                 returnValue = false
+            } else {
+                callback.onResult(true, null)
             }
             return returnValue
         } catch (e: Exception) {
