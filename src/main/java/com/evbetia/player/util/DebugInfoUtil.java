@@ -451,13 +451,17 @@ public class DebugInfoUtil {
         // Length is the UTF-8 byte count, not the character count.
         connection.setRequestProperty("Content-Length", content.length + "");
         connection.setDoOutput(true);
-        connection.getOutputStream().write(content);
+        try (OutputStream os = connection.getOutputStream()) {
+            os.write(content);
+        }
 
         if (connection.getResponseCode() != 200) {
             String responseText = "<empty>";
             // The error stream is null when the server sent no body.
-            if (connection.getErrorStream() != null) {
-                responseText = IOUtils.toString(connection.getErrorStream(), Strings.UTF8);
+            try (InputStream errorStream = connection.getErrorStream()) {
+                if (errorStream != null) {
+                    responseText = IOUtils.toString(errorStream, Strings.UTF8);
+                }
             }
             String fail = "login request response code is not 200: " + connection.getResponseCode() + " " + connection.getResponseMessage() + "\nresponse text: " + responseText + getConnectionDebugLog(connection);
             logger.error(fail);
@@ -465,6 +469,9 @@ public class DebugInfoUtil {
         }
 
         List<String> cookies = connection.getHeaderFields().get("Set-Cookie");
+        if (cookies == null) {
+            cookies = Collections.emptyList();
+        }
         StringBuilder cookieHeader = new StringBuilder();
         // Each Set-Cookie value is cut to its name=value part and the parts are joined with ';'.
         // Example: "S=abc; Path=/; HttpOnly" becomes "S=abc".
