@@ -52,11 +52,12 @@ public class DeviceAdminHelper {
         }
         DevicePolicyManager policyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         if (policyManager != null) {
-            // any active admin component of this package counts
+            // an active admin component of this package counts only if the package is device owner
             List<ComponentName> activeAdmins = policyManager.getActiveAdmins();
             if (!CollectionsUtil.isEmpty(activeAdmins)) {
                 for (ComponentName admin : activeAdmins) {
-                    if (context.getPackageName().equals(admin.getPackageName())) {
+                    if (context.getPackageName().equals(admin.getPackageName())
+                            && policyManager.isDeviceOwnerApp(admin.getPackageName())) {
                         return true;
                     }
                 }

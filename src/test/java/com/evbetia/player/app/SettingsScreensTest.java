@@ -279,6 +279,7 @@ public class SettingsScreensTest {
         // the component that dpm set-device-owner is given
         assertEquals(admin, ComponentName.unflattenFromString(DeviceAdminHelper.getAdminReceiverComponent()));
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
         Preference remove = openSettings().findPreference("pref_delete_device_owner_key");
         assertTrue(remove.isEnabled());
         remove.getOnPreferenceClickListener().onPreferenceClick(remove);

@@ -138,7 +138,9 @@ class DeviceUseCasesTest {
     @Test
     fun minixRebootsThroughTheActiveDeviceAdminInsteadOfRoot() = runBlocking {
         val dpm = context.getSystemService(DevicePolicyManager::class.java)
-        shadowOf(dpm).setActiveAdmin(DeviceAdminHelper.getAdminComponent(context)!!)
+        val admin = DeviceAdminHelper.getAdminComponent(context)!!
+        shadowOf(dpm).setActiveAdmin(admin)
+        shadowOf(dpm).setDeviceOwner(admin)
         assertTrue(DeviceAdminHelper.isDeviceOwner(context))
         val minix = MinixDeviceUseCase(context, DeviceManagementRepositoryImpl(context, logger, io), logger, root, dpm, audio, io)
         assertTrue(minix.restartDevice().isSuccess)
