@@ -6,7 +6,7 @@ import java.net.URI
 
 fun getFileExtension(url: String?): String {
     return url?.let {
-        val path = URI(url).path
-        path!!.substringAfterLast('.', "")
+        val path = runCatching { URI(url).path }.getOrNull()
+        path?.substringAfterLast('.', "")
     } ?: ""
 }
