@@ -27,7 +27,7 @@ public class LongCircularArray {
         }
         if (Integer.bitCount(initialCapacity) != 1) {
             // Round to a power of two so the bitmask works.
-            initialCapacity = 1 << Integer.highestOneBit(initialCapacity) + 1;
+            initialCapacity = Integer.highestOneBit(initialCapacity) << 1;
         }
 
         // The length must be a power of two for the mask arithmetic to wrap correctly.
