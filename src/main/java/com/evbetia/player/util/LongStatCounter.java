@@ -76,9 +76,9 @@ public class LongStatCounter {
 		public long max = Integer.MIN_VALUE;
 		public long max1 = Integer.MIN_VALUE;
 		public long max2 = Integer.MIN_VALUE;
-		public long min = Integer.MAX_VALUE;
-		public long min1 = Integer.MAX_VALUE;
-		public long min2 = Integer.MAX_VALUE;
+		public long min = Long.MAX_VALUE;
+		public long min1 = Long.MAX_VALUE;
+		public long min2 = Long.MAX_VALUE;
 		public float avg = 0;
 		public long count = 0;
 		public volatile boolean calculated = false;
@@ -89,9 +89,9 @@ public class LongStatCounter {
 			this.max = Integer.MIN_VALUE;
 			this.max1 = Integer.MIN_VALUE;
 			this.max2 = Integer.MIN_VALUE;
-			this.min = Integer.MAX_VALUE;
-			this.min1 = Integer.MAX_VALUE;
-			this.min2 = Integer.MAX_VALUE;
+			this.min = Long.MAX_VALUE;
+			this.min1 = Long.MAX_VALUE;
+			this.min2 = Long.MAX_VALUE;
 			this.avg = 0;
 			this.count = 0;
 			this.calculated = false;
