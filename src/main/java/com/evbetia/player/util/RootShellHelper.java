@@ -26,16 +26,21 @@ public class RootShellHelper
 	{
 		logger.debug("shell " + virtualPath);
 		Process process = (new ProcessBuilder()).redirectErrorStream(true).command("su", "-c", virtualPath + " && exit").start();
-		StringBuilder sb = new StringBuilder();
-		String line;
-		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), Strings.UTF8));
-		// Output is read to the end before waitFor so the child cannot block on a full pipe.
-		while ((line = reader.readLine()) != null) {
-			logger.debug("shell output: " + line);
-			sb.append(line).append("\n");
-		}
+		try {
+			StringBuilder sb = new StringBuilder();
+			String line;
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), Strings.UTF8))) {
+				// Output is read to the end before waitFor so the child cannot block on a full pipe.
+				while ((line = reader.readLine()) != null) {
+					logger.debug("shell output: " + line);
+					sb.append(line).append("\n");
+				}
+			}
 
-		return Pair.create(process.waitFor(), sb.toString());
+			return Pair.create(process.waitFor(), sb.toString());
+		} finally {
+			process.destroy();
+		}
 	}
 	
 	public static void chmod(ObjectLogger logger, File f, String accessCode) throws IOException, InterruptedException
