@@ -126,8 +126,8 @@ public class SimpleXmlHandler extends DefaultHandler {
   }
 
   public final XmlEntry getPathEntry(String path) {
-    // In all-paths mode each call creates or replaces the entry for the current path.
-    if (enabledAllPaths) {
+    // In all-paths mode the entry for the current path is created when it does not exist yet.
+    if (enabledAllPaths && !enabledPaths.containsKey(path)) {
       enablePath(path);
     }
     return enabledPaths.get(path);
@@ -195,7 +195,7 @@ public class SimpleXmlHandler extends DefaultHandler {
   public void endElement(String uri, String localName, String qName) {
     int pos = pathPosition.pop();
     currentPath.delete(pos, currentPath.length());
-    currentPathStr = null;
+    currentPathStr = currentPath.toString();
   }
 
   @Override
