@@ -361,6 +361,6 @@ public class StringDateUtil {
     // Formatted in UTC so no zone offset shifts the value.
     FastDateFormat formatter = FastDateFormat
         .getInstance("HH:mm:ss", TimeZone.getTimeZone("UTC"));
-    return formatter.format(seconds.longValue());
+    return formatter.format(seconds.longValue() * 1000L);
   }
 }
