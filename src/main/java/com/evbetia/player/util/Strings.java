@@ -92,6 +92,15 @@ public class Strings {
 	// --- Extra character sets ------------------------------------------------
 
 	/**
+	 * Windows-1255 mapping of bytes 0x80..0xBF. Bytes with no mapping decode to U+0000.
+	 */
+	private static final char[] WINDOWS1255_HIGH = {
+		'\u20AC', 0, '\u201A', '\u0192', '\u201E', '\u2026', '\u2020', '\u2021', '\u02C6', '\u2030', 0, '\u2039', 0, 0, 0, 0,
+		0, '\u2018', '\u2019', '\u201C', '\u201D', '\u2022', '\u2013', '\u2014', '\u02DC', '\u2122', 0, '\u203A', 0, 0, 0, 0,
+		'\u00A0', '\u00A1', '\u00A2', '\u00A3', '\u20AA', '\u00A5', '\u00A6', '\u00A7', '\u00A8', '\u00A9', '\u00D7', '\u00AB', '\u00AC', '\u00AD', '\u00AE', '\u00AF',
+		'\u00B0', '\u00B1', '\u00B2', '\u00B3', '\u00B4', '\u00B5', '\u00B6', '\u00B7', '\u00B8', '\u00B9', '\u00F7', '\u00BB', '\u00BC', '\u00BD', '\u00BE', '\u00BF' };
+
+	/**
 	 * Character sets that are not supported by JVM
 	 */
 	public static final Map<String, Charset> extraCharsets = CollectionsUtil.newHashMap();
@@ -118,8 +127,10 @@ public class Strings {
 							char c;
 							// depicted by code
 							int intB = b & 0xff;
-							if (intB < 0xc0)
+							if (intB < 0x80)
 								c = (char) intB;
+							else if (intB < 0xc0)
+								c = WINDOWS1255_HIGH[intB - 0x80];
 							// presentation form
 							else if (intB < 0xfb && (intB > 0xdf || intB < 0xd9)) {
 								// 0xd4..0xd8 are moved past the other chars
