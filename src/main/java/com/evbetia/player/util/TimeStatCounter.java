@@ -40,9 +40,9 @@ public class TimeStatCounter {
 		public long max = Integer.MIN_VALUE;
 		public long max1 = Integer.MIN_VALUE;
 		public long max2 = Integer.MIN_VALUE;
-		public long min = Integer.MAX_VALUE;
-		public long min1 = Integer.MAX_VALUE;
-		public long min2 = Integer.MAX_VALUE;
+		public long min = Long.MAX_VALUE;
+		public long min1 = Long.MAX_VALUE;
+		public long min2 = Long.MAX_VALUE;
 		public float avg = 0;
 		public long tps;
 		
@@ -54,7 +54,9 @@ public class TimeStatCounter {
 			max = Integer.MIN_VALUE;
 			max1 = Integer.MIN_VALUE;
 			max2 = Integer.MIN_VALUE;
-			min = Integer.MAX_VALUE;
+			min = Long.MAX_VALUE;
+			min1 = Long.MAX_VALUE;
+			min2 = Long.MAX_VALUE;
 			avg = 0;
 			count = 0;
 			calculated = false;
