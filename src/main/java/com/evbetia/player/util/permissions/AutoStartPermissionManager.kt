@@ -57,9 +57,9 @@ open class AutoStartPermissionManager @Inject constructor(
 
         // Request permission
         requestPermissionInternal {
-            // True only if the permission was newly granted during this request. An earlier grant
-            // gives false.
-            val result = hasAutoStartPermission() && !hadPermission
+            // True if the permission is granted once the request completes, including an earlier
+            // grant.
+            val result = hasAutoStartPermission() || hadPermission
             _permissionResult.value = result
         }
     }
