@@ -137,9 +137,10 @@ public class TimeProvider {
      */
     public boolean checkServerTime(IAppContext context) {
         if (getServerUpdatedTime() == 0) {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(context.getServerUrl(""));
-                HttpURLConnection conn = Http.openConnection(url);
+                conn = Http.openConnection(url);
                 conn.setRequestMethod("HEAD");
                 conn.connect();
                 long t = conn.getDate();
@@ -160,6 +161,10 @@ public class TimeProvider {
                 if (!checkErrorReported) {
                     context.getLogger().warn(this, "can't get server time, application is offline " + ex);
                     checkErrorReported = true;
+                }
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
                 }
             }
             return false;
