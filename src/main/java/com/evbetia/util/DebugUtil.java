@@ -17,7 +17,7 @@ public class DebugUtil {
      * same list with stack traces.
      */
     public static void threadStatusAsHtml(PrintWriter writer) {
-        writer.println("<br/>---------- threads ---------------<br/");
+        writer.println("<br/>---------- threads ---------------<br/>");
 
         Set<Thread> threadSet = Thread.getAllStackTraces().keySet(); // Get active threads & their stacks
 
@@ -63,7 +63,7 @@ public class DebugUtil {
             }
         }
 
-        writer.println("<br/>---------- thread detail ---------<br/");
+        writer.println("<br/>---------- thread detail ---------<br/>");
 
         for (String tGroupName : groupThreadsMap.keySet()) {
             writer.println(tGroupName + "<br/>");
