@@ -89,19 +89,6 @@ public class FSUtil {
             }
 
             //////////////////////////////
-            // Delete original file
-            //////////////////////////////
-            if (removeOriginal) {
-                try {
-                    r.close();
-                } catch (Exception ex) {
-                }
-                // A failed delete is an error only if the file still exists.
-                if (!f.delete() && f.exists()) {
-                    throw new IOException("can't delete dile " + f.getAbsolutePath());
-                }
-            }
-            //////////////////////////////
             // Rename result
             //////////////////////////////
             // rename chunk files to their final names
@@ -120,6 +107,20 @@ public class FSUtil {
                     } catch (Exception ex) {
                     }
                     throwRenameError(outFile.getAbsolutePath() + " to " + outFileTPL.getAbsolutePath());
+                }
+            }
+
+            //////////////////////////////
+            // Delete original file
+            //////////////////////////////
+            if (removeOriginal) {
+                try {
+                    r.close();
+                } catch (Exception ex) {
+                }
+                // A failed delete is an error only if the file still exists.
+                if (!f.delete() && f.exists()) {
+                    throw new IOException("can't delete dile " + f.getAbsolutePath());
                 }
             }
 
@@ -174,9 +175,14 @@ public class FSUtil {
     public static boolean deleteFile(File file) {
         boolean result = true;
         if (!file.delete()) {
-            result = file.renameTo(new File(file.getAbsolutePath() + ".tmp"));
-            file.delete();
-            file.deleteOnExit();
+            File tmp = new File(file.getAbsolutePath() + ".tmp");
+            if (file.renameTo(tmp)) {
+                file = tmp;
+            }
+            result = file.delete();
+            if (!result) {
+                file.deleteOnExit();
+            }
         }
         return result;
     }
