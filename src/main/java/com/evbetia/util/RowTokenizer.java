@@ -177,7 +177,7 @@ public class RowTokenizer {
             // In both branches rowLine views buf's own chars and is not a copy, so read its
             // columns before buf is overwritten.
             rowSegment.array = buf.array();
-            rowSegment.offset = buf.position();
+            rowSegment.offset = buf.arrayOffset() + buf.position();
             rowSegment.count = endIndex;
             rowLine = rowSegment;
         } else {
