@@ -17,12 +17,18 @@ public class UrlUtil {
         // LinkedHashMap keeps parameter order. For a repeated key, the last value wins.
         Map<String, String> query_pairs = new LinkedHashMap<>();
         String query = url.getQuery();
+        if (query == null) {
+            return query_pairs;
+        }
         String[] pairs = query.split("&");
         for (String pair : pairs) {
+            if (pair.isEmpty()) {
+                continue;
+            }
             int idx = pair.indexOf("=");
             try {
                 // URLDecoder also turns '+' into a space.
-                query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+                query_pairs.put(URLDecoder.decode(idx < 0 ? pair : pair.substring(0, idx), "UTF-8"), idx < 0 ? "" : URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 throw new RuntimeException(e);
             }
