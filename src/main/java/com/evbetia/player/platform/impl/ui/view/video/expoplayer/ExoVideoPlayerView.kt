@@ -30,6 +30,7 @@ class ExoVideoPlayerView(private val context: Context) : BaseVideoPayerView(cont
     // Placeholder instance handed to the MediaPlayer-style listeners
     val mediaPlayerHack: MediaPlayer = MediaPlayer()
     var paused = false
+    private var released = false
 
     private val mShSurfaceCallback = object : SurfaceHolder.Callback {
         override fun surfaceCreated(holder: SurfaceHolder) {
@@ -130,8 +131,10 @@ class ExoVideoPlayerView(private val context: Context) : BaseVideoPayerView(cont
         logTrace("stopPlayback")
         // After release this player cannot be prepared again, so the view cannot play another item
         // after stopPlayback.
+        released = true
         exoPlayer.stop()
         exoPlayer.release()
+        mediaPlayerHack.release()
     }
 
     override fun pause() {
@@ -146,6 +149,7 @@ class ExoVideoPlayerView(private val context: Context) : BaseVideoPayerView(cont
         // Playback begins posMonitorDelay ms later. paused stays unchanged until then, so a view
         // paused earlier keeps drawing its cover until the delayed task runs.
         postDelayed({
+            if (released) return@postDelayed
             logTrace("start play")
             exoPlayer.play()
             onCoverRemoveListener?.onCoverRemove(this)
