@@ -117,6 +117,8 @@ public class VideoPresenterView extends FrameLayout {
                         public void run() {
                             if (isStarted()) {
                                 createVideoView();
+                                beforeStart();
+                                start(true);
                             }
                         }
                     }, 100);
