@@ -96,15 +96,14 @@ class DrawThread(
         while (!isFinished()) {
             // Size of the surface has been changed. Update renderer.
             if (sizeChanged) {
+                // Cleared before the size is read, so a change that arrives meanwhile is kept.
+                sizeChanged = false
                 val width = surfaceWidth
                 val height = surfaceHeight
 
                 // Destroy also runs before the first initialize.
                 renderer.destroy()
                 renderer.initialize(width, height)
-
-                // Size is accommodated.
-                sizeChanged = false
             }
 
             frameCallback.doFrame(System.nanoTime())
