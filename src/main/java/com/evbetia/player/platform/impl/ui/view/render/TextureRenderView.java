@@ -101,6 +101,7 @@ public class TextureRenderView extends TextureView implements IRendererView, Tex
     }
 
     public void terminate() {
+        destroyFrameThread();
         if (renderer != null) {
             renderer.destroy();
         }
