@@ -142,6 +142,7 @@ public class ScreenPresenterTest {
         WebView web = find(viewer.getWindow().getDecorView(), WebView.class, null);
         assertTrue(web.isShown());
         assertEquals(popup.url, shadowOf(web).getLastLoadedUrl());
+        assertEquals(View.LAYER_TYPE_HARDWARE, web.getLayerType());
         assertTrue(find(viewer.getWindow().getDecorView(), TextView.class, "Menu").isShown());
         assertTrue(player.screenPresenter.isSuspended);
 

@@ -140,6 +140,7 @@ class DeviceUseCasesTest {
         val dpm = context.getSystemService(DevicePolicyManager::class.java)
         val admin = DeviceAdminHelper.getAdminComponent(context)!!
         shadowOf(dpm).setActiveAdmin(admin)
+        assertFalse(DeviceAdminHelper.isDeviceOwner(context))
         shadowOf(dpm).setDeviceOwner(admin)
         assertTrue(DeviceAdminHelper.isDeviceOwner(context))
         val minix = MinixDeviceUseCase(context, DeviceManagementRepositoryImpl(context, logger, io), logger, root, dpm, audio, io)

@@ -1,17 +1,29 @@
 package com.evbetia.player.platform.impl.ui.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.PointF;
 import android.os.Looper;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+import android.widget.FrameLayout;
 
 import com.evbetia.player.app.conf.AndroidAppContext;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.IAppContext;
 import com.evbetia.player.app.store.IPropertyStore;
+import com.evbetia.player.model.widget.base.rollingtext.RollingTextFormatData;
 import com.evbetia.player.platform.impl.ui.bridge.PlatformUIImpl;
+import com.evbetia.player.platform.impl.ui.bridge.ViewBridge;
+import com.evbetia.player.platform.impl.ui.view.animation.IPausable;
+import com.evbetia.player.platform.impl.ui.view.render.rollingtext.slice.SlicePipeline;
+import com.evbetia.player.platform.impl.ui.view.rollingtext.RollingTextOldPresenter;
 import com.evbetia.player.platform.impl.ui.view.rollingtext.RollingTextRenderTypeSelector;
 import com.evbetia.player.platform.impl.ui.view.rollingtext.RollingTextRendererType;
 import com.evbetia.player.platform.impl.ui.view.video.VideoViewFactoryKt;
@@ -27,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.koin.core.context.GlobalContext;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +89,34 @@ public class PlatformViewChoiceTest {
         assertEquals(RollingTextRendererType.BITMAP_SURFACE, selector.getRenderType(app, ""));
         settings.putBoolean("playerViewRotated", true);
         assertEquals(RollingTextRendererType.BITMAP_TEXTURE, selector.getRenderType(app, "AUTO"));
+    }
+
+    @Test
+    public void oldRollingTextKeepsScrollingWhenNewTextComesAtACycleEnd() {
+        RollingTextFormatData format = new RollingTextFormatData();
+        format.speed = 10;
+        RollingTextOldPresenter ticker = new RollingTextOldPresenter(new ViewBridge(new FrameLayout(context)), "first", 200, 40,
+                new com.evbetia.player.ui.graphics.PointF(1, 1), new FrameLayout.LayoutParams(200, 40), format);
+        ticker.resume();
+        ticker.updateText("second");
+        ticker.marquee.onCycleEndListener.onCycleEnd(ticker.marquee);
+        assertEquals("second", ticker.marquee.view.getText().toString());
+        assertFalse(((IPausable) ticker.marquee.view.getAnimation()).isPaused());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void upwardTextTwoSlicesHighStartsAtItsBottomAndEndsOnTheSecondSlice() {
+        TextPaint paint = new TextPaint();
+        paint.setTextSize(20);
+        Layout text = StaticLayout.Builder.obtain("a\nb\nc", 0, 5, paint, 100).build();
+        int height = text.getLineBottom(2);
+        SlicePipeline up = new SlicePipeline(false, true);
+        // a slice is half the text high
+        up.init(text, paint, height, new PointF(1, 2), 100, height);
+        up.generateInitialSlices();
+        assertEquals(-height / 2f, up.generatedSlices.get(0).textOffsetY, 0f);
+        assertTrue(up.allSlicesIndexed && up.generatedSlices.get(1).isLastContent);
     }
 
     @Test
