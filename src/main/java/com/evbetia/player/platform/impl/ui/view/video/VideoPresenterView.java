@@ -117,6 +117,8 @@ public class VideoPresenterView extends FrameLayout {
                         public void run() {
                             if (isStarted()) {
                                 createVideoView();
+                                beforeStart();
+                                start(true);
                             }
                         }
                     }, 100);
@@ -590,6 +592,7 @@ public class VideoPresenterView extends FrameLayout {
             if (suspendedView.getParent() != null) {
                 ((ViewGroup) suspendedView.getParent()).removeView((View)suspendedView);
             }
+            suspendedView = null;
         }
     }
 
