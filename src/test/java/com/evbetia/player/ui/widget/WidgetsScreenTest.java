@@ -124,6 +124,18 @@ public class WidgetsScreenTest {
     }
 
     @Test
+    public void weatherAnswerWithFewerDaysThanTheLayoutAsksShowsTheDaysItHas() throws Exception {
+        AppContext.sharedStore().getSettings().putString("rollingTextRenderer", "OFF");
+        // today and one more day, where the layout asks for two after today
+        backend.queue("/PlayerBackend/weather/forecast", "{\"location\": {\"name\": \"Rome\"}, \"current\": {\"temp_c\": 12,"
+                + " \"condition\": {\"text\": \"Clear\", \"code\": 1000}}, \"forecast\": {\"forecastday\": ["
+                + "{\"date\": \"2026-12-15\", \"day\": {\"maxtemp_c\": 13, \"mintemp_c\": 5, \"condition\": {\"text\": \"Sunny\", \"code\": 1000}}},"
+                + "{\"date\": \"2026-12-16\", \"day\": {\"maxtemp_c\": 17, \"mintemp_c\": 8, \"condition\": {\"text\": \"Rain\", \"code\": 1183}}}]}}");
+        List<String> texts = waitForTexts(play("widgets"), "17°C");
+        assertTrue(String.join(" | ", texts), texts.contains("Clear") && texts.contains("17°C"));
+    }
+
+    @Test
     public void groupsFeedsFontsPagesAndErrorsShow() throws Exception {
         Path media = Paths.get("target/widgets-test/content/PlayerBackend/creative/get");
         Files.createDirectories(media);
