@@ -55,11 +55,11 @@ class PlaylistItemPopup : Loggable() {
             createItemPresenter(screenPlayerPresenter, item, popupBackgroundView!!)
 
         val popupConf = item.config?.popupConfig
-        // The views are already attached here. Returning now leaves currentPopup unchanged and
-        // schedules no auto-close.
+        // The views are already attached here, so they are discarded. Returning now leaves
+        // currentPopup unchanged and schedules no auto-close.
         if (popupConf == null) {
             Platform.UI.showScreenNotification(screenPlayerPresenter.view, "Can't display popup. Popup config could not be read: ${item.config}")
-            discardUnshown(itemPresenter, popupBackgroundView)
+            discardViews(itemPresenter, popupBackgroundView)
             return itemPresenter
         }
 
@@ -75,11 +75,11 @@ class PlaylistItemPopup : Loggable() {
         val popupPositionRect = try {
             popupConf.position.convertToPixelsRect(screenPlayerPresenter)
         } catch (e: Exception) {
-            discardUnshown(itemPresenter, popupBackgroundView)
+            discardViews(itemPresenter, popupBackgroundView)
             throw e
         }
-        // The conversion above throws for any unit other than "percent", after the views were
-        // attached.
+        // The conversion above throws for any unit other than "percent"; the attached views are
+        // discarded first.
         logDebug("Position: ${popupConf.position}")
 
         // setup background coloring
@@ -275,7 +275,7 @@ class PlaylistItemPopup : Loggable() {
     companion object {
         private const val SOUNDS = "sounds"
 
-        private fun discardUnshown(itemPresenter: PlaylistItemPresenter<*>, backgroundView: IView) {
+        private fun discardViews(itemPresenter: PlaylistItemPresenter<*>, backgroundView: IView) {
             backgroundView.removeFromParent()
             itemPresenter.stop()
             itemPresenter.view?.removeFromParent()
@@ -342,12 +342,7 @@ class PlaylistItemPopup : Loggable() {
             // Stop the sound service
             closingPopup.screenPlayerPresenter.appContext.soundService?.stop()
 
-            // Remove view
-            closingPopup.backgroundView.removeFromParent()
-
-            closingPopup.itemPresenter.stop()
-            closingPopup.itemPresenter.view?.removeFromParent()
-            closingPopup.itemPresenter.destroy()
+            discardViews(closingPopup.itemPresenter, closingPopup.backgroundView)
         }
     }
 

@@ -92,9 +92,7 @@ public class SlideshowSwitcher extends Loggable implements IScalable, IWidgetChi
 		@Override
 		public void onAnimationEnd(Animation animation) {
 			// fade out finished, stop and destroy the stored widget
-			IWidget<?> finished = widget;
-			widget = null;
-			destroyWidget(finished);
+			destroyPending();
 		}
 
 		@Override

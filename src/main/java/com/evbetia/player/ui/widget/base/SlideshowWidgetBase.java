@@ -496,11 +496,11 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
       return false;
     }
 
-    if (isSkipIncompleteSlides && !performSkipIncompleteSlides(itemModel, lastItemIndex)) {
-      return false;
-    }
     if (isSkipIncompleteSlides) {
-      itemModel = skipResultItem;
+      itemModel = performSkipIncompleteSlides(itemModel, lastItemIndex);
+      if (itemModel == null) {
+        return false;
+      }
     }
 
     currentItem = itemModel;
@@ -530,12 +530,10 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
 
   /**
    * Walks forward until a loaded item is found, the iterator has no next item, the index is back
-   * at lastItemIndex, or index 0 is reached a second time. It returns whether the last item
-   * examined is loaded. It moves the iterator and stores the last item examined in skipResultItem.
+   * at lastItemIndex, or index 0 is reached a second time. It moves the iterator and returns the
+   * last item examined, or null when that item is not loaded.
    */
-  private WidgetModel<?> skipResultItem;
-
-  private boolean performSkipIncompleteSlides(WidgetModel<?> itemModel, int lastItemIndex) {
+  private WidgetModel<?> performSkipIncompleteSlides(WidgetModel<?> itemModel, int lastItemIndex) {
     boolean listLoopComplete = false;
     if (!itemModel.isCompletelyLoaded()) {
       do {
@@ -557,11 +555,10 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
         }
       } while (itemIterator.getCurrentIndex() != lastItemIndex);
     }
-    skipResultItem = itemModel;
     if (!itemModel.isCompletelyLoaded()) {
-      return false;
+      return null;
     }
-    return true;
+    return itemModel;
   }
 
   private LayoutScale layoutScale = LayoutScale.noScale();

@@ -887,14 +887,6 @@ public class WebpageView extends FrameLayout {
 			return null;
 		}
 
-		public final String getContentEncoding(HttpURLConnection connection) {
-			String encoding = connection.getContentEncoding();
-			if (TextUtils.isEmpty(encoding)) {
-				return null;
-			}
-			return encoding;
-		}
-
 		public final Map<String, String> buildResponseHeaders(HttpURLConnection connection, Map<String, String> requestHeaders) {
 			Map<String, String> result = new HashMap<>();
 			if (connection != null) {

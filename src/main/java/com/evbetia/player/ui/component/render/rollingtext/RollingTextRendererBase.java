@@ -444,21 +444,15 @@ public abstract class RollingTextRendererBase implements IRenderer {
 		updateLock.lock();
 		if (initialized) {
 			isPendingUpdate = false;
-			// A null pending text is treated as empty text; equal text only re-initializes the slices.
+			// A null pending text is treated as empty text; equal text re-initializes the slices too.
 			if(pendingUpdateText == null){
 				pendingUpdateText = "";
 			}
-			if (!text.equals(pendingUpdateText)) {
-				text = pendingUpdateText;
-				// Called while both locks are held; both locks are reentrant, so initialize can
-				// take them again on this thread.
-				initialize(pixelWidth, pixelHeight);
-				onUpdatePerformed();
-
-			} else {
-				initialize(pixelWidth, pixelHeight);
-				onUpdatePerformed();
-			}
+			text = pendingUpdateText;
+			// Called while both locks are held; both locks are reentrant, so initialize can
+			// take them again on this thread.
+			initialize(pixelWidth, pixelHeight);
+			onUpdatePerformed();
 		} else {
 			text = pendingUpdateText;
 		}

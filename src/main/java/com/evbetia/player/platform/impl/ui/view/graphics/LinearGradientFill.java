@@ -29,11 +29,11 @@ public class LinearGradientFill extends GradientFillBase {
 				float y1;
 
 				// snap the rotation to the nearest multiple of 45 degrees
-				int rotation = ((int)Math.round(gradientData.rotation / 45.0) * 45 % 180 + 180) % 180;
-				// Adding 180 before the second % keeps results between 0 and 135. 135 shares the
-				// -45 branch, 45 and 90 get their own. For example 270 and -90 become 90, -135
-				// becomes 45, while 0 and 180 take the horizontal case.
-				if (rotation == -45 || rotation == 135) {
+				int rotation = Math.floorMod((int)Math.round(gradientData.rotation / 45.0) * 45, 180);
+				// floorMod keeps results between 0 and 135, so -45 becomes 135. 45 and 90 get their
+				// own branch too. For example 270 and -90 become 90, -135 becomes 45, while 0 and
+				// 180 take the horizontal case.
+				if (rotation == 135) {
 					x0 = -paddingLeft;
 					y0 = height + paddingBottom;
 					// Diagonal end point at half the padded width plus height. For example, width

@@ -98,10 +98,8 @@ public class SurfaceRenderView extends SurfaceView implements IRendererView, ICa
     }
 
     public void terminate() {
+        // Stops the draw thread, then destroys the renderer.
         destroyFrameThread();
-        if (renderer != null) {
-            renderer.destroy();
-        }
     }
 
     public void resume() {

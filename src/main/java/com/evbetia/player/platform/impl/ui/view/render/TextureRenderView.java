@@ -101,10 +101,8 @@ public class TextureRenderView extends TextureView implements IRendererView, Tex
     }
 
     public void terminate() {
+        // Stops the draw thread, then destroys the renderer.
         destroyFrameThread();
-        if (renderer != null) {
-            renderer.destroy();
-        }
     }
 
     public void resume() {
