@@ -14,7 +14,7 @@ public class TimeProvider {
     /**
      * Value is 30 days, 2,592,000,000 ms. The long literal keeps the product from overflowing int.
      */
-    public final static long ONE_DAY_MILLIS = 30 * 24 * 3600 * 1000L;
+    public final static long THIRTY_DAYS_MILLIS = 30 * 24 * 3600 * 1000L;
     public static TimeProvider DEFAULT_TIME_PROVIDER = new TimeProvider();
 
     public long serverUpdatedTime = 0;
@@ -82,7 +82,7 @@ public class TimeProvider {
             long timeFix = currentTime - serverUpdatedTime;
 
             // clock is behind the last server time or far ahead of it
-            if (timeFix < -20 * 1000 || timeFix > ONE_DAY_MILLIS) {
+            if (timeFix < -20 * 1000 || timeFix > THIRTY_DAYS_MILLIS) {
                 // expected server time
                 long expectedServerTime = elapsedRealtime() - serverTimeDeviceElapsed + serverUpdatedTime;
 
@@ -91,10 +91,10 @@ public class TimeProvider {
                     // A clock more than 20 s behind the last server time is replaced by the
                     // extrapolated server time.
                     currentTime = expectedServerTime;
-                } else if (timeFix > ONE_DAY_MILLIS) {
+                } else if (timeFix > THIRTY_DAYS_MILLIS) {
 
                     // if the clock is too far ahead of the expected time, use expected time
-                    if (currentTime - expectedServerTime > ONE_DAY_MILLIS * 2) {
+                    if (currentTime - expectedServerTime > THIRTY_DAYS_MILLIS * 2) {
                         // Replaced only when more than 60 days ahead of the expected time. Between
                         // 30 and 60 days ahead, the device clock is kept.
                         currentTime = expectedServerTime;
