@@ -117,7 +117,7 @@ public class TimeProvider {
         setServerTime(timeInMillis, System.currentTimeMillis());
     }
 
-    public synchronized void setServerTime(long timeInMillis, long tt) {
+    public synchronized void setServerTime(long timeInMillis, long localTimeMillis) {
         // Values of zero or below are ignored and leave the server time unknown.
         if (timeInMillis > 0) {
             serverUpdatedTime = timeInMillis;
