@@ -22,8 +22,8 @@ public class OAuthSigner {
     /**
      * Consumer secret used in the HMAC key; the value shown is a placeholder string.
      */
-    protected String cs = "CONSUMER_SECRET_PLACEHOLDER";
-    protected String ts = "TOKEN_SECRET_PLACEHOLDER";
+    protected String consumerSecret = "CONSUMER_SECRET_PLACEHOLDER";
+    protected String tokenSecret = "TOKEN_SECRET_PLACEHOLDER";
 
     /**
      * Leaves letters, digits and "-_.~" as they are and percent-encodes everything else in the key
@@ -40,14 +40,14 @@ public class OAuthSigner {
      */
     public String computeSignature(String clearText, Escaper escaper) throws GeneralSecurityException {
         StringBuilder keyBuffer = new StringBuilder();
-        if (cs != null) {
-            keyBuffer.append(SIG_ESCAPER.escape(escaper.escape(cs)));
+        if (consumerSecret != null) {
+            keyBuffer.append(SIG_ESCAPER.escape(escaper.escape(consumerSecret)));
         }
         // The '&' separator is always appended, so with both secrets null the key is just "&", and
         // two-legged signing leaves the key ending in '&'.
         keyBuffer.append('&');
-        if (ts != null) {
-            keyBuffer.append(SIG_ESCAPER.escape(ts));
+        if (tokenSecret != null) {
+            keyBuffer.append(SIG_ESCAPER.escape(tokenSecret));
         }
         String signingKey = keyBuffer.toString();
 
