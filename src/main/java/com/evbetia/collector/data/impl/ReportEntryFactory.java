@@ -21,32 +21,32 @@ public class ReportEntryFactory {
         return defaultFactory;
     }
 
-    public IMediaReportEntry createMediaEntry(long reporterTime,
-                                              String mediaId,
-                                              String mediaName,
-                                              String mediaType,
-                                              String mediaUrl,
-                                              String playerId,
-                                              String playerName,
-                                              int mediaWidth,
-                                              int mediaHeight,
+    public IMediaReportEntry createMediaEntry(long reportTime,
                                               String screenKey,
-                                              long mediaDuration,
-                                              int mediaStart,
-                                              int mediaEnd) {
-        return new MediaReportEntry(reporterTime,
-                                    mediaId,
-                                    mediaName,
-                                    mediaType,
-                                    mediaUrl,
-                                    playerId,
-                                    playerName,
-                                    mediaWidth,
-                                    mediaHeight,
+                                              String mainPlaylistKey,
+                                              String playlistKey,
+                                              String creativeKey,
+                                              String mediaKey,
+                                              String widgetName,
+                                              int width,
+                                              int height,
+                                              String flags,
+                                              long playDuration,
+                                              int playCount,
+                                              int clickCount) {
+        return new MediaReportEntry(reportTime,
                                     screenKey,
-                                    mediaDuration,
-                                    mediaStart,
-                                    mediaEnd);
+                                    mainPlaylistKey,
+                                    playlistKey,
+                                    creativeKey,
+                                    mediaKey,
+                                    widgetName,
+                                    width,
+                                    height,
+                                    flags,
+                                    playDuration,
+                                    playCount,
+                                    clickCount);
 
     }
 
