@@ -106,16 +106,16 @@ object RootShellHelper {
             )
             val logger = ObjectLogger(appContext.logger, RootShellHelper::class.java)
             val packageName: String = appContext.context.packageName
-            val s = privileges[0]
+            val permission = privileges[0]
             try {
                 val result = invokeCommand(
                     logger,
-                    String.format("pm grant %s %s", packageName, s)
+                    String.format("pm grant %s %s", packageName, permission)
                 )
                 // Success needs both exit code 0 and blank output; anything else is only logged as
                 // a warning.
                 if (result!!.first == 0 && StringUtils.isBlank(result.second)) {
-                    logger.debug("invoked grant for $s")
+                    logger.debug("invoked grant for $permission")
                 } else {
                     logger.warn(
                         String.format(
@@ -128,7 +128,7 @@ object RootShellHelper {
             } catch (e: Exception) {
                 // Failures are logged and swallowed, so the background thread never ends with an
                 // exception from here.
-                logger.warn("granting $s has failed ${e.message}")
+                logger.warn("granting $permission has failed ${e.message}")
             }
         }
     }
