@@ -22,10 +22,10 @@ public class RootShellHelper
 	private static volatile boolean isPermissionInitialized = false;
 
 	// runs the command through su and returns the exit code with the combined stdout/stderr output
-	public static Pair<Integer, String> invokeCommand(ObjectLogger logger, String virtualPath) throws IOException, InterruptedException
+	public static Pair<Integer, String> invokeCommand(ObjectLogger logger, String command) throws IOException, InterruptedException
 	{
-		logger.debug("shell " + virtualPath);
-		Process process = (new ProcessBuilder()).redirectErrorStream(true).command("su", "-c", virtualPath + " && exit").start();
+		logger.debug("shell " + command);
+		Process process = (new ProcessBuilder()).redirectErrorStream(true).command("su", "-c", command + " && exit").start();
 		try {
 			StringBuilder sb = new StringBuilder();
 			String line;
