@@ -384,8 +384,8 @@ public class DebugInfoUtil {
                             }
 
                             // Images and videos are never copied, only their metadata.
-                            String name = fileInfo.extension;
-                            if (MediaType.isImageFileExtension(name) || MediaType.isVideoFileExtension(name)) {
+                            String extension = fileInfo.extension;
+                            if (MediaType.isImageFileExtension(extension) || MediaType.isVideoFileExtension(extension)) {
                                 continue;
                             }
                             long fileSize = fileInfo.getFile().length();
