@@ -49,8 +49,7 @@ public class StringDateUtil {
    */
   public static Date parseValue(String dateTime, FastDateFormat format) {
     try {
-      Date date = format.parse(dateTime);
-      return date;
+      return format.parse(dateTime);
     } catch (Exception e) {
       AppContext.logger().error(StringDateUtil.class, "error parsing date/time " + dateTime + " with format " + format + ", " + e);
       return null;
@@ -211,8 +210,7 @@ public class StringDateUtil {
    * hours.
    */
   public static String[] createHourlyIntervals(boolean isHalfAnHourInterval) {
-    boolean flag = isHalfAnHourInterval;
-    int step = flag ? 30 : 60;
+    int step = isHalfAnHourInterval ? 30 : 60;
     int minutesInterval = 1440 / step;
     int minutesInHour = 60;
 
@@ -287,7 +285,6 @@ public class StringDateUtil {
     if (hours.isEmpty()) {
       return "";
     }
-    String scheduleString;
     int scheduledHour = currentDay.get(Calendar.HOUR_OF_DAY);
     int scheduledMinute = currentDay.get(Calendar.MINUTE);
     String currentTimeString = getHourString(scheduledHour, scheduledMinute);
@@ -305,8 +302,7 @@ public class StringDateUtil {
     if (nextIntervalIndex >= arrayOfScheduleHours.length) {
       nextIntervalIndex = 0;
     }
-    scheduleString = arrayOfScheduleHours[nextIntervalIndex];
-    return scheduleString;
+    return arrayOfScheduleHours[nextIntervalIndex];
   }
 
   public static String getTimeAgoLabel(long relative, long now, String language) {
