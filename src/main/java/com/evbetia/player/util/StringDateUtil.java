@@ -285,9 +285,9 @@ public class StringDateUtil {
     if (hours.isEmpty()) {
       return "";
     }
-    int scheduledHour = currentDay.get(Calendar.HOUR_OF_DAY);
-    int scheduledMinute = currentDay.get(Calendar.MINUTE);
-    String currentTimeString = getHourString(scheduledHour, scheduledMinute);
+    int currentHour = currentDay.get(Calendar.HOUR_OF_DAY);
+    int currentMinute = currentDay.get(Calendar.MINUTE);
+    String currentTimeString = getHourString(currentHour, currentMinute);
     // Lexicographic sort equals chronological order only for zero-padded "HH:mm" entries.
     String[] arrayOfScheduleHours = hours.toArray(new String[hours.size()]);
     Arrays.sort(arrayOfScheduleHours);
