@@ -82,8 +82,7 @@ public class OsUtil {
         try {
             Class<?> version = Class.forName("android.os.Build$VERSION");
             java.lang.reflect.Field field = version.getField("SDK_INT");
-            int sdkVersion = field.getInt(null);
-            return sdkVersion;
+            return field.getInt(null);
         } catch (Throwable e) {
             AppContext.logger().warn(OsUtil.class, "can't reflect android version", e);
             return 0;
