@@ -19,8 +19,7 @@ public class Mp4Extractor {
 		long duration = 0;
 		
 		try (FileChannelWrapper ch = NIOUtils.readableChannel(mp4)) {
-			 double  rev = FrameGrab.createFrameGrab(ch).getVideoTrack().getMeta().getTotalDuration() * 1000;
-			 return (long) Math.floor(rev);
+			 return (long) Math.floor(FrameGrab.createFrameGrab(ch).getVideoTrack().getMeta().getTotalDuration() * 1000);
 
         }catch (Throwable th) {
         	AppContext.logger().warn(Mp4Extractor.class, "can't parse "+mp4+" for duration");
