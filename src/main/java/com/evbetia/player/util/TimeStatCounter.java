@@ -98,7 +98,7 @@ public class TimeStatCounter {
 				avg = avg / count;
 				// Calls per second as count * 1e9 / duration in ns. For example, 50 calls in
 				// 500,000,000 ns gives 100. Multiplying first keeps the integer result exact.
-				tps = (long) ((long) 1000000000L * count / duration);
+				tps = 1000000000L * count / duration;
 			} else {
 				avg = -1;
 				tps = 0;
