@@ -244,7 +244,7 @@ public class RefCountMap<K, V> {
 
         if (refObj == null) {
           throw new IllegalArgumentException("value not found for key " + key);
-        } else if (refObj.value != (V)value) {
+        } else if (refObj.value != value) {
           throw new IllegalArgumentException("value mismatch for key " + key);
         }
 
@@ -282,7 +282,7 @@ public class RefCountMap<K, V> {
   public <R extends V, E extends Throwable> RefCountReference<K, R> getReference(K key, SupplierEx<R, E> supplier) throws E {
     // If the supplier returns null, the wrapper holds null, and closing it goes through the null
     // branch of release.
-    return new RefCountReference<K, R>(this, key, (R)reference(key, supplier));
+    return new RefCountReference<K, R>(this, key, reference(key, supplier));
   }
 
   @Override
