@@ -168,7 +168,7 @@ public class ReportCollectorClient {
 		boolean sent = false;
 		while (files.hasNext()) {
 
-			File current = (File) files.next();
+			File current = files.next();
 
 			if (isLogDebug()) {
 				logDebug("processing report file " + current);
