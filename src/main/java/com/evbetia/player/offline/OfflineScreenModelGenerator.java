@@ -1,5 +1,7 @@
 package com.evbetia.player.offline;
 
+import android.graphics.Color;
+
 import com.google.gson.Gson;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.IAppContext;
@@ -73,7 +75,7 @@ class OfflineScreenModelGenerator {
                     // Saved only after generation succeeds, so a failed import is attempted again
                     // on the next load.
                     modifyInfo.saveUpdateInfo();
-                    context.displaySystemMessage(null, "Imported embedded content: " + importContent, -16711936);
+                    context.displaySystemMessage(null, "Imported embedded content: " + importContent, Color.GREEN);
                     key = OFFLINE_SCREEN_KEY;
                 } else {
                     LOGGER.info("import content is up to date, skipping import");
@@ -91,7 +93,7 @@ class OfflineScreenModelGenerator {
             } else {
                 String errorMessage = "Embed: no files imported from '" + offlinePlayerDir.getAbsolutePath() + "' and no existing offline content found";
                 LOGGER.error(errorMessage);
-                context.displaySystemMessage(null, errorMessage, -65536);
+                context.displaySystemMessage(null, errorMessage, Color.RED);
             }
         }
 
@@ -139,7 +141,7 @@ class OfflineScreenModelGenerator {
             index++;
         }
 
-        context.displaySystemMessage(null, "Finished importing " + files.size() + " files", -16711936);
+        context.displaySystemMessage(null, "Finished importing " + files.size() + " files", Color.GREEN);
 
         return screenVO;
     }
