@@ -43,10 +43,10 @@ public class MediaReportEntryParser implements IReportEntryParser {
                 case ReportHeader.REPORT_TYPE_ID_HEADER:
                     rowParser = header;
                     break;
-                case 'm':
+                case MediaReportEntry.REPORT_TYPE_ID_MEDIA:
                     rowParser = mediaEntry;
                     break;
-                case 'e':
+                case EventReportEntry.REPORT_TYPE_ID_EVENT:
                     rowParser = eventEntry;
                     break;
                 default:
