@@ -24,7 +24,6 @@ public class HttpUtil {
   String[] params = query!=null?query.split("&"):new String[]{};
   for(String param:params){
    if(param != null && param.length()>0){
-    String[] keyValueTuple = new String[2];
     int off = param.indexOf("=");
     String name = null;
     String value = null;
@@ -39,9 +38,7 @@ public class HttpUtil {
      if(urlEncoded){
       value = decodeUrl(value);
      }
-     keyValueTuple[0] = name;
-     keyValueTuple[1] = value;
-     queryParameters.put(keyValueTuple[0], keyValueTuple[1]);
+     queryParameters.put(name, value);
     } else if(off==0){
      //a parameter without a name is skipped
     } else{
