@@ -134,12 +134,12 @@ public class Strings {
 							// presentation form
 							else if (intB < 0xfb && (intB > 0xdf || intB < 0xd9)) {
 								// 0xd4..0xd8 are moved past the other chars
-								char a = (intB >= 0xd4 && intB <= 0xd8) ? (char) (intB + 0x1c) : (char) ((b & 0xff) - 0x10);
+								char letter = (intB >= 0xd4 && intB <= 0xd8) ? (char) (intB + 0x1c) : (char) ((b & 0xff) - 0x10);
 								// shift into the Hebrew block
-								a = (char) (a | 0x500);
+								letter = (char) (letter | 0x500);
 								// Example: 0xE0 - 0x10 = 0xD0, and OR 0x500 gives U+05D0. For
 								// 0xD4, 0xD4 + 0x1C = 0xF0 gives U+05F0.
-								c = a;
+								c = letter;
 							} else {
 								// Bytes 0xD9..0xDF and 0xFB..0xFF have no mapping. They decode to
 								// U+0000 instead of reporting a malformed input.
