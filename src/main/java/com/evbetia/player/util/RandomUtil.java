@@ -59,16 +59,16 @@ public class RandomUtil {
          * @return serial number or null if it can't be found.
          */
         private String getDeviceSerialNumber() {
-            String s = null;
+            String serial = null;
 
             try {
                 // Read reflectively. Any failure yields null, and the serial is then omitted from
                 // the seed.
-                s = (String) Build.class.getField("SERIAL").get(null);
+                serial = (String) Build.class.getField("SERIAL").get(null);
             }
             catch (Exception e) { }
 
-            return s;
+            return serial;
         }
 
         private byte[] getBuildFingerprintAndDeviceSerial() {
