@@ -1,1 +1,0 @@
-package com.evbetia.player.util
