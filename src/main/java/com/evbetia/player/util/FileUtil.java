@@ -129,9 +129,9 @@ public class FileUtil {
  /**
   * returns true if the file name's extension equals the given extension, ignoring case.
   */
- static public boolean hasExtension(File file, String extensionLessKey) {
+ static public boolean hasExtension(File file, String extension) {
   if (file != null) {
-   return hasExtension(file.getName(), extensionLessKey);
+   return hasExtension(file.getName(), extension);
   }
   return false;
  }
@@ -140,10 +140,10 @@ public class FileUtil {
   * returns true if the file name's extension equals the given extension, ignoring case;
   * false if either argument is null.
   */
- static public boolean hasExtension(String fileName, String extensionLessKey) {
-  if (fileName != null && extensionLessKey != null) {
+ static public boolean hasExtension(String fileName, String extension) {
+  if (fileName != null && extension != null) {
    String fileExt = FilenameUtils.getExtension(fileName);
-   return fileExt.toLowerCase(Locale.ENGLISH).equals(extensionLessKey.toLowerCase(Locale.ENGLISH));
+   return fileExt.toLowerCase(Locale.ENGLISH).equals(extension.toLowerCase(Locale.ENGLISH));
   }
   return false;
  }
