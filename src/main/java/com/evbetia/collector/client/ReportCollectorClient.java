@@ -209,10 +209,10 @@ public class ReportCollectorClient {
 
 			// Compressed output uses an estimate of the zipped size, so more files fit per chunk
 			// than their raw lengths allow.
-			long completion = ostream instanceof GZIPOutputStream ?
+			long estimatedSize = ostream instanceof GZIPOutputStream ?
 					FSUtil.estimateZippedFileSize(current) : current.length();
 
-			long size = baselineSize + completion;
+			long size = baselineSize + estimatedSize;
 
 			// Sends the current chunk when the next file would overflow it. The baselineSize > 0
 			// guard avoids sending an empty chunk.
@@ -250,7 +250,7 @@ public class ReportCollectorClient {
 			}
 
 			sent = true;
-			baselineSize += completion;
+			baselineSize += estimatedSize;
 
 			// Only after this copy is the file recorded as uploaded, so it is deleted once its
 			// chunk is sent.
