@@ -211,13 +211,13 @@ public class StringDateUtil {
    */
   public static String[] createHourlyIntervals(boolean isHalfAnHourInterval) {
     int step = isHalfAnHourInterval ? 30 : 60;
-    int minutesInterval = 1440 / step;
+    int intervalCount = 1440 / step;
     int minutesInHour = 60;
 
     int k = 0;
     int currentTimeStamp = 0;
-    String[] intervals = new String[minutesInterval];
-    while (k < minutesInterval) {
+    String[] intervals = new String[intervalCount];
+    while (k < intervalCount) {
       int h = currentTimeStamp / minutesInHour;
       int m = currentTimeStamp % minutesInHour;
 
