@@ -35,9 +35,9 @@ public class BootReceiver extends BroadcastReceiver {
         // When the upgrade flag asks for a boot start, it is cleared before the start alarm is
         // requested. The receiver then returns early, so none of the auto-start checks below run
         // for this broadcast.
-        boolean upgradeStopBoot = upgradeHelper.upgradeBootMustStart(appContext);
-        logger.info(this, "upgradeHelper: " + upgradeHelper.getClass().getName() + " upgradeBootMustStart: " + upgradeStopBoot);
-        if (upgradeStopBoot) {
+        boolean upgradeBootMustStart = upgradeHelper.upgradeBootMustStart(appContext);
+        logger.info(this, "upgradeHelper: " + upgradeHelper.getClass().getName() + " upgradeBootMustStart: " + upgradeBootMustStart);
+        if (upgradeBootMustStart) {
             upgradeHelper.clearBootMustStart(appContext);
             App.requestStartAlarm(0);
             return;
