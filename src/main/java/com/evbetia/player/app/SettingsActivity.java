@@ -837,7 +837,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
      * all four values are written together. onContentChanged runs only when the argument is false,
      * which is how updatePrefOnChange calls this.
      */
-    private void updateManagedConsolePrefSummary(boolean fromPreferenceChange) {
+    private void updateManagedConsolePrefSummary(boolean fromInitSummary) {
         PreferenceScreen consoleScreen = (PreferenceScreen) getPreferenceScreen().findPreference("manageConsoleScreen");
         TwoStatePreference enablePreference = (TwoStatePreference) consoleScreen.findPreference("manageConsoleEnable");
         EditTextPreference userPreference = (EditTextPreference) consoleScreen.findPreference("manageConsoleUser");
@@ -899,7 +899,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         consoleScreen.setTitle(screenSummary);
         userPreference.setTitle(userSummary);
         passwordPreference.setTitle(passwordSummary);
-        if (!fromPreferenceChange) {
+        if (!fromInitSummary) {
             onContentChanged();
         }
         // setEnable
