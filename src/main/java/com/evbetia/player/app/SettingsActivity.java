@@ -453,12 +453,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
-        final SharedPreferences sharedPrefs = sharedPreferences;
         getWindow().getDecorView().postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    updatePrefOnChange(sharedPrefs, findPreference(key));
+                    updatePrefOnChange(sharedPreferences, findPreference(key));
                 } catch (Throwable t) {
                     AppContext.logger().wtf(this, "error updating preferences", t);
                 }
