@@ -272,8 +272,7 @@ public class App extends Hilt_App {
     public static PendingIntent getRestartIntent() {
         final Context ctx = App.getContext();
 
-        final PendingIntent pi = PendingIntent.getActivity(ctx, REQUEST_ID_RESTART, createRestartIntent(ctx), AndroidAppContext.immutableUpdateCurrentFlags());
-        return pi;
+        return PendingIntent.getActivity(ctx, REQUEST_ID_RESTART, createRestartIntent(ctx), AndroidAppContext.immutableUpdateCurrentFlags());
     }
 
     private static Intent createRestartIntent(Context ctx) {
