@@ -580,7 +580,7 @@ public class EntryActivity extends Activity {
 		statusText.setText("Loading screen list...");
 		statusText.setTextColor(Color.BLACK);
 		selectScreenView.addView(statusText);
-		selectScreenView.setBackgroundColor(0xffffffff);
+		selectScreenView.setBackgroundColor(Color.WHITE);
 		selectScreenView.setGravity(Gravity.CENTER);
 		selectScreenView.setPadding(0,20,0,20);
 		
@@ -678,7 +678,7 @@ public class EntryActivity extends Activity {
 			errorLabel.setGravity(Gravity.CENTER);
 			errorLabel.setText(errorMsg);
 			errorLabel.setTextSize(13);
-			errorLabel.setTextColor(0xffff0000);
+			errorLabel.setTextColor(Color.RED);
 			selectScreenView.addView(errorLabel);
 		}
 
