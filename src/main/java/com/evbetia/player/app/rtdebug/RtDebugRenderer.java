@@ -77,18 +77,18 @@ public class RtDebugRenderer implements ICanvasRenderer, RtDebugHandler {
 
     }
 
-    public void onDrawFrame(long timeSequence) throws Exception {
-        long nt = System.currentTimeMillis();
-        // Both times come from the play clock, while nt keeps wall-clock time to compare against
-        // it.
-        long lt = this.getClockTime();
-        long currentSec = lt / 1000L;
-        String fill;
+    public void onDrawFrame(long frameTime) throws Exception {
+        long realTime = System.currentTimeMillis();
+        // Both times come from the play clock, while realTime keeps wall-clock time to compare
+        // against it.
+        long renderClockTime = this.getClockTime();
+        long currentSec = renderClockTime / 1000L;
+        String line;
         if (currentSec != this.lastDisplaySec) {
             this.lastDisplaySec = currentSec;
             // CLEAR mode resets the 46-pixel header strip to transparent before redrawing.
             this.drawCanvas.drawRect(0.0F, 0.0F, (float)this.width, 46.0F, this.fillPaint);
-            PlaySyncRtDebugData data = PlaySyncRtDebugData.getDebugRenderData(lt, nt, this.appContext.getPlayClock());
+            PlaySyncRtDebugData data = PlaySyncRtDebugData.getDebugRenderData(renderClockTime, realTime, this.appContext.getPlayClock());
             if (this.appContext.getPlayClock().isEnabled()) {
                 // The indicator is coloured on even seconds and transparent on odd ones, so it
                 // blinks once every two seconds.
@@ -112,28 +112,28 @@ public class RtDebugRenderer implements ICanvasRenderer, RtDebugHandler {
             }
         }
 
-        List<String> acts = null;
-        List<Long> lasts = null;
+        List<String> actionsSnapshot = null;
+        List<Long> actionTimesSnapshot = null;
         // Snapshots are copied under the lock and drawn outside it, so setAction is not blocked
         // during drawing.
         synchronized(this.actions) {
             if (this.actionsChanged) {
-                acts = new ArrayList<>(this.actions);
-                lasts = new ArrayList<>(this.actionTimes);
+                actionsSnapshot = new ArrayList<>(this.actions);
+                actionTimesSnapshot = new ArrayList<>(this.actionTimes);
                 this.actionsChanged = false;
             }
         }
 
-        if (acts != null) {
+        if (actionsSnapshot != null) {
             this.drawCanvas.drawRect(0.0F, 46.0F, (float)this.width, (float)this.height, this.fillPaint);
             this.textPaint.setTextSize(10.0F);
-            int rows = acts.size();
+            int rows = actionsSnapshot.size();
 
             for(int i = rows - 1; i >= 0; --i) {
-                fill = this.timeFormat.format(lasts.get(i)) + " " + acts.get(i);
+                line = this.timeFormat.format(actionTimesSnapshot.get(i)) + " " + actionsSnapshot.get(i);
                 // The newest entry lands on row 3 at y = 18 + 3*12 = 54, just below the header;
                 // with 40 entries the oldest sits at y = 522.
-                this.drawLogText(fill, rows - i + 2, 18, 12);
+                this.drawLogText(line, rows - i + 2, 18, 12);
             }
         }
 
@@ -145,10 +145,10 @@ public class RtDebugRenderer implements ICanvasRenderer, RtDebugHandler {
     }
 
     public void setAction(String action) {
-        long lt = this.getClockTime();
+        long time = this.getClockTime();
         synchronized(this.actions) {
             this.actions.add(action);
-            this.actionTimes.add(lt);
+            this.actionTimes.add(time);
 
             // Both lists are capped at 40 and trimmed together, so index i always pairs an action
             // with its time.
@@ -163,11 +163,11 @@ public class RtDebugRenderer implements ICanvasRenderer, RtDebugHandler {
             this.actionsChanged = true;
         }
 
-        AppContext.logger().debug(this, this.timeFormat.format(lt) + " " + action);
+        AppContext.logger().debug(this, this.timeFormat.format(time) + " " + action);
     }
 
-    private void drawLogText(String str, int num, int off, int inc) {
-        this.drawCanvas.drawText(str, 10.0F, (float)(off + num * inc), this.textPaint);
+    private void drawLogText(String logLine, int row, int offset, int size) {
+        this.drawCanvas.drawText(logLine, 10.0F, (float)(offset + row * size), this.textPaint);
     }
 
     public void setCanvas(Canvas canvas) {
