@@ -42,7 +42,7 @@ public class RtDebugRenderer implements ICanvasRenderer, RtDebugHandler {
 
     public RtDebugRenderer(IAppContext appContext) {
         this.textPaint.setSubpixelText(true);
-        this.textPaint.setHinting(1);
+        this.textPaint.setHinting(Paint.HINTING_ON);
         this.textPaint.setAntiAlias(true);
         this.textPaint.setTextSize(28);
         this.textPaint.setColor(Color.LTGRAY);
@@ -95,7 +95,7 @@ public class RtDebugRenderer implements ICanvasRenderer, RtDebugHandler {
                 if (currentSec % 2L == 0L) {
                     this.blinkPaint.setColor(data.indicatorColor);
                 } else {
-                    this.blinkPaint.setColor(0);
+                    this.blinkPaint.setColor(Color.TRANSPARENT);
                 }
 
                 this.drawCanvas.drawCircle(24.0F, 24.0F, 18.0F, this.blinkPaint);
@@ -104,8 +104,8 @@ public class RtDebugRenderer implements ICanvasRenderer, RtDebugHandler {
                 this.textPaint.setTextSize(14.0F);
                 this.drawCanvas.drawText(data.detailText, 48.0F, 40.0F, this.textPaint);
             } else {
-                // -65536 is 0xFFFF0000, opaque red, shown while the play clock is disabled.
-                this.blinkPaint.setColor(-65536);
+                // Opaque red, shown while the play clock is disabled.
+                this.blinkPaint.setColor(Color.RED);
                 this.drawCanvas.drawCircle(24.0F, 24.0F, 18.0F, this.blinkPaint);
                 this.textPaint.setTextSize(18.0F);
                 this.drawCanvas.drawText(data.clockLabel, 48.0F, 22.0F, this.textPaint);
