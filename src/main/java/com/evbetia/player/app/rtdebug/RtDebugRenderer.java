@@ -87,7 +87,7 @@ public class RtDebugRenderer implements ICanvasRenderer, RtDebugHandler {
         if (currentSec != this.lastDisplaySec) {
             this.lastDisplaySec = currentSec;
             // CLEAR mode resets the 46-pixel header strip to transparent before redrawing.
-            this.drawCanvas.drawRect(0.0F, 0.0F, (float)this.width, 46.0F, this.fillPaint);
+            this.drawCanvas.drawRect(0.0F, 0.0F, this.width, 46.0F, this.fillPaint);
             PlaySyncRtDebugData data = PlaySyncRtDebugData.getDebugRenderData(renderClockTime, realTime, this.appContext.getPlayClock());
             if (this.appContext.getPlayClock().isEnabled()) {
                 // The indicator is coloured on even seconds and transparent on odd ones, so it
@@ -125,7 +125,7 @@ public class RtDebugRenderer implements ICanvasRenderer, RtDebugHandler {
         }
 
         if (actionsSnapshot != null) {
-            this.drawCanvas.drawRect(0.0F, 46.0F, (float)this.width, (float)this.height, this.fillPaint);
+            this.drawCanvas.drawRect(0.0F, 46.0F, this.width, this.height, this.fillPaint);
             this.textPaint.setTextSize(10.0F);
             int rows = actionsSnapshot.size();
 
@@ -167,7 +167,7 @@ public class RtDebugRenderer implements ICanvasRenderer, RtDebugHandler {
     }
 
     private void drawLogText(String logLine, int row, int offset, int size) {
-        this.drawCanvas.drawText(logLine, 10.0F, (float)(offset + row * size), this.textPaint);
+        this.drawCanvas.drawText(logLine, 10.0F, offset + row * size, this.textPaint);
     }
 
     public void setCanvas(Canvas canvas) {
