@@ -165,8 +165,8 @@ public class LogcatProcess implements Runnable {
             finished();
             return;
         }
-        final ILogger l = appContext.getLogger();
-        boolean isTrace = l.isTrace(this);
+        final ILogger appLogger = appContext.getLogger();
+        boolean isTrace = appLogger.isTrace(this);
         int exitCode = 0;
         Integer pid = null;
         try {
@@ -175,9 +175,9 @@ public class LogcatProcess implements Runnable {
             Field pidField = process.getClass().getDeclaredField("pid");
             pidField.setAccessible(true);
             pid = pidField.getInt(process);
-            if (isTrace) l.trace(this, "launched process pid=" + pid);
+            if (isTrace) appLogger.trace(this, "launched process pid=" + pid);
         } catch (Exception ex) {
-            l.trace(this, "launched generic process " + process);
+            appLogger.trace(this, "launched generic process " + process);
         }
         try {
             // Normally this returns only if logcat exits by itself; terminate() ends the wait by
@@ -185,38 +185,38 @@ public class LogcatProcess implements Runnable {
             exitCode = process.waitFor();
         } catch (InterruptedException ex) {
             if (!isTerminated.get()) {
-                l.error(this, "process terminated unexpectedly", new Exception("terminated unexpectedly"));
+                appLogger.error(this, "process terminated unexpectedly", new Exception("terminated unexpectedly"));
             }
             if (pid != null) {
-                if (isTrace) l.trace(this, "sending quit signal to launched process");
+                if (isTrace) appLogger.trace(this, "sending quit signal to launched process");
                 android.os.Process.sendSignal(pid, OsConstants.SIGQUIT);
             } else {
-                if (isTrace) l.trace(this, "destroying launched process");
+                if (isTrace) appLogger.trace(this, "destroying launched process");
                 process.destroy();
             }
             // Clears any pending interrupt before waiting up to 1000 ms for the process to exit,
             // then destroys it.
             Thread.interrupted();
             if (!SystemUtil.silentWaitFor(process, 1000)) {
-                l.info(this, "launched process does not respond to quit, killing");
+                appLogger.info(this, "launched process does not respond to quit, killing");
                 process.destroy();
             }
         }
 
         // exitCode stays 0 when the wait was interrupted.
         if (exitCode != 0) {
-            l.trace(this, "error launching process, exitCode=" + exitCode);
+            appLogger.trace(this, "error launching process, exitCode=" + exitCode);
         }
         // Final name is <start>__<end>__<tag>.log; while recording, the name was
         // <start>_<tag>.log.
         final String finishFileName = startDateFileName + "__" + fileNameDateFormat.format(new Date()) + "__" + tag + ".log";
         File destinationFile = new File(logFile.getParent(), finishFileName);
         if (!logFile.renameTo(destinationFile)) {
-            l.warn(this, "error renaming log file to " + destinationFile.getAbsolutePath() + ", file exists: " + destinationFile.exists(), new Exception("error renaming log file"));
+            appLogger.warn(this, "error renaming log file to " + destinationFile.getAbsolutePath() + ", file exists: " + destinationFile.exists(), new Exception("error renaming log file"));
             logFile.delete();
         } else {
             logFile = destinationFile;
-            l.info(this, "completed logcat file " + logFile.getAbsolutePath());
+            appLogger.info(this, "completed logcat file " + logFile.getAbsolutePath());
             FileUtil.compressFile(logFile);
         }
         finished();
