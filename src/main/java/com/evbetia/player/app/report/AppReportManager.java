@@ -115,7 +115,7 @@ public class AppReportManager extends Loggable implements IReportManager {
         // they are queued.
         Function1<ImpressionReportQueueEntry, Long> extractor = ImpressionReportEntry::getPlayEndUtc;
         Function2<Long, ImpressionReportQueueEntry, String> intervalPrefixFunction =
-                (interval, entry) -> formatImpressionPrefix(intervalMillis, interval, entry);
+                (intervalStart, entry) -> formatImpressionPrefix(intervalMillis, intervalStart, entry);
         IntervalReportSplitter impressionSplitter =
                 new IntervalReportSplitter<>(
                         extractor, timeProvider, intervalMillis, intervalPrefixFunction
