@@ -56,14 +56,13 @@ public class EvbetiaHTTPD extends NanoHTTPD {
 
             case PUT:
                 try {
-                    String uri2 = session.getUri();
                     byte[] raw = EvbetiaHttpUtils.extractBodyBytes(session);
                     if (raw.length == 0) {
-                        AppContext.logger().warn(TAG, "Empty meta payload at " + uri2 + " — not saving");
+                        AppContext.logger().warn(TAG, "Empty meta payload at " + uri + " — not saving");
                         return newFixedLengthResponse(Response.Status.OK.getDescription());
                     }
                     String encoding = session.getHeaders().get("content-encoding");
-                    sonyController.getValue().handleRawPayloadBytes(uri2, raw, encoding);
+                    sonyController.getValue().handleRawPayloadBytes(uri, raw, encoding);
                     return newFixedLengthResponse(Response.Status.OK.getDescription());
                 } catch (Throwable t) {
                     AppContext.logger().error(TAG, "Error handling PUT meta", t);
