@@ -101,7 +101,7 @@ public class EvbetiaHTTPD extends NanoHTTPD {
         return out.toByteArray();
     }
 
-    private Response getResponse(byte[] body, Response.Status ok) {
-        return newFixedLengthResponse(ok, CONTENT_TYPE, new ByteArrayInputStream(body), body.length);
+    private Response getResponse(byte[] body, Response.Status status) {
+        return newFixedLengthResponse(status, CONTENT_TYPE, new ByteArrayInputStream(body), body.length);
     }
 }
