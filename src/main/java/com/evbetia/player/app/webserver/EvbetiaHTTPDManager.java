@@ -195,13 +195,13 @@ public class EvbetiaHTTPDManager implements IEvbetiaHTTPDManager {
                 return getErrorModel();
             }
             if(event.getEventData() != null) {
-                Map<String, Object> drIserParams = new HashMap<>();
+                Map<String, Object> eventDataParams = new HashMap<>();
 
                 for (EventData eventData : event.getEventData()) {
-                    drIserParams.put(eventData.getName(), eventData.getValue());
+                    eventDataParams.put(eventData.getName(), eventData.getValue());
                 }
 
-                sendRemoteEventIfPossible(drIserParams);
+                sendRemoteEventIfPossible(eventDataParams);
             }
 
             return sendEventIfPossible(Collections.singletonList(event.getEventName()));
