@@ -60,10 +60,10 @@ public class HourSchedulePreference extends MultiSelectListPreferenceCustom {
         super.onPrepareDialogBuilder(builder);
 
         Context context = getContext();
-        RelativeLayout abd = new RelativeLayout(context);
+        RelativeLayout dialogView = new RelativeLayout(context);
 
         LinearLayout linearLayout = new LinearLayout(context);
-        abd.addView(linearLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+        dialogView.addView(linearLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 
         linearLayout.setPadding(10, 0, 10, 5);
 
@@ -104,7 +104,7 @@ public class HourSchedulePreference extends MultiSelectListPreferenceCustom {
         });
         addButton("5 minutes", linearLayout, v -> save5MinutesInterval());
 
-        builder.setView(abd);
+        builder.setView(dialogView);
     }
 
     @SuppressLint("DefaultLocale")
