@@ -36,22 +36,22 @@ public class DailyIntervalPreference extends DialogPreferenceEx implements ILabe
     @Override
     public View onCreateDialogView()
     {
-        LinearLayout p = new LinearLayout(getContext());
-        p.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams p_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        p.setLayoutParams(p_params);
+        LinearLayout container = new LinearLayout(getContext());
+        container.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        container.setLayoutParams(containerParams);
 
 
         enableCheckbox = new CheckBox(getContext());
         enableCheckbox.setText("Enable");
-        p.addView(enableCheckbox);
+        container.addView(enableCheckbox);
 
-        LinearLayout t = new LinearLayout(getContext());
+        LinearLayout controlContainer = new LinearLayout(getContext());
 
-        LinearLayout.LayoutParams t_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        t.setLayoutParams(t_params);
+        LinearLayout.LayoutParams controlContainerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        controlContainer.setLayoutParams(controlContainerParams);
 
-        p.addView(t);
+        container.addView(controlContainer);
 
         enableCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -62,21 +62,21 @@ public class DailyIntervalPreference extends DialogPreferenceEx implements ILabe
             }
         });
 
-        TextView sText = new TextView(getContext());
-        sText.setText("From");
-        t.addView(sText);
+        TextView fromLabel = new TextView(getContext());
+        fromLabel.setText("From");
+        controlContainer.addView(fromLabel);
 
         startPicker = new TimePicker(getContext());
-        t.addView(startPicker);
+        controlContainer.addView(startPicker);
 
-        TextView eText = new TextView(getContext());
-        eText.setText("To");
-        t.addView(eText);
+        TextView toLabel = new TextView(getContext());
+        toLabel.setText("To");
+        controlContainer.addView(toLabel);
 
         endPicker = new TimePicker(getContext());
-        t.addView(endPicker);
+        controlContainer.addView(endPicker);
 
-        return p;
+        return container;
     }
 
     private void enableControls(boolean enable) {
@@ -104,23 +104,23 @@ public class DailyIntervalPreference extends DialogPreferenceEx implements ILabe
 
         if (!positiveResult) return;
 
-        String v = null;
+        String time = null;
         boolean enabled = enableCheckbox.isChecked();
 
         // Picker values are read only when enabled. A disabled interval keeps its last times in
         // memory but stores nothing.
         if (enabled) {
             interval.init(startPicker.getCurrentHour(), startPicker.getCurrentMinute(), endPicker.getCurrentHour(), endPicker.getCurrentMinute());
-            v = interval.getStringValue();
+            time = interval.getStringValue();
         }
 
         // The listener receives null for "off" and can veto the write.
-        if (!callChangeListener(v)) return;
+        if (!callChangeListener(time)) return;
 
         intervalEnabled = enabled;
 
-        if (v != null) {
-            persistString(v);
+        if (time != null) {
+            persistString(time);
         } else {
             SharedPreferences.Editor editor = getEditor();
             editor.remove(getKey());
