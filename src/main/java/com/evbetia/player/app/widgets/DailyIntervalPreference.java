@@ -38,8 +38,7 @@ public class DailyIntervalPreference extends DialogPreferenceEx implements ILabe
     {
         LinearLayout container = new LinearLayout(getContext());
         container.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        container.setLayoutParams(containerParams);
+        container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
 
         enableCheckbox = new CheckBox(getContext());
@@ -48,8 +47,7 @@ public class DailyIntervalPreference extends DialogPreferenceEx implements ILabe
 
         LinearLayout controlContainer = new LinearLayout(getContext());
 
-        LinearLayout.LayoutParams controlContainerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        controlContainer.setLayoutParams(controlContainerParams);
+        controlContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         container.addView(controlContainer);
 
