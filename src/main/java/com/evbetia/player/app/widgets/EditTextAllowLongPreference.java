@@ -36,12 +36,12 @@ public class EditTextAllowLongPreference extends EditTextPreference {
             return sp.getString(getKey(), defaultReturnValue);
         } catch (ClassCastException ignore)
         {
-            Long n = 0L;
+            Long defaultLong = 0L;
             try {
               if (defaultReturnValue != null)
-                  n = Long.valueOf(defaultReturnValue);
+                  defaultLong = Long.valueOf(defaultReturnValue);
             } catch (NumberFormatException ignore1) {}
-            return String.valueOf(sp.getLong(getKey(), n));
+            return String.valueOf(sp.getLong(getKey(), defaultLong));
         }
     }
 }
