@@ -85,7 +85,7 @@ public class AppLogger implements ILogger {
      * Cached trace switch, where null means not read yet. It is computed once and kept until
      * reloadTraceEnabled clears it.
      */
-    Boolean isTraceEnabled = (Boolean) null;
+    Boolean isTraceEnabled = null;
 
     public void reloadTraceEnabled() {
         isTraceEnabled = null;
