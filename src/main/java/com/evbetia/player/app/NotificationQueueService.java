@@ -168,16 +168,16 @@ public class NotificationQueueService extends Service {
                 // Both senders always put both extras, so getExtras is not expected to be null for
                 // these actions.
                 String queueName = intent.getExtras().getString("queueName");
-                String nvalue = intent.getExtras().getString("value");
+                String value = intent.getExtras().getString("value");
                 if (AppContext.logger().isTrace(NotificationQueueService.class)) {
                     AppContext.logger()
                             .trace(NotificationQueueService.class,
-                                    "received " + action + " request queue=" + queueName + ", value=" + nvalue);
+                                    "received " + action + " request queue=" + queueName + ", value=" + value);
                 }
                 if (NOTIFICATION_QUEUE_PUSH.equals(action)) {
-                    push(queueName, nvalue);
+                    push(queueName, value);
                 } else {
-                    clearAndPush(queueName, nvalue);
+                    clearAndPush(queueName, value);
                 }
             }
         }
@@ -193,14 +193,14 @@ public class NotificationQueueService extends Service {
      * Creates the queue on first use and appends val. A null val is stored as it is.
      */
     private void push(String queueName, String val) {
-        LinkedList<String> l;
+        LinkedList<String> queue;
         synchronized (queues) {
-            l = queues.get(queueName);
-            if (l == null) {
-                l = new LinkedList<>();
-                queues.put(queueName, l);
+            queue = queues.get(queueName);
+            if (queue == null) {
+                queue = new LinkedList<>();
+                queues.put(queueName, queue);
             }
-            l.add(val);
+            queue.add(val);
         }
     }
 
@@ -208,15 +208,15 @@ public class NotificationQueueService extends Service {
      * After this call the queue holds exactly one element, val.
      */
     private void clearAndPush(String queueName, String val) {
-        LinkedList<String> q;
+        LinkedList<String> queue;
         synchronized (queues) {
-            q = queues.get(queueName);
-            if (q == null) {
-                q = new LinkedList<>();
-                queues.put(queueName, q);
+            queue = queues.get(queueName);
+            if (queue == null) {
+                queue = new LinkedList<>();
+                queues.put(queueName, queue);
             }
-            q.clear();
-            q.add(val);
+            queue.clear();
+            queue.add(val);
         }
     }
 
@@ -225,30 +225,30 @@ public class NotificationQueueService extends Service {
      * new one. No name known gives an empty, immutable list.
      */
     private List<String> popAll(String queueName) {
-        List<String> l;
+        List<String> queue;
         synchronized (queues) {
-            l = queues.remove(queueName);
+            queue = queues.remove(queueName);
         }
-        if (l == null) {
-            l = Collections.emptyList();
+        if (queue == null) {
+            queue = Collections.emptyList();
         }
-        return l;
+        return queue;
     }
 
     /**
      * Returns the head of the queue, or null when the queue name is unknown.
      */
     private String pop(String queueName) {
-        String s;
+        String value;
         synchronized (queues) {
-            LinkedList<String> l = queues.get(queueName);
-            if (l != null) {
-                s = l.removeFirst();
+            LinkedList<String> queue = queues.get(queueName);
+            if (queue != null) {
+                value = queue.removeFirst();
             } else {
-                s = null;
+                value = null;
             }
         }
-        return s;
+        return value;
     }
 
     public interface INotificationQueueServiceClient {
