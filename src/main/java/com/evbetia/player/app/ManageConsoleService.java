@@ -229,7 +229,7 @@ public class ManageConsoleService extends Service {
 			} catch (Throwable e) {
 				log.debug(this, "http console failed to start on port "+port, e);
 
-				ac.displayNotification(ManageConsoleService.serviceTag, 10020, android.R.drawable.ic_dialog_alert,
+				ac.displayNotification(ManageConsoleService.serviceTag, ManageConsoleService.serviceId, android.R.drawable.ic_dialog_alert,
 								"Signage HTTP error",
 								"http console failed to start on port "+port+" ("+e+")",
 								true);

@@ -27,7 +27,7 @@ public class NotificationQueueService extends Service {
     private static final String GUI_NOTIFICATION_QUEUE = "guiNotification";
 
     static final String serviceTag = NotificationQueueService.class.getName();
-    static final int serviceId = 10010;
+    static final int serviceId = IApplicationServices.NotificationQueueService_id;
     static final int serviceIcon = R.drawable.logrecord;
     /**
      * Set in the constructor. The client calls this object directly, without going through an

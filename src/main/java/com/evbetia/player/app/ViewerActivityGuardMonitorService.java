@@ -43,7 +43,7 @@ public class ViewerActivityGuardMonitorService extends Service {
 	private static final String ALIVE_GUARD_MONITOR_START_SERVICE = "ALIVE_GUARD_MONITOR_START_SERVICE";
 	
 	static final int serviceIcon = R.drawable.guardmonitor;
-	static final int serviceId = 10000;
+	static final int serviceId = IApplicationServices.GuardMonitorService_id;
 	static final String serviceTag = ViewerActivityGuardMonitorService.class.getName();
 	
 	private ProcessGuardMonitor processMonitor;

@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class ViewerRestoreService extends Service implements View.OnTouchListener {
 	static final String serviceTag = ViewerRestoreService.class.getName();
-	static final int serviceId = 10005;
+	static final int serviceId = IApplicationServices.ViewerRestoreClientService_id;
 	static final int serviceIcon = R.drawable.guardmonitor;
 	private static final String RESTORE_VIEW_MONITOR_CANCEL = "RESTORE_VIEW_MONITOR_CANCEL";
 	private static final String RESTORE_VIEW_MONITOR_START = "RESTORE_VIEW_MONITOR_START";
