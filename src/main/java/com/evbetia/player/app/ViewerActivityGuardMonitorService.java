@@ -217,13 +217,13 @@ public class ViewerActivityGuardMonitorService extends Service {
 		@SuppressWarnings("deprecation")
 		private void checkProcess() {
 			final int pid = monitoredPid.get();
-			long d = SystemClock.elapsedRealtime() - pingTime.get();
-			if (d > PING_INTERVAL * 2 + 10000) {
-				AppContext.logger().info(this,  "monitor check: ping on " + pid + " expired, last seen before " + d + " ms");
+			long elapsed = SystemClock.elapsedRealtime() - pingTime.get();
+			if (elapsed > PING_INTERVAL * 2 + 10000) {
+				AppContext.logger().info(this,  "monitor check: ping on " + pid + " expired, last seen before " + elapsed + " ms");
 				restartProcess(pid);
 			} else {
 				if (AppContext.logger().isDebug(this)) {
-					AppContext.logger().debug(this,  "monitor check: process " + pid + " is alive, last ping before " + d + " ms");
+					AppContext.logger().debug(this,  "monitor check: process " + pid + " is alive, last ping before " + elapsed + " ms");
 				}
 			}
 		}
