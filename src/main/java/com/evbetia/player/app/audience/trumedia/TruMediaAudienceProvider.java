@@ -38,8 +38,7 @@ public class TruMediaAudienceProvider extends AsyncTask<Void, Void, Void> implem
         ILogger logger = ConfManager.getInstance().getLogger();
 
         try {
-            URL u = new URL(cameraQueryUrl);
-            connection = (HttpURLConnection) u.openConnection();
+            connection = (HttpURLConnection) new URL(cameraQueryUrl).openConnection();
 
             connection.setRequestMethod("GET");
             connection.setDoOutput(false);
