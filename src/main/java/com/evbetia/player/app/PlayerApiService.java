@@ -195,8 +195,8 @@ public class PlayerApiService extends Service {
     static class PlayerApiServiceA_ClientWrapper implements IPlayerApi {
         PlayerApiServiceA service;
 
-        PlayerApiServiceA_ClientWrapper(PlayerApiServiceA sercvice) {
-            this.service = sercvice;
+        PlayerApiServiceA_ClientWrapper(PlayerApiServiceA service) {
+            this.service = service;
         }
 
         @Override
