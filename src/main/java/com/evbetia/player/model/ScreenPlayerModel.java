@@ -715,7 +715,7 @@ public class ScreenPlayerModel extends ModelList<ScreenPlayerModel> {
         if (!applyPlayerConfiguration(newPlaylist)) {
             // run() swaps in the new screen under the lock. clean() then ends loading and notifies
             // listeners of the old screen with the new one.
-            dispatchUpdate(257, new CleanableRunnable() {
+            dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE, new CleanableRunnable() {
                 @Override
                 public void run() {
                     synchronized (playlistWaitSync) {
@@ -745,7 +745,7 @@ public class ScreenPlayerModel extends ModelList<ScreenPlayerModel> {
         eventsHandler.getValue().setScreenModel(this);
         SocialAudit.setSocialAuditItems(newPlaylist.getSocialAuditItems());
         updateDownloadStatus(newPlaylist, DownloadState.COMPLETE);
-        oldPlaylist.dispatchUpdate(new ModelUpdateInfo(257, newPlaylist));
+        oldPlaylist.dispatchUpdate(new ModelUpdateInfo(ModelUpdateInfo.LOAD_COMPLETE, newPlaylist));
     }
 
     private void onPlaylistLoadFinished(ScreenModel newPlaylist) {
@@ -822,7 +822,7 @@ public class ScreenPlayerModel extends ModelList<ScreenPlayerModel> {
         }
         else {
                 loadingElementsList = loadingElements;
-                dispatchUpdate(4098, new CleanableRunnable() {
+                dispatchUpdate(ModelUpdateInfo.LOAD_PROGRESS, new CleanableRunnable() {
                     @Override
                     public void run() {}
                     @Override
@@ -926,7 +926,7 @@ public class ScreenPlayerModel extends ModelList<ScreenPlayerModel> {
                 if (!firstRoundFromCache && !startFromCache && !newPlaylist.isLoadingElementsFinished()) {
                     dispatchNotification("Start on slide ready: starting loaded slide and continue load in background");
                 }
-                newPlaylist.dispatchUpdate(new ModelUpdateInfo(257, newPlaylist));
+                newPlaylist.dispatchUpdate(new ModelUpdateInfo(ModelUpdateInfo.LOAD_COMPLETE, newPlaylist));
             }
         }
     }
@@ -949,7 +949,7 @@ public class ScreenPlayerModel extends ModelList<ScreenPlayerModel> {
 
             String lastWaitMessage = "Waiting for clock server...";
             ModelLoadInfo loadProgress = createLoadInfo(lastWaitMessage);
-            dispatchUpdate(4098);
+            dispatchUpdate(ModelUpdateInfo.LOAD_PROGRESS);
 
             while (!appContext.getPlayClock().isClockUpdated()) {
                 if (Thread.currentThread().isInterrupted()) {
@@ -966,7 +966,7 @@ public class ScreenPlayerModel extends ModelList<ScreenPlayerModel> {
                     if (!waitMessage.equals(lastWaitMessage)) {
                         lastWaitMessage = waitMessage;
                         loadProgress.label = waitMessage;
-                        dispatchUpdate(4098);
+                        dispatchUpdate(ModelUpdateInfo.LOAD_PROGRESS);
                     }
                 }
 
@@ -1062,7 +1062,7 @@ public class ScreenPlayerModel extends ModelList<ScreenPlayerModel> {
 
                 ModelLoadInfo loadProgress = createLoadInfo("Configuration");
                 loadProgress.progressLabel = "Downloading";
-                dispatchUpdate(4098);
+                dispatchUpdate(ModelUpdateInfo.LOAD_PROGRESS);
 
                 String configUrl = appContext.getPlayerConfUrl(newPlaylist.confKey);
 
@@ -1078,7 +1078,7 @@ public class ScreenPlayerModel extends ModelList<ScreenPlayerModel> {
                             new JsonHttpResponseValidator("playerConf"));
 
                     loadProgress.progressLabel = "Applying";
-                    dispatchUpdate(4098);
+                    dispatchUpdate(ModelUpdateInfo.LOAD_PROGRESS);
 
                     cfgData = cacheManager.getCachedString(confCacheName);
                     PlayerConfiguration pcfg2 = new PlayerConfiguration(appContext);

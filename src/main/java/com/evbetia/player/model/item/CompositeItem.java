@@ -9,6 +9,7 @@ import com.evbetia.player.app.conf.IContentCacheManager;
 import com.evbetia.player.app.log.ILogger;
 import com.evbetia.player.app.status.download.DownloadStatusSnapshot;
 import com.evbetia.player.model.ModelLoadInfo;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.base.ModelElement;
 import com.evbetia.player.model.update.HttpUpdateHandler;
 import com.evbetia.player.model.update.UpdateException;
@@ -256,7 +257,7 @@ public class CompositeItem extends PlaylistItem<CompositeItem> {
                 parseFinished = true;
                 // playerContent changes only when the dispatched runnable runs. Until then it
                 // keeps its previous value, possibly null.
-                dispatchUpdate(257, new Runnable() {
+                dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE, new Runnable() {
                     @Override
                     public void run() {
                         CompositeItem.this.playerContent = content2;

@@ -3,6 +3,7 @@ package com.evbetia.player.model.update;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.IAppContext;
 import com.evbetia.player.app.conf.IContentCacheManager;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.base.ModelElement;
 import com.evbetia.player.model.update.validators.IHttpResponseValidator;
 import com.evbetia.player.util.time.TimeProvider;
@@ -262,7 +263,7 @@ public class HttpBinaryUpdateHandler<Model extends ModelElement<?>> extends
 		} else {
 			try {
 				// load complete event
-				dispatchUpdate(257);
+				dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE);
 			} catch (Exception e) {
 				logError("error dispatching LOAD_COMPLETE", e);
 			}

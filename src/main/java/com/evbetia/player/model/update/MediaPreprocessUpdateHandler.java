@@ -2,6 +2,7 @@ package com.evbetia.player.model.update;
 
 import com.evbetia.player.app.conf.IAppContext;
 import com.evbetia.player.app.conf.IContentCacheManager;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.base.ModelElement;
 import com.evbetia.player.util.ObservableLatch;
 
@@ -61,7 +62,7 @@ public class MediaPreprocessUpdateHandler<Model extends ModelElement<?>> extends
                     }
                     setLoadPostProcessLabel(null);
                     setLoadComplete(true);
-                    dispatchUpdate(257);
+                    dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE);
                 } else {
                     // The load stays incomplete here, so a later run can try again.
                     dispatchFailure("No media found for " + cacheName, null);

@@ -596,7 +596,7 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 
 	public void dispatchProgress(long progress) {
 		if (isDispatchProgressEnabled()) {
-			dispatchUpdate(new ModelUpdateInfo<Model>(4098, getModel(), Long.valueOf(progress)));
+			dispatchUpdate(new ModelUpdateInfo<Model>(ModelUpdateInfo.LOAD_PROGRESS, getModel(), Long.valueOf(progress)));
 		}
 	}
 
@@ -654,7 +654,7 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 			setInfoText(null);
 			if (isDispatchUpdateEnabled) {
 				final String errorContent = error;
-				dispatchUpdate(65537, new Runnable() {
+				dispatchUpdate(ModelUpdateInfo.LOAD_ERROR, new Runnable() {
 
 					@Override
 					public void run() {
@@ -693,7 +693,7 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 		if (!getInfoText().equals(warning) && !isTerminating()) {
 			if (isDispatchUpdateEnabled) {
 				final String infoContent = warning;
-				dispatchUpdate(4097, new Runnable() {
+				dispatchUpdate(ModelUpdateInfo.LOAD_WARNING, new Runnable() {
 
 					@Override
 					public void run() {
@@ -714,7 +714,7 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 		// null or empty info clears the info text.
 		if (!getInfoText().equals(info)) {
 			if (isDispatchUpdateEnabled) {
-				dispatchUpdate(4096, new Runnable() {
+				dispatchUpdate(ModelUpdateInfo.NOTIFICATION, new Runnable() {
 
 					@Override
 					public void run() {
