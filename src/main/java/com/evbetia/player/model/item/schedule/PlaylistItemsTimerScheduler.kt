@@ -104,7 +104,7 @@ class PlaylistItemsTimerScheduler(private val startStopScheduleCallback: IStartS
 
     private fun scheduleDaysOfWeek(schedule: Schedule, item: PlaylistItem<*>) {
         // 255 means every day and 0 means no day, neither needs weekly timers
-        if (null == schedule.daysOfWeek || 255 == schedule.daysOfWeek || 0 == schedule.daysOfWeek) {
+        if (null == schedule.daysOfWeek || Schedule.DAYS_OF_WEEK_ALL_MASK == schedule.daysOfWeek || 0 == schedule.daysOfWeek) {
             return
         }
         // Date.day counts from 0 for Sunday.
