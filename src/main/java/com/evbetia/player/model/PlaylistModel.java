@@ -11,8 +11,6 @@ import com.evbetia.player.model.update.IUpdateHandler;
 import com.evbetia.player.model.update.NotifyUpdateHandler;
 
 import java.util.Collections;
-
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;

@@ -2,8 +2,6 @@ package com.evbetia.player.model.script;
 
 import com.evbetia.player.util.IListener;
 
-import java.util.Collections;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;

@@ -6,8 +6,6 @@ import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.base.ModelElement;
 import com.evbetia.player.util.ObservableLatch;
 
-import java.util.Collections;
-
 import java.io.File;
 import java.util.Collections;
 import java.util.HashSet;
