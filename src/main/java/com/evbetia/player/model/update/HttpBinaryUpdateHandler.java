@@ -287,8 +287,7 @@ public class HttpBinaryUpdateHandler<Model extends ModelElement<?>> extends
 	 * Hex of the SHA-1 digest: 40 lowercase hex characters for any URL.
 	 */
 	public static String createCacheName(String url) {
-		String cacheName = new String(Hex.encodeHex(DigestUtils.sha(url)));
-		return cacheName;
+		return new String(Hex.encodeHex(DigestUtils.sha(url)));
 	}
 
 	/**
