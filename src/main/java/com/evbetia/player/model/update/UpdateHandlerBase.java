@@ -739,9 +739,9 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 		List<IModelListener<Model>> listeners = copyModelListeners();
 		for (IModelListener<Model> listener : listeners) {
 			if (listener instanceof IAsyncModelListener) {
-				boolean isStopUserUpdate;
+				boolean isUIRunRequested;
 				try {
-					isStopUserUpdate = ((IAsyncModelListener<Model>) listener).onBeforeUpdate(updateInfo);
+					isUIRunRequested = ((IAsyncModelListener<Model>) listener).onBeforeUpdate(updateInfo);
 				} catch (Exception ex) {
 					logError("error while invoking async listeners", ex);
 					continue;
@@ -749,7 +749,7 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 				// A listener that is not async always requests the UI run. An async one requests
 				// it only when onBeforeUpdate returns true, and one that throws counts as
 				// rejecting. Once any listener requests the UI run, it stays requested.
-				if (!isStopUserUpdate && !isInvokeUIUpdater) {
+				if (!isUIRunRequested && !isInvokeUIUpdater) {
 					continue;
 				}
 			}
