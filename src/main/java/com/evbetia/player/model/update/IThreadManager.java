@@ -14,7 +14,7 @@ public interface IThreadManager {
 
     void shutdown(IAppContext appContext);
 
-    void cancel(Runnable task, boolean async);
+    void cancel(Runnable task, boolean mayInterruptIfRunning);
 
     ScheduledExecutorService createSingleThreadExecutor(String name, int priority);
 
@@ -26,18 +26,18 @@ public interface IThreadManager {
     void shutdownExecutor(ExecutorService executor, long timeout);
 
     /**
-     * Both interval and period are int values; their units are left to the implementation.
+     * Both periodMillis and initialDelayMillis are int values.
      */
-    void scheduleRecurrentUpdate(int poolIndex, UpdateThreadManager.PriorityRunnable task, int interval, int period, boolean atFixedRate);
+    void scheduleRecurrentUpdate(int priority, UpdateThreadManager.PriorityRunnable task, int periodMillis, int initialDelayMillis, boolean removePrevious);
 
-    void runUpdate(int poolIndex, UpdateThreadManager.PriorityRunnable task);
+    void runUpdate(int priority, UpdateThreadManager.PriorityRunnable task);
 
-    void scheduleUpdate(UpdateThreadManager.PriorityRunnable task, int poolIndex);
+    void scheduleUpdate(UpdateThreadManager.PriorityRunnable task, int delayMillis);
 
     /**
-     * The overload without urgent leaves urgency to the implementation.
+     * The overload without removePrevious leaves that choice to the implementation.
      */
-    void scheduleUpdate(UpdateThreadManager.PriorityRunnable task, int poolIndex, boolean urgent);
+    void scheduleUpdate(UpdateThreadManager.PriorityRunnable task, int delayMillis, boolean removePrevious);
 
     void execute(Runnable action);
 
