@@ -160,7 +160,7 @@ public class UpdateThreadManager extends Loggable implements IThreadManager
         if (isLogTrace())
             logTrace("queuing " + Strings.systemToString(task) + " " + task);
         // The wrapper carries the priority the worker queue sorts on.
-        final PriorityTask o = new PriorityTask(taskPriority)
+        final PriorityTask priorityTask = new PriorityTask(taskPriority)
         {
             @Override
             public void run()
@@ -177,17 +177,17 @@ public class UpdateThreadManager extends Loggable implements IThreadManager
         };
         synchronized(queuedTasks)
         {
-            queuedTasks.put(task, o);
+            queuedTasks.put(task, priorityTask);
         }
         try
         {
-            workerExecutor.execute(o);
+            workerExecutor.execute(priorityTask);
         }
         catch(Throwable error)
         {
             synchronized(queuedTasks)
             {
-                if (queuedTasks.get(task) == o)
+                if (queuedTasks.get(task) == priorityTask)
                     queuedTasks.remove(task);
             }
             reportUnexpected("execute", error);
