@@ -34,13 +34,13 @@ abstract public class HttpResponseValidatorBase implements IHttpResponseValidato
     }
 
     @Override
-    public void validateBeforeConnect(String remoteFile, String localFile) throws IOException
+    public void validateBeforeConnect(String cacheName, String signatureName) throws IOException
     {
 
     }
 
     @Override
-    public void validateAfterConnect(HttpURLConnection connection, String remoteFile, String localFile)
+    public void validateAfterConnect(HttpURLConnection connection, String cacheName, String signatureName)
             throws IOException
     {
 

@@ -9,12 +9,12 @@ import java.net.HttpURLConnection;
  */
 public interface IHttpResponseValidator {
     /**
-     * @param remoteFile cache name of the download
-     * @param localFile  cache name of its size signature
+     * @param cacheName     cache name of the download
+     * @param signatureName cache name of its size signature
      */
-    void validateBeforeConnect(String remoteFile, String localFile) throws IOException;
+    void validateBeforeConnect(String cacheName, String signatureName) throws IOException;
 
-    void validateAfterConnect(HttpURLConnection connection, String remoteFile, String localFile) throws IOException;
+    void validateAfterConnect(HttpURLConnection connection, String cacheName, String signatureName) throws IOException;
 
     /**
      * Called with the complete downloaded file before it replaces the cached one.

@@ -24,7 +24,7 @@ public class JsonHttpResponseValidator extends HttpResponseValidatorBase
     }
 
     @Override
-    public void validateAfterConnect(HttpURLConnection connection, String remoteFile, String localFile) throws IOException
+    public void validateAfterConnect(HttpURLConnection connection, String cacheName, String signatureName) throws IOException
     {
         validateContentType(connection, "application/json", "application/text");
     }

@@ -48,7 +48,7 @@ public class JsonValueHttpResponseValidator extends HttpResponseValidatorBase
     }
 
     @Override
-    public void validateAfterConnect(HttpURLConnection connection, String remoteFile, String localFile) throws IOException
+    public void validateAfterConnect(HttpURLConnection connection, String cacheName, String signatureName) throws IOException
     {
         validateContentType(connection, "application/json", "application/text");
     }

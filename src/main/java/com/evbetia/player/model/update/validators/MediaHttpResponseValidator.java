@@ -32,39 +32,39 @@ public class MediaHttpResponseValidator extends HttpResponseValidatorBase
     }
 
     @Override
-    public void validateBeforeConnect(String remoteFile, String localFile) throws IOException
+    public void validateBeforeConnect(String cacheName, String signatureName) throws IOException
     {
         // Uses the size stored by an earlier validateAfterConnect to reject the download before
         // connecting. An unparseable stored size is dropped.
-        if (this.cacheManager.isCached(localFile))
+        if (this.cacheManager.isCached(signatureName))
         {
             long cachedLength = 0;
             try
             {
-                cachedLength = Long.parseLong(this.cacheManager.getCachedString(localFile));
+                cachedLength = Long.parseLong(this.cacheManager.getCachedString(signatureName));
                 if (this.cacheManager.getContentCacheDir().getFreeSpace()
                         < cachedLength)
                 {
-                    throw new IOException("not enough free space to download file " + remoteFile
+                    throw new IOException("not enough free space to download file " + cacheName
                             + "; file size is fetched from size cache: " + cachedLength);
                 }
             }
             catch(NumberFormatException error)
             {
-                this.cacheManager.remove(localFile);
+                this.cacheManager.remove(signatureName);
             }
         }
     }
 
     @Override
-    public void validateAfterConnect(HttpURLConnection connection, String remoteFile, String localFile) throws IOException
+    public void validateAfterConnect(HttpURLConnection connection, String cacheName, String signatureName) throws IOException
     {
         final long mediaLength = connection.getContentLength();
 
         // getContentLength() returns -1 when the header is missing or the length exceeds
         // Integer.MAX_VALUE, so such files are rejected.
         if (mediaLength == -1)
-            throw new IOException("'content-length' header is not present for remote file " + remoteFile);
+            throw new IOException("'content-length' header is not present for remote file " + cacheName);
         if (this.dataSize != null && mediaLength != this.dataSize)
             throw new IOException("content size is not equal to expected data size, "
                     + "fetched from playlist item info/media widget info: "
@@ -73,11 +73,11 @@ public class MediaHttpResponseValidator extends HttpResponseValidatorBase
 
         // The size is stored before the free-space check so that a retry can fail early in
         // validateBeforeConnect.
-        this.cacheManager.store(localFile, Long.toString(mediaLength));
+        this.cacheManager.store(signatureName, Long.toString(mediaLength));
         if (mediaLength > this.cacheManager.getContentCacheDir().getFreeSpace())
-            throw new IOException("not enough free space to download file " + remoteFile);
+            throw new IOException("not enough free space to download file " + cacheName);
 
-        String ext = FilenameUtils.getExtension(remoteFile);
+        String ext = FilenameUtils.getExtension(cacheName);
         String expectedContentType = null;
         if (MediaType.isImageFileExtension(ext))
             expectedContentType = "image/";
@@ -92,7 +92,7 @@ public class MediaHttpResponseValidator extends HttpResponseValidatorBase
         else
         {
             // Unknown extensions skip the content-type check but keep the size checks.
-            AppContext.logger().debug(this, "cannot check content-type of " + remoteFile
+            AppContext.logger().debug(this, "cannot check content-type of " + cacheName
                     + ": the extension is unknown");
         }
     }
