@@ -65,19 +65,20 @@ public class JsonValueHttpResponseValidator extends HttpResponseValidatorBase
                 throw new IOException("JSON root element must be JSON object");
             boolean ok = false;
             boolean hasRequiredElement = false;
-            String e = null;
+            String attributeValue = null;
             while((jp.nextToken()) != JsonToken.END_OBJECT)
             {
                 if (jp.nextToken() == JsonToken.END_ARRAY)
                     break;
                 if (requiredElement != null && jp.getCurrentName().equals(requiredElement))
                     hasRequiredElement = true;
-                // e keeps the last value seen for the attribute, for use in the mismatch message.
+                // attributeValue keeps the last value seen for the attribute, for use in the mismatch
+                // message.
                 if (this.requiredAttribute != null && jp.getCurrentName().equals(this.requiredAttribute)) {
-                    e = jp.getText();
+                    attributeValue = jp.getText();
                     // ObjectUtils.equals is null-safe, so a null expected value matches only a
                     // null value.
-                    if (ObjectUtils.equals(requiredAttributeValue, e))
+                    if (ObjectUtils.equals(requiredAttributeValue, attributeValue))
                         ok = true;
                 }
                 else if (requiredAttributeChild != null && jp.getCurrentName().equals(requiredAttributeChild.first)
@@ -87,8 +88,8 @@ public class JsonValueHttpResponseValidator extends HttpResponseValidatorBase
                     {
                         if (jp.getCurrentName().equals(requiredAttributeChild.second))
                         {
-                            e = jp.getText();
-                            if (ObjectUtils.equals(requiredAttributeValue, e))
+                            attributeValue = jp.getText();
+                            if (ObjectUtils.equals(requiredAttributeValue, attributeValue))
                                 ok = true;
                         }
                         jp.skipChildren();
@@ -108,10 +109,10 @@ public class JsonValueHttpResponseValidator extends HttpResponseValidatorBase
             {
                 if (attributeName == null)
                     attributeName = this.requiredAttributeChild.first + "." + this.requiredAttributeChild.second;
-                if (!StringUtils.isEmpty(e))
+                if (!StringUtils.isEmpty(attributeValue))
                 {
                     throw new InvalidResponseException("JSON attribute " + attributeName + "="
-                            + requiredAttributeValue + " does not match " + e + " in " + downloadedFile, true);
+                            + requiredAttributeValue + " does not match " + attributeValue + " in " + downloadedFile, true);
                 }
             }
         } catch (JsonParseException error)
