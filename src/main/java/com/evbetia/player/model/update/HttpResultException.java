@@ -12,10 +12,10 @@ public class HttpResultException extends Exception {
 	String errorMessage;
 	String errorData;
 
-	public HttpResultException(int httpStatus, String string, String responseErrorData) {
-		super(string + " " + responseErrorData);
+	public HttpResultException(int httpStatus, String errorMessage, String responseErrorData) {
+		super(errorMessage + " " + responseErrorData);
 		this.httpStatus = httpStatus;
-		this.errorMessage = string;
+		this.errorMessage = errorMessage;
 		this.errorData = responseErrorData;
 	}
 
