@@ -100,10 +100,10 @@ public class MediaPreprocessUpdateHandler<Model extends ModelElement<?>> extends
         }
 
         public void preprocessMedia(String localMediaFileName, ObservableLatch workerToWait) {
-            IMediaProcessor mediaTypeMapper = appContext.getMediaPreprocessor();
+            IMediaProcessor mediaProcessor = appContext.getMediaPreprocessor();
             HashSet<String> newCacheEntries = new HashSet<>();
-            if (mediaTypeMapper != null) {
-                mediaTypeMapper.processMedia(appContext, workerToWait, localMediaFileName, newCacheEntries);
+            if (mediaProcessor != null) {
+                mediaProcessor.processMedia(appContext, workerToWait, localMediaFileName, newCacheEntries);
             }
             // Replaced even when no processor is configured, in which case it is empty.
             additionalCacheEntries = Collections.unmodifiableSet(newCacheEntries);
