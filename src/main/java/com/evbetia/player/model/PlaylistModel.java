@@ -184,26 +184,25 @@ public class PlaylistModel extends ModelElement<PlaylistModel> {
     }
 
     /**
-     * Needs playlistItems to be non-null. Despite its name, oldItems maps ids to this playlist's
-     * new items.
+     * Needs playlistItems to be non-null.
      */
     public void mergeFromOld(PlaylistModel oldPlaylist) {
         if (oldPlaylist != null && oldPlaylist.playlistItems != null) {
-            Map<String, PlaylistItem<?>> oldItems = new HashMap<>(playlistItems.size());
+            Map<String, PlaylistItem<?>> newItems = new HashMap<>(playlistItems.size());
             Map<String, PlaylistItem<?>> unchangedItems = new HashMap<>(oldPlaylist.playlistItems.size());
             Set<String> changedItems = new HashSet<>();
 
             for (PlaylistItem<?> item : playlistItems) {
-                oldItems.put(item.getItemId(), item);
+                newItems.put(item.getItemId(), item);
             }
 
             for (PlaylistItem<?> item : oldPlaylist.playlistItems) {
-                PlaylistItem<?> oldItem = oldItems.get(item.getItemId());
-                if (oldItem != null) {
+                PlaylistItem<?> newItem = newItems.get(item.getItemId());
+                if (newItem != null) {
                     // An unchanged old instance is kept in place of the new one, so whatever it
                     // has already loaded carries over. Changed or removed old items are
                     // deactivated and terminated.
-                    if (!oldItem.modified(item)) {
+                    if (!newItem.modified(item)) {
                         unchangedItems.put(item.getItemId(), item);
                     } else {
                         item.deactivateUpdate();
