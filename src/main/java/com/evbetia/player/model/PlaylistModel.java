@@ -61,16 +61,16 @@ public class PlaylistModel extends ModelElement<PlaylistModel> {
     }
 
     @Override
-    public void init(int updateId) {
-        super.init(updateId);
+    public void init(int order) {
+        super.init(order);
         // The error text is set, but initialisation continues.
         if (getPlaylistItems().size() == 0) {
             setErrorText("no items to display");
         }
-        // Children get consecutive ids starting at the playlist's own id.
-        int childId = updateId;
+        // Children get consecutive orders starting at the playlist's own order.
+        int childOrder = order;
         for (PlaylistItem<?> item : getPlaylistItems()) {
-            item.init(childId++);
+            item.init(childOrder++);
         }
     }
 
@@ -109,13 +109,13 @@ public class PlaylistModel extends ModelElement<PlaylistModel> {
     }
 
     @Override
-    public void preload(int loadFlags) {
-        super.preload(loadFlags);
-        // Only the playlist gets the caller's flags. The items get 0, 1, 2 and so on in list
+    public void preload(int order) {
+        super.preload(order);
+        // Only the playlist gets the caller's order. The items get 0, 1, 2 and so on in list
         // order.
-        loadFlags = 0;
+        order = 0;
         for (PlaylistItem<?> item : getPlaylistItems()) {
-            item.preload(loadFlags++);
+            item.preload(order++);
         }
     }
 
