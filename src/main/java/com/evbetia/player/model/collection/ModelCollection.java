@@ -24,7 +24,7 @@ public abstract class ModelCollection<Model extends ModelCollection<Model>> exte
 	 * Tracks child download failures. It is only used from the synchronized reset/retry methods
 	 * and from isCompletelyLoaded().
 	 */
-	IUpdateHandler.ListDownloadRetry chidlrenRetry = new IUpdateHandler.ListDownloadRetry();
+	IUpdateHandler.ListDownloadRetry childrenRetry = new IUpdateHandler.ListDownloadRetry();
 
 	protected ModelElement<?> parent;
 
@@ -218,13 +218,13 @@ public abstract class ModelCollection<Model extends ModelCollection<Model>> exte
 	@Override
 	public synchronized void resetFailedDownloads()
 	{
-		chidlrenRetry.resetFailedDownloads(getModelChildren());
+		childrenRetry.resetFailedDownloads(getModelChildren());
 	}
 
 	@Override
 	public synchronized boolean retryFailedDownloads()
 	{
-		if (chidlrenRetry.retryFailedDownloads(getModelChildren()))
+		if (childrenRetry.retryFailedDownloads(getModelChildren()))
 		{
 			// Clears the cached result so the next isLoadingElementsFinished() scans the children
 			// again.
@@ -237,7 +237,7 @@ public abstract class ModelCollection<Model extends ModelCollection<Model>> exte
 	@Override
 	public boolean isCompletelyLoaded()
 	{
-		return super.isCompletelyLoaded() && chidlrenRetry.isLoadChildrenComplete(getModelChildren());
+		return super.isCompletelyLoaded() && childrenRetry.isLoadChildrenComplete(getModelChildren());
 	}
 
 	@Override
