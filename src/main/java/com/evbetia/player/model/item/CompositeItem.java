@@ -245,22 +245,22 @@ public class CompositeItem extends PlaylistItem<CompositeItem> {
             // A terminated item still parses the response, but it does not set up or publish the
             // result.
             if (!isTerminated()) {
-                final CompositeItemContent content2 = cc;
+                final CompositeItemContent content = cc;
                 logDebug("done parsing composite content, initializing " + response.length());
                 // Child orders are scaled from the item's order, e.g. order 3 gives 300000.
                 int order = getOrder() * 100000;
                 // setup runs before preload and init, so the widget tree already has this item,
                 // the player and the playlist key.
-                content2.setup(this, getPlayer(), getPlaylistKey());
-                content2.preload(order);
-                content2.init(order);
+                content.setup(this, getPlayer(), getPlaylistKey());
+                content.preload(order);
+                content.init(order);
                 parseFinished = true;
                 // playerContent changes only when the dispatched runnable runs. Until then it
                 // keeps its previous value, possibly null.
                 dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE, new Runnable() {
                     @Override
                     public void run() {
-                        CompositeItem.this.playerContent = content2;
+                        CompositeItem.this.playerContent = content;
                     }
                 });
             }
