@@ -141,9 +141,9 @@ public class CompositeItem extends PlaylistItem<CompositeItem> {
         }
 
         private long getContentModifiedTs() {
-            Long oldModified = CompositeItem.this.contentModified;
+            Long contentModified = CompositeItem.this.contentModified;
             // A missing value maps to 0, which reuses any cached copy.
-            return oldModified == null?0:oldModified;
+            return contentModified == null?0:contentModified;
         }
 
         @Override
