@@ -26,7 +26,7 @@ public class Audience {
         boolean result = (audienceStatus != null) && (audienceStatus.lastUpdated + 5000) >= time;
 
         if (result) {
-            int root = audienceStatus.presenceChildren + audienceStatus.viewersChildren;
+            int child = audienceStatus.presenceChildren + audienceStatus.viewersChildren;
             int adult = audienceStatus.presenceAdults + audienceStatus.viewersAdults;
             int senior = audienceStatus.presenceSeniors + audienceStatus.viewersSeniors;
 
@@ -34,7 +34,7 @@ public class Audience {
             int male = audienceStatus.presenceMales + audienceStatus.viewersMales;
             int unknown = audienceStatus.presenceUnknown + audienceStatus.viewersUnknown;
 
-            boolean whatAge = ageGroupMatch(CHILD, root) || ageGroupMatch(ADULT, adult) || ageGroupMatch(SENIOR, senior);
+            boolean whatAge = ageGroupMatch(CHILD, child) || ageGroupMatch(ADULT, adult) || ageGroupMatch(SENIOR, senior);
             boolean whatSex = genderMatch(FEMALE, female) || genderMatch(MALE, male) || genderMatch(UNKNOWN, unknown);
             result = whatAge && whatSex;
         }
