@@ -93,18 +93,18 @@ public class ContentChangeScreenDispatcher implements ContentChangeDispatcher {
      */
     private void resetIfItemMoved() {
         boolean rebuild = false;
-        boolean header2Screen = false;
+        boolean screenToHeader = false;
         if(headerListeners.isNotEmpty() && headerListeners.matchesCreative(k -> screenManagedTs.hasCompositeKey(k))) {
             rebuild = true;
         }
-        // header2Screen is set when screen listeners hold creatives no longer in the screen.
+        // screenToHeader is set when screen listeners hold creatives no longer in the screen.
         if(screenListeners.isNotEmpty() && screenListeners.matchesCreative(k -> !screenManagedTs.hasCompositeKey(k))) {
             rebuild = true;
-            header2Screen = true;
+            screenToHeader = true;
         }
         if(rebuild) {
             logger.debug("listener items changed, resetting header listeners");
-            if(header2Screen) {
+            if(screenToHeader) {
                 logger.trace("moving screen removed creatives to header listeners");
                 // Each moved listener's timestamp is added to the active header timestamps, so the
                 // next screen request asks for it.
