@@ -191,25 +191,25 @@ class ContentModifiedHeadersHandlerUtil {
         return modified;
     }
 
-    public static boolean updateModified(Map<String, Long> modified, Map<String, Long> up, boolean silent) {
-        return updateModified(modified, up, silent, null);
+    public static boolean updateModified(Map<String, Long> modified, Map<String, Long> up, boolean allowAdd) {
+        return updateModified(modified, up, allowAdd, null);
     }
 
     /**
-     * silent works as allow-add. An unknown key is added only when it is set. A known key is
-     * replaced only by a strictly greater time, so equal or older times are ignored. updated
-     * records "old->new", with "null->new" for added keys.
+     * An unknown key is added only when allowAdd is set. A known key is replaced only by a
+     * strictly greater time, so equal or older times are ignored. updated records "old->new",
+     * with "null->new" for added keys.
      */
-    public static boolean updateModified(Map<String, Long> modified, Map<String, Long> up, boolean silent, @Nullable Map<String, String> updated) {
+    public static boolean updateModified(Map<String, Long> modified, Map<String, Long> up, boolean allowAdd, @Nullable Map<String, String> updated) {
         boolean res = false;
         for (Map.Entry<String, Long> e : up.entrySet()) {
             String key = e.getKey();
             Long orig = modified.get(key);
-            long now = e.getValue();
-            if ((orig == null && silent || orig != null && now > orig)) {
+            long newTime = e.getValue();
+            if ((orig == null && allowAdd || orig != null && newTime > orig)) {
                 modified.put(key, e.getValue());
                 if (updated != null) {
-                    updated.put(key, orig + "->" + now);
+                    updated.put(key, orig + "->" + newTime);
                 }
                 res = true;
             }
