@@ -432,10 +432,10 @@ public class ScreenPropService extends ModelElement<ScreenPropService> {
 
 	private void addAdditionalPropsAfterInit() {
 
-		Map<String, Object> bacisProps = AdditionalPropsManager.getInstance().getPropsMap();
+		Map<String, Object> additionalProps = AdditionalPropsManager.getInstance().getPropsMap();
 
-		if (bacisProps != null && !bacisProps.isEmpty())
-			remoteEventPropertiesStore.onRemoteEventReceived(bacisProps);
+		if (additionalProps != null && !additionalProps.isEmpty())
+			remoteEventPropertiesStore.onRemoteEventReceived(additionalProps);
 	}
 
 	public PropStoreUpdateHandler createHandler(String cacheName, String endpoint) {
