@@ -254,9 +254,9 @@ public class TemplateEngine {
 	public static class TemplateLiteral implements TemplateEngine.ITemplatePart {
 		public final CharSequence content;
 
-		public TemplateLiteral(CharSequence soup) {
+		public TemplateLiteral(CharSequence content) {
 			super();
-			this.content = soup;
+			this.content = content;
 		}
 
 		@Override
