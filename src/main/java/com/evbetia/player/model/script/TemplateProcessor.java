@@ -36,14 +36,14 @@ public class TemplateProcessor {
             }
             final String expression = m.group(2);
             final Object paramValue = parameters.get(expression);
-            final String s;
+            final String replacement;
             if (paramValue != null) {
-                s = paramValue.toString();
+                replacement = paramValue.toString();
             } else {
-                s = "";
+                replacement = "";
             }
             result.append(content.subSequence(lastMatch, m.start(1)));
-            result.append(s);
+            result.append(replacement);
             lastMatch = m.end(1);
         }
         // With no replacements this copies the whole content unchanged.
