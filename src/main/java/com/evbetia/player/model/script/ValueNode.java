@@ -295,23 +295,23 @@ public class ValueNode {
 		return sw.toString();
 	}
 	
-	public void printTree(String name, PrintWriter out, String indentSoup, String prefix) {
+	public void printTree(String name, PrintWriter out, String indent, String prefix) {
 		out.print(prefix);out.print(name);out.print("=");out.println(getDisplayValue());
 		Map<String,ValueNode> chs = children;
 		if (chs != null) {
-			String childPrefix = prefix + indentSoup;
+			String childPrefix = prefix + indent;
 			for(Map.Entry<String, ValueNode> ch : chs.entrySet()) {
-				ch.getValue().printTree(ch.getKey(), out, indentSoup, childPrefix);
+				ch.getValue().printTree(ch.getKey(), out, indent, childPrefix);
 			}
 		}
 	}
 
 	/**
-	 * @param s expression like "a.b.c"
+	 * @param expression expression like "a.b.c"
 	 * @return value at path
 	 */
-	public EvalResult eval(String s) {
-		return eval(s, s);
+	public EvalResult eval(String expression) {
+		return eval(expression, expression);
 	}
 
 
@@ -348,41 +348,41 @@ public class ValueNode {
 		if (child != null) {
 			return child.eval(fullPath, pathExpression, pathChunks, chunkIdx+1, pathExpression.indexOf('.', startOffset) + 1);
 		} else {
-			String t;
+			String member;
 			if (chunkIdx != pathChunks.length - 1) { // another path element follows, check only for matched brackets for this element
 				// Rejoins the rest of the path so an argument containing dots survives the split.
 				// For example, "a.fmt(0.5)" splits into "a", "fmt(0", "5)"; at "fmt(0" the text
 				// "fmt(0.5)" is evaluated.
-				t = pathExpression.substring(startOffset).trim();
-				if (t.charAt(t.length()-1) == ')') {
-					return evalValue(fullPath, pathExpression, t, startOffset);
+				member = pathExpression.substring(startOffset).trim();
+				if (member.charAt(member.length()-1) == ')') {
+					return evalValue(fullPath, pathExpression, member, startOffset);
 				} else {
-					int braceB = t.indexOf('(');
-					int braceE = t.indexOf(')');
-					return getBracketError(fullPath, pathExpression, t, braceB, braceE);
+					int braceB = member.indexOf('(');
+					int braceE = member.indexOf(')');
+					return getBracketError(fullPath, pathExpression, member, braceB, braceE);
 				}
 			} else { // last element can meat value expression element
-				t = currentChunk;
-				return evalValue(fullPath, pathExpression, t, startOffset);
+				member = currentChunk;
+				return evalValue(fullPath, pathExpression, member, startOffset);
 			}
 		}
 	}
 
-	private EvalResult evalValue(String fullPath, String pathExpression, String t, int startOffset) {
-		int braceB = t.indexOf('(');
+	private EvalResult evalValue(String fullPath, String pathExpression, String member, int startOffset) {
+		int braceB = member.indexOf('(');
 		int braceE = -1;
-		if (t.length() > 0 && t.charAt(t.length()-1) == ')') {
-			braceE = t.length()-1;
+		if (member.length() > 0 && member.charAt(member.length()-1) == ')') {
+			braceE = member.length()-1;
 		}
 
 		// Needs a non-empty method name before the first '(' and ')' as the last character. "f()"
 		// gives null params; otherwise the text between them is split on every comma.
 		if (braceB > 0 && braceE > braceB) {
-			String methodName = t.substring(0, braceB);
-			String[] params = braceE-braceB != 1 ? t.substring(braceB+1, braceE).split(",") : null;
-			return evalMember(fullPath, pathExpression, t, methodName, params);
+			String methodName = member.substring(0, braceB);
+			String[] params = braceE-braceB != 1 ? member.substring(braceB+1, braceE).split(",") : null;
+			return evalMember(fullPath, pathExpression, member, methodName, params);
 		} else {
-			return getBracketError(fullPath, pathExpression, t, braceB, braceE);
+			return getBracketError(fullPath, pathExpression, member, braceB, braceE);
 		}
 	}
 
@@ -390,7 +390,7 @@ public class ValueNode {
 	 * The formatter is looked up by name and runs on this node, the last one the path resolved. On
 	 * composite nodes it returns a success result that still carries a warning in error.
 	 */
-	public EvalResult evalMember(String fullPath, String pathExpression,  String param, String methodName, String[] params) {
+	public EvalResult evalMember(String fullPath, String pathExpression,  String member, String methodName, String[] params) {
 
 		ValueFormatter fmtOp = ValueFormatters.DEFAULT.get(methodName);
 		if (fmtOp != null) {
@@ -399,7 +399,7 @@ public class ValueNode {
 				actArgs = new Object[params.length];
 				try {
 					for(int i=0; i<actArgs.length; i++) {
-						actArgs[i] = getArgValue(param, params[i]);
+						actArgs[i] = getArgValue(member, params[i]);
 					}
 				} catch (Exception ex) {
 					return new EvalResult(pathExpression, this, false, ex.getMessage());
@@ -410,7 +410,7 @@ public class ValueNode {
 				String data = fmtOp.format(this, actArgs);
 				String nodeError = null;
 				if (hasChildren() && !fmtOp.isAllowOnCompositeValue()) {
-					nodeError = "WARNING evaluating '" + param + "' on composite value in '" + fullPath + "'";
+					nodeError = "WARNING evaluating '" + member + "' on composite value in '" + fullPath + "'";
 				}
 				return new EvalResult(pathExpression, this, getValue(), data, true, nodeError);
 			} catch (SkipCreativeException ex) {
@@ -429,20 +429,20 @@ public class ValueNode {
 	 * A '(' anywhere, including at index 0 as in "(x)", reports a misplaced ')'. Otherwise, any
 	 * ')' reports a missing '('.
 	 */
-	public static EvalResult getBracketError(String fullPath, String pathExpression, String t, int braceB, int braceE) {
+	public static EvalResult getBracketError(String fullPath, String pathExpression, String member, int braceB, int braceE) {
 		String message = "";
 		if (braceB < 0) {
 			if(braceE < 0) {
-				if(t.indexOf(')') >= 0) {
-					message = "missing '(' for '" + t + "' in " + fullPath;
+				if(member.indexOf(')') >= 0) {
+					message = "missing '(' for '" + member + "' in " + fullPath;
 				} else {
-					message = "'" + t + "' is not defined in " + fullPath;
+					message = "'" + member + "' is not defined in " + fullPath;
 				}
 			} else {
-				message = "missing '(' for '" + t + "' in " + fullPath;
+				message = "missing '(' for '" + member + "' in " + fullPath;
 			}
 		} else { // braceB >= 0
-			message = "misplaced or missing ')' for '" + t + "' in " + fullPath;
+			message = "misplaced or missing ')' for '" + member + "' in " + fullPath;
 		}
 		return new EvalResult(pathExpression, null, false, message);
 	}
@@ -452,7 +452,7 @@ public class ValueNode {
 	 * as the value of a one-field object: "2" gives a Number, "true" a Boolean, "null" null.
 	 * Words, arrays and objects throw. Blank input gives null.
 	 */
-	public static Object getArgValue(final String argument, String arg) throws Exception {
+	public static Object getArgValue(final String member, String arg) throws Exception {
 		String str = arg.trim();
 		if (!str.isEmpty()) {
 			char firstChar = str.charAt(0), lastChar = str.charAt(str.length()-1);
