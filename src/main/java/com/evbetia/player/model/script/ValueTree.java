@@ -123,13 +123,13 @@ public class ValueTree extends ValueNode {
 	
 
 	@Override
-	public EvalResult eval(String key, String namespace, String[] parts,
-			int part, int partCount) {
+	public EvalResult eval(String fullPath, String pathExpression, String[] pathChunks,
+			int chunkIdx, int startOffset) {
 		
 		lockRead();
 				
 		try {
-			return super.eval(key, namespace, parts, part, partCount);
+			return super.eval(fullPath, pathExpression, pathChunks, chunkIdx, startOffset);
 		} finally {
 			unlockRead();
 		}
