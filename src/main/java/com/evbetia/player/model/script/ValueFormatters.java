@@ -984,16 +984,16 @@ class ValueFormatters {
       // always two decimal digits, truncated
       BigDecimal bd = new BigDecimal(value);
       // Truncated, not rounded: "12.999" gives "12.99", then priceInt returns "12" and priceFract
-      // returns "99". A scale of 2 always puts a '.' in the string, so x is never -1. For a
-      // negative input, "-3.456" gives "-3.45" and priceInt returns "-3".
+      // returns "99". A scale of 2 always puts a '.' in the string, so dotIndex is never -1. For
+      // a negative input, "-3.456" gives "-3.45" and priceInt returns "-3".
       String price = bd.setScale(2, RoundingMode.DOWN).toString();
-      int x = price.lastIndexOf('.');
+      int dotIndex = price.lastIndexOf('.');
 
       switch (priceType) {
         case PRICE_INT:
-          return price.substring(0, x);
+          return price.substring(0, dotIndex);
         case PRICE_FRACT:
-          return price.substring(x + 1);
+          return price.substring(dotIndex + 1);
         case PRICE:
           return price;
         default:
