@@ -8,13 +8,13 @@ import com.evbetia.player.platform.Platform;
 public interface IFormattedText extends IFormattedString,  CharSequence, Appendable {
 	
 	public interface TextFactory {
-		IFormattedText create(int cap);
+		IFormattedText create(int layoutVersion);
 		
-		IFormattedText create(CharSequence s, int start);
+		IFormattedText create(CharSequence text, int layoutVersion);
 
 		IFormattedText create(CharSequence sequence);
 
-		IFormattedString createString(CharSequence sequence, int size);
+		IFormattedString createString(CharSequence sequence, int layoutVersion);
 
 		IFormattedString createString(CharSequence sequence);
 
