@@ -20,7 +20,7 @@ public interface IFormattedString extends CharSequence {
 
 	void setTextColor(int color, int start, int end);
 
-	void setTextColor(int color, float m, int start, int end);
+	void setTextColor(int color, float opacity, int start, int end);
 
 	int getLayoutVersion();
 
