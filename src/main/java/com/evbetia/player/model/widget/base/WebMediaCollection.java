@@ -33,7 +33,7 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
      */
     int satisfyLoadCompleteCount = Integer.MAX_VALUE;
 
-    IUpdateHandler.ListDownloadRetry chidlrenRetry = new IUpdateHandler.ListDownloadRetry();
+    IUpdateHandler.ListDownloadRetry childrenRetry = new IUpdateHandler.ListDownloadRetry();
 
     public WebMediaCollection() {
 
@@ -325,12 +325,12 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
 
     @Override
     public synchronized void resetFailedDownloads() {
-        chidlrenRetry.resetFailedDownloads(mediaItems);
+        childrenRetry.resetFailedDownloads(mediaItems);
     }
 
     @Override
     public synchronized boolean retryFailedDownloads() {
-        return chidlrenRetry.retryFailedDownloads(mediaItems);
+        return childrenRetry.retryFailedDownloads(mediaItems);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
     int order;
     int satisfyLoadCompleteCount = Integer.MAX_VALUE;
 
-    IUpdateHandler.ListDownloadRetry chidlrenRetry = new IUpdateHandler.ListDownloadRetry();
+    IUpdateHandler.ListDownloadRetry childrenRetry = new IUpdateHandler.ListDownloadRetry();
 
     public WidgetCollection(String labelPrefix, String cachePrefix, int order, int iteratorStartOrder) {
         this.labelPrefix = labelPrefix;
@@ -204,12 +204,12 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
 
     @Override
     public synchronized void resetFailedDownloads() {
-        chidlrenRetry.resetFailedDownloads(widgetItems);
+        childrenRetry.resetFailedDownloads(widgetItems);
     }
 
     @Override
     public synchronized boolean retryFailedDownloads() {
-        return chidlrenRetry.retryFailedDownloads(widgetItems);
+        return childrenRetry.retryFailedDownloads(widgetItems);
     }
 
     @Override
