@@ -39,11 +39,11 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
 
     }
 
-    public WebMediaCollection(String labelPrefix, String cachePrefix, int order, int iteratorStartOrder) {
+    public WebMediaCollection(String labelPrefix, String cachePrefix, int order, int defaultDuration) {
         this.labelPrefix = labelPrefix;
         this.cachePrefix = cachePrefix;
         this.order = order;
-        this.iterator = new ListWidgetModelIterator(iteratorStartOrder);
+        this.iterator = new ListWidgetModelIterator(defaultDuration);
     }
 
     /**

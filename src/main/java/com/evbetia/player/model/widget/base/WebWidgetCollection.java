@@ -2,12 +2,12 @@ package com.evbetia.player.model.widget.base;
 
 public class WebWidgetCollection extends WidgetCollection {
 
-    public WebWidgetCollection(String widgetType, String widgetGroup, int order, int iteratorStartOrder) {
-        super(widgetType, widgetGroup, order, iteratorStartOrder);
+    public WebWidgetCollection(String labelPrefix, String cachePrefix, int order, int defaultDuration) {
+        super(labelPrefix, cachePrefix, order, defaultDuration);
     }
 
     @Override
-    public void initIterator(int iteratorStartOrder) {
-        this.iterator = new ListAuditableWidgetModelIterator(iteratorStartOrder);
+    public void initIterator(int defaultDuration) {
+        this.iterator = new ListAuditableWidgetModelIterator(defaultDuration);
     }
 }

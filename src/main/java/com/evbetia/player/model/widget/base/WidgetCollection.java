@@ -31,17 +31,17 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
 
     IUpdateHandler.ListDownloadRetry childrenRetry = new IUpdateHandler.ListDownloadRetry();
 
-    public WidgetCollection(String labelPrefix, String cachePrefix, int order, int iteratorStartOrder) {
+    public WidgetCollection(String labelPrefix, String cachePrefix, int order, int defaultDuration) {
         this.labelPrefix = labelPrefix;
         this.cachePrefix = cachePrefix;
         this.order = order;
         // initIterator is overridable and runs during construction, so overrides must not rely on
         // subclass fields.
-        initIterator(iteratorStartOrder);
+        initIterator(defaultDuration);
     }
 
-    public void initIterator(int iteratorStartOrder) {
-        this.iterator = new ListWidgetModelIterator(iteratorStartOrder);
+    public void initIterator(int defaultDuration) {
+        this.iterator = new ListWidgetModelIterator(defaultDuration);
     }
 
     /**

@@ -10,8 +10,8 @@ import java.util.List;
  * are rejected.
  */
 public class FtpMediaCollection extends WebMediaCollection {
-    public FtpMediaCollection(String id, String cachePrefix, int expireIntervalSec, int timeLineDuration) {
-        super(id, cachePrefix, expireIntervalSec, timeLineDuration);
+    public FtpMediaCollection(String labelPrefix, String cachePrefix, int order, int defaultDuration) {
+        super(labelPrefix, cachePrefix, order, defaultDuration);
         // Items can set their own timeline duration, as FtpVideo does, and the iterator uses it.
         super.getListIterator().setUseTimelineDurations(true);
     }
