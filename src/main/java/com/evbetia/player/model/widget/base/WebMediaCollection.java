@@ -168,14 +168,14 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
             if (!ObjectUtils.equals(this.urls, urls)) {
                 if (isLogTrace()) logTrace("received " + urls.size() + " urls ");
                 this.urls = urls;
-                List<WidgetModel<?>> newUrls = new ArrayList<>();
+                List<WidgetModel<?>> newMediaItems = new ArrayList<>();
                 if (mediaItems.isEmpty()) {
                     if (urls.isEmpty()) {
                         if (isLogTrace()) logTrace("url list is empty");
                     } else {
                         if (isLogTrace()) logTrace("no previous urls, adding");
                         for (WidgetModel<?> mi : list) {
-                            newUrls.add((WidgetModel<?>) mi);
+                            newMediaItems.add((WidgetModel<?>) mi);
                             mi.init(getOrder());
                         }
                     }
@@ -192,9 +192,9 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
                         // without init.
                         WidgetModel<?> oldMedia = itemByUrl.remove(getItemUrl(mi));
                         if (oldMedia != null) {
-                            newUrls.add(oldMedia);
+                            newMediaItems.add(oldMedia);
                         } else {
-                            newUrls.add((WidgetModel<?>) mi);
+                            newMediaItems.add((WidgetModel<?>) mi);
                             mi.init(getOrder());
                             newCount++;
                         }
@@ -207,7 +207,7 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
                         logTrace(newCount + " new urls, " + (mediaItems.size() - newCount) + " old urls");
                     }
                 }
-                mediaItems = newUrls;
+                mediaItems = newMediaItems;
                 iterator.setItems(mediaItems, -1);
             }
         }

@@ -84,22 +84,22 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
             if (!ObjectUtils.equals(this.itemIds, ids)) {
                 if (isLogTrace()) logTrace("received " + ids.size() + " items ");
                 this.itemIds = ids;
-                List<WidgetModel<?>> newIds = new ArrayList<>();
+                List<WidgetModel<?>> newWidgetItems = new ArrayList<>();
                 if (widgetItems.isEmpty()) {
                     if (ids.isEmpty()) {
                         if (isLogTrace()) logTrace("item list is empty");
                     } else {
                         if (isLogTrace()) logTrace("no previous items, adding");
                         for (WidgetModel<?> mi : list) {
-                            newIds.add(mi);
+                            newWidgetItems.add(mi);
                             mi.init(getOrder());
                         }
                     }
                 } else {
-                    Map<String, WidgetModel<?>> idsById = new HashMap<>(widgetItems.size());
+                    Map<String, WidgetModel<?>> itemById = new HashMap<>(widgetItems.size());
                     {
                         for (WidgetModel<?> mi : widgetItems) {
-                            idsById.put(getItemId(mi), mi);
+                            itemById.put(getItemId(mi), mi);
                         }
                     }
                     int newCount = 0;
@@ -107,25 +107,25 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
                         // remove, not get: a repeated id reuses the old item once. The entries
                         // left afterwards are the items no longer listed, which are stopped and
                         // released below.
-                        WidgetModel<?> mediaItem = idsById.remove(getItemId(mi));
+                        WidgetModel<?> mediaItem = itemById.remove(getItemId(mi));
                         if (mediaItem != null) {
-                            newIds.add(mediaItem);
+                            newWidgetItems.add(mediaItem);
                         } else {
-                            newIds.add(mi);
+                            newWidgetItems.add(mi);
                             mi.init(getOrder());
                             newCount++;
                         }
                     }
-                    for (ModelElement element : idsById.values()) {
+                    for (ModelElement element : itemById.values()) {
                         element.deactivateUpdate();
                         element.terminate();
                     }
                     if (isLogTrace()) {
-                        logTrace(newCount + " new urls, " + (newIds.size() - newCount) + " old urls");
+                        logTrace(newCount + " new urls, " + (newWidgetItems.size() - newCount) + " old urls");
                     }
                 }
-                widgetItems = newIds;
-                iterator.setItems(newIds, -1);
+                widgetItems = newWidgetItems;
+                iterator.setItems(newWidgetItems, -1);
             }
         }
     }
