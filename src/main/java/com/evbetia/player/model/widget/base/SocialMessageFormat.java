@@ -91,7 +91,7 @@ public class SocialMessageFormat implements TextFormatData.IContentFormatter {
 			formattedText = (IFormattedText) text;
 		}
 		else {
-			formattedText = (IFormattedText)IFormattedText.FACTORY.create( text, textLayoutVersion );
+			formattedText = IFormattedText.FACTORY.create( text, textLayoutVersion );
 		}
 		// Every pattern below matches this unmodified copy, so the strip pass must shift its
 		// offsets by the length change of earlier replacements.

@@ -157,7 +157,7 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
             this.urls = urls;
             List<WidgetModel<?>> newMediaItems = new ArrayList<>();
             for (WidgetModel<?> mi : list) {
-                newMediaItems.add((WidgetModel<?>) mi);
+                newMediaItems.add(mi);
             }
 
             mediaItems = newMediaItems;
@@ -175,7 +175,7 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
                     } else {
                         if (isLogTrace()) logTrace("no previous urls, adding");
                         for (WidgetModel<?> mi : list) {
-                            newMediaItems.add((WidgetModel<?>) mi);
+                            newMediaItems.add(mi);
                             mi.init(getOrder());
                         }
                     }
@@ -194,7 +194,7 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
                         if (oldMedia != null) {
                             newMediaItems.add(oldMedia);
                         } else {
-                            newMediaItems.add((WidgetModel<?>) mi);
+                            newMediaItems.add(mi);
                             mi.init(getOrder());
                             newCount++;
                         }
