@@ -235,8 +235,7 @@ public class TextFlowHandler extends DefaultHandler {
 		if ( !StringUtils.isBlank(res) ) {
 			try {
 				// A value that does not parse is logged, and the parent value is used.
-				float retVal = Float.parseFloat(res);
-				return retVal;
+				return Float.parseFloat(res);
 			} catch( NumberFormatException nf ) {
 				AppContext.logger().warn(TextFlowHandler.class, "incorrect number attribute "+name+" value "+res);
 			}			

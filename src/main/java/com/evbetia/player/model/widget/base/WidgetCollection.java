@@ -73,8 +73,7 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
         if (!updateIds) {
             List<WidgetModel<?>> newWidgetItems = new ArrayList<>();
             for (WidgetModel<?> mi : list) {
-                WidgetModel<?> mediaItem = mi;
-                newWidgetItems.add(mediaItem);
+                newWidgetItems.add(mi);
             }
 
             widgetItems = newWidgetItems;

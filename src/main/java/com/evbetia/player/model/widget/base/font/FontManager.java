@@ -126,8 +126,7 @@ public class FontManager {
         synchronized (fontEntries) {
             WeakReference<FontEntry> fontEntryElement = fontEntries.get(fontName);
 
-            FontEntry fontEntry = fontEntryElement != null ? fontEntryElement.get() : null;
-            return fontEntry;
+            return fontEntryElement != null ? fontEntryElement.get() : null;
         }
     }
 
@@ -233,10 +232,8 @@ public class FontManager {
     }
 
     public FontElement createFontElement(IAppContext appContext, FontEntry fontEntry, String fontKey, String fontName, boolean italic, boolean bold) {
-        FontElement fontElement = null;
         FontHolder fontHolder = createHolder(fontKey, fontName, italic, bold);
-        fontElement = new FontElement(fontEntry, fontHolder);
-        return fontElement;
+        return new FontElement(fontEntry, fontHolder);
     }
 
     public FontHolder createHolder(String fontKey, String fontName, boolean italic, boolean bold) {
