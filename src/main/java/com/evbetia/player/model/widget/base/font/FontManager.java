@@ -77,7 +77,7 @@ public class FontManager {
      */
     Map<String, WeakReference<FontEntry>> fontEntries = new HashMap<>();
 
-    public WebMediaCollection addFonts(List<FontReference> refs, IAppContext appContext, WebMediaCollection tmpFonts) {
+    public WebMediaCollection addFonts(List<FontReference> refs, IAppContext appContext, WebMediaCollection fontElements) {
 
         if (refs == null) {
             throw new RuntimeException("internal error: null font references");
@@ -94,32 +94,32 @@ public class FontManager {
                         entry.regular = createFontElement(appContext, entry, ref.regularKey, ref.familyName, false, false);
                     }
                     // The element is added to the collection even when it already existed.
-                    tmpFonts.addMediaItem(entry.regular);
+                    fontElements.addMediaItem(entry.regular);
                 }
                 if (!StringUtils.isEmpty(ref.italicKey)) {
                     if (entry.italic == null) {
                         entry.italic = createFontElement(appContext, entry, ref.italicKey, ref.familyName, true, false);
                     }
-                    tmpFonts.addMediaItem(entry.italic);
+                    fontElements.addMediaItem(entry.italic);
                 }
 
                 if (!StringUtils.isEmpty(ref.boldKey)) {
                     if (entry.bold == null) {
                         entry.bold = createFontElement(appContext, entry, ref.boldKey, ref.familyName, false, true);
                     }
-                    tmpFonts.addMediaItem(entry.bold);
+                    fontElements.addMediaItem(entry.bold);
                 }
 
                 if (!StringUtils.isEmpty(ref.boldItalicKey)) {
                     if (entry.boldItalic == null) {
                         entry.boldItalic = createFontElement(appContext, entry, ref.boldItalicKey, ref.familyName, true, true);
                     }
-                    tmpFonts.addMediaItem(entry.boldItalic);
+                    fontElements.addMediaItem(entry.boldItalic);
                 }
             }
         }
         
-        return tmpFonts;
+        return fontElements;
     }
 
     public FontEntry getFontEntry(String fontName) {
