@@ -26,12 +26,12 @@ public abstract class SocialWidgetModelBase<T extends ContainerWidgetModel<T>> e
 	
 	List<String> cacheNames = new ArrayList<String>(2);
 	
-	public SocialWidgetModelBase(float scaleRatioX, float scaleRatioY, float widgetWidth, float widgetHeight,
-			ISocialLayout layout, String sourceId, String socialSourceAppId,
+	public SocialWidgetModelBase(float rootWidth, float rootHeight, float widgetWidth, float widgetHeight,
+			ISocialLayout layout, String userLabelText, String labelPrefix,
 			String cacheFolder, ISocialData data) {
 		super();
-		// data must be non-null. The label is the app id, " photo " and the item id.
-		this.displayLabel = socialSourceAppId + " photo "+ data.getId();
+		// data must be non-null. The label is the label prefix, " photo " and the item id.
+		this.displayLabel = labelPrefix + " photo "+ data.getId();
 		this.data = data;
 		this.layout = layout;
 		setWidth(widgetWidth);
@@ -41,50 +41,50 @@ public abstract class SocialWidgetModelBase<T extends ContainerWidgetModel<T>> e
 		children = new ArrayList<WidgetModel<?>>(super.getChildren());
 	}
 	
-	public void initBaseLayout (float scaleRatioX, float scaleRatioY, float widgetWidth, float widgetHeight,
-								   ISocialLayout layout, String sourceId, String appId,
+	public void initBaseLayout (float rootWidth, float rootHeight, float widgetWidth, float widgetHeight,
+								   ISocialLayout layout, String userLabelText, String labelPrefix,
 			String cacheFolder, ISocialData data
 			){
 		// add user pic
 		if ( layout.getShowUserPic() && data.getUserPicUrl()!=null ) {			
-			// The size is a percentage of scaleRatioX, rounded. For example, 10 with scaleRatioX
+			// The size is a percentage of rootWidth, rounded. For example, 10 with rootWidth
 			// 500 gives 50.
-			userPicSize = Math.round( layout.getUserPicSize().floatValue() * scaleRatioX / 100 );			
-			userPic = new WebImage(appId, data.getUserPicUrl(), cacheFolder, "userpic."+data.getUserId());
+			userPicSize = Math.round( layout.getUserPicSize().floatValue() * rootWidth / 100 );			
+			userPic = new WebImage(labelPrefix, data.getUserPicUrl(), cacheFolder, "userpic."+data.getUserId());
 			// The picture's cache names are recorded so getCacheNames reports them.
 			cacheNames.addAll(userPic.getCacheNames());
 			if ( layout.isUserPicLeft() ) {
-				userPic.setLeft(layout.getUserOffsetX() * scaleRatioX / 100);
+				userPic.setLeft(layout.getUserOffsetX() * rootWidth / 100);
 			}
 			else {
 				// For right anchoring the offset is measured from the right edge, and the picture
 				// size is subtracted so its right side lands there.
-				userPic.setLeft( widgetWidth-layout.getUserOffsetX() * scaleRatioX / 100 - userPicSize);
+				userPic.setLeft( widgetWidth-layout.getUserOffsetX() * rootWidth / 100 - userPicSize);
 			}
 			if ( layout.isUserPicTop() ) {
-				userPic.setTop(layout.getUserOffsetY() * scaleRatioY / 100);
+				userPic.setTop(layout.getUserOffsetY() * rootHeight / 100);
 			}
 			else {
-				userPic.setTop( widgetHeight-layout.getUserOffsetY() * scaleRatioY / 100 - userPicSize);
+				userPic.setTop( widgetHeight-layout.getUserOffsetY() * rootHeight / 100 - userPicSize);
 			}
 			userPic.setWidth(userPicSize);
 			userPic.setHeight(userPicSize);
 			children.add(userPic);
 			// The label shares the picture's top-left corner.
-			addUserLabel(sourceId, userPic.getLeft(), userPic.getTop(), children );
+			addUserLabel(userLabelText, userPic.getLeft(), userPic.getTop(), children );
 		}
 		else {			
-			addUserLabel( sourceId, layout.getUserOffsetX() * scaleRatioX / 100, layout.getUserOffsetY() * scaleRatioY / 100 , children );
+			addUserLabel( userLabelText, layout.getUserOffsetX() * rootWidth / 100, layout.getUserOffsetY() * rootHeight / 100 , children );
 		}
 
 		super.setChildren(children);
 		
 	}
 	
-	private void addUserLabel(String sourceId, float labelLeft, float labelTop, List<WidgetModel<?>> children) {
+	private void addUserLabel(String userLabelText, float labelLeft, float labelTop, List<WidgetModel<?>> children) {
 		if ( layout.getShowUserLabel() ) {
 			userLabel = new TextWidgetModel();
-			userLabel.setText(sourceId);
+			userLabel.setText(userLabelText);
 			userLabel.setTextFormat(layout.getUserLabelFormat());
 			userLabel.setLeft( labelLeft );
 			userLabel.setTop( labelTop );
