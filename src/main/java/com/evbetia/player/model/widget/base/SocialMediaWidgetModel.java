@@ -60,7 +60,7 @@ public class SocialMediaWidgetModel extends GroupWidgetModelBase<SocialMediaWidg
 	}
 	
 	/** Assigns data to renderable children */
-	public void setMedia( ISocialData media, String appId ) {
+	public void setMedia( ISocialData media, String cachePrefix ) {
 		_media = media;
 		// Only children with a render id that implement IRenderTargetModel are updated; all other
 		// children keep their current data.
@@ -71,13 +71,13 @@ public class SocialMediaWidgetModel extends GroupWidgetModelBase<SocialMediaWidg
 				IMediaDataGetter getter = getDataGetter(m.getRenderId(), media) ;
 				IRenderTargetModel rt = (IRenderTargetModel) m;
 				if ( getter != null ) {
-					rt.setRenderData(getter.getData(media), getter.getModelLabel(), appId, getter.getId(media) );
+					rt.setRenderData(getter.getData(media), getter.getModelLabel(), cachePrefix, getter.getId(media) );
 				}
 				else {
 					String errorMessage = "no mapping for renderId " + m.getRenderId() + " of " +m.getClass();
 					logError( errorMessage );
 					m.setErrorText(errorMessage);
-					rt.setRenderData(null, null, appId, null );
+					rt.setRenderData(null, null, cachePrefix, null );
 				}
 			}
 		}
