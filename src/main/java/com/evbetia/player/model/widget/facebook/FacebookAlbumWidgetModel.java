@@ -44,7 +44,7 @@ public class FacebookAlbumWidgetModel extends WidgetModel<FacebookAlbumWidgetMod
 		    // album urls are cached - file name is updated as the hash of album ids
 		    cacheName = "fb/" + "albumUrls." + generateCacheName();
 		    // itemDuration is in seconds; example: 10 becomes 10000 ms.
-		    final int duration = getMediaItemDuraiton() * 1000;
+		    final int duration = getMediaItemDuration() * 1000;
 		    (media = new WebMediaCollection("Facebook Photo", "fb/" + "photo.", getOrder(), duration) {
 		        @Override
                 public WebMedia<?> createMediaItem(CharSequence url) {
@@ -202,7 +202,7 @@ public class FacebookAlbumWidgetModel extends WidgetModel<FacebookAlbumWidgetMod
 		return media;
 	}
 	
-	public int getMediaItemDuraiton() {
+	public int getMediaItemDuration() {
 		return albumData.itemDuration;
 	}
 	
