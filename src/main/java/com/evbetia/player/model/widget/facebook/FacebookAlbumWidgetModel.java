@@ -135,10 +135,10 @@ public class FacebookAlbumWidgetModel extends WidgetModel<FacebookAlbumWidgetMod
         } catch (Exception e) {
             AppContext.logger().warn(this, "error processing digest of album ids", e);
         }
-	    StringBuilder x = new StringBuilder();
+	    StringBuilder joinedIds = new StringBuilder();
 	    for (String id : albumData.albumIds)
-            x.append(id);
-        return HttpBinaryUpdateHandler.createCacheName(x.toString());
+            joinedIds.append(id);
+        return HttpBinaryUpdateHandler.createCacheName(joinedIds.toString());
 	}
 
 	/**
