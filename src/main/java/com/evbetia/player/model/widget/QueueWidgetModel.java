@@ -123,8 +123,8 @@ public class QueueWidgetModel extends TextWidgetModel {
 	
 	public static class QueueUpdatehandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<TextWidgetModel> {
 		@Override
-		public void onLoadSuccess(HttpBinaryUpdateHandler<TextWidgetModel> updateHandler, boolean isInitUpdate,
-				boolean isForceUpdate) throws UpdateException {
+		public void onLoadSuccess(HttpBinaryUpdateHandler<TextWidgetModel> updateHandler, boolean fromCacheOnly,
+				boolean onErrorFall) throws UpdateException {
 			
 			// After every successful download the cached body is re-parsed.
 			TextWidgetModel model = updateHandler.getModel();

@@ -896,7 +896,7 @@ public class WeatherWidgetModel extends WidgetModel<WeatherWidgetModel> {
     public class WeatherLoadHandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<WeatherWidgetModel> {
 
         @Override
-        public void onLoadSuccess(HttpBinaryUpdateHandler<WeatherWidgetModel> handler, boolean loadedFromCache, boolean isDataChanged) throws UpdateException {
+        public void onLoadSuccess(HttpBinaryUpdateHandler<WeatherWidgetModel> handler, boolean loadedFromCache, boolean onErrorFall) throws UpdateException {
 
             // Only a real download resets polling to 90 minutes. A load from cache keeps the
             // current interval, for example the 2-minute offline interval.

@@ -233,7 +233,7 @@ public class FacebookAlbumWidgetModel extends WidgetModel<FacebookAlbumWidgetMod
 	 */
 	public static class FbAlbumUpdatehandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<FacebookAlbumWidgetModel> {
         @Override
-        public void onLoadSuccess(HttpBinaryUpdateHandler<FacebookAlbumWidgetModel> updateHandler, boolean isDownloaded, boolean isForced)
+        public void onLoadSuccess(HttpBinaryUpdateHandler<FacebookAlbumWidgetModel> updateHandler, boolean fromCacheOnly, boolean onErrorFall)
                 throws UpdateException {
             FacebookAlbumWidgetModel model = updateHandler.getModel();
             model.updateAlbumUrls();

@@ -57,8 +57,8 @@ public abstract class FtpMedia extends WidgetModel<FtpMedia> implements IMediaFi
                     // actually exists.
                     setUpdateHandler(new FtpBinaryUpdateHandler(this, getCacheName(), false) {
                         @Override
-                        public void onLoadSuccess(boolean hasUpdatedMedia, boolean usedCached) {
-                            super.onLoadSuccess(hasUpdatedMedia, usedCached);
+                        public void onLoadSuccess(boolean isCacheReload, boolean isErrorFall) {
+                            super.onLoadSuccess(isCacheReload, isErrorFall);
                             if (FtpMedia.this.getMedia() != null)
                                 FtpMedia.this.onMediaAvailable(FtpMedia.this.getMedia());
                         }

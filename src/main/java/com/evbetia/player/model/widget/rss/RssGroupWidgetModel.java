@@ -147,7 +147,7 @@ public class RssGroupWidgetModel extends SocialMediaGroupWidgetModel<RssGroupWid
         }
 
         @Override
-        public void onLoadSuccess(HttpBinaryUpdateHandler<RssGroupWidgetModel> updateHandler, boolean localDataChanged, boolean remoteChanged) throws UpdateException {
+        public void onLoadSuccess(HttpBinaryUpdateHandler<RssGroupWidgetModel> updateHandler, boolean fromCacheOnly, boolean onErrorFall) throws UpdateException {
             RssGroupWidgetModel model = updateHandler.getModel();
             model.updateRss();
         }

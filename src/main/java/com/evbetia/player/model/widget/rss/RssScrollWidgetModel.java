@@ -168,7 +168,7 @@ public class RssScrollWidgetModel extends RollingTextWidgetModel<RssScrollWidget
 	public static class RssUpdatehandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<RssScrollWidgetModel> {
 
 		@Override
-		public void onLoadSuccess(HttpBinaryUpdateHandler<RssScrollWidgetModel> updateHandler, boolean background, boolean inSync) throws UpdateException {
+		public void onLoadSuccess(HttpBinaryUpdateHandler<RssScrollWidgetModel> updateHandler, boolean fromCacheOnly, boolean onErrorFall) throws UpdateException {
 			RssScrollWidgetModel model = updateHandler.getModel();
 			
 			model.updateRss();
