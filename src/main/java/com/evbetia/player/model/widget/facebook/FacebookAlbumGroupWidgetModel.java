@@ -26,11 +26,11 @@ public class FacebookAlbumGroupWidgetModel extends SocialMediaGroupWidgetModel<F
 
 
     @Override
-    public void init(int displayContext) {
+    public void init(int order) {
         // The url is built before super.init, and the cache prefix is derived from it.
         if (!isInitialized()) {
             url = FacebookGraph.getAlbumPhotoMediaQueryUrl(appContext, tokenData, albumData.albumIds, maxEntries);
-            super.init(displayContext);
+            super.init(order);
             
             if (isValid()) {
                 // An existing handler is kept, and without a url no handler is created.

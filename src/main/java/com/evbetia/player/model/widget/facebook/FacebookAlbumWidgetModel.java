@@ -37,8 +37,8 @@ public class FacebookAlbumWidgetModel extends WidgetModel<FacebookAlbumWidgetMod
 	String cacheName;
 	
 	@Override
-	public void init(int displayContext) {
-        super.init(displayContext);
+	public void init(int order) {
+        super.init(order);
 		// Set up only once, and only when album ids exist. Otherwise media stays null.
 		if (!albumData.albumIds.isEmpty() && getUpdateHandler() == null) {
 		    // album urls are cached - file name is updated as the hash of album ids

@@ -68,10 +68,10 @@ public class FtpWidgetModel extends WidgetModel<FtpWidgetModel> {
      * call, and a null protocol falls back to plain FTP.
      */
     @Override
-    public void init(int z) {
+    public void init(int order) {
         FtpServiceFactory serviceFactory = new FtpServiceFactory(this.appContext);
         ftpService = serviceFactory.getFtpService(protocol != null ? protocol : FtpServiceFactory.Companion.getFTP());
-        super.init(z);
+        super.init(order);
         if (getUpdateHandler() == null) {
             // Seconds to ms: the default of 10 gives 10000.
             int mediaDuration = elementDuration * 1000; //s->ms

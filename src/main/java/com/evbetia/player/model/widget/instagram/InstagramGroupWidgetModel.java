@@ -42,10 +42,10 @@ public class InstagramGroupWidgetModel extends SocialMediaGroupWidgetModel<Insta
     }
 
     @Override
-    public void init(int z) {
+    public void init(int order) {
         // Runs once. Without a tag or user, no update handler is ever set.
         if (!isInitialized()) {
-            super.init(z);
+            super.init(order);
             if (!isValid()) {
                 appContext.getLogger().error(this, "no valid instagram data");
                 return;

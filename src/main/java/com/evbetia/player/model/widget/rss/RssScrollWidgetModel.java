@@ -57,8 +57,8 @@ public class RssScrollWidgetModel extends RollingTextWidgetModel<RssScrollWidget
 	}
 	
 	@Override
-	public void init(int repeatCnt) {
-		super.init(repeatCnt);
+	public void init(int order) {
+		super.init(order);
 		
 		// The handler is built only once, so later init calls keep the first URL and cache name.
 		if ( getUpdateHandler() == null ) {

@@ -166,18 +166,18 @@ public class ServeAdWidgetModel extends ContainerWidgetModel<ServeAdWidgetModel>
 	}
 
 	@Override
-	public void preload(int repeatCnt) {
-		super.preload(repeatCnt);
+	public void preload(int order) {
+		super.preload(order);
 	}
 	
 	@Override
-	public void init(int repeatCnt) {
+	public void init(int order) {
 		// Runs only on the first init. The change listener later re-runs updateProviderData
 		// whenever the template result changes.
 		if ( ! isInitialized() ) {
 			setNotifyUpdateHandler();
 			
-			super.init(repeatCnt);
+			super.init(order);
 			
 			sourceProviderJson = gson.toJson(providerData);
 			TemplateEngine.TemplateEvalResult r = evaluateTemplateResult(sourceProviderJson, changeListener, paramTemplates);

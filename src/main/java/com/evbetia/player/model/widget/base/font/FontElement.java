@@ -126,7 +126,7 @@ public class FontElement extends WebMedia<FontElement> {
     private boolean updateInvoked = false;
 
     @Override
-    public synchronized void init(int loadElementData) {
+    public synchronized void init(int order) {
         // This guard keeps repeated init calls from attaching a second update handler.
         if (!isInitialized() && getUpdateHandler() == null) {
 
