@@ -75,11 +75,11 @@ public class FtpService extends FtpServiceBase {
         }
     }
 
-    private void setupFtpClient(final FTPClient f) {
+    private void setupFtpClient(final FTPClient ftp) {
         // Data and connect timeouts are both 20 s. The buffer is 64 KiB.
-        f.setDataTimeout(20000);
-        f.setConnectTimeout(20000);
-        f.setBufferSize(65536);
+        ftp.setDataTimeout(20000);
+        ftp.setConnectTimeout(20000);
+        ftp.setBufferSize(65536);
     }
 
     public FTPClient getClient() {
@@ -89,29 +89,29 @@ public class FtpService extends FtpServiceBase {
     @Override
     @NotNull
     public List<FtpEntry> list(@NotNull final FtpConnectionInfo ftpInfo) throws SocketException, IOException {
-        final FTPClient f = getClient();
-        setupFtpClient(f);
+        final FTPClient ftp = getClient();
+        setupFtpClient(ftp);
         if (logger.isDebug(this)) {
             logger.debug(this, "ftp list request " + ftpInfo);
         }
         final String host = ftpInfo.host;
         final String user = ftpInfo.user;
         final String path = ftpInfo.dir;
-        f.connect(host);
+        ftp.connect(host);
         if (logger.isDebug(this)) {
-            logger.debug(this, f.getReplyString());
+            logger.debug(this, ftp.getReplyString());
         }
         // The greeting reply is checked before login is attempted.
-        if (!FTPReply.isPositiveCompletion(f.getReplyCode())) {
-            final String message = f.getReplyString().replace('\n', ' ').replace('\r', ' ').trim();
-            f.disconnect();
+        if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
+            final String message = ftp.getReplyString().replace('\n', ' ').replace('\r', ' ').trim();
+            ftp.disconnect();
             throw new IOException("FTP connect error: " + message);
         }
         logTrace("connected to " + host);
         try {
-            f.login(user, ftpInfo.pswd);
-            logTraceReply(f);
-            validateReply(f, "login");
+            ftp.login(user, ftpInfo.pswd);
+            logTraceReply(ftp);
+            validateReply(ftp, "login");
             if (isLogTrace()) {
                 logTrace("logged in to " + host + " as " + user);
             }
@@ -119,7 +119,7 @@ public class FtpService extends FtpServiceBase {
             if (isLogTrace()) {
                 logTrace("entering passive mode");
             }
-            f.enterLocalPassiveMode(); // never try active
+            ftp.enterLocalPassiveMode(); // never try active
 
             if (isLogTrace()) {
                 logTrace("listing files in '" + path + "'");
@@ -128,17 +128,17 @@ public class FtpService extends FtpServiceBase {
             try {
                 // Any failure of MLSD, including a non-positive reply, falls back to a plain LIST
                 // of the same path.
-                files = f.mlistDir(path);
-                validateReply(f, "mlist");
-                logTraceReply(f);
+                files = ftp.mlistDir(path);
+                validateReply(ftp, "mlist");
+                logTraceReply(ftp);
             } catch (final Exception e) {
-                logTraceReply(f);
+                logTraceReply(ftp);
                 if (isLogTrace()) {
                     logTrace("mlsd has failed, trying regular list (" + e + ")");
                 }
-                files = f.listFiles(path);
-                validateReply(f, "list");
-                logTraceReply(f);
+                files = ftp.listFiles(path);
+                validateReply(ftp, "list");
+                logTraceReply(ftp);
             }
             if (isLogTrace()) {
                 logTrace("list contains " + files.length + " entries");
@@ -153,12 +153,12 @@ public class FtpService extends FtpServiceBase {
             }
             return res;
         } finally {
-            f.disconnect();
+            ftp.disconnect();
         }
     }
 
     @Override
-    public void loadData(final FtpEntry in, final FtpConnectionInfo f,
+    public void loadData(final FtpEntry ftpEntry, final FtpConnectionInfo ftpConnInfo,
                          final FtpBinaryUpdateHandler downloadHandler, final String contentPath)
             throws IOException, InterruptedException {
         // 128KBytes
@@ -194,23 +194,23 @@ public class FtpService extends FtpServiceBase {
                 modsince = cacheManager.getModifiedTimestamp(contentPath);
                 // This check avoids any network access. The cached copy is reused when the listed
                 // timestamp is not newer than the stored one and the sizes match.
-                if (in.timestamp <= modsince && in.size == out_file.length()) {
-                    logTrace("ftp file " + in.name + " is not modified, skip loading");
+                if (ftpEntry.timestamp <= modsince && ftpEntry.size == out_file.length()) {
+                    logTrace("ftp file " + ftpEntry.name + " is not modified, skip loading");
                     dispatchExisting(out_file, downloadHandler);
                     return;
                 }
             }
 
-            // connect to ftp endpoint pointed by f
-            logTrace("opening connection to " + f);
+            // connect to ftp endpoint pointed by ftpConnInfo
+            logTrace("opening connection to " + ftpConnInfo);
 
-            ftp.connect(f.host);
-            ftp.login(f.user, f.pswd);
+            ftp.connect(ftpConnInfo.host);
+            ftp.login(ftpConnInfo.user, ftpConnInfo.pswd);
             validateReply(ftp, "login");
             ftp.enterLocalPassiveMode();
 
             FTPFile remote_file = null;
-            final String path = f.dir + '/' + in.name;
+            final String path = ftpConnInfo.dir + '/' + ftpEntry.name;
             try {
                 remote_file = ftp.mlistFile(path);
                 validateReply(ftp, "mlist");
@@ -225,7 +225,7 @@ public class FtpService extends FtpServiceBase {
                 // LIST on a single path may return several entries. Only the first one is used.
                 if (files != null && files.length > 0) {
                     if (files.length > 1) {
-                        logWarning("FTP server returned more than one file for file list request " + f);
+                        logWarning("FTP server returned more than one file for file list request " + ftpConnInfo);
                     }
                     remote_file = files[0];
                 }
@@ -235,7 +235,7 @@ public class FtpService extends FtpServiceBase {
             // cached copy the call fails.
             if (remote_file == null) {
                 if (!out_file.exists()) {
-                    throw new IOException("file was removed: " + in.name);
+                    throw new IOException("file was removed: " + ftpEntry.name);
                 } else {
                     dispatchExisting(out_file, downloadHandler);
                 }
@@ -253,13 +253,13 @@ public class FtpService extends FtpServiceBase {
             // The same check runs again with fresh metadata from the server, because the FtpEntry
             // may come from an older listing.
             if (out_file.exists() && modtime <= modsince && filesize == out_file.length()) {
-                logTrace("ftp file " + in.name + " is not modified on list, skip loading");
+                logTrace("ftp file " + ftpEntry.name + " is not modified on list, skip loading");
                 dispatchExisting(out_file, downloadHandler);
                 return;
             }
-            logTrace("updating file " + in.name + " from " + f);
+            logTrace("updating file " + ftpEntry.name + " from " + ftpConnInfo);
             downloadHandler.setLoadSize(filesize);
-            logDebug("reading data from " + path + " on " + f);
+            logDebug("reading data from " + path + " on " + ftpConnInfo);
             ftp.setFileType(FTP.BINARY_FILE_TYPE);
             in_stream = new BufferedInputStream(ftp.retrieveFileStream(path), NET_BUFFER_SIZE);
 
@@ -326,8 +326,8 @@ public class FtpService extends FtpServiceBase {
                     }
 
                     ftp.disconnect();
-                    ftp.connect(f.host);
-                    ftp.login(f.user, f.pswd);
+                    ftp.connect(ftpConnInfo.host);
+                    ftp.login(ftpConnInfo.user, ftpConnInfo.pswd);
                     validateReply(ftp, "login");
                     ftp.setFileType(FTP.BINARY_FILE_TYPE);
                     ftp.enterLocalPassiveMode();
@@ -352,7 +352,7 @@ public class FtpService extends FtpServiceBase {
             out_fos.close();
             out_fos = null;
 
-            logDebug("done reading data from " + path + " on " + f);
+            logDebug("done reading data from " + path + " on " + ftpConnInfo);
 
 
             out_tmp_file = new File(out_tmp_file.getAbsolutePath());
@@ -376,7 +376,7 @@ public class FtpService extends FtpServiceBase {
                     cacheManager.unlockWrite(contentPath);
                 }
             }
-            logDebug("renamed tmp to cache file " + out_file + " for " + path + " on " + f);
+            logDebug("renamed tmp to cache file " + out_file + " for " + path + " on " + ftpConnInfo);
             downloadHandler.dispatchProgress(numb_of_bytes_received);
             data_collected = true;
 
