@@ -77,9 +77,9 @@ public class FtpService extends FtpServiceBase {
 
     private void setupFtpClient(final FTPClient ftp) {
         // Data and connect timeouts are both 20 s. The buffer is 64 KiB.
-        ftp.setDataTimeout(20000);
-        ftp.setConnectTimeout(20000);
-        ftp.setBufferSize(65536);
+        ftp.setDataTimeout(DATA_TIMEOUT);
+        ftp.setConnectTimeout(CONNECT_TIMEOUT);
+        ftp.setBufferSize(BUFFER_SIZE);
     }
 
     public FTPClient getClient() {

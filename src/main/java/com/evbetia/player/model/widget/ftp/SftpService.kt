@@ -244,7 +244,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
                     logDebug(
                         "timeout while downloading file from the FTP server: ${socketTimeout.javaClass.simpleName} ${socketTimeout.message}"
                     )
-                    if (repeatTimes >= 2) {
+                    if (repeatTimes >= FtpServiceBase.RESUME_TRIES) {
                         throw socketTimeout
                     }
                     inputStream!!.close()
