@@ -135,9 +135,9 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
         var mTime = 0
         var fileSize = 0L
         try {
-            val getFtpConn = getChannel(session!!)
+            val channel = getChannel(session!!)
 
-            val stat = getFtpConn.stat(remoteFilePath)
+            val stat = channel.stat(remoteFilePath)
             if (stat == null) {
                 if (!cache.exists()) {
                     throw IOException("file was removed: " + ftpEntry.name)
@@ -166,7 +166,7 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
                         "reading data from "
                                 + remoteFilePath + " on " + ftpConnInfo
                     )
-                    inputStream = BufferedInputStream(getFtpConn.get(remoteFilePath), 16384)
+                    inputStream = BufferedInputStream(channel.get(remoteFilePath), 16384)
                 }
             }
         } catch (e: Throwable) {
