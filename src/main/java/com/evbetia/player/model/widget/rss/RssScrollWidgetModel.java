@@ -67,16 +67,16 @@ public class RssScrollWidgetModel extends RollingTextWidgetModel<RssScrollWidget
 			// get the same cache name.
 			cacheName = "rss." + HttpBinaryUpdateHandler.createCacheName(url);
 			
-			HttpBinaryUpdateHandler<RssScrollWidgetModel> u = new HttpBinaryUpdateHandler<>(this, url, cacheName, true, null);
+			HttpBinaryUpdateHandler<RssScrollWidgetModel> updateHandler = new HttpBinaryUpdateHandler<>(this, url, cacheName, true, null);
 
-			AddAuthorizationTokenHandlerKt.addAuthorizationToken(u, rssTokenData);
+			AddAuthorizationTokenHandlerKt.addAuthorizationToken(updateHandler, rssTokenData);
 			
-			setUpdateHandler(u);
+			setUpdateHandler(updateHandler);
 			// reloadInterval is in minutes, e.g. 5 gives 5 * 60 * 1000 = 300000 ms.
 			setUpdateInterval(getReloadIntervalMs());
-			u.setRetryDownloadsEnabled(false);
+			updateHandler.setRetryDownloadsEnabled(false);
 			
-			u.setOnLoadSuccessHandler(new RssUpdatehandler());
+			updateHandler.setOnLoadSuccessHandler(new RssUpdatehandler());
 		}
 	}
 	
