@@ -53,10 +53,10 @@ public class InstagramApi {
         builder.append("?").append("count=").append(count != null && count > 0 ? count : 10).append("&");
         builder.append(FIELDS_PARAM).append(FIELDS);
         String instagramUrl = builder.toString();
-        byte[] urlBase64 = instagramUrl.getBytes();
+        byte[] urlBytes = instagramUrl.getBytes();
         // The full request URL travels base64-encoded in "ub", and the request goes through the
         // app server with the token in "atk".
-        String base64Url = Strings.base64(urlBase64);
+        String base64Url = Strings.base64(urlBytes);
 
         String token = accessToken;
         String ubParam = "ub=" + base64Url;
