@@ -58,13 +58,11 @@ public class InstagramApi {
         // app server with the token in "atk".
         String base64Url = Strings.base64(urlBytes);
 
-        String token = accessToken;
         String ubParam = "ub=" + base64Url;
-        String tokenParam = "atk=" + HttpUtil.encodeUrl(token);
+        String tokenParam = "atk=" + HttpUtil.encodeUrl(accessToken);
         String fetchParams = appContext.getAccessService().getFetchParams();
 
-        String url = appContext.getAppServerUrl("PlayerBackend/" + EVBETIA_INSTAGRAM_URL + '?' + ubParam + '&' + tokenParam + '&' + fetchParams);
-        return url;
+        return appContext.getAppServerUrl("PlayerBackend/" + EVBETIA_INSTAGRAM_URL + '?' + ubParam + '&' + tokenParam + '&' + fetchParams);
     }
 
 

@@ -90,8 +90,7 @@ public class InstagramGroupWidgetModel extends SocialMediaGroupWidgetModel<Insta
     {
         if (isTerminated()) return;
 
-        List<ISocialData> res = parseInstagramContent(result);
-        updateMediaWidgets(res);
+        updateMediaWidgets(parseInstagramContent(result));
     }
 
     private List<ISocialData> parseInstagramContent(String result) {

@@ -73,8 +73,7 @@ public class RssGroupWidgetModel extends SocialMediaGroupWidgetModel<RssGroupWid
     }
     
     private void updateRss() {
-        List<ISocialData> entries = loadRss();
-        updateMediaWidgets(entries);
+        updateMediaWidgets(loadRss());
     }
     
     private List<ISocialData> loadRss() {
