@@ -19,6 +19,7 @@ import com.evbetia.player.model.widget.base.SocialWidgetModelBase;
 import com.evbetia.player.model.widget.base.TextFormatData;
 import com.evbetia.player.model.widget.base.WebMediaCollection;
 import com.evbetia.player.model.widget.base.WidgetModel;
+import com.evbetia.player.util.StringDateUtil;
 import com.evbetia.player.util.time.TimeProvider;
 
 import java.util.ArrayList;
@@ -245,7 +246,7 @@ public class InstagramWidgetModel extends WidgetModel<InstagramWidgetModel> impl
     try {
       // Long arithmetic: 60 days gives now minus 5,184,000,000 ms. A maxDays of zero or less
       // passes 0, so no age limit.
-      Long minMillis = maxDays > 0 ? (TimeProvider.currentTimeMillis() - maxDays * 86400000L)
+      Long minMillis = maxDays > 0 ? (TimeProvider.currentTimeMillis() - maxDays * StringDateUtil.DAY_MILLISECOND)
           : 0L;
       results = instagram.parseResults(json, maxEntries, minMillis, tag);
 
