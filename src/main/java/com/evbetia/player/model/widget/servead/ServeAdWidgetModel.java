@@ -233,12 +233,12 @@ public class ServeAdWidgetModel extends ContainerWidgetModel<ServeAdWidgetModel>
 			}
 			
 			if ( evaluateAgain ) {
-				TemplateEngine.TemplateEvalResult r2 = evaluateTemplateResult(fixedJson, null, new ArrayList<>());
+				TemplateEngine.TemplateEvalResult fixedResult = evaluateTemplateResult(fixedJson, null, new ArrayList<>());
 
-				if ( r2.hasWarningsOrErrors() || r2.skipCreative ) {
-					logError("corrected ServeAd provider data evaluation failed: " + r2.buildErrorMessage("errors"), new Exception());
+				if ( fixedResult.hasWarningsOrErrors() || fixedResult.skipCreative ) {
+					logError("corrected ServeAd provider data evaluation failed: " + fixedResult.buildErrorMessage("errors"), new Exception());
 				} else {
-					json = r2.getOutput();
+					json = fixedResult.getOutput();
 				}
 			}
 
