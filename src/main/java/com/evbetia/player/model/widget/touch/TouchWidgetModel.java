@@ -164,7 +164,7 @@ public class TouchWidgetModel extends WidgetModel<TouchWidgetModel> {
      * The event must be set before this is called. playerIps wins over playerIp, which is used
      * only when the list is null or empty; each ip gets its own request.
      */
-    public void setEvent() {
+    public void sendEvent() {
         if (!CollectionsUtil.isEmpty(event.getPlayerIps())) {
             for (String ip : event.getPlayerIps()) {
                 sendEventByIp(ip);

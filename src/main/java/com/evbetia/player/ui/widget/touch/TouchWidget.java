@@ -130,7 +130,7 @@ public class TouchWidget extends WidgetBase<TouchWidgetModel> implements IWidget
                         }
                         break;
                     case ACTION_SEND_EVENT:
-                        getModel().setEvent();
+                        getModel().sendEvent();
                         break;
                     case ACTION_OPEN_APPLICATION:
                         openExternalApplication();
