@@ -52,10 +52,10 @@ public abstract class SocialMediaGroupWidgetModel<Model extends SocialMediaGroup
 	public void updateMediaWidgets(List<ISocialData> items) {
 		if (isTerminated()) return;
 
-		List<WidgetModel<?>> oldMediaWdigets = mediaWidgets.copyItems();
+		List<WidgetModel<?>> oldMediaWidgets = mediaWidgets.copyItems();
 		Map<String, SocialMediaWidgetModel> oldMediaIds = new HashMap<>();
 		
-		for ( WidgetModel<?> widgetModel : oldMediaWdigets) {
+		for ( WidgetModel<?> widgetModel : oldMediaWidgets) {
 			widgetModel.markAccessed();
 			SocialMediaWidgetModel socialWidget = (SocialMediaWidgetModel)widgetModel;
 			oldMediaIds.put(socialWidget.getMedia().getId(), socialWidget);
@@ -97,7 +97,7 @@ public abstract class SocialMediaGroupWidgetModel<Model extends SocialMediaGroup
 		}
 		if (isLogDebug()) {
 			int removedItems = oldMediaIds.size();
-			int unchangedItems = oldMediaWdigets.size() - removedItems - loadedItems;
+			int unchangedItems = oldMediaWidgets.size() - removedItems - loadedItems;
 			int addedItems = newItems.size() - unchangedItems - loadedItems;
 			logTrace("social items update: " + addedItems + " added," + removedItems + " removed, " + unchangedItems + " retained " + loadedItems + " refreshed");
 		}
