@@ -33,10 +33,9 @@ public class LogRecorderService extends Service {
     private static final String DEFAULT_SERVICE_NAME = "Log Recorder Service";
     static private final String LOG_DIRECTORY = "log" + File.separator + "logcat";
     /**
-     * Must stay equal to IApplicationServices.LogRecorderService_id. It is also the id of the
-     * notification that every startForeground call replaces.
+     * Also the id of the notification that every startForeground call replaces.
      */
-    static final int serviceId = 10015;
+    static final int serviceId = IApplicationServices.LogRecorderService_id;
     static final int serviceIcon = R.drawable.logrecord;
 
     private final static ILogRecorderServiceClient runtimeClient = new LogRecorderRuntimeClient();

@@ -25,10 +25,9 @@ public class ManageConsoleService extends Service {
 	private static final String CONSOLE_START = "MANAGE_CONSOLE_START";
 	private static final String CONSOLE_STOP = "MANAGE_CONSOLE_STOP";
 	/**
-	 * Must stay equal to IApplicationServices.ManageConsoleService_id. 10021 is used separately
-	 * for short-lived start and stop notices.
+	 * 10021 is used separately for short-lived start and stop notices.
 	 */
-	static final int serviceId = 10020;
+	static final int serviceId = IApplicationServices.ManageConsoleService_id;
 	static final int serviceIcon = R.drawable.manage;
 	private static IManageConsoleServiceClient serviceRuntimeClient = new ManageConsoleServiceClient();
 	public static IManageConsoleServiceClient getRuntimeClient () {

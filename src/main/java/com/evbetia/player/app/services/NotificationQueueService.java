@@ -130,7 +130,7 @@ public class NotificationQueueService extends Service {
     /**
      * Id passed to startForeground for the service notification.
      */
-    final static int serviceId = 10010;
+    final static int serviceId = IApplicationServices.NotificationQueueService_id;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

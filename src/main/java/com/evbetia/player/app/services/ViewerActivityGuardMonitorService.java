@@ -44,7 +44,7 @@ public class ViewerActivityGuardMonitorService extends Service
 	 */
 	public static int PING_TIMEOUT = PING_INTERVAL * 2 + 10 * 1000;
 
-	static final int serviceId = 10000;
+	static final int serviceId = IApplicationServices.GuardMonitorService_id;
 	static final int serviceIcon = R.drawable.guardmonitor;
 
 	private static String PROPERTY_IS_MONITOR_STARTED = "isMonitorStarted";

@@ -16,6 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.evbetia.player.R;
 import com.evbetia.player.app.conf.AndroidAppContext;
 import com.evbetia.player.app.conf.AppContext;
+import com.evbetia.player.app.services.IApplicationServices;
 import com.evbetia.player.app.store.SharedStore;
 import com.evbetia.player.util.AndroidUtil;
 
@@ -32,7 +33,7 @@ public class ViewerRestoreService extends Service {
 
     private static final int apiOVERLAY = 2038; // TYPE_APPLICATION_OVERLAY
     private RestoreMonitor restoreMonitor;
-    private static final int serviceId = 10005;
+    private static final int serviceId = IApplicationServices.ViewerRestoreClientService_id;
     private FrameLayout touchLayout;
 
     /**
