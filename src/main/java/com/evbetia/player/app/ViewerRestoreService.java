@@ -34,7 +34,7 @@ public class ViewerRestoreService extends Service implements View.OnTouchListene
 	 * Overlay window type used on API 26 and later, where TYPE_SYSTEM_ALERT is no longer accepted
 	 * for app windows.
 	 */
-	private static final int APPLICATION_OVERLAY_LAYOUT_TYPE = 2038;
+	private static final int APPLICATION_OVERLAY_LAYOUT_TYPE = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 	
     private RestoreMonitor restoreMonitor;
     FrameLayout touchLayout;

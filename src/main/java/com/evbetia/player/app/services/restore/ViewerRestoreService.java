@@ -31,7 +31,7 @@ public class ViewerRestoreService extends Service {
 
     private static IViewerRestoreClient runtimeClient = new RestoreMonitorRuntimeClient();
 
-    private static final int apiOVERLAY = 2038; // TYPE_APPLICATION_OVERLAY
+    private static final int apiOVERLAY = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
     private RestoreMonitor restoreMonitor;
     private static final int serviceId = IApplicationServices.ViewerRestoreClientService_id;
     private FrameLayout touchLayout;
