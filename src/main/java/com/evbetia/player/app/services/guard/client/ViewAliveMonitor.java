@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.log.ObjectLogger;
+import com.evbetia.player.app.services.guard.GuardMonitorCommands;
 import com.evbetia.player.util.AndroidUtil;
 
 /**
@@ -119,7 +120,7 @@ public class ViewAliveMonitor implements IViewAliveMonitor {
                 // remove pending pings
                 view.removeCallbacks(pingRunnable);
                 // schedule ping
-                view.postDelayed(pingRunnable, 16_000L);
+                view.postDelayed(pingRunnable, GuardMonitorCommands.PING_INTERVAL);
             } catch (Throwable e) {
                 logger.error("error invoking ping", e);
                 // Dropping the view stops all further pings until a view is attached again.
