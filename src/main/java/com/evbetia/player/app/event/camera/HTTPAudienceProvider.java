@@ -62,7 +62,7 @@ public abstract class HTTPAudienceProvider implements Runnable{
 				conn.connect();
 				int responseCode = conn.getResponseCode();
 				// Only 200 is parsed; any other code is logged and leaves cameraResponse null.
-				if (responseCode == 200){
+				if (responseCode == HttpURLConnection.HTTP_OK){
 					// get input stream from camera service 
 					is = conn.getInputStream();
 					
