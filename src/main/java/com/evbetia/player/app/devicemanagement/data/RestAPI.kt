@@ -179,7 +179,7 @@ class RestAPI(val psk: String) {
 
                 // Only 200 is read as success. Any other code throws and is turned into an error
                 // object below.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     val resp = inputStream.bufferedReader().use { it.readText() }
                     return@with JSONObject(resp)
                 } else {
