@@ -2,6 +2,7 @@ package com.evbetia.player.app.onboarding.usecase
 
 import android.util.Log
 import com.evbetia.player.app.onboarding.data.PairingData
+import com.evbetia.player.app.onboarding.repo.OnboardingRepository
 import com.evbetia.player.app.onboarding.repo.api.OnboardingRestAPI
 import com.evbetia.player.app.onboarding.repo.request.PairingDataRequest
 
@@ -40,7 +41,7 @@ class GetPairingDataUseCase {
             }
         } catch (e: Exception) {
             Log.e("GetPairingDataUseCase", "Error: ${e.message}")
-            onError(getMessageOrUnknown(e.message), "1002")
+            onError(getMessageOrUnknown(e.message), OnboardingRepository.NETWORK_ERROR)
         }
         return null;
     }
