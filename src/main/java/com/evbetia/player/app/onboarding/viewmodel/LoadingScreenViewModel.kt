@@ -375,7 +375,7 @@ constructor(
             // waiting for remote config.
             while (!appContext.isRemoteConfigUpdated && xx < maxCounter) {
                 xx++
-                delay(1000)
+                delay(ONE_SECOND_DELAY_MS)
             }
 
             val onboardingEnabled = FirebaseRemoteConfig.getInstance().getBoolean("onboarding_enabled")
@@ -445,7 +445,7 @@ constructor(
             var timestamp = System.currentTimeMillis()
             // wait until at least 5 seconds have passed since startTimestamp
             while (timestamp - startTimestamp < 5000) {
-                delay(1000)
+                delay(ONE_SECOND_DELAY_MS)
                 timestamp = System.currentTimeMillis()
             }
             onEvent(
