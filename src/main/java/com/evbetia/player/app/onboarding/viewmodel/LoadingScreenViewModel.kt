@@ -369,19 +369,19 @@ constructor(
             val screenKey = screenKey
             val defaultScreenKey = repository.defaultScreenKey
             val appContext = repository.appContext
-            var xx = 0
+            var secondsWaited = 0
             val maxCounter = 10
-            // Polls once a second for up to 10 seconds. `xx` ends as the number of seconds spent
-            // waiting for remote config.
-            while (!appContext.isRemoteConfigUpdated && xx < maxCounter) {
-                xx++
+            // Polls once a second for up to 10 seconds. `secondsWaited` ends as the number of
+            // seconds spent waiting for remote config.
+            while (!appContext.isRemoteConfigUpdated && secondsWaited < maxCounter) {
+                secondsWaited++
                 delay(ONE_SECOND_DELAY_MS)
             }
 
             val onboardingEnabled = FirebaseRemoteConfig.getInstance().getBoolean("onboarding_enabled")
-            // Tops the splash up to about 5 seconds in total. For example, xx=2 gives 3000 ms,
-            // xx=0 gives 5000 ms, and xx of 5 or more gives 0.
-            val delayValue: Long = if (xx >= 5) 0 else (5 - xx) * 1000L
+            // Tops the splash up to about 5 seconds in total. For example, secondsWaited=2 gives
+            // 3000 ms, secondsWaited=0 gives 5000 ms, and secondsWaited of 5 or more gives 0.
+            val delayValue: Long = if (secondsWaited >= 5) 0 else (5 - secondsWaited) * 1000L
 
             if (onboardingEnabled) {
                 // A stored key that differs from the default means content was already selected.
