@@ -88,7 +88,7 @@ public class ViewerActivityGuardRestarter extends Loggable implements ScreenPres
 	{
 		// This holds the state before the call, so the return value is true only for the call that
 		// performed the cancel.
-		boolean result = isCancelled;
+		boolean wasCancelled = isCancelled;
 
 		if (!isCancelled)
 		{
@@ -120,7 +120,7 @@ public class ViewerActivityGuardRestarter extends Loggable implements ScreenPres
 			appContext = null;
 		}
 
-		return !result;
+		return !wasCancelled;
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class ViewerActivityGuardRestarter extends Loggable implements ScreenPres
 	}
 
 	@Override
-	public boolean onPlaylistFinish(final ScreenPresenter activity)
+	public boolean onPlaylistFinish(final ScreenPresenter presenter)
 	{
 		// Finishing the whole playlist restarts only when not in on-item mode. Item finish covers
 		// the other mode.
@@ -156,7 +156,7 @@ public class ViewerActivityGuardRestarter extends Loggable implements ScreenPres
 	}
 
 	@Override
-	public boolean onPlaylistItemFinish(final ScreenPresenter activity)
+	public boolean onPlaylistItemFinish(final ScreenPresenter presenter)
 	{
 		if (isRestartOnItem)
 		{
