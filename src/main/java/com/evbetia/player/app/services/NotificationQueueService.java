@@ -99,10 +99,10 @@ public class NotificationQueueService extends Service {
         }
 
         @Override
-        public List<String> popAllNotifications(Context applicationContext2, String queueName){
+        public List<String> popAllNotifications(Context applicationContext, String queueName){
             // Reading works only in-process. If there is no instance yet or the context differs,
             // an empty list is returned and anything queued stays for a later call.
-            if (NotificationQueueService.instance != null && NotificationQueueService.instance.getApplicationContext() == applicationContext2) {
+            if (NotificationQueueService.instance != null && NotificationQueueService.instance.getApplicationContext() == applicationContext) {
                 return NotificationQueueService.instance.popAll(queueName);
             }
             else {
