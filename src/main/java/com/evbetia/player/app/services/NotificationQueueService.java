@@ -240,8 +240,7 @@ public class NotificationQueueService extends Service {
             if (queue == null) {
                 return null;
             }
-            String value = queue.removeFirst();
-            return value;
+            return queue.removeFirst();
         }
     }
 
