@@ -182,11 +182,10 @@ public class EvbetiaWebServerService extends JobIntentService {
      * its key.
      */
     private void makeSecure(EvbetiaHTTPD httpd, String password) throws KeyStoreException, IOException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
-        String pass = password;
         char[] passArray;
 
-        if (pass != null) {
-            passArray = pass.toCharArray();
+        if (password != null) {
+            passArray = password.toCharArray();
         } else {
             passArray = new char[0];
         }
