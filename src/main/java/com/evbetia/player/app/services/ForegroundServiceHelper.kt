@@ -89,15 +89,13 @@ class ForegroundServiceHelper(
      * Creates the notification using AndroidAppContext
      */
     private fun createNotification(context: Context, notificationMessage: String): Notification {
-        val buildNotification =
-            AndroidAppContext.buildNotification(
-                context.applicationContext,
-                serviceIcon,
-                "Signage $notificationTitle",
-                notificationMessage,
-                false
-            )
-        return buildNotification
+        return AndroidAppContext.buildNotification(
+            context.applicationContext,
+            serviceIcon,
+            "Signage $notificationTitle",
+            notificationMessage,
+            false
+        )
     }
 
     /**
