@@ -38,7 +38,7 @@ public class AppContentService extends AbstractHttpService {
     // Adds the session parameters to the query.
     userService.getSessionParams(params);
 
-    AsyncRequestToken authRequest = httpsGet(appContext.getAppServerUrl(LIST_SCREENS_URI), params, new IResultHandler() {
+    return httpsGet(appContext.getAppServerUrl(LIST_SCREENS_URI), params, new IResultHandler() {
       public void onResult(AsyncRequestToken request, String data, HttpURLConnection connection) {
         try {
           Gson gson = new Gson();
@@ -71,7 +71,6 @@ public class AppContentService extends AbstractHttpService {
         screenListListeners.dispatchError(request, ex, errorMessage);
       }
     });
-    return authRequest;
 
   }
   public ServiceResultDispatcher<List<ScreenEntity>> getScreenListListeners() {
