@@ -56,8 +56,8 @@ public class AppContentService extends AbstractHttpService {
           // name throws here and is reported through the catch below.
           Collections.sort(screens, new Comparator<ScreenEntity>() {
             @Override
-            public int compare(ScreenEntity screenEntity, ScreenEntity e2) {
-              return  screenEntity.name.compareTo(e2.name);
+            public int compare(ScreenEntity left, ScreenEntity right) {
+              return  left.name.compareTo(right.name);
             }
           });
           screenListListeners.dispatchResult(request, screens);
