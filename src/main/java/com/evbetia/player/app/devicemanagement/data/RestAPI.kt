@@ -64,7 +64,7 @@ class RestAPI(val psk: String) {
     }
 
     fun setScreenRotation(rotate: Int): JSONObject {
-        val res = sendCommand(
+        return sendCommand(
             """
                         {
                             "method": "setScreenRotation",
@@ -77,7 +77,6 @@ class RestAPI(val psk: String) {
                     """,
             "video"
         )
-        return res
     }
 
     val systemInformation: JSONObject
@@ -112,7 +111,7 @@ class RestAPI(val psk: String) {
      * backslash. Standard Base64 has neither.
      */
     fun importSettings(base64Settings: String): JSONObject {
-        val res = sendCommand(
+        return sendCommand(
             """
                     {
                         "method": "importSettings",
@@ -125,7 +124,6 @@ class RestAPI(val psk: String) {
                 """,
             "system"
         )
-        return res
     }
 
     val screenshot: JSONObject
