@@ -100,8 +100,7 @@ class TclDsDeviceUseCase @Inject constructor(
         // This is a tenth of the maximum, but at least 1. For example, a maximum of 15 gives 1 and
         // a maximum of 100 gives 10. A maximum below 10 would divide to 0, which the floor raises
         // to 1.
-        val fallback = (maxVolume / 10).coerceAtLeast(1)
-        return fallback
+        return (maxVolume / 10).coerceAtLeast(1)
     }
 
     private fun unsupported(action: String): UnsupportedOperationException =
