@@ -22,7 +22,7 @@ class DeviceManagementHelper @Inject constructor(
     suspend fun execute(command: DeviceCommand): Result<Any?> {
         // There is no else branch, so adding a DeviceModel or DeviceAction constant stops
         // compilation until it is mapped here.
-        val dmuc = when (command.model) {
+        val deviceUseCase = when (command.model) {
             DeviceModel.MINIX -> minixDeviceUseCase
             DeviceModel.AMAZON -> amazonDeviceUseCase
             DeviceModel.SONY -> sonyDeviceUseCase
@@ -35,12 +35,12 @@ class DeviceManagementHelper @Inject constructor(
         // Each typed Result widens to Result<Any?>. Mute and unmute share setMuted with opposite
         // flags.
         return when (command.action) {
-            DeviceAction.RESTART_DEVICE -> dmuc.restartDevice()
-            DeviceAction.CLEAR_APP_CACHE -> dmuc.clearAppCache()
-            DeviceAction.GET_SCREEN_CAPTURE -> dmuc.getScreenCapture()
-            DeviceAction.MUTE_DEVICE -> dmuc.setMuted(true)
-            DeviceAction.UNMUTE_DEVICE -> dmuc.setMuted(false)
-            DeviceAction.GET_VOLUME_LEVEL -> dmuc.getVolumeLevel()
+            DeviceAction.RESTART_DEVICE -> deviceUseCase.restartDevice()
+            DeviceAction.CLEAR_APP_CACHE -> deviceUseCase.clearAppCache()
+            DeviceAction.GET_SCREEN_CAPTURE -> deviceUseCase.getScreenCapture()
+            DeviceAction.MUTE_DEVICE -> deviceUseCase.setMuted(true)
+            DeviceAction.UNMUTE_DEVICE -> deviceUseCase.setMuted(false)
+            DeviceAction.GET_VOLUME_LEVEL -> deviceUseCase.getVolumeLevel()
         }
     }
 }
