@@ -25,14 +25,11 @@ class GetPairingDataUseCase {
                     Log.d("GetPairingDataUseCase", "Response: $it")
                 }
 
-                val pairingData = PairingData(
+                return PairingData(
                     pinCode = response.body()?.pinCode ?: "",
                     loginUrl = response.body()?.loginUrl ?: "",
                     ttl = response.body()?.ttl ?: 0L
                 )
-
-                return pairingData;
-
             } else {
                 Log.e("GetPairingDataUseCase", "Error: ${response.errorBody()}")
                 onError(getMessageOrUnknown(response.message()), response.code().toString())
