@@ -25,7 +25,7 @@ class GetPairingStatusUseCase {
                     Log.d("GetPairingStatusUseCase", "Response: $it")
                 }
 
-                val pairingData = PairingStatus(
+                return PairingStatus(
                     deviceId = response.body()?.deviceId ?: "",
                     status = response.body()?.status ?: "",
                     additionalProperties = AdditionalProperties(
@@ -35,9 +35,6 @@ class GetPairingStatusUseCase {
                         errorMessage = response.body()?.additionalProperties?.errorMessage
                     )
                 )
-
-                return pairingData;
-
             } else {
                 Log.e("GetPairingStatusUseCase", "Error: ${response.errorBody()}")
                 onError(getMessageOrUnknown(response.message()), response.code().toString())
