@@ -185,12 +185,12 @@ public class EventsHandler extends Loggable {
         if (isLogDebug()) {
             logDebug("onTrigger: " + playlistItemTrigger);
         }
-        EventPlaylistIems triggerted =
+        EventPlaylistIems eventPlaylistItems =
                 eventsToPlaylistItems.get(playlistItemTrigger.getEventType());
-        if (triggerted == null) {
+        if (eventPlaylistItems == null) {
             return;
         }
-        triggerted.incrementTriggerAmount(playlistItemTrigger);
+        eventPlaylistItems.incrementTriggerAmount(playlistItemTrigger);
     }
 
     public synchronized void registerPlaylistItems(ScreenPlayerModel screenPlayerModel) {
