@@ -21,7 +21,7 @@ public class EventPlaylistIems {
     /**
      * Milliseconds in one day: 1000 * 60 * 60 * 24 = 86,400,000.
      */
-    private static long EPOCH_DAYS = 1000 * 60 * 60 * 24L;
+    private static long DAY_MILLIS = 1000 * 60 * 60 * 24L;
     long lastEventTimeElapsed = 0;
 
     /// default triggers == 0
@@ -61,11 +61,11 @@ public class EventPlaylistIems {
     /// a non-null creativeKey restricts the result to the item with that creative or media key
     public Pair<Long, PlaylistItem<?>> getMinPlaylistItem(String creativeKey) {
         Pair<Long, PlaylistItem<?>> resultPlaylistItem = null;
-        long nowInEpochDays = TimeProvider.elapsedRealtime();
+        long nowElapsed = TimeProvider.elapsedRealtime();
         // When elapsed time moves into another 86,400,000 ms period, all counts go back to 0. For
         // example, 90,000,000 and 100,000,000 both fall in period 1, so there is no reset.
-        if (lastEventTimeElapsed / EPOCH_DAYS != nowInEpochDays / EPOCH_DAYS) {
-            lastEventTimeElapsed = nowInEpochDays;
+        if (lastEventTimeElapsed / DAY_MILLIS != nowElapsed / DAY_MILLIS) {
+            lastEventTimeElapsed = nowElapsed;
             resetTriggers();
         }
         // Keys ascend, so the first usable item has the lowest trigger count. Dead references and
