@@ -133,7 +133,7 @@ public class TruMediaParser implements IAudienceRresultParser {
         }
 
         @Override
-        public void startElement(String s, String s1, String elementName, Attributes attributes) throws SAXException {
+        public void startElement(String uri, String localName, String elementName, Attributes attributes) throws SAXException {
         }
 
         @Override
@@ -141,7 +141,7 @@ public class TruMediaParser implements IAudienceRresultParser {
         }
 
         @Override
-        public void endElement(String s, String s1, String elementName) throws SAXException {
+        public void endElement(String uri, String localName, String elementName) throws SAXException {
             if (elementName.equals(endTag)) {
                 // The parent does not receive this end event. It resumes with the next event.
                 xmlReader.setContentHandler(parentHandler);
@@ -166,7 +166,7 @@ public class TruMediaParser implements IAudienceRresultParser {
             super(xmlReader, endTag, parentHandler);
         }
 
-        public void startElement(String s, String s1, String elementName, Attributes attributes) throws SAXException {
+        public void startElement(String uri, String localName, String elementName, Attributes attributes) throws SAXException {
             // Anything under Ad other than Presence or Viewers is skipped whole. A second Presence
             // or Viewers overwrites the counts of the first.
             if (elementName.equals("Presence")) {
@@ -189,7 +189,7 @@ public class TruMediaParser implements IAudienceRresultParser {
         }
 
         @Override
-        public void startElement(String s, String s1, String elementName, Attributes attributes) throws SAXException {
+        public void startElement(String uri, String localName, String elementName, Attributes attributes) throws SAXException {
             // PROM is passed through, so its children reach this handler. Other top-level elements
             // are skipped with their contents.
             if (elementName.equals("Ad")) {
@@ -209,7 +209,7 @@ public class TruMediaParser implements IAudienceRresultParser {
             this.partialCameraResult = partialCameraResult;
         }
 
-        public void startElement(String s, String s1, String elementName, Attributes attributes) throws SAXException {
+        public void startElement(String uri, String localName, String elementName, Attributes attributes) throws SAXException {
             if (elementName.equals("General")) {
                 xmlReader.setContentHandler(new GeneralHandler(xmlReader, "General", this, partialCameraResult));
             } else {
@@ -228,7 +228,7 @@ public class TruMediaParser implements IAudienceRresultParser {
             this.partialCameraResult = partialCameraResult;
         }
 
-        public void startElement(String s, String s1, String elementName, Attributes attributes) throws SAXException {
+        public void startElement(String uri, String localName, String elementName, Attributes attributes) throws SAXException {
             if (elementName.equals("Detailed")) {
                 xmlReader.setContentHandler(new DetailedHandler(xmlReader, "Detailed", this, partialCameraResult));
             } else {
@@ -251,7 +251,7 @@ public class TruMediaParser implements IAudienceRresultParser {
          * Other elements are not handed to IgnoreHandler. Males or Females nested inside them are
          * still matched here.
          */
-        public void startElement(String s, String s1, String elementName, Attributes attributes) throws SAXException {
+        public void startElement(String uri, String localName, String elementName, Attributes attributes) throws SAXException {
             if (elementName.equals("Males")) {
                 xmlReader.setContentHandler(new MaleFemaleHandler(xmlReader, "Males", this, partialCameraResult.males));
             } else if (elementName.equals("Females")) {
@@ -277,7 +277,7 @@ public class TruMediaParser implements IAudienceRresultParser {
         /**
          * The flags record which count element is open, so characters() knows when to collect text.
          */
-        public void startElement(String s, String s1, String elementName, Attributes attributes) throws SAXException {
+        public void startElement(String uri, String localName, String elementName, Attributes attributes) throws SAXException {
             if (elementName.equals("Children")) {
                 children = true;
                 text.setLength(0);
@@ -290,10 +290,10 @@ public class TruMediaParser implements IAudienceRresultParser {
             }
         }
 
-        public void endElement(String s, String s1, String elementName) throws SAXException {
+        public void endElement(String uri, String localName, String elementName) throws SAXException {
             // When Males or Females closes, control first returns to DetailedHandler. The flag
             // reset below only affects this handler.
-            super.endElement(s, s1, elementName);
+            super.endElement(uri, localName, elementName);
             if (elementName.equals("Children")) {
                 children = false;
                 if (text.length() > 0) {
