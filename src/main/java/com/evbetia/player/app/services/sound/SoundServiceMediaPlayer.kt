@@ -82,9 +82,9 @@ class SoundServiceMediaPlayer : Loggable(), ISoundService {
      * Logs and swallows any Exception so a failing player never throws out to the caller or a
      * listener.
      */
-    private fun runSafe(doo: () -> Unit) {
+    private fun runSafe(block: () -> Unit) {
         try {
-            doo.invoke()
+            block.invoke()
         } catch(ex: Exception) {
             logError("Failed invocation", ex)
         }
