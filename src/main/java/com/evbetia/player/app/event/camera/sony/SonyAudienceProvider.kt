@@ -29,7 +29,7 @@ class SonyAudienceProvider : HTTPAudienceProvider() {
   override fun generateEvents(status: ICameraStatus): List<String> {
     // Any other ICameraStatus type throws ClassCastException here.
     val status = status as SonyCameraStatus
-    val strArray: MutableList<String> = ArrayList()
+    val eventNames: MutableList<String> = ArrayList()
     val events = mutableListOf<Pair<String, Int>>()
 
     // Negative counts are clamped to zero before presence and viewers are summed; e.g. presence 2,
@@ -70,14 +70,14 @@ class SonyAudienceProvider : HTTPAudienceProvider() {
       val maxValue = events[0].second
       for (element in events) {
         if (element.second >= maxValue) {
-          strArray.add(element.first)
+          eventNames.add(element.first)
         } else {
           break
         }
       }
     }
 
-    return strArray
+    return eventNames
   }
 
   override fun getParser(): IAudienceRresultParser = SonyParser()
