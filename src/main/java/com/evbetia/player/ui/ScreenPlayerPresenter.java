@@ -234,29 +234,29 @@ public class ScreenPlayerPresenter extends ModelPresenterBase<ScreenPlayerModel>
 
     /* reporting API */
 
-    public void reportWidgetPlay(String widgetId, String widgetType, String location, String layer, String palette, String id, int row, int col, String name, long dateStart, int position, int  campaignId,  ImpressionData impressionsData) {
+    public void reportWidgetPlay(String mainPlaylistKey, String playlistKey, String creativeKey, String mediaKey, String mediaType, String widgetName, int widthPercent, int heightPercent, String flags, long duration, int count, int  clickCount,  ImpressionData impressionsData) {
         ScreenPlayerModel model = getModel();
         // Reports are dropped without notice while no model is set.
         if (model != null) {
             ScreenModel screen = model.getScreen();
-            IReportManager.WidgetPlayReport report = new IReportManager.WidgetPlayReport(screen.getCompanyKey(), screen.getScreenKey(), widgetId, widgetType, location, layer, palette, id, row, col, name, dateStart, position, campaignId);
+            IReportManager.WidgetPlayReport report = new IReportManager.WidgetPlayReport(screen.getCompanyKey(), screen.getScreenKey(), mainPlaylistKey, playlistKey, creativeKey, mediaKey, mediaType, widgetName, widthPercent, heightPercent, flags, duration, count, clickCount);
             getAppContext().getReportManager().reportWidgetPlay(report, impressionsData);
         }
     }
 
-    public void reportItemPlay(String id, String name, String segKey, String campId, String creativeId, long dateStart, int position, ImpressionData impressionsData) {
+    public void reportItemPlay(String mainPlaylistKey, String playlistKey, String creativeKey, String mediaKey, String mediaType, long duration, int count, ImpressionData impressionsData) {
         ScreenPlayerModel model = getModel();
         if (model != null) {
             ScreenModel screen = model.getScreen();
-            IReportManager.ItemPlayReport report = new IReportManager.ItemPlayReport(screen.getCompanyKey(), screen.getScreenKey(), id, name, segKey, campId, creativeId, dateStart, position);
+            IReportManager.ItemPlayReport report = new IReportManager.ItemPlayReport(screen.getCompanyKey(), screen.getScreenKey(), mainPlaylistKey, playlistKey, creativeKey, mediaKey, mediaType, duration, count);
             getAppContext().getReportManager().reportItemPlay(report, impressionsData);
         }
     }
 
-    public void reportEvent(String name, long updateId) {
+    public void reportEvent(String name, long value) {
         ScreenPlayerModel model = getModel();
         if (model != null) {
-            getAppContext().getReportManager().reportEvent(model.getKey(), name, updateId);
+            getAppContext().getReportManager().reportEvent(model.getKey(), name, value);
         }
     }
 

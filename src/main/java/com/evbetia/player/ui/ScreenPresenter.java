@@ -847,17 +847,17 @@ public class ScreenPresenter extends ModelPresenterBase<ScreenModel>
 		destroyCurrentPresenter();
 	}
 
-	public void reportWidgetPlay(String playlistItemKey, String creativeKey, String creativeLabel, String type, String widgetId, int occurrence, int count,  String itemId, long duration, int playlistIndex, int playlistItemIndex, ImpressionData data) {
+	public void reportWidgetPlay(String playlistKey, String creativeKey, String mediaKey, String mediaType, String widgetName, int widthPercent, int heightPercent,  String flags, long duration, int count, int clickCount, ImpressionData data) {
         final ScreenModel model = getModel();
         if (playerPresenter != null && model != null) {
-            playerPresenter.reportWidgetPlay(model.getMainPlaylistKey(), playlistItemKey, creativeKey, creativeLabel, type, widgetId, occurrence, count,  itemId, duration, playlistIndex, playlistItemIndex, data);
+            playerPresenter.reportWidgetPlay(model.getMainPlaylistKey(), playlistKey, creativeKey, mediaKey, mediaType, widgetName, widthPercent, heightPercent,  flags, duration, count, clickCount, data);
         }
 	}
 
-	public void reportItemPlay(String playlistItemKey, String creativeKey, String creativeLabel, String itemId, long duration, int playlistIndex, ImpressionData impressionData) {
+	public void reportItemPlay(String playlistKey, String creativeKey, String mediaKey, String mediaType, long duration, int count, ImpressionData impressionData) {
         final ScreenModel model = getModel();
         if (playerPresenter != null && model != null) {
-            playerPresenter.reportItemPlay(model.getMainPlaylistKey(), playlistItemKey, creativeKey, creativeLabel, itemId, duration, playlistIndex, impressionData);
+            playerPresenter.reportItemPlay(model.getMainPlaylistKey(), playlistKey, creativeKey, mediaKey, mediaType, duration, count, impressionData);
         }
 	}
 

@@ -232,10 +232,10 @@ public class CompositeItemPresenter extends PlaylistItemPresenter<CompositeItem>
      * Forwards a widget play report under this item's playlist and creative keys. The item's
      * play-report setting is applied to impressionData first.
      */
-    public void reportWidgetPlay(String creativeKey, String creativeName,
-                                 String widgetKey,
-                                 int count, int duration, String extra,
-                                 long width, int height, int rotation,
+    public void reportWidgetPlay(String mediaKey, String mediaType,
+                                 String widgetName,
+                                 int widthPercent, int heightPercent, String flags,
+                                 long duration, int count, int clickCount,
                                     ImpressionData impressionData) {
 
         PlaylistItem pi = getModel();
@@ -244,10 +244,10 @@ public class CompositeItemPresenter extends PlaylistItemPresenter<CompositeItem>
         if(impressionData.isReportingEnabled()) {
             if(screenPresenter!=null) {
                 screenPresenter.reportWidgetPlay(pi.getPlaylistKey(), pi.getCreativeKey(),
-                    creativeKey,
-                    creativeName,
-                    widgetKey, count, duration, extra,
-                    width, height, rotation,
+                    mediaKey,
+                    mediaType,
+                    widgetName, widthPercent, heightPercent, flags,
+                    duration, count, clickCount,
                     impressionData);
             }
         }

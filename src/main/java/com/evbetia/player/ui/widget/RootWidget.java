@@ -130,16 +130,17 @@ public class RootWidget extends ContainerWidget<RootWidgetModel> implements ISiz
         return presenter != null ? presenter.getPlayerPresenter() : null;
     }
 
-    public void reportPlay(String widgetName, String itemType, String itemName,
-                           float x, float y, boolean clickToCall, String telName, long timeMs, int timeSec, int requestId, ImpressionData impression) {
+    public void reportPlay(String mediaKey, String mediaType, String widgetName,
+                           float width, float height, boolean aggregateClicks, String aggregateClicksName, long duration, int count, int clickCount, ImpressionData impression) {
         if (parentPresenter != null && getModel() != null) {
-            // Click position as a whole percentage of the model size. For example, x=960 on a
-            // width of 1920 gives 50. A zero dimension reports 0 instead of dividing.
-            int xPos = getModel().getWidth() != 0 ? (int) ((x * 100) / getModel().getWidth()) : 0;
-            int yPos = getModel().getHeight() != 0 ? (int) ((y * 100) / getModel().getHeight()) : 0;
-            // Only click-to-call plays carry the aggregate name; other plays pass an empty string.
-            String aggregatedClick = clickToCall ? "aggregateClicksName" + "=" + telName : "";
-            this.parentPresenter.reportWidgetPlay(widgetName, itemType, itemName, xPos, yPos, aggregatedClick, timeMs, timeSec, requestId, impression);
+            // Widget size as a whole percentage of the root model size. For example, a width of 960
+            // on a root width of 1920 gives 50. A zero dimension reports 0 instead of dividing.
+            int widthPercent = getModel().getWidth() != 0 ? (int) ((width * 100) / getModel().getWidth()) : 0;
+            int heightPercent = getModel().getHeight() != 0 ? (int) ((height * 100) / getModel().getHeight()) : 0;
+            // Only plays with aggregated clicks carry the aggregate name; other plays pass an empty
+            // string.
+            String aggregatedClick = aggregateClicks ? "aggregateClicksName" + "=" + aggregateClicksName : "";
+            this.parentPresenter.reportWidgetPlay(mediaKey, mediaType, widgetName, widthPercent, heightPercent, aggregatedClick, duration, count, clickCount, impression);
         }
     }
 

@@ -142,9 +142,9 @@ public class EmbedCreativeWidget extends WrapperWidget<EmbedCreativeWidgetModel>
         }
 
         @Override
-        public void reportPlay(String playerId, String screenId, String contentId, float contentDurationS,
-                               float elapsedSOnContent, boolean isPlaying, String networkChannelId, long captureTimeMs,
-                               int reportType, int commonReportEventId, ImpressionData impression) {
+        public void reportPlay(String mediaKey, String mediaType, String widgetName, float width,
+                               float height, boolean aggregateClicks, String aggregateClicksName, long duration,
+                               int count, int clickCount, ImpressionData impression) {
             //do not report anything for embedded
         }
     }
