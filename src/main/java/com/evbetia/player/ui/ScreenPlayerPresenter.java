@@ -401,10 +401,10 @@ public class ScreenPlayerPresenter extends ModelPresenterBase<ScreenPlayerModel>
         getView().postDelayed(popupDismissHandler, time);
     }
 
-    public void dismissWebPagePopupOnInactivity(long command) {
+    public void dismissWebPagePopupOnInactivity(long delay) {
         // The argument is a delay in milliseconds; any earlier inactivity check is replaced.
         getView().removeCallbacks(popupDismissOnInactivityHandler);
-        getView().postDelayed(popupDismissOnInactivityHandler, command);
+        getView().postDelayed(popupDismissOnInactivityHandler, delay);
     }
 
     // reschedules itself until the popup has been untouched for the dismiss delay
