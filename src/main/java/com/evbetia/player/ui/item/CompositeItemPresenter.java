@@ -31,8 +31,8 @@ public class CompositeItemPresenter extends PlaylistItemPresenter<CompositeItem>
     int height = 0;
     TimeCounter playCounter = new TimeCounter(2000L);
 
-    public CompositeItemPresenter(ScreenPresenter ps) {
-        super(ps);
+    public CompositeItemPresenter(ScreenPresenter screenPresenter) {
+        super(screenPresenter);
 
     }
 

@@ -13,12 +13,12 @@ public class ErrorItemPresenter extends PlaylistItemPresenter<ErrorItem>{
 
     String displayError = null;
 
-    public ErrorItemPresenter(ScreenPresenter fpp) {
-        super(fpp);
+    public ErrorItemPresenter(ScreenPresenter screenPresenter) {
+        super(screenPresenter);
     }
 
-    public ErrorItemPresenter(ScreenPresenter fpp, String displayError) {
-        super(fpp);
+    public ErrorItemPresenter(ScreenPresenter screenPresenter, String displayError) {
+        super(screenPresenter);
         this.displayError = displayError;
 
     }
@@ -33,12 +33,12 @@ public class ErrorItemPresenter extends PlaylistItemPresenter<ErrorItem>{
 
         if(!(updateInfo.getRawSource() instanceof ErrorItem)) {
             if(updateInfo.getRawSource() instanceof PlaylistItem) {
-                PlaylistItem ptem = ((PlaylistItem) updateInfo.getRawSource());
+                PlaylistItem playlistItem = ((PlaylistItem) updateInfo.getRawSource());
                 // A non-error playlist item becomes an ErrorItem with its creative key and its own
                 // error text.
                 updateInfo = new ModelUpdateInfo<>(
                         ModelUpdateInfo.LOAD_ERROR,
-                        new ErrorItem(ptem.getCreativeKey(), ptem.getErrorText())
+                        new ErrorItem(playlistItem.getCreativeKey(), playlistItem.getErrorText())
                 );
             } else {
                 // Any other source is named by its simple class name.
