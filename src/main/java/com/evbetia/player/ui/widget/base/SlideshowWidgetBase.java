@@ -697,12 +697,12 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
 
   protected ITransitionEndListener transitionEndListener = new ITransitionEndListener() {
     @Override
-    public void onTransitionEnd(IModelPresenter<?> oldWidget, IModelPresenter<?> newWidget, long remainingDuration, boolean waitingForSlaves) {
-      SlideshowWidgetBase.this.onTransitionEnd(oldWidget, newWidget, remainingDuration, waitingForSlaves);
+    public void onTransitionEnd(IModelPresenter<?> oldWidget, IModelPresenter<?> newWidget, long duration, boolean ignoreStart) {
+      SlideshowWidgetBase.this.onTransitionEnd(oldWidget, newWidget, duration, ignoreStart);
     }
   };
 
-  public void onTransitionEnd(IModelPresenter<?> oldWidget, IModelPresenter<?> newWidget, long remainingDuration, boolean waitingForSlaves) {
+  public void onTransitionEnd(IModelPresenter<?> oldWidget, IModelPresenter<?> newWidget, long duration, boolean ignoreStart) {
     transitionStarted = false;
 
     // A suspend requested during the transition is finished here instead of starting the new
@@ -718,12 +718,12 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
         if (isLogDebug()) {
           logDebug("onAnimationEnd - starting next presenter");
         }
-        // While slaves are pending, the new widget is not started here. remainingDuration is
-        // subtracted from its scheduled duration.
-        if (!waitingForSlaves) {
+        // With ignoreStart the transition has already started the new widget, so it is not started
+        // here. duration, the time the transition took, is subtracted from its scheduled duration.
+        if (!ignoreStart) {
           newWidget.start();
         }
-        scheduleNextItem(remainingDuration);
+        scheduleNextItem(duration);
       } else {
         logError("onTransitionEnd: slideshow is not started!");
       }
