@@ -230,7 +230,7 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
       currentItem.width = getModel().width;
       currentItem.height = getModel().height;
       // currentWidget is replaced here, so a caller that still needs the outgoing widget must read
-      // it first; in playNextItem the local named nextWidget holds that outgoing widget.
+      // it first; in playNextItem the local previousWidget holds that outgoing widget.
       IWidget<?> nextWidget = currentWidget = ContainerWidget.createdWidget(getPresenterView(), this, currentItem, false);
       if (isClockSyncMode && nextWidget instanceof VideoWidget) {
         long clockVideoDelay = appContext.getSharedStore().getClockVideoDelay();
@@ -659,7 +659,7 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
           if (isLogDebug()) {
             logDebug("playNextItem: creating next presenter");
           }
-          IWidget<?> nextWidget = currentWidget;
+          IWidget<?> previousWidget = currentWidget;
           createCurrentWidget(currentItem);
           // The new widget starts invisible, and the transition reveals it.
           this.currentWidget.getView().setAlpha(0);
@@ -670,17 +670,17 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
           // The outgoing widget stays in pendingDestroy until the transition ends. An older one
           // still parked there is destroyed now, so at most one is pending.
           if (pendingDestroy != null) {
-            if (pendingDestroy != nextWidget) {
+            if (pendingDestroy != previousWidget) {
               destroyWidget(pendingDestroy);
             }
           }
-          pendingDestroy = nextWidget;
+          pendingDestroy = previousWidget;
           transitionStarted = true;
           if (RtDebug.isActive(this)) {
             RtDebug.setAction(this, "invoking transition");
           }
-          ITransitionDefinition transitionDefinition = getTransitionDefinition(itemTransition, nextWidget, this.currentWidget);
-          itemTransition.invoke(getPresenterView(), transitionEndListener, transitionDefinition, nextWidget, this.currentWidget);
+          ITransitionDefinition transitionDefinition = getTransitionDefinition(itemTransition, previousWidget, this.currentWidget);
+          itemTransition.invoke(getPresenterView(), transitionEndListener, transitionDefinition, previousWidget, this.currentWidget);
         }
       } else if (isLogTrace()) {
         logTrace("playNextItem: slideshow is not running, skip");
