@@ -624,8 +624,7 @@ public class ScreenPresenter extends ModelPresenterBase<ScreenModel>
 
     private long getNextItemDurationMilliseconds() {
 		long secCount = this.currentItem != null ? this.currentItem.getDuration() : 3L;
-        long msCount = secCount * 1000L;
-        return msCount;
+        return secCount * 1000L;
     }
 
     public boolean assignNextItem(boolean fromEvent) {
