@@ -51,9 +51,7 @@ public class PlaylistItemFactory
                 // ScreenPresenter.
                 Constructor<? extends PlaylistItemPresenter<?>> constructor =
                         presenterClass.getDeclaredConstructor(ScreenPresenter.class);
-                //noinspection UnnecessaryLocalVariable
-                PlaylistItemPresenter<?> presenter = constructor.newInstance(screenPresenter);
-                return presenter;
+                return constructor.newInstance(screenPresenter);
             } else {
                 // An unmapped item type yields an error presenter naming the type, never null.
                 return new ErrorItemPresenter(screenPresenter, "no presenter for item '" + item.getType() + "'");
