@@ -431,8 +431,7 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
   }
 
   public long getClockRefTime() {
-    long clockRefTime = appContext.getSharedStore().getClockRefTime();
-    return clockRefTime;
+    return appContext.getSharedStore().getClockRefTime();
   }
 
   public WidgetModel<?> nextItem(boolean reverse) {
