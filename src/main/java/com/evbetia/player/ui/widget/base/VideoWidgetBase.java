@@ -423,8 +423,7 @@ public class VideoWidgetBase<Model extends WidgetModel<Model> & IVideoFile> exte
     public boolean canTransitFrom(TransitionType type) {
         if (videoPresenterView != null) {
             boolean switchSound = !TransitionType.COVER.equals(type);
-            boolean canTransitFrom = videoPresenterView.canTransitFrom(switchSound);
-            return canTransitFrom;
+            return videoPresenterView.canTransitFrom(switchSound);
         } else {
             return false;
         }
