@@ -22,8 +22,7 @@ public enum TouchWidgetActions {
     }
 
     public static TouchWidgetActions getTouchWidgetActionByActionName(String actionName) {
-        TouchWidgetActions[] vals = TouchWidgetActions.values();
-        for (TouchWidgetActions val : vals) {
+        for (TouchWidgetActions val : TouchWidgetActions.values()) {
             if (val.getActionName().equals(actionName)) {
                 return val;
             }
