@@ -218,7 +218,7 @@ public class VideoWidgetBase<Model extends WidgetModel<Model> & IVideoFile> exte
         destroyVideo();
         Model model = getModel();
         if (model != null && getPresenterView() != null) {
-            File media = ((IMediaFile) model).getMedia();
+            File media = model.getMedia();
             if (media != null) {
                 // Only a no-media error is cleared here; other view errors stay.
                 if (getViewError() != null && getViewError().startsWith(ERROR_NO_MEDIA)) {
@@ -255,7 +255,7 @@ public class VideoWidgetBase<Model extends WidgetModel<Model> & IVideoFile> exte
             } 
             else {
                 if (isLogDebug()) {
-                    logTrace("createVideoView: mo media available " + ((IMediaFile) getModel()).getMedia());
+                    logTrace("createVideoView: mo media available " + getModel().getMedia());
                 }
                 // The ERROR_NO_MEDIA prefix lets a later createVideo recognise and clear this
                 // error.
@@ -277,7 +277,7 @@ public class VideoWidgetBase<Model extends WidgetModel<Model> & IVideoFile> exte
         if (isNotifyOn() || AppContext.logger().isDebug(this)) {
             // The message reads clickCount before the increment below. On the third click it
             // reports 2.
-            String message = "Registered click on video " + ((IMediaFile) getModel()).getMedia().getName() + ", widgetName = " + getModel().name + ", clickCount = " + clickCount;
+            String message = "Registered click on video " + getModel().getMedia().getName() + ", widgetName = " + getModel().name + ", clickCount = " + clickCount;
             AppContext.logger().debug(this, message);
             showNotificationIfEnabled(message);
         }
@@ -436,7 +436,7 @@ public class VideoWidgetBase<Model extends WidgetModel<Model> & IVideoFile> exte
     public void startVideo() {
         if (videoPresenterView != null && !isVideoStarted && isVideoPrepared) {
             Model model = getModel();
-            File media = ((IMediaFile) getModel()).getMedia();
+            File media = getModel().getMedia();
             if (isLogDebug()) {
                 logDebug("startVideo " + media + " " + (media != null ? media.length() + " bytes " : ""));
             }
@@ -487,9 +487,9 @@ public class VideoWidgetBase<Model extends WidgetModel<Model> & IVideoFile> exte
 
         if (isStarted()) {
             super.stop();
-            File media = ((IMediaFile) getModel()).getMedia();
+            File media = getModel().getMedia();
             if (media != null) {
-                logDebug("video stop " + ((IMediaFile) getModel()).getMedia().getName());
+                logDebug("video stop " + getModel().getMedia().getName());
             }
         }
     }
