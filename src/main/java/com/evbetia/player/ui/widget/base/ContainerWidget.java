@@ -148,7 +148,7 @@ public abstract class ContainerWidget<Model extends ContainerWidgetModel<Model>>
         ContainerWidgetModel<?> oldModel = getOldModel();
         // The first update only creates children. A later update rebuilds them all when the list
         // is judged changed.
-        if (oldModel == null || chdilrenListChanged((Model)model, (Model)oldModel)) {
+        if (oldModel == null || childrenListChanged((Model)model, (Model)oldModel)) {
             if (oldModel != null) { // if was perviously initiated
                 removeChildren();
             }
@@ -171,7 +171,7 @@ public abstract class ContainerWidget<Model extends ContainerWidgetModel<Model>>
         }
     }
 
-    public boolean chdilrenListChanged(Model model, Model oldModel) {
+    public boolean childrenListChanged(Model model, Model oldModel) {
         // A different model instance always counts as changed, whatever its children are.
         return model != oldModel || !model.getChildren().equals(oldModel.getChildren());
     }
