@@ -201,17 +201,17 @@ public abstract class WrapperWidget<Model extends WrapperWidgetModel<Model>> ext
     }
 
     @Override
-    public boolean updateLayout(boolean changedInThisFrameOnly) {
-        boolean modelChanged = super.updateLayout(changedInThisFrameOnly);
+    public boolean updateLayout(boolean force) {
+        boolean updated = super.updateLayout(force);
 
         for (IWidget<?> child : children) {
             // The child call comes first so short-circuiting never skips a child after an earlier
             // change was found.
-            if (child.updateLayout(changedInThisFrameOnly) || modelChanged) {
-                modelChanged = true;
+            if (child.updateLayout(force) || updated) {
+                updated = true;
             }
         }
-        return modelChanged;
+        return updated;
     }
 
     public static IWidget<?> createWidget(IContainerView container, IWidgetContainer parent, WidgetModel<?> child, boolean addView) {
