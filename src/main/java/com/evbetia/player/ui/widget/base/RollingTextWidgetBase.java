@@ -48,14 +48,14 @@ public class RollingTextWidgetBase<Model extends RollingTextWidgetModel<Model>> 
     }
 
     @Override
-    public void updateScale(LayoutScale scaleX) {
+    public void updateScale(LayoutScale layoutScale) {
         if (appContext.getSharedStore().isRollingTextAccelerated()) {
             // accelerated rolling text is scaled by the root scale only
-            scale.x = scaleX.getRootScaleX();
-            scale.y = scaleX.getRootScaleY();
+            scale.x = layoutScale.getRootScaleX();
+            scale.y = layoutScale.getRootScaleY();
         } else {
-            scale.x = scaleX.getCompoundScaleX();
-            scale.y = scaleX.getCompoundScaleY();
+            scale.x = layoutScale.getCompoundScaleX();
+            scale.y = layoutScale.getCompoundScaleY();
         }
         if (presenter != null) {
             presenter.updateScale(scale.x, scale.y);
