@@ -46,11 +46,11 @@ public class ImageWidgetBase<Model extends WidgetModel<Model> & IMediaFile> exte
     public void updateItemView(ModelUpdateInfo<? extends Model> updateInfo) {
         // Read before super.updateItemView runs. The size, aspect ratio and adjustment applied to
         // the new view come from this reference, not from the model read afterwards.
-        WidgetModel<Model> oldModel = getModel();
+        WidgetModel<Model> model = getModel();
         super.updateItemView(updateInfo);
         File newMedia = getModel().getMedia();
 
-        if (shouldRecreateImage(updateInfo, oldModel, newMedia)) {
+        if (shouldRecreateImage(updateInfo, model, newMedia)) {
             this.media = newMedia;
             // Stays 0 when there is no media, so the next check against a real file's modification
             // time sees a change.
@@ -72,9 +72,9 @@ public class ImageWidgetBase<Model extends WidgetModel<Model> & IMediaFile> exte
                 // Dimensions and scaling are set before the view is added to the presenter view.
                 view = Platform.UI.createFileImageView(getPresenterView(), new FileImageViewOptions(media));
 
-                view.setDimensions(oldModel.width, oldModel.height);
-                view.setKeepAspectRatio(oldModel.keepAspectRatio);
-                view.setAdjustmentType(oldModel.getAdjustmentType());
+                view.setDimensions(model.width, model.height);
+                view.setKeepAspectRatio(model.keepAspectRatio);
+                view.setAdjustmentType(model.getAdjustmentType());
 
                 getPresenterView().addView(view);
 
@@ -104,7 +104,7 @@ public class ImageWidgetBase<Model extends WidgetModel<Model> & IMediaFile> exte
                 // The listener is attached before loadImage so it is in place when loading reports
                 // back.
                 view.setImageLoadListener(new PhotoLoadListener<>(this));
-                view.loadImage(media.getAbsolutePath(), screenRect.width(), screenRect.height(), oldModel.keepAspectRatio);
+                view.loadImage(media.getAbsolutePath(), screenRect.width(), screenRect.height(), model.keepAspectRatio);
             } else if (!hasError()) {
                 setViewError("no media loaded");
             }
@@ -112,12 +112,12 @@ public class ImageWidgetBase<Model extends WidgetModel<Model> & IMediaFile> exte
     }
 
     /**
-     * Nothing is recreated until the old model is completely loaded. With no view, or with a
+     * Nothing is recreated until the model is completely loaded. With no view, or with a
      * different file or modification time, the view is always recreated. With the same file and
      * time, it is recreated only when the update carries type 278.
      */
-    private boolean shouldRecreateImage(ModelUpdateInfo<? extends Model> updateInfo, WidgetModel<Model> oldModel, File newMedia) {
-        if (oldModel.isCompletelyLoaded()) {
+    private boolean shouldRecreateImage(ModelUpdateInfo<? extends Model> updateInfo, WidgetModel<Model> model, File newMedia) {
+        if (model.isCompletelyLoaded()) {
             if (view != null) {
                 if (ObjectUtils.equals(media, newMedia) && (newMedia != null ? newMedia.lastModified() : 0L) == lastModified) {
                     return updateInfo.hasUpdateType(278);
