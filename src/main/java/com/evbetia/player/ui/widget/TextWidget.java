@@ -14,8 +14,8 @@ public class TextWidget extends WidgetBase<TextWidgetModel> {
     @Override
     public void updateItemView(ModelUpdateInfo<? extends TextWidgetModel> info) {
         if (info.hasUpdate()) {
-            // 258: text content only update
-            if (info.getUpdateType() != 258) {
+            // UPDATE_CONTENT: text content only update
+            if (info.getUpdateType() != ModelUpdateInfo.UPDATE_CONTENT) {
                 super.updateItemView(info);
 
                 TextWidgetModel model = getModel();

@@ -60,8 +60,8 @@ public class TouchWidget extends WidgetBase<TouchWidgetModel> implements IWidget
     protected void updateItemView(ModelUpdateInfo<? extends TouchWidgetModel> modelUpdateInfo) {
 
         if (modelUpdateInfo.hasUpdate()) {
-            // update type 258 only touches the content, not the layout
-            final boolean partialUpdateOnly = modelUpdateInfo.getUpdateType() == 258;
+            // UPDATE_CONTENT only touches the content, not the layout
+            final boolean partialUpdateOnly = modelUpdateInfo.getUpdateType() == ModelUpdateInfo.UPDATE_CONTENT;
 
             if (!partialUpdateOnly) {
                 super.updateItemView(modelUpdateInfo);

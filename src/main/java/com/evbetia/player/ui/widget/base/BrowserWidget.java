@@ -34,9 +34,9 @@ public class BrowserWidget<Model extends BrowserWidgetModel<Model>> extends Widg
         final Model model = getModel();
         if (model != null) {
 
-            // An update of type 258 on an existing view only reloads the URL and keeps the current
-            // view.
-            if (webPageView != null && updateInfo.hasUpdateType(258)) {
+            // An UPDATE_CONTENT update on an existing view only reloads the URL and keeps the
+            // current view.
+            if (webPageView != null && updateInfo.hasUpdateType(ModelUpdateInfo.UPDATE_CONTENT)) {
                 load();
                 return;
             }

@@ -66,7 +66,7 @@ public class TouchWidget extends WidgetBase<TouchWidgetModel> implements IWidget
     public void updateItemView(ModelUpdateInfo<? extends TouchWidgetModel> update) {
         if (update.hasUpdate()) {
             // This update type only logs and returns, so it neither creates nor resizes the view.
-            if (update.getUpdateType() == 258) {
+            if (update.getUpdateType() == ModelUpdateInfo.UPDATE_CONTENT) {
                 logTrace("touch widget content update");
                 return;
             }
