@@ -156,9 +156,9 @@ public abstract class DefaultWidgetFactory implements IWidgetMapper
     /**
      * Public so callers can add mappings beyond the built-in set.
      */
-    public void registerWidget(Class<? extends WidgetModel<?>> c, Class<? extends IWidget<?>> widgetClass)
+    public void registerWidget(Class<? extends WidgetModel<?>> modelClass, Class<? extends IWidget<?>> widgetClass)
     {
-        widgetClasses.registerClass(c, widgetClass);
+        widgetClasses.registerClass(modelClass, widgetClass);
     }
 
     private void registerSystemWidgets()
