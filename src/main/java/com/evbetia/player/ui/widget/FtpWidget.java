@@ -60,7 +60,7 @@ public class FtpWidget extends SlideshowWidgetBase<FtpWidgetModel>
     }
 
     @Override
-    public boolean assignNextItem(boolean fireEvent)
+    public boolean assignNextItem(boolean reverse)
     {
         resetIfAlreadyFinished();
 
@@ -86,7 +86,7 @@ public class FtpWidget extends SlideshowWidgetBase<FtpWidgetModel>
                 return false;
             }
         }
-        return super.assignNextItem(fireEvent);
+        return super.assignNextItem(reverse);
     }
 
     private void approximateDuration()
