@@ -374,24 +374,24 @@ public class RootWidget extends ContainerWidget<RootWidgetModel> implements ISiz
      * Slaves are looked up by the master's model id. The master starts before its slaves, and all
      * of them share one sync object.
      */
-    public void onMasterSync(ITransitionMasterSlave master, boolean skip) {
-        String s = master.getModelId();
+    public void onMasterSync(ITransitionMasterSlave master, boolean reverse) {
+        String masterId = master.getModelId();
         ArrayList<ITransitionMasterSlave> slaves = null;
-        if (StringUtils.isNotBlank(s)) {
+        if (StringUtils.isNotBlank(masterId)) {
             synchronized (this) {
-                if (masterToSlaves.containsKey(s)) {
-                    slaves = new ArrayList<>(masterToSlaves.get(s));
+                if (masterToSlaves.containsKey(masterId)) {
+                    slaves = new ArrayList<>(masterToSlaves.get(masterId));
                 }
             }
         }
         if (slaves != null) {
             // Interning makes equal ids share one lock object, so syncs for the same id run one at
             // a time.
-            synchronized (s.intern()) {
+            synchronized (masterId.intern()) {
                 TransitionMasterSlaveSync sync = new TransitionMasterSlaveSync(master, slaves);
-                master.startTransition(sync, skip);
+                master.startTransition(sync, reverse);
                 for (ITransitionMasterSlave slave : slaves) {
-                    slave.startTransition(sync, skip);
+                    slave.startTransition(sync, reverse);
                 }
             }
         }
