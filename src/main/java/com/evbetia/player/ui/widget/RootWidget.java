@@ -233,8 +233,8 @@ public class RootWidget extends ContainerWidget<RootWidgetModel> implements ISiz
 
         // Example without aspect ratio: a 1920x1080 container and a 960x540 model give scaleX =
         // scaleY = 2, and rootTranslateLeft = (2*960-960)/2 = 480.
-        float scaleX = (float) maxWidth / (float) width;
-        float scaleY = (float) maxHeight / (float) height;
+        float scaleX = (float) maxWidth / width;
+        float scaleY = (float) maxHeight / height;
         if (!keepAspectRatio) {
             sr.rootTranslateLeft = (scaleX * width - width) / 2.0F;
             sr.rootTranslateTop = (scaleY * height - height) / 2.0F;
@@ -261,7 +261,7 @@ public class RootWidget extends ContainerWidget<RootWidgetModel> implements ISiz
                         // Example: a 1920x1080 container and a 1920x1440 model give scaleY 0.75,
                         // adjH 1440, and rootOffsetLeft (1920-1440)/2 = 240.
                         sr.rootOffsetLeft = (maxWidth - adjH) / 2;
-                        sr.rootTranslateLeft = (( float ) maxWidth - ( float ) width) / 2.0F;
+                        sr.rootTranslateLeft = (( float ) maxWidth - width) / 2.0F;
                         break;
                 }
                 scaleX = scaleY;
@@ -270,7 +270,7 @@ public class RootWidget extends ContainerWidget<RootWidgetModel> implements ISiz
                 // Width is the limiting side here, so scaleX is used for both axes and the
                 // alignment choice moves the content vertically.
                 sr.rootOffsetLeft = 0;
-                sr.rootTranslateLeft = (( float ) scaleX * ( float ) width - ( float ) width) / 2.0F;
+                sr.rootTranslateLeft = (scaleX * width - width) / 2.0F;
 
                 switch (scaleAlignV) {
                     case FIT_START:
@@ -284,7 +284,7 @@ public class RootWidget extends ContainerWidget<RootWidgetModel> implements ISiz
                         break;
                     default:
                         sr.rootOffsetTop = (maxHeight - height * scaleX) / 2;
-                        sr.rootTranslateTop = (( float ) maxHeight - ( float ) height) / 2.0F;
+                        sr.rootTranslateTop = (( float ) maxHeight - height) / 2.0F;
                         break;
                 }
                 scaleY = scaleX;
@@ -326,9 +326,9 @@ public class RootWidget extends ContainerWidget<RootWidgetModel> implements ISiz
      */
     public ScreenRect getFullScreenPixelRect() {
         Rect r = getScreenPixelRect();
-        RootWidgetModel model = (RootWidgetModel) getModel();
+        RootWidgetModel model = getModel();
         ScreenRect sr = new ScreenRect();
-        getContainerRect(r.width(), r.height(), (float) model.width, (float) model.height, model.keepAspectRatio, sr);
+        getContainerRect(r.width(), r.height(), model.width, model.height, model.keepAspectRatio, sr);
         return sr;
 
     }
