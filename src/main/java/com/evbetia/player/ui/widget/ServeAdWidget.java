@@ -77,11 +77,11 @@ public class ServeAdWidget extends ContainerWidget<ServeAdWidgetModel> {
         }
     }
 
-    private void scheduleStop(long l) {
+    private void scheduleStop(long delay) {
         // Cancels any pending stopper first, so only one is queued. The duration counter restarts
         // with it.
         getView().removeCallbacks(stopper);
-        getView().postDelayed(stopper, l);
+        getView().postDelayed(stopper, delay);
         startElapsed = TimeProvider.elapsedRealtime();
         displayDuration.reset();
         displayDuration.start();
