@@ -117,9 +117,9 @@ public class VideoCaptureWidget extends WidgetBase<VideoCaptureWidgetModel> impl
         }
 
         @Override
-        public void onStatusInfo(String message, int log) {
+        public void onStatusInfo(String message, int color) {
             if(getModel().isShowDebugInfo()) {
-                showDebugInfo(message, log);
+                showDebugInfo(message, color);
             }
         }
     };
