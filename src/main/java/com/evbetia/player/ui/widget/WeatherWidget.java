@@ -240,10 +240,10 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         topBoxContainer.addView(todayBox);
 
         // Spacer or separator
-        IView someView = Platform.UI.createHBox(pw);
+        IView spacer = Platform.UI.createHBox(pw);
         // This empty box only takes up width between the today and condition boxes.
-        someView.setDimensions((width / 15f) * (showForecast ? 7 : 1), -1f);
-        topBoxContainer.addView(someView);
+        spacer.setDimensions((width / 15f) * (showForecast ? 7 : 1), -1f);
+        topBoxContainer.addView(spacer);
 
         // Condition box for forecast
         IBoxView todayConditionBox = Platform.UI.createHBox(pw);
