@@ -5,9 +5,9 @@ public interface IFileImageView extends IImageView {
 	public interface IImageLoadListener {
 		void onSuccess(IFileImageView view);
 		/**
-		 * On failure the listener also gets the url that could not be loaded.
+		 * On failure the listener also gets the reason the image could not be loaded.
 		 */
-		void onFailure(IFileImageView view, String url);
+		void onFailure(IFileImageView view, String errorReason);
 	}
 
 	int getImageTint();
