@@ -17,7 +17,7 @@ public interface IVideoPresenterView extends IView {
 
 		void onPrepared();
 
-		void onPlayStarting(int playCode, int streamId);
+		void onPlayStarting(int videoWidth, int videoHeight);
 
 		void onPlayEnd(TimeCounter playDuration);
 
