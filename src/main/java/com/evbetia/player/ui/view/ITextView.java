@@ -26,8 +26,8 @@ public interface ITextView extends IView {
 
 	void setTextFormat(FontManager provider, TextFormatData format,
                        boolean useAlternateFontRendering,
-                       boolean netowrkSecurityRestrictionsEnabled,
-                       boolean modelScale);
+                       boolean clearPadding,
+                       boolean proportionalSpacing);
 	void setTextSize(float size);
 	void setPadding(float left, float top, float right, float bottom);
 
