@@ -5,5 +5,5 @@ public interface IImageProcessor
     /**
      * Takes a local file path and a flag, and returns a string result.
      */
-    String processImageFile(String filexLocalPath, boolean trackCompletion);
+    String processImageFile(String filePath, boolean enableSvg);
 }
