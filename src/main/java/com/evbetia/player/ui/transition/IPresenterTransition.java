@@ -24,7 +24,7 @@ public interface IPresenterTransition {
     
     public ITransitionDefinition createDefaultDefinition(TransitionConf transitionConf);
     
-    public ITransitionDefinition createDefinition(long duration, float width, float height, String name);
+    public ITransitionDefinition createDefinition(long duration, float height, float width, String name);
     
     public void setEffectsEnabled(boolean enabled);
 

@@ -40,7 +40,7 @@ public abstract class PresenterTransitionBase extends Loggable implements IPrese
     }
 
     @Override
-    public ITransitionDefinition createDefinition(long duration, float width, float height, String name) {
+    public ITransitionDefinition createDefinition(long duration, float height, float width, String name) {
         // For example, a duration of 0 or -5 becomes 1000. The same value is used for both the
         // configuration and the animations.
         if (duration <= 0)
@@ -53,9 +53,9 @@ public abstract class PresenterTransitionBase extends Loggable implements IPrese
         // null name throws NullPointerException in a switch on String.
         switch (name) {
         case "Slide Right":
-            defTransition.setInAnimation(factory.createTranslateAnimation(new TranslateAnimationParameters(-height, 0.0f, 0.0f, 0.0f,
+            defTransition.setInAnimation(factory.createTranslateAnimation(new TranslateAnimationParameters(-width, 0.0f, 0.0f, 0.0f,
                     duration)));
-            defTransition.setOutAnimation(factory.createTranslateAnimation(new TranslateAnimationParameters(0.0f, 0.0f, height, 0.0f,
+            defTransition.setOutAnimation(factory.createTranslateAnimation(new TranslateAnimationParameters(0.0f, 0.0f, width, 0.0f,
                     duration)));
             break;
         // Only the in animation is replaced here. The out animation stays as the default
