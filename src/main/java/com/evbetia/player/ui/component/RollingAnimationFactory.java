@@ -13,14 +13,14 @@ public class RollingAnimationFactory {
 	/**
 	 * getAnimationFactory returns this one factory for every key.
 	 */
-	private static IAnimationFactory todoAnimationFactoryMap = new TranslateAnimationFactory();
+	private static IAnimationFactory animationFactory = new TranslateAnimationFactory();
 	private static RollingAnimationFactory instance = new RollingAnimationFactory();
 	
 	public RollingAnimationFactory() {
 	}
 	
 	public IAnimationFactory getAnimationFactory(String key) {
-		return todoAnimationFactoryMap;
+		return animationFactory;
 	}
 
 	public static RollingAnimationFactory getInstance() {

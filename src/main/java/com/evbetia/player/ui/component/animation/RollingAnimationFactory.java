@@ -47,13 +47,13 @@ public class RollingAnimationFactory {
         }
     }
 
-    private static IAnimationFactory todoAnimationFactoryMap = new TranslateAnimationFactory();
+    private static IAnimationFactory animationFactory = new TranslateAnimationFactory();
 
     /**
      * The transition argument is ignored, so every transition gets the same translate factory.
      */
     public IAnimationFactory getAnimationFactory(String transition) {
-        return todoAnimationFactoryMap;
+        return animationFactory;
     }
 
     private static RollingAnimationFactory instance = new RollingAnimationFactory();
