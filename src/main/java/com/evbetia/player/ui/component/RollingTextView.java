@@ -235,8 +235,8 @@ public class RollingTextView extends FrameLayout {
         animation.setRepeatCount(Animation.INFINITE);
         animation.setRepeatMode(Animation.RESTART);
         // The value is in milliseconds. For example, 1000 px at 30 px/s gives 33333 ms per cycle.
-        long durationSec = (long) (1000L * totalPixels / speedPixelPerSec);
-        animation.setDuration(durationSec);
+        long duration = (long) (1000L * totalPixels / speedPixelPerSec);
+        animation.setDuration(duration);
         animation.setInterpolator(new LinearInterpolator());
         // Keeps the last frame after the animation ends, rather than snapping back to the start
         // position.
