@@ -44,8 +44,7 @@ public class PlaylistRotator {
 		
 		List<PlaylistItemsModel> list = rotatorModel.getPlaylists();
 		for (int i = 0; i < list.size(); i++) {
-			PlaylistItemRotator ir = new PlaylistItemRotator(i, list.get(i), totalChannelTime);
-			items.add(ir);
+			items.add(new PlaylistItemRotator(i, list.get(i), totalChannelTime));
 		}
 	}
 
