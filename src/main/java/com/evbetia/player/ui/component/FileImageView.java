@@ -201,8 +201,7 @@ public class FileImageView extends ImageView {
 			BitmapFactory.decodeFile(path, options);
 			BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 			decodeOptions.inSampleSize = calculateInSampleSize(options, width, height);
-			Bitmap bitmap = BitmapFactory.decodeFile(path, decodeOptions);
-		    return bitmap;
+		    return BitmapFactory.decodeFile(path, decodeOptions);
 		}
 
 		/**
