@@ -206,8 +206,7 @@ public class VideoPlayerPresenter extends Loggable {
     }
 
     protected VideoPlayerView createPlayerViewInstance(ViewGroup container) {
-        VideoPlayerView view = new VideoPlayerView(container.getContext());
-        return view;
+        return new VideoPlayerView(container.getContext());
     }
 
     protected void createPlacementLayout(View view) {
