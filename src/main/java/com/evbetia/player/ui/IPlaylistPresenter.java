@@ -12,5 +12,5 @@ public interface IPlaylistPresenter {
      */
     void onEvent(PlaylistItemTrigger trigger, boolean ignoreQueue);
 
-    void reportEvent(String name, long duration);
+    void reportEvent(String name, long count);
 }

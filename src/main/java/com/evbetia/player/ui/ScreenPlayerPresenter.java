@@ -253,10 +253,10 @@ public class ScreenPlayerPresenter extends ModelPresenterBase<ScreenPlayerModel>
         }
     }
 
-    public void reportEvent(String name, long value) {
+    public void reportEvent(String name, long count) {
         ScreenPlayerModel model = getModel();
         if (model != null) {
-            getAppContext().getReportManager().reportEvent(model.getKey(), name, value);
+            getAppContext().getReportManager().reportEvent(model.getKey(), name, count);
         }
     }
 

@@ -861,9 +861,9 @@ public class ScreenPresenter extends ModelPresenterBase<ScreenModel>
 	}
 
 	@Override
-	public void reportEvent(String name, long duration) {
+	public void reportEvent(String name, long count) {
 		if (playerPresenter != null) {
-			playerPresenter.reportEvent(name, duration);
+			playerPresenter.reportEvent(name, count);
 		}
 	}
 
