@@ -29,12 +29,12 @@ public class RollingTextBitmapRenderer extends RollingTextRendererBase implement
      * @param isHorizontal horizontal or vertical sliding
      */
     public RollingTextBitmapRenderer(CharSequence text,
-                                     float target_width, float target_height,
+                                     float targetWidth, float targetHeight,
                                      boolean isHorizontal,
                                      boolean isPositiveDirection,
                                      float pixelPerSecond) {
 
-        super(text, target_width, target_height,
+        super(text, targetWidth, targetHeight,
                 isHorizontal, isPositiveDirection,
                 pixelPerSecond);
 

@@ -22,12 +22,12 @@ public class RollingTextDrawRenderer extends RollingTextRendererBase implements 
      * @param isHorizontal horizontal or vertical sliding
      */
     public RollingTextDrawRenderer(CharSequence text,
-                                   float target_width, float target_height,
+                                   float targetWidth, float targetHeight,
                                    boolean isHorizontal,
                                    boolean isPositiveDirection,
                                    float pixelPerSecond) {
 
-        super(text, target_width, target_height,
+        super(text, targetWidth, targetHeight,
                 isHorizontal, isPositiveDirection,
                 pixelPerSecond);
     }
