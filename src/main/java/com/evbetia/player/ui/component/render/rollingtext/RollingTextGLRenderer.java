@@ -564,19 +564,19 @@ public class RollingTextGLRenderer extends RollingTextRendererBase implements IG
 			texture.setAllocationTracker(allocationCounter);
 		}
 
-		public GLSliceTexture(boolean fillTexture) {
+		public GLSliceTexture(boolean antialias) {
 			this.texture = new GlTexture();
-			this.texture.antialias = fillTexture;
+			this.texture.antialias = antialias;
 		}
 
-		public void keepOnDelete(boolean b) {
-			keepOnDelete = b;
+		public void keepOnDelete(boolean keep) {
+			keepOnDelete = keep;
 		}
 
-		public void setBitmap(Bitmap textureBitmap, int allocated_index) {
+		public void setBitmap(Bitmap textureBitmap, int bitmapIndex) {
 			this.textureUploaded = false;
 			this.textureBitmap = textureBitmap;
-			this.index = allocated_index;
+			this.index = bitmapIndex;
 		}
 
 		/**
