@@ -107,7 +107,7 @@ public class VideoPlayerPresenter extends Loggable {
             logTrace("coverCompatibilityMode:" + isCompatibilityMode);
         }
         // Makes the file readable by all users, not only the owner, before its path is handed to
-        // the player at 158.
+        // the player in createPlayerView.
         media.setReadable(true, false);
 
         if(transitionMode.isCoverEnabled() && !isStarted()) {
@@ -182,8 +182,8 @@ public class VideoPlayerPresenter extends Loggable {
         view.setLayoutParams(videoViewLayoutParams);
 
         videoFrame.addView(view);
-        // Index 0 puts the video frame under any children added later, such as the cover image at
-        // 137, which therefore draws on top.
+        // Index 0 puts the video frame under any children added later, such as the cover image
+        // added in createVideoView, which therefore draws on top.
         presenterView.addView(videoFrame, 0);
     }
 
