@@ -479,7 +479,7 @@ public class PresenterTransitionAndroid extends PresenterTransitionBase implemen
 
 		// For very large, elongated parents in background mode, the presenters' own animations are
 		// bypassed.
-		boolean crashProof = ShelfPatcher.isPatchRequired(parentView);
+		boolean patchRequired = ShelfPatcher.isPatchRequired(parentView);
 
 		// The before-transition hooks have already run even when effects are off.
 		if (!effectsEnabled) {
@@ -488,9 +488,9 @@ public class PresenterTransitionAndroid extends PresenterTransitionBase implemen
 		}
 
 		// the incoming presenter can't run the requested transition itself
-		if (toPresenter != null && (!toPresenter.canTransitTo(transitionDef.transitionType) || crashProof)) {
+		if (toPresenter != null && (!toPresenter.canTransitTo(transitionDef.transitionType) || patchRequired)) {
 
-			if (fromPresenter != null && (!fromPresenter.canTransitFrom(TransitionType.COMPLEX) || crashProof)) {
+			if (fromPresenter != null && (!fromPresenter.canTransitFrom(TransitionType.COMPLEX) || patchRequired)) {
 				// neither side can animate: go through the background
 				if (appContext.getVideoTransitionMode().equals(VideoTransitionMode.OFF) || transitionBackground == null) {
 					// The outgoing presenter disappears immediately; the switch itself is posted

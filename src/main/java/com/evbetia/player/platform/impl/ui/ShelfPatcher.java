@@ -20,23 +20,23 @@ class ShelfPatcher {
     private static final float minVerticalPatchRatio = 1.0f / minPatchRatio;
 
     // a large, strongly elongated parent needs a scaled-down background view
-    public static boolean isPatchRequired(View parent_android) {
-        boolean crashProof = false;
+    public static boolean isPatchRequired(View parent) {
+        boolean patchRequired = false;
 
-        if (parent_android != null && AndroidAppContext.getInstance().getVideoTransitionMode().equals(VideoTransitionMode.BACKGROUND)) {
+        if (parent != null && AndroidAppContext.getInstance().getVideoTransitionMode().equals(VideoTransitionMode.BACKGROUND)) {
             // A zero height means the view is not laid out yet. This also avoids dividing by zero.
-            if (parent_android.getHeight() > 0) {
-                int parentWidth = parent_android.getWidth();
-                int parentHeight = parent_android.getHeight();
+            if (parent.getHeight() > 0) {
+                int parentWidth = parent.getWidth();
+                int parentHeight = parent.getHeight();
                 float parentRatio = (float) parentWidth / (float) parentHeight;
                 // E.g. 8000x900: a side is over 4096 and the ratio 8.89 is over 8, so the patch
                 // applies. At 8000x1000 the ratio is exactly 8, so it does not.
-                crashProof = (parentWidth > minPatchSize || parentHeight > minPatchSize) &&
+                patchRequired = (parentWidth > minPatchSize || parentHeight > minPatchSize) &&
                         (parentWidth >= parentHeight ? parentRatio > minPatchRatio : parentRatio < minVerticalPatchRatio);
             }
         }
 
-        return crashProof;
+        return patchRequired;
     }
 
     public static FrameLayout.LayoutParams setupBackgroundLayout(View parentView, View backgroundView) {
