@@ -48,17 +48,16 @@ class ShelfPatcher {
         // Factor that brings the longer side down to 4096. E.g. 8000x900 gives 1.953125. The view
         // is laid out at 4096x461 (ceil of 460.8), then scaled back by that factor to cover the
         // parent.
-        float ham = Math.max(parentWidth, parentHeight) / (float) minPatchSize;
+        float scale = Math.max(parentWidth, parentHeight) / (float) minPatchSize;
 
-        int screenshotWidth = (int) Math.ceil(parentWidth / ham);
-        int screenshotHeight = (int) Math.ceil(parentHeight / ham);
+        int screenshotWidth = (int) Math.ceil(parentWidth / scale);
+        int screenshotHeight = (int) Math.ceil(parentHeight / scale);
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(screenshotWidth, screenshotHeight);
         // Scaling from the top-left corner keeps the view aligned with its layout origin.
         backgroundView.setPivotX(0);
         backgroundView.setPivotY(0);
 
-        float scale = ham;
         backgroundView.setScaleX(scale);
         backgroundView.setScaleY(scale);
         return lp;
