@@ -364,9 +364,9 @@ public class PresenterTransitionAndroid extends PresenterTransitionBase implemen
 		final long fromDuration = from != null ? from.getTransitionDuration() : -1;
 		final long toDuration = to != null ? to.getTransitionDuration() : -1;
 
-		final long ham = Math.max(fromDuration, toDuration);
+		final long longestDuration = Math.max(fromDuration, toDuration);
 
-		return ham >= 0 ? ham : defaultDuration;
+		return longestDuration >= 0 ? longestDuration : defaultDuration;
 	}
 
 	public static void adjustDuration(ITransitionable from, ITransitionable to, Animation animation) {
