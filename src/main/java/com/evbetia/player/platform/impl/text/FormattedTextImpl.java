@@ -381,13 +381,13 @@ public class FormattedTextImpl
      * Falls back to createCustomTypeface when the manager has no element for the family or its
      * font has no loaded typeface.
      */
-    public static Typeface createTypeface( String familyName, boolean bold, boolean italic, FontManager fontManager )
+    public static Typeface createTypeface( String familyName, boolean italic, boolean bold, FontManager fontManager )
     {
         if( familyName == null )
         {
             familyName = "Arial";
         }
-        final FontElement fontElement = fontManager.getFont( familyName, italic, bold );
+        final FontElement fontElement = fontManager.getFont( familyName, bold, italic );
         if( fontElement != null )
         {
             final Typeface typeface = PlatformImpl.getTypeface( fontElement.getFont() );
@@ -407,7 +407,7 @@ public class FormattedTextImpl
             AppContext.logger()
                             .warn( FormattedTextImpl.class, "no font element for font " + familyName );
         }
-        return createCustomTypeface( familyName, italic, bold );
+        return createCustomTypeface( familyName, bold, italic );
     }
 
     public static CharSequence preprocessText( CharSequence text, int layoutVersion )
