@@ -46,10 +46,8 @@ public class AndroidToast {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             // re-enter on the UI thread with the same arguments
             final IAndroidAppContext appCtx = appContext;
-            final String text1 = text;
-            final int fontSize1 = fontSize;
             Context appActivity = pCtx;
-            Runnable r = () -> show(appCtx, appActivity, text1, fontSize1);
+            Runnable r = () -> show(appCtx, appActivity, text, fontSize);
             // An Activity context posts through the Activity; any other context goes through the
             // app context's UI runner.
             if (appActivity instanceof Activity) {
