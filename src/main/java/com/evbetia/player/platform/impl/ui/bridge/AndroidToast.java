@@ -28,7 +28,7 @@ public class AndroidToast {
     public final int MAX_DISPLAY_MESSAGES = 4;
     public final int MESSAGE_RETAIN_DELAY = 2000;
 
-    public void show(IAndroidAppContext pAppContext, Context pCtx, String text, int fontSize) {
+    public void show(IAndroidAppContext pAppContext, Context pCtx, String text, int color) {
         IAndroidAppContext appContext = pAppContext;
         // With no context, logs a stack trace and retries with the singleton. If that is null too,
         // nothing is shown.
@@ -36,7 +36,7 @@ public class AndroidToast {
             AppContext.logger().warn(this, "missing context", new Exception("no app context provided"));
             appContext = AndroidAppContext.getInstance();
             if (appContext != null) {
-                this.show(appContext, pCtx, text, fontSize);
+                this.show(appContext, pCtx, text, color);
             }
             return;
         }
@@ -47,7 +47,7 @@ public class AndroidToast {
             // re-enter on the UI thread with the same arguments
             final IAndroidAppContext appCtx = appContext;
             Context appActivity = pCtx;
-            Runnable r = () -> show(appCtx, appActivity, text, fontSize);
+            Runnable r = () -> show(appCtx, appActivity, text, color);
             // An Activity context posts through the Activity; any other context goes through the
             // app context's UI runner.
             if (appActivity instanceof Activity) {
@@ -58,13 +58,13 @@ public class AndroidToast {
             return;
         }
 
-        showMessage(appContext, pCtx, text, fontSize);
+        showMessage(appContext, pCtx, text, color);
 
     }
 
-    public void showMessage(IAndroidAppContext appContext, Context pCtx, CharSequence text, int fontSize) {
+    public void showMessage(IAndroidAppContext appContext, Context pCtx, CharSequence text, int color) {
 
-        CharSequence formattedText = formatMessage(text, fontSize);
+        CharSequence formattedText = formatMessage(text, color);
         // Formatting is applied per message before merging, so each line keeps its own color.
         formattedText = addLastMessage(appContext, formattedText);
 
@@ -119,10 +119,10 @@ public class AndroidToast {
         }
     }
 
-    public CharSequence formatMessage(CharSequence text, int fontSize) {
+    public CharSequence formatMessage(CharSequence text, int color) {
         // Zero means no formatting. Any other value is applied as the text color over the whole
         // text.
-        if (fontSize != 0) {
+        if (color != 0) {
             IFormattedText formatted;
             // Already formatted text is changed in place, so the caller's object gets the color
             // too.
@@ -135,7 +135,7 @@ public class AndroidToast {
                 text = formatted;
             }
 
-            formatted.setTextColor(fontSize, 0, text.length());
+            formatted.setTextColor(color, 0, text.length());
         }
         return text;
     }

@@ -229,17 +229,17 @@ public class PlatformUIImpl extends Loggable implements IPlatformUI {
 
     @Override
     public void showScreenNotification(IView pActiveUI, String pText) {
-        // A font size of 0 shows the text without formatting.
+        // A color of 0 shows the text without formatting.
         showScreenNotification(pActiveUI, pText, 0);
     }
 
     @Override
-    public void showScreenNotification(IView pActiveUI, String pText, int fontSize) {
-        showScreenNotification(AndroidAppContext.getInstance(), getConext(pActiveUI), pText, fontSize);
+    public void showScreenNotification(IView pActiveUI, String pText, int color) {
+        showScreenNotification(AndroidAppContext.getInstance(), getConext(pActiveUI), pText, color);
     }
 
-    public static void showScreenNotification(IAndroidAppContext pAppContext, Context pCtx, String text, int fontSize) {
-        androidToast.show(pAppContext, pCtx, text, fontSize);
+    public static void showScreenNotification(IAndroidAppContext pAppContext, Context pCtx, String text, int color) {
+        androidToast.show(pAppContext, pCtx, text, color);
     }
 
     @Override
