@@ -279,17 +279,17 @@ public class PlatformUIImpl extends Loggable implements IPlatformUI {
     public void setTransitionBackgound(IView pLocation, int pColor) {
         // A solid rectangle in the given color. A ViewGroup gets it as a full-size child at index
         // 0, behind the existing children; any other view gets it as its background.
-        ShapeDrawable oval = new ShapeDrawable(new RectShape());
-        oval.getPaint().setStyle(Paint.Style.FILL);
-        oval.getPaint().setColor(pColor);
+        ShapeDrawable rect = new ShapeDrawable(new RectShape());
+        rect.getPaint().setStyle(Paint.Style.FILL);
+        rect.getPaint().setColor(pColor);
         View view = PlatformImpl.convertView(pLocation);
         if (view instanceof ViewGroup) {
             View child = new View(PlatformImpl.convertView(pLocation).getContext());
-            child.setBackground(oval);
+            child.setBackground(rect);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             ((ViewGroup) view).addView(child, 0, params);
         } else {
-            view.setBackground(oval);
+            view.setBackground(rect);
         }
     }
 
