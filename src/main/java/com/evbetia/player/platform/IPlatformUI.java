@@ -39,10 +39,10 @@ public interface IPlatformUI {
      * when the item is discarded.
      */
     Object createSlideshowItemBackground(IView rootView,
-                                         float alpha, float fixedHeight, float fixedWidth,
-                                         float scale,
-                                         IFillData fillData, IView viewModel,
-                                         float currentHeight, float currentWidth);
+                                         float x, float y, float width,
+                                         float height,
+                                         IFillData fillData, IView sourceView,
+                                         float scaleX, float scaleY);
     /**
      * The parameter is untyped, so nothing checks at compile time that it came from
      * createSlideshowItemBackground.
