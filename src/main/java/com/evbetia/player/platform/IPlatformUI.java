@@ -71,7 +71,7 @@ public interface IPlatformUI {
     ILoadingView createLoadingView(IView rootView);
     IModelLoadingView createModelLoadingView(IView rootView);
 
-    IPresenterTransition createPresenterTransition(int transition);
+    IPresenterTransition createPresenterTransition(int backgroundColor);
     IPresenterTransition createPresenterTransition();
 
     void setTransitionBackgound(IView rootView, int color);

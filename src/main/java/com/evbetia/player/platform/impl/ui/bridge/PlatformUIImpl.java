@@ -368,8 +368,8 @@ public class PlatformUIImpl extends Loggable implements IPlatformUI {
     }
 
     @Override
-    public IPresenterTransition createPresenterTransition(int counterPartDuration) {
-        return new PresenterTransitionAndroid(counterPartDuration);
+    public IPresenterTransition createPresenterTransition(int backgroundColor) {
+        return new PresenterTransitionAndroid(backgroundColor);
     }
 
     @Override
