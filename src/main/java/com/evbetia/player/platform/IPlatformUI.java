@@ -58,7 +58,7 @@ public interface IPlatformUI {
     IFileImageView createFileImageView(IView rootView, FileImageViewOptions imageSrc);
     IWebPageView createWebPageView(IView rootView, String url);
     IYoutubeView createYoutubeView(IView rootView, String videoId);
-    IRollingTextPresenter createRollingTextPresenter(IView rootView, RollingTextWidgetModel<?> model, PointF defaultSize);
+    IRollingTextPresenter createRollingTextPresenter(IView rootView, RollingTextWidgetModel<?> model, PointF scale);
     IVideoPresenterView createVideoView(IView rootView, File cachedVideo);
     IWebVideoPageView createWebVideoPageView(IView rootView, boolean showLoading);
 

@@ -262,8 +262,8 @@ public class PlatformUIImpl extends Loggable implements IPlatformUI {
     }
 
     @Override
-    public IRollingTextPresenter createRollingTextPresenter(IView pParent, RollingTextWidgetModel<?> model, PointF location) {
-        return RollingTextPresenterFactoryKt.createRollingTextPresenter(pParent, model, location);
+    public IRollingTextPresenter createRollingTextPresenter(IView pParent, RollingTextWidgetModel<?> model, PointF scale) {
+        return RollingTextPresenterFactoryKt.createRollingTextPresenter(pParent, model, scale);
     }
 
     /**
