@@ -38,8 +38,8 @@ public class CaptureViewBridge extends ContainerViewBridge implements InputCaptu
     }
 
     @Override
-    public void updateSize(float x, float y, float width, float height) {
-        capture.updateSize(x, y, width, height);
+    public void updateSize(float width, float height, float scaleX, float scaleY) {
+        capture.updateSize(width, height, scaleX, scaleY);
     }
 
     @Override
