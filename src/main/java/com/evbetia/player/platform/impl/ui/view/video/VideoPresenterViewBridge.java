@@ -121,12 +121,12 @@ public class VideoPresenterViewBridge extends ContainerViewBridge implements IVi
     }
 
     @Override
-    public void setRootScale(float widthMultiplier, float heightMultiplier, float xOffset, float yOffset) {
-        view.setRootScale(widthMultiplier, heightMultiplier, xOffset, yOffset);
+    public void setRootScale(float unscaledWidth, float unscaledHeight, float scaleX, float scaleY) {
+        view.setRootScale(unscaledWidth, unscaledHeight, scaleX, scaleY);
     }
 
     @Override
-    public void updateRootScale(float widthMultiplier, float heightMultiplier, float xOffset, float yOffset) {
-        view.updateRootScale(widthMultiplier, heightMultiplier, xOffset, yOffset);
+    public void updateRootScale(float unscaledWidth, float unscaledHeight, float scaleX, float scaleY) {
+        view.updateRootScale(unscaledWidth, unscaledHeight, scaleX, scaleY);
     }
 }
