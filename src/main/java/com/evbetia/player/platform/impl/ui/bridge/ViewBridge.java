@@ -55,8 +55,7 @@ public class ViewBridge extends Loggable implements IView {
 		if (parentViewGroup != null) {
 			Object tag = parentViewGroup.getTag();
 			if (tag instanceof ContainerViewBridge) {
-				ContainerViewBridge parent = (ContainerViewBridge) tag;
-				return parent;
+				return (ContainerViewBridge) tag;
 			}
 			// A parent without a bridge tag is still wrapped and returned, after logging.
 			logError("parent tag is not a view bridge");
