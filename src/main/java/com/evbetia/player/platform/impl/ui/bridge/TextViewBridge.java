@@ -200,7 +200,7 @@ class TextViewBridge extends ViewBridge implements ITextView {
 			lineSpacingMultiplier = 1.2f;
 		}
 		if (options.layoutScale.hasScale()) {
-			lineSpacingExtra = (float) options.layoutScale.sy(lineSpacingExtra);
+			lineSpacingExtra = options.layoutScale.sy(lineSpacingExtra);
 		}
 		textView.setLineSpacing(lineSpacingExtra, lineSpacingMultiplier);
 	}
