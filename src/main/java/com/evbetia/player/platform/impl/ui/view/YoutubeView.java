@@ -84,7 +84,7 @@ public class YoutubeView extends FrameLayout {
         }
 
         @Override
-        public void onBuffering(boolean isPlaying) {
+        public void onBuffering(boolean isBuffering) {
             try {
                 View bufferProgress = null;
 
@@ -101,7 +101,7 @@ public class YoutubeView extends FrameLayout {
                 if (bufferProgress != null) {
                     // The spinner's visibility follows the flag passed to onBuffering: visible
                     // when true, invisible when false.
-                    bufferProgress.setVisibility(isPlaying ? View.VISIBLE : View.INVISIBLE);
+                    bufferProgress.setVisibility(isBuffering ? View.VISIBLE : View.INVISIBLE);
                 }
             } catch (Exception ignore) {
             }
