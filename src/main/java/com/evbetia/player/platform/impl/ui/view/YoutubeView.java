@@ -244,10 +244,10 @@ public class YoutubeView extends FrameLayout {
         // YouTubePlayerView has to live in a YouTubeBaseActivity. If the current player activity
         // is null, the given context is kept.
         if (!(context instanceof YouTubeBaseActivity)) {
-            Activity a = AndroidAppContext.getInstance().getCurrentPlayer();
+            Activity playerActivity = AndroidAppContext.getInstance().getCurrentPlayer();
 
-            if (a != null) {
-                context = a;
+            if (playerActivity != null) {
+                context = playerActivity;
             }
         }
 
