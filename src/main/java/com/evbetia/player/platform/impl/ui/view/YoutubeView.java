@@ -92,8 +92,7 @@ public class YoutubeView extends FrameLayout {
                 // to a full tree search.
                 try {
                     // known position of the buffering spinner inside the player's view tree
-                    ViewGroup pl = playerView;
-                    bufferProgress = ((ProgressBar)((ViewGroup)((ViewGroup)pl.getChildAt(0)).getChildAt(3)).getChildAt(2));
+                    bufferProgress = ((ProgressBar)((ViewGroup)((ViewGroup)playerView.getChildAt(0)).getChildAt(3)).getChildAt(2));
                 } catch (Throwable ignore) {
                     bufferProgress = findProgressBar(playerView);
                 }
