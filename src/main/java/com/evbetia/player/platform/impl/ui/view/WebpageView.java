@@ -640,26 +640,26 @@ public class WebpageView extends FrameLayout {
 
 			// ***************** never proxy youtube streams ****************
             String requestUrl = request.getUrl().toString();
-            String uri = getHost(requestUrl);
+            String host = getHost(requestUrl);
             boolean isYoutubeDomain = requestUrl.contains("youtube.com")
                     || requestUrl.contains("youtu.be")
                     || requestUrl.contains("googlevideo.com");
 
             if (isYoutubeDomain) return super.shouldInterceptRequest(view, request);
 
-            if ("GET".equalsIgnoreCase(request.getMethod()) && isStreamingRequest(requestUrl) && shouldProxyUrl(requestUrl) && !shouldBypassProxy(uri)) {
+            if ("GET".equalsIgnoreCase(request.getMethod()) && isStreamingRequest(requestUrl) && shouldProxyUrl(requestUrl) && !shouldBypassProxy(host)) {
 				if (webpageView.isDebug) {
-					logger.debug("WebpageView === Proxy intercept attempt host=" + uri + " url=" + requestUrl);
+					logger.debug("WebpageView === Proxy intercept attempt host=" + host + " url=" + requestUrl);
 				}
 				WebResourceResponse response = handleStreamingRequest(requestUrl, request);
 				if (response != null) {
 					return response;
 				}
 				if (webpageView.isDebug) {
-					logger.debug("WebpageView === Proxy intercept failed, falling back host=" + uri);
+					logger.debug("WebpageView === Proxy intercept failed, falling back host=" + host);
 				}
 			} else if (webpageView.isDebug && isStreamingRequest(requestUrl)) {
-				logger.debug("WebpageView === Proxy skipped host=" + uri + " (bypass=" + shouldBypassProxy(uri) + ", proxyable=" + shouldProxyUrl(requestUrl) + ")");
+				logger.debug("WebpageView === Proxy skipped host=" + host + " (bypass=" + shouldBypassProxy(host) + ", proxyable=" + shouldProxyUrl(requestUrl) + ")");
 			}
 			return super.shouldInterceptRequest(view, request);
 		}
