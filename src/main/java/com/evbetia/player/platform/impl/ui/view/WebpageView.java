@@ -449,8 +449,8 @@ public class WebpageView extends FrameLayout {
 		SharedStore prefsStore = appContext.getSharedStore();
 		boolean useDesktopUa = prefsStore.getEnvConf().getPreferences().getBoolean("webPageUseDesktopUA", false);
 		if (useDesktopUa) {
-			String chromeFirefox = "Mozilla/5.0 (X11; CrOS x86_64 7520.67.0) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/47.0.2526.110 Safari/537.36";
-			settings.setUserAgentString(chromeFirefox);
+			String desktopUserAgent = "Mozilla/5.0 (X11; CrOS x86_64 7520.67.0) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/47.0.2526.110 Safari/537.36";
+			settings.setUserAgentString(desktopUserAgent);
 
 			settings.setDefaultFontSize(16);
 			settings.setDefaultFixedFontSize(13);
