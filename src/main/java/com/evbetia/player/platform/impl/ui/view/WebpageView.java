@@ -1279,8 +1279,8 @@ public class WebpageView extends FrameLayout {
         }
 
 		@Override
-		public void setDisableEvents(boolean enableEvents) {
-			view.disableEvents = enableEvents;
+		public void setDisableEvents(boolean disableEvents) {
+			view.disableEvents = disableEvents;
 		}
 
 		@Override
