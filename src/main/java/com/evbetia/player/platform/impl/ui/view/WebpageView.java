@@ -1182,7 +1182,7 @@ public class WebpageView extends FrameLayout {
 						granted.add(res);
 					} else {
 						webpageView.appContext.displaySystemMessage(null, "Rejecting webpage request for " +
-								res.substring(res.lastIndexOf('.')), 0xFFFF0000);
+								res.substring(res.lastIndexOf('.')), Color.RED);
 					}
 				}
 				if (granted.isEmpty()) {
