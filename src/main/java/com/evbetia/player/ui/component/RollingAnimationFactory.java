@@ -13,14 +13,14 @@ public class RollingAnimationFactory {
 	/**
 	 * getAnimationFactory returns this one factory for every key.
 	 */
-	private static IAnimationFactory animationFactory = new TranslateAnimationFactory();
+	private static IAnimationFactory defaultAnimationFactory = new TranslateAnimationFactory();
 	private static RollingAnimationFactory instance = new RollingAnimationFactory();
 	
 	public RollingAnimationFactory() {
 	}
 	
 	public IAnimationFactory getAnimationFactory(String key) {
-		return animationFactory;
+		return defaultAnimationFactory;
 	}
 
 	public static RollingAnimationFactory getInstance() {

@@ -47,13 +47,13 @@ public class RollingAnimationFactory {
         }
     }
 
-    private static IAnimationFactory animationFactory = new TranslateAnimationFactory();
+    private static IAnimationFactory defaultAnimationFactory = new TranslateAnimationFactory();
 
     /**
      * The transition argument is ignored, so every transition gets the same translate factory.
      */
     public IAnimationFactory getAnimationFactory(String transition) {
-        return animationFactory;
+        return defaultAnimationFactory;
     }
 
     private static RollingAnimationFactory instance = new RollingAnimationFactory();

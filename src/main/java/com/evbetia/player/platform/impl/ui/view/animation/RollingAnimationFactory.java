@@ -5,14 +5,14 @@ import android.view.animation.Animation;
 import com.evbetia.player.model.widget.base.DirectionType;
 
 public class RollingAnimationFactory {
-    public static IAnimationFactory todoAnimationFactoryMap = new TranslateAnimationFactory();
+    public static IAnimationFactory defaultAnimationFactory = new TranslateAnimationFactory();
 
     /**
      * The version argument is not read, so every caller gets the shared TranslateAnimationFactory.
      */
     public IAnimationFactory getAnimationFactory(String version) {
         // room to implement
-        return todoAnimationFactoryMap;
+        return defaultAnimationFactory;
     }
 
     public interface  IAnimationFactory {
