@@ -8,9 +8,10 @@ public class RollingAnimationFactory {
     public static IAnimationFactory defaultAnimationFactory = new TranslateAnimationFactory();
 
     /**
-     * The version argument is not read, so every caller gets the shared TranslateAnimationFactory.
+     * The animationType argument is not read, so every caller gets the shared
+     * TranslateAnimationFactory.
      */
-    public IAnimationFactory getAnimationFactory(String version) {
+    public IAnimationFactory getAnimationFactory(String animationType) {
         // room to implement
         return defaultAnimationFactory;
     }
