@@ -63,12 +63,12 @@ public class AndroidGraphicsFactory implements IFill, IStroke {
 	 */
 	public IFill getFill(IFillData data)
 	{
-		IFill stroke = fillHandlers.get(data.getObjectType());
-		if (stroke == null)
+		IFill fill = fillHandlers.get(data.getObjectType());
+		if (fill == null)
 		{
 			throw new RuntimeException("fill handler not found for " + data.getObjectType());
 		}
-		return stroke;
+		return fill;
 	}
 
     @Override
