@@ -46,7 +46,7 @@ class Camera2Controller(context: Context) : Loggable(), ICameraController {
     private var previewRequestBuilder: CaptureRequest.Builder? = null
     private var cameraDevice: CameraDevice? = null
 
-    override var setPreviewDisplay: SurfaceHolder? = null
+    override var previewDisplay: SurfaceHolder? = null
         set(value) {
             field = value
             // Replacing the holder also replaces previewSurface. A null holder clears it.
@@ -224,6 +224,6 @@ class Camera2Controller(context: Context) : Loggable(), ICameraController {
         logDebug("setPreviewSize x: $x y: $y")
         val newSize = fitAvailableResolution(x, y, rotation)
         // Nothing happens when no holder is set.
-        setPreviewDisplay?.setFixedSize(newSize.x, newSize.y)
+        previewDisplay?.setFixedSize(newSize.x, newSize.y)
     }
 }

@@ -236,7 +236,7 @@ public class CameraCaptureView extends CaptureView {
                 device.setPreviewSurface(textureSurface);
             } else {
                 // SetPreviewDisplay()
-                device.setSetPreviewDisplay(surfaceReady.holder);
+                device.setPreviewDisplay(surfaceReady.holder);
             }
             startPreview();
             // The view is only transparent before its first reveal, so the reveal and status

@@ -13,7 +13,7 @@ import java.io.IOException
  */
 interface ICameraController {
     @set:Throws(IOException::class)
-    var setPreviewDisplay: SurfaceHolder?
+    var previewDisplay: SurfaceHolder?
     fun setPreviewSurface(surface: Surface?)
     @Throws(IOException::class)
     fun setPreviewTexture(texture: SurfaceTexture?)

@@ -24,7 +24,7 @@ class LegacyCameraController : ICameraController {
         camera?.setPreviewTexture(texture)
     }
 
-    override var setPreviewDisplay: SurfaceHolder? = null
+    override var previewDisplay: SurfaceHolder? = null
         @Throws(IOException::class)
         set(value) {
             field = value
@@ -38,7 +38,7 @@ class LegacyCameraController : ICameraController {
         // deviceId is passed unchanged, with no clamping to the available cameras.
         camera = Camera.open(deviceId)
         val texture = previewTexture
-        val holder = setPreviewDisplay
+        val holder = previewDisplay
         if (texture != null) {
             camera?.setPreviewTexture(texture)
         } else if (holder != null) {
