@@ -91,7 +91,7 @@ public class GLStripe2d {
      */
     public void delete() {
         int[] deletableBuffers = new int[2];
-        int c = 0;
+        int bufferCount = 0;
 
         if (iVertexBuffer != 0) {
             deletableBuffers[0] = iVertexBuffer;
@@ -102,15 +102,15 @@ public class GLStripe2d {
             }
 
             iVertexBuffer = 0;
-            c++;
+            bufferCount++;
         }
         if (iIndexBuffer != 0) {
             deletableBuffers[1] = iIndexBuffer;
             iIndexBuffer = 0;
-            c++;
+            bufferCount++;
         }
-        if (c > 0) {
-            GLES20.glDeleteBuffers(c, deletableBuffers, 0);
+        if (bufferCount > 0) {
+            GLES20.glDeleteBuffers(bufferCount, deletableBuffers, 0);
             int error = GLES20.glGetError();
             if (error != GLES20.GL_NO_ERROR)
             {
