@@ -1,5 +1,7 @@
 package com.evbetia.player.platform.impl.ui.view.opengl.textureview.egl;
 
+import android.opengl.EGL14;
+
 public enum GLESVersion {
     OpenGLES11 {
         @Override
@@ -12,7 +14,7 @@ public enum GLESVersion {
         @Override
         public int[] getContextAttributes() {
             // EGL_CONTEXT_CLIENT_VERSION = 2, terminated by EGL_NONE
-            return new int[]{12440, 2, 12344};
+            return new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
         }
     }
 
