@@ -247,7 +247,7 @@ public abstract class RollingTextRendererBase implements IRenderer.ITextRenderer
         // Speed maps to pixels per second as speed / (10 + 100 / speed) * 60, so speed 10 gives 10
         // / 20 * 60 = 30 and speed 100 gives about 545; speed 0 gives 0 because 100 / 0 is float
         // Infinity.
-        speedPixelPerSec = ((float) speed) / (10.0f + (100.0f / (float) speed));
+        speedPixelPerSec = speed / (10.0f + (100.0f / speed));
         speedPixelPerSec *= 60;
 
         if (speedPixelPerSec > 1024) {
@@ -279,7 +279,7 @@ public abstract class RollingTextRendererBase implements IRenderer.ITextRenderer
 
             totalTextHeight = scale.y * layout.getHeight();
             // Centers the line vertically; a height of 100 and a text height of 40 give 30.
-            drawOffsetY = Math.round((float) (height - totalTextHeight) / 2f);
+            drawOffsetY = Math.round((height - totalTextHeight) / 2f);
 
             // A slice is never taller than the view.
             sliceHeight = Math.min(height, (int) Math.ceil(totalTextHeight));
