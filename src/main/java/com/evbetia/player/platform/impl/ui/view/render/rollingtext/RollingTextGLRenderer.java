@@ -680,7 +680,7 @@ public class RollingTextGLRenderer extends RollingTextRendererBase implements IG
      * slot. Unprepared and empty slices are skipped.
      */
     @Override
-    public void drawSlice(TextSlice slice, int sliceIndex, int rollSliceIndex)
+    public void drawSlice(TextSlice slice, int sliceIndex, int sliceSize)
             throws GlException {
 
         if (slice.isEmpty()) {
