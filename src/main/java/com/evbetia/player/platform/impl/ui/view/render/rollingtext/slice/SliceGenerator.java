@@ -48,12 +48,12 @@ public class SliceGenerator
 
     /**
      * The third argument is the offset along the scroll direction. Horizontal generators use it as
-     * an x offset despite the name.
+     * an x offset.
      */
     @Override
-    public void generate( TextSlice textSlice, int textPos, float textOffsetY )
+    public void generate( TextSlice textSlice, int textPos, float textOffset )
     {
-        sliceGenerator.generate( textSlice, textPos, textOffsetY );
+        sliceGenerator.generate( textSlice, textPos, textOffset );
     }
 
     public ISliceGenerator getSliceGenerator()
