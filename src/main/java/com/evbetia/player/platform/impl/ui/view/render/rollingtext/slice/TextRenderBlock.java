@@ -60,15 +60,15 @@ public class TextRenderBlock
             // the clip bounds and skipped when outside them.
             canvas.translate( 0, offsetY );
             Rect clipBounds = canvas.getClipBounds();
-            for ( LayoutEntry textRenderBlock : blockSubLayout )
+            for ( LayoutEntry subLayout : blockSubLayout )
             {
-                float startPos = textRenderBlock.x + offsetX;
-                if ( startPos + textRenderBlock.width >= clipBounds.left && 
+                float startPos = subLayout.x + offsetX;
+                if ( startPos + subLayout.width >= clipBounds.left && 
                     startPos <= clipBounds.right )
                 {
                     
                     canvas.translate( startPos , 0 ); 
-                    textRenderBlock.layout.draw( canvas );
+                    subLayout.layout.draw( canvas );
                     canvas.translate( -startPos , 0 ); 
                 }
             }
@@ -117,17 +117,17 @@ public class TextRenderBlock
             for ( int i = 0; i < subblocks - 1; i++ )
             {
                 int offset = i * sublen;
-                LayoutEntry textRenderBlock = createSubLayout( text, blockPaint, nextOffset, offset, sublen );
-                blockSubLayout[ i ] = textRenderBlock;
+                LayoutEntry subLayout = createSubLayout( text, blockPaint, nextOffset, offset, sublen );
+                blockSubLayout[ i ] = subLayout;
                 // Each piece starts where the previous one ended, so x positions are sums of
                 // separately measured widths.
-                nextOffset = textRenderBlock.x + textRenderBlock.width;
+                nextOffset = subLayout.x + subLayout.width;
             }
             {
                 int offset = sublen * (subblocks - 1);
                 int lastBlockLen = text.length() - offset;
-                LayoutEntry textRenderBlock = createSubLayout( text, blockPaint, nextOffset, offset, lastBlockLen );
-                blockSubLayout[ subblocks - 1 ] = textRenderBlock;
+                LayoutEntry subLayout = createSubLayout( text, blockPaint, nextOffset, offset, lastBlockLen );
+                blockSubLayout[ subblocks - 1 ] = subLayout;
             }
         }
     }
