@@ -140,8 +140,7 @@ public class TextRenderBlock
 
         StaticLayout staticLayout = new StaticLayout( text, textOffset, textOffset + length, textPaint,
             (int) Math.ceil( subWidth ), null, 1.0f, 0f, false );
-        LayoutEntry textRenderBlock = new LayoutEntry( staticLayout, offset, subWidth );
-        return textRenderBlock;
+        return new LayoutEntry( staticLayout, offset, subWidth );
     }
 
     public static class LayoutEntry
