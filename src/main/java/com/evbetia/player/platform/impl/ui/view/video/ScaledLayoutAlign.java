@@ -28,11 +28,11 @@ final class ScaledLayoutAlign {
 
     public static int verticalAlignment(int gravity) {
         // Keeps the vertical bits only. Gravity.BOTTOM (0x50) gives 5.
-        return (gravity & 0x70) >> VERTICAL_GRAVITY_SHIFT;
+        return (gravity & Gravity.VERTICAL_GRAVITY_MASK) >> VERTICAL_GRAVITY_SHIFT;
     }
 
     public static int horizontalAlignment(int gravity) {
         // START and END resolve as left-to-right, because LAYOUT_DIRECTION is 0.
-        return Gravity.getAbsoluteGravity(gravity, LAYOUT_DIRECTION) & 0x07;
+        return Gravity.getAbsoluteGravity(gravity, LAYOUT_DIRECTION) & Gravity.HORIZONTAL_GRAVITY_MASK;
     }
 }
