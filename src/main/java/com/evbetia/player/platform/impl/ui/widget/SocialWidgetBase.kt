@@ -105,21 +105,21 @@ abstract class SocialWidgetBase<T : SocialWidgetModelBase<T>> : ContainerWidget<
                 val len = sourceText.length
                 var st = 0
                 var start = 0
-                var i = len - 1
+                var end = len - 1
 
                 // Strips characters <= ' ' from both ends, like String.trim(). Example: "  hi\nyo
                 // \n" becomes "hi\nyo".
-                while (start <= i) {
-                    val ch = sourceText[if (st == 0) start else i]
+                while (start <= end) {
+                    val ch = sourceText[if (st == 0) start else end]
                     val isTrimChar = ch <= ' '
                     if (st == 0) {
                         if (!isTrimChar) st = 1 else start++
                     } else {
                         if (!isTrimChar) break
-                        i--
+                        end--
                     }
                 }
-                val trimmed = sourceText.subSequence(start, i + 1).toString()
+                val trimmed = sourceText.subSequence(start, end + 1).toString()
 
                 val cr = 10
                 val result = trimmed.indexOf(cr.toChar())
