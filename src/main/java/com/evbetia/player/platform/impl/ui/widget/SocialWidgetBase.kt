@@ -121,15 +121,15 @@ abstract class SocialWidgetBase<T : SocialWidgetModelBase<T>> : ContainerWidget<
                 }
                 val trimmed = sourceText.subSequence(start, end + 1).toString()
 
-                val cr = 10
-                val result = trimmed.indexOf(cr.toChar())
+                val lineFeed = 10
+                val lineBreakIndex = trimmed.indexOf(lineFeed.toChar())
                 var firstLineText: String = trimmed
                 // full multi-line text, only kept when there is more than one line
                 var fullText: String? = null
                 // After trimming, a newline can never sit at index 0, so this holds exactly when
                 // the text has more than one line.
-                if (result > 0) {
-                    firstLineText = trimmed.substring(0, result)
+                if (lineBreakIndex > 0) {
+                    firstLineText = trimmed.substring(0, lineBreakIndex)
                     fullText = trimmed
                 }
 
