@@ -217,16 +217,16 @@ abstract class SocialWidgetBase<T : SocialWidgetModelBase<T>> : ContainerWidget<
             val userLabel = userLabel
 
             if (userLabel != null) {
-                val _userpic = (userpic.view as ViewBridge).view
+                val userpicView = (userpic.view as ViewBridge).view
                 if (socialLayout.isUserPicTop) {
                     // labelFrame is non-null here because it is built in the same pass that sets
                     // userLabel.
                     val frameLp = labelFrame!!.layoutParams as FrameLayout.LayoutParams
                     frameLp.topMargin = (userpic.model as WebImage).intTop()
                     labelFrame!!.layoutParams = frameLp
-                    _userpic.translationY = 0F
-                    (_userpic.layoutParams as FrameLayout.LayoutParams).let { lp ->
-                        _userpic.layoutParams =
+                    userpicView.translationY = 0F
+                    (userpicView.layoutParams as FrameLayout.LayoutParams).let { lp ->
+                        userpicView.layoutParams =
                             FrameLayout.LayoutParams(lp.width, lp.height).apply {
                                 topMargin = frameLp.topMargin + frameLp.height
                             }
@@ -235,7 +235,7 @@ abstract class SocialWidgetBase<T : SocialWidgetModelBase<T>> : ContainerWidget<
                     // Without a top user picture, the label frame is lifted by its own height
                     // above the picture's translated position.
                     labelFrame!!.translationY =
-                        _userpic.translationY - labelFrame!!.layoutParams.height
+                        userpicView.translationY - labelFrame!!.layoutParams.height
                 }
             }
         }
