@@ -55,15 +55,13 @@ public class FrameLoader {
     public static String getCacheName(File sourceFile, long position, String maybe_crop) {
         String positionStr = Long.toString(position);
 
-        String file =
-                "vframe/" +
+        return "vframe/" +
                         sourceFile.getName()
                         + ".vframe."
                         + positionStr
                         + "." + maybe_crop + "."
                         + LOADER_CACHE_VERSION +
                         ".jpg";
-        return file;
     }
 
     /**
