@@ -468,12 +468,9 @@ public class FrameLoader {
         Picture picture = FrameGrab.getFrameFromFile(src, 0);
         traced = false;
 
-        Bitmap bitmap;
         logger.debug("extracted by software " + opDuration.diffStr(extractBySoftStart));
 
-        bitmap =
-                AndroidUtil.toBitmap(picture);
-        return bitmap;
+        return AndroidUtil.toBitmap(picture);
     }
 
     public final Bitmap extractByMediaExtractor(
