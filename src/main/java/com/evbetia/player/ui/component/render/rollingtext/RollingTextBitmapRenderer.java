@@ -32,11 +32,11 @@ public class RollingTextBitmapRenderer extends RollingTextRendererBase implement
                                      float targetWidth, float targetHeight,
                                      boolean isHorizontal,
                                      boolean isPositiveDirection,
-                                     float pixelPerSecond) {
+                                     float speed) {
 
         super(text, targetWidth, targetHeight,
                 isHorizontal, isPositiveDirection,
-                pixelPerSecond);
+                speed);
 
         if (drawDebugSliceMark) {
             bmpMarkPaint = new Paint();

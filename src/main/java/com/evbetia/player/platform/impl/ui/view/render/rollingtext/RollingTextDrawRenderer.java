@@ -24,11 +24,11 @@ public class RollingTextDrawRenderer extends RollingTextRendererBase implements 
                                    float targetWidth, float targetHeight,
                                    boolean isHorizontal,
                                    boolean isPositiveDirection,
-                                   float pixelPerSecond) {
+                                   float speed) {
 
         super(text, targetWidth, targetHeight,
                 isHorizontal, isPositiveDirection,
-                pixelPerSecond);
+                speed);
     }
 
     @Override

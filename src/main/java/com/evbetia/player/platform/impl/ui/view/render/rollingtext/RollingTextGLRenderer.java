@@ -263,9 +263,9 @@ public class RollingTextGLRenderer extends RollingTextRendererBase implements IG
 
     public RollingTextGLRenderer(CharSequence textString, float viewWidth, float viewHeight,
                                  boolean isHorizontalMode, boolean isOnscreenAxisDirectionPositive,
-                                 float scrollSpeedPixelsPerSecond) {
+                                 float speed) {
         super(textString, viewWidth, viewHeight,
-                isHorizontalMode, isOnscreenAxisDirectionPositive, scrollSpeedPixelsPerSecond);
+                isHorizontalMode, isOnscreenAxisDirectionPositive, speed);
         if (drawDebugSliceMark) {
             markPaint = new Paint();
         }

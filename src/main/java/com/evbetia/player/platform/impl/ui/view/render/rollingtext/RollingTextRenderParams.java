@@ -22,7 +22,7 @@ public class RollingTextRenderParams {
      */
     public final boolean isPositiveDirection;
     /**
-     * Received by the renderers as scrollSpeedPixelsPerSecond.
+     * The speed setting, not pixels per second; the renderers convert it.
      */
     public final float speed;
 
