@@ -124,8 +124,8 @@ public class UpgradeChecker implements Runnable
 
     private void runUpdate( boolean runInteractively )
     {
-        SharedStore sequencer2DB = appContext.getSharedStore();
-        String upgradeVersion = sequencer2DB.getUpgradeVersion();
+        SharedStore sharedStore = appContext.getSharedStore();
+        String upgradeVersion = sharedStore.getUpgradeVersion();
 
         // "off" or blank disables upgrades. "latest" is resolved remotely, and any other value is
         // used as the target version.
@@ -192,14 +192,14 @@ public class UpgradeChecker implements Runnable
         logger.trace("checking for new version");
         // Read timeouts in milliseconds: 8 s interactive, 20 s background.
         final int timeout = isInteractive ? 8_000 : 20_000;
-        final SharedStore sequencer2DB = appContext.getSharedStore();
+        final SharedStore sharedStore = appContext.getSharedStore();
 
         // An OS-specific override wins. Only a null override falls back to the "latest" field, and
         // an IOException from the support file skips the fallback.
-        String loadUpgradeVersion = fetchSupportVersion( timeout, sequencer2DB.getStaticUpgradeVersionsSupportFile() );
+        String loadUpgradeVersion = fetchSupportVersion( timeout, sharedStore.getStaticUpgradeVersionsSupportFile() );
         if ( loadUpgradeVersion == null )
         {
-            loadUpgradeVersion = fetchLatestVersion( timeout, sequencer2DB.getStaticUpgradeVersionsFile() );
+            loadUpgradeVersion = fetchLatestVersion( timeout, sharedStore.getStaticUpgradeVersionsFile() );
         }
         return loadUpgradeVersion;
     }
