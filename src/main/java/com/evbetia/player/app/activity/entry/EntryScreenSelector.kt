@@ -157,9 +157,9 @@ class EntryScreenSelector(
         // The listener is registered before the popup shows and before listScreens() runs, so a
         // result delivered during that call is not missed.
         contentService.getScreenListListeners().addListener(screenListListener)
-        val authenticatedPopup = selectScreenPopup
-        if (authenticatedPopup != null) {
-            authenticatedPopup.showAsDropDown(anchorView, 0, -4)
+        val currentPopup = selectScreenPopup
+        if (currentPopup != null) {
+            currentPopup.showAsDropDown(anchorView, 0, -4)
         }
 
         try {
