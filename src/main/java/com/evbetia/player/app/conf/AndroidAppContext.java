@@ -214,9 +214,9 @@ public class AndroidAppContext extends AppContextBase implements IAndroidAppCont
         // Child processes carry a ":suffix". "pkg:player" gives shortProcName "player" and
         // isMainProcess false. "pkg", or "unknown" when the pid was not found, gives "Main" and
         // true.
-        int s = procName.lastIndexOf(':');
-        String shortProcName = s >= 0 ? procName.substring(s + 1) : "Main";
-        this.isMainProcess = s < 0; //the rest are child processes
+        int separatorIndex = procName.lastIndexOf(':');
+        String shortProcName = separatorIndex >= 0 ? procName.substring(separatorIndex + 1) : "Main";
+        this.isMainProcess = separatorIndex < 0; //the rest are child processes
         this.hdmiStateProvider = new AndroidHdmiStateProvider(ctx);
         this.hdmiStateProvider.register();
         imageProcessor = new AndroidImageProcessor();
