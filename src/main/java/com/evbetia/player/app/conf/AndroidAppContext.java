@@ -408,13 +408,13 @@ public class AndroidAppContext extends AppContextBase implements IAndroidAppCont
         // first we should check if selected video presentation mode is supported.
         if (this.isMainProcess()) { //this is performed by main process only
 
-            IPlayerInfo stg = this.getPlayerInfo();
+            IPlayerInfo playerInfo = this.getPlayerInfo();
             if (this.isMainProcess()) {
 
 
-                if (!"unknown".equals(stg.getGlInfo().getGlRenderer())) {
+                if (!"unknown".equals(playerInfo.getGlInfo().getGlRenderer())) {
                     boolean philips = AndroidDeviceUtilsKt.isPhilips();
-                    if (stg.getCpuCount() > 1 && !philips) {
+                    if (playerInfo.getCpuCount() > 1 && !philips) {
                         logTrace("initVideoMode : pbuffer is suported, multicore, setting performance mode");
                         videoPresentationMode = VideoTransitionMode.PERFORMANCE;
                     } else {
