@@ -943,18 +943,18 @@ public abstract class AppContextBase extends Loggable implements IAppContext, IS
     @Override
     public String getUserAgentString() {
         if (uaString == null) {
-            final IPlayerInfo operator = getPlayerInfo();
+            final IPlayerInfo playerInfo = getPlayerInfo();
             final StringBuilder sb = new StringBuilder();
             if (getEnvConf().isBrandless()) {
                 sb.append("Brandplay");
             } else {
                 sb.append("Acmeplay");
             }
-            sb.append("/").append(operator.getPlayerVersion()).append(" (")
-                    .append(operator.getOsName()).append(";")
-                    .append(operator.getOsVersion()).append(") ")
-                    .append(operator.getPlayerType()).append(" ")
-                    .append(operator.getPlayerBrand());
+            sb.append("/").append(playerInfo.getPlayerVersion()).append(" (")
+                    .append(playerInfo.getOsName()).append(";")
+                    .append(playerInfo.getOsVersion()).append(") ")
+                    .append(playerInfo.getPlayerType()).append(" ")
+                    .append(playerInfo.getPlayerBrand());
             uaString = sb.toString();
         }
         return uaString;
