@@ -189,8 +189,8 @@ public class PlayerStatus implements IStatus {
 
     public void printStatus(StringBuilder status) {
 
-        final IAppContext properties = AppContext.getInstance();
-        properties.printMemoryInfo(status);
+        final IAppContext appContext = AppContext.getInstance();
+        appContext.printMemoryInfo(status);
 
         status.append("\n");
 
@@ -211,7 +211,7 @@ public class PlayerStatus implements IStatus {
 
         // Marked stalled when more than two screen update intervals have passed since the last
         // attempt; a time of -1 (never) gives a very large gap.
-        if (now - playerStatus.getScreenLastNetCheckTime() > properties.getScreenUpdateInterval() * 2) {
+        if (now - playerStatus.getScreenLastNetCheckTime() > appContext.getScreenUpdateInterval() * 2) {
             status.append(" (stall!)");
         } else {
             status.append(" (ok)");
@@ -222,7 +222,7 @@ public class PlayerStatus implements IStatus {
         status.append("Connection Success: ")
                 .append(formatLastTime(playerStatus.getScreenLastNetOkTime()));
 
-        if (now - playerStatus.getScreenLastNetOkTime() > properties.getScreenUpdateInterval() * 2) {
+        if (now - playerStatus.getScreenLastNetOkTime() > appContext.getScreenUpdateInterval() * 2) {
             status.append(" (stall!)");
         } else {
             status.append(" (ok)");
