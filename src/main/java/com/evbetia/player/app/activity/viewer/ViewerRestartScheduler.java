@@ -331,23 +331,23 @@ class ViewerRestartScheduler extends Loggable implements ScreenPresenter.OnPlayl
             {
                 try
                 {
-                    boolean wait;
+                    boolean released;
 
                     // release video player resources, important
                     try
                     {
                         // Waits at most 5000 ms. A false result or an exception only logs a
                         // warning, and the kill still proceeds.
-                        wait = VideoPlayerView.waitForRelease( 5000 );
+                        released = VideoPlayerView.waitForRelease( 5000 );
                     }
                     catch ( Exception e )
                     {
                         logger.warn( "error waiting for video resources release " + e );
 
-                        wait = false;
+                        released = false;
                     }
 
-                    if ( ! wait )
+                    if ( ! released )
                     {
                         logger.warn( "some resources can not be cleaned up" );
                     }
