@@ -26,11 +26,11 @@ public class EditTextAllowLongPreference extends EditTextPreference {
 			{
 				// The key holds a long, not a string. The default is parsed as the fallback and is
 				// 0 when null or not numeric. For example, "30" gives 30L and "abc" gives 0L.
-				long similarResult = 0L;
+				long defaultLongValue = 0L;
 				if (defaultReturnValue != null) {
-					try { similarResult = Long.valueOf(defaultReturnValue); } catch (NumberFormatException nfe) {}
+					try { defaultLongValue = Long.valueOf(defaultReturnValue); } catch (NumberFormatException nfe) {}
 				}
-				returnValue = String.valueOf(preferences.getLong(getKey(), similarResult));
+				returnValue = String.valueOf(preferences.getLong(getKey(), defaultLongValue));
 			}
 		}
 		return returnValue;
