@@ -49,7 +49,7 @@ class CustomApiSettingsFragment : Fragment() {
     private var modificationIndex: Int? = null
 
     companion object {
-        private const val NAME_KEY = "API_SETTING_NAME"
+        private const val POSITION_KEY = "API_SETTING_NAME"
 
         @JvmStatic
         fun newInstance() =
@@ -64,7 +64,7 @@ class CustomApiSettingsFragment : Fragment() {
             CustomApiSettingsFragment().apply {
                 arguments = Bundle().apply {
                     checkNotNull(this)
-                    putInt(NAME_KEY, position)
+                    putInt(POSITION_KEY, position)
                 }
             }
     }
@@ -221,8 +221,8 @@ class CustomApiSettingsFragment : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (getArguments() != null) {
-            if (requireArguments().containsKey(NAME_KEY)) {
-                modificationIndex = requireArguments().getInt(NAME_KEY)
+            if (requireArguments().containsKey(POSITION_KEY)) {
+                modificationIndex = requireArguments().getInt(POSITION_KEY)
             }
         }
     }
