@@ -58,9 +58,9 @@ class ViewerExternalAppLauncher(
             return i
         }
 
-        val s = Regex(";")
+        val separator = Regex(";")
         // Trailing empty entries are dropped, so "alias=P1;body=Hi;" gives two entries.
-        val nameValues = s.split(args).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val nameValues = separator.split(args).dropLastWhile { it.isEmpty() }.toTypedArray()
 
         var print = ""
         for (nameValue in nameValues) {
@@ -110,8 +110,8 @@ class ViewerExternalAppLauncher(
                 if (StringUtils.contains(args, "printerapp")) {
                     i = handleQuickPrinterAppParams(i, args)
                 } else {
-                    val s = Regex(";")
-                    val nameValues = s.split(args!!).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    val separator = Regex(";")
+                    val nameValues = separator.split(args!!).dropLastWhile { it.isEmpty() }.toTypedArray()
 
                     for (nameValue in nameValues) {
                         // Split at the first '=', so "a=b=c" sets extra "a" to "b=c". An entry
