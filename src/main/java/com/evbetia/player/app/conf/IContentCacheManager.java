@@ -19,9 +19,9 @@ public interface IContentCacheManager {
     void moveCacheDir(File newCacheDir) throws IOException;
 
     /**
-     * Ages passed here are compared against the stored file timestamps.
+     * The time passed here is compared against the stored file timestamps.
      */
-    void cleanCacheDir(long maxAge);
+    void cleanCacheDir(long cleaningCycleStarted);
 
     boolean clearCacheDir();
 
@@ -31,7 +31,7 @@ public interface IContentCacheManager {
 
     boolean isMetaFile(String fileName);
 
-    String getCachedString(String action, boolean b);
+    String getCachedString(String cacheName, boolean checkSignature);
 
     long getModifiedContentTimestamp(String fileName);
 
@@ -71,7 +71,7 @@ public interface IContentCacheManager {
 
     boolean remove(String localUrl);
 
-    void cleanCacheDir(File logDir, long maxAge, boolean withLength);
+    void cleanCacheDir(File directory, long cleaningCycleStarted, boolean acceptUserLimits);
 
     File getContentCacheDir();
 
