@@ -561,32 +561,32 @@ public class AndroidAppContext extends AppContextBase implements IAndroidAppCont
      * warning channel.
      */
     public static Notification buildNotification(Context context, int imageId,
-                                                 String text, String title, boolean forced) {
+                                                 String title, String message, boolean forced) {
         return NotificationUtil.instance.createNotification(
                 context,
                 forced ? NOTIFY_CHANNEL_WARN : NOTIFY_CHANNEL_DEFAULT,
                 imageId,
-                text, title,
+                title, message,
                 NotificationUtil.AutoCancel.NO_AUTO_CANCEL
         );
     }
 
     @Override
-    public void displayNotification(String tag, int id, int imageId, String text, String title, boolean forced) {
+    public void displayNotification(String tag, int id, int imageId, String title, String message, boolean forced) {
         // Catches Throwable so a notification failure is only logged and never reaches the caller.
         try {
             Notification notification = NotificationUtil.instance.createNotification(
                     context,
                     forced ? NOTIFY_CHANNEL_WARN : NOTIFY_CHANNEL_DEFAULT,
                     imageId,
-                    text, title,
+                    title, message,
                     NotificationUtil.AutoCancel.AUTO_CANCEL
             );
 
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             nm.notify(tag, id, notification);
         } catch (Throwable t) {
-            this.getLogger().error(this, "failed to display notification [" + text + "] " + title, t);
+            this.getLogger().error(this, "failed to display notification [" + title + "] " + message, t);
         }
     }
 
