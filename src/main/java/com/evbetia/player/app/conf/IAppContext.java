@@ -115,9 +115,9 @@ public interface IAppContext extends IDependenciesProvider {
      */
     IEnvConf getEnvConf();
 
-    boolean enableLogRecording(boolean enable, boolean message);
-    boolean enableManageConsole(boolean enable, boolean message);
-    boolean enableRestartKeepAlive(boolean enable, boolean message);
+    boolean enableLogRecording(boolean enable, boolean force);
+    boolean enableManageConsole(boolean enable, boolean force);
+    boolean enableRestartKeepAlive(boolean enable, boolean force);
 
     void shutdownAllServices();
     /**
@@ -138,7 +138,7 @@ public interface IAppContext extends IDependenciesProvider {
 
     void startDevicePullingService();
 
-    void displayNotification(String id, int index, int iconId, String title, String message, boolean autocancel);
+    void displayNotification(String tag, int id, int iconId, String title, String message, boolean forced);
 
     void updatePreferences();
 
