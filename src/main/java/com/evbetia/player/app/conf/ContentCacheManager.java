@@ -641,8 +641,7 @@ public class ContentCacheManager extends Loggable implements IContentCacheManage
 
 	/* Meta data */
 	private static String getCacheName(String cacheName, String metaName) {
-		String res = cacheName + metaName;
-		return res;
+		return cacheName + metaName;
 	}
 
 	private void setModifiedTimestamp(String cacheName, long dateOfModifiedMs, String suffix) {
@@ -852,8 +851,7 @@ public class ContentCacheManager extends Loggable implements IContentCacheManage
 
 			byte[] digest = md.digest();
 
-			String result = new String(Hex.encodeHex(digest));
-			return result;
+			return new String(Hex.encodeHex(digest));
 		}
 		finally {
 			IOUtils.closeQuietly(raf);
@@ -881,8 +879,7 @@ public class ContentCacheManager extends Loggable implements IContentCacheManage
 
 			byte[] digest = md.digest();
 
-			String result = new String(Hex.encodeHex(digest));
-			return result;
+			return new String(Hex.encodeHex(digest));
 		}
 		finally {
 			IOUtils.closeQuietly(raf);
