@@ -392,8 +392,7 @@ public class AndroidAppContext extends AppContextBase implements IAndroidAppCont
 
     private String downgradeHttps(String url) {
         if (url != null && url.startsWith("https://")) {
-            String result = "http://" + url.substring("https://".length());
-            return result;
+            return "http://" + url.substring("https://".length());
         } else {
             return url;
         }
