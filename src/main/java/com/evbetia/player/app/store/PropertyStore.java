@@ -62,8 +62,7 @@ public class PropertyStore implements IPropertyStore {
 							}
 						}
 					}
-					Pair<String, Set<String>> np = Pair.create(value, defValue);
-					parsedSets.put(key, np);
+					parsedSets.put(key, Pair.create(value, defValue));
 				}
 
 			}
