@@ -53,9 +53,8 @@ public class DownloadStatusSnapshot extends Loggable {
         setTotalFiles(lastState.containsKey("totalFiles") ? ((Number)lastState.get("totalFiles")).longValue() : -1);
 
         // State stays null when the key is absent.
-        DownloadState dState = lastState.containsKey("downloadState") ?
+        downloadState = lastState.containsKey("downloadState") ?
                 DownloadState.getByName(lastState.get("downloadState").toString()) : null;
-        downloadState = dState;
     }
 
     /**
