@@ -81,8 +81,7 @@ public class DownloadStatus extends Loggable implements IStatus {
             if (getLastSnapshot() != null) {
                 Map<String, Object> thisStatus = getLastSnapshot().getFields();
                 if (thisStatus != null && !thisStatus.isEmpty()) {
-                    String sThisStatus = gson.toJson(thisStatus);
-                    cacheManager.store(getStatusName(), sThisStatus);
+                    cacheManager.store(getStatusName(), gson.toJson(thisStatus));
                 }
             }
         }
