@@ -303,8 +303,7 @@ public class AndroidAppContext extends AppContextBase implements IAndroidAppCont
     }
 
     public AndroidPropertyStore createPropertyStore(String name) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sp = context.getSharedPreferences(name, 0);
+        SharedPreferences sp = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         return new AndroidPropertyStore(sp);
     }
 
