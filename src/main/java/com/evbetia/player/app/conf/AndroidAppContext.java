@@ -384,7 +384,7 @@ public class AndroidAppContext extends AppContextBase implements IAndroidAppCont
 
     private boolean shouldDowngradeOnboardingTls() {
         // True only on API 23 or lower with the TEST, DEV or DEV_JP profile.
-        return Build.VERSION.SDK_INT <= 23 && (getEnvConf().getProfileConf().envProfile == EnvProfileConf.EnvProfile.TEST
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && (getEnvConf().getProfileConf().envProfile == EnvProfileConf.EnvProfile.TEST
                 || getEnvConf().getProfileConf().envProfile == EnvProfileConf.EnvProfile.DEV
                 || getEnvConf().getProfileConf().envProfile == EnvProfileConf.EnvProfile.DEV_JP);
     }
@@ -843,7 +843,7 @@ public class AndroidAppContext extends AppContextBase implements IAndroidAppCont
     }
 
     public static boolean isSdk26Plus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= ANDROID_O_SDK_VERSION) {
             return true;
         }
         return false;
