@@ -688,8 +688,8 @@ public class AndroidPlayerInfo extends Loggable implements IPlayerInfo {
 
         public final void checkEglError(EGL10 egl, String msg) {
             int error;
-            // Any code other than 12288 counts as a failure and is reported in hex.
-            if ((error = egl.eglGetError()) != 12288) {
+            // Any code other than EGL_SUCCESS (12288) counts as a failure and is reported in hex.
+            if ((error = egl.eglGetError()) != EGL10.EGL_SUCCESS) {
                 throw new RuntimeException(msg + ": EGL error: 0x" + Integer.toHexString(error));
             }
         }
