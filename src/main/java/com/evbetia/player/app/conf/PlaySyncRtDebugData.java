@@ -36,9 +36,9 @@ public class PlaySyncRtDebugData {
                 // e.g. within 120,000 when the interval is 60,000.
                 boolean isCurrent = clockTime.getSinceReceived() <= 2L * clock.getClockRefreshInterval();
                 if (clockTime.isReceivedOnline()) {
-                    // Online-current shows green and online-outdated shows 0xFFFFFF00. Offline
+                    // Online-current shows green and online-outdated shows yellow. Offline
                     // uses 0xFFFB9101 when current and 0xFFFFC0CB when not.
-                    indicatorColor = isCurrent ? Color.GREEN : 0xFFFFFF00;
+                    indicatorColor = isCurrent ? Color.GREEN : Color.YELLOW;
                     logSuffix = isCurrent ? "NTP" : "NTP, outdated";
                 } else {
                     indicatorColor = isCurrent ? 0xFFFB9101 : 0xFFFFC0CB;
