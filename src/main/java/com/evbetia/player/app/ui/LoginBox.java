@@ -1,6 +1,7 @@
 package com.evbetia.player.app.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
@@ -137,10 +138,10 @@ public class LoginBox extends FrameLayout {
 		dismissPopup();
 		TextView errorLabel = new TextView(getContext());
 		errorLabel.setText(string);
-		errorLabel.setTextColor(0xFFFF0000);
+		errorLabel.setTextColor(Color.RED);
 		errorLabel.setTextSize(12);
 		errorLabel.setPadding(0, 0, 0, 0);
-		errorLabel.setBackgroundColor(0xFFFFFF00);
+		errorLabel.setBackgroundColor(Color.YELLOW);
 		errorPopup = new PopupWindow(errorLabel);
 		errorPopup.setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// The popup sits 6 pixels higher than a plain drop-down under the anchor.
