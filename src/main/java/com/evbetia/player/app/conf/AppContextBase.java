@@ -1,5 +1,7 @@
 package com.evbetia.player.app.conf;
 
+import android.graphics.Color;
+
 import com.evbetia.app.player.tv.TvSettings;
 import com.evbetia.app.player.tv.TvSettingsSupervisor;
 import com.evbetia.player.app.event.camera.HTTPAudienceProvider;
@@ -897,8 +899,7 @@ public abstract class AppContextBase extends Loggable implements IAppContext, IS
             logError(message, e);
 
             if (getSharedStore().isNotifyOn()) {
-                // opaque red
-                displaySystemMessage(view,message + " /" + e + "/", 0xFFFF0000);
+                displaySystemMessage(view,message + " /" + e + "/", Color.RED);
             }
 
             // The directory is the same log/app folder the file logger uses, under
@@ -1011,9 +1012,8 @@ public abstract class AppContextBase extends Loggable implements IAppContext, IS
                     }
                 }
             } else {
-                // opaque blue
                 displaySystemMessage(null,
-                    "Embed mode is on but work offline is not enabled, playing regular content", 0xFF0000FF);
+                    "Embed mode is on but work offline is not enabled, playing regular content", Color.BLUE);
             }
         }
         return mainScreenKey;
