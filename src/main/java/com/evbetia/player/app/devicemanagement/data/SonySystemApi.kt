@@ -1,6 +1,5 @@
 package com.evbetia.player.app.devicemanagement.data
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.evbetia.player.app.conf.AppContext
@@ -14,7 +13,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.apache.commons.lang3.StringUtils
 
-@StabilityInferred(parameters = 0)
 object SonySystemApi {
     /**
      * SupervisorJob keeps one failed launch from cancelling the scope for later fetches.

@@ -2,7 +2,6 @@ package com.evbetia.player.app.devicemanagement.domain
 
 import android.content.Context
 import android.content.pm.PackageManager
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.core.content.ContextCompat
 import com.amazon.ads.ema.api.model.ApiResponse
 import com.evbetia.player.app.devicemanagement.data.AmazonDeviceServiceConnector
@@ -16,7 +15,6 @@ import kotlinx.coroutines.withContext
 /**
  * Implementation of [DeviceModelUseCase] for Amazon devices, backed by the device management service.
  */
-@StabilityInferred(parameters = 0)
 class AmazonDeviceUseCase @Inject constructor(
     @param:ApplicationContext private val context: Context,
     private val serviceConnector: AmazonDeviceServiceConnector,

@@ -4,7 +4,6 @@ import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.media.AudioManager
 import android.os.Build
-import androidx.compose.runtime.internal.StabilityInferred
 import com.evbetia.player.app.devicemanagement.data.RootCommandRunner
 import com.evbetia.player.app.log.ILogger
 import com.evbetia.player.util.DeviceAdminHelper
@@ -18,7 +17,6 @@ import kotlinx.coroutines.withContext
  * Geniatech implementation. Restart and audio calls do real work; cache clearing and screen
  * capture always return a failed Result with UnsupportedOperationException.
  */
-@StabilityInferred(parameters = 0)
 class GeniatechDeviceUseCase @Inject constructor(
     @ApplicationContext private val context: Context,
     private val logger: ILogger,

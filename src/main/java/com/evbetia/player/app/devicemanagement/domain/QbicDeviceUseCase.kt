@@ -1,6 +1,5 @@
 package com.evbetia.player.app.devicemanagement.domain
 
-import androidx.compose.runtime.internal.StabilityInferred
 import javax.inject.Inject
 
 /**
@@ -8,7 +7,6 @@ import javax.inject.Inject
  * UnsupportedOperationException instead of throwing, so callers must check the Result before using
  * a value.
  */
-@StabilityInferred(parameters = 1)
 class QbicDeviceUseCase @Inject constructor() : DeviceModelUseCase {
 
     override suspend fun restartDevice(): Result<Unit> {

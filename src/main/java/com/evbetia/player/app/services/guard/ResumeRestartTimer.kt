@@ -1,14 +1,12 @@
 package com.evbetia.player.app.services.guard
 
 import android.content.Context
-import androidx.compose.runtime.internal.StabilityInferred
 import com.evbetia.player.app.App
 import com.evbetia.player.app.conf.IAppContext
 import com.evbetia.player.app.log.ObjectLogger
 import java.util.Timer
 import java.util.TimerTask
 
-@StabilityInferred(parameters = 0)
 class ResumeRestartTimer(
     val appContext: IAppContext,
     val context: Context,

@@ -3,7 +3,6 @@ package com.evbetia.player.platform.impl.ui.view.fileimage
 import android.graphics.Bitmap
 import android.os.Build
 import android.widget.ImageView
-import androidx.compose.runtime.internal.StabilityInferred
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
 import com.evbetia.player.ui.view.ImageFilterChain
 
@@ -12,7 +11,6 @@ import com.evbetia.player.ui.view.ImageFilterChain
  * [ImageFilterEffectRenderer]; below API 31 a non-empty chain is also applied to the decoded
  * bitmap through the lazily created [LegacyImageFilterProcessor].
  */
-@StabilityInferred(parameters = 0)
 internal class AndroidImageFilterController(
     private val imageView: ImageView,
 ) {

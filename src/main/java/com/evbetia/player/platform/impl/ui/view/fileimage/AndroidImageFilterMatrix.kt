@@ -1,6 +1,5 @@
 package com.evbetia.player.platform.impl.ui.view.fileimage
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.evbetia.player.ui.view.ImageFilterOperation
 import kotlin.math.cos
 import kotlin.math.sin
@@ -14,7 +13,6 @@ import kotlin.math.sin
  *
  * [ImageFilterOperation.Blur] has no color-matrix equivalent and is handled separately.
  */
-@StabilityInferred(parameters = 0)
 internal object AndroidImageFilterMatrix {
     /**
      * Twenty entries, four rows of five. The fifth row, [0,0,0,0,1], is implied.

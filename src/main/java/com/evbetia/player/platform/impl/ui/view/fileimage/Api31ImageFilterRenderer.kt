@@ -8,7 +8,6 @@ import android.os.Build
 import android.view.ViewOutlineProvider
 import android.widget.ImageView
 import androidx.annotation.RequiresApi
-import androidx.compose.runtime.internal.StabilityInferred
 import com.evbetia.player.ui.view.ImageFilterChain
 import com.evbetia.player.ui.view.ImageFilterOperation
 import kotlin.math.abs
@@ -18,7 +17,6 @@ import kotlin.math.abs
  * consecutive color-matrix ops are fused into a single [ColorMatrixColorFilter] and blur
  * becomes a [RenderEffect.createBlurEffect].
  */
-@StabilityInferred(parameters = 0)
 @RequiresApi(Build.VERSION_CODES.S)
 internal class Api31ImageFilterRenderer(
     private val imageView: ImageView,
