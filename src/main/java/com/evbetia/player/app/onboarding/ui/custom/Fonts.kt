@@ -1,5 +1,3 @@
-@file:JvmName("FontsKt")
-
 package com.evbetia.player.app.onboarding.ui.custom
 
 import androidx.compose.ui.text.font.Font

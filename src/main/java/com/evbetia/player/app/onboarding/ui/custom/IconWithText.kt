@@ -1,5 +1,3 @@
-@file:JvmName("IconWithTextKt")
-
 package com.evbetia.player.app.onboarding.ui.custom
 
 import androidx.compose.foundation.Image

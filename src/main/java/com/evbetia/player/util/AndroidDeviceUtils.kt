@@ -1,5 +1,3 @@
-@file:JvmName("AndroidDeviceUtilsKt")
-
 package com.evbetia.player.util
 
 import android.os.Build

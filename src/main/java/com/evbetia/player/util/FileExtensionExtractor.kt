@@ -1,5 +1,3 @@
-@file:JvmName("FileExtensionExtractorKt")
-
 package com.evbetia.player.util
 
 import java.net.URI
