@@ -43,7 +43,7 @@ public class ViewerActivityGuardMonitorService extends Service {
 	private static final String ALIVE_GUARD_MONITOR_START_SERVICE = "ALIVE_GUARD_MONITOR_START_SERVICE";
 	
 	static final int serviceIcon = R.drawable.guardmonitor;
-	static final int serviceId = 10000;
+	static final int serviceId = IApplicationServices.GuardMonitorService_id;
 	static final String serviceTag = ViewerActivityGuardMonitorService.class.getName();
 	
 	private ProcessGuardMonitor processMonitor;
@@ -217,13 +217,13 @@ public class ViewerActivityGuardMonitorService extends Service {
 		@SuppressWarnings("deprecation")
 		private void checkProcess() {
 			final int pid = monitoredPid.get();
-			long d = SystemClock.elapsedRealtime() - pingTime.get();
-			if (d > PING_INTERVAL * 2 + 10000) {
-				AppContext.logger().info(this,  "monitor check: ping on " + pid + " expired, last seen before " + d + " ms");
+			long elapsed = SystemClock.elapsedRealtime() - pingTime.get();
+			if (elapsed > PING_INTERVAL * 2 + 10000) {
+				AppContext.logger().info(this,  "monitor check: ping on " + pid + " expired, last seen before " + elapsed + " ms");
 				restartProcess(pid);
 			} else {
 				if (AppContext.logger().isDebug(this)) {
-					AppContext.logger().debug(this,  "monitor check: process " + pid + " is alive, last ping before " + d + " ms");
+					AppContext.logger().debug(this,  "monitor check: process " + pid + " is alive, last ping before " + elapsed + " ms");
 				}
 			}
 		}

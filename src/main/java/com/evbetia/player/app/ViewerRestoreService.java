@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class ViewerRestoreService extends Service implements View.OnTouchListener {
 	static final String serviceTag = ViewerRestoreService.class.getName();
-	static final int serviceId = 10005;
+	static final int serviceId = IApplicationServices.ViewerRestoreClientService_id;
 	static final int serviceIcon = R.drawable.guardmonitor;
 	private static final String RESTORE_VIEW_MONITOR_CANCEL = "RESTORE_VIEW_MONITOR_CANCEL";
 	private static final String RESTORE_VIEW_MONITOR_START = "RESTORE_VIEW_MONITOR_START";
@@ -34,7 +34,7 @@ public class ViewerRestoreService extends Service implements View.OnTouchListene
 	 * Overlay window type used on API 26 and later, where TYPE_SYSTEM_ALERT is no longer accepted
 	 * for app windows.
 	 */
-	private static final int APPLICATION_OVERLAY_LAYOUT_TYPE = 2038;
+	private static final int APPLICATION_OVERLAY_LAYOUT_TYPE = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 	
     private RestoreMonitor restoreMonitor;
     FrameLayout touchLayout;

@@ -11,8 +11,6 @@ import com.evbetia.player.model.update.IUpdateHandler;
 import com.evbetia.player.model.update.NotifyUpdateHandler;
 
 import java.util.Collections;
-
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -63,16 +61,16 @@ public class PlaylistModel extends ModelElement<PlaylistModel> {
     }
 
     @Override
-    public void init(int updateId) {
-        super.init(updateId);
+    public void init(int order) {
+        super.init(order);
         // The error text is set, but initialisation continues.
         if (getPlaylistItems().size() == 0) {
             setErrorText("no items to display");
         }
-        // Children get consecutive ids starting at the playlist's own id.
-        int childId = updateId;
+        // Children get consecutive orders starting at the playlist's own order.
+        int childOrder = order;
         for (PlaylistItem<?> item : getPlaylistItems()) {
-            item.init(childId++);
+            item.init(childOrder++);
         }
     }
 
@@ -111,13 +109,13 @@ public class PlaylistModel extends ModelElement<PlaylistModel> {
     }
 
     @Override
-    public void preload(int loadFlags) {
-        super.preload(loadFlags);
-        // Only the playlist gets the caller's flags. The items get 0, 1, 2 and so on in list
+    public void preload(int order) {
+        super.preload(order);
+        // Only the playlist gets the caller's order. The items get 0, 1, 2 and so on in list
         // order.
-        loadFlags = 0;
+        order = 0;
         for (PlaylistItem<?> item : getPlaylistItems()) {
-            item.preload(loadFlags++);
+            item.preload(order++);
         }
     }
 
@@ -186,26 +184,25 @@ public class PlaylistModel extends ModelElement<PlaylistModel> {
     }
 
     /**
-     * Needs playlistItems to be non-null. Despite its name, oldItems maps ids to this playlist's
-     * new items.
+     * Needs playlistItems to be non-null.
      */
     public void mergeFromOld(PlaylistModel oldPlaylist) {
         if (oldPlaylist != null && oldPlaylist.playlistItems != null) {
-            Map<String, PlaylistItem<?>> oldItems = new HashMap<>(playlistItems.size());
+            Map<String, PlaylistItem<?>> newItems = new HashMap<>(playlistItems.size());
             Map<String, PlaylistItem<?>> unchangedItems = new HashMap<>(oldPlaylist.playlistItems.size());
             Set<String> changedItems = new HashSet<>();
 
             for (PlaylistItem<?> item : playlistItems) {
-                oldItems.put(item.getItemId(), item);
+                newItems.put(item.getItemId(), item);
             }
 
             for (PlaylistItem<?> item : oldPlaylist.playlistItems) {
-                PlaylistItem<?> oldItem = oldItems.get(item.getItemId());
-                if (oldItem != null) {
+                PlaylistItem<?> newItem = newItems.get(item.getItemId());
+                if (newItem != null) {
                     // An unchanged old instance is kept in place of the new one, so whatever it
                     // has already loaded carries over. Changed or removed old items are
                     // deactivated and terminated.
-                    if (!oldItem.modified(item)) {
+                    if (!newItem.modified(item)) {
                         unchangedItems.put(item.getItemId(), item);
                     } else {
                         item.deactivateUpdate();

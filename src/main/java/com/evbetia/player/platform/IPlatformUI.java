@@ -39,10 +39,10 @@ public interface IPlatformUI {
      * when the item is discarded.
      */
     Object createSlideshowItemBackground(IView rootView,
-                                         float alpha, float fixedHeight, float fixedWidth,
-                                         float scale,
-                                         IFillData fillData, IView viewModel,
-                                         float currentHeight, float currentWidth);
+                                         float x, float y, float width,
+                                         float height,
+                                         IFillData fillData, IView sourceView,
+                                         float scaleX, float scaleY);
     /**
      * The parameter is untyped, so nothing checks at compile time that it came from
      * createSlideshowItemBackground.
@@ -58,7 +58,7 @@ public interface IPlatformUI {
     IFileImageView createFileImageView(IView rootView, FileImageViewOptions imageSrc);
     IWebPageView createWebPageView(IView rootView, String url);
     IYoutubeView createYoutubeView(IView rootView, String videoId);
-    IRollingTextPresenter createRollingTextPresenter(IView rootView, RollingTextWidgetModel<?> model, PointF defaultSize);
+    IRollingTextPresenter createRollingTextPresenter(IView rootView, RollingTextWidgetModel<?> model, PointF scale);
     IVideoPresenterView createVideoView(IView rootView, File cachedVideo);
     IWebVideoPageView createWebVideoPageView(IView rootView, boolean showLoading);
 
@@ -71,7 +71,7 @@ public interface IPlatformUI {
     ILoadingView createLoadingView(IView rootView);
     IModelLoadingView createModelLoadingView(IView rootView);
 
-    IPresenterTransition createPresenterTransition(int transition);
+    IPresenterTransition createPresenterTransition(int backgroundColor);
     IPresenterTransition createPresenterTransition();
 
     void setTransitionBackgound(IView rootView, int color);

@@ -49,8 +49,7 @@ public class StringDateUtil {
    */
   public static Date parseValue(String dateTime, FastDateFormat format) {
     try {
-      Date date = format.parse(dateTime);
-      return date;
+      return format.parse(dateTime);
     } catch (Exception e) {
       AppContext.logger().error(StringDateUtil.class, "error parsing date/time " + dateTime + " with format " + format + ", " + e);
       return null;
@@ -211,15 +210,14 @@ public class StringDateUtil {
    * hours.
    */
   public static String[] createHourlyIntervals(boolean isHalfAnHourInterval) {
-    boolean flag = isHalfAnHourInterval;
-    int step = flag ? 30 : 60;
-    int minutesInterval = 1440 / step;
+    int step = isHalfAnHourInterval ? 30 : 60;
+    int intervalCount = 1440 / step;
     int minutesInHour = 60;
 
     int k = 0;
     int currentTimeStamp = 0;
-    String[] intervals = new String[minutesInterval];
-    while (k < minutesInterval) {
+    String[] intervals = new String[intervalCount];
+    while (k < intervalCount) {
       int h = currentTimeStamp / minutesInHour;
       int m = currentTimeStamp % minutesInHour;
 
@@ -287,10 +285,9 @@ public class StringDateUtil {
     if (hours.isEmpty()) {
       return "";
     }
-    String scheduleString;
-    int scheduledHour = currentDay.get(Calendar.HOUR_OF_DAY);
-    int scheduledMinute = currentDay.get(Calendar.MINUTE);
-    String currentTimeString = getHourString(scheduledHour, scheduledMinute);
+    int currentHour = currentDay.get(Calendar.HOUR_OF_DAY);
+    int currentMinute = currentDay.get(Calendar.MINUTE);
+    String currentTimeString = getHourString(currentHour, currentMinute);
     // Lexicographic sort equals chronological order only for zero-padded "HH:mm" entries.
     String[] arrayOfScheduleHours = hours.toArray(new String[hours.size()]);
     Arrays.sort(arrayOfScheduleHours);
@@ -305,8 +302,7 @@ public class StringDateUtil {
     if (nextIntervalIndex >= arrayOfScheduleHours.length) {
       nextIntervalIndex = 0;
     }
-    scheduleString = arrayOfScheduleHours[nextIntervalIndex];
-    return scheduleString;
+    return arrayOfScheduleHours[nextIntervalIndex];
   }
 
   public static String getTimeAgoLabel(long relative, long now, String language) {

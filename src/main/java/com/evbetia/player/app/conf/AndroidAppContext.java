@@ -214,9 +214,9 @@ public class AndroidAppContext extends AppContextBase implements IAndroidAppCont
         // Child processes carry a ":suffix". "pkg:player" gives shortProcName "player" and
         // isMainProcess false. "pkg", or "unknown" when the pid was not found, gives "Main" and
         // true.
-        int s = procName.lastIndexOf(':');
-        String shortProcName = s >= 0 ? procName.substring(s + 1) : "Main";
-        this.isMainProcess = s < 0; //the rest are child processes
+        int separatorIndex = procName.lastIndexOf(':');
+        String shortProcName = separatorIndex >= 0 ? procName.substring(separatorIndex + 1) : "Main";
+        this.isMainProcess = separatorIndex < 0; //the rest are child processes
         this.hdmiStateProvider = new AndroidHdmiStateProvider(ctx);
         this.hdmiStateProvider.register();
         imageProcessor = new AndroidImageProcessor();
@@ -303,8 +303,7 @@ public class AndroidAppContext extends AppContextBase implements IAndroidAppCont
     }
 
     public AndroidPropertyStore createPropertyStore(String name) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sp = context.getSharedPreferences(name, 0);
+        SharedPreferences sp = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         return new AndroidPropertyStore(sp);
     }
 
@@ -385,15 +384,14 @@ public class AndroidAppContext extends AppContextBase implements IAndroidAppCont
 
     private boolean shouldDowngradeOnboardingTls() {
         // True only on API 23 or lower with the TEST, DEV or DEV_JP profile.
-        return Build.VERSION.SDK_INT <= 23 && (getEnvConf().getProfileConf().envProfile == EnvProfileConf.EnvProfile.TEST
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && (getEnvConf().getProfileConf().envProfile == EnvProfileConf.EnvProfile.TEST
                 || getEnvConf().getProfileConf().envProfile == EnvProfileConf.EnvProfile.DEV
                 || getEnvConf().getProfileConf().envProfile == EnvProfileConf.EnvProfile.DEV_JP);
     }
 
     private String downgradeHttps(String url) {
         if (url != null && url.startsWith("https://")) {
-            String result = "http://" + url.substring("https://".length());
-            return result;
+            return "http://" + url.substring("https://".length());
         } else {
             return url;
         }
@@ -408,13 +406,13 @@ public class AndroidAppContext extends AppContextBase implements IAndroidAppCont
         // first we should check if selected video presentation mode is supported.
         if (this.isMainProcess()) { //this is performed by main process only
 
-            IPlayerInfo stg = this.getPlayerInfo();
+            IPlayerInfo playerInfo = this.getPlayerInfo();
             if (this.isMainProcess()) {
 
 
-                if (!"unknown".equals(stg.getGlInfo().getGlRenderer())) {
+                if (!"unknown".equals(playerInfo.getGlInfo().getGlRenderer())) {
                     boolean philips = AndroidDeviceUtilsKt.isPhilips();
-                    if (stg.getCpuCount() > 1 && !philips) {
+                    if (playerInfo.getCpuCount() > 1 && !philips) {
                         logTrace("initVideoMode : pbuffer is suported, multicore, setting performance mode");
                         videoPresentationMode = VideoTransitionMode.PERFORMANCE;
                     } else {
@@ -561,32 +559,32 @@ public class AndroidAppContext extends AppContextBase implements IAndroidAppCont
      * warning channel.
      */
     public static Notification buildNotification(Context context, int imageId,
-                                                 String text, String title, boolean forced) {
+                                                 String title, String message, boolean forced) {
         return NotificationUtil.instance.createNotification(
                 context,
                 forced ? NOTIFY_CHANNEL_WARN : NOTIFY_CHANNEL_DEFAULT,
                 imageId,
-                text, title,
+                title, message,
                 NotificationUtil.AutoCancel.NO_AUTO_CANCEL
         );
     }
 
     @Override
-    public void displayNotification(String tag, int id, int imageId, String text, String title, boolean forced) {
+    public void displayNotification(String tag, int id, int imageId, String title, String message, boolean forced) {
         // Catches Throwable so a notification failure is only logged and never reaches the caller.
         try {
             Notification notification = NotificationUtil.instance.createNotification(
                     context,
                     forced ? NOTIFY_CHANNEL_WARN : NOTIFY_CHANNEL_DEFAULT,
                     imageId,
-                    text, title,
+                    title, message,
                     NotificationUtil.AutoCancel.AUTO_CANCEL
             );
 
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             nm.notify(tag, id, notification);
         } catch (Throwable t) {
-            this.getLogger().error(this, "failed to display notification [" + text + "] " + title, t);
+            this.getLogger().error(this, "failed to display notification [" + title + "] " + message, t);
         }
     }
 
@@ -845,7 +843,7 @@ public class AndroidAppContext extends AppContextBase implements IAndroidAppCont
     }
 
     public static boolean isSdk26Plus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= ANDROID_O_SDK_VERSION) {
             return true;
         }
         return false;

@@ -1,5 +1,7 @@
 package com.evbetia.player.app.conf;
 
+import android.graphics.Color;
+
 import com.evbetia.app.player.tv.TvSettings;
 import com.evbetia.app.player.tv.TvSettingsSupervisor;
 import com.evbetia.player.app.event.camera.HTTPAudienceProvider;
@@ -897,8 +899,7 @@ public abstract class AppContextBase extends Loggable implements IAppContext, IS
             logError(message, e);
 
             if (getSharedStore().isNotifyOn()) {
-                // opaque red
-                displaySystemMessage(view,message + " /" + e + "/", 0xFFFF0000);
+                displaySystemMessage(view,message + " /" + e + "/", Color.RED);
             }
 
             // The directory is the same log/app folder the file logger uses, under
@@ -943,18 +944,18 @@ public abstract class AppContextBase extends Loggable implements IAppContext, IS
     @Override
     public String getUserAgentString() {
         if (uaString == null) {
-            final IPlayerInfo operator = getPlayerInfo();
+            final IPlayerInfo playerInfo = getPlayerInfo();
             final StringBuilder sb = new StringBuilder();
             if (getEnvConf().isBrandless()) {
                 sb.append("Brandplay");
             } else {
                 sb.append("Acmeplay");
             }
-            sb.append("/").append(operator.getPlayerVersion()).append(" (")
-                    .append(operator.getOsName()).append(";")
-                    .append(operator.getOsVersion()).append(") ")
-                    .append(operator.getPlayerType()).append(" ")
-                    .append(operator.getPlayerBrand());
+            sb.append("/").append(playerInfo.getPlayerVersion()).append(" (")
+                    .append(playerInfo.getOsName()).append(";")
+                    .append(playerInfo.getOsVersion()).append(") ")
+                    .append(playerInfo.getPlayerType()).append(" ")
+                    .append(playerInfo.getPlayerBrand());
             uaString = sb.toString();
         }
         return uaString;
@@ -1011,9 +1012,8 @@ public abstract class AppContextBase extends Loggable implements IAppContext, IS
                     }
                 }
             } else {
-                // opaque blue
                 displaySystemMessage(null,
-                    "Embed mode is on but work offline is not enabled, playing regular content", 0xFF0000FF);
+                    "Embed mode is on but work offline is not enabled, playing regular content", Color.BLUE);
             }
         }
         return mainScreenKey;

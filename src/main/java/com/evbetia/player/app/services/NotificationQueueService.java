@@ -99,10 +99,10 @@ public class NotificationQueueService extends Service {
         }
 
         @Override
-        public List<String> popAllNotifications(Context applicationContext2, String queueName){
+        public List<String> popAllNotifications(Context applicationContext, String queueName){
             // Reading works only in-process. If there is no instance yet or the context differs,
             // an empty list is returned and anything queued stays for a later call.
-            if (NotificationQueueService.instance != null && NotificationQueueService.instance.getApplicationContext() == applicationContext2) {
+            if (NotificationQueueService.instance != null && NotificationQueueService.instance.getApplicationContext() == applicationContext) {
                 return NotificationQueueService.instance.popAll(queueName);
             }
             else {
@@ -130,7 +130,7 @@ public class NotificationQueueService extends Service {
     /**
      * Id passed to startForeground for the service notification.
      */
-    final static int serviceId = 10010;
+    final static int serviceId = IApplicationServices.NotificationQueueService_id;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -240,8 +240,7 @@ public class NotificationQueueService extends Service {
             if (queue == null) {
                 return null;
             }
-            String value = queue.removeFirst();
-            return value;
+            return queue.removeFirst();
         }
     }
 

@@ -9,6 +9,7 @@ import com.evbetia.player.app.conf.IContentCacheManager;
 import com.evbetia.player.app.log.ILogger;
 import com.evbetia.player.app.status.download.DownloadStatusSnapshot;
 import com.evbetia.player.model.ModelLoadInfo;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.base.ModelElement;
 import com.evbetia.player.model.update.HttpUpdateHandler;
 import com.evbetia.player.model.update.UpdateException;
@@ -140,9 +141,9 @@ public class CompositeItem extends PlaylistItem<CompositeItem> {
         }
 
         private long getContentModifiedTs() {
-            Long oldModified = CompositeItem.this.contentModified;
+            Long contentModified = CompositeItem.this.contentModified;
             // A missing value maps to 0, which reuses any cached copy.
-            return oldModified == null?0:oldModified;
+            return contentModified == null?0:contentModified;
         }
 
         @Override
@@ -244,22 +245,22 @@ public class CompositeItem extends PlaylistItem<CompositeItem> {
             // A terminated item still parses the response, but it does not set up or publish the
             // result.
             if (!isTerminated()) {
-                final CompositeItemContent content2 = cc;
+                final CompositeItemContent content = cc;
                 logDebug("done parsing composite content, initializing " + response.length());
                 // Child orders are scaled from the item's order, e.g. order 3 gives 300000.
                 int order = getOrder() * 100000;
                 // setup runs before preload and init, so the widget tree already has this item,
                 // the player and the playlist key.
-                content2.setup(this, getPlayer(), getPlaylistKey());
-                content2.preload(order);
-                content2.init(order);
+                content.setup(this, getPlayer(), getPlaylistKey());
+                content.preload(order);
+                content.init(order);
                 parseFinished = true;
                 // playerContent changes only when the dispatched runnable runs. Until then it
                 // keeps its previous value, possibly null.
-                dispatchUpdate(257, new Runnable() {
+                dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE, new Runnable() {
                     @Override
                     public void run() {
-                        CompositeItem.this.playerContent = content2;
+                        CompositeItem.this.playerContent = content;
                     }
                 });
             }

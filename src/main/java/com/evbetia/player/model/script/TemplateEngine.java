@@ -2,8 +2,6 @@ package com.evbetia.player.model.script;
 
 import com.evbetia.player.util.IListener;
 
-import java.util.Collections;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -256,9 +254,9 @@ public class TemplateEngine {
 	public static class TemplateLiteral implements TemplateEngine.ITemplatePart {
 		public final CharSequence content;
 
-		public TemplateLiteral(CharSequence soup) {
+		public TemplateLiteral(CharSequence content) {
 			super();
-			this.content = soup;
+			this.content = content;
 		}
 
 		@Override

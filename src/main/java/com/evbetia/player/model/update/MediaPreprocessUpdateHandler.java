@@ -2,10 +2,9 @@ package com.evbetia.player.model.update;
 
 import com.evbetia.player.app.conf.IAppContext;
 import com.evbetia.player.app.conf.IContentCacheManager;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.base.ModelElement;
 import com.evbetia.player.util.ObservableLatch;
-
-import java.util.Collections;
 
 import java.io.File;
 import java.util.Collections;
@@ -61,7 +60,7 @@ public class MediaPreprocessUpdateHandler<Model extends ModelElement<?>> extends
                     }
                     setLoadPostProcessLabel(null);
                     setLoadComplete(true);
-                    dispatchUpdate(257);
+                    dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE);
                 } else {
                     // The load stays incomplete here, so a later run can try again.
                     dispatchFailure("No media found for " + cacheName, null);
@@ -101,10 +100,10 @@ public class MediaPreprocessUpdateHandler<Model extends ModelElement<?>> extends
         }
 
         public void preprocessMedia(String localMediaFileName, ObservableLatch workerToWait) {
-            IMediaProcessor mediaTypeMapper = appContext.getMediaPreprocessor();
+            IMediaProcessor mediaProcessor = appContext.getMediaPreprocessor();
             HashSet<String> newCacheEntries = new HashSet<>();
-            if (mediaTypeMapper != null) {
-                mediaTypeMapper.processMedia(appContext, workerToWait, localMediaFileName, newCacheEntries);
+            if (mediaProcessor != null) {
+                mediaProcessor.processMedia(appContext, workerToWait, localMediaFileName, newCacheEntries);
             }
             // Replaced even when no processor is configured, in which case it is empty.
             additionalCacheEntries = Collections.unmodifiableSet(newCacheEntries);

@@ -596,7 +596,7 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 
 	public void dispatchProgress(long progress) {
 		if (isDispatchProgressEnabled()) {
-			dispatchUpdate(new ModelUpdateInfo<Model>(4098, getModel(), Long.valueOf(progress)));
+			dispatchUpdate(new ModelUpdateInfo<Model>(ModelUpdateInfo.LOAD_PROGRESS, getModel(), Long.valueOf(progress)));
 		}
 	}
 
@@ -654,7 +654,7 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 			setInfoText(null);
 			if (isDispatchUpdateEnabled) {
 				final String errorContent = error;
-				dispatchUpdate(65537, new Runnable() {
+				dispatchUpdate(ModelUpdateInfo.LOAD_ERROR, new Runnable() {
 
 					@Override
 					public void run() {
@@ -693,7 +693,7 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 		if (!getInfoText().equals(warning) && !isTerminating()) {
 			if (isDispatchUpdateEnabled) {
 				final String infoContent = warning;
-				dispatchUpdate(4097, new Runnable() {
+				dispatchUpdate(ModelUpdateInfo.LOAD_WARNING, new Runnable() {
 
 					@Override
 					public void run() {
@@ -714,7 +714,7 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 		// null or empty info clears the info text.
 		if (!getInfoText().equals(info)) {
 			if (isDispatchUpdateEnabled) {
-				dispatchUpdate(4096, new Runnable() {
+				dispatchUpdate(ModelUpdateInfo.NOTIFICATION, new Runnable() {
 
 					@Override
 					public void run() {
@@ -739,9 +739,9 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 		List<IModelListener<Model>> listeners = copyModelListeners();
 		for (IModelListener<Model> listener : listeners) {
 			if (listener instanceof IAsyncModelListener) {
-				boolean isStopUserUpdate;
+				boolean isUIRunRequested;
 				try {
-					isStopUserUpdate = ((IAsyncModelListener<Model>) listener).onBeforeUpdate(updateInfo);
+					isUIRunRequested = ((IAsyncModelListener<Model>) listener).onBeforeUpdate(updateInfo);
 				} catch (Exception ex) {
 					logError("error while invoking async listeners", ex);
 					continue;
@@ -749,7 +749,7 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 				// A listener that is not async always requests the UI run. An async one requests
 				// it only when onBeforeUpdate returns true, and one that throws counts as
 				// rejecting. Once any listener requests the UI run, it stays requested.
-				if (!isStopUserUpdate && !isInvokeUIUpdater) {
+				if (!isUIRunRequested && !isInvokeUIUpdater) {
 					continue;
 				}
 			}

@@ -130,16 +130,17 @@ public class RootWidget extends ContainerWidget<RootWidgetModel> implements ISiz
         return presenter != null ? presenter.getPlayerPresenter() : null;
     }
 
-    public void reportPlay(String widgetName, String itemType, String itemName,
-                           float x, float y, boolean clickToCall, String telName, long timeMs, int timeSec, int requestId, ImpressionData impression) {
+    public void reportPlay(String mediaKey, String mediaType, String widgetName,
+                           float width, float height, boolean aggregateClicks, String aggregateClicksName, long duration, int count, int clickCount, ImpressionData impression) {
         if (parentPresenter != null && getModel() != null) {
-            // Click position as a whole percentage of the model size. For example, x=960 on a
-            // width of 1920 gives 50. A zero dimension reports 0 instead of dividing.
-            int xPos = getModel().getWidth() != 0 ? (int) ((x * 100) / getModel().getWidth()) : 0;
-            int yPos = getModel().getHeight() != 0 ? (int) ((y * 100) / getModel().getHeight()) : 0;
-            // Only click-to-call plays carry the aggregate name; other plays pass an empty string.
-            String aggregatedClick = clickToCall ? "aggregateClicksName" + "=" + telName : "";
-            this.parentPresenter.reportWidgetPlay(widgetName, itemType, itemName, xPos, yPos, aggregatedClick, timeMs, timeSec, requestId, impression);
+            // Widget size as a whole percentage of the root model size. For example, a width of 960
+            // on a root width of 1920 gives 50. A zero dimension reports 0 instead of dividing.
+            int widthPercent = getModel().getWidth() != 0 ? (int) ((width * 100) / getModel().getWidth()) : 0;
+            int heightPercent = getModel().getHeight() != 0 ? (int) ((height * 100) / getModel().getHeight()) : 0;
+            // Only plays with aggregated clicks carry the aggregate name; other plays pass an empty
+            // string.
+            String aggregatedClick = aggregateClicks ? "aggregateClicksName" + "=" + aggregateClicksName : "";
+            this.parentPresenter.reportWidgetPlay(mediaKey, mediaType, widgetName, widthPercent, heightPercent, aggregatedClick, duration, count, clickCount, impression);
         }
     }
 
@@ -232,8 +233,8 @@ public class RootWidget extends ContainerWidget<RootWidgetModel> implements ISiz
 
         // Example without aspect ratio: a 1920x1080 container and a 960x540 model give scaleX =
         // scaleY = 2, and rootTranslateLeft = (2*960-960)/2 = 480.
-        float scaleX = (float) maxWidth / (float) width;
-        float scaleY = (float) maxHeight / (float) height;
+        float scaleX = (float) maxWidth / width;
+        float scaleY = (float) maxHeight / height;
         if (!keepAspectRatio) {
             sr.rootTranslateLeft = (scaleX * width - width) / 2.0F;
             sr.rootTranslateTop = (scaleY * height - height) / 2.0F;
@@ -260,7 +261,7 @@ public class RootWidget extends ContainerWidget<RootWidgetModel> implements ISiz
                         // Example: a 1920x1080 container and a 1920x1440 model give scaleY 0.75,
                         // adjH 1440, and rootOffsetLeft (1920-1440)/2 = 240.
                         sr.rootOffsetLeft = (maxWidth - adjH) / 2;
-                        sr.rootTranslateLeft = (( float ) maxWidth - ( float ) width) / 2.0F;
+                        sr.rootTranslateLeft = (( float ) maxWidth - width) / 2.0F;
                         break;
                 }
                 scaleX = scaleY;
@@ -269,7 +270,7 @@ public class RootWidget extends ContainerWidget<RootWidgetModel> implements ISiz
                 // Width is the limiting side here, so scaleX is used for both axes and the
                 // alignment choice moves the content vertically.
                 sr.rootOffsetLeft = 0;
-                sr.rootTranslateLeft = (( float ) scaleX * ( float ) width - ( float ) width) / 2.0F;
+                sr.rootTranslateLeft = (scaleX * width - width) / 2.0F;
 
                 switch (scaleAlignV) {
                     case FIT_START:
@@ -283,7 +284,7 @@ public class RootWidget extends ContainerWidget<RootWidgetModel> implements ISiz
                         break;
                     default:
                         sr.rootOffsetTop = (maxHeight - height * scaleX) / 2;
-                        sr.rootTranslateTop = (( float ) maxHeight - ( float ) height) / 2.0F;
+                        sr.rootTranslateTop = (( float ) maxHeight - height) / 2.0F;
                         break;
                 }
                 scaleY = scaleX;
@@ -325,9 +326,9 @@ public class RootWidget extends ContainerWidget<RootWidgetModel> implements ISiz
      */
     public ScreenRect getFullScreenPixelRect() {
         Rect r = getScreenPixelRect();
-        RootWidgetModel model = (RootWidgetModel) getModel();
+        RootWidgetModel model = getModel();
         ScreenRect sr = new ScreenRect();
-        getContainerRect(r.width(), r.height(), (float) model.width, (float) model.height, model.keepAspectRatio, sr);
+        getContainerRect(r.width(), r.height(), model.width, model.height, model.keepAspectRatio, sr);
         return sr;
 
     }
@@ -373,24 +374,24 @@ public class RootWidget extends ContainerWidget<RootWidgetModel> implements ISiz
      * Slaves are looked up by the master's model id. The master starts before its slaves, and all
      * of them share one sync object.
      */
-    public void onMasterSync(ITransitionMasterSlave master, boolean skip) {
-        String s = master.getModelId();
+    public void onMasterSync(ITransitionMasterSlave master, boolean reverse) {
+        String masterId = master.getModelId();
         ArrayList<ITransitionMasterSlave> slaves = null;
-        if (StringUtils.isNotBlank(s)) {
+        if (StringUtils.isNotBlank(masterId)) {
             synchronized (this) {
-                if (masterToSlaves.containsKey(s)) {
-                    slaves = new ArrayList<>(masterToSlaves.get(s));
+                if (masterToSlaves.containsKey(masterId)) {
+                    slaves = new ArrayList<>(masterToSlaves.get(masterId));
                 }
             }
         }
         if (slaves != null) {
             // Interning makes equal ids share one lock object, so syncs for the same id run one at
             // a time.
-            synchronized (s.intern()) {
+            synchronized (masterId.intern()) {
                 TransitionMasterSlaveSync sync = new TransitionMasterSlaveSync(master, slaves);
-                master.startTransition(sync, skip);
+                master.startTransition(sync, reverse);
                 for (ITransitionMasterSlave slave : slaves) {
-                    slave.startTransition(sync, skip);
+                    slave.startTransition(sync, reverse);
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.evbetia.player.app.onboarding.usecase
 
 import android.util.Log
 import com.evbetia.player.app.onboarding.data.PairingData
+import com.evbetia.player.app.onboarding.repo.OnboardingRepository
 import com.evbetia.player.app.onboarding.repo.api.OnboardingRestAPI
 import com.evbetia.player.app.onboarding.repo.request.PairingDataRequest
 
@@ -24,14 +25,11 @@ class GetPairingDataUseCase {
                     Log.d("GetPairingDataUseCase", "Response: $it")
                 }
 
-                val pairingData = PairingData(
+                return PairingData(
                     pinCode = response.body()?.pinCode ?: "",
                     loginUrl = response.body()?.loginUrl ?: "",
                     ttl = response.body()?.ttl ?: 0L
                 )
-
-                return pairingData;
-
             } else {
                 Log.e("GetPairingDataUseCase", "Error: ${response.errorBody()}")
                 onError(getMessageOrUnknown(response.message()), response.code().toString())
@@ -40,7 +38,7 @@ class GetPairingDataUseCase {
             }
         } catch (e: Exception) {
             Log.e("GetPairingDataUseCase", "Error: ${e.message}")
-            onError(getMessageOrUnknown(e.message), "1002")
+            onError(getMessageOrUnknown(e.message), OnboardingRepository.NETWORK_ERROR)
         }
         return null;
     }

@@ -33,17 +33,17 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
      */
     int satisfyLoadCompleteCount = Integer.MAX_VALUE;
 
-    IUpdateHandler.ListDownloadRetry chidlrenRetry = new IUpdateHandler.ListDownloadRetry();
+    IUpdateHandler.ListDownloadRetry childrenRetry = new IUpdateHandler.ListDownloadRetry();
 
     public WebMediaCollection() {
 
     }
 
-    public WebMediaCollection(String labelPrefix, String cachePrefix, int order, int iteratorStartOrder) {
+    public WebMediaCollection(String labelPrefix, String cachePrefix, int order, int defaultDuration) {
         this.labelPrefix = labelPrefix;
         this.cachePrefix = cachePrefix;
         this.order = order;
-        this.iterator = new ListWidgetModelIterator(iteratorStartOrder);
+        this.iterator = new ListWidgetModelIterator(defaultDuration);
     }
 
     /**
@@ -157,7 +157,7 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
             this.urls = urls;
             List<WidgetModel<?>> newMediaItems = new ArrayList<>();
             for (WidgetModel<?> mi : list) {
-                newMediaItems.add((WidgetModel<?>) mi);
+                newMediaItems.add(mi);
             }
 
             mediaItems = newMediaItems;
@@ -168,14 +168,14 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
             if (!ObjectUtils.equals(this.urls, urls)) {
                 if (isLogTrace()) logTrace("received " + urls.size() + " urls ");
                 this.urls = urls;
-                List<WidgetModel<?>> newUrls = new ArrayList<>();
+                List<WidgetModel<?>> newMediaItems = new ArrayList<>();
                 if (mediaItems.isEmpty()) {
                     if (urls.isEmpty()) {
                         if (isLogTrace()) logTrace("url list is empty");
                     } else {
                         if (isLogTrace()) logTrace("no previous urls, adding");
                         for (WidgetModel<?> mi : list) {
-                            newUrls.add((WidgetModel<?>) mi);
+                            newMediaItems.add(mi);
                             mi.init(getOrder());
                         }
                     }
@@ -192,9 +192,9 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
                         // without init.
                         WidgetModel<?> oldMedia = itemByUrl.remove(getItemUrl(mi));
                         if (oldMedia != null) {
-                            newUrls.add(oldMedia);
+                            newMediaItems.add(oldMedia);
                         } else {
-                            newUrls.add((WidgetModel<?>) mi);
+                            newMediaItems.add(mi);
                             mi.init(getOrder());
                             newCount++;
                         }
@@ -207,7 +207,7 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
                         logTrace(newCount + " new urls, " + (mediaItems.size() - newCount) + " old urls");
                     }
                 }
-                mediaItems = newUrls;
+                mediaItems = newMediaItems;
                 iterator.setItems(mediaItems, -1);
             }
         }
@@ -325,12 +325,12 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
 
     @Override
     public synchronized void resetFailedDownloads() {
-        chidlrenRetry.resetFailedDownloads(mediaItems);
+        childrenRetry.resetFailedDownloads(mediaItems);
     }
 
     @Override
     public synchronized boolean retryFailedDownloads() {
-        return chidlrenRetry.retryFailedDownloads(mediaItems);
+        return childrenRetry.retryFailedDownloads(mediaItems);
     }
 
     @Override

@@ -29,19 +29,19 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
     int order;
     int satisfyLoadCompleteCount = Integer.MAX_VALUE;
 
-    IUpdateHandler.ListDownloadRetry chidlrenRetry = new IUpdateHandler.ListDownloadRetry();
+    IUpdateHandler.ListDownloadRetry childrenRetry = new IUpdateHandler.ListDownloadRetry();
 
-    public WidgetCollection(String labelPrefix, String cachePrefix, int order, int iteratorStartOrder) {
+    public WidgetCollection(String labelPrefix, String cachePrefix, int order, int defaultDuration) {
         this.labelPrefix = labelPrefix;
         this.cachePrefix = cachePrefix;
         this.order = order;
         // initIterator is overridable and runs during construction, so overrides must not rely on
         // subclass fields.
-        initIterator(iteratorStartOrder);
+        initIterator(defaultDuration);
     }
 
-    public void initIterator(int iteratorStartOrder) {
-        this.iterator = new ListWidgetModelIterator(iteratorStartOrder);
+    public void initIterator(int defaultDuration) {
+        this.iterator = new ListWidgetModelIterator(defaultDuration);
     }
 
     /**
@@ -73,8 +73,7 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
         if (!updateIds) {
             List<WidgetModel<?>> newWidgetItems = new ArrayList<>();
             for (WidgetModel<?> mi : list) {
-                WidgetModel<?> mediaItem = mi;
-                newWidgetItems.add(mediaItem);
+                newWidgetItems.add(mi);
             }
 
             widgetItems = newWidgetItems;
@@ -84,22 +83,22 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
             if (!ObjectUtils.equals(this.itemIds, ids)) {
                 if (isLogTrace()) logTrace("received " + ids.size() + " items ");
                 this.itemIds = ids;
-                List<WidgetModel<?>> newIds = new ArrayList<>();
+                List<WidgetModel<?>> newWidgetItems = new ArrayList<>();
                 if (widgetItems.isEmpty()) {
                     if (ids.isEmpty()) {
                         if (isLogTrace()) logTrace("item list is empty");
                     } else {
                         if (isLogTrace()) logTrace("no previous items, adding");
                         for (WidgetModel<?> mi : list) {
-                            newIds.add(mi);
+                            newWidgetItems.add(mi);
                             mi.init(getOrder());
                         }
                     }
                 } else {
-                    Map<String, WidgetModel<?>> idsById = new HashMap<>(widgetItems.size());
+                    Map<String, WidgetModel<?>> itemById = new HashMap<>(widgetItems.size());
                     {
                         for (WidgetModel<?> mi : widgetItems) {
-                            idsById.put(getItemId(mi), mi);
+                            itemById.put(getItemId(mi), mi);
                         }
                     }
                     int newCount = 0;
@@ -107,25 +106,25 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
                         // remove, not get: a repeated id reuses the old item once. The entries
                         // left afterwards are the items no longer listed, which are stopped and
                         // released below.
-                        WidgetModel<?> mediaItem = idsById.remove(getItemId(mi));
+                        WidgetModel<?> mediaItem = itemById.remove(getItemId(mi));
                         if (mediaItem != null) {
-                            newIds.add(mediaItem);
+                            newWidgetItems.add(mediaItem);
                         } else {
-                            newIds.add(mi);
+                            newWidgetItems.add(mi);
                             mi.init(getOrder());
                             newCount++;
                         }
                     }
-                    for (ModelElement element : idsById.values()) {
+                    for (ModelElement element : itemById.values()) {
                         element.deactivateUpdate();
                         element.terminate();
                     }
                     if (isLogTrace()) {
-                        logTrace(newCount + " new urls, " + (newIds.size() - newCount) + " old urls");
+                        logTrace(newCount + " new urls, " + (newWidgetItems.size() - newCount) + " old urls");
                     }
                 }
-                widgetItems = newIds;
-                iterator.setItems(newIds, -1);
+                widgetItems = newWidgetItems;
+                iterator.setItems(newWidgetItems, -1);
             }
         }
     }
@@ -204,12 +203,12 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
 
     @Override
     public synchronized void resetFailedDownloads() {
-        chidlrenRetry.resetFailedDownloads(widgetItems);
+        childrenRetry.resetFailedDownloads(widgetItems);
     }
 
     @Override
     public synchronized boolean retryFailedDownloads() {
-        return chidlrenRetry.retryFailedDownloads(widgetItems);
+        return childrenRetry.retryFailedDownloads(widgetItems);
     }
 
     @Override

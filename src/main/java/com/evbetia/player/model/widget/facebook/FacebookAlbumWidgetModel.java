@@ -37,14 +37,14 @@ public class FacebookAlbumWidgetModel extends WidgetModel<FacebookAlbumWidgetMod
 	String cacheName;
 	
 	@Override
-	public void init(int displayContext) {
-        super.init(displayContext);
+	public void init(int order) {
+        super.init(order);
 		// Set up only once, and only when album ids exist. Otherwise media stays null.
 		if (!albumData.albumIds.isEmpty() && getUpdateHandler() == null) {
 		    // album urls are cached - file name is updated as the hash of album ids
 		    cacheName = "fb/" + "albumUrls." + generateCacheName();
 		    // itemDuration is in seconds; example: 10 becomes 10000 ms.
-		    final int duration = getMediaItemDuraiton() * 1000;
+		    final int duration = getMediaItemDuration() * 1000;
 		    (media = new WebMediaCollection("Facebook Photo", "fb/" + "photo.", getOrder(), duration) {
 		        @Override
                 public WebMedia<?> createMediaItem(CharSequence url) {
@@ -135,10 +135,10 @@ public class FacebookAlbumWidgetModel extends WidgetModel<FacebookAlbumWidgetMod
         } catch (Exception e) {
             AppContext.logger().warn(this, "error processing digest of album ids", e);
         }
-	    StringBuilder x = new StringBuilder();
+	    StringBuilder joinedIds = new StringBuilder();
 	    for (String id : albumData.albumIds)
-            x.append(id);
-        return HttpBinaryUpdateHandler.createCacheName(x.toString());
+            joinedIds.append(id);
+        return HttpBinaryUpdateHandler.createCacheName(joinedIds.toString());
 	}
 
 	/**
@@ -202,7 +202,7 @@ public class FacebookAlbumWidgetModel extends WidgetModel<FacebookAlbumWidgetMod
 		return media;
 	}
 	
-	public int getMediaItemDuraiton() {
+	public int getMediaItemDuration() {
 		return albumData.itemDuration;
 	}
 	
@@ -233,7 +233,7 @@ public class FacebookAlbumWidgetModel extends WidgetModel<FacebookAlbumWidgetMod
 	 */
 	public static class FbAlbumUpdatehandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<FacebookAlbumWidgetModel> {
         @Override
-        public void onLoadSuccess(HttpBinaryUpdateHandler<FacebookAlbumWidgetModel> updateHandler, boolean isDownloaded, boolean isForced)
+        public void onLoadSuccess(HttpBinaryUpdateHandler<FacebookAlbumWidgetModel> updateHandler, boolean fromCacheOnly, boolean onErrorFall)
                 throws UpdateException {
             FacebookAlbumWidgetModel model = updateHandler.getModel();
             model.updateAlbumUrls();

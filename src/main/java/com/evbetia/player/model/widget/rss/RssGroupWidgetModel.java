@@ -73,8 +73,7 @@ public class RssGroupWidgetModel extends SocialMediaGroupWidgetModel<RssGroupWid
     }
     
     private void updateRss() {
-        List<ISocialData> entries = loadRss();
-        updateMediaWidgets(entries);
+        updateMediaWidgets(loadRss());
     }
     
     private List<ISocialData> loadRss() {
@@ -147,7 +146,7 @@ public class RssGroupWidgetModel extends SocialMediaGroupWidgetModel<RssGroupWid
         }
 
         @Override
-        public void onLoadSuccess(HttpBinaryUpdateHandler<RssGroupWidgetModel> updateHandler, boolean localDataChanged, boolean remoteChanged) throws UpdateException {
+        public void onLoadSuccess(HttpBinaryUpdateHandler<RssGroupWidgetModel> updateHandler, boolean fromCacheOnly, boolean onErrorFall) throws UpdateException {
             RssGroupWidgetModel model = updateHandler.getModel();
             model.updateRss();
         }

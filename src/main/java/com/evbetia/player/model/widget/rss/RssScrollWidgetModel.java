@@ -57,8 +57,8 @@ public class RssScrollWidgetModel extends RollingTextWidgetModel<RssScrollWidget
 	}
 	
 	@Override
-	public void init(int repeatCnt) {
-		super.init(repeatCnt);
+	public void init(int order) {
+		super.init(order);
 		
 		// The handler is built only once, so later init calls keep the first URL and cache name.
 		if ( getUpdateHandler() == null ) {
@@ -67,16 +67,16 @@ public class RssScrollWidgetModel extends RollingTextWidgetModel<RssScrollWidget
 			// get the same cache name.
 			cacheName = "rss." + HttpBinaryUpdateHandler.createCacheName(url);
 			
-			HttpBinaryUpdateHandler<RssScrollWidgetModel> u = new HttpBinaryUpdateHandler<>(this, url, cacheName, true, null);
+			HttpBinaryUpdateHandler<RssScrollWidgetModel> updateHandler = new HttpBinaryUpdateHandler<>(this, url, cacheName, true, null);
 
-			AddAuthorizationTokenHandlerKt.addAuthorizationToken(u, rssTokenData);
+			AddAuthorizationTokenHandlerKt.addAuthorizationToken(updateHandler, rssTokenData);
 			
-			setUpdateHandler(u);
+			setUpdateHandler(updateHandler);
 			// reloadInterval is in minutes, e.g. 5 gives 5 * 60 * 1000 = 300000 ms.
 			setUpdateInterval(getReloadIntervalMs());
-			u.setRetryDownloadsEnabled(false);
+			updateHandler.setRetryDownloadsEnabled(false);
 			
-			u.setOnLoadSuccessHandler(new RssUpdatehandler());
+			updateHandler.setOnLoadSuccessHandler(new RssUpdatehandler());
 		}
 	}
 	
@@ -168,7 +168,7 @@ public class RssScrollWidgetModel extends RollingTextWidgetModel<RssScrollWidget
 	public static class RssUpdatehandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<RssScrollWidgetModel> {
 
 		@Override
-		public void onLoadSuccess(HttpBinaryUpdateHandler<RssScrollWidgetModel> updateHandler, boolean background, boolean inSync) throws UpdateException {
+		public void onLoadSuccess(HttpBinaryUpdateHandler<RssScrollWidgetModel> updateHandler, boolean fromCacheOnly, boolean onErrorFall) throws UpdateException {
 			RssScrollWidgetModel model = updateHandler.getModel();
 			
 			model.updateRss();

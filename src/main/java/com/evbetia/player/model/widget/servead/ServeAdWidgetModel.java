@@ -166,18 +166,18 @@ public class ServeAdWidgetModel extends ContainerWidgetModel<ServeAdWidgetModel>
 	}
 
 	@Override
-	public void preload(int repeatCnt) {
-		super.preload(repeatCnt);
+	public void preload(int order) {
+		super.preload(order);
 	}
 	
 	@Override
-	public void init(int repeatCnt) {
+	public void init(int order) {
 		// Runs only on the first init. The change listener later re-runs updateProviderData
 		// whenever the template result changes.
 		if ( ! isInitialized() ) {
 			setNotifyUpdateHandler();
 			
-			super.init(repeatCnt);
+			super.init(order);
 			
 			sourceProviderJson = gson.toJson(providerData);
 			TemplateEngine.TemplateEvalResult r = evaluateTemplateResult(sourceProviderJson, changeListener, paramTemplates);
@@ -233,12 +233,12 @@ public class ServeAdWidgetModel extends ContainerWidgetModel<ServeAdWidgetModel>
 			}
 			
 			if ( evaluateAgain ) {
-				TemplateEngine.TemplateEvalResult r2 = evaluateTemplateResult(fixedJson, null, new ArrayList<>());
+				TemplateEngine.TemplateEvalResult fixedResult = evaluateTemplateResult(fixedJson, null, new ArrayList<>());
 
-				if ( r2.hasWarningsOrErrors() || r2.skipCreative ) {
-					logError("corrected ServeAd provider data evaluation failed: " + r2.buildErrorMessage("errors"), new Exception());
+				if ( fixedResult.hasWarningsOrErrors() || fixedResult.skipCreative ) {
+					logError("corrected ServeAd provider data evaluation failed: " + fixedResult.buildErrorMessage("errors"), new Exception());
 				} else {
-					json = r2.getOutput();
+					json = fixedResult.getOutput();
 				}
 			}
 

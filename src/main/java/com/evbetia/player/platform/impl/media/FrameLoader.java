@@ -55,15 +55,13 @@ public class FrameLoader {
     public static String getCacheName(File sourceFile, long position, String maybe_crop) {
         String positionStr = Long.toString(position);
 
-        String file =
-                "vframe/" +
+        return "vframe/" +
                         sourceFile.getName()
                         + ".vframe."
                         + positionStr
                         + "." + maybe_crop + "."
                         + LOADER_CACHE_VERSION +
                         ".jpg";
-        return file;
     }
 
     /**
@@ -470,12 +468,9 @@ public class FrameLoader {
         Picture picture = FrameGrab.getFrameFromFile(src, 0);
         traced = false;
 
-        Bitmap bitmap;
         logger.debug("extracted by software " + opDuration.diffStr(extractBySoftStart));
 
-        bitmap =
-                AndroidUtil.toBitmap(picture);
-        return bitmap;
+        return AndroidUtil.toBitmap(picture);
     }
 
     public final Bitmap extractByMediaExtractor(

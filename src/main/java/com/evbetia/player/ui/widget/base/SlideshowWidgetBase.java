@@ -230,7 +230,7 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
       currentItem.width = getModel().width;
       currentItem.height = getModel().height;
       // currentWidget is replaced here, so a caller that still needs the outgoing widget must read
-      // it first; in playNextItem the local named nextWidget holds that outgoing widget.
+      // it first; in playNextItem the local previousWidget holds that outgoing widget.
       IWidget<?> nextWidget = currentWidget = ContainerWidget.createdWidget(getPresenterView(), this, currentItem, false);
       if (isClockSyncMode && nextWidget instanceof VideoWidget) {
         long clockVideoDelay = appContext.getSharedStore().getClockVideoDelay();
@@ -431,8 +431,7 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
   }
 
   public long getClockRefTime() {
-    long clockRefTime = appContext.getSharedStore().getClockRefTime();
-    return clockRefTime;
+    return appContext.getSharedStore().getClockRefTime();
   }
 
   public WidgetModel<?> nextItem(boolean reverse) {
@@ -659,7 +658,7 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
           if (isLogDebug()) {
             logDebug("playNextItem: creating next presenter");
           }
-          IWidget<?> nextWidget = currentWidget;
+          IWidget<?> previousWidget = currentWidget;
           createCurrentWidget(currentItem);
           // The new widget starts invisible, and the transition reveals it.
           this.currentWidget.getView().setAlpha(0);
@@ -670,17 +669,17 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
           // The outgoing widget stays in pendingDestroy until the transition ends. An older one
           // still parked there is destroyed now, so at most one is pending.
           if (pendingDestroy != null) {
-            if (pendingDestroy != nextWidget) {
+            if (pendingDestroy != previousWidget) {
               destroyWidget(pendingDestroy);
             }
           }
-          pendingDestroy = nextWidget;
+          pendingDestroy = previousWidget;
           transitionStarted = true;
           if (RtDebug.isActive(this)) {
             RtDebug.setAction(this, "invoking transition");
           }
-          ITransitionDefinition transitionDefinition = getTransitionDefinition(itemTransition, nextWidget, this.currentWidget);
-          itemTransition.invoke(getPresenterView(), transitionEndListener, transitionDefinition, nextWidget, this.currentWidget);
+          ITransitionDefinition transitionDefinition = getTransitionDefinition(itemTransition, previousWidget, this.currentWidget);
+          itemTransition.invoke(getPresenterView(), transitionEndListener, transitionDefinition, previousWidget, this.currentWidget);
         }
       } else if (isLogTrace()) {
         logTrace("playNextItem: slideshow is not running, skip");
@@ -697,12 +696,12 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
 
   protected ITransitionEndListener transitionEndListener = new ITransitionEndListener() {
     @Override
-    public void onTransitionEnd(IModelPresenter<?> oldWidget, IModelPresenter<?> newWidget, long remainingDuration, boolean waitingForSlaves) {
-      SlideshowWidgetBase.this.onTransitionEnd(oldWidget, newWidget, remainingDuration, waitingForSlaves);
+    public void onTransitionEnd(IModelPresenter<?> oldWidget, IModelPresenter<?> newWidget, long duration, boolean ignoreStart) {
+      SlideshowWidgetBase.this.onTransitionEnd(oldWidget, newWidget, duration, ignoreStart);
     }
   };
 
-  public void onTransitionEnd(IModelPresenter<?> oldWidget, IModelPresenter<?> newWidget, long remainingDuration, boolean waitingForSlaves) {
+  public void onTransitionEnd(IModelPresenter<?> oldWidget, IModelPresenter<?> newWidget, long duration, boolean ignoreStart) {
     transitionStarted = false;
 
     // A suspend requested during the transition is finished here instead of starting the new
@@ -718,12 +717,12 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
         if (isLogDebug()) {
           logDebug("onAnimationEnd - starting next presenter");
         }
-        // While slaves are pending, the new widget is not started here. remainingDuration is
-        // subtracted from its scheduled duration.
-        if (!waitingForSlaves) {
+        // With ignoreStart the transition has already started the new widget, so it is not started
+        // here. duration, the time the transition took, is subtracted from its scheduled duration.
+        if (!ignoreStart) {
           newWidget.start();
         }
-        scheduleNextItem(remainingDuration);
+        scheduleNextItem(duration);
       } else {
         logError("onTransitionEnd: slideshow is not started!");
       }

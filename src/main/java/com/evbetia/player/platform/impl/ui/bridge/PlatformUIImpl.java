@@ -229,17 +229,17 @@ public class PlatformUIImpl extends Loggable implements IPlatformUI {
 
     @Override
     public void showScreenNotification(IView pActiveUI, String pText) {
-        // A font size of 0 shows the text without formatting.
+        // A color of 0 shows the text without formatting.
         showScreenNotification(pActiveUI, pText, 0);
     }
 
     @Override
-    public void showScreenNotification(IView pActiveUI, String pText, int fontSize) {
-        showScreenNotification(AndroidAppContext.getInstance(), getConext(pActiveUI), pText, fontSize);
+    public void showScreenNotification(IView pActiveUI, String pText, int color) {
+        showScreenNotification(AndroidAppContext.getInstance(), getConext(pActiveUI), pText, color);
     }
 
-    public static void showScreenNotification(IAndroidAppContext pAppContext, Context pCtx, String text, int fontSize) {
-        androidToast.show(pAppContext, pCtx, text, fontSize);
+    public static void showScreenNotification(IAndroidAppContext pAppContext, Context pCtx, String text, int color) {
+        androidToast.show(pAppContext, pCtx, text, color);
     }
 
     @Override
@@ -262,8 +262,8 @@ public class PlatformUIImpl extends Loggable implements IPlatformUI {
     }
 
     @Override
-    public IRollingTextPresenter createRollingTextPresenter(IView pParent, RollingTextWidgetModel<?> model, PointF location) {
-        return RollingTextPresenterFactoryKt.createRollingTextPresenter(pParent, model, location);
+    public IRollingTextPresenter createRollingTextPresenter(IView pParent, RollingTextWidgetModel<?> model, PointF scale) {
+        return RollingTextPresenterFactoryKt.createRollingTextPresenter(pParent, model, scale);
     }
 
     /**
@@ -279,17 +279,17 @@ public class PlatformUIImpl extends Loggable implements IPlatformUI {
     public void setTransitionBackgound(IView pLocation, int pColor) {
         // A solid rectangle in the given color. A ViewGroup gets it as a full-size child at index
         // 0, behind the existing children; any other view gets it as its background.
-        ShapeDrawable oval = new ShapeDrawable(new RectShape());
-        oval.getPaint().setStyle(Paint.Style.FILL);
-        oval.getPaint().setColor(pColor);
+        ShapeDrawable rect = new ShapeDrawable(new RectShape());
+        rect.getPaint().setStyle(Paint.Style.FILL);
+        rect.getPaint().setColor(pColor);
         View view = PlatformImpl.convertView(pLocation);
         if (view instanceof ViewGroup) {
             View child = new View(PlatformImpl.convertView(pLocation).getContext());
-            child.setBackground(oval);
+            child.setBackground(rect);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             ((ViewGroup) view).addView(child, 0, params);
         } else {
-            view.setBackground(oval);
+            view.setBackground(rect);
         }
     }
 
@@ -368,8 +368,8 @@ public class PlatformUIImpl extends Loggable implements IPlatformUI {
     }
 
     @Override
-    public IPresenterTransition createPresenterTransition(int counterPartDuration) {
-        return new PresenterTransitionAndroid(counterPartDuration);
+    public IPresenterTransition createPresenterTransition(int backgroundColor) {
+        return new PresenterTransitionAndroid(backgroundColor);
     }
 
     @Override

@@ -449,8 +449,8 @@ public class WebpageView extends FrameLayout {
 		SharedStore prefsStore = appContext.getSharedStore();
 		boolean useDesktopUa = prefsStore.getEnvConf().getPreferences().getBoolean("webPageUseDesktopUA", false);
 		if (useDesktopUa) {
-			String chromeFirefox = "Mozilla/5.0 (X11; CrOS x86_64 7520.67.0) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/47.0.2526.110 Safari/537.36";
-			settings.setUserAgentString(chromeFirefox);
+			String desktopUserAgent = "Mozilla/5.0 (X11; CrOS x86_64 7520.67.0) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/47.0.2526.110 Safari/537.36";
+			settings.setUserAgentString(desktopUserAgent);
 
 			settings.setDefaultFontSize(16);
 			settings.setDefaultFixedFontSize(13);
@@ -640,26 +640,26 @@ public class WebpageView extends FrameLayout {
 
 			// ***************** never proxy youtube streams ****************
             String requestUrl = request.getUrl().toString();
-            String uri = getHost(requestUrl);
+            String host = getHost(requestUrl);
             boolean isYoutubeDomain = requestUrl.contains("youtube.com")
                     || requestUrl.contains("youtu.be")
                     || requestUrl.contains("googlevideo.com");
 
             if (isYoutubeDomain) return super.shouldInterceptRequest(view, request);
 
-            if ("GET".equalsIgnoreCase(request.getMethod()) && isStreamingRequest(requestUrl) && shouldProxyUrl(requestUrl) && !shouldBypassProxy(uri)) {
+            if ("GET".equalsIgnoreCase(request.getMethod()) && isStreamingRequest(requestUrl) && shouldProxyUrl(requestUrl) && !shouldBypassProxy(host)) {
 				if (webpageView.isDebug) {
-					logger.debug("WebpageView === Proxy intercept attempt host=" + uri + " url=" + requestUrl);
+					logger.debug("WebpageView === Proxy intercept attempt host=" + host + " url=" + requestUrl);
 				}
 				WebResourceResponse response = handleStreamingRequest(requestUrl, request);
 				if (response != null) {
 					return response;
 				}
 				if (webpageView.isDebug) {
-					logger.debug("WebpageView === Proxy intercept failed, falling back host=" + uri);
+					logger.debug("WebpageView === Proxy intercept failed, falling back host=" + host);
 				}
 			} else if (webpageView.isDebug && isStreamingRequest(requestUrl)) {
-				logger.debug("WebpageView === Proxy skipped host=" + uri + " (bypass=" + shouldBypassProxy(uri) + ", proxyable=" + shouldProxyUrl(requestUrl) + ")");
+				logger.debug("WebpageView === Proxy skipped host=" + host + " (bypass=" + shouldBypassProxy(host) + ", proxyable=" + shouldProxyUrl(requestUrl) + ")");
 			}
 			return super.shouldInterceptRequest(view, request);
 		}
@@ -1182,7 +1182,7 @@ public class WebpageView extends FrameLayout {
 						granted.add(res);
 					} else {
 						webpageView.appContext.displaySystemMessage(null, "Rejecting webpage request for " +
-								res.substring(res.lastIndexOf('.')), 0xFFFF0000);
+								res.substring(res.lastIndexOf('.')), Color.RED);
 					}
 				}
 				if (granted.isEmpty()) {
@@ -1279,8 +1279,8 @@ public class WebpageView extends FrameLayout {
         }
 
 		@Override
-		public void setDisableEvents(boolean enableEvents) {
-			view.disableEvents = enableEvents;
+		public void setDisableEvents(boolean disableEvents) {
+			view.disableEvents = disableEvents;
 		}
 
 		@Override

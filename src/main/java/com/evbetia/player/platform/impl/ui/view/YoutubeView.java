@@ -84,7 +84,7 @@ public class YoutubeView extends FrameLayout {
         }
 
         @Override
-        public void onBuffering(boolean isPlaying) {
+        public void onBuffering(boolean isBuffering) {
             try {
                 View bufferProgress = null;
 
@@ -92,8 +92,7 @@ public class YoutubeView extends FrameLayout {
                 // to a full tree search.
                 try {
                     // known position of the buffering spinner inside the player's view tree
-                    ViewGroup pl = playerView;
-                    bufferProgress = ((ProgressBar)((ViewGroup)((ViewGroup)pl.getChildAt(0)).getChildAt(3)).getChildAt(2));
+                    bufferProgress = ((ProgressBar)((ViewGroup)((ViewGroup)playerView.getChildAt(0)).getChildAt(3)).getChildAt(2));
                 } catch (Throwable ignore) {
                     bufferProgress = findProgressBar(playerView);
                 }
@@ -101,7 +100,7 @@ public class YoutubeView extends FrameLayout {
                 if (bufferProgress != null) {
                     // The spinner's visibility follows the flag passed to onBuffering: visible
                     // when true, invisible when false.
-                    bufferProgress.setVisibility(isPlaying ? View.VISIBLE : View.INVISIBLE);
+                    bufferProgress.setVisibility(isBuffering ? View.VISIBLE : View.INVISIBLE);
                 }
             } catch (Exception ignore) {
             }
@@ -244,10 +243,10 @@ public class YoutubeView extends FrameLayout {
         // YouTubePlayerView has to live in a YouTubeBaseActivity. If the current player activity
         // is null, the given context is kept.
         if (!(context instanceof YouTubeBaseActivity)) {
-            Activity a = AndroidAppContext.getInstance().getCurrentPlayer();
+            Activity playerActivity = AndroidAppContext.getInstance().getCurrentPlayer();
 
-            if (a != null) {
-                context = a;
+            if (playerActivity != null) {
+                context = playerActivity;
             }
         }
 

@@ -105,31 +105,31 @@ abstract class SocialWidgetBase<T : SocialWidgetModelBase<T>> : ContainerWidget<
                 val len = sourceText.length
                 var st = 0
                 var start = 0
-                var i = len - 1
+                var end = len - 1
 
                 // Strips characters <= ' ' from both ends, like String.trim(). Example: "  hi\nyo
                 // \n" becomes "hi\nyo".
-                while (start <= i) {
-                    val ch = sourceText[if (st == 0) start else i]
+                while (start <= end) {
+                    val ch = sourceText[if (st == 0) start else end]
                     val isTrimChar = ch <= ' '
                     if (st == 0) {
                         if (!isTrimChar) st = 1 else start++
                     } else {
                         if (!isTrimChar) break
-                        i--
+                        end--
                     }
                 }
-                val trimmed = sourceText.subSequence(start, i + 1).toString()
+                val trimmed = sourceText.subSequence(start, end + 1).toString()
 
-                val cr = 10
-                val result = trimmed.indexOf(cr.toChar())
+                val lineFeed = 10
+                val lineBreakIndex = trimmed.indexOf(lineFeed.toChar())
                 var firstLineText: String = trimmed
                 // full multi-line text, only kept when there is more than one line
                 var fullText: String? = null
                 // After trimming, a newline can never sit at index 0, so this holds exactly when
                 // the text has more than one line.
-                if (result > 0) {
-                    firstLineText = trimmed.substring(0, result)
+                if (lineBreakIndex > 0) {
+                    firstLineText = trimmed.substring(0, lineBreakIndex)
                     fullText = trimmed
                 }
 
@@ -217,16 +217,16 @@ abstract class SocialWidgetBase<T : SocialWidgetModelBase<T>> : ContainerWidget<
             val userLabel = userLabel
 
             if (userLabel != null) {
-                val _userpic = (userpic.view as ViewBridge).view
+                val userpicView = (userpic.view as ViewBridge).view
                 if (socialLayout.isUserPicTop) {
                     // labelFrame is non-null here because it is built in the same pass that sets
                     // userLabel.
                     val frameLp = labelFrame!!.layoutParams as FrameLayout.LayoutParams
                     frameLp.topMargin = (userpic.model as WebImage).intTop()
                     labelFrame!!.layoutParams = frameLp
-                    _userpic.translationY = 0F
-                    (_userpic.layoutParams as FrameLayout.LayoutParams).let { lp ->
-                        _userpic.layoutParams =
+                    userpicView.translationY = 0F
+                    (userpicView.layoutParams as FrameLayout.LayoutParams).let { lp ->
+                        userpicView.layoutParams =
                             FrameLayout.LayoutParams(lp.width, lp.height).apply {
                                 topMargin = frameLp.topMargin + frameLp.height
                             }
@@ -235,7 +235,7 @@ abstract class SocialWidgetBase<T : SocialWidgetModelBase<T>> : ContainerWidget<
                     // Without a top user picture, the label frame is lifted by its own height
                     // above the picture's translated position.
                     labelFrame!!.translationY =
-                        _userpic.translationY - labelFrame!!.layoutParams.height
+                        userpicView.translationY - labelFrame!!.layoutParams.height
                 }
             }
         }

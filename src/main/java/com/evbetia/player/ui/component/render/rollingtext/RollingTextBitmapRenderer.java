@@ -29,14 +29,14 @@ public class RollingTextBitmapRenderer extends RollingTextRendererBase implement
      * @param isHorizontal horizontal or vertical sliding
      */
     public RollingTextBitmapRenderer(CharSequence text,
-                                     float target_width, float target_height,
+                                     float targetWidth, float targetHeight,
                                      boolean isHorizontal,
                                      boolean isPositiveDirection,
-                                     float pixelPerSecond) {
+                                     float speed) {
 
-        super(text, target_width, target_height,
+        super(text, targetWidth, targetHeight,
                 isHorizontal, isPositiveDirection,
-                pixelPerSecond);
+                speed);
 
         if (drawDebugSliceMark) {
             bmpMarkPaint = new Paint();

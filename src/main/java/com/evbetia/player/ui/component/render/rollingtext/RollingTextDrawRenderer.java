@@ -22,14 +22,14 @@ public class RollingTextDrawRenderer extends RollingTextRendererBase implements 
      * @param isHorizontal horizontal or vertical sliding
      */
     public RollingTextDrawRenderer(CharSequence text,
-                                   float target_width, float target_height,
+                                   float targetWidth, float targetHeight,
                                    boolean isHorizontal,
                                    boolean isPositiveDirection,
-                                   float pixelPerSecond) {
+                                   float speed) {
 
-        super(text, target_width, target_height,
+        super(text, targetWidth, targetHeight,
                 isHorizontal, isPositiveDirection,
-                pixelPerSecond);
+                speed);
     }
 
     @Override

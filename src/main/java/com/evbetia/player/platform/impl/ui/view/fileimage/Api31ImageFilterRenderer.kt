@@ -8,7 +8,6 @@ import android.os.Build
 import android.view.ViewOutlineProvider
 import android.widget.ImageView
 import androidx.annotation.RequiresApi
-import androidx.compose.runtime.internal.StabilityInferred
 import com.evbetia.player.ui.view.ImageFilterChain
 import com.evbetia.player.ui.view.ImageFilterOperation
 import kotlin.math.abs
@@ -18,7 +17,6 @@ import kotlin.math.abs
  * consecutive color-matrix ops are fused into a single [ColorMatrixColorFilter] and blur
  * becomes a [RenderEffect.createBlurEffect].
  */
-@StabilityInferred(parameters = 0)
 @RequiresApi(Build.VERSION_CODES.S)
 internal class Api31ImageFilterRenderer(
     private val imageView: ImageView,
@@ -111,3 +109,18 @@ internal class Api31ImageFilterRenderer(
         }
     }
 }
+
+private const val RENDER_EFFECT_SIGMA_SCALE = 0.57735f
+private const val RENDER_EFFECT_SIGMA_OFFSET = 0.5f
+
+/**
+ * Converts a CSS blur sigma to a [android.graphics.RenderEffect] blur radius by inverting
+ * `sigma = radius * 0.57735 + 0.5`; sigmas up to the offset yield no blur.
+ */
+internal fun cssSigmaToRenderEffectRadius(sigma: Float): Float =
+    if (sigma <= RENDER_EFFECT_SIGMA_OFFSET) {
+        // For example, sigma 1.5 gives (1.5 − 0.5) / 0.57735 ≈ 1.732.
+        0f
+    } else {
+        (sigma - RENDER_EFFECT_SIGMA_OFFSET) / RENDER_EFFECT_SIGMA_SCALE
+    }

@@ -263,9 +263,9 @@ public class RollingTextGLRenderer extends RollingTextRendererBase implements IG
 
     public RollingTextGLRenderer(CharSequence textString, float viewWidth, float viewHeight,
                                  boolean isHorizontalMode, boolean isOnscreenAxisDirectionPositive,
-                                 float scrollSpeedPixelsPerSecond) {
+                                 float speed) {
         super(textString, viewWidth, viewHeight,
-                isHorizontalMode, isOnscreenAxisDirectionPositive, scrollSpeedPixelsPerSecond);
+                isHorizontalMode, isOnscreenAxisDirectionPositive, speed);
         if (drawDebugSliceMark) {
             markPaint = new Paint();
         }
@@ -680,7 +680,7 @@ public class RollingTextGLRenderer extends RollingTextRendererBase implements IG
      * slot. Unprepared and empty slices are skipped.
      */
     @Override
-    public void drawSlice(TextSlice slice, int sliceIndex, int rollSliceIndex)
+    public void drawSlice(TextSlice slice, int sliceIndex, int sliceSize)
             throws GlException {
 
         if (slice.isEmpty()) {
