@@ -16,9 +16,9 @@ public class ArrayWrapper <T> {
 	/**
 	 * The argument is the initial capacity, and size starts at 0.
 	 */
-	public ArrayWrapper (int size, Class<T> type) {
+	public ArrayWrapper (int capacity, Class<T> type) {
 		this.type = type;
-		this.data = createArray(size);
+		this.data = createArray(capacity);
 		this.size = 0;
 	}
 
