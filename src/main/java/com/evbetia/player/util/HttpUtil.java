@@ -60,27 +60,27 @@ public class HttpUtil {
   * Note this will not parse values to the proper representation, currently only Strings.
   * 
   * @param query
-  * @param jsonTypes whether names and values are URL-decoded
+  * @param urlEncoded whether names and values are URL-decoded
   * @return
   */
- public static Map<String,Object> parseRawQueryParameters(String query,boolean jsonTypes){
+ public static Map<String,Object> parseRawQueryParameters(String query,boolean urlEncoded){
   Map<String,Object> queryParameters = new LinkedHashMap<String,Object>();//does not sort keys on iteration
-  // Values are always Strings here; jsonTypes only selects URL decoding.
-  Map<String, String> qp = parseQueryParameters(query, jsonTypes);
+  // Values are always Strings here; urlEncoded only selects URL decoding.
+  Map<String, String> qp = parseQueryParameters(query, urlEncoded);
   for(Entry<String, String> en : qp.entrySet()){
    queryParameters.put(en.getKey(),en.getValue());
   }
   return queryParameters;
  }
 
- public static UrlData parseUrl(String url,boolean rawQueryTypes) throws MalformedURLException{
+ public static UrlData parseUrl(String url,boolean urlEncoded) throws MalformedURLException{
   Map<String,Object> params;
   // Everything after the first '?' is query, so a '#' fragment stays attached to the last value.
   int off = url.indexOf('?');
   if (off >= 0) {
    String queryString = url.substring(off + 1);
    url = url.substring(0, off);
-   params = parseRawQueryParameters(queryString, rawQueryTypes);
+   params = parseRawQueryParameters(queryString, urlEncoded);
   } else {
    // This map is immutable.
    params = Collections.emptyMap();
