@@ -109,14 +109,14 @@ public class NtpClockTime extends ClockTime {
         long currPlatformTimeMs = System.currentTimeMillis();
         // How far server time has moved since receipt; added to receivedPlatform, it projects the
         // receive wall-clock time to now.
-        long platformDict = currServerMs - this.serverTime;
+        long sinceReceived = currServerMs - this.serverTime;
         result.append("NtpClockInfo{ ");
         result.append(", srv_curr_t: ");
         result.append(Strings.quote(formatLogDate(currServerMs)));
         result.append(", plt_curr_t: ");
         result.append(Strings.quote(formatLogDate(currPlatformTimeMs)));
         result.append(", plt_rcv_curr_t: ");
-        result.append(Strings.quote(formatLogDate(this.receivedPlatform + platformDict)));
+        result.append(Strings.quote(formatLogDate(this.receivedPlatform + sinceReceived)));
         result.append(", round_trip: ");
         result.append(this.ntpInfo.getDelay());
         result.append(", round_trip_tot: ");
@@ -126,7 +126,7 @@ public class NtpClockTime extends ClockTime {
         result.append(", plt_curr: ");
         result.append(currPlatformTimeMs);
         result.append(", plt_rcv_curr: ");
-        result.append(this.receivedPlatform + platformDict);
+        result.append(this.receivedPlatform + sinceReceived);
         result.append(", plt_rcv_offset: ");
         result.append(this.ntpInfo.getOffset());
         result.append(", srv_rcv: ");
