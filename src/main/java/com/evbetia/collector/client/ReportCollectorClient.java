@@ -165,7 +165,7 @@ public class ReportCollectorClient {
 		// The estimated chunk size starts from the bytes already in the buffer after the header.
 		long baselineSize = buffer.size();
 
-		boolean sent = false;
+		boolean filesAdded = false;
 		while (files.hasNext()) {
 
 			File current = files.next();
@@ -249,7 +249,7 @@ public class ReportCollectorClient {
 				logDebug("buffering file " + current);
 			}
 
-			sent = true;
+			filesAdded = true;
 			baselineSize += estimatedSize;
 
 			// Only after this copy is the file recorded as uploaded, so it is deleted once its
@@ -261,7 +261,7 @@ public class ReportCollectorClient {
 		/** only upload when files were added; otherwise the buffer holds
 		 * nothing but the report header */
 
-		if (buffer.size() > 0 && sent) {
+		if (buffer.size() > 0 && filesAdded) {
 			if (isLogDebug()) {
 				logDebug("uploading buffered chunk");
 			}
@@ -276,7 +276,7 @@ public class ReportCollectorClient {
 		}
 
 		if (isLogDebug()) {
-			if (!sent) {
+			if (!filesAdded) {
 				logDebug("no files to upload");
 			} else {
 				logDebug("finished uploading");
