@@ -125,7 +125,7 @@ public class ReportCollectorClient {
 		try {
 			invokeUrl(url, MONITOR_UPDATE_STATUS_URI, query);
 		} catch (ServerStatusException e) {
-			if (e.getResponseCode() == 409) {
+			if (e.getResponseCode() == HttpURLConnection.HTTP_CONFLICT) {
 				response = "monitor.info.request";
 			}
 		}
@@ -334,7 +334,7 @@ public class ReportCollectorClient {
 
 			stream.writeTo(out);
 			// The status is read only after the whole body has been written.
-			if (connection.getResponseCode() != 200) {
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				String responseMessage = connection.getResponseMessage();
 				String message = "error response: " + connection.getResponseCode() + " "
 						+ (responseMessage != null ? responseMessage : "");
@@ -383,7 +383,7 @@ public class ReportCollectorClient {
 			connection.setDoInput(true);
 			connection.connect();
 
-			if (connection.getResponseCode() != 200) {
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				String responseMessage = connection.getResponseMessage();
 				String message = "error response: " + connection.getResponseCode() + " "
 						+ (responseMessage != null ? responseMessage : "");
