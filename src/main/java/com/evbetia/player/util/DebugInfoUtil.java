@@ -455,7 +455,7 @@ public class DebugInfoUtil {
             os.write(content);
         }
 
-        if (connection.getResponseCode() != 200) {
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             String responseText = "<empty>";
             // The error stream is null when the server sent no body.
             try (InputStream errorStream = connection.getErrorStream()) {
@@ -528,7 +528,7 @@ public class DebugInfoUtil {
         }
 
         // Checked after the try block has closed the request body.
-        if (connection.getResponseCode() != 200) {
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new RuntimeException("failed to upload zip: " + connection.getResponseCode() + " " + connection.getResponseMessage() + getConnectionDebugLog(connection));
         }
 
