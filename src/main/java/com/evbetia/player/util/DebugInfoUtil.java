@@ -17,8 +17,6 @@ import com.evbetia.player.platform.IPlatform;
 import com.evbetia.player.platform.Platform;
 import com.evbetia.player.ui.view.IView;
 
-import java.util.Collections;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

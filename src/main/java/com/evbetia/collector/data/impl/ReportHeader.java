@@ -3,8 +3,6 @@ package com.evbetia.collector.data.impl;
 import com.evbetia.collector.data.IReportHeader;
 import com.evbetia.util.RowTokenizer;
 
-import java.util.TimeZone;
-
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Serializable;
