@@ -175,8 +175,8 @@ class PlaylistItemDTO implements IOrderedKey {
         this.fileKey = fileKey;
     }
 
-    public void setEventTypes(String eventTypesList) {
-        this.eventTypes = eventTypesList;
+    public void setEventTypes(String eventTypes) {
+        this.eventTypes = eventTypes;
     }
 
     /**
