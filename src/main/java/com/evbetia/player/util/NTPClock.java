@@ -294,17 +294,17 @@ public class NTPClock extends Loggable {
         }
 
 	    /**
-	     * either this instance tracing is forced (by switches) or AppContext has trace for this extractor
-	     * @param thisExtractor
+	     * either this instance tracing is forced (by switches) or AppContext has trace for this source
+	     * @param source
 	     */
-        public boolean isClockTrace(Object thisExtractor) {
+        public boolean isClockTrace(Object source) {
 	        ILogger logger = AppContext.logger();
-	        return (isTrace || logger.isTrace(thisExtractor));
+	        return (isTrace || logger.isTrace(source));
         }
 
-	    public void trace(Object thisExtractor, String content) {
-            if (isClockTrace(thisExtractor)) {
-                AppContext.logger().info(thisExtractor, getTracePrefix() + content);
+	    public void trace(Object source, String content) {
+            if (isClockTrace(source)) {
+                AppContext.logger().info(source, getTracePrefix() + content);
             }
         }
     }
