@@ -37,7 +37,7 @@ public class FSUtil {
             return emptyFileIterator();
         }
 
-        BufferedReader r = new BufferedReader(new FileReader(f));
+        BufferedReader reader = new BufferedReader(new FileReader(f));
         int fileCount = 0;
         String fname = FilenameUtils.removeExtension(f.getName());
         String fExt = FilenameUtils.getExtension(f.getName());
@@ -47,7 +47,7 @@ public class FSUtil {
         File parent = f.getParentFile();
         String line;
         try {
-            line = r.readLine();
+            line = reader.readLine();
             if (line == null) {
                 return emptyFileIterator();
             }
@@ -77,7 +77,7 @@ public class FSUtil {
                         out.write('\n');
                         addedSize += bytes.length + 1;
 
-                        line = r.readLine();
+                        line = reader.readLine();
                         if (line != null) {
                             bytes = line.getBytes("UTF-8");
                         }
@@ -103,7 +103,7 @@ public class FSUtil {
                 }
                 if (!outFile.renameTo(outFileTPL) && !outFileTPL.exists()) {
                     try {
-                        r.close();
+                        reader.close();
                     } catch (Exception ex) {
                     }
                     throwRenameError(outFile.getAbsolutePath() + " to " + outFileTPL.getAbsolutePath());
@@ -115,7 +115,7 @@ public class FSUtil {
             //////////////////////////////
             if (removeOriginal) {
                 try {
-                    r.close();
+                    reader.close();
                 } catch (Exception ex) {
                 }
                 // A failed delete is an error only if the file still exists.
@@ -138,7 +138,7 @@ public class FSUtil {
             throw new IOException("error transferring file", t);
         } finally {
             try {
-                r.close();
+                reader.close();
             } catch (Exception ex) {
             }
         }
