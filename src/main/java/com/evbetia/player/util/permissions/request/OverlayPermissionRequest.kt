@@ -45,7 +45,7 @@ class OverlayPermissionRequest(private val settings: PermissionSettingsHelper) {
         // wording, and 31 and up the Android 12 wording.
         val pathResId = when {
             sdk < Build.VERSION_CODES.O -> R.string.enable_overlay_permission_path_android_6
-            sdk < 31 -> R.string.enable_overlay_permission_path_android_8
+            sdk < Build.VERSION_CODES.S -> R.string.enable_overlay_permission_path_android_8
             else -> R.string.enable_overlay_permission_path_android_12
         }
         val message = settings.context.getString(R.string.enable_overlay_permission_message,
