@@ -17,7 +17,7 @@ public abstract class EGLContext {
                     Class<?> type = method.getReturnType();
                     if (method.getName().equals("eglGetDisplay")) return EGL10.EGL_NO_DISPLAY;
                     if (type == boolean.class) return false;
-                    if (type == int.class) return 0x3000; // EGL_SUCCESS
+                    if (type == int.class) return EGL10.EGL_SUCCESS;
                     return null;
                 });
     }
