@@ -123,7 +123,7 @@ object RootShellHelper {
                             "" + result.first,
                             result.second
                         )
-                    );
+                    )
                 }
             } catch (e: Exception) {
                 // Failures are logged and swallowed, so the background thread never ends with an
