@@ -59,8 +59,7 @@ open class AutoStartPermissionManager @Inject constructor(
         requestPermissionInternal {
             // True if the permission is granted once the request completes, including an earlier
             // grant.
-            val result = hasAutoStartPermission() || hadPermission
-            _permissionResult.value = result
+            _permissionResult.value = hasAutoStartPermission() || hadPermission
         }
     }
 
