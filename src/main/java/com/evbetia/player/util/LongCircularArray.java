@@ -177,7 +177,7 @@ public class LongCircularArray {
      * When not empty, the size stays the same. When empty, it only appends and returns 0 instead
      * of throwing.
      */
-    public final long popFirstAddLast(long argument) {
+    public final long popFirstAddLast(long e) {
         long result = 0;
 
         if (mHead != mTail) {
@@ -187,7 +187,7 @@ public class LongCircularArray {
         }
 
         // pushing
-        mElements[mTail] = argument;
+        mElements[mTail] = e;
         mTail = (mTail + 1) & mCapacityBitmask;
 
         return result;
