@@ -54,8 +54,8 @@ public class ExecutorPool {
   Collections.reverse(builder.executors);
   // With a repeated name, only the earliest-created executor of that name stays in the map.
   executors = new LinkedHashMap<String, ExecutorService>(builder.executors.size());
-  for(Pair<String,ExecutorService> args: builder.executors){
-   executors.put(args.first,args.second);
+  for(Pair<String,ExecutorService> namedExecutor: builder.executors){
+   executors.put(namedExecutor.first,namedExecutor.second);
   }
  }
  
