@@ -1577,8 +1577,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             editPreference.setText(String.valueOf(sharedStore.getPrefThermometerEventsPause()));
             editPreference.setOnPreferenceChangeListener((preference, newValue) -> {
                 try {
-                    int threshold = Integer.parseInt((String) newValue);
-                    propertyStore.putInt("thermometerEventsPause", threshold);
+                    int pause = Integer.parseInt((String) newValue);
+                    propertyStore.putInt("thermometerEventsPause", pause);
                     return true;
                 } catch (NumberFormatException e) {
                     appContext.getLogger().error("SettingsActivity","thermometer events pause parse error", e);
