@@ -1035,13 +1035,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 ensureSeemetrixSectionAdded();
             } else {
                 // Stop camera server if we are hiding Sony UI because condition no longer satisfied
-                final boolean wasUseExternal = storedUseExt;
-                final String wasVendor = storedVendor;
                 try {
                     // The camera is stopped only when the stored state was Sony. The stop runs on
                     // cameraOpsExecutor so this callback does not wait for it, and any failure is
                     // ignored so both sections are still hidden.
-                    if (wasUseExternal && "Sony".equalsIgnoreCase(wasVendor)) {
+                    if (storedUseExt && "Sony".equalsIgnoreCase(storedVendor)) {
                         cameraOpsExecutor.execute(() -> {
                             try {
                                 sonyCameraManager.getValue().stop();
