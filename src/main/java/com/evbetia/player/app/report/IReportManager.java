@@ -11,7 +11,7 @@ public interface IReportManager {
         ImpressionData impressionData);
 
     void reportItemPlay(
-            ItemPlayReport apiPlayReport,
+            ItemPlayReport report,
             ImpressionData impressionData);
 
     void reportEvent(
