@@ -101,8 +101,8 @@ public class CacheLocationPreference extends DialogPreference {
             public void onClick(View v) {
                 Function<File, Void> onSelected = new Function<File, Void>() {
                     @Override
-                    public Void apply(File s) {
-                        customPathEditText.setText(s.getAbsolutePath());
+                    public Void apply(File path) {
+                        customPathEditText.setText(path.getAbsolutePath());
                         return null;
                     }
                 };
