@@ -106,14 +106,14 @@ public class ColorPreference extends DialogPreferenceEx {
             String newText;
 
             if (color != null) {
-                String s = Integer.toHexString(color);
+                String hex = Integer.toHexString(color);
 
-                if (s.length() > 6) {
-                    s = s.substring(2);
+                if (hex.length() > 6) {
+                    hex = hex.substring(2);
                 }
 
-                s = StringUtils.leftPad(s, 6, '0');
-                newText = "#" + StringUtils.leftPad(s.toUpperCase(Locale.getDefault()), 6, '0');
+                hex = StringUtils.leftPad(hex, 6, '0');
+                newText = "#" + StringUtils.leftPad(hex.toUpperCase(Locale.getDefault()), 6, '0');
             } else {
                 newText = "DEFAULT";
             }
