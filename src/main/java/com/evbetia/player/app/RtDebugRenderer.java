@@ -50,7 +50,7 @@ public class RtDebugRenderer implements ICanvasRenderer, RtDebugHandler {
 
         blinkPaint.setAntiAlias(true);
 
-        fillPaint.setColor(0);
+        fillPaint.setColor(Color.TRANSPARENT);
         // CLEAR mode makes drawRect erase pixels to transparent instead of painting them.
         fillPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
@@ -161,7 +161,7 @@ public class RtDebugRenderer implements ICanvasRenderer, RtDebugHandler {
         }
 
         // Clears the frame to transparent before the bitmap is drawn.
-        frameCanvas.drawColor(0, PorterDuff.Mode.SRC);
+        frameCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
         frameCanvas.scale(1.00001f, 1.00001f);
         frameCanvas.drawBitmap(drawBitmap, 0, 0, bitmapPaint);
     }

@@ -139,7 +139,7 @@ public class RtDebugRenderer implements ICanvasRenderer, RtDebugHandler {
 
         // SRC with colour 0 replaces the frame with transparent pixels instead of blending onto
         // the previous one.
-        this.frameCanvas.drawColor(0, PorterDuff.Mode.SRC);
+        this.frameCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
         this.frameCanvas.scale(1.00001F, 1.00001F);
         this.frameCanvas.drawBitmap(this.drawBitmap, 0.0F, 0.0F, this.bitmapPaint);
     }
