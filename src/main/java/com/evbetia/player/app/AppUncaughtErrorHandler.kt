@@ -148,8 +148,7 @@ open class AppUncaughtErrorHandler @JvmOverloads constructor(
             if (restartConf.isSkipped) {
                 builder.putString("auto_restart_skip_reason", restartConf.skipReason)
             }
-            val custom = builder.build()
-            crashlytics.recordException(ex, custom)
+            crashlytics.recordException(ex, builder.build())
         }
     }
 
