@@ -141,8 +141,7 @@ public class LogcatProcess implements Runnable {
                     throw new FileNotFoundException("can't create directory " + logDir2.getAbsolutePath());
             }
             logger.trace(this, "startRecord log to " + logFile);
-            String message = "[NVLOGCATREC START=" + logFile.getName() + logFile + "]";
-            logger.info(this, message);
+            logger.info(this, "[NVLOGCATREC START=" + logFile.getName() + logFile + "]");
             return Runtime.getRuntime().exec(
                     new String[]{
                             "logcat",
