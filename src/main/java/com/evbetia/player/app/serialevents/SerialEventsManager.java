@@ -227,8 +227,7 @@ public class SerialEventsManager  extends Loggable {
                 // Data can arrive split across calls, so bytes accumulate in readBuffer until a
                 // CRLF is present. Each pass drops everything up to and including the first "\n".
                 // For example, "A\r\nB" yields one pass and leaves "B" for the next call.
-                String strFromTerminal = new String(data, Charset.forName("US-ASCII"));
-                readBuffer += strFromTerminal;
+                readBuffer += new String(data, Charset.forName("US-ASCII"));
 
                 while (readBuffer.length() > 0 && readBuffer.contains("\r\n")) {
                     String command = readBuffer.substring(0, readBuffer.indexOf("\n")).trim();
