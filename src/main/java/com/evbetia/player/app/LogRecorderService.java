@@ -275,20 +275,20 @@ public class LogRecorderService extends Service {
 			splitExecutor.shutdown();
 			splitExecutor = null;
 		}
-		LogFinishListener l = new LogFinishListener(getApplicationContext(), cleanFiles);
-		LogcatRecorder _recorder = this.recorder;
+		LogFinishListener finishListener = new LogFinishListener(getApplicationContext(), cleanFiles);
+		LogcatRecorder rec = this.recorder;
 		if (notifyFinish) {
-			// destroy(l) runs the listener once the recorder has finished, so file deletion does
-			// not overlap writing.
-			if (_recorder != null) {
-				_recorder.destroy(l); // onFinish will do the callback
+			// destroy(finishListener) runs the listener once the recorder has finished, so file
+			// deletion does not overlap writing.
+			if (rec != null) {
+				rec.destroy(finishListener); // onFinish will do the callback
 				this.recorder = null;
 			} else {
 				// Without a recorder the listener runs at once so waiters still see the flag.
-				l.run(); // manually notify
+				finishListener.run(); // manually notify
 			}
-		} else if (_recorder != null) {
-			_recorder.destroy(); // onFinish will not be called
+		} else if (rec != null) {
+			rec.destroy(); // onFinish will not be called
 			this.recorder = null;
 		}
 	}
