@@ -188,8 +188,7 @@ public class LogRecorderService extends Service {
 				final List<String> finishNotify = qs.popAllNotifications(ctx, QUEUE_STOP_FINISH_NOTIFY);
 				// Finished only when the first queued value is "true"; an empty queue means the
 				// stop is still pending.
-				final boolean isFinished = !finishNotify.isEmpty() && Boolean.parseBoolean(finishNotify.get(0));
-				return isFinished;
+				return !finishNotify.isEmpty() && Boolean.parseBoolean(finishNotify.get(0));
 				
 			} else {
 				
