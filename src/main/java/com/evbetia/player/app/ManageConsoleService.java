@@ -267,10 +267,10 @@ public class ManageConsoleService extends Service {
 			PendingIntent pi = PendingIntent.getService(context, 12, service, 0);
 
 			// 60000 ms = 60 s between keep-alive checks.
-			int maxAge = 60000;
+			int oneMinute = 60000;
 
 			AlarmManager alarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-			AndroidAppContext.setExactAlarm(alarm, AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + maxAge, pi);
+			AndroidAppContext.setExactAlarm(alarm, AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + oneMinute, pi);
 		}
 	}
 	
