@@ -23,11 +23,10 @@ public interface PlayerApiServiceA extends IInterface {
          */
         private static final String DESCRIPTOR = "com.evbetia.player.app.PlayerApiServiceA";
         /**
-         * These codes are the wire protocol. 1 equals IBinder.FIRST_CALL_TRANSACTION, and the
-         * proxy and stub must agree on them.
+         * These codes are the wire protocol, and the proxy and stub must agree on them.
          */
-        static final int TRANSACTION_getPlayerInfo = 1;
-        static final int TRANSACTION_invokeCommand = 2;
+        static final int TRANSACTION_getPlayerInfo = IBinder.FIRST_CALL_TRANSACTION;
+        static final int TRANSACTION_invokeCommand = IBinder.FIRST_CALL_TRANSACTION + 1;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
