@@ -173,8 +173,8 @@ public class ViewerActivityGuardMonitorService extends Service {
 			App.requestFastStart(getApplicationContext(), 2000 + 3000);
 			try {
 				Process.killProcess(pid);
-			} catch (Throwable ex1) {
-				AppContext.logger().info(this, "error killing expired process " + ex1);
+			} catch (Throwable ex) {
+				AppContext.logger().info(this, "error killing expired process " + ex);
 			}
 		}
 		AppContext.logger().info(this, "requesting player start");
@@ -348,7 +348,7 @@ public class ViewerActivityGuardMonitorService extends Service {
 			if (view != null) {
 				try {
 					view.removeCallbacks(this);
-				} catch (Throwable ex2) {
+				} catch (Throwable ex) {
 					AppContext.logger().warn(ViewMonitor.class.getSimpleName(), "error removing callbacks");
 				}
 				try {

@@ -214,7 +214,7 @@ public class ViewerActivityGuardRestarter extends Loggable implements PlaylistPr
 						// Waits at most 5000 ms for video resources. The process is killed whether
 						// or not they were released.
 						resourcesTerminated = VideoPlayerView.waitForRelease(5000);
-					} catch (Exception e1) {
+					} catch (Exception e) {
      					// do not block
 					}
 					if (!resourcesTerminated) {

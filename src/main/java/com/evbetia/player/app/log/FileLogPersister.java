@@ -162,8 +162,8 @@ class FileLogPersister {
           out.close();
           out = null;
         }
-      } catch (Exception ex2) {
-        logInternalError(format("error closing log file %s", ex2.getMessage()));
+      } catch (Exception ex) {
+        logInternalError(format("error closing log file %s", ex.getMessage()));
       }
     }
   }
