@@ -49,7 +49,7 @@ public class BugReportActivity extends Activity {
         final Button cancelButton = (Button) findViewById(R.id.cancelButton);
         final EditText userEditText = (EditText) findViewById(R.id.userEditText);
         final EditText passwordEditText = (EditText) findViewById(R.id.passwordEditText);
-        final EditText descriptionTextView = (EditText) findViewById(R.id.descriptionEditText);
+        final EditText descriptionEditText = (EditText) findViewById(R.id.descriptionEditText);
 
         final LinearLayout dataLayout = (LinearLayout)findViewById(R.id.dataLayout);
         final LinearLayout onlineDataLayout = (LinearLayout) findViewById(R.id.onlineDataLayout);
@@ -113,7 +113,7 @@ public class BugReportActivity extends Activity {
                             // Any Throwable is caught, so a failure always reaches onPostExecute
                             // as a null result.
                             return DebugInfoUtil.loginAndUploadZip(userEditText.getText().toString(),
-                                    passwordEditText.getText().toString(), zip, descriptionTextView.getText().toString());
+                                    passwordEditText.getText().toString(), zip, descriptionEditText.getText().toString());
                         } catch (Throwable e) {
                             logger.error("failed to login/upload debug zip to server", e);
                             failException = e;
