@@ -763,9 +763,9 @@ public class EntryActivity extends Activity {
 
 
 		try {
-			String templateData = lastOverrideParameters.replace(';', '\n');
+			String propertiesText = lastOverrideParameters.replace(';', '\n');
 			Properties props = new Properties();
-			props.load(new StringReader(templateData));
+			props.load(new StringReader(propertiesText));
 
 
 			// Unknown keys are ignored. If one entry throws, the entries already applied stay
