@@ -1604,15 +1604,15 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             String extDir = Environment.getExternalStorageDirectory().getAbsolutePath();
             preference.setSummary(getLocalConfigSummary(sharedStore));
 
-            preference.setOnPreferenceClickListener(prefListener -> {
+            preference.setOnPreferenceClickListener(clickedPreference -> {
                 SimpleFileDialog folderChooseDialog = new SimpleFileDialog(
                         SettingsActivity.this,
                         "FolderChoose",
-                        file -> {
+                        dir -> {
                             // The stored path is relative to the external storage root and ends
                             // with "/": "<root>/a/b" gives "/a/b/".
-                            String chosenFile = file.substring(file.lastIndexOf(extDir) + extDir.length()) + "/";
-                            propertyStore.putString("localConfigPath", chosenFile);
+                            String chosenDir = dir.substring(dir.lastIndexOf(extDir) + extDir.length()) + "/";
+                            propertyStore.putString("localConfigPath", chosenDir);
                             preference.setSummary(getLocalConfigSummary(sharedStore));
                         }
                 );
