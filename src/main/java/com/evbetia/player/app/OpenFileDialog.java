@@ -51,13 +51,13 @@ public class OpenFileDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View v = inflater.inflate(R.layout.open_file, container, false);
+        View rootView = inflater.inflate(R.layout.open_file, container, false);
 
-        currentPathTextView = (TextView) v.findViewById(R.id.currentPathTextView);
-        dirListView = (ListView) v.findViewById(R.id.dirListView);
-        newDirectoryButton = (Button) v.findViewById(R.id.newDirectoryButton);
-        cancelButton = (Button) v.findViewById(R.id.cancelButton);
-        okButton = (Button) v.findViewById(R.id.okButton);
+        currentPathTextView = (TextView) rootView.findViewById(R.id.currentPathTextView);
+        dirListView = (ListView) rootView.findViewById(R.id.dirListView);
+        newDirectoryButton = (Button) rootView.findViewById(R.id.newDirectoryButton);
+        cancelButton = (Button) rootView.findViewById(R.id.cancelButton);
+        okButton = (Button) rootView.findViewById(R.id.okButton);
 
         // Precondition: initialDir must be an existing directory, otherwise creating the view
         // fails.
@@ -70,7 +70,7 @@ public class OpenFileDialog extends DialogFragment {
 
         // The adapter wraps the same list object as currentFiles. That list is only changed in
         // place and never replaced, which is how the adapter sees updates.
-        adapter = new ArrayAdapter<File>(v.getContext(), android.R.layout.simple_list_item_1, currentFiles) {
+        adapter = new ArrayAdapter<File>(rootView.getContext(), android.R.layout.simple_list_item_1, currentFiles) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView view = (TextView) super.getView(position, convertView, parent);
@@ -135,7 +135,7 @@ public class OpenFileDialog extends DialogFragment {
             }
         });
 
-        return v;
+        return rootView;
     }
 
     /**
