@@ -191,8 +191,8 @@ public class ScreenModel extends ModelCollection<ScreenModel> {
     /**
      * Called by an item (through its player) that asks to be skipped.
      */
-    public void onSkipCreative(PlaylistItem<?> item, String kind) {
-        skipCreativeEvent.update(item, kind);
+    public void onSkipCreative(PlaylistItem<?> item, String reason) {
+        skipCreativeEvent.update(item, reason);
     }
 
     @Override

@@ -403,8 +403,8 @@ public abstract class PlaylistItem<Model extends PlaylistItem<Model>> extends Mo
         return label.toString();
     }
 
-    public void onSkipCreative(String kind) {
-        getPlayer().getScreen().onSkipCreative(this, kind);
+    public void onSkipCreative(String reason) {
+        getPlayer().getScreen().onSkipCreative(this, reason);
     }
 
     public ImpressionData getImpressionData() {
