@@ -129,13 +129,13 @@ class ContentChangeListenerMap {
         return removeListener(listener, false);
     }
 
-    private RemovalResult removeListener(ContentChangeDispatcher.ContentChangeListener listener, boolean removeEmptyOnAdd) {
+    private RemovalResult removeListener(ContentChangeDispatcher.ContentChangeListener listener, boolean keepEmptyEntry) {
         CreativeEntry entry = entriesByListener.remove(listener);
         boolean removeEmptyCreativeEntry = false;
         if (entry != null) {
             ListenerEntry listenerEntry = entry.removeListener(listener);
             traceRemove("removeListener", entry, listenerEntry, logger);
-            removeEmptyCreativeEntry = !entry.hasListeners() && !removeEmptyOnAdd;
+            removeEmptyCreativeEntry = !entry.hasListeners() && !keepEmptyEntry;
             if (removeEmptyCreativeEntry) {
                 entriesByCreative.remove(entry.creativeKey);
                 logger.trace("creativeRemoved " + entry.creativeKey);
