@@ -160,12 +160,12 @@ public class ContentChangeScreenDispatcher implements ContentChangeDispatcher {
     }
 
 
-    public synchronized void requestScreenHeaders(HttpURLConnection c) {
-        headersHandler.requestScreenHeaders(c);
+    public synchronized void requestScreenHeaders(HttpURLConnection connection) {
+        headersHandler.requestScreenHeaders(connection);
     }
 
-    public synchronized void processScreenHeaders(HttpURLConnection c) {
-        headersHandler.processScreenHeaders(c);
+    public synchronized void processScreenHeaders(HttpURLConnection connection) {
+        headersHandler.processScreenHeaders(connection);
     }
 
     @Override

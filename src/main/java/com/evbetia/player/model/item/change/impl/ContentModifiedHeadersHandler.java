@@ -81,7 +81,7 @@ class ContentModifiedHeadersHandler {
         }
     }
 
-    public synchronized void requestScreenHeaders(HttpURLConnection c) {
+    public synchronized void requestScreenHeaders(HttpURLConnection connection) {
         // Before the first response the merged preload and active timestamps are sent; afterwards
         // only the active ones.
         Map<String, Long> requestModified = isLoaded ? activeModified : preloadModified.getMergedModified(activeModified);
@@ -95,7 +95,7 @@ class ContentModifiedHeadersHandler {
             // ends with a one-character separator.
             content.setLength(content.length() - 1);
             String value = content.toString();
-            c.addRequestProperty(REQUEST_HEADER_CONTENT_IF_UPDATED_SINCE, value);
+            connection.addRequestProperty(REQUEST_HEADER_CONTENT_IF_UPDATED_SINCE, value);
             if (logger.isLogTrace()) logger.trace("requestScreenHeaders " + value);
         } else if (!isLoaded) {
             logger.trace("requestScreenHeaders: no timestamps requested ");
@@ -103,10 +103,10 @@ class ContentModifiedHeadersHandler {
     }
 
     /**
-     * @param c HttpURLConnection with http response headers
+     * @param connection HttpURLConnection with http response headers
      */
-    public synchronized void processScreenHeaders(HttpURLConnection c) {
-        Map<String, Long> headerModified = ContentModifiedHeadersHandlerUtil.parseModHeaders(c, player);
+    public synchronized void processScreenHeaders(HttpURLConnection connection) {
+        Map<String, Long> headerModified = ContentModifiedHeadersHandlerUtil.parseModHeaders(connection, player);
         if (headerModified != null && !headerModified.isEmpty()) {
             if (logger.isLogTrace()) {
                 logger.trace("processScreenHeaders  response timestamps: " + CollectionsUtil.getLogLine(headerModified));
