@@ -191,8 +191,8 @@ class ContentModifiedHeadersHandlerUtil {
         return modified;
     }
 
-    public static boolean updateModified(Map<String, Long> modified, Map<String, Long> up, boolean allowAdd) {
-        return updateModified(modified, up, allowAdd, null);
+    public static boolean updateModified(Map<String, Long> modified, Map<String, Long> update, boolean allowAdd) {
+        return updateModified(modified, update, allowAdd, null);
     }
 
     /**
@@ -200,9 +200,9 @@ class ContentModifiedHeadersHandlerUtil {
      * strictly greater time, so equal or older times are ignored. updated records "old->new",
      * with "null->new" for added keys.
      */
-    public static boolean updateModified(Map<String, Long> modified, Map<String, Long> up, boolean allowAdd, @Nullable Map<String, String> updated) {
+    public static boolean updateModified(Map<String, Long> modified, Map<String, Long> update, boolean allowAdd, @Nullable Map<String, String> updated) {
         boolean res = false;
-        for (Map.Entry<String, Long> e : up.entrySet()) {
+        for (Map.Entry<String, Long> e : update.entrySet()) {
             String key = e.getKey();
             Long orig = modified.get(key);
             long newTime = e.getValue();
