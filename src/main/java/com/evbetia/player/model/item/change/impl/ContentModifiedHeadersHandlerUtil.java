@@ -82,12 +82,12 @@ class ContentModifiedHeadersHandlerUtil {
         }
 
         // stored timestamp if it is positive, otherwise the given fallback
-        public long get(String name, long current) {
+        public long get(String name, long defaultModified) {
             Long prev = modified.get(name);
             if (prev != null && prev > 0) {
                 return prev;
             }
-            return current;
+            return defaultModified;
         }
 
         /**
