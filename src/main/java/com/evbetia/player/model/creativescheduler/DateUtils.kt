@@ -16,7 +16,7 @@ class DateUtils {
          */
         fun calculateStartTime(startScheduleTimeInMillis: Long): Long {
             val currentCalendar = Calendar.getInstance()
-            val currentTimeFromBeginningOfDayInMillis = calculateCurrentTimeOfDayInSeconds(currentCalendar)
+            val currentTimeFromBeginningOfDayInMillis = calculateCurrentTimeOfDayInMillis(currentCalendar)
             val startScheduleDelay = startScheduleTimeInMillis - currentTimeFromBeginningOfDayInMillis
 
             when {
@@ -31,7 +31,7 @@ class DateUtils {
 
 
         // Returns the elapsed time of the current day in milliseconds
-        private fun calculateCurrentTimeOfDayInSeconds(currentCalendar: Calendar): Long =
+        private fun calculateCurrentTimeOfDayInMillis(currentCalendar: Calendar): Long =
                 (currentCalendar.get(Calendar.HOUR_OF_DAY) * HOURS_IN_MILLIS)
                 .plus(currentCalendar.get(Calendar.MINUTE) * MINUTE_IN_MILLIS)
                 .plus(currentCalendar.get(Calendar.SECOND) * 1000L)
