@@ -28,8 +28,7 @@ class CreativeScheduler : ICreativeScheduler {
     override fun register(screenModel: ScreenModel) {
         screenModel.playlist.playlists
                 .forEach {
-                    val list = it.playlistItems
-                    registerPlaylistItems(list)
+                    registerPlaylistItems(it.playlistItems)
                 }
     }
 
