@@ -111,10 +111,10 @@ internal object PlaylistItemScheduleUtils {
     }
 
     @JvmStatic
-    fun convertToStringDuration(integer: Int?): String {
+    fun convertToStringDuration(totalSeconds: Int?): String {
         // Null gives "0", not "00:00:00". For example, 3725 seconds formats as "01:02:05".
-        return if (integer == null) "0" else {
-            val seconds = integer.toLong()
+        return if (totalSeconds == null) "0" else {
+            val seconds = totalSeconds.toLong()
             String.format(
                 "%02d:%02d:%02d", TimeUnit.SECONDS.toHours(seconds),
                 TimeUnit.SECONDS.toMinutes(seconds) -
