@@ -33,11 +33,11 @@ class SchedulingLegacyConverter {
             selectedReccurenceDays: Int?
         ): Schedule? {
             // This start value, like the expire value below, marks an unbounded end.
-            val start = "0000-00-00 00:00:00" == startDate
+            val isStartUnbounded = "0000-00-00 00:00:00" == startDate
             // Either real end makes a DateRange, which still carries both raw strings, sentinel
             // included.
             val hasDates =
-                !start && startDate != null && !startDate.isBlank() || "9999-12-30 00:00:00" != expireDate && expireDate != null && !expireDate.isBlank()
+                !isStartUnbounded && startDate != null && !startDate.isBlank() || "9999-12-30 00:00:00" != expireDate && expireDate != null && !expireDate.isBlank()
             // A null mask or the all-days mask adds no weekday rule.
             val hasDaysOfWeek =
                 selectedReccurenceDays != null && selectedReccurenceDays != Schedule.DAYS_OF_WEEK_ALL_MASK
