@@ -38,12 +38,12 @@ public class ClicksPropService extends ModelElement<ClicksPropService> {
 		@Override
 		public ValueNode getChild(String key) {
 			addAggregateClicksName(key);
-			ValueNode v = super.getChild(key);
-			if (v != null) return v;
-			v = new ValueNode();
-			v.setValue(0);
-			setChild(key, v);
-			return v;
+			ValueNode child = super.getChild(key);
+			if (child != null) return child;
+			child = new ValueNode();
+			child.setValue(0);
+			setChild(key, child);
+			return child;
 		}
 
         @Override
