@@ -57,10 +57,10 @@ public class Http {
 
     public static HttpURLConnection openConnection(URL url) throws IOException {
         // prepare Http connection with Tag for statistics
-        HttpURLConnection cnn = (HttpURLConnection) url.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         // The tag applies to the calling thread, not to the connection.
         Platform.INSTANCE.setThreadTrafficStatsTag(0x9);
-        return cnn;
+        return conn;
     }
 
     /**
@@ -68,13 +68,13 @@ public class Http {
      * so no error body is returned.
      */
     public static String fetchString(URL url, int timeout) throws IOException {
-        HttpURLConnection cnn = Http.openConnection(url);
-        cnn.setConnectTimeout(timeout);
-        cnn.setReadTimeout(timeout);
-        try (InputStream in = cnn.getInputStream()) {
+        HttpURLConnection conn = Http.openConnection(url);
+        conn.setConnectTimeout(timeout);
+        conn.setReadTimeout(timeout);
+        try (InputStream in = conn.getInputStream()) {
             return IOUtils.toString(in, Strings.UTF8);
         } finally {
-            cnn.disconnect();
+            conn.disconnect();
         }
     }
 
@@ -82,13 +82,13 @@ public class Http {
      * Copies the body into os without closing it; the caller owns the stream.
      */
     public static void fetch(URL url, OutputStream os, int timeout) throws IOException {
-        HttpURLConnection cnn = Http.openConnection(url);
-        cnn.setConnectTimeout(timeout);
-        cnn.setReadTimeout(timeout);
-        try (InputStream in = cnn.getInputStream()) {
+        HttpURLConnection conn = Http.openConnection(url);
+        conn.setConnectTimeout(timeout);
+        conn.setReadTimeout(timeout);
+        try (InputStream in = conn.getInputStream()) {
             IOUtils.copy(in, os);
         } finally {
-            cnn.disconnect();
+            conn.disconnect();
         }
     }
 }
