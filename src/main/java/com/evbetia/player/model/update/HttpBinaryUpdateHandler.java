@@ -250,15 +250,15 @@ public class HttpBinaryUpdateHandler<Model extends ModelElement<?>> extends
 		
 		setLoadPostProcessLabel(null);
 		
-		IOnLoadSuccessHandler<Model> h = getOnLoadSuccesshandler();
+		IOnLoadSuccessHandler<Model> successHandler = getOnLoadSuccesshandler();
 
 		// A custom handler replaces the completion dispatch. Failures in either are logged and
 		// never thrown.
-		if (h != null) {
+		if (successHandler != null) {
 			try {
-				h.onLoadSuccess(this, isCacheReload, isErrorFall);
+				successHandler.onLoadSuccess(this, isCacheReload, isErrorFall);
 			} catch (Exception e) {
-				logError("error calling listener " + h + " ", e);
+				logError("error calling listener " + successHandler + " ", e);
 			}
 		} else {
 			try {
@@ -363,13 +363,13 @@ public class HttpBinaryUpdateHandler<Model extends ModelElement<?>> extends
 				if (updateReference != null && StringUtils.equals(updateReference.getCacheName(), cacheName)) {
 					// if update reference exists and no error and update is
 					// completed
-					IContentCacheManager cacheM = updateReference.getAppContext().getCacheManager();
+					IContentCacheManager cacheManager = updateReference.getAppContext().getCacheManager();
 					String refCacheName = updateReference.getCacheName();
-					cacheM.lockRead(refCacheName);
+					cacheManager.lockRead(refCacheName);
 					try {
 						if (!updateReference.hasError()
 								&& (!updateReference.isLoadComplete()
-										|| cacheM.isCached(refCacheName))) {
+										|| cacheManager.isCached(refCacheName))) {
 
 							updateReference.markAccessed();
 							isExistentHandler = true;
@@ -387,7 +387,7 @@ public class HttpBinaryUpdateHandler<Model extends ModelElement<?>> extends
 							referenceCheck.add(updateReference);
 						}
 					} finally {
-						cacheM.unlockRead(refCacheName);
+						cacheManager.unlockRead(refCacheName);
 					}
 				}
 				// reset reference, if not valid
