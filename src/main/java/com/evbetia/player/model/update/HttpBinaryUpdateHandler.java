@@ -467,8 +467,7 @@ public class HttpBinaryUpdateHandler<Model extends ModelElement<?>> extends
 		synchronized (downloadUrlRef) {
 			for (Map.Entry<HttpBinaryUpdateHandler, CharSequence> e : downloadUrlRef
 					.entrySet()) {
-				HttpBinaryUpdateHandler r = e.getKey();
-				r.terminate();
+				e.getKey().terminate();
 			}
 
 			downloadUrlRef.clear();
