@@ -48,8 +48,8 @@ public abstract class HttpUpdateHandler<Model extends ModelElement<?>> extends U
      * The url is urlInfo.toString(). Only an HttpSource also becomes the connection handler;
      * otherwise connHandler stays null until setConnHandler is called.
      */
-    public HttpUpdateHandler(Model element, CharSequence urlInfo, String name) {
-        super(element, name);
+    public HttpUpdateHandler(Model element, CharSequence urlInfo, String cacheName) {
+        super(element, cacheName);
         this.url = urlInfo.toString();
         if (urlInfo instanceof HttpSource) {
             connHandler = (HttpSource)urlInfo;
