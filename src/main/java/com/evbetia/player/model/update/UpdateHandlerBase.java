@@ -475,9 +475,9 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 				// that wakes up finds no handler.
 				updateTask.reset();
 			}
-			IThreadManager updMngr = getAppContext().getUpdateManager();
-			if (updMngr != null) {
-				updMngr.cancel(updateTask, isInterrupt);
+			IThreadManager updateManager = getAppContext().getUpdateManager();
+			if (updateManager != null) {
+				updateManager.cancel(updateTask, isInterrupt);
 			}
 		}
 	}
