@@ -792,10 +792,10 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 
 	public abstract String getItemInfo();
 
-	public void dispatchNoOfflineDataWarning(String conf) {
+	public void dispatchNoOfflineDataWarning(String url) {
 		String msg;
 		if (!getAppContext().getSharedStore().isEmbedModeOn()) {
-			msg = "Offline mode is on, but no data downloaded to cache yet for " + getDisplayName() + " (" + conf + ")";
+			msg = "Offline mode is on, but no data downloaded to cache yet for " + getDisplayName() + " (" + url + ")";
 		} else {
 			msg = "No embed data was imported for " + getDisplayName() + " (" + getCacheName() + ")";
 		}
