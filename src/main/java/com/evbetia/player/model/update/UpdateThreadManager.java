@@ -195,28 +195,28 @@ public class UpdateThreadManager extends Loggable implements IThreadManager
     }
 
     @Override
-    public void cancel(Runnable o, boolean mayInterruptIfRunning)
+    public void cancel(Runnable runnable, boolean mayInterruptIfRunning)
     {
         // Removes tasks still waiting in a queue. Tasks that are already running are unaffected.
-        if (updateExecutor.remove(o) && isLogTrace())
-            logTrace("cancel task: updateExecutor removed " + Strings.systemToString(o) + " " + o);
-        if (scheduledExecutor.remove(o) && isLogTrace())
-            logTrace("cancel task: scheduledExecutor removed " + Strings.systemToString(o) + " " + o);
-        if (workerExecutor.remove(o) && isLogTrace())
-            logTrace("cancel task: workerExecutor removed " + Strings.systemToString(o) + " " + o);
+        if (updateExecutor.remove(runnable) && isLogTrace())
+            logTrace("cancel task: updateExecutor removed " + Strings.systemToString(runnable) + " " + runnable);
+        if (scheduledExecutor.remove(runnable) && isLogTrace())
+            logTrace("cancel task: scheduledExecutor removed " + Strings.systemToString(runnable) + " " + runnable);
+        if (workerExecutor.remove(runnable) && isLogTrace())
+            logTrace("cancel task: workerExecutor removed " + Strings.systemToString(runnable) + " " + runnable);
         final PriorityTask queued;
         synchronized(queuedTasks)
         {
-            queued = queuedTasks.remove(o);
+            queued = queuedTasks.remove(runnable);
         }
         if (queued != null && workerExecutor.remove(queued) && isLogTrace())
-            logTrace("cancel task: workerExecutor removed " + Strings.systemToString(o) + " " + o);
+            logTrace("cancel task: workerExecutor removed " + Strings.systemToString(runnable) + " " + runnable);
 
         // The scheduled queue holds future wrappers rather than the runnable itself, so cancelling
         // goes through the recorded future.
         synchronized(scheduledTasks)
         {
-            final WeakReference<ScheduledFuture<?>> ref = scheduledTasks.get(o);
+            final WeakReference<ScheduledFuture<?>> ref = scheduledTasks.get(runnable);
             if (ref != null)
             {
                 final Future<?> task = ref.get();
@@ -225,11 +225,11 @@ public class UpdateThreadManager extends Loggable implements IThreadManager
                     task.cancel(mayInterruptIfRunning);
                     // purge canceled tasks from the queue to prevent leak
                     scheduledExecutor.purge();
-                    scheduledTasks.remove(o);
+                    scheduledTasks.remove(runnable);
                     ref.clear();
 
                     if (isLogTrace())
-                        logTrace("cancel task: scheduledExecutor purged " + Strings.systemToString(o) + " " + o);
+                        logTrace("cancel task: scheduledExecutor purged " + Strings.systemToString(runnable) + " " + runnable);
                 }
             }
         }
