@@ -98,7 +98,7 @@ public interface IUpdateHandler<Model extends ModelElement<?>> {
 
     void terminate();
 
-    void restartUpdateInterval(int timeout);
+    void restartUpdateInterval(int interval);
 
     void runUpdate();
 
