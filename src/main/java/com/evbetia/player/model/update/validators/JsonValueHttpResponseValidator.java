@@ -29,13 +29,13 @@ public class JsonValueHttpResponseValidator extends HttpResponseValidatorBase
     final Pair<String, String> requiredAttributeChild;
     final String requiredAttribute;
 
-    public JsonValueHttpResponseValidator(String requiredElement, Pair<String, String> requiredAttribute,
+    public JsonValueHttpResponseValidator(String requiredElement, Pair<String, String> requiredAttributeChild,
             String expectedValue)
     {
         this.requiredElement = requiredElement;
         this.requiredAttribute = null;
         this.requiredAttributeValue = expectedValue;
-        this.requiredAttributeChild = requiredAttribute;
+        this.requiredAttributeChild = requiredAttributeChild;
     }
 
     public JsonValueHttpResponseValidator(String requiredElement, String requiredAttribute,
