@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.evbetia.player.app.conf.AppContext;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
 import com.evbetia.player.model.update.UpdateException;
 
@@ -77,9 +78,9 @@ public class QueueWidgetModel extends TextWidgetModel {
 
 	@Override
 	public void updateText() {
-		// 258 is dispatched only when the parsed number differs from the stored one.
+		// UPDATE_CONTENT is dispatched only when the parsed number differs from the stored one.
 		if (setCurrentQueueNumber(loadCurrentQueueNumber())) {
-			dispatchUpdate(258);
+			dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
 		} else if (isLogDebug()){
 			logDebug("queue '"+getQueueStatusUrl() + "' not changed");
 		}

@@ -208,7 +208,7 @@ public class RootWidgetModel extends ContainerWidgetModel<RootWidgetModel> {
 		public boolean onBeforeUpdate(ModelUpdateInfo<? extends FontElement> e) {
 			if (e.hasError()){
 				onFontLoadError(e.getSource(), e.getSource().getErrorText());
-			} else if (e.hasUpdateType(257)){
+			} else if (e.hasUpdateType(ModelUpdateInfo.LOAD_COMPLETE)){
 				onFontLoadComplete();
 			}
 			return false;

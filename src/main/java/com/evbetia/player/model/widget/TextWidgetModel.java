@@ -1,6 +1,7 @@
 package com.evbetia.player.model.widget;
 
 import com.google.gson.annotations.Expose;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.script.TemplateEngine;
 import com.evbetia.player.model.text.IFormattedString;
 import com.evbetia.player.model.text.IFormattedText;
@@ -202,14 +203,14 @@ public class TextWidgetModel extends TextFormatWidgetModel<TextWidgetModel> {
 
 	/**
 	 * Runs when a template value changes: re-applies the content without resetting the format,
-	 * then dispatches update 258.
+	 * then dispatches update UPDATE_CONTENT.
 	 */
 	WidgetModel<TextWidgetModel>.TemplateChangeListener changeListener = new TemplateChangeListener() {
 
 		@Override
 		public void onContentChange(CharSequence content) {
 			apply(content, false);
-			TextWidgetModel.this.dispatchUpdate(258);
+			TextWidgetModel.this.dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
 		}
 	};
 }

@@ -1,6 +1,7 @@
 package com.evbetia.player.model.widget;
 
 import com.google.gson.annotations.Expose;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.script.TemplateEngine;
 import com.evbetia.player.model.update.NotifyUpdateHandler;
 import com.evbetia.player.model.widget.base.WidgetModel;
@@ -64,7 +65,7 @@ public class TickerWidgetModel extends RollingTextWidgetModel<TickerWidgetModel>
 	
 	/**
 	 * Stores the new title in the entry, rebuilds the content from all entries, and dispatches
-	 * update 258.
+	 * update UPDATE_CONTENT.
 	 */
 	private TemplateEngine.ITemplateListener getTitleListener(final TextEntryData entry) {
 		return new TemplateChangeListener() {
@@ -73,7 +74,7 @@ public class TickerWidgetModel extends RollingTextWidgetModel<TickerWidgetModel>
 			public void onContentChange(CharSequence content) {
 				entry.title = content.toString();
 				prepareContent(getTickerEntries(), false);
-				TickerWidgetModel.this.dispatchUpdate(258);
+				TickerWidgetModel.this.dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
 			}
 		};
 	}
@@ -86,7 +87,7 @@ public class TickerWidgetModel extends RollingTextWidgetModel<TickerWidgetModel>
 			public void onContentChange(CharSequence content) {
 				entry.text = content.toString();
 				prepareContent(getTickerEntries(), false);
-				TickerWidgetModel.this.dispatchUpdate(258);
+				TickerWidgetModel.this.dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
 			}
 		};
 	}

@@ -4,6 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.IContentCacheManager;
 import com.evbetia.player.model.ModelLoadInfo;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.base.InternalElement;
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
 import com.evbetia.player.model.update.UpdateException;
@@ -624,7 +625,7 @@ public class WeatherWidgetModel extends WidgetModel<WeatherWidgetModel> {
     private void updateWeather() {
         WeatherData weather = loadWeather();
         if (setWeather(weather)) {
-            dispatchUpdate(258);
+            dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
         } else {
             if (isLogDebug()) {
                 logDebug("weather '" + getUrl() + "' not changed");

@@ -2,6 +2,7 @@ package com.evbetia.player.model.widget;
 
 import com.google.gson.annotations.Expose;
 import com.evbetia.player.app.conf.IContentCacheManager;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.base.IMediaFile;
 import com.evbetia.player.model.base.MediaType;
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
@@ -55,7 +56,7 @@ public class WebImageDataWidgetModel extends WidgetModel<WebImageDataWidgetModel
 					try {
 						prepareImageData();
 						setLoadComplete(true);
-						dispatchUpdate(257);
+						dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE);
 					} catch (Exception e) {
 						dispatchFailure("error loading inline image data", e);
 					} finally {

@@ -1,6 +1,7 @@
 package com.evbetia.player.model.widget.embed;
 
 import com.google.gson.annotations.Expose;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.ScreenPlayerModel;
 import com.evbetia.player.model.item.CompositeItem;
 import com.evbetia.player.model.item.CompositeItemContent;
@@ -85,7 +86,7 @@ public class EmbedCreativeWidgetModel extends WrapperWidgetModel<EmbedCreativeWi
                 return;
             displayLabel = super.getDisplayName() + " '" + item.creativeLabel + "' " + getKeyLabel(creativeKey);
         }
-        dispatchUpdate(258);
+        dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
     }
     
     /**

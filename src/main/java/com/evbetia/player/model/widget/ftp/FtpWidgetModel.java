@@ -4,6 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.IContentCacheManager;
 import com.evbetia.player.model.ModelLoadInfo;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.base.MediaType;
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
 import com.evbetia.player.model.update.HttpUpdateHandler;
@@ -360,7 +361,7 @@ public class FtpWidgetModel extends WidgetModel<FtpWidgetModel> {
         @Override
         public void onLoadSuccess(String result) throws UpdateException {
             if (getModel().updateItems(result)) {
-                dispatchUpdate(258);
+                dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
             }
         }
     }

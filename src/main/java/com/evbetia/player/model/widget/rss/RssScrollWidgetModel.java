@@ -2,6 +2,7 @@ package com.evbetia.player.model.widget.rss;
 
 import com.google.gson.annotations.Expose;
 import com.evbetia.player.app.conf.AppContext;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.update.AddAuthorizationTokenHandlerKt;
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
 import com.evbetia.player.model.update.UpdateException;
@@ -90,7 +91,7 @@ public class RssScrollWidgetModel extends RollingTextWidgetModel<RssScrollWidget
 			return;
 		}
 		if ( setEntries(entries) ) {
-			dispatchUpdate(258);
+			dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
 		} else {
 			if ( isLogDebug() ) {
 				logDebug("rss '" + url + "' not changed");

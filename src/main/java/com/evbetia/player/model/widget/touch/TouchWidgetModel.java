@@ -2,6 +2,7 @@ package com.evbetia.player.model.widget.touch;
 
 import com.google.gson.annotations.Expose;
 import com.evbetia.player.app.conf.AppContext;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.script.TemplateEngine;
 import com.evbetia.player.model.update.HttpUpdateHandlerLoader;
 import com.evbetia.player.model.update.NotifyUpdateHandler;
@@ -59,7 +60,7 @@ public class TouchWidgetModel extends WidgetModel<TouchWidgetModel> {
     WidgetModel<TouchWidgetModel>.TemplateChangeListener changeListener = new WidgetModel<TouchWidgetModel>.TemplateChangeListener() {
         @Override
         public void onContentChange(CharSequence content) {
-            dispatchUpdate(258);
+            dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
         }
     };
     /**

@@ -2,6 +2,7 @@ package com.evbetia.player.model.widget.twitter;
 
 import com.google.gson.annotations.Expose;
 import com.evbetia.player.app.conf.IContentCacheManager;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
 import com.evbetia.player.model.update.UpdateException;
 import com.evbetia.player.model.widget.base.rollingtext.RollingTextWidgetModel;
@@ -93,7 +94,7 @@ public class TwitterScrollWidgetModel extends RollingTextWidgetModel<TwitterScro
             return;
         }
         if (setEntries(entries)) {
-            dispatchUpdate(258);
+            dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
         } else {
             if (isLogDebug()) {
                 logDebug("twitter '" + getUrl() + "' not changed");

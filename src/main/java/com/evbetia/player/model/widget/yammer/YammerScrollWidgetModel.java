@@ -2,6 +2,7 @@ package com.evbetia.player.model.widget.yammer;
 
 import com.google.gson.annotations.Expose;
 import com.evbetia.player.app.conf.IContentCacheManager;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
 import com.evbetia.player.model.update.UpdateException;
 import com.evbetia.player.model.widget.base.SocialMedia;
@@ -76,7 +77,7 @@ public class YammerScrollWidgetModel extends RollingTextWidgetModel<YammerScroll
         if (entries != null && !Objects.equals(textEntries, entries)) {
             textEntries = entries;
             prepareContent(entries);
-            dispatchUpdate(258);
+            dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
         } else if (isLogDebug()) {
             logDebug("yammer '" + url + "' not changed");
         }

@@ -156,14 +156,14 @@ public class FontElement extends WebMedia<FontElement> {
 
         @Override
         public boolean onBeforeUpdate(ModelUpdateInfo<? extends FontElement> info) {
-            // Type 257 loads the typeface and 65537 is only logged. This listener always returns
-            // false.
-            if (info.getUpdateType() == 257) {
+            // LOAD_COMPLETE loads the typeface and LOAD_ERROR is only logged. This listener always
+            // returns false.
+            if (info.getUpdateType() == ModelUpdateInfo.LOAD_COMPLETE) {
                 if (isLogTrace()) {
                     logTrace(displayLabel + " done loading " + getUrl());
                 }
                 onLoadComplete();
-            } else if (info.getUpdateType() == 65537) {
+            } else if (info.getUpdateType() == ModelUpdateInfo.LOAD_ERROR) {
                 logDebug(displayLabel + " error loading font " + info.getData());
             }
             return false;

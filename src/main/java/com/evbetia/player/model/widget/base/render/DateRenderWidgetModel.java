@@ -1,5 +1,6 @@
 package com.evbetia.player.model.widget.base.render;
 
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.widget.ClockWidgetModel;
 import com.evbetia.player.model.widget.base.IRenderTargetModel;
 
@@ -20,7 +21,7 @@ public class DateRenderWidgetModel extends ClockWidgetModel implements IRenderTa
         date = data instanceof Number ? ((Number) data).longValue() : null;
         isRenderDataSet = true;
         if (isInitialized()) {
-            dispatchUpdate(258);
+            dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
         }
     }
 

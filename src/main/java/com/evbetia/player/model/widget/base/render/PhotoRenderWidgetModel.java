@@ -63,7 +63,7 @@ public class PhotoRenderWidgetModel extends PhotoWidgetModel implements IRenderT
                 } else {
                     isRenderDataInitialized = true;
                     if (super.isLoadComplete()) {
-                        dispatchUpdate(257);
+                        dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE);
                     }
                 }
             }
@@ -96,7 +96,7 @@ public class PhotoRenderWidgetModel extends PhotoWidgetModel implements IRenderT
                 isRenderDataSet = true;
                 isRenderDataInitialized = true;
                 if (isDefaultInitialized && super.isLoadComplete()) {
-                    dispatchUpdate(257);
+                    dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE);
                 }
             }
         }

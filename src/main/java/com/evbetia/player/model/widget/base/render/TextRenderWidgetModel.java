@@ -1,5 +1,6 @@
 package com.evbetia.player.model.widget.base.render;
 
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.widget.TextWidgetModel;
 import com.evbetia.player.model.widget.base.IRenderTargetModel;
 
@@ -20,7 +21,7 @@ public class TextRenderWidgetModel extends TextWidgetModel implements IRenderTar
         isRenderDataSet = true;
         if (isInitialized()) {
             setFormattedText(applyExtendedFormat(value));
-            dispatchUpdate(258);
+            dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
         }
     }
 

@@ -54,7 +54,7 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
                     isRenderDataInitialized = true
                     if (super.isLoadComplete()) {
                         // Same update that setRenderData sends when no URL is given.
-                        dispatchUpdate(257)
+                        dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE)
                     }
                 }
             }
@@ -83,7 +83,7 @@ class VideoRenderWidgetModel : VideoWidgetModel(), IRenderTargetModel, IMediaFil
                 isRenderDataSet = true
                 isRenderDataInitialized = true
                 if (isDefaultInitialized && super.isLoadComplete()) {
-                    dispatchUpdate(257)
+                    dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE)
                 }
             }
         }
