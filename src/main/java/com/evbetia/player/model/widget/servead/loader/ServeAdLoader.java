@@ -23,6 +23,7 @@ import com.evbetia.player.ui.graphics.Rect;
 import com.evbetia.player.util.Strings;
 import com.evbetia.player.util.time.TimeProvider;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -451,7 +452,7 @@ public class ServeAdLoader extends ModelList<ServeAdLoader>  {
 				final Http.HttpResponse response = Http.hit(adLoader.player.getAppContext(), url);
 				// Any status other than 200 is reported only as a warning, and the impression is
 				// not retried.
-				if (response.responseCode != 200)
+				if (response.responseCode != HttpURLConnection.HTTP_OK)
 					adLoader.player.dispatchWarning(String.format(Locale.getDefault(), "Impression submit responded with HTTP %d %s", response.responseCode, response.responseMessage), new Exception("impression skipped"));
 			} catch (Exception e) {
 				// Errors are reported and not rethrown, so a failed impression never reaches the
