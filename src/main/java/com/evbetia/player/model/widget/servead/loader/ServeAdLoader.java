@@ -199,9 +199,9 @@ public class ServeAdLoader extends ModelList<ServeAdLoader>  {
             }
             final long fetchElapsed = getFetchElapsed();
             int fetchDelay = getFetchDelay(fetchElapsed);
-            final long fetchTimestamp = TimeProvider.elapsedRealtime();
+            final long popElapsedTime = TimeProvider.elapsedRealtime();
             getAppContext().getLogger().info("TESTING-AD", "ServeAd popCurrentAd: fetchElapsed=" + fetchElapsed + ", fetchDelay=" + fetchDelay + ", hasEntry=" + (currentAd.entry != null) + ", hasMedia=" + (currentAd.media != null) + ", skipReason=" + currentAd.skipReason);
-            adData = new ServeAdDisplayData(currentAd.entry, currentAd.media, currentAd.skipReason, fetchElapsedTime, fetchTimestamp);
+            adData = new ServeAdDisplayData(currentAd.entry, currentAd.media, currentAd.skipReason, fetchElapsedTime, popElapsedTime);
             // State is advanced only once loading has settled. While media is still downloading,
             // the same ad stays pending.
             if (currentAd.isLoadingElementsFinished()) {
