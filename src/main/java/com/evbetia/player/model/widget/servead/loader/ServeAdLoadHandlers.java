@@ -132,7 +132,7 @@ public class ServeAdLoadHandlers {
         }
 
         @Override
-        public void onLoadSuccess(String s) throws UpdateException {
+        public void onLoadSuccess(String content) throws UpdateException {
         }
 
         @Override
@@ -141,10 +141,10 @@ public class ServeAdLoadHandlers {
         }
 
         @Override
-        public boolean onDownloadSuccess(String path) {
-            // The loader receives the file before the base handler finishes the download.
-            loader.onFetchComplete(path);
-            return super.onDownloadSuccess(path);
+        public boolean onDownloadSuccess(String responseContent) {
+            // The loader receives the content before the base handler finishes the download.
+            loader.onFetchComplete(responseContent);
+            return super.onDownloadSuccess(responseContent);
         }
 
         @Override
@@ -166,10 +166,10 @@ public class ServeAdLoadHandlers {
         }
 
         @Override
-        public void onLoadSuccess(String filePath) throws UpdateException {
+        public void onLoadSuccess(String content) throws UpdateException {
             // Prefetch results are handled here, while fetch results go through onDownloadSuccess
             // and its onLoadSuccess does nothing.
-            loader.onPrefetchComplete(filePath);
+            loader.onPrefetchComplete(content);
         }
 
         @Override
