@@ -184,7 +184,7 @@ public class EmbedCreativeWidgetModel extends WrapperWidgetModel<EmbedCreativeWi
         validateRecursion(key, this);
         
         try {
-            String ck = CompositeItem.cacheKey(key);
+            String newCacheKey = CompositeItem.cacheKey(key);
             EmbedCompositeItem newItem = new EmbedCompositeItem(key, getRoot().getPlaylistKey(), getRoot().getPlayer(), this);
             newItem.creativeLabel = key;
             // The new item starts with the later of the dispatcher's timestamp and the replaced
@@ -201,7 +201,7 @@ public class EmbedCreativeWidgetModel extends WrapperWidgetModel<EmbedCreativeWi
             synchronized (this) {
                 removeChildren();
                 creativeKey = key;
-                cacheKey = ck;
+                cacheKey = newCacheKey;
                 displayLabel = super.getDisplayName() + " " + getKeyLabel(key);
                 embeddedItem = newItem;
                 children.add(newItem);
@@ -234,10 +234,10 @@ public class EmbedCreativeWidgetModel extends WrapperWidgetModel<EmbedCreativeWi
     public static class EmbedCompositeItem extends CompositeItem {
         final EmbedCreativeWidgetModel parentWidget;
         
-        public EmbedCompositeItem(String key, String parentPlaylistKey, ScreenPlayerModel root, EmbedCreativeWidgetModel parentWidget) {
+        public EmbedCompositeItem(String key, String parentPlaylistKey, ScreenPlayerModel player, EmbedCreativeWidgetModel parentWidget) {
             setCreativeKey(key);
             this.parentWidget = parentWidget;
-            setup(root, null, parentPlaylistKey);
+            setup(player, null, parentPlaylistKey);
         }
         
         @Override
@@ -264,8 +264,8 @@ public class EmbedCreativeWidgetModel extends WrapperWidgetModel<EmbedCreativeWi
         }
         
         @Override
-        public void onSkipCreative(String playerKey) {
-            parentWidget.onSkipCreative(playerKey);
+        public void onSkipCreative(String kind) {
+            parentWidget.onSkipCreative(kind);
         }
 
         /**
