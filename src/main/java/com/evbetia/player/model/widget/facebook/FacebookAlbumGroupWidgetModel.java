@@ -89,8 +89,8 @@ public class FacebookAlbumGroupWidgetModel extends SocialMediaGroupWidgetModel<F
 
 
     public static class FacebookUpdateHandler extends HttpUpdateHandler<FacebookAlbumGroupWidgetModel> {
-        public FacebookUpdateHandler(FacebookAlbumGroupWidgetModel model, String data, String cacheName) {
-            super(model, data, cacheName);
+        public FacebookUpdateHandler(FacebookAlbumGroupWidgetModel model, String url, String cacheName) {
+            super(model, url, cacheName);
             setResponseValidator(new JsonHttpResponseValidator(null));
         }
 
