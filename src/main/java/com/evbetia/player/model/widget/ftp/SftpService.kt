@@ -199,10 +199,10 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
         val buff = ByteArray(8192)
         var count = 0L
         var repeatTimes = 0
-        var progressTmSt: Long = 0
+        var lastProgressTime: Long = 0
 
         try {
-            progressTmSt = TimeProvider.elapsedRealtime()
+            lastProgressTime = TimeProvider.elapsedRealtime()
         } catch (e: Throwable) {
             onLoadFail(cacheManager, tmp, inputStream, outputStream, session, e, ftpBinaryUpdateHandler, tmpName)
         }
@@ -231,8 +231,8 @@ class SftpService(context: IAppContext) : FtpServiceBase(context) {
                             ftpBinaryUpdateHandler.loadSize = -1
                         }
                         ftpBinaryUpdateHandler.loadProgress = count
-                        if (TimeProvider.elapsedRealtime() - progressTmSt > 1000L) {
-                            progressTmSt = TimeProvider.elapsedRealtime()
+                        if (TimeProvider.elapsedRealtime() - lastProgressTime > 1000L) {
+                            lastProgressTime = TimeProvider.elapsedRealtime()
                             ftpBinaryUpdateHandler.dispatchProgress(count)
                         }
                     }
