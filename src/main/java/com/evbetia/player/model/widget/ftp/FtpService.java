@@ -275,14 +275,14 @@ public class FtpService extends FtpServiceBase {
             out_fos = new BufferedOutputStream(new FileOutputStream(out_tmp_file), TRANSFER_BUFFER_SIZE);
 
             long last_load_progress_time = TimeProvider.elapsedRealtime();
-            final byte[] b = new byte[8192];
+            final byte[] buffer = new byte[8192];
             int bsize;
             long numb_of_bytes_received = 0;
             int resume_attempts = 0;
             // read from net to file
             while (true) {
                 try {
-                    while ((bsize = in_stream.read(b)) > 0) {
+                    while ((bsize = in_stream.read(buffer)) > 0) {
                         if (downloadHandler.isTerminated()) {
                             logDebug("handler is terminated, interrupting download");
                             // out_fos is closed and nulled here so that the finally block does not
@@ -291,7 +291,7 @@ public class FtpService extends FtpServiceBase {
                             out_fos = null;
                             throw new InterruptedException("download has been canceled");
                         }
-                        out_fos.write(b, 0, bsize);
+                        out_fos.write(buffer, 0, bsize);
                         numb_of_bytes_received += bsize;
 
                         // Once the received bytes exceed the listed size, the load size is set to
