@@ -369,8 +369,8 @@ public class FtpService extends FtpServiceBase {
                     cacheManager.lockWrite(contentPath);
                     cacheManager.createSignatureFile(contentPath, out_tmp_file);
                     renameFile(out_tmp_file, out_file);
-                    // The remote modification time is stored so that the checks on lines 179 and
-                    // 232 can skip unchanged files on later calls.
+                    // The remote modification time is stored so that the not-modified checks above
+                    // can skip unchanged files on later calls.
                     cacheManager.setModifiedTimestamp(contentPath, modtime);
                 } finally {
                     cacheManager.unlockWrite(contentPath);
