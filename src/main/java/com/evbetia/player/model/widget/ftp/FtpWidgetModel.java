@@ -120,11 +120,11 @@ public class FtpWidgetModel extends WidgetModel<FtpWidgetModel> {
         if (isTerminated()) return false;
         boolean modified = false;
         List<WidgetModel<?>> oldMediaList = media.copyItems();
-        Map<String, FtpMedia> oldIds = new HashMap<>();
+        Map<String, FtpMedia> oldMediaById = new HashMap<>();
         for (WidgetModel<?> el: oldMediaList) {
             el.markAccessed();
             FtpMedia media = (FtpMedia)el;
-            oldIds.put(media.ftpEntry.id, media);
+            oldMediaById.put(media.ftpEntry.id, media);
         }
         List<FtpEntry> data = ftpService.fromJson(json);
         // When not sorting by name, entries are ordered by date. Otherwise the order from fromJson
@@ -133,9 +133,9 @@ public class FtpWidgetModel extends WidgetModel<FtpWidgetModel> {
         if (data != null) {
             List<WidgetModel<?>> mediaList = new ArrayList<>();
             for (FtpEntry entry: data) {
-                // Removing each match leaves in oldIds exactly the entries that are gone from the
-                // listing.
-                FtpMedia wm = oldIds.remove(entry.id);
+                // Removing each match leaves in oldMediaById exactly the entries that are gone from
+                // the listing.
+                FtpMedia wm = oldMediaById.remove(entry.id);
                 if (wm != null) {
                     mediaList.add(wm);
                     wm.markAccessed();
@@ -176,12 +176,12 @@ public class FtpWidgetModel extends WidgetModel<FtpWidgetModel> {
             }
 
             // Removals alone also count as a change.
-            if (!modified) modified = !oldIds.isEmpty();
+            if (!modified) modified = !oldMediaById.isEmpty();
 
             if (isLogTrace()) {
                 // Example: 5 old items with 2 removed leaves 3 retained, and a new list of 6 means
                 // 3 added.
-                int removed = oldIds.size();
+                int removed = oldMediaById.size();
                 int retained = oldMediaList.size() - removed;
                 int added = mediaList.size() - retained;
                 logTrace("ftp media update: " + mediaList.size() + " items, " + (modified ? " modified " : " not modfied ") + " (" + added + " added," + removed + " removed, " + retained + " retained)");
@@ -189,7 +189,7 @@ public class FtpWidgetModel extends WidgetModel<FtpWidgetModel> {
 
             // Items gone from the listing are stopped and terminated before the collection is
             // replaced.
-            for (FtpMedia m: oldIds.values()) {
+            for (FtpMedia m: oldMediaById.values()) {
                 m.deactivateUpdate();
                 m.terminate();
             }
