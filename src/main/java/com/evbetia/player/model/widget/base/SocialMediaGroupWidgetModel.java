@@ -53,32 +53,32 @@ public abstract class SocialMediaGroupWidgetModel<Model extends SocialMediaGroup
 		if (isTerminated()) return;
 
 		List<WidgetModel<?>> oldMediaWidgets = mediaWidgets.copyItems();
-		Map<String, SocialMediaWidgetModel> oldMediaIds = new HashMap<>();
+		Map<String, SocialMediaWidgetModel> oldWidgetsById = new HashMap<>();
 		
 		for ( WidgetModel<?> widgetModel : oldMediaWidgets) {
 			widgetModel.markAccessed();
 			SocialMediaWidgetModel socialWidget = (SocialMediaWidgetModel)widgetModel;
-			oldMediaIds.put(socialWidget.getMedia().getId(), socialWidget);
+			oldWidgetsById.put(socialWidget.getMedia().getId(), socialWidget);
 		}
 
 		if (items == null)
 			return;
 
 		List<WidgetModel<?>> newItems = new ArrayList<>();
-		int loadedItems = 0;
+		int refreshedItems = 0;
 		int index = 0;
 		boolean newItemsLoaded = false;
 		for(ISocialData item : items) {
 			// Removing matches leaves only the widgets to terminate; a repeated id in items gets a
 			// new widget the second time.
-			SocialMediaWidgetModel retainedWidget = oldMediaIds.remove(item.getId());
+			SocialMediaWidgetModel retainedWidget = oldWidgetsById.remove(item.getId());
 			if (retainedWidget != null && retainedWidget.isCompletelyLoaded()) {
 				retainedWidget.getMedia().assignSocialData(item);
 				newItems.add(retainedWidget);
 				retainedWidget.markAccessed();
 			} else {
 				if (retainedWidget != null) {
-					loadedItems++;
+					refreshedItems++;
 					retainedWidget.deactivateUpdate();
 					retainedWidget.terminate();
 				}
@@ -96,18 +96,18 @@ public abstract class SocialMediaGroupWidgetModel<Model extends SocialMediaGroup
 			index++;
 		}
 		if (isLogDebug()) {
-			int removedItems = oldMediaIds.size();
-			int unchangedItems = oldMediaWidgets.size() - removedItems - loadedItems;
-			int addedItems = newItems.size() - unchangedItems - loadedItems;
-			logTrace("social items update: " + addedItems + " added," + removedItems + " removed, " + unchangedItems + " retained " + loadedItems + " refreshed");
+			int removedItems = oldWidgetsById.size();
+			int unchangedItems = oldMediaWidgets.size() - removedItems - refreshedItems;
+			int addedItems = newItems.size() - unchangedItems - refreshedItems;
+			logTrace("social items update: " + addedItems + " added," + removedItems + " removed, " + unchangedItems + " retained " + refreshedItems + " refreshed");
 		}
 		
-		for(SocialMediaWidgetModel widgetToRemove : oldMediaIds.values()) {
+		for(SocialMediaWidgetModel widgetToRemove : oldWidgetsById.values()) {
 			widgetToRemove.deactivateUpdate();
 			widgetToRemove.terminate();
 		}
 		
-		if (newItemsLoaded || !oldMediaIds.isEmpty()) {
+		if (newItemsLoaded || !oldWidgetsById.isEmpty()) {
 			// The collection is replaced only when at least one widget was created or removed.
 			mediaWidgets.updateWidgetItems(newItems, false);
 			if (isUpdateActive()) {
