@@ -132,15 +132,15 @@ public class InstagramWidgetModel extends WidgetModel<InstagramWidgetModel> impl
       loaded.put(item.getData().getId(), item);
     }
 
-    List<ISocialData> photoUrls = parseContent(newCachedData);
+    List<ISocialData> photoEntries = parseContent(newCachedData);
     // Parse errors were already logged and dispatched; the current items stay on screen.
-    if (photoUrls == null)
+    if (photoEntries == null)
       return;
     List<WidgetModel<?>> nextModels = new ArrayList<WidgetModel<?>>();
     boolean hasNew = false;
     int numRefreshed = 0;
 
-    for (ISocialData item : photoUrls) {
+    for (ISocialData item : photoEntries) {
       // Removing matches leaves in `loaded` only the items absent from the new list; those are
       // terminated below.
       SocialWidgetModelBase curModel = loaded.remove(item.getId());
