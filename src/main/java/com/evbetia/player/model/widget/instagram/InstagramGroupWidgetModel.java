@@ -72,15 +72,15 @@ public class InstagramGroupWidgetModel extends SocialMediaGroupWidgetModel<Insta
         // Memoized. A tag is shortened for the cache path, while the user id is used as is, e.g.
         // widget w1 and user 42 give "instagram/w1.user.42/".
         if (_genCachePrefix == null) {
-            StringBuilder b = new StringBuilder("instagram/");
-            b.append(getWidgetId());
+            StringBuilder prefix = new StringBuilder("instagram/");
+            prefix.append(getWidgetId());
             if (isByTag()) {
-                b.append(".tag.").append(HttpBinaryUpdateHandler.createShortASCIICacheName(tag));
+                prefix.append(".tag.").append(HttpBinaryUpdateHandler.createShortASCIICacheName(tag));
             } else {
-                b.append(".user.").append(this.userId);
+                prefix.append(".user.").append(this.userId);
             }
-            b.append("/");
-            _genCachePrefix = b.toString();
+            prefix.append("/");
+            _genCachePrefix = prefix.toString();
         }
 
         return _genCachePrefix;
