@@ -32,8 +32,8 @@ public class RssReader {
             // Namespace awareness is required so that startElement receives the Media RSS
             // namespace URI and local names.
             factory.setNamespaceAware(true);
-            final SAXParser newSAXParser = factory.newSAXParser();
-            final XMLReader xmlReader = newSAXParser.getXMLReader();
+            final SAXParser parser = factory.newSAXParser();
+            final XMLReader xmlReader = parser.getXMLReader();
             disableExternalEntities(xmlReader);
             RssHandler handler = new RssHandler(maxElements, dateParser);
             try {
