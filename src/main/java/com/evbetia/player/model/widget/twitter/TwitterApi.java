@@ -144,9 +144,9 @@ public class TwitterApi {
      * Init request for the user timeline
      *
      * @param number request limit
-     * @param searchRequest request to init
+     * @param timelineRequest request to init
      */
-    public void getUserTimeline(int number, TwitterRequest searchRequest) {
+    public void getUserTimeline(int number, TwitterRequest timelineRequest) {
         // Retweets and replies are left out; tweetsField is null because the timeline answer is a
         // top-level array.
         String request =
@@ -154,7 +154,7 @@ public class TwitterApi {
                         "include_rts=false&include_entities=true&tweet_mode=extended" +
                         "&exclude_replies=true&count=" +
                         Integer.toString(number);
-        searchRequest.init(request, null);
+        timelineRequest.init(request, null);
 
     }
 
