@@ -133,10 +133,10 @@ public abstract class MediaWidgetModel<Model extends MediaWidgetModel<Model>> ex
 	public String getDisplayName() {
 		// Example: mediaKey "clip.mp4" shows as "mp4"; with no extension, ImageWidgetModel shows
 		// as "image".
-		String originalName =  getMediaKey() != null? FilenameUtils.getExtension(getMediaKey()) : "";
-		if (StringUtils.isBlank(originalName))
-			originalName = this.getClass().getSimpleName().replace("WidgetModel", "").toLowerCase();
-		return originalName;
+		String displayName =  getMediaKey() != null? FilenameUtils.getExtension(getMediaKey()) : "";
+		if (StringUtils.isBlank(displayName))
+			displayName = this.getClass().getSimpleName().replace("WidgetModel", "").toLowerCase();
+		return displayName;
 	}
 	
 	public String getHorizontalAlign() {
