@@ -5,8 +5,6 @@ import com.evbetia.player.model.widget.base.TimeZoneData;
 import com.evbetia.player.util.StringDateUtil;
 import com.evbetia.player.util.time.TimeProvider;
 
-import java.util.TimeZone;
-
 import java.text.DateFormat;
 import java.text.FieldPosition;
 import java.util.Calendar;
