@@ -32,8 +32,8 @@ public class FtpService extends FtpServiceBase {
      */
     public static final Comparator<FtpEntry> byNameComparator = new Comparator<FtpEntry>() {
         @Override
-        public int compare(final FtpEntry ftpEntry, final FtpEntry ftpEntry2) {
-            return ftpEntry.name.compareTo(ftpEntry2.name);
+        public int compare(final FtpEntry lhs, final FtpEntry rhs) {
+            return lhs.name.compareTo(rhs.name);
         }
     };
     /**
@@ -41,10 +41,10 @@ public class FtpService extends FtpServiceBase {
      */
     public static final Comparator<FtpEntry> byDateComparator = new Comparator<FtpEntry>() {
         @Override
-        public int compare(final FtpEntry ftpEntry, final FtpEntry ftpEntry2) {
-            if (ftpEntry.timestamp > ftpEntry2.timestamp) {
+        public int compare(final FtpEntry lhs, final FtpEntry rhs) {
+            if (lhs.timestamp > rhs.timestamp) {
                 return -1;
-            } else if (ftpEntry.timestamp < ftpEntry2.timestamp) {
+            } else if (lhs.timestamp < rhs.timestamp) {
                 return 1;
             } else {
                 return 0;
