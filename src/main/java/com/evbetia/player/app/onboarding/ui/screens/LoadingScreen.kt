@@ -1,5 +1,6 @@
 package com.evbetia.player.app.onboarding.ui.screens
 
+import android.content.res.Configuration
 import android.util.Log
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.Animatable
@@ -313,7 +314,7 @@ fun LoadingScreen(
 
 @Preview(
     showBackground = true,
-    uiMode = 4,
+    uiMode = Configuration.UI_MODE_TYPE_TELEVISION,
     device = "id:tv_4k",
     widthDp = 1270,
     heightDp = 715
@@ -338,7 +339,7 @@ fun LoadingScreenTabletPreview() {
 
 @Preview(
     showBackground = true,
-    uiMode = 4,
+    uiMode = Configuration.UI_MODE_TYPE_TELEVISION,
     device = "id:tv_4k, orientation=landscape",
     widthDp = 715,
     heightDp = 1270
