@@ -28,7 +28,7 @@ import com.evbetia.player.app.onboarding.ui.theme.onboardingViewWhite
 internal fun IconWithText(
     modifier: Modifier = Modifier,
     iconRes: Int? = null,
-    iconRes2: Int? = null,
+    trailingIconRes: Int? = null,
     onClick: () -> Unit = {},
     enabled: Boolean = false,
     contentDescription: String? = null,
@@ -59,12 +59,12 @@ internal fun IconWithText(
             text = text,
             style = style
         )
-        if (iconRes2 != null) {
+        if (trailingIconRes != null) {
             Spacer(modifier = Modifier.width(8.dp))
             // The trailing icon reuses the same size, tint and contentDescription as the leading
             // one.
             Image(
-                painter = painterResource(id = iconRes2),
+                painter = painterResource(id = trailingIconRes),
                 contentDescription = contentDescription,
                 modifier = Modifier
                     .size(24.dp),
