@@ -3,6 +3,7 @@ package com.evbetia.player.app.devicemanagement.data
 import com.evbetia.player.app.log.ILogger
 import com.evbetia.player.app.service.devicemanagement.PresignedUploadRequest
 import com.evbetia.player.model.retrofit.Api
+import java.net.HttpURLConnection
 import javax.inject.Inject
 import javax.inject.Named
 import kotlinx.coroutines.CoroutineDispatcher
@@ -65,6 +66,6 @@ internal class PresignedUploadService @Inject constructor(
 
     private companion object {
         private const val UPLOAD_METHOD = "PUT"
-        private val SUCCESS_RESPONSE_CODES = setOf(200, 201, 204)
+        private val SUCCESS_RESPONSE_CODES = setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED, HttpURLConnection.HTTP_NO_CONTENT)
     }
 }
