@@ -9,6 +9,7 @@ import com.evbetia.player.app.service.devicemanagement.DebugLogUploadResult
 import com.evbetia.player.model.retrofit.Api
 import com.evbetia.player.util.DebugInfoUtil
 import java.io.File
+import java.net.HttpURLConnection
 import javax.inject.Inject
 import javax.inject.Named
 import kotlinx.coroutines.CoroutineDispatcher
@@ -29,7 +30,7 @@ class DebugLogUploadService @Inject constructor(
         private const val UPLOAD_METHOD = "PUT"
         private const val BUNDLE_TYPE = "debug_info_zip"
         private const val TRAFFIC_STATS_TAG = 0x444C4F47
-        private val SUCCESS_RESPONSE_CODES = setOf(200, 201, 204)
+        private val SUCCESS_RESPONSE_CODES = setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED, HttpURLConnection.HTTP_NO_CONTENT)
     }
 
     /**
