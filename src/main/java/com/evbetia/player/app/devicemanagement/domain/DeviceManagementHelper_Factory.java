@@ -70,11 +70,12 @@ public final class DeviceManagementHelper_Factory implements Factory<DeviceManag
     return new DeviceManagementHelper_Factory(minixDeviceUseCaseProvider, amazonDeviceUseCaseProvider, sonyDeviceUseCaseProvider, philipsDeviceUseCaseProvider, qbicDeviceUseCaseProvider, geniatechDeviceUseCaseProvider, tclDeviceUseCaseProvider);
   }
 
-  // The parameters keep their short names. Position, not name, decides which use case lands where
-  // in the DeviceManagementHelper constructor.
-  public static DeviceManagementHelper newInstance(MinixDeviceUseCase mduc,
-      AmazonDeviceUseCase aduc, SonyDeviceUseCase sduc, PhilipsDeviceUseCase pduc,
-      QbicDeviceUseCase qduc, GeniatechDeviceUseCase gduc, TclDeviceUseCase tduc) {
-    return new DeviceManagementHelper(mduc, aduc, sduc, pduc, qduc, gduc, tduc);
+  // Position, not name, decides which use case lands where in the DeviceManagementHelper
+  // constructor.
+  public static DeviceManagementHelper newInstance(MinixDeviceUseCase minixDeviceUseCase,
+      AmazonDeviceUseCase amazonDeviceUseCase, SonyDeviceUseCase sonyDeviceUseCase,
+      PhilipsDeviceUseCase philipsDeviceUseCase, QbicDeviceUseCase qbicDeviceUseCase,
+      GeniatechDeviceUseCase geniatechDeviceUseCase, TclDeviceUseCase tclDeviceUseCase) {
+    return new DeviceManagementHelper(minixDeviceUseCase, amazonDeviceUseCase, sonyDeviceUseCase, philipsDeviceUseCase, qbicDeviceUseCase, geniatechDeviceUseCase, tclDeviceUseCase);
   }
 }
