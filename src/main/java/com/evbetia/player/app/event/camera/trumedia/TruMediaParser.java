@@ -54,9 +54,9 @@ public class TruMediaParser implements IAudienceRresultParser {
 
         // Every handler switches the content handler on this same reader, which is the one the
         // parser feeds. This is how nested handlers take over and hand back control.
-        XMLReader xr = saxParser.getXMLReader();
+        XMLReader xmlReader = saxParser.getXMLReader();
         result = new Result();
-        RootHandler rootHandler = new RootHandler(xr);
+        RootHandler rootHandler = new RootHandler(xmlReader);
         saxParser.parse(is, rootHandler);
         // Copies the counts into a new status object, so later parses on this instance do not
         // change the returned value.
