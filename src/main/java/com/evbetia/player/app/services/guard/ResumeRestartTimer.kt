@@ -28,15 +28,15 @@ class ResumeRestartTimer(
         // countdown.
         cancel();
         // Daemon thread, so a pending timer does not keep the JVM alive.
-        val t = Timer("monitorResume.restartTimer", true)
-        resumeRestartTimer = t
-        t.schedule(object : TimerTask() {
+        val timer = Timer("monitorResume.restartTimer", true)
+        resumeRestartTimer = timer
+        timer.schedule(object : TimerTask() {
             // Runs on the timer thread after delay ms unless cancel() is called first.
             override fun run() {
                 logger.info("monitor resume: requesting app fast start on resume timeout")
                 App.requestFastStart(context, 2000)
-                if (resumeRestartTimer === t) resumeRestartTimer = null
-                t.cancel()
+                if (resumeRestartTimer === timer) resumeRestartTimer = null
+                timer.cancel()
             }
         }, delay)
         logger.info("monitor resume restart timer started, restart in $delay ms")
