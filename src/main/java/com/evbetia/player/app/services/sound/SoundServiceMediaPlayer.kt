@@ -90,17 +90,17 @@ class SoundServiceMediaPlayer : Loggable(), ISoundService {
         }
     }
     override fun stop() {
-        currentPlayer?.let { play ->
-            runSafe { play.stop() }
-            runSafe { play.release() }
+        currentPlayer?.let { player ->
+            runSafe { player.stop() }
+            runSafe { player.release() }
         }
         currentPlayer = null
-        mediaQueue.forEach { play ->
+        mediaQueue.forEach { player ->
             runSafe {
-                play.stop()
+                player.stop()
             }
             runSafe {
-                play.release()
+                player.release()
             }
         }
         mediaQueue.clear()
