@@ -29,12 +29,12 @@ class ForegroundServiceHelper(
     @Synchronized
     fun startServiceForeground() {
         // Try the previously created notification first
-        val n = notification
+        val previousNotification = notification
         // A failed reuse is only logged; the regular attempt below still runs and calls
         // startForeground again.
-        if (n != null) {
+        if (previousNotification != null) {
             try {
-                service.startForeground(serviceId, n)
+                service.startForeground(serviceId, previousNotification)
             } catch (e: Exception) {
                 AppContext.logger().debug(this, "failed to reuse notification", e)
             }
