@@ -44,13 +44,13 @@ public class PlayerApiService extends Service {
 
         @Override
         public void getPlayerInfo(String method, List<String> params) throws RemoteException {
-            PlayerApiService.IMethodInvoker imethod = methodInvokers.get(method);
-            if (imethod == null) {
+            PlayerApiService.IMethodInvoker invoker = methodInvokers.get(method);
+            if (invoker == null) {
                 // Unknown method names fail inside the service call.
                 throw new RuntimeException("no such method: '" + method + "'");
             }
             else {
-                imethod.invoke(params);
+                invoker.invoke(params);
             }
         }
 
