@@ -243,16 +243,16 @@ public class ViewerActivityGuardRestarter extends Loggable implements ScreenPres
 			{
 				try
 				{
-					boolean res = false;
+					boolean released = false;
 					try
 					{
 						// wait for 5 secs... then perform the kill anyway
-						res = VideoPlayerView.waitForRelease(5000);
+						released = VideoPlayerView.waitForRelease(5000);
 					}
-					catch(Exception r) {}
+					catch(Exception e) {}
 
 					// The process is killed even when the release wait fails or times out.
-					if (!res)
+					if (!released)
 						logger.warn("some resources can not be cleaned up");
 
 					logger.info("killing process " + android.os.Process.myPid());
