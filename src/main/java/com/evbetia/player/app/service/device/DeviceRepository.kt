@@ -112,13 +112,13 @@ class DeviceRepository(
         try {
             val response = api.playOnDevice(url!!, deviceStorage.getStoredDeviceId(), playbackScreenKey)
 
-            val responseDto = response.toModel()
+            val deviceInfo = response.toModel()
 
             mutex.withLock {
                 deviceStorage.setPlayOnDeviceSent(true)
             }
 
-            logTrace("playOnDevice response: $responseDto")
+            logTrace("playOnDevice response: $deviceInfo")
         } catch (ex: Exception) {
             logResponseException(ex, this, "Error during playOnDevice")
         }
