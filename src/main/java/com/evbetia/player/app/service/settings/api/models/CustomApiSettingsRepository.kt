@@ -58,8 +58,8 @@ class CustomApiSettingsRepository(
         save()
     }
 
-    fun update(index: Int, modelCustom: CustomApiSettingModel) {
-        apiSettingsListModel.settingsList[index] = modelCustom
+    fun update(index: Int, customApiSettingModel: CustomApiSettingModel) {
+        apiSettingsListModel.settingsList[index] = customApiSettingModel
         save()
     }
 
