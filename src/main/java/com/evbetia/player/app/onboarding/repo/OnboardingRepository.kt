@@ -122,18 +122,18 @@ open class OnboardingRepository @Inject constructor(
         pollingJob = repositoryScope.launch {
             while (isActive) {
                 try {
-                    var pollingException: String? = null
+                    var pollingErrorMessage: String? = null
                     val status = GetPairingStatusUseCase().build(restApi, deviceId) { message, errorCode ->
                         Log.e("OnboardingRepository", "Polling error: $message, $errorCode")
                         // A reported API error ends polling without starting a retry countdown.
                         // Only a thrown exception does that.
                         emitPollingError(deviceId, message, errorCode)
-                        pollingException = message
+                        pollingErrorMessage = message
                         cancel()
                     }
-                    // pollingException is set only by the error callback. A null value means the
+                    // pollingErrorMessage is set only by the error callback. A null value means the
                     // call returned a usable status.
-                    if (pollingException == null) {
+                    if (pollingErrorMessage == null) {
                         retryJob?.cancel()
                         retryAttempts = 0
                         _pairingStatus.emit(status)
