@@ -273,8 +273,7 @@ public abstract class AppContextBase extends Loggable implements IAppContext, IS
                     getLogger().info(this, "initExternalCamera: scheduled provider=" + provider.getClass().getSimpleName());
 
                     if ("Sony".equalsIgnoreCase(vendor)) {
-                        final boolean inf = sharedStore.isSonyInferenceDesired();
-                        if (inf) {
+                        if (sharedStore.isSonyInferenceDesired()) {
                             try {
                                 // Submitted to the same single-thread executor, so the Sony start
                                 // runs in order with the provider polls and never alongside them.
