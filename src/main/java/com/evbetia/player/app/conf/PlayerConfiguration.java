@@ -70,10 +70,10 @@ public class PlayerConfiguration {
     public boolean apply(PlayerConfVO conf) {
         if (!conf.isEnabled()) return false;
         PlayerConfInfo confInfo = conf.getConfInfo();
-        PlayerConfInfo curPrefs = getCurConfInfo();
+        PlayerConfInfo curConfig = getCurConfInfo();
         // The conf info is stored even if no setting changed, so the same version isn't applied
         // again.
-        if (conf.isEnabled() && (!confInfo.isSameId(curPrefs) || confInfo.isNewerThan(curPrefs))) {
+        if (conf.isEnabled() && (!confInfo.isSameId(curConfig) || confInfo.isNewerThan(curConfig))) {
             boolean applied = apply(conf.getConfiguration());
             setCurConfInfo(confInfo);
             return applied;
