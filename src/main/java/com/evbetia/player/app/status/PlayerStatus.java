@@ -276,16 +276,16 @@ public class PlayerStatus implements IStatus {
      */
     public static String formatDurationTime(long diff) {
         if (diff > 0) {
-            StringBuilder status = new StringBuilder();
+            StringBuilder result = new StringBuilder();
 
             if (diff >= 24 * 3600000L) {
                 long days = diff / (24 * 3600000L);
-                status.append(days).append("d ");
+                result.append(days).append("d ");
             }
             SimpleDateFormat c = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
             c.setTimeZone(TimeZone.getTimeZone("UTC"));
-            status.append(c.format(new Date(diff)));
-            return status.toString();
+            result.append(c.format(new Date(diff)));
+            return result.toString();
         } else return "NONE";
     }
 
