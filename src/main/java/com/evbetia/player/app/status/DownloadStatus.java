@@ -56,8 +56,7 @@ public class DownloadStatus extends Loggable implements IStatus {
 				HashMap<String,Object> statusMap = getLastSnapshot().getFields();
 
 				if (statusMap != null && !statusMap.isEmpty()) {
-					String statusStr = gson.toJson(statusMap);
-					cacheManager.store(getStatusName(), statusStr);
+					cacheManager.store(getStatusName(), gson.toJson(statusMap));
 				}
 			}
 		}
@@ -106,7 +105,7 @@ public class DownloadStatus extends Loggable implements IStatus {
 
 	public void markAccessed(){
 		synchronized (statusSync) {
-			boolean wasAccessed = cacheManager.isCached(getStatusName());
+			cacheManager.isCached(getStatusName());
 		}
 	}
 
