@@ -133,11 +133,11 @@ public class LoginBox extends FrameLayout {
 		}
 	}
 
-	private void showErrorMessage(View anchor, String string) {
+	private void showErrorMessage(View anchor, String message) {
 		// At most one error popup exists at a time.
 		dismissPopup();
 		TextView errorLabel = new TextView(getContext());
-		errorLabel.setText(string);
+		errorLabel.setText(message);
 		errorLabel.setTextColor(Color.RED);
 		errorLabel.setTextSize(12);
 		errorLabel.setPadding(0, 0, 0, 0);
