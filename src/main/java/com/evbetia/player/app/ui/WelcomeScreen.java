@@ -82,11 +82,11 @@ public class WelcomeScreen extends RelativeLayout {
 			// initialized when it's not necessary
 			float density = getResources().getDisplayMetrics().density;
 			// Height in dp. For example, 800 px at density 2.0 gives 400 dp.
-			int dih = (int)Math.floor(hSize / density);
+			int heightDp = (int)Math.floor(hSize / density);
 			int minHeight = (lastOrientation == Configuration.ORIENTATION_PORTRAIT)  ? 330 : 170;
 			// Below 330 dp in portrait, or 170 dp otherwise, the view is hidden. A configuration
 			// change makes it visible again and measures it anew.
-			if (dih < minHeight)
+			if (heightDp < minHeight)
 			{
 				setVisibility(View.GONE);
 			}
@@ -100,7 +100,7 @@ public class WelcomeScreen extends RelativeLayout {
 		    	addView(welcome, welcomeParam);
 		    	
 		    	// apply styles depending on orientation
-				if (lastOrientation == Configuration.ORIENTATION_PORTRAIT && dih < 370) {
+				if (lastOrientation == Configuration.ORIENTATION_PORTRAIT && heightDp < 370) {
 					View headerLayout = welcome.findViewById(R.id.welcomeHeader);
 					if (headerLayout == null) headerLayout = ((ViewGroup)welcome).getChildAt(0);
 					headerLayout.setVisibility(View.GONE);
