@@ -34,8 +34,8 @@ public class DailyIntervalPreference extends DialogPreferenceEx implements ILabe
     private TimePicker startPicker = null;
     private TimePicker endPicker = null;
 
-    public DailyIntervalPreference(Context ctxt, AttributeSet attrs) {
-        super(ctxt, attrs);
+    public DailyIntervalPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
         setPositiveButtonText("Set");
         setNegativeButtonText("Cancel");
     }
@@ -148,24 +148,24 @@ public class DailyIntervalPreference extends DialogPreferenceEx implements ILabe
 
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
-        String s = null;
+        String value = null;
 
         if (restoreValue) {
-            // A persisted value wins over the XML default. With neither present, s stays null.
+            // A persisted value wins over the XML default. With neither present, value stays null.
             if (defaultValue == null) {
-                s = getPersistedString(null);
+                value = getPersistedString(null);
             } else {
-                s = getPersistedString(defaultValue.toString());
+                value = getPersistedString(defaultValue.toString());
             }
         } else {
             if (defaultValue != null) {
-                s = defaultValue.toString();
+                value = defaultValue.toString();
             }
         }
 
-        interval.init(s);
+        interval.init(value);
         // Enabled only if the string is not blank and DailyInterval produced a value from it.
-        intervalEnabled = !StringUtils.isBlank(s) && (interval.getStringValue() != null);
+        intervalEnabled = !StringUtils.isBlank(value) && (interval.getStringValue() != null);
     }
 
 
