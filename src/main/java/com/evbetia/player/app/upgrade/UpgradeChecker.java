@@ -274,7 +274,7 @@ public class UpgradeChecker implements Runnable
         }
     }
 
-    private void downloadAndInstallApk( String versionFileName, String versionFileUrl, IAndroidAppContext appContext) throws Exception
+    private void downloadAndInstallApk( String apkFileName, String apkFileUrl, IAndroidAppContext appContext) throws Exception
     {
         final IUpgradeHelper upgradeHelper = this.upgradeHelper.getValue();
         if ( !upgradeHelper.isAutoUpdateSupported(appContext.getContext()) )
@@ -283,9 +283,9 @@ public class UpgradeChecker implements Runnable
         }
 
         // The previous file is passed in and the returned file kept for the next attempt.
-        lastApkFile = upgradeHelper.downloadApk(versionFileName, versionFileUrl, appContext, lastApkFile);
+        lastApkFile = upgradeHelper.downloadApk(apkFileName, apkFileUrl, appContext, lastApkFile);
 
-        String message = "Installing upgrade " + versionFileName;
+        String message = "Installing upgrade " + apkFileName;
         appContext.getLogger().info( "downloadAndInstallApk", message);
 
         appContext.displaySystemMessage(null, message, 0xFF_FB_91_01);
