@@ -154,20 +154,20 @@ public class UpgradeHelper {
             throw new InstallException("Upgrade package is not a valid archive: " + apkFile.getAbsolutePath());
         }
         String logTag = info.packageName;
-        File str = new File(appCtx.getContext().getCacheDir(), NV_INSTALL_PREFIX + "invoke.sh");
-        boolean isDebugMode = AppContext.getInstance().getSharedStore().getEnvConf().getBool("upgrade.install.allowTest", false);
-        String installCmd = "pm install " + "-r -d" + (isDebugMode ? " -t" : "") + " "
+        File script = new File(appCtx.getContext().getCacheDir(), NV_INSTALL_PREFIX + "invoke.sh");
+        boolean allowTest = AppContext.getInstance().getSharedStore().getEnvConf().getBool("upgrade.install.allowTest", false);
+        String installCmd = "pm install " + "-r -d" + (allowTest ? " -t" : "") + " "
                 + apkFile.getAbsolutePath();
         ActivityInfo activity = CollectionsKt.first(CollectionsKt.filter(Arrays.asList(info.activities), it -> it.name.endsWith(App.getStartupActivity().getSimpleName())));
         String startCmd = "am start " + activity.packageName + "/" + activity.name;
-        FileUtils.writeStringToFile(str,
+        FileUtils.writeStringToFile(script,
                 //debug logging
                 String.format("log -t '%s' 'upgrade invoke %s'", logTag, installCmd) + " && "
                         + installCmd
                         + String.format(" && log -t '%s' 'upgrade start %s'", logTag, startCmd) + " && "
                         + startCmd
         );
-        if (!str.setExecutable(true, false)) {
+        if (!script.setExecutable(true, false)) {
             logger.warn("failed to set upgrade script as executable");
         }
         boolean isPlayerToRestore = appCtx.getSharedStore().isAutoStart() || appCtx.getCurrentPlayer() != null;
@@ -182,7 +182,7 @@ public class UpgradeHelper {
             IS_UPGRADE_RESTART.set(appCtx, true);
             UPGRADED_FROM_VERSION.set(appCtx, AndroidUtil.getApplicationVersion(appCtx.getContext()));
             //execute upgrade script
-            Pair<Integer, String> result = RootShellHelper.invokeCommand(logger, str.getAbsolutePath());
+            Pair<Integer, String> result = RootShellHelper.invokeCommand(logger, script.getAbsolutePath());
             Matcher m = INSTALL_FAILED_PATTERN.matcher(result.second);
             boolean isFailed = m.matches();
 
