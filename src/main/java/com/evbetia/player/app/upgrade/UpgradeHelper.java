@@ -57,14 +57,14 @@ public class UpgradeHelper {
         try {
             String packageName = context.getPackageName();
             String installerPackageName = context.getPackageManager().getInstallerPackageName(packageName);
-            boolean isUnknown;
-            isUnknown = StringUtils.isBlank(installerPackageName);
-            isUnknown = isUnknown || installerPackageName.startsWith(packageName);
-            isUnknown = isUnknown || INSTALLER_ADB.equals(installerPackageName);
-            isUnknown = isUnknown || INSTALLER_PACKAGE_INSTALLER_NOUGAT.equals(installerPackageName);
-            isUnknown = isUnknown || INSTALLER_PACKAGE_INSTALLER_NOUGAT2.equals(installerPackageName);
+            boolean installedManually;
+            installedManually = StringUtils.isBlank(installerPackageName);
+            installedManually = installedManually || installerPackageName.startsWith(packageName);
+            installedManually = installedManually || INSTALLER_ADB.equals(installerPackageName);
+            installedManually = installedManually || INSTALLER_PACKAGE_INSTALLER_NOUGAT.equals(installerPackageName);
+            installedManually = installedManually || INSTALLER_PACKAGE_INSTALLER_NOUGAT2.equals(installerPackageName);
 
-            return isUnknown;
+            return installedManually;
         } catch (Throwable ignored) {
 
         }
