@@ -75,12 +75,12 @@ public class AndroidPropertyStore implements IPropertyStore {
 		} catch (ClassCastException e) {
 			// Any non-set value becomes a one-element set of its text. The result is an empty set,
 			// not defValue, when no text comes back.
-			Set<String> defSet = new HashSet<>();
-			String defV = getString(key);
-			if (defV != null) {
-				defSet.add(defV);
+			Set<String> valueSet = new HashSet<>();
+			String value = getString(key);
+			if (value != null) {
+				valueSet.add(value);
 			}
-			return defSet;
+			return valueSet;
 		}
 	}
 
