@@ -88,9 +88,9 @@ public class AndroidPropertyStore implements IPropertyStore {
 	public Long getLong(String key, Long defValue) {
 		// Long.MIN_VALUE marks "absent or not convertible". A stored Long.MIN_VALUE therefore also
 		// yields defValue.
-		long r = Long.MIN_VALUE;
+		long result = Long.MIN_VALUE;
 		try {
-			r = preferences.getLong(key, Long.MIN_VALUE);
+			result = preferences.getLong(key, Long.MIN_VALUE);
 		} catch (ClassCastException e) {
 			try {
 				String value = preferences.getString(key, null);
@@ -104,11 +104,11 @@ public class AndroidPropertyStore implements IPropertyStore {
 					}
 				}
 				try {
-					r = Long.parseLong(value);
-					putParsed(key, value, r);
+					result = Long.parseLong(value);
+					putParsed(key, value, result);
 				} catch (Exception pe) {
 					logWarn("can't retrieve expected long value from " + key + "->" + value);
-					r = Long.MIN_VALUE;
+					result = Long.MIN_VALUE;
 				}
 			} catch (ClassCastException ec) {
 				Object lvalue = preferences.getAll().get(key);
@@ -118,26 +118,26 @@ public class AndroidPropertyStore implements IPropertyStore {
 				// An Integer widens exactly. A Float is taken only if it is whole, e.g. 3.0f gives
 				// 3 and 3.5f is refused.
 				if (lvalue instanceof Integer) {
-					r = (Integer) lvalue;
+					result = (Integer) lvalue;
 				} else if (lvalue instanceof Float && ((Float) lvalue).longValue() == ((Float) lvalue).floatValue()) {
-					r = ((Float) lvalue).longValue();
+					result = ((Float) lvalue).longValue();
 				} else {
 					logWarn("can't retrieve expected long value from " + key + "->" + lvalue);
-					r = Long.MIN_VALUE;
+					result = Long.MIN_VALUE;
 				}
 			}
 		}
 		// Every failed path ends at the sentinel, so the caller sees defValue rather than an
 		// exception.
-		return r != Long.MIN_VALUE ? r : defValue;
+		return result != Long.MIN_VALUE ? result : defValue;
 	}
 
 	@Override
 	public Integer getInt(String key, Integer defValue) {
 		// Integer.MIN_VALUE plays the same sentinel role here as Long.MIN_VALUE does in getLong.
-		int r = Integer.MIN_VALUE;
+		int result = Integer.MIN_VALUE;
 		try {
-			r = preferences.getInt(key, Integer.MIN_VALUE);
+			result = preferences.getInt(key, Integer.MIN_VALUE);
 		} catch (ClassCastException e) {
 			try {
 				String value = preferences.getString(key, null);
@@ -148,14 +148,14 @@ public class AndroidPropertyStore implements IPropertyStore {
 					}
 				}
 				try {
-					r = Integer.parseInt(value);
+					result = Integer.parseInt(value);
 					if (isLogTrace()) {
 						logTrace("converting to int for " + key + "->" + value);
 					}
-					putParsed(key, value, r);
+					putParsed(key, value, result);
 				} catch (Exception pe) {
 					logWarn("can't retrieve expected int value from " + key + "->" + value);
-					r = Integer.MIN_VALUE;
+					result = Integer.MIN_VALUE;
 				}
 			} catch (ClassCastException ec) {
 				Object lvalue = preferences.getAll().get(key);
@@ -165,29 +165,29 @@ public class AndroidPropertyStore implements IPropertyStore {
 				if (lvalue instanceof Long) {
 					// A Long is accepted only if it fits in an int, e.g. 3000000000L is refused.
 					if (((int) (long) ((Long) lvalue)) == ((Long) lvalue).longValue()) {
-						r = (int) (long) ((Long) lvalue);
+						result = (int) (long) ((Long) lvalue);
 					} else {
 						logWarn("can't retrieve expected long value from " + key + "->" + lvalue);
-						r = Integer.MIN_VALUE;
+						result = Integer.MIN_VALUE;
 					}
 				} else if (lvalue instanceof Float && ((Float) lvalue).intValue() == ((Float) lvalue).floatValue()) {
-					r = ((Float) lvalue).intValue();
+					result = ((Float) lvalue).intValue();
 				} else {
 					logWarn("can't retrieve expected int value from " + key + "->" + lvalue);
-					r = Integer.MIN_VALUE;
+					result = Integer.MIN_VALUE;
 				}
 			}
 		}
-		return r != Integer.MIN_VALUE ? r : defValue;
+		return result != Integer.MIN_VALUE ? result : defValue;
 	}
 
 	@Override
 	public Float getFloat(String key, Float defValue) {
 		// Float.MIN_VALUE is the smallest positive float, not the most negative one. A stored
 		// value equal to it is reported as absent.
-		float r = Float.MIN_VALUE;
+		float result = Float.MIN_VALUE;
 		try {
-			r = preferences.getFloat(key, Float.MIN_VALUE);
+			result = preferences.getFloat(key, Float.MIN_VALUE);
 		} catch (ClassCastException e) {
 			try {
 				String value = preferences.getString(key, null);
@@ -205,11 +205,11 @@ public class AndroidPropertyStore implements IPropertyStore {
 				}
 				// Strings such as "NaN" or "Infinity" parse without error but are refused here.
 				if (!parsed.isNaN() && !parsed.isInfinite()) {
-					r = parsed;
+					result = parsed;
 					putParsed(key, value, parsed);
 				} else {
 					logWarn("can't retrieve expected float value from " + key + "->" + value);
-					r = Float.MIN_VALUE;
+					result = Float.MIN_VALUE;
 				}
 			} catch (ClassCastException ec) {
 				Object lvalue = preferences.getAll().get(key);
@@ -218,27 +218,27 @@ public class AndroidPropertyStore implements IPropertyStore {
 				}
 				if (lvalue instanceof Long) {
 					long longValue = (Long) lvalue;
-					r = ((Long) lvalue).floatValue();
+					result = ((Long) lvalue).floatValue();
 					// The number must survive the round trip through float. For example, 16777217
 					// becomes 16777216f and is refused.
-					if (Float.isNaN(r) || longValue != (long) r) {
+					if (Float.isNaN(result) || longValue != (long) result) {
 						logWarn("can't retrieve expected float value from " + key + "->" + lvalue);
-						r = Float.MIN_VALUE;
+						result = Float.MIN_VALUE;
 					}
 				} else if (lvalue instanceof Integer) {
 					int intValue = (Integer) lvalue;
-					r = ((Integer) lvalue).floatValue();
-					if (Float.isNaN(r) || intValue != (int) r) {
+					result = ((Integer) lvalue).floatValue();
+					if (Float.isNaN(result) || intValue != (int) result) {
 						logWarn("can't retrieve expected float value from " + key + "->" + lvalue);
-						r = Float.MIN_VALUE;
+						result = Float.MIN_VALUE;
 					}
 				} else {
 					logWarn("can't retrieve expected int value from " + key + "->" + lvalue);
-					r = Float.MIN_VALUE;
+					result = Float.MIN_VALUE;
 				}
 			}
 		}
-		return r != Float.MIN_VALUE ? r : defValue;
+		return result != Float.MIN_VALUE ? result : defValue;
 	}
 
 	@Override
