@@ -290,9 +290,9 @@ public class AndroidAppContext extends AppContextBase implements IAndroidAppCont
         }
 
         initStorage(playerHomeDir);
-        AndroidPlayerInfo infoStorage = new AndroidPlayerInfo();
-        infoStorage.init(this, ctx);
-        initInfo(infoStorage, isMainProcess, shortProcName);
+        AndroidPlayerInfo playerInfo = new AndroidPlayerInfo();
+        playerInfo.init(this, ctx);
+        initInfo(playerInfo, isMainProcess, shortProcName);
         //video modes depend on player info, so update after initInfo
         updateVideoTransitionMode();
         this.sharedStore.convertRollingTextObsoleteSetting();
