@@ -807,7 +807,7 @@ public class AndroidAppContext extends AppContextBase implements IAndroidAppCont
                 // Keeps a single checker; a running executor is reused rather than rescheduled.
                 if (this.upgradeExecutorService == null || this.upgradeExecutorService.isShutdown()) {
                     UpgradeChecker strictUpdater = new UpgradeChecker(this);
-                    this.upgradeExecutorService = updateManager.createSingleThreadExecutor("upgrade-checker", 1);
+                    this.upgradeExecutorService = updateManager.createSingleThreadExecutor("upgrade-checker", Thread.MIN_PRIORITY);
                     // First check after 60 s, then 3600 s between the end of one run and the start
                     // of the next.
                     this.upgradeExecutorService.scheduleWithFixedDelay(strictUpdater, 1 * 60, 60 * 60, TimeUnit.SECONDS);
