@@ -238,7 +238,7 @@ public abstract class ModelPresenterBase<Model extends ModelElement<Model>> exte
         // Built once, and only after createView. Later calls just replace the text.
         if (errorView == null && presenterView != null) {
 
-            ScaleTransform ms = getModelScale();
+            ScaleTransform modelScale = getModelScale();
 
             IPlatformUI UI = Platform.UI;
             errorView = UI.createUITextView(presenterView);
@@ -254,14 +254,14 @@ public abstract class ModelPresenterBase<Model extends ModelElement<Model>> exte
 
             errorView.setPositionAlign(IView.Alignment.CENTER);
             errorView.setDimensions(-1.0F, -2.0F);
-            errorView.setPadding(2, 2, 2, 2, ms);
+            errorView.setPadding(2, 2, 2, 2, modelScale);
             errorView.setSingleLine(false);
 
             errorBox = UI.createContainerView(presenterView);
             int bubbleColor = Color.getColor(0x00ffefef, 0.8f);
             // corner radius kept between 2 and 6
             errorBox.setRoundedBackgroundColor(bubbleColor,
-                Math.min(Math.max(ms.syRound(4), 2), 6), 1, Color.getColor(0x00ffaaaa, 1f));
+                Math.min(Math.max(modelScale.syRound(4), 2), 6), 1, Color.getColor(0x00ffaaaa, 1f));
 
             errorBox.addView(errorView);
 
@@ -293,7 +293,7 @@ public abstract class ModelPresenterBase<Model extends ModelElement<Model>> exte
         if (!StringUtils.isEmpty(debugText)) {
             if (debugTextView == null) {
 
-                ScaleTransform ms = getModelScale();
+                ScaleTransform modelScale = getModelScale();
 
                 IPlatformUI UI = Platform.UI;
                 debugTextView = UI.createUITextView(presenterView);
@@ -301,7 +301,7 @@ public abstract class ModelPresenterBase<Model extends ModelElement<Model>> exte
                 debugTextView.setTextAlign(ITextView.TextAlignment.CENTER);
                 debugTextView.setPositionAlign(IView.Alignment.CENTER);
                 debugTextView.setDimensions(-1.0F, -2.0F);
-                debugTextView.setPadding(5, 5, 5, 5, ms);
+                debugTextView.setPadding(5, 5, 5, 5, modelScale);
                 debugTextView.setSingleLine(false);
 
                 debugTextContainer = UI.createContainerView(presenterView);
@@ -309,7 +309,7 @@ public abstract class ModelPresenterBase<Model extends ModelElement<Model>> exte
 
                 debugTextContainer.setPositionAlign(IView.Alignment.BOTTOM_CENTER);
                 debugTextContainer.setDimensions(-1.0F, -2.0F);
-                debugTextContainer.setMargins(5, 5, 5, 5, ms);
+                debugTextContainer.setMargins(5, 5, 5, 5, modelScale);
 
                 debugTextContainer.addView(debugTextView);
 
