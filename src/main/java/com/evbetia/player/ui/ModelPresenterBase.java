@@ -199,7 +199,7 @@ public abstract class ModelPresenterBase<Model extends ModelElement<Model>> exte
     public IContainerView createPresenterView(IView parent)
     {
         IContainerView view = Platform.UI.createContainerView(parent);
-        view.setDimensions(-1.0F, -1.0F);
+        view.setDimensions(IView.MATCH_PARENT, IView.MATCH_PARENT);
         return view;
     }
 
@@ -253,7 +253,7 @@ public abstract class ModelPresenterBase<Model extends ModelElement<Model>> exte
             errorView.setTextColor(0xffcc0000);
 
             errorView.setPositionAlign(IView.Alignment.CENTER);
-            errorView.setDimensions(-1.0F, -2.0F);
+            errorView.setDimensions(IView.MATCH_PARENT, IView.WRAP_CONTENT);
             errorView.setPadding(2, 2, 2, 2, modelScale);
             errorView.setSingleLine(false);
 
@@ -266,7 +266,7 @@ public abstract class ModelPresenterBase<Model extends ModelElement<Model>> exte
             errorBox.addView(errorView);
 
             errorBox.setPositionAlign(IView.Alignment.CENTER);
-            errorBox.setDimensions(-1.0F, -2.0F);
+            errorBox.setDimensions(IView.MATCH_PARENT, IView.WRAP_CONTENT);
 
             presenterView.addView(errorBox);
         }
@@ -300,7 +300,7 @@ public abstract class ModelPresenterBase<Model extends ModelElement<Model>> exte
                 debugTextView.setTextSize(10);
                 debugTextView.setTextAlign(ITextView.TextAlignment.CENTER);
                 debugTextView.setPositionAlign(IView.Alignment.CENTER);
-                debugTextView.setDimensions(-1.0F, -2.0F);
+                debugTextView.setDimensions(IView.MATCH_PARENT, IView.WRAP_CONTENT);
                 debugTextView.setPadding(5, 5, 5, 5, modelScale);
                 debugTextView.setSingleLine(false);
 
@@ -308,7 +308,7 @@ public abstract class ModelPresenterBase<Model extends ModelElement<Model>> exte
                 debugTextContainer.setRoundedBackgroundColor(Color.getColor(0x00cccccc, 0.4f), 4);
 
                 debugTextContainer.setPositionAlign(IView.Alignment.BOTTOM_CENTER);
-                debugTextContainer.setDimensions(-1.0F, -2.0F);
+                debugTextContainer.setDimensions(IView.MATCH_PARENT, IView.WRAP_CONTENT);
                 debugTextContainer.setMargins(5, 5, 5, 5, modelScale);
 
                 debugTextContainer.addView(debugTextView);

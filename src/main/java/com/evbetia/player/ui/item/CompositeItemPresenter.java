@@ -69,12 +69,12 @@ public class CompositeItemPresenter extends PlaylistItemPresenter<CompositeItem>
         IPlatformUI platformUI = Platform.UI;
 
         IContainerView rootContainer = platformUI.createContainerView(containerView);
-        rootContainer.setDimensions(-1.0F, -1.0F);
+        rootContainer.setDimensions(IView.MATCH_PARENT, IView.MATCH_PARENT);
 
         // The touch mask is added after rootContainer, so it comes later in the child order, over
         // the widget.
         IContainerView touchMaskContainer = platformUI.createContainerView(containerView);
-        touchMaskContainer.setDimensions(-1.0F, -1.0F);
+        touchMaskContainer.setDimensions(IView.MATCH_PARENT, IView.MATCH_PARENT);
         touchMaskContainer.setIsOverlay();
 
 

@@ -13,6 +13,7 @@ import com.evbetia.player.ui.transition.TransitionType;
 import com.evbetia.player.ui.view.FileImageViewOptions;
 import com.evbetia.player.ui.view.IFileImageView;
 import com.evbetia.player.ui.view.ISizeable;
+import com.evbetia.player.ui.view.IView;
 import com.evbetia.player.ui.view.ScaleAlignment;
 import com.evbetia.player.util.TimeCounter;
 
@@ -55,7 +56,7 @@ public class PhotoItemPresenter extends PlaylistItemPresenter<PhotoItem>
         FileImageViewOptions options = new FileImageViewOptions(media);
 
         view = Platform.UI.createFileImageView(getPresenterView(), options);
-        view.setDimensions(-1.0F, -1.0F);
+        view.setDimensions(IView.MATCH_PARENT, IView.MATCH_PARENT);
         view.setKeepAspectRatio(true);
 
         ScaleAlignment scaleX = photoItem.getScaleTypeX();

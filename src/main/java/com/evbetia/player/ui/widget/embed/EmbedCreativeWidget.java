@@ -59,7 +59,7 @@ public class EmbedCreativeWidget extends WrapperWidget<EmbedCreativeWidgetModel>
                 showNotificationIfEnabled(getModel().getDisplayName() +" has updated ");
             }
             IContainerView overlay = Platform.UI.createContainerView(getPresenterView());
-            overlay.setDimensions(-1,-1);
+            overlay.setDimensions(IView.MATCH_PARENT,IView.MATCH_PARENT);
             embedOverlay = overlay;
             isOverlayAdded = false;
             updateEmbeddedOverlay(overlay);
