@@ -94,14 +94,14 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
 
         // Create main container
         weatherView = Platform.UI.createVBox(pw);
-        weatherView.setDimensions(-2f, -2f);
+        weatherView.setDimensions(IView.WRAP_CONTENT, IView.WRAP_CONTENT);
         weatherView.setPositionAlign(IView.Alignment.CENTER);
         pw.addView(weatherView);
 
         // Create horizontal container for today's view
         IBoxView horizontalBox = Platform.UI.createHBox(pw);
         horizontalBox.setAlign(IView.Alignment.CENTER_LEFT);
-        horizontalBox.setDimensions(-2f, -2f);
+        horizontalBox.setDimensions(IView.WRAP_CONTENT, IView.WRAP_CONTENT);
         weatherView.addView(horizontalBox);
 
         // Create today's condition icon
@@ -117,7 +117,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         weatherTitle.setTextAlign(ITextView.TextAlignment.LEFT);
         weatherTitle.setPadding(6, 0, 0, 0);
         weatherTitle.setLineSpacing(1.0f); // Normal line spacing
-        weatherTitle.setDimensions(-2f, -2f);
+        weatherTitle.setDimensions(IView.WRAP_CONTENT, IView.WRAP_CONTENT);
         horizontalBox.addView(weatherTitle);
 
         // Create weather text view
@@ -127,7 +127,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
                 getModel().getRoot().isFontSupportEnabled(), false, true);
         weatherText.setTextAlign(ITextView.TextAlignment.LEFT);
         weatherText.setPadding(0, 20, 0, 0);
-        weatherText.setDimensions(-2f, -2f);
+        weatherText.setDimensions(IView.WRAP_CONTENT, IView.WRAP_CONTENT);
         weatherText.setLineSpacingExtra(15f);
     }
 
@@ -178,7 +178,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         IContainerView pw = getPresenterView();
         boolean showForecast = model.isShowForecast();
         weatherView = showForecast ? Platform.UI.createVBox(pw) : Platform.UI.createHBox(pw);
-        weatherView.setDimensions(-1f, -1f);
+        weatherView.setDimensions(IView.MATCH_PARENT, IView.MATCH_PARENT);
         pw.addView(weatherView);
         // 1.4 for a 3-day forecast, 1.3 otherwise. The 0 is never used, because the forecast row
         // is only built when showForecast is set.
@@ -193,14 +193,14 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
 
         // Today's box for forecast
         IBoxView todayBox = Platform.UI.createHBox(pw);
-        todayBox.setDimensions(width / 2f, -1f);
+        todayBox.setDimensions(width / 2f, IView.MATCH_PARENT);
         todayBox.setAlign(IView.Alignment.CENTER);
         todayBox.addView(getTodayView(1.5f, model, textViewOptions));
         topBoxContainer.addView(todayBox);
 
         // Condition box for forecast
         IBoxView todayConditionBox = Platform.UI.createHBox(pw);
-        todayConditionBox.setDimensions(width / 2f, -1f);
+        todayConditionBox.setDimensions(width / 2f, IView.MATCH_PARENT);
         todayConditionBox.setAlign(IView.Alignment.CENTER);
         todayConditionBox.addView(getConditionView(1.5f, model, textViewOptions));
         topBoxContainer.addView(todayConditionBox);
@@ -219,7 +219,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         boolean showForecast = model.isShowForecast();
 
         weatherView = showForecast ? Platform.UI.createVBox(pw) : Platform.UI.createHBox(pw);
-        weatherView.setDimensions(-1f, -1f);
+        weatherView.setDimensions(IView.MATCH_PARENT, IView.MATCH_PARENT);
         pw.addView(weatherView);
 
         float scaleFactor = showForecast ? 1.0f : 1.3f;
@@ -233,7 +233,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         IBoxView todayBox = Platform.UI.createHBox(pw);
         // Widths are in 15ths. With a forecast: 4 + 7 spacer + 4. Without one: 7 + 1 + 7. For
         // width 1500 that is 400/700/400 or 700/100/700.
-        todayBox.setDimensions((width / 15f) * (showForecast ? 4 : 7), -1f);
+        todayBox.setDimensions((width / 15f) * (showForecast ? 4 : 7), IView.MATCH_PARENT);
         todayBox.setAlign(IView.Alignment.CENTER);
         todayBox.setMargins(0, showForecast ? 20 : 0, 0, 0);
         todayBox.addView(getTodayView(scaleFactor, model, textViewOptions));
@@ -242,12 +242,12 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         // Spacer or separator
         IView spacer = Platform.UI.createHBox(pw);
         // This empty box only takes up width between the today and condition boxes.
-        spacer.setDimensions((width / 15f) * (showForecast ? 7 : 1), -1f);
+        spacer.setDimensions((width / 15f) * (showForecast ? 7 : 1), IView.MATCH_PARENT);
         topBoxContainer.addView(spacer);
 
         // Condition box for forecast
         IBoxView todayConditionBox = Platform.UI.createHBox(pw);
-        todayConditionBox.setDimensions((width / 15f) * (showForecast ? 4 : 7), -1f);
+        todayConditionBox.setDimensions((width / 15f) * (showForecast ? 4 : 7), IView.MATCH_PARENT);
         todayConditionBox.setAlign(IView.Alignment.CENTER);
         todayConditionBox.setMargins(0, showForecast ? 20 : 0, 0, 0);
         todayConditionBox.addView(getConditionView(scaleFactor, model, textViewOptions));
@@ -268,7 +268,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         int forecastDays = model.getForecastDays();
 
         weatherView = Platform.UI.createHBox(pw);
-        weatherView.setDimensions(-1f, -1f);
+        weatherView.setDimensions(IView.MATCH_PARENT, IView.MATCH_PARENT);
         pw.addView(weatherView);
 
         // Today's view
@@ -284,7 +284,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         } else {
             todayWidth = width / 2f;
         }
-        todayBox.setDimensions(todayWidth, -1f);
+        todayBox.setDimensions(todayWidth, IView.MATCH_PARENT);
         todayBox.setAlign(IView.Alignment.CENTER);
         todayBox.addView(getTodayView(0.7f, model, textViewOptions));
         weatherView.addView(todayBox);
@@ -300,7 +300,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         } else {
             conditionWidth = width / 2f;
         }
-        conditionBox.setDimensions(conditionWidth, -1f);
+        conditionBox.setDimensions(conditionWidth, IView.MATCH_PARENT);
         conditionBox.setAlign(IView.Alignment.CENTER);
         conditionBox.addView(getConditionView(0.7f, model, textViewOptions));
         weatherView.addView(conditionBox);
@@ -322,7 +322,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         int forecastDays = model.getForecastDays();
 
         weatherView = Platform.UI.createHBox(pw);
-        weatherView.setDimensions(-1f, -1f);
+        weatherView.setDimensions(IView.MATCH_PARENT, IView.MATCH_PARENT);
         pw.addView(weatherView);
         float scale = showForecast ? 0.75f : 1.2f;
 
@@ -330,13 +330,13 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         IBoxView todayBox = Platform.UI.createHBox(pw);
         // With a forecast, today and condition are stacked at half the height each in the left
         // column. Without one, they sit side by side at half the width.
-        todayBox.setDimensions(showForecast ? (width / 13f) * 4 : width / 2f, showForecast ? height / 2f : -1f);
+        todayBox.setDimensions(showForecast ? (width / 13f) * 4 : width / 2f, showForecast ? height / 2f : IView.MATCH_PARENT);
         todayBox.setAlign(IView.Alignment.CENTER);
         todayBox.addView(getTodayView(scale, model, textViewOptions));
 
         // Condition view
         IBoxView conditionBox = Platform.UI.createHBox(pw);
-        conditionBox.setDimensions(showForecast ? (width / 13f) * 4 : width / 2f, showForecast ? height / 2f : -1f);
+        conditionBox.setDimensions(showForecast ? (width / 13f) * 4 : width / 2f, showForecast ? height / 2f : IView.MATCH_PARENT);
         conditionBox.setAlign(IView.Alignment.CENTER);
         conditionBox.addView(getConditionView(scale, model, textViewOptions));
 
@@ -346,7 +346,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
             // 10. For width 1300 that is 400 + 900 or 300 + 1000. The today and condition boxes
             // stay 4/13 wide even inside the 3/13 column.
             float boxWidth = (width / 13f) * (forecastDays == 3 ? 4 : 3);
-            topBoxes.setDimensions(boxWidth, -1f);
+            topBoxes.setDimensions(boxWidth, IView.MATCH_PARENT);
             topBoxes.setAlign(IView.Alignment.CENTER);
             topBoxes.addView(todayBox);
             topBoxes.addView(conditionBox);
@@ -377,20 +377,20 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         IContainerView pw = getPresenterView();
 
         weatherView = Platform.UI.createHBox(pw);
-        weatherView.setDimensions(-1f, -1f);
+        weatherView.setDimensions(IView.MATCH_PARENT, IView.MATCH_PARENT);
         pw.addView(weatherView);
 
         float scale = 0.7f;
 
         // Today's view
         IBoxView todayBox = Platform.UI.createHBox(pw);
-        todayBox.setDimensions(width / 2f, -1f);
+        todayBox.setDimensions(width / 2f, IView.MATCH_PARENT);
         todayBox.setAlign(IView.Alignment.CENTER);
         todayBox.addView(getTodayView(scale, model, textViewOptions));
 
         // Condition view
         IBoxView conditionBox = Platform.UI.createHBox(pw);
-        conditionBox.setDimensions(width / 2f, -1f);
+        conditionBox.setDimensions(width / 2f, IView.MATCH_PARENT);
         conditionBox.setAlign(IView.Alignment.CENTER);
         conditionBox.addView(getConditionView(scale, model, textViewOptions));
         weatherView.addView(todayBox);
@@ -402,7 +402,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         boolean showForecast = model.isShowForecast();
 
         weatherView = Platform.UI.createVBox(pw);
-        weatherView.setDimensions(-1f, -1f);
+        weatherView.setDimensions(IView.MATCH_PARENT, IView.MATCH_PARENT);
         pw.addView(weatherView);
 
         float scale = 1.8f;
@@ -443,7 +443,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         boolean showForecast = model.isShowForecast();
 
         weatherView = Platform.UI.createVBox(pw);
-        weatherView.setDimensions(-1f, -1f);
+        weatherView.setDimensions(IView.MATCH_PARENT, IView.MATCH_PARENT);
         pw.addView(weatherView);
 
         float scale = showForecast ? 1.0f : 1.8f;
@@ -486,7 +486,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         boolean showForecast = model.isShowForecast();
 
         weatherView = Platform.UI.createVBox(pw);
-        weatherView.setDimensions(-1f, -1f);
+        weatherView.setDimensions(IView.MATCH_PARENT, IView.MATCH_PARENT);
         pw.addView(weatherView);
 
         float scale = showForecast ? 1.0f : 1.8f;
@@ -533,7 +533,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         IContainerView pw = getPresenterView();
 
         weatherView = Platform.UI.createVBox(pw);
-        weatherView.setDimensions(-1f, -1f);
+        weatherView.setDimensions(IView.MATCH_PARENT, IView.MATCH_PARENT);
         pw.addView(weatherView);
 
         float scale = 0.8f;
@@ -562,11 +562,11 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         IContainerView pw = getPresenterView();
 
         IBoxView locationWithTemperatureBox = Platform.UI.createVBox(pw);
-        locationWithTemperatureBox.setDimensions(-2f, -2f);
+        locationWithTemperatureBox.setDimensions(IView.WRAP_CONTENT, IView.WRAP_CONTENT);
         locationWithTemperatureBox.setAlign(IView.Alignment.CENTER_LEFT);
 
         IBoxView locationBox = Platform.UI.createHBox(pw);
-        locationBox.setDimensions(-2f, -2f);
+        locationBox.setDimensions(IView.WRAP_CONTENT, IView.WRAP_CONTENT);
         locationBox.setAlign(IView.Alignment.CENTER_LEFT);
 
         // The field is overwritten on each call, so only the most recently built location icon
@@ -591,7 +591,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
             false
         );
         location.setTextAlign(ITextView.TextAlignment.LEFT);
-        location.setDimensions(-2f, -2f);
+        location.setDimensions(IView.WRAP_CONTENT, IView.WRAP_CONTENT);
         // getLocation() must be non-null here. Unlike updateWeatherTitle, this path does not check
         // it.
         location.setContent(model.getLocation().getLabel());
@@ -615,7 +615,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
                 false
             );
             temperature.setTextAlign(ITextView.TextAlignment.LEFT);
-            temperature.setDimensions(-2f, -2f);
+            temperature.setDimensions(IView.WRAP_CONTENT, IView.WRAP_CONTENT);
             temperature.setContent(temperatureInfo);
 
             locationWithTemperatureBox.addView(temperature);
@@ -637,7 +637,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
                 false
             );
             date.setTextAlign(ITextView.TextAlignment.LEFT);
-            date.setDimensions(-2f, -2f);
+            date.setDimensions(IView.WRAP_CONTENT, IView.WRAP_CONTENT);
             date.setContent(dateFormat.format(new Date()));
             locationWithTemperatureBox.addView(date);
 
@@ -649,7 +649,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
     private IContainerView getConditionView(float scale, WeatherWidgetModel model, ITextView.TextViewOptions textOptions) {
         IContainerView pw = getPresenterView();
         IBoxView conditionBox = Platform.UI.createVBox(pw);
-        conditionBox.setDimensions(-2f, -1f);
+        conditionBox.setDimensions(IView.WRAP_CONTENT, IView.MATCH_PARENT);
         conditionBox.setAlign(IView.Alignment.CENTER);
 
         // Like locationIcon, this field holds only the most recently built condition image, and
@@ -674,7 +674,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
             false
         );
         condition.setTextAlign(ITextView.TextAlignment.CENTER);
-        condition.setDimensions(-2f, -2f);
+        condition.setDimensions(IView.WRAP_CONTENT, IView.WRAP_CONTENT);
         condition.setPositionAlign(IView.Alignment.CENTER);
         conditionBox.addView(condition);
 
@@ -821,11 +821,11 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         dayFormat.fontSize *= (forecastDays == 3 ? 1.8f : 1.6f) * scale;
         dayName.setTextFormat(getModel().getRoot().getPlayer().getFontManager(), dayFormat, getModel().getRoot().isFontSupportEnabled(), false, false);
         dayName.setTextAlign(ITextView.TextAlignment.CENTER);
-        dayName.setDimensions(-1f, -2f);
+        dayName.setDimensions(IView.MATCH_PARENT, IView.WRAP_CONTENT);
         textContainer.addView(dayName);
 
         IBoxView temperatureBox = Platform.UI.createHBox(pw);
-        temperatureBox.setDimensions(-1f, -2f);
+        temperatureBox.setDimensions(IView.MATCH_PARENT, IView.WRAP_CONTENT);
         temperatureBox.setAlign(IView.Alignment.CENTER);
 
         // Temperature view
@@ -835,7 +835,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         temperatureFormat.fontSize *= (forecastDays == 3 ? 2f : 1.7f) * scale;
         temperature.setTextFormat(getModel().getRoot().getPlayer().getFontManager(), temperatureFormat, getModel().getRoot().isFontSupportEnabled(), false, false);
         temperature.setTextAlign(ITextView.TextAlignment.CENTER);
-        temperature.setDimensions(-2f, -2f);
+        temperature.setDimensions(IView.WRAP_CONTENT, IView.WRAP_CONTENT);
         temperatureBox.addView(temperature);
 
         // Condition view
@@ -879,7 +879,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
             dateFormat.fontSize *= scale;
             dateView.setTextFormat(getModel().getRoot().getPlayer().getFontManager(), dateFormat, getModel().getRoot().isFontSupportEnabled(), false, false);
             dateView.setTextAlign(ITextView.TextAlignment.CENTER);
-            dateView.setDimensions(-1f, -2f);
+            dateView.setDimensions(IView.MATCH_PARENT, IView.WRAP_CONTENT);
             dayBox.addView(dateView);
         }
 
@@ -891,11 +891,11 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         dayFormat.fontSize *= (forecastDays == 3 ? 1.8f : 1.6f) * scale;
         dayName.setTextFormat(getModel().getRoot().getPlayer().getFontManager(), dayFormat, getModel().getRoot().isFontSupportEnabled(), false, false);
         dayName.setTextAlign(ITextView.TextAlignment.CENTER);
-        dayName.setDimensions(-1f, -2f);
+        dayName.setDimensions(IView.MATCH_PARENT, IView.WRAP_CONTENT);
         dayBox.addView(dayName);
 
         IBoxView temperatureBox = Platform.UI.createVBox(pw);
-        temperatureBox.setDimensions(-1f, -2f);
+        temperatureBox.setDimensions(IView.MATCH_PARENT, IView.WRAP_CONTENT);
         temperatureBox.setAlign(IView.Alignment.CENTER);
 
         // Temperature view
@@ -905,7 +905,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         temperatureFormat.fontSize *= (forecastDays == 3 ? 2f : 1.7f) * scale;
         temperature.setTextFormat(getModel().getRoot().getPlayer().getFontManager(), temperatureFormat, getModel().getRoot().isFontSupportEnabled(), false, false);
         temperature.setTextAlign(ITextView.TextAlignment.CENTER);
-        temperature.setDimensions(-2f, -2f);
+        temperature.setDimensions(IView.WRAP_CONTENT, IView.WRAP_CONTENT);
         temperatureBox.addView(temperature);
 
         // Condition view
@@ -966,7 +966,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
             dateFormat.fontSize *= scale;
             dateView.setTextFormat(getModel().getRoot().getPlayer().getFontManager(), dateFormat, getModel().getRoot().isFontSupportEnabled(), false, false);
             dateView.setTextAlign(ITextView.TextAlignment.CENTER);
-            dateView.setDimensions(-1f, -2f);
+            dateView.setDimensions(IView.MATCH_PARENT, IView.WRAP_CONTENT);
             // textContainer and temperatureContainer are non-null only when fullConfig is set, so
             // every use is guarded by the same flag. showDate implies fullConfig, because both
             // require the "horizontalFull" configuration.
@@ -985,7 +985,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         dayFormat.fontSize *= (forecastDays == 3 ? 1.8f : 1.6f) * scale;
         dayName.setTextFormat(getModel().getRoot().getPlayer().getFontManager(), dayFormat, getModel().getRoot().isFontSupportEnabled(), false, false);
         dayName.setTextAlign(ITextView.TextAlignment.CENTER);
-        dayName.setDimensions(-1f, -2f);
+        dayName.setDimensions(IView.MATCH_PARENT, IView.WRAP_CONTENT);
         if (fullConfig) {
             textContainer.addView(dayName);
         } else {
@@ -993,7 +993,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         }
 
         IBoxView temperatureBox = Platform.UI.createHBox(pw);
-        temperatureBox.setDimensions(-1f, -2f);
+        temperatureBox.setDimensions(IView.MATCH_PARENT, IView.WRAP_CONTENT);
         temperatureBox.setAlign(IView.Alignment.CENTER);
 
         // Temperature view
@@ -1003,7 +1003,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         temperatureFormat.fontSize *= (forecastDays == 3 ? 2f : 1.7f) * scale;
         temperature.setTextFormat(getModel().getRoot().getPlayer().getFontManager(), temperatureFormat, getModel().getRoot().isFontSupportEnabled(), false, false);
         temperature.setTextAlign(ITextView.TextAlignment.CENTER);
-        temperature.setDimensions(-2f, -2f);
+        temperature.setDimensions(IView.WRAP_CONTENT, IView.WRAP_CONTENT);
         temperatureBox.addView(temperature);
 
         // Condition view
@@ -1059,11 +1059,11 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         dayName.setTextFormat(getModel().getRoot().getPlayer().getFontManager(), dayFormat, getModel().getRoot().isFontSupportEnabled(), true, true);
         dayName.setTextAlign(ITextView.TextAlignment.CENTER);
         dayName.setMargins(0, 5, 0, 0);
-        dayName.setDimensions(-1f, -1f);
+        dayName.setDimensions(IView.MATCH_PARENT, IView.MATCH_PARENT);
         textContainer.addView(dayName);
 
         IBoxView temperatureBox = Platform.UI.createHBox(pw);
-        temperatureBox.setDimensions(-1f, -1f);
+        temperatureBox.setDimensions(IView.MATCH_PARENT, IView.MATCH_PARENT);
         temperatureBox.setAlign(IView.Alignment.CENTER);
 
         // Temperature view
@@ -1074,7 +1074,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
         temperature.setTextFormat(getModel().getRoot().getPlayer().getFontManager(), temperatureFormat, getModel().getRoot().isFontSupportEnabled(), true, true);
         temperature.setTextAlign(ITextView.TextAlignment.CENTER);
         temperature.setMargins(0, 5, 0, 0);
-        temperature.setDimensions(-2f, -1f);
+        temperature.setDimensions(IView.WRAP_CONTENT, IView.MATCH_PARENT);
         temperatureBox.addView(temperature);
 
         // Condition view
