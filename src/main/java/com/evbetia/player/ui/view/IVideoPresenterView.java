@@ -66,9 +66,9 @@ public interface IVideoPresenterView extends IView {
 	boolean canTransitFrom(boolean immediate);
 
 	/**
-	 * Both root scale methods take the same width and height multipliers and x and y offsets.
+	 * Both root scale methods take the same unscaled width and height and x and y scales.
 	 */
-	void setRootScale(float widthMultiplier, float heightMultiplier, float xOffset, float yOffset);
+	void setRootScale(float unscaledWidth, float unscaledHeight, float scaleX, float scaleY);
 
-	void updateRootScale(float widthMultiplier, float heightMultiplier, float xOffset, float yOffset);
+	void updateRootScale(float unscaledWidth, float unscaledHeight, float scaleX, float scaleY);
 }
