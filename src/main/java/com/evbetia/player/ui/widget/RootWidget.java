@@ -241,26 +241,26 @@ public class RootWidget extends ContainerWidget<RootWidgetModel> implements ISiz
             sr.rootOffsetLeft = 0;
             sr.rootOffsetTop = 0;
         } else {
-            // adjH is the width scaled by scaleY. If it falls short of the container width, height
-            // is the limiting side and scaleY is used for both axes. The 0.001 margin keeps float
-            // rounding on an exact fit from counting as narrower.
-            float adjH = scaleY * width;
-            if (adjH < maxWidth - 0.001) {
+            // adjustedWidth is the width scaled by scaleY. If it falls short of the container width,
+            // height is the limiting side and scaleY is used for both axes. The 0.001 margin keeps
+            // float rounding on an exact fit from counting as narrower.
+            float adjustedWidth = scaleY * width;
+            if (adjustedWidth < maxWidth - 0.001) {
                 sr.rootOffsetTop = 0;
                 sr.rootTranslateTop = (scaleY * height - height) / 2.0F;
                 switch (scaleAlignH) {
                     case FIT_START:
                         sr.rootOffsetLeft = 0;
-                        sr.rootTranslateLeft = (adjH - width) / 2;
+                        sr.rootTranslateLeft = (adjustedWidth - width) / 2;
                         break;
                     case FIT_END:
-                        sr.rootOffsetLeft = maxWidth - adjH;
-                        sr.rootTranslateLeft = maxWidth - (adjH + width) / 2;
+                        sr.rootOffsetLeft = maxWidth - adjustedWidth;
+                        sr.rootTranslateLeft = maxWidth - (adjustedWidth + width) / 2;
                         break;
                     default:
                         // Example: a 1920x1080 container and a 1920x1440 model give scaleY 0.75,
-                        // adjH 1440, and rootOffsetLeft (1920-1440)/2 = 240.
-                        sr.rootOffsetLeft = (maxWidth - adjH) / 2;
+                        // adjustedWidth 1440, and rootOffsetLeft (1920-1440)/2 = 240.
+                        sr.rootOffsetLeft = (maxWidth - adjustedWidth) / 2;
                         sr.rootTranslateLeft = (( float ) maxWidth - width) / 2.0F;
                         break;
                 }
@@ -278,9 +278,9 @@ public class RootWidget extends ContainerWidget<RootWidgetModel> implements ISiz
                         sr.rootTranslateTop = (scaleX * height - height) / 2.0F;
                         break;
                     case FIT_END:
-                        float adjH2 = scaleX * height;
-                        sr.rootOffsetTop = maxHeight - adjH2;
-                        sr.rootTranslateTop = maxHeight - (adjH2 + height) / 2;
+                        float adjustedHeight = scaleX * height;
+                        sr.rootOffsetTop = maxHeight - adjustedHeight;
+                        sr.rootTranslateTop = maxHeight - (adjustedHeight + height) / 2;
                         break;
                     default:
                         sr.rootOffsetTop = (maxHeight - height * scaleX) / 2;
