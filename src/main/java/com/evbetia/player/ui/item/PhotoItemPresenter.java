@@ -192,35 +192,35 @@ public class PhotoItemPresenter extends PlaylistItemPresenter<PhotoItem>
 
     public static class PhotoLoadListener implements IFileImageView.IImageLoadListener {
 
-        public WeakReference<PhotoItemPresenter> widgetRef;
+        public WeakReference<PhotoItemPresenter> presenterRef;
 
-        public PhotoLoadListener(PhotoItemPresenter widget) {
-            this.widgetRef = new WeakReference<PhotoItemPresenter>(widget);
+        public PhotoLoadListener(PhotoItemPresenter presenter) {
+            this.presenterRef = new WeakReference<PhotoItemPresenter>(presenter);
         }
 
         @Override
         public void onSuccess(IFileImageView view) {
 
-            PhotoItemPresenter widget = getWidget();
-            if (widget!=null) {
-                widget.clearViewError();
-                PhotoItem pi = widget.getModel();
+            PhotoItemPresenter presenter = getPresenter();
+            if (presenter!=null) {
+                presenter.clearViewError();
+                PhotoItem pi = presenter.getModel();
                 if(pi!=null) {
                     pi.setErrorText(null);
                 }
-                widget.setViewError(null);
-                widget.presenterState.onPrepared();
+                presenter.setViewError(null);
+                presenter.presenterState.onPrepared();
             }
 
-            // After reset(), getWidget() returns null, so the listener acts on its presenter at
+            // After reset(), getPresenter() returns null, so the listener acts on its presenter at
             // most once.
             reset();
         }
 
         @Nullable
-        public final PhotoItemPresenter getWidget() {
+        public final PhotoItemPresenter getPresenter() {
 
-            Reference<PhotoItemPresenter> ref = widgetRef;
+            Reference<PhotoItemPresenter> ref = presenterRef;
             if (ref != null) {
                 return ref.get();
             } else {
@@ -231,24 +231,24 @@ public class PhotoItemPresenter extends PlaylistItemPresenter<PhotoItem>
         @Override
         public void onFailure(IFileImageView view, String errorReason) {
 
-            PhotoItemPresenter widget = getWidget();
-            if (widget != null) {
+            PhotoItemPresenter presenter = getPresenter();
+            if (presenter != null) {
                 // fallback if something went wrong with loading
-                widget.playCounter.reset();
-                widget.setViewError(widget.getModel().getDisplayName()+": could not decode image ("+errorReason+")");
+                presenter.playCounter.reset();
+                presenter.setViewError(presenter.getModel().getDisplayName()+": could not decode image ("+errorReason+")");
                 // Prepared is signalled on failure too, so the item can still be shown with its
                 // error.
-                widget.presenterState.onPrepared();
+                presenter.presenterState.onPrepared();
             }
 
             reset();
         }
 
         public void reset() {
-            if (widgetRef != null) {
-                widgetRef.clear();
+            if (presenterRef != null) {
+                presenterRef.clear();
             }
-            widgetRef = null;
+            presenterRef = null;
         }
     }
 }
