@@ -136,15 +136,15 @@ public class CompositeItemPresenter extends PlaylistItemPresenter<CompositeItem>
             rootWidget.stop();
         }
 
-        PlaylistItem<CompositeItem> pi = getModel();
-        if(startReported && pi!=null) {
-            ImpressionData idata = pi.getImpressionData();
-            idata.enablePlayCount(isPlayReportEnabled());
-            if(idata.isReportingEnabled() && playCounter.getCount()>0) {
+        PlaylistItem<CompositeItem> item = getModel();
+        if(startReported && item!=null) {
+            ImpressionData impressionData = item.getImpressionData();
+            impressionData.enablePlayCount(isPlayReportEnabled());
+            if(impressionData.isReportingEnabled() && playCounter.getCount()>0) {
                 if(screenPresenter!=null) {
-                    screenPresenter.reportItemPlay(pi.getPlaylistKey(), pi.getCreativeKey(), "",
+                    screenPresenter.reportItemPlay(item.getPlaylistKey(), item.getCreativeKey(), "",
                             ImpressionData.MediaTypes.content.name(), playCounter.getTotalTime(), playCounter.getCount(),
-                            idata);
+                            impressionData);
                 }
             }
         }
@@ -238,12 +238,12 @@ public class CompositeItemPresenter extends PlaylistItemPresenter<CompositeItem>
                                  long duration, int count, int clickCount,
                                     ImpressionData impressionData) {
 
-        PlaylistItem pi = getModel();
+        PlaylistItem item = getModel();
 
         impressionData.enablePlayCount(isPlayReportEnabled());
         if(impressionData.isReportingEnabled()) {
             if(screenPresenter!=null) {
-                screenPresenter.reportWidgetPlay(pi.getPlaylistKey(), pi.getCreativeKey(),
+                screenPresenter.reportWidgetPlay(item.getPlaylistKey(), item.getCreativeKey(),
                     mediaKey,
                     mediaType,
                     widgetName, widthPercent, heightPercent, flags,

@@ -170,16 +170,16 @@ public class PhotoItemPresenter extends PlaylistItemPresenter<PhotoItem>
 
         counter.end();
 
-        PlaylistItem pi = getModel();
+        PlaylistItem item = getModel();
 
-        ImpressionData idata = pi.getImpressionData();
-        idata.enablePlayCount(isPlayReportEnabled());
-        if(idata.isReportingEnabled() && counter.getCount()>0) {
+        ImpressionData impressionData = item.getImpressionData();
+        impressionData.enablePlayCount(isPlayReportEnabled());
+        if(impressionData.isReportingEnabled() && counter.getCount()>0) {
             if(screenPresenter!=null) {
                 logDebug("report play end "+counter.getCount()+" "+counter.getTotalTime());
-                screenPresenter.reportItemPlay(pi.getPlaylistKey(), pi.getCreativeKey(), pi.getMediaKey(),
+                screenPresenter.reportItemPlay(item.getPlaylistKey(), item.getCreativeKey(), item.getMediaKey(),
                         ImpressionData.MediaTypes.image.name(), counter.getTotalTime(), counter.getCount(),
-                        pi.getImpressionData());
+                        item.getImpressionData());
             }
         }
 
@@ -204,9 +204,9 @@ public class PhotoItemPresenter extends PlaylistItemPresenter<PhotoItem>
             PhotoItemPresenter presenter = getPresenter();
             if (presenter!=null) {
                 presenter.clearViewError();
-                PhotoItem pi = presenter.getModel();
-                if(pi!=null) {
-                    pi.setErrorText(null);
+                PhotoItem item = presenter.getModel();
+                if(item!=null) {
+                    item.setErrorText(null);
                 }
                 presenter.setViewError(null);
                 presenter.presenterState.onPrepared();
