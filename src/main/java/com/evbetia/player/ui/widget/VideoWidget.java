@@ -36,7 +36,7 @@ public class VideoWidget extends VideoWidgetBase<VideoWidgetModel> {
         } else {
             // Logs "nullroot" when there is no root.
             AppContext.logger().debug(this, "not reporting: isPlayReportEnabled="
-                    + (root != null ? (Object) root.isPlayReportEnabled() : "nullroot")
+                    + (root != null ? root.isPlayReportEnabled() : "nullroot")
                     + ", playCounter=" + playCounter);
         }
     }
