@@ -15,12 +15,12 @@ public class VideoWidget extends VideoWidgetBase<VideoWidgetModel> {
     @Override
     public void reportPlayEnd(TimeCounter playCounter) {
         RootWidget root = getRoot();
-        ImpressionData pinfo = getModel().getImpressionData();
+        ImpressionData impressionData = getModel().getImpressionData();
         // Play counting is enabled only when a root exists and has play reports enabled.
-        pinfo.enablePlayCount(root != null && root.isPlayReportEnabled());
+        impressionData.enablePlayCount(root != null && root.isPlayReportEnabled());
 
         // A report is sent only if something happened: at least one play or one click.
-        if(pinfo.isReportingEnabled() && (playCounter.getCount() > 0 || clickCount.get() > 0)) {
+        if(impressionData.isReportingEnabled() && (playCounter.getCount() > 0 || clickCount.get() > 0)) {
             VideoWidgetModel model = getModel();
             ActionData touch = model.touch;
             boolean isAggregated = touch != null && touch.aggregateClicks;
@@ -32,7 +32,7 @@ public class VideoWidget extends VideoWidgetBase<VideoWidgetModel> {
                     isAggregated, aggregatedName,
                     playCounter.getTotalTime(),
                     playCounter.getCount(), clickCount.getAndSet(0),
-                    pinfo);
+                    impressionData);
         } else {
             // Logs "nullroot" when there is no root.
             AppContext.logger().debug(this, "not reporting: isPlayReportEnabled="
