@@ -177,7 +177,7 @@ public abstract class ContainerWidget<Model extends ContainerWidgetModel<Model>>
     }
 
     public IWidget<?> createChildWidget(WidgetModel<?> childModel) {
-        IWidget<?> widget = createdWidget(getPresenterView(), this, childModel,true);
+        IWidget<?> widget = createWidget(getPresenterView(), this, childModel,true);
         children.add(widget);
 
         // The touch widget is added after the widget it wraps, and only when the touch model has
@@ -186,7 +186,7 @@ public abstract class ContainerWidget<Model extends ContainerWidgetModel<Model>>
             TouchWidgetModel touchModel = new TouchWidgetModel(childModel.touch, childModel, widget);
 
             if (touchModel.hasAnyEffect()) {
-                IWidget<?> widgetTouch = createdWidget(getPresenterView(), this, touchModel, true);
+                IWidget<?> widgetTouch = createWidget(getPresenterView(), this, touchModel, true);
                 children.add(widgetTouch);
             }
         }
@@ -214,7 +214,7 @@ public abstract class ContainerWidget<Model extends ContainerWidgetModel<Model>>
         return updated;
     }
 
-    static public IWidget<?> createdWidget(IContainerView parent, IWidgetContainer widgetParent, WidgetModel<?> widgetModel, boolean addToParent) {
+    static public IWidget<?> createWidget(IContainerView parent, IWidgetContainer widgetParent, WidgetModel<?> widgetModel, boolean addToParent) {
         IWidget<?> widget = createWidgetInstance(widgetModel);
 
         if (widget instanceof IWidgetChild) {

@@ -227,7 +227,7 @@ public class SlideshowSwitcher extends Loggable implements IScalable, IWidgetChi
 			} 
 			currentItem = nextItem;
 			if (currentItem != null) {
-				currentWidget = ContainerWidget.createdWidget(getPresenterView(), this, currentItem);
+				currentWidget = ContainerWidget.createWidget(getPresenterView(), this, currentItem);
 				// -1 is MATCH_PARENT, so the item fills the presenter view.
 				currentWidget.getView().getLayoutParams().width = -1;
 				currentWidget.getView().getLayoutParams().height = -1;

@@ -120,7 +120,7 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
     }
     touchItem = new TouchWidgetModel(null, getModel(), null);
     // The touch overlay is created under this slideshow's parent, not inside the slideshow.
-    touchWidget = (TouchWidget) ContainerWidget.createdWidget(getPresenterView(), getParent(), touchItem, true);
+    touchWidget = (TouchWidget) ContainerWidget.createWidget(getPresenterView(), getParent(), touchItem, true);
     touchWidget.updateScale(layoutScale);
   }
 
@@ -231,7 +231,7 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
       currentItem.height = getModel().height;
       // currentWidget is replaced here, so a caller that still needs the outgoing widget must read
       // it first; in playNextItem the local previousWidget holds that outgoing widget.
-      IWidget<?> nextWidget = currentWidget = ContainerWidget.createdWidget(getPresenterView(), this, currentItem, false);
+      IWidget<?> nextWidget = currentWidget = ContainerWidget.createWidget(getPresenterView(), this, currentItem, false);
       if (isClockSyncMode && nextWidget instanceof VideoWidget) {
         long clockVideoDelay = appContext.getSharedStore().getClockVideoDelay();
         // For example, a syncStartTime of 10000, a delay of 200 and a latency offset of 50 give a
