@@ -170,14 +170,14 @@ public class TouchWidget extends WidgetBase<TouchWidgetModel> implements IWidget
      * Searches only the root's direct children and returns the first id match. A null id returns
      * null without searching.
      */
-    private SlideshowWidget findSlideshow(String masterSlideshowId) {
-        if (masterSlideshowId == null) {
+    private SlideshowWidget findSlideshow(String targetSlideshowId) {
+        if (targetSlideshowId == null) {
             return null;
         }
         for (IWidget child : getRoot().getChildren()) {
             if (child instanceof SlideshowWidget) {
                 SlideshowWidget slideshowWidget = (SlideshowWidget) child;
-                if (slideshowWidget.getModelId().equals(masterSlideshowId)) {
+                if (slideshowWidget.getModelId().equals(targetSlideshowId)) {
                     return slideshowWidget;
                 }
             }
