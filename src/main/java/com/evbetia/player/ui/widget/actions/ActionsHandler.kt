@@ -107,8 +107,8 @@ class ActionsHandler(val model: WidgetModel<*>, private val widget: WidgetBase<*
     fun sendEvent(actionData: ActionData) {
         // playerIps takes precedence, and playerIp is used only when that list is empty.
         if (!CollectionsUtil.isEmpty(actionData.event.playerIps)) {
-            for (url in actionData.event.playerIps) {
-                sendEventByIp(actionData, url)
+            for (ip in actionData.event.playerIps) {
+                sendEventByIp(actionData, ip)
             }
         } else if (!StringUtils.isEmpty(actionData.event.playerIp)) {
             sendEventByIp(actionData, actionData.event.playerIp)
@@ -117,15 +117,15 @@ class ActionsHandler(val model: WidgetModel<*>, private val widget: WidgetBase<*
         }
     }
 
-    private fun sendEventByIp(action: ActionData, ip: String) {
+    private fun sendEventByIp(actionData: ActionData, ip: String) {
         // Each target IP gets its own executor, so sends run in parallel and off the calling
         // thread.
         val executor = Executors.newSingleThreadExecutor()
         executor.execute {
                     val httpUpdateHandlerLoader = HttpUpdateHandlerLoader()
-                    val connectionHandler = TouchSendEventIHttpConnectionHandler(action.event)
+                    val connectionHandler = TouchSendEventIHttpConnectionHandler(actionData.event)
                     val updateHandler = NotifyUpdateHandler(model)
-                    val playerFullUrl = action.event.getPlayerFullUrl(ip)
+                    val playerFullUrl = actionData.event.getPlayerFullUrl(ip)
                     val tag = "touchWidgetModel.sendEvent.$ip"
                     try {
                         // Only IOException and InterruptedException are logged here. Any other
