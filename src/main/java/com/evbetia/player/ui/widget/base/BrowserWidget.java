@@ -56,9 +56,9 @@ public class BrowserWidget<Model extends BrowserWidgetModel<Model>> extends Widg
             if (isOverlay) {
                 if (model.frameStroke != null) webPageView.setBackground(backgroundFill, frameStroke);
 
-                RootWidget widget = getParent().getRoot();
-                widget.setOverlayLayout(webPageView, getModel());
-                widget.getOverlay().addView(webPageView);
+                RootWidget rootWidget = getParent().getRoot();
+                rootWidget.setOverlayLayout(webPageView, getModel());
+                rootWidget.getOverlay().addView(webPageView);
             } else {
                 webPageView.setDimensions(model.width, model.height);
                 addViewWithMargins(webPageView);
