@@ -298,13 +298,13 @@ public class ImageWidgetBase<Model extends WidgetModel<Model> & IMediaFile> exte
         }
     }
 
-    public void setScaleType(ScaleAlignment scale, ScaleAlignment localScale) {
+    public void setScaleType(ScaleAlignment scaleTypeX, ScaleAlignment scaleTypeY) {
         if (view != null) {
-            view.setScaleType(scale);
-            if (localScale != null) {
-                // The plain scale is always applied first; the local scale is added only when
-                // given.
-                view.setScaleType(scale, localScale);
+            view.setScaleType(scaleTypeX);
+            if (scaleTypeY != null) {
+                // The plain scale is always applied first; the vertical scale type is added only
+                // when given.
+                view.setScaleType(scaleTypeX, scaleTypeY);
             }
         }
     }
