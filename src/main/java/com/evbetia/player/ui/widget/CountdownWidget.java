@@ -152,11 +152,10 @@ public class CountdownWidget extends ClockWidget {
         } else if ("countup".equalsIgnoreCase(countdown.type)) {
             result = adjustTimeZone(currentDate) - eventDate;
         }
-        long left = result;
 
         // A negative result clamps to 0. Countdown adds one second to the truncated value, so 1500
         // ms left shows 2 and 0 ms left still shows 1. Countup only truncates.
-        result = left >= 0 ? (left) / 1000 + (("countdown".equalsIgnoreCase(countdown.type)) ? 1 : 0) : 0;
+        result = result >= 0 ? (result) / 1000 + (("countdown".equalsIgnoreCase(countdown.type)) ? 1 : 0) : 0;
 
         return result;
     }
