@@ -619,9 +619,7 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
       }
     }
     // otherwise fall back to the widget's own auto duration
-    autoDuration = super.getAutoDuration();
-
-    return autoDuration;
+    return super.getAutoDuration();
   }
 
   private void destroyCurrentWidgetIfSkipReason() {
