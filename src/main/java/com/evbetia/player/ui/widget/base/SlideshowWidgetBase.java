@@ -359,15 +359,15 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
 
     @Override
     public void run() {
-      SlideshowWidgetBase<?> w = widgetRef.get();
-      if (w != null) {
+      SlideshowWidgetBase<?> widget = widgetRef.get();
+      if (widget != null) {
         // While paused, check again in a second
-        if (Platform.INSTANCE.elapsedRealtime() < w.pausedUntil) {
-          w.scheduleNextItemIn(1000);
+        if (Platform.INSTANCE.elapsedRealtime() < widget.pausedUntil) {
+          widget.scheduleNextItemIn(1000);
         } else {
           // We need to enforce playNextItem
-          w.fireMasterSync(false);
-          w.playNextItem();
+          widget.fireMasterSync(false);
+          widget.playNextItem();
         }
       }
     }
@@ -382,11 +382,11 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
 
     @Override
     public void run() {
-      SlideshowWidgetBase<?> w = widgetRef.get();
-      if (w != null) {
-        w.fireMasterSync(true);
+      SlideshowWidgetBase<?> widget = widgetRef.get();
+      if (widget != null) {
+        widget.fireMasterSync(true);
         // We need to enforce playNextItem
-        w.playNextItem(true);
+        widget.playNextItem(true);
       }
     }
   }
