@@ -503,12 +503,12 @@ public class ScreenPresenter extends ModelPresenterBase<ScreenModel>
 
 	private void showIncompleteNotification(PlaylistItem<?> item) {
 		if (isLogDebug() || appContext.getSharedStore().isSkipIncompleteSlidesNotify()) {
-			StringBuilder s = new StringBuilder("Skipping incomplete item ");
-			s.append(item.getDisplayName());
+			StringBuilder builder = new StringBuilder("Skipping incomplete item ");
+			builder.append(item.getDisplayName());
 			String error = item.getErrorText();
 			if (!StringUtils.isEmpty(error)) {
-				s.append(" - item error ");
-				s.append(error);
+				builder.append(" - item error ");
+				builder.append(error);
 			} else {
 				List<ModelLoadInfo> infoList = new ArrayList<>();
 				item.getLoadingElements(infoList);
@@ -530,18 +530,18 @@ public class ScreenPresenter extends ModelPresenterBase<ScreenModel>
 							break;
 					}
 				}
-				s.append(", loaded ");
-				s.append(loaded);
-				s.append("/");
-				s.append(total);
+				builder.append(", loaded ");
+				builder.append(loaded);
+				builder.append("/");
+				builder.append(total);
 				if (errors > 0) {
-					s.append(", ");
-					s.append(errors);
-					s.append(" errors: ");
-					s.append(errorLabels);
+					builder.append(", ");
+					builder.append(errors);
+					builder.append(" errors: ");
+					builder.append(errorLabels);
 				}
 			}
-			String msg = s.toString();
+			String msg = builder.toString();
 			logDebug(msg);
 			if (appContext.getSharedStore().isSkipIncompleteSlidesNotify()) {
 				showNotification(msg);
