@@ -771,9 +771,9 @@ public class ScreenPresenter extends ModelPresenterBase<ScreenModel>
         }
 	}
 
-	private ITransitionDefinition createTransitionDefinition(TransitionConf transitionConf, long timerDuration) {
+	private ITransitionDefinition createTransitionDefinition(TransitionConf transitionConf, long transitionDuration) {
 		String transitionType = appContext.getSharedStore().getPlaylistItemsTransitionType();
-		return transitionConf == null ? itemTransition.createDefinition(timerDuration, playerPresenter.height, playerPresenter.width, transitionType) :
+		return transitionConf == null ? itemTransition.createDefinition(transitionDuration, playerPresenter.height, playerPresenter.width, transitionType) :
 				itemTransition.createDefaultDefinition(transitionConf);
 	}
 
