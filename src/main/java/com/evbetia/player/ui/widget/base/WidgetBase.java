@@ -23,7 +23,7 @@ public abstract class WidgetBase<Model extends WidgetModel<Model>> extends Model
 
     private IWidgetContainer parent;
     
-    private com.evbetia.player.ui.widget.RootWidget root;
+    private RootWidget root;
     
     private boolean layoutInitialized = false;
     
@@ -138,7 +138,7 @@ public abstract class WidgetBase<Model extends WidgetModel<Model>> extends Model
     }
     
     @Override
-    public com.evbetia.player.ui.widget.RootWidget getRoot() {
+    public RootWidget getRoot() {
         return root;
     }
 
