@@ -12,7 +12,7 @@ public interface ITransitionable {
 	 }
 	
 	 public interface OnPrepareListener {
-		 public void onPrepared(ITransitionable suspendable);
+		 public void onPrepared(ITransitionable source);
 	 }
 	 
 	 public boolean canTransitFrom(TransitionType transitionType);
