@@ -46,25 +46,25 @@ public class RollingTextPresenter implements IRollingTextPresenter {
 		this.targetViewHeight = viewHeight;
 		switch (rendererType) {
 		case OPENGL:
-			RollingTextGLRenderer rtglRenderer = new RollingTextGLRenderer(text, viewWidth, viewHeight, isHorizontal, isPositiveDirection, speed);
-		    GLRenderView glSurfaceView = new GLRenderView(context, rtglRenderer);
+			RollingTextGLRenderer glRenderer = new RollingTextGLRenderer(text, viewWidth, viewHeight, isHorizontal, isPositiveDirection, speed);
+		    GLRenderView glSurfaceView = new GLRenderView(context, glRenderer);
 		    this.view = glSurfaceView;
 	        this.rendererView = glSurfaceView;
-	        this.renderer = rtglRenderer;
+	        this.renderer = glRenderer;
 			break;
 		case BITMAP:
-			RollingTextBitmapRenderer rtbmRenderer = new RollingTextBitmapRenderer(text, viewWidth, viewHeight, isHorizontal, isPositiveDirection, speed);
-			SurfaceRenderView bmSurfaceView = new SurfaceRenderView(context, rtbmRenderer);
+			RollingTextBitmapRenderer bitmapRenderer = new RollingTextBitmapRenderer(text, viewWidth, viewHeight, isHorizontal, isPositiveDirection, speed);
+			SurfaceRenderView bmSurfaceView = new SurfaceRenderView(context, bitmapRenderer);
 		    this.view = bmSurfaceView;
 	        this.rendererView = bmSurfaceView;
-	        this.renderer = rtbmRenderer;
+	        this.renderer = bitmapRenderer;
 			break;
 		case DRAW:
-			RollingTextDrawRenderer rtdRenderer = new RollingTextDrawRenderer(text, viewWidth, viewHeight, isHorizontal, isPositiveDirection, speed);
-			SurfaceRenderView drawSurfaceView = new SurfaceRenderView(context, rtdRenderer);
+			RollingTextDrawRenderer drawRenderer = new RollingTextDrawRenderer(text, viewWidth, viewHeight, isHorizontal, isPositiveDirection, speed);
+			SurfaceRenderView drawSurfaceView = new SurfaceRenderView(context, drawRenderer);
 		    this.view = drawSurfaceView;
 	        this.rendererView = drawSurfaceView;
-	        this.renderer = rtdRenderer;
+	        this.renderer = drawRenderer;
 			break;
 		default:
 		}
