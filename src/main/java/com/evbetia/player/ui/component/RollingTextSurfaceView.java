@@ -240,21 +240,21 @@ public class RollingTextSurfaceView extends SurfaceView implements IRollingTextV
                     long frameAvg = frameDelayTotal / frameCounter;
 
                     // fill the spare stat object, then swap it with the one read by the UI thread
-                    frameStat1.drawAvg = drawAvg;
-                    frameStat1.drawMax = drawDelayMax;
-                    frameStat1.lockAvg = lockAvg;
-                    frameStat1.lockMax = lockDelayMax;
-                    frameStat1.unlockAvg = postAvg;
-                    frameStat1.unlockMax = unlockDelayMax;
-                    frameStat1.frameAvg = frameAvg;
-                    frameStat1.frameMax = frameDelayMax;
-                    frameStat1.fps = fpsT;
-                    frameStat1.fpsMin = fpsMin;
-                    // Only this thread writes frameStat1. The volatile write of frameStat makes
-                    // its filled fields visible to the UI thread.
+                    spareFrameStat.drawAvg = drawAvg;
+                    spareFrameStat.drawMax = drawDelayMax;
+                    spareFrameStat.lockAvg = lockAvg;
+                    spareFrameStat.lockMax = lockDelayMax;
+                    spareFrameStat.unlockAvg = postAvg;
+                    spareFrameStat.unlockMax = unlockDelayMax;
+                    spareFrameStat.frameAvg = frameAvg;
+                    spareFrameStat.frameMax = frameDelayMax;
+                    spareFrameStat.fps = fpsT;
+                    spareFrameStat.fpsMin = fpsMin;
+                    // Only this thread writes spareFrameStat. The volatile write of frameStat
+                    // makes its filled fields visible to the UI thread.
                     FrameStat t = frameStat;
-                    frameStat = frameStat1;
-                    frameStat1 = t;
+                    frameStat = spareFrameStat;
+                    spareFrameStat = t;
                     if (debugView != null) {
                         // A TextView may only be changed on the UI thread, so the update is
                         // posted.
@@ -376,7 +376,7 @@ public class RollingTextSurfaceView extends SurfaceView implements IRollingTextV
      */
     volatile FrameStat frameStat = new FrameStat();
 
-    FrameStat frameStat1 = new FrameStat();
+    FrameStat spareFrameStat = new FrameStat();
 
     TextView debugView;
 
