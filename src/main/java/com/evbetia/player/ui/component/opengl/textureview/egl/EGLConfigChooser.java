@@ -8,5 +8,5 @@ import javax.microedition.khronos.egl.EGLDisplay;
  * Chooses the EGL config for a display and the requested GLES version.
  */
 public interface EGLConfigChooser {
-    EGLConfig chooseConfig(EGL10 egl10, EGLDisplay eGLDisplay, GLESVersion gLESVersion);
+    EGLConfig chooseConfig(EGL10 egl, EGLDisplay display, GLESVersion glESVersion);
 }
