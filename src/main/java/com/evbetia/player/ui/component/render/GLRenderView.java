@@ -165,15 +165,15 @@ public class GLRenderView extends GLSurfaceView implements IRendererView {
         @Override
         public void onDrawFrame(GL10 gl10) {
             try {
-                long frameDelay = System.nanoTime();
+                long time = System.nanoTime();
                 // Paces frames. While under 5 ms have passed since the last frame, it parks until
                 // about 2 ms before a 60 Hz slot. For example, 1 ms elapsed gives 16,666,666 −
                 // 1,000,000 − 2,000,000 ≈ 13.7 ms. The park is never negative here, and the loop
                 // re-checks because parkNanos can return early.
-                while (frameDelay - lastFrameTime < 5000000) {
-                    long sleepNanos = (1000000000 / 60) - (frameDelay - lastFrameTime) - 2000000; // subtract 2ms to compensate for the frame time
+                while (time - lastFrameTime < 5000000) {
+                    long sleepNanos = (1000000000 / 60) - (time - lastFrameTime) - 2000000; // subtract 2ms to compensate for the frame time
                     LockSupport.parkNanos(sleepNanos);
-                    frameDelay = System.nanoTime();
+                    time = System.nanoTime();
                 }
                 lastFrameTime = System.nanoTime();
 
