@@ -496,10 +496,10 @@ public class RollingTextGLRenderer extends RollingTextRendererBase implements IG
 
 		int renderIndex;
 
-		public GLSlice(int renderIndex, AllocationTracker allocationCounter) {
+		public GLSlice(int renderIndex, AllocationTracker allocationTracker) {
 			this.renderIndex = renderIndex;
 			renderRect = new GLStripe2d();
-			renderRect.setAllocationTracker(allocationCounter);
+			renderRect.setAllocationTracker(allocationTracker);
 		}
 
 		/**
@@ -558,10 +558,10 @@ public class RollingTextGLRenderer extends RollingTextRendererBase implements IG
 		Bitmap textureBitmap;
 		int index;
 
-		public GLSliceTexture(AllocationTracker allocationCounter) {
+		public GLSliceTexture(AllocationTracker allocationTracker) {
 			this.texture = new GlTexture();
 			texture.antialias = true;
-			texture.setAllocationTracker(allocationCounter);
+			texture.setAllocationTracker(allocationTracker);
 		}
 
 		public GLSliceTexture(boolean antialias) {
