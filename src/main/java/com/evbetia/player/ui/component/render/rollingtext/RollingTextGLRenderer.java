@@ -173,8 +173,6 @@ public class RollingTextGLRenderer extends RollingTextRendererBase implements IG
 					// and drawFrame, so it must be set before the slice is marked prepared.
 					slice.setData(allocatedSliceId);
 
-					System.currentTimeMillis();
-
 					if (!drawDebugSliceMark) {
 						// The bitmap is reused for every slice, so it is cleared to transparent
 						// first or the previous slice's text would show through.
