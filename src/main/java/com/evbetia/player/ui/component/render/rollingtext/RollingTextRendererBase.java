@@ -139,8 +139,8 @@ public abstract class RollingTextRendererBase implements IRenderer {
 			drawOffsetY = 0;
 
 			// scale and direction
-			scale.x = (float) pixelWidth / (float) targetViewWidth;
-			scale.y = (float) pixelHeight / (float) targetViewHeight;
+			scale.x = (float) pixelWidth / targetViewWidth;
+			scale.y = (float) pixelHeight / targetViewHeight;
 			long startTimestamp = System.currentTimeMillis();
 
 			// managing speed
