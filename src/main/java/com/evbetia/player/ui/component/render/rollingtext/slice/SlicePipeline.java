@@ -229,8 +229,7 @@ public class SlicePipeline {
         } else {
             int nextIndex = prevSlice.sliceIndex + 1;
             nextIndex = nextIndex >= generatedSlices.size() ? 0 : nextIndex;
-            TextSlice slice = generatedSlices.get(nextIndex);
-            return slice;
+            return generatedSlices.get(nextIndex);
         }
     }
 
