@@ -95,7 +95,7 @@ public class SocialImageWidget extends ContainerWidget<SocialImage> {
             // measure the first line alone to find the offset between glyph height and line height
             labelView.setSingleLine(true);
             labelView.setText(text);
-            labelFrame.measure(View.MeasureSpec.makeMeasureSpec((int) userLabel.getModel().intWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            labelFrame.measure(View.MeasureSpec.makeMeasureSpec(userLabel.getModel().intWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             int measuredHeight = labelFrame.getMeasuredHeight();
             // The glyph height minus the line height. When the line box is taller than the glyphs,
             // this is negative, and the top margin pulls the text up so the glyphs start at the
@@ -107,7 +107,7 @@ public class SocialImageWidget extends ContainerWidget<SocialImage> {
             if (fullText != null) {
                 labelView.setSingleLine(false);
                 labelView.setText(fullText);
-                labelFrame.measure(View.MeasureSpec.makeMeasureSpec((int) userLabel.getModel().intWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                labelFrame.measure(View.MeasureSpec.makeMeasureSpec(userLabel.getModel().intWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 measuredHeight = labelFrame.getMeasuredHeight();
             }
 
