@@ -131,9 +131,9 @@ public class SocialImageWidget extends ContainerWidget<SocialImage> {
     }
 
     @Override
-    public boolean updateLayout(boolean childrenIncluded) {
+    public boolean updateLayout(boolean force) {
         // Positions the children only once updateItemView has assigned photo.
-        boolean result = super.updateLayout(childrenIncluded);
+        boolean result = super.updateLayout(force);
 
         ISocialLayout layout = getModel().getLayout();
         if (photo == null) {

@@ -143,8 +143,8 @@ public class SocialImageWidget extends ContainerWidget<SocialImage> {
 	}
 
 	@Override
-	public boolean updateLayout(boolean delta) {
-		boolean result = super.updateLayout(delta);
+	public boolean updateLayout(boolean force) {
+		boolean result = super.updateLayout(force);
 
 		ISocialLayout layout = getModel().getLayout();
 
