@@ -459,11 +459,9 @@ public class VideoPlayerPresenter extends Loggable {
                 reportPlayEnd();
                 if(thisPlayer.isStarted()) {
 
-                    final boolean looping = thisPlayer.isLooping;
-
                     // check if player still in started state
                     // and looping was not suspended
-                    if(!isLoopingSuspended & looping && (presenterView != null)) {
+                    if(!isLoopingSuspended & thisPlayer.isLooping && (presenterView != null)) {
                         //
                         // restart the video view
                         //
