@@ -37,10 +37,10 @@ public class FrameManager extends Loggable {
 	 * then called later on the UI thread. Otherwise the listener gets null synchronously before
 	 * false is returned.
 	 */
-	public boolean loadCachedFrame(FrameLoader loader, View feedbackView, IThreadManager tm, OnFrameReady listener) {
+	public boolean loadCachedFrame(FrameLoader loader, View feedbackView, IThreadManager threadManager, OnFrameReady listener) {
 		boolean result = false;
-		if (loader.getCacheImage().exists() && tm != null) {
-			tm.execute(-1, new LoadCachedFrameTask(loader,feedbackView,listener));
+		if (loader.getCacheImage().exists() && threadManager != null) {
+			threadManager.execute(-1, new LoadCachedFrameTask(loader,feedbackView,listener));
 			result = true;
 		} else {
 			listener.onFrameReady(null);
