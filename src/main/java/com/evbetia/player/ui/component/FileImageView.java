@@ -115,9 +115,9 @@ public class FileImageView extends ImageView {
 		int actualHeight;
 		boolean keepAspectRatio;
 
-		public BitmapDecoder(String path, FileImageView fv, int width, int height, boolean keepRatio) {
+		public BitmapDecoder(String path, FileImageView imageView, int width, int height, boolean keepRatio) {
 			this.path = path;
-			this.sourceRef = new WeakReference<FileImageView>(fv);
+			this.sourceRef = new WeakReference<FileImageView>(imageView);
 			this.actualWidth = width;
 			this.actualHeight = height;
 			this.keepAspectRatio = keepRatio;
@@ -125,23 +125,23 @@ public class FileImageView extends ImageView {
 
 		@Override
 		public void run() {
-			FileImageView fv = sourceRef.get();
-			if (fv != null) {
+			FileImageView imageView = sourceRef.get();
+			if (imageView != null) {
 				try {
 					final Bitmap bitmap = decodeBitmap(path,actualWidth, actualHeight,keepAspectRatio);
 					if (bitmap == null) {
 						throw new IllegalStateException("unable to decode image " + path);
 					}
-					fv.setDecodedBitmap(bitmap);
+					imageView.setDecodedBitmap(bitmap);
 					// After destroy() nothing is posted; setDecodedBitmap has already recycled the
 					// bitmap.
-					if (!fv.isDestroyed) {
+					if (!imageView.isDestroyed) {
 						new UIInovoker<Object>(new Runnable() {
 							@Override
 							public void run() {
-								FileImageView fv = null;
+								FileImageView imageView = null;
 								if (sourceRef != null) {
-								  fv = sourceRef.get();
+								  imageView = sourceRef.get();
 								}
 								if (sourceRef != null) {
 									sourceRef.clear();
@@ -149,11 +149,11 @@ public class FileImageView extends ImageView {
 								// The reference is dropped after the first delivery, so this
 								// decoder reports to its view once.
 								sourceRef = null;
-								if (fv != null) {
+								if (imageView != null) {
 								  try {
-									 fv.updateDecodedBitmap();
-									 if (fv.imageLoadListener != null) {
-										 fv.imageLoadListener.onSuccess(fv);
+									 imageView.updateDecodedBitmap();
+									 if (imageView.imageLoadListener != null) {
+										 imageView.imageLoadListener.onSuccess(imageView);
 									 }
 								  } catch (Exception e) {
 									  ConfManager.logger().error(this,"error updating decoded bitmap ",e);
@@ -164,21 +164,21 @@ public class FileImageView extends ImageView {
 					}
 				} catch (final Throwable t) {
 					ConfManager.logger().error(this,"error decoding bitmap ",t);
-					if (fv.imageLoadListener != null) {
+					if (imageView.imageLoadListener != null) {
 						new UIInovoker<Object>(new Runnable() {
 							@Override
 							public void run() {
-								FileImageView fv = null;
+								FileImageView imageView = null;
 								if (sourceRef != null) {
-								  fv = sourceRef.get();
+								  imageView = sourceRef.get();
 								}
 								if (sourceRef != null) {
 									sourceRef.clear();
 								}
 								sourceRef = null;
-								if (fv != null && fv.imageLoadListener != null) {
+								if (imageView != null && imageView.imageLoadListener != null) {
 									try {
-									   fv.imageLoadListener.onFailure(fv, t.getMessage());
+									   imageView.imageLoadListener.onFailure(imageView, t.getMessage());
 									} catch (Exception e1) {
 										ConfManager.logger().error(this, "error calling onFailure listener", e1);
 									}
