@@ -179,13 +179,13 @@ public class RootWidget extends ContainerWidget<RootWidgetModel> implements ISiz
         IView view = getPresenterView();
         if (getModel() != null && view != null) {
 
-            WidgetModel m = getModel();
+            WidgetModel model = getModel();
             // The scale is recomputed only when the container differs from the model size or when
             // force is set.
-            if (containerWidth != m.width || containerHeight != m.height || force) {
+            if (containerWidth != model.width || containerHeight != model.height || force) {
 
                 getContainerRect(containerWidth, containerHeight,
-                        m.width, m.height, m.keepAspectRatio, screenRect);
+                        model.width, model.height, model.keepAspectRatio, screenRect);
 
                 view.setScale(screenRect.scaleX, screenRect.scaleY);
                 view.setPosition(screenRect.rootTranslateLeft, screenRect.rootTranslateTop);
@@ -333,18 +333,18 @@ public class RootWidget extends ContainerWidget<RootWidgetModel> implements ISiz
 
     }
 
-    public Rect getFullScreenPixelRect(IWidget<?> w) {
+    public Rect getFullScreenPixelRect(IWidget<?> widget) {
         // Computed on the first call and reused for every later call on this instance.
         if (screenSizeRect == null) {
             screenSizeRect = getFullScreenPixelRect();
         }
-        WidgetModel m = (WidgetModel) w.getModel();
-        PointF p = m.localToRoot(new PointF(0, 0));
+        WidgetModel model = (WidgetModel) widget.getModel();
+        PointF p = model.localToRoot(new PointF(0, 0));
         // Example: an offset of 240, a scale of 0.75 and a root-relative left of 100 give x = 240 + 75 = 315.
         float x = screenSizeRect.rootOffsetLeft + p.x * screenSizeRect.scaleX;
         float y = screenSizeRect.rootOffsetTop + p.y * screenSizeRect.scaleY;
         return new Rect(Math.round(x), Math.round(y),
-                Math.round(x + m.width * screenSizeRect.scaleX), Math.round(y + m.height * screenSizeRect.scaleY));
+                Math.round(x + model.width * screenSizeRect.scaleX), Math.round(y + model.height * screenSizeRect.scaleY));
     }
 
     /**
