@@ -315,20 +315,20 @@ public class RollingTextSurfaceView extends SurfaceView implements IRollingTextV
 
             @Override
             public void run() {
-                FrameStat s = frameStat;
+                FrameStat stat = frameStat;
                 // Dividing by 1,000,000 turns nanoseconds into milliseconds: 2,500,000 ns shows
                 // 2.5.
-                String str = "draw:   " + StringUtils.rightPad(df.format(s.drawMax / 1000000D), pad) + "/"
-                        + StringUtils.rightPad(df.format(s.drawAvg / 1000000D), pad)
-                        + "\nlock:   " + StringUtils.rightPad(df.format(s.lockMax / 1000000D), pad) + "/"
-                        + StringUtils.rightPad(df.format(s.lockAvg / 1000000D), pad)
-                        + "\nunlock: " + StringUtils.rightPad(df.format(s.unlockMax / 1000000D), pad) + "/"
-                        + StringUtils.rightPad(df.format(s.unlockAvg / 1000000D), pad)
-                        + "\ntotal:  " + StringUtils.rightPad(df.format(s.frameMax / 1000000D), pad) + "/"
-                        + StringUtils.rightPad(df.format(s.frameAvg / 1000000D), pad)
-                        + "   sum:" + StringUtils.rightPad(df.format((s.drawAvg + s.lockAvg + s.unlockAvg) / 1000000D
+                String str = "draw:   " + StringUtils.rightPad(df.format(stat.drawMax / 1000000D), pad) + "/"
+                        + StringUtils.rightPad(df.format(stat.drawAvg / 1000000D), pad)
+                        + "\nlock:   " + StringUtils.rightPad(df.format(stat.lockMax / 1000000D), pad) + "/"
+                        + StringUtils.rightPad(df.format(stat.lockAvg / 1000000D), pad)
+                        + "\nunlock: " + StringUtils.rightPad(df.format(stat.unlockMax / 1000000D), pad) + "/"
+                        + StringUtils.rightPad(df.format(stat.unlockAvg / 1000000D), pad)
+                        + "\ntotal:  " + StringUtils.rightPad(df.format(stat.frameMax / 1000000D), pad) + "/"
+                        + StringUtils.rightPad(df.format(stat.frameAvg / 1000000D), pad)
+                        + "   sum:" + StringUtils.rightPad(df.format((stat.drawAvg + stat.lockAvg + stat.unlockAvg) / 1000000D
                         ), pad)
-                        + " " + StringUtils.rightPad("  fps:" + df.format(s.fps), pad) + "/" + StringUtils.rightPad(df.format(s.fpsMin)
+                        + " " + StringUtils.rightPad("  fps:" + df.format(stat.fps), pad) + "/" + StringUtils.rightPad(df.format(stat.fpsMin)
                         , pad);
                 debugView.setText(str);
             }
@@ -419,7 +419,7 @@ public class RollingTextSurfaceView extends SurfaceView implements IRollingTextV
     public void resume() {
         // Needs a parent and a grandparent, and the grandparent must be a ViewGroup. Each call
         // adds another panel 130 px above the parent.
-        ViewGroup p = (ViewGroup) this.getParent().getParent();
+        ViewGroup grandParent = (ViewGroup) this.getParent().getParent();
         debugView = new TextView(getContext());
         debugView.setText("test test");
         debugView.setTextColor(Color.BLUE);
@@ -431,7 +431,7 @@ public class RollingTextSurfaceView extends SurfaceView implements IRollingTextV
 
         debugView.setX(((View) getParent()).getX());
         debugView.setY(((View) getParent()).getY() - 130);
-        p.addView(debugView, lp);
+        grandParent.addView(debugView, lp);
     }
 
     /**
