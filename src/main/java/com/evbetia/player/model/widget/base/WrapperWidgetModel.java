@@ -36,10 +36,10 @@ public abstract class WrapperWidgetModel<T extends WrapperWidgetModel<T>> extend
     /**
      * Passes a skip request of a wrapped element on to the creative holding this widget.
      */
-    public void onSkipCreative(String kind) {
+    public void onSkipCreative(String reason) {
         CompositeItem item = getRoot() != null ? getRoot().getParentItem() : null;
         if (item != null) {
-            item.onSkipCreative(kind);
+            item.onSkipCreative(reason);
         }
     }
 

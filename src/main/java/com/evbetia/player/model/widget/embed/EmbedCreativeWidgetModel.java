@@ -264,8 +264,8 @@ public class EmbedCreativeWidgetModel extends WrapperWidgetModel<EmbedCreativeWi
         }
         
         @Override
-        public void onSkipCreative(String kind) {
-            parentWidget.onSkipCreative(kind);
+        public void onSkipCreative(String reason) {
+            parentWidget.onSkipCreative(reason);
         }
 
         /**
