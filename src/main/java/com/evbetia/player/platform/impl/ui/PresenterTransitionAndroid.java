@@ -238,12 +238,12 @@ public class PresenterTransitionAndroid extends PresenterTransitionBase implemen
 				// Copied before clean() nulls the fields. Cleaning first lets the listener start a
 				// new transition here without its state being wiped afterwards.
 				ITransitionEndListener listener = transitionEndListener;
-				IModelPresenter fromPresenter_ = PresenterTransitionAndroid.this.fromPresenter;
+				IModelPresenter fromPresenter = PresenterTransitionAndroid.this.fromPresenter;
 				IModelPresenter toPresenter = PresenterTransitionAndroid.this.toPresenter;
 
 				PresenterTransitionAndroid.this.clean();
 
-				listener.onTransitionEnd(fromPresenter_, toPresenter, SystemClock.elapsedRealtime()-animationStart, false);
+				listener.onTransitionEnd(fromPresenter, toPresenter, SystemClock.elapsedRealtime()-animationStart, false);
 
 			} else {
 				if (isLogTrace()) logTrace("onAnimationEnd: finished " + finishCount + " of " + expectedFinishCount + " animations");
