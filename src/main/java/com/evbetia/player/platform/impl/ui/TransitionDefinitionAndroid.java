@@ -21,7 +21,7 @@ public class TransitionDefinitionAndroid extends TransitionDefinitionBase {
 
 	@Override
 	public void createDefaultInAnimation() {
-		createDefaultInAnimation(1000);
+		createDefaultInAnimation(DEFAULT_TRANSITION_DURATION);
 	}
 
 	@Override
@@ -31,7 +31,7 @@ public class TransitionDefinitionAndroid extends TransitionDefinitionBase {
 
 	@Override
 	public void createDefaultOutAnimation() {
-		createDefaultOutAnimation(1000);
+		createDefaultOutAnimation(DEFAULT_TRANSITION_DURATION);
 	}
 
 	@Override
@@ -40,11 +40,11 @@ public class TransitionDefinitionAndroid extends TransitionDefinitionBase {
 	}
 
 	public static IAnimation createDefaultAnimation_Out() {
-		return createDefaultAnimation_Out(1000);
+		return createDefaultAnimation_Out(DEFAULT_TRANSITION_DURATION);
 	}
 
 	public static IAnimation createDefaultAnimation_In() {
-		return createDefaultAnimation_In(1000);
+		return createDefaultAnimation_In(DEFAULT_TRANSITION_DURATION);
 	}
 
 	public static IAnimation createDefaultAnimation_Out(long duration) {
