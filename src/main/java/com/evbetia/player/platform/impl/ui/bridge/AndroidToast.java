@@ -46,12 +46,11 @@ public class AndroidToast {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             // re-enter on the UI thread with the same arguments
             final IAndroidAppContext appCtx = appContext;
-            Context appActivity = pCtx;
-            Runnable r = () -> show(appCtx, appActivity, text, color);
+            Runnable r = () -> show(appCtx, pCtx, text, color);
             // An Activity context posts through the Activity; any other context goes through the
             // app context's UI runner.
-            if (appActivity instanceof Activity) {
-                ((Activity) appActivity).runOnUiThread(r);
+            if (pCtx instanceof Activity) {
+                ((Activity) pCtx).runOnUiThread(r);
             } else {
                 appContext.runOnUIThread(r);
             }
