@@ -270,8 +270,8 @@ public class PlatformUIImpl extends Loggable implements IPlatformUI {
      * A null view, or a bridge with a null context, falls back to the app context. Any other IView
      * type throws on the cast.
      */
-    public static Context getConext(IView context) {
-        Context ctx = context != null ? ((ViewBridge) context).getContext() : null;
+    public static Context getConext(IView view) {
+        Context ctx = view != null ? ((ViewBridge) view).getContext() : null;
         return ctx != null ? ctx : AndroidAppContext.getInstance().getContext();
     }
 
