@@ -323,7 +323,7 @@ public class PlatformUIImpl extends Loggable implements IPlatformUI {
         // gives a 200x150 bitmap. The offsets are applied after scaling, so they are in unscaled
         // coordinates.
         if (pFillData == null) {
-            View source = ((ViewBridge) pView).getView();
+            View slideshowView = ((ViewBridge) pView).getView();
             View background = ((ViewBridge) sourceView).getView();
 
             int bitmapWidth = Math.round(pScreenshotWidth * scaleX);
@@ -333,13 +333,13 @@ public class PlatformUIImpl extends Loggable implements IPlatformUI {
             canvas.clipRect(0, 0, bitmapWidth, bitmapHeight);
             canvas.scale(scaleX, scaleY);
             canvas.translate(-pScreenshotX, -pScreenshotY);
-            int vis = source.getVisibility();
+            int vis = slideshowView.getVisibility();
             // pView is hidden while drawing so it does not appear in its own background, then its
             // previous visibility is restored.
-            source.setVisibility(View.INVISIBLE);
+            slideshowView.setVisibility(View.INVISIBLE);
             background.draw(canvas);
-            source.setVisibility(vis);
-            Resources res = source.getContext().getResources();
+            slideshowView.setVisibility(vis);
+            Resources res = slideshowView.getContext().getResources();
             return new BitmapDrawable(res, bitmapScreenShot);
         } else {
             return AndroidGraphicsFactory.instance.createBackground(new RectShape(), pFillData);
