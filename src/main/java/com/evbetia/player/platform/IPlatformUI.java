@@ -60,7 +60,7 @@ public interface IPlatformUI {
     IYoutubeView createYoutubeView(IView rootView, String videoId);
     IRollingTextPresenter createRollingTextPresenter(IView rootView, RollingTextWidgetModel<?> model, PointF scale);
     IVideoPresenterView createVideoView(IView rootView, File cachedVideo);
-    IWebVideoPageView createWebVideoPageView(IView rootView, boolean showLoading);
+    IWebVideoPageView createWebVideoPageView(IView rootView, boolean showDebugBox);
 
     /**
      * The overload with a sizeable model lets the container take its size from that model.

@@ -223,8 +223,8 @@ public class PlatformUIImpl extends Loggable implements IPlatformUI {
     }
 
     @Override
-    public IWebVideoPageView createWebVideoPageView(IView pParent, boolean showProgress) {
-        return new WebVideoPageView(getConext(pParent), showProgress).getWebVideoPageBridge();
+    public IWebVideoPageView createWebVideoPageView(IView pParent, boolean showDebugBox) {
+        return new WebVideoPageView(getConext(pParent), showDebugBox).getWebVideoPageBridge();
     }
 
     @Override
