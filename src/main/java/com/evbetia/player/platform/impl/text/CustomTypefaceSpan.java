@@ -24,9 +24,9 @@ public class CustomTypefaceSpan
         this.typeface = typeface;
     }
 
-    public CustomTypefaceSpan( FontHolder typeface )
+    public CustomTypefaceSpan( FontHolder typefaceHolder )
     {
-        this.typefaceHolder = typeface;
+        this.typefaceHolder = typefaceHolder;
     }
 
     @Override
