@@ -56,10 +56,10 @@ public class TextLineHeightSpan implements LineHeightSpan.WithDensity {
         }
 
         // hack for paint metric calculation when lines have different font sizes
-        MetricData md = lastMetricData.get(paint);
-        if (md == null) {
-            md = new MetricData();
-            lastMetricData.put(paint, md);
+        MetricData metricData = lastMetricData.get(paint);
+        if (metricData == null) {
+            metricData = new MetricData();
+            lastMetricData.put(paint, metricData);
         }
 
         // Changes the size on the caller's paint, not on a copy.
@@ -76,16 +76,16 @@ public class TextLineHeightSpan implements LineHeightSpan.WithDensity {
 
             // A new line top, or line metrics not left by the previous span on this line (a new
             // layout), resets the metrics. On the same line, the taller extent of both spans is kept.
-            if (md.lineV != lineVertical || fm.ascent != md.ascent || fm.descent != md.descent) {
+            if (metricData.lineV != lineVertical || fm.ascent != metricData.ascent || fm.descent != metricData.descent) {
                 fm.ascent = ascent;
                 fm.descent = descent;
             } else {
-                fm.ascent = Math.min(ascent, md.ascent);
-                fm.descent = Math.max(descent, md.descent);
+                fm.ascent = Math.min(ascent, metricData.ascent);
+                fm.descent = Math.max(descent, metricData.descent);
             }
-            md.ascent = fm.ascent;
-            md.descent = fm.descent;
-            md.lineV = lineVertical;
+            metricData.ascent = fm.ascent;
+            metricData.descent = fm.descent;
+            metricData.lineV = lineVertical;
         }
     }
 
