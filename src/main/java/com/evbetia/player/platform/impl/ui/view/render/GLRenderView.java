@@ -266,13 +266,13 @@ public class GLRenderView extends GLSurfaceView implements IRendererView {
      */
     public void handleError(final String errorIn, final Throwable ex) {
         AppContext.logger().error(this, errorIn, ex);
-        final IFormattedString s = IFormattedText.FACTORY.createString("GL rendering has failed, disable acceleration. Error in " + errorIn + ": " + SystemUtil.getMessage(ex));
-        s.setTextColor(Color.RED, 0, s.length());
+        final IFormattedString message = IFormattedText.FACTORY.createString("GL rendering has failed, disable acceleration. Error in " + errorIn + ": " + SystemUtil.getMessage(ex));
+        message.setTextColor(Color.RED, 0, message.length());
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
-                onRenderError(s, errorIn, ex);
+                onRenderError(message, errorIn, ex);
             }
         });
     }
@@ -280,8 +280,8 @@ public class GLRenderView extends GLSurfaceView implements IRendererView {
     /**
      * Runs on the main thread. Subclasses extend it to show the error in other ways.
      */
-    public void onRenderError(CharSequence s, String errorIn, final Throwable ex) {
-        Toast.makeText(getContext(), s, Toast.LENGTH_LONG).show();
+    public void onRenderError(CharSequence message, String errorIn, final Throwable ex) {
+        Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
     }
 
 }

@@ -33,12 +33,12 @@ public class RenderViewFactory {
         // text popup in addition to the toast.
         return new GLRenderView(context, renderer) {
             @Override
-            public void onRenderError(CharSequence s, String errorIn, Throwable ex) {
+            public void onRenderError(CharSequence message, String errorIn, Throwable ex) {
                 if (AppContext.getInstance().getSharedStore().isNotifyOn()) {
-                    super.onRenderError(s, errorIn, ex);
+                    super.onRenderError(message, errorIn, ex);
                     if (contextView instanceof IContainerView) {
                         final ITextView popup = Platform.UI.createUITextView(contextView);
-                        popup.setContent(s);
+                        popup.setContent(message);
                         ((IContainerView) contextView).addView(popup);
                     }
                 }
