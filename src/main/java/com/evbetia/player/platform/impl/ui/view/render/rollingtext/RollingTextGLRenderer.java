@@ -352,7 +352,7 @@ public class RollingTextGLRenderer extends RollingTextRendererBase implements IG
                     if (!drawDebugSliceMark) {
                         // Transparent clear, so pixels left from the previous slice don't show
                         // through.
-                        sliceBitmap.eraseColor(0);
+                        sliceBitmap.eraseColor(Color.TRANSPARENT);
                     } else {
 
                         int debugcolors[] = RenderLog.debugcolors;
