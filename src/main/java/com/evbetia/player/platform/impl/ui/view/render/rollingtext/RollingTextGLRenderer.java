@@ -485,9 +485,9 @@ public class RollingTextGLRenderer extends RollingTextRendererBase implements IG
         // A failed lookup is only logged. GL ignores uniform writes to location -1.
         for (GlProgram.GLUniformLocation uniform : uniforms) {
             uniform.index = GLES20.glGetUniformLocation(program.getProgram(), uniform.name);
-            int error2 = GLES20.glGetError();
-            if (error2 != GLES20.GL_NO_ERROR) {
-                Log.w(getClass().getSimpleName(), "can't get location for " + uniform.name + " "+ GlException.getGlErrorMessage(error2));
+            int locationError = GLES20.glGetError();
+            if (locationError != GLES20.GL_NO_ERROR) {
+                Log.w(getClass().getSimpleName(), "can't get location for " + uniform.name + " "+ GlException.getGlErrorMessage(locationError));
             }
         }
 
