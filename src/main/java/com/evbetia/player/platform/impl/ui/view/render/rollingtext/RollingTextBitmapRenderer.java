@@ -87,21 +87,21 @@ public class RollingTextBitmapRenderer extends RollingTextRendererBase implement
         // Records which bitmap holds this slice; the render methods read it back through
         // getData().
         slice.setData(bitmapIndex);
-        Bitmap b = sliceBitmaps[bitmapIndex];
-        Canvas c = sliceCanvas[bitmapIndex];
+        Bitmap bitmap = sliceBitmaps[bitmapIndex];
+        Canvas bitmapCanvas = sliceCanvas[bitmapIndex];
         // Bitmaps are reused for different slices, so old pixels must be cleared before drawing
         // the new slice.
-        b.eraseColor(Color.TRANSPARENT);
+        bitmap.eraseColor(Color.TRANSPARENT);
         if (drawDebugSliceMark) {
             bmpMarkPaint.setColor(Color.BLACK);
-            c.drawLine(0, 0, 10, c.getHeight(), bmpMarkPaint);
+            bitmapCanvas.drawLine(0, 0, 10, bitmapCanvas.getHeight(), bmpMarkPaint);
         }
 
         // Keeps any matrix or clip changes made by slice.draw from leaking into the next slice
         // drawn on this canvas.
-        c.save();
-        slice.draw(c);
-        c.restore();
+        bitmapCanvas.save();
+        slice.draw(bitmapCanvas);
+        bitmapCanvas.restore();
         slice.setPrepared(true);
     }
 
