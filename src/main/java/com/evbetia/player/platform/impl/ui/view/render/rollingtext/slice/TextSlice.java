@@ -139,13 +139,13 @@ public class TextSlice {
                     canvas.translate(0f, textOffsetY);
 
                     for (int r = 0; r < renderBlocks.size(); r++) {
-                        TextRenderBlock tr = renderBlocks.get(r);
+                        TextRenderBlock block = renderBlocks.get(r);
 
                         float xPos = renderBlockOffsets.get(r);
                         // Lines up every block on one baseline. With totalBaseline 40 and a block
                         // baseline of 30, the block is drawn at y 10.
-                        float yPos = totalBaseline - tr.getLayoutBaseline();
-                        tr.draw(xPos, yPos, canvas);
+                        float yPos = totalBaseline - block.getLayoutBaseline();
+                        block.draw(xPos, yPos, canvas);
                     }
                 }
             }
