@@ -1,6 +1,7 @@
 package com.evbetia.player.platform.impl.ui.view.render.rollingtext.slice;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.text.Layout;
@@ -55,7 +56,7 @@ public class TextSlice {
         suspended = false;
 
         testPaint = new Paint();
-        testPaint.setColor(0xff000000);
+        testPaint.setColor(Color.BLACK);
     }
 
     public TextSlice() {
