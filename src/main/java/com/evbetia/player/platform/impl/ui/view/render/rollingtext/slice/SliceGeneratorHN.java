@@ -69,7 +69,7 @@ class SliceGeneratorHN extends SliceGeneratorH
                 {
                     textSlice.nextTextStart = -1;
                     int pixelOffset = (int) Math
-                        .ceil( ( Float.valueOf( lastTextRenderBlockOffsetX ) + lastTextRenderBlock.getBlockWidth() )
+                        .ceil( ( lastTextRenderBlockOffsetX + lastTextRenderBlock.getBlockWidth() )
                             * scale.x );
                     textSlice.contentPixelBoundary = pixelOffset;
                 }
