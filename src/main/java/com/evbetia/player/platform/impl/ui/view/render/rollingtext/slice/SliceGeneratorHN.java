@@ -68,10 +68,9 @@ class SliceGeneratorHN extends SliceGeneratorH
                 if ( textSlice.nextTextStart == this.renderBlocks.size() )
                 {
                     textSlice.nextTextStart = -1;
-                    int pixelOffset = (int) Math
+                    textSlice.contentPixelBoundary = (int) Math
                         .ceil( ( lastTextRenderBlockOffsetX + lastTextRenderBlock.getBlockWidth() )
                             * scale.x );
-                    textSlice.contentPixelBoundary = pixelOffset;
                 }
             }
         } else

@@ -79,9 +79,7 @@ class SliceGeneratorHP extends SliceGeneratorH
                 // gives a boundary of 0.
                 textSlice.nextTextStart = lastTextRenderBlock.getBlockIndex() - 1;
 
-                int pixelBoundary = (int) Math.floor( lastTextRenderBlockOffsetX * scale.x );
-
-                textSlice.contentPixelBoundary = pixelBoundary;
+                textSlice.contentPixelBoundary = (int) Math.floor( lastTextRenderBlockOffsetX * scale.x );
             }
         } else
         {

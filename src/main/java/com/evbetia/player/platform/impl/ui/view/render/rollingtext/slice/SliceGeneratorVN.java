@@ -30,8 +30,7 @@ class SliceGeneratorVN extends SliceGeneratorV
         if ( nextTextOffsetY <= -textTotalHeight )
         {
             textSlice.nextTextStart = -1;
-            int pixelBoundary = (int) Math.ceil( ( textOffsetY + textTotalHeight ) * scale.y );
-            textSlice.contentPixelBoundary = pixelBoundary;
+            textSlice.contentPixelBoundary = (int) Math.ceil( ( textOffsetY + textTotalHeight ) * scale.y );
         } else
         {
             textSlice.contentPixelBoundary = slicePixelSize;

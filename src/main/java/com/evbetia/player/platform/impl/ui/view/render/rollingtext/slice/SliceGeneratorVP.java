@@ -37,8 +37,7 @@ class SliceGeneratorVP extends SliceGeneratorV
         if ( nextTextOffsetY >= sliceHeight )
         {
             textSlice.nextTextStart = -1;
-            int pixelBoundary = (int) Math.ceil( ( textOffsetY ) * scale.y );
-            textSlice.contentPixelBoundary = pixelBoundary;
+            textSlice.contentPixelBoundary = (int) Math.ceil( ( textOffsetY ) * scale.y );
         } else
         {
             textSlice.contentPixelBoundary = slicePixelSize;
