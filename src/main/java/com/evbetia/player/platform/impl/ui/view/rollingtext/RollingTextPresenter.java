@@ -77,35 +77,35 @@ public class RollingTextPresenter implements IRollingTextPresenter
             case BITMAP_TEXTURE:{
                 return createRender(
                         (RollingTextBitmapRenderer renderer) -> viewFactory.createTextureView(renderer),
-                        (RollingTextRenderParams renderParams1) -> renderFactory.createBitmapRenderer(renderParams1),
+                        (RollingTextRenderParams params) -> renderFactory.createBitmapRenderer(params),
                         renderParams
                 );
             }
             case BITMAP_SURFACE:{
                 return createRender(
                         (RollingTextBitmapRenderer renderer) -> viewFactory.createSurfaceView(renderer),
-                        (RollingTextRenderParams renderParams1) -> renderFactory.createBitmapRenderer(renderParams1),
+                        (RollingTextRenderParams params) -> renderFactory.createBitmapRenderer(params),
                         renderParams
                 );
             }
             case DRAW_TEXTURE:{
                 return createRender(
                         (RollingTextDrawRenderer renderer) -> viewFactory.createTextureView(renderer),
-                        (RollingTextRenderParams renderParams1) -> renderFactory.createDrawRenderer(renderParams1),
+                        (RollingTextRenderParams params) -> renderFactory.createDrawRenderer(params),
                         renderParams
                 );
             }
             case DRAW_SURFACE:{
                 return createRender(
                         (RollingTextDrawRenderer renderer) -> viewFactory.createSurfaceView(renderer),
-                        (RollingTextRenderParams renderParams1) -> renderFactory.createDrawRenderer(renderParams1),
+                        (RollingTextRenderParams params) -> renderFactory.createDrawRenderer(params),
                         renderParams
                 );
             }
             default:{
                 return createRender(
                         (RollingTextGLRenderer renderer) -> viewFactory.createGLView(renderer),
-                        (RollingTextRenderParams renderParams1) -> renderFactory.createGlRenderer(renderParams1),
+                        (RollingTextRenderParams params) -> renderFactory.createGlRenderer(params),
                         renderParams
                 );
             }
