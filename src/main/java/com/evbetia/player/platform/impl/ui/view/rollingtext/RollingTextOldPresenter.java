@@ -45,18 +45,16 @@ public class RollingTextOldPresenter implements IRollingTextPresenter {
 
         this.marquee = new RollingTextView(context, viewWidth, viewHeight, rollingFormat);
 
-        ViewGroup.MarginLayoutParams lparams = layoutParams;
-
-        lparams.width = viewWidth;
-        lparams.height = viewHeight;
+        layoutParams.width = viewWidth;
+        layoutParams.height = viewHeight;
         // large negative right/bottom margins keep the parent from clipping the view to its bounds
         int left = 0;
         int right = -100000;
         int top = 0;
         int bottom = -100000;
 
-        lparams.setMargins(left, top, right, bottom);
-        marquee.setLayoutParams(lparams);
+        layoutParams.setMargins(left, top, right, bottom);
+        marquee.setLayoutParams(layoutParams);
 
         marquee.setContent(content);
 
