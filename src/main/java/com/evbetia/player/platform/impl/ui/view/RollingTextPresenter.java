@@ -106,9 +106,9 @@ public class RollingTextPresenter implements IRollingTextPresenter {
 				break;
 			case DRAW:
 				RollingTextDrawRenderer drawRenderer = new RollingTextDrawRenderer(text, width, height,horizontal,isPositiveDirection,speed);
-				SurfaceRenderView surfaceRenderView2 = new SurfaceRenderView(context, drawRenderer);
-				this.displayView = surfaceRenderView2;
-				this.rendererView = surfaceRenderView2;
+				SurfaceRenderView drawSurfaceView = new SurfaceRenderView(context, drawRenderer);
+				this.displayView = drawSurfaceView;
+				this.rendererView = drawSurfaceView;
 				renderer = drawRenderer;
 				break;
 		}
@@ -146,10 +146,10 @@ public class RollingTextPresenter implements IRollingTextPresenter {
 		containerView.setScaleY(1.0f / scale.y);
 		containerView.setLayoutParams(lp);
 
-		ViewGroup.LayoutParams lp2 = displayView.getLayoutParams();
-		lp2.width = Math.round(targetViewWidth * scale.x);
-		lp2.height = Math.round(targetViewHeight * scale.y);
-		displayView.setLayoutParams(lp2);
+		ViewGroup.LayoutParams displayLp = displayView.getLayoutParams();
+		displayLp.width = Math.round(targetViewWidth * scale.x);
+		displayLp.height = Math.round(targetViewHeight * scale.y);
+		displayView.setLayoutParams(displayLp);
 
 	}
 
