@@ -459,11 +459,11 @@ public class VideoPresenterView extends FrameLayout {
             // The cover is loaded only before start, and only when a cached frame for position 0
             // exists. Otherwise cover mode is switched off.
             if (transitionMode.isCoverEnabled() && !isStarted()) {
-                FrameManager fm = getFrameManager();
-                FrameLoader fl = fm.createFrameLoader(media, 0L);
-                if (fl.cacheImageExists()) {
+                FrameManager frameManager = getFrameManager();
+                FrameLoader frameLoader = frameManager.createFrameLoader(media, 0L);
+                if (frameLoader.cacheImageExists()) {
                     setCoverEnabled(transitionMode.isCoverEnabled());
-                    loadCover(fm, fl);
+                    loadCover(frameManager, frameLoader);
                 } else {
                     setCoverEnabled(false);
                 }
@@ -603,13 +603,13 @@ public class VideoPresenterView extends FrameLayout {
     /**
      * Only a first-frame cover is supported. A suspended state or any other position throws.
      */
-    public void loadCover(FrameManager fm, FrameLoader fl) {
-        if (isSuspended || fl.getTargetPosition() != 0) {
+    public void loadCover(FrameManager frameManager, FrameLoader frameLoader) {
+        if (isSuspended || frameLoader.getTargetPosition() != 0) {
             throw new RuntimeException("middle cover not supported");
         } else {
             if (log.isLogDebug())
-                log.debug("loading cover for '" + (isSuspended ? "suspend" : "prepare") + "' at position " + fl.getTargetPosition());
-            fm.loadCachedFrame(fl, this, AppContext.getInstance().getUpdateManager(), coverReadyListener);
+                log.debug("loading cover for '" + (isSuspended ? "suspend" : "prepare") + "' at position " + frameLoader.getTargetPosition());
+            frameManager.loadCachedFrame(frameLoader, this, AppContext.getInstance().getUpdateManager(), coverReadyListener);
         }
     }
 
