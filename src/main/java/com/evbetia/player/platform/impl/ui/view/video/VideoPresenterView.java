@@ -1081,8 +1081,8 @@ public class VideoPresenterView extends FrameLayout {
 
     public boolean updateFrameViewLayout(View view) {
         if (view != null) {
-            int vwidth = getVideoWidth();
-            int vheight = getVideoHeight();
+            int videoWidth = getVideoWidth();
+            int videoHeight = getVideoHeight();
 
             // scaled
             if (rootScaleX > 0 && rootScaleY > 0) {
@@ -1095,16 +1095,16 @@ public class VideoPresenterView extends FrameLayout {
                 float scaleX = 1 / rootScaleX;
                 float scaleY = 1 / rootScaleY;
 
-                if (keepAspectRatio && vwidth > 0 && vheight > 0) {
+                if (keepAspectRatio && videoWidth > 0 && videoHeight > 0) {
                     // assume all pixels are same size
-                    int videoSizeError = vwidth * finalSizeHeight - finalSizeWidth * vheight;
+                    int videoSizeError = videoWidth * finalSizeHeight - finalSizeWidth * videoHeight;
                     if (videoSizeError > 0) {
-                        int alignedHeight = (int) (((float) finalSizeWidth * vheight) / vwidth);
+                        int alignedHeight = (int) (((float) finalSizeWidth * videoHeight) / videoWidth);
                         if (alignedHeight < finalSizeHeight) {
                             finalSizeHeight = alignedHeight;
                         }
                     } else if (videoSizeError < 0) {
-                        int alignedWidth = (int) (((float) finalSizeHeight * vwidth) / vheight);
+                        int alignedWidth = (int) (((float) finalSizeHeight * videoWidth) / videoHeight);
                         if (alignedWidth < finalSizeWidth) {
                             finalSizeWidth = alignedWidth;
                         }
@@ -1147,8 +1147,8 @@ public class VideoPresenterView extends FrameLayout {
                         view.setLayoutParams(new LayoutParams(finalSizeWidth, finalSizeHeight, scaleGravity));
                         return true;
                     }
-                    final int vw = finalSizeWidth;
-                    final int vh = finalSizeHeight;
+                    final int targetWidth = finalSizeWidth;
+                    final int targetHeight = finalSizeHeight;
                     view.setLayoutParams(new LayoutParams(finalSizeWidth - 1, finalSizeHeight - 1, scaleGravity));
                     // image layout post update
                     view.postDelayed(new Runnable() {
@@ -1157,8 +1157,8 @@ public class VideoPresenterView extends FrameLayout {
                             View v = view;
                             if (v != null) {
                                 if (log.isLogTrace())
-                                    log.trace("updateFrameViewLayout forced redraw " + Strings.systemToString(v) + " updateFrameViewLayout " + vw + "x" + vh + " " + rootScaleX + ":" + rootScaleY);
-                                v.setLayoutParams(new LayoutParams(vw, vh, scaleGravity));
+                                    log.trace("updateFrameViewLayout forced redraw " + Strings.systemToString(v) + " updateFrameViewLayout " + targetWidth + "x" + targetHeight + " " + rootScaleX + ":" + rootScaleY);
+                                v.setLayoutParams(new LayoutParams(targetWidth, targetHeight, scaleGravity));
                             }
                         }
                     }, 10);
