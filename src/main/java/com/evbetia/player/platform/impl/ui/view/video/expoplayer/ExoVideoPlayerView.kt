@@ -192,8 +192,8 @@ class ExoVideoPlayerView(private val context: Context) : BaseVideoPayerView(cont
         // The cover is stretched to the full view bounds without keeping its aspect ratio, and
         // only while paused. With no usable bitmap, the transition drawable is drawn instead.
         if (coverBitmap?.isRecycled == false && paused) {
-            coverSrcRect[0, 0, coverBitmap?.width!!] = coverBitmap?.height!!
-            coverDstRect[0, 0, width] = height
+            coverSrcRect.set(0, 0, coverBitmap!!.width, coverBitmap!!.height)
+            coverDstRect.set(0, 0, width, height)
             coverPaint.apply {
                 isFilterBitmap = true
                 isDither = true
