@@ -28,7 +28,7 @@ public interface IRenderer {
 
    /**Renderer with updatable text*/
    interface ITextRenderer extends IRenderer {
-      void updateText(CharSequence s);
+      void updateText(CharSequence newText);
    }
 
 }
