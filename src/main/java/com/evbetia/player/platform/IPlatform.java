@@ -23,7 +23,7 @@ public interface IPlatform {
     long elapsedRealtime();
     void setThreadTrafficStatsTag(int callerId);
 
-    IUpdateInvoker createUIInvoker(Runnable runner, int interval, boolean postPone);
+    IUpdateInvoker createUIInvoker(Runnable runner, int interval, boolean runOnStart);
     IUpdateInvoker createUIInvoker(Runnable runner);
     IWidgetMapper getWidgetMapper();
 

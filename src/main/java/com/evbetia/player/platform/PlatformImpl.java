@@ -82,8 +82,8 @@ public class PlatformImpl implements IPlatform {
     }
 
     @Override
-    public IUpdateInvoker createUIInvoker(Runnable runner, int interval, boolean postPone) {
-        return new UIInovoker(runner, interval, postPone);
+    public IUpdateInvoker createUIInvoker(Runnable runner, int interval, boolean runOnStart) {
+        return new UIInovoker(runner, interval, runOnStart);
     }
 
     @Override
