@@ -144,8 +144,8 @@ public class RollingTextView extends FrameLayout {
 
 		if ((speedPixelPerSec > 0) && (view != null) && !isAnimationStarted) {
 			isAnimationStarted = true;
-			Animation a = createAnimation();
-			a.setAnimationListener(new Animation.AnimationListener() {
+			Animation animation = createAnimation();
+			animation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 
@@ -165,7 +165,7 @@ public class RollingTextView extends FrameLayout {
 				}
 			});
 
-			view.startAnimation(a);
+			view.startAnimation(animation);
 
 		}
 	}
