@@ -125,7 +125,7 @@ public class ReportCollectorClient {
 		try {
 			invokeUrl(url, MONITOR_UPDATE_STATUS_URI, query);
 		} catch (ServerStatusException e) {
-			if (e.getResponseCode() == 409) {
+			if (e.getResponseCode() == HttpURLConnection.HTTP_CONFLICT) {
 				response = "monitor.info.request";
 			}
 		}
@@ -165,7 +165,7 @@ public class ReportCollectorClient {
 		// The estimated chunk size starts from the bytes already in the buffer after the header.
 		long baselineSize = buffer.size();
 
-		boolean sent = false;
+		boolean filesAdded = false;
 		while (files.hasNext()) {
 
 			File current = files.next();
@@ -249,7 +249,7 @@ public class ReportCollectorClient {
 				logDebug("buffering file " + current);
 			}
 
-			sent = true;
+			filesAdded = true;
 			baselineSize += estimatedSize;
 
 			// Only after this copy is the file recorded as uploaded, so it is deleted once its
@@ -261,7 +261,7 @@ public class ReportCollectorClient {
 		/** only upload when files were added; otherwise the buffer holds
 		 * nothing but the report header */
 
-		if (buffer.size() > 0 && sent) {
+		if (buffer.size() > 0 && filesAdded) {
 			if (isLogDebug()) {
 				logDebug("uploading buffered chunk");
 			}
@@ -276,7 +276,7 @@ public class ReportCollectorClient {
 		}
 
 		if (isLogDebug()) {
-			if (!sent) {
+			if (!filesAdded) {
 				logDebug("no files to upload");
 			} else {
 				logDebug("finished uploading");
@@ -334,7 +334,7 @@ public class ReportCollectorClient {
 
 			stream.writeTo(out);
 			// The status is read only after the whole body has been written.
-			if (connection.getResponseCode() != 200) {
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				String responseMessage = connection.getResponseMessage();
 				String message = "error response: " + connection.getResponseCode() + " "
 						+ (responseMessage != null ? responseMessage : "");
@@ -383,7 +383,7 @@ public class ReportCollectorClient {
 			connection.setDoInput(true);
 			connection.connect();
 
-			if (connection.getResponseCode() != 200) {
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				String responseMessage = connection.getResponseMessage();
 				String message = "error response: " + connection.getResponseCode() + " "
 						+ (responseMessage != null ? responseMessage : "");

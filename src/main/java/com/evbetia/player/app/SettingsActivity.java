@@ -1035,13 +1035,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 ensureSeemetrixSectionAdded();
             } else {
                 // Stop camera server if we are hiding Sony UI because condition no longer satisfied
-                final boolean wasUseExternal = storedUseExt;
-                final String wasVendor = storedVendor;
                 try {
                     // The camera is stopped only when the stored state was Sony. The stop runs on
                     // cameraOpsExecutor so this callback does not wait for it, and any failure is
                     // ignored so both sections are still hidden.
-                    if (wasUseExternal && "Sony".equalsIgnoreCase(wasVendor)) {
+                    if (storedUseExt && "Sony".equalsIgnoreCase(storedVendor)) {
                         cameraOpsExecutor.execute(() -> {
                             try {
                                 sonyCameraManager.getValue().stop();
@@ -1577,8 +1575,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             editPreference.setText(String.valueOf(sharedStore.getPrefThermometerEventsPause()));
             editPreference.setOnPreferenceChangeListener((preference, newValue) -> {
                 try {
-                    int threshold = Integer.parseInt((String) newValue);
-                    propertyStore.putInt("thermometerEventsPause", threshold);
+                    int pause = Integer.parseInt((String) newValue);
+                    propertyStore.putInt("thermometerEventsPause", pause);
                     return true;
                 } catch (NumberFormatException e) {
                     appContext.getLogger().error("SettingsActivity","thermometer events pause parse error", e);
@@ -1606,15 +1604,15 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             String extDir = Environment.getExternalStorageDirectory().getAbsolutePath();
             preference.setSummary(getLocalConfigSummary(sharedStore));
 
-            preference.setOnPreferenceClickListener(prefListener -> {
+            preference.setOnPreferenceClickListener(clickedPreference -> {
                 SimpleFileDialog folderChooseDialog = new SimpleFileDialog(
                         SettingsActivity.this,
                         "FolderChoose",
-                        file -> {
+                        dir -> {
                             // The stored path is relative to the external storage root and ends
                             // with "/": "<root>/a/b" gives "/a/b/".
-                            String chosenFile = file.substring(file.lastIndexOf(extDir) + extDir.length()) + "/";
-                            propertyStore.putString("localConfigPath", chosenFile);
+                            String chosenDir = dir.substring(dir.lastIndexOf(extDir) + extDir.length()) + "/";
+                            propertyStore.putString("localConfigPath", chosenDir);
                             preference.setSummary(getLocalConfigSummary(sharedStore));
                         }
                 );

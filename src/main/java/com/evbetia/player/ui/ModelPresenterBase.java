@@ -199,7 +199,7 @@ public abstract class ModelPresenterBase<Model extends ModelElement<Model>> exte
     public IContainerView createPresenterView(IView parent)
     {
         IContainerView view = Platform.UI.createContainerView(parent);
-        view.setDimensions(-1.0F, -1.0F);
+        view.setDimensions(IView.MATCH_PARENT, IView.MATCH_PARENT);
         return view;
     }
 
@@ -238,7 +238,7 @@ public abstract class ModelPresenterBase<Model extends ModelElement<Model>> exte
         // Built once, and only after createView. Later calls just replace the text.
         if (errorView == null && presenterView != null) {
 
-            ScaleTransform ms = getModelScale();
+            ScaleTransform modelScale = getModelScale();
 
             IPlatformUI UI = Platform.UI;
             errorView = UI.createUITextView(presenterView);
@@ -253,20 +253,20 @@ public abstract class ModelPresenterBase<Model extends ModelElement<Model>> exte
             errorView.setTextColor(0xffcc0000);
 
             errorView.setPositionAlign(IView.Alignment.CENTER);
-            errorView.setDimensions(-1.0F, -2.0F);
-            errorView.setPadding(2, 2, 2, 2, ms);
+            errorView.setDimensions(IView.MATCH_PARENT, IView.WRAP_CONTENT);
+            errorView.setPadding(2, 2, 2, 2, modelScale);
             errorView.setSingleLine(false);
 
             errorBox = UI.createContainerView(presenterView);
             int bubbleColor = Color.getColor(0x00ffefef, 0.8f);
             // corner radius kept between 2 and 6
             errorBox.setRoundedBackgroundColor(bubbleColor,
-                Math.min(Math.max(ms.syRound(4), 2), 6), 1, Color.getColor(0x00ffaaaa, 1f));
+                Math.min(Math.max(modelScale.syRound(4), 2), 6), 1, Color.getColor(0x00ffaaaa, 1f));
 
             errorBox.addView(errorView);
 
             errorBox.setPositionAlign(IView.Alignment.CENTER);
-            errorBox.setDimensions(-1.0F, -2.0F);
+            errorBox.setDimensions(IView.MATCH_PARENT, IView.WRAP_CONTENT);
 
             presenterView.addView(errorBox);
         }
@@ -293,23 +293,23 @@ public abstract class ModelPresenterBase<Model extends ModelElement<Model>> exte
         if (!StringUtils.isEmpty(debugText)) {
             if (debugTextView == null) {
 
-                ScaleTransform ms = getModelScale();
+                ScaleTransform modelScale = getModelScale();
 
                 IPlatformUI UI = Platform.UI;
                 debugTextView = UI.createUITextView(presenterView);
                 debugTextView.setTextSize(10);
                 debugTextView.setTextAlign(ITextView.TextAlignment.CENTER);
                 debugTextView.setPositionAlign(IView.Alignment.CENTER);
-                debugTextView.setDimensions(-1.0F, -2.0F);
-                debugTextView.setPadding(5, 5, 5, 5, ms);
+                debugTextView.setDimensions(IView.MATCH_PARENT, IView.WRAP_CONTENT);
+                debugTextView.setPadding(5, 5, 5, 5, modelScale);
                 debugTextView.setSingleLine(false);
 
                 debugTextContainer = UI.createContainerView(presenterView);
                 debugTextContainer.setRoundedBackgroundColor(Color.getColor(0x00cccccc, 0.4f), 4);
 
                 debugTextContainer.setPositionAlign(IView.Alignment.BOTTOM_CENTER);
-                debugTextContainer.setDimensions(-1.0F, -2.0F);
-                debugTextContainer.setMargins(5, 5, 5, 5, ms);
+                debugTextContainer.setDimensions(IView.MATCH_PARENT, IView.WRAP_CONTENT);
+                debugTextContainer.setMargins(5, 5, 5, 5, modelScale);
 
                 debugTextContainer.addView(debugTextView);
 

@@ -17,8 +17,6 @@ import com.evbetia.player.platform.IPlatform;
 import com.evbetia.player.platform.Platform;
 import com.evbetia.player.ui.view.IView;
 
-import java.util.Collections;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -455,7 +453,7 @@ public class DebugInfoUtil {
             os.write(content);
         }
 
-        if (connection.getResponseCode() != 200) {
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             String responseText = "<empty>";
             // The error stream is null when the server sent no body.
             try (InputStream errorStream = connection.getErrorStream()) {
@@ -528,7 +526,7 @@ public class DebugInfoUtil {
         }
 
         // Checked after the try block has closed the request body.
-        if (connection.getResponseCode() != 200) {
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new RuntimeException("failed to upload zip: " + connection.getResponseCode() + " " + connection.getResponseMessage() + getConnectionDebugLog(connection));
         }
 

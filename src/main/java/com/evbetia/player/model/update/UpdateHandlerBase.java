@@ -475,9 +475,9 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 				// that wakes up finds no handler.
 				updateTask.reset();
 			}
-			IThreadManager updMngr = getAppContext().getUpdateManager();
-			if (updMngr != null) {
-				updMngr.cancel(updateTask, isInterrupt);
+			IThreadManager updateManager = getAppContext().getUpdateManager();
+			if (updateManager != null) {
+				updateManager.cancel(updateTask, isInterrupt);
 			}
 		}
 	}
@@ -792,10 +792,10 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 
 	public abstract String getItemInfo();
 
-	public void dispatchNoOfflineDataWarning(String conf) {
+	public void dispatchNoOfflineDataWarning(String url) {
 		String msg;
 		if (!getAppContext().getSharedStore().isEmbedModeOn()) {
-			msg = "Offline mode is on, but no data downloaded to cache yet for " + getDisplayName() + " (" + conf + ")";
+			msg = "Offline mode is on, but no data downloaded to cache yet for " + getDisplayName() + " (" + url + ")";
 		} else {
 			msg = "No embed data was imported for " + getDisplayName() + " (" + getCacheName() + ")";
 		}

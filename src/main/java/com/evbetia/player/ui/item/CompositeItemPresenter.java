@@ -69,12 +69,12 @@ public class CompositeItemPresenter extends PlaylistItemPresenter<CompositeItem>
         IPlatformUI platformUI = Platform.UI;
 
         IContainerView rootContainer = platformUI.createContainerView(containerView);
-        rootContainer.setDimensions(-1.0F, -1.0F);
+        rootContainer.setDimensions(IView.MATCH_PARENT, IView.MATCH_PARENT);
 
         // The touch mask is added after rootContainer, so it comes later in the child order, over
         // the widget.
         IContainerView touchMaskContainer = platformUI.createContainerView(containerView);
-        touchMaskContainer.setDimensions(-1.0F, -1.0F);
+        touchMaskContainer.setDimensions(IView.MATCH_PARENT, IView.MATCH_PARENT);
         touchMaskContainer.setIsOverlay();
 
 
@@ -136,15 +136,15 @@ public class CompositeItemPresenter extends PlaylistItemPresenter<CompositeItem>
             rootWidget.stop();
         }
 
-        PlaylistItem<CompositeItem> pi = getModel();
-        if(startReported && pi!=null) {
-            ImpressionData idata = pi.getImpressionData();
-            idata.enablePlayCount(isPlayReportEnabled());
-            if(idata.isReportingEnabled() && playCounter.getCount()>0) {
+        PlaylistItem<CompositeItem> item = getModel();
+        if(startReported && item!=null) {
+            ImpressionData impressionData = item.getImpressionData();
+            impressionData.enablePlayCount(isPlayReportEnabled());
+            if(impressionData.isReportingEnabled() && playCounter.getCount()>0) {
                 if(screenPresenter!=null) {
-                    screenPresenter.reportItemPlay(pi.getPlaylistKey(), pi.getCreativeKey(), "",
+                    screenPresenter.reportItemPlay(item.getPlaylistKey(), item.getCreativeKey(), "",
                             ImpressionData.MediaTypes.content.name(), playCounter.getTotalTime(), playCounter.getCount(),
-                            idata);
+                            impressionData);
                 }
             }
         }
@@ -238,12 +238,12 @@ public class CompositeItemPresenter extends PlaylistItemPresenter<CompositeItem>
                                  long duration, int count, int clickCount,
                                     ImpressionData impressionData) {
 
-        PlaylistItem pi = getModel();
+        PlaylistItem item = getModel();
 
         impressionData.enablePlayCount(isPlayReportEnabled());
         if(impressionData.isReportingEnabled()) {
             if(screenPresenter!=null) {
-                screenPresenter.reportWidgetPlay(pi.getPlaylistKey(), pi.getCreativeKey(),
+                screenPresenter.reportWidgetPlay(item.getPlaylistKey(), item.getCreativeKey(),
                     mediaKey,
                     mediaType,
                     widgetName, widthPercent, heightPercent, flags,

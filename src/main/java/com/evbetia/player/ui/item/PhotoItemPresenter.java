@@ -13,6 +13,7 @@ import com.evbetia.player.ui.transition.TransitionType;
 import com.evbetia.player.ui.view.FileImageViewOptions;
 import com.evbetia.player.ui.view.IFileImageView;
 import com.evbetia.player.ui.view.ISizeable;
+import com.evbetia.player.ui.view.IView;
 import com.evbetia.player.ui.view.ScaleAlignment;
 import com.evbetia.player.util.TimeCounter;
 
@@ -55,7 +56,7 @@ public class PhotoItemPresenter extends PlaylistItemPresenter<PhotoItem>
         FileImageViewOptions options = new FileImageViewOptions(media);
 
         view = Platform.UI.createFileImageView(getPresenterView(), options);
-        view.setDimensions(-1.0F, -1.0F);
+        view.setDimensions(IView.MATCH_PARENT, IView.MATCH_PARENT);
         view.setKeepAspectRatio(true);
 
         ScaleAlignment scaleX = photoItem.getScaleTypeX();
@@ -169,16 +170,16 @@ public class PhotoItemPresenter extends PlaylistItemPresenter<PhotoItem>
 
         counter.end();
 
-        PlaylistItem pi = getModel();
+        PlaylistItem item = getModel();
 
-        ImpressionData idata = pi.getImpressionData();
-        idata.enablePlayCount(isPlayReportEnabled());
-        if(idata.isReportingEnabled() && counter.getCount()>0) {
+        ImpressionData impressionData = item.getImpressionData();
+        impressionData.enablePlayCount(isPlayReportEnabled());
+        if(impressionData.isReportingEnabled() && counter.getCount()>0) {
             if(screenPresenter!=null) {
                 logDebug("report play end "+counter.getCount()+" "+counter.getTotalTime());
-                screenPresenter.reportItemPlay(pi.getPlaylistKey(), pi.getCreativeKey(), pi.getMediaKey(),
+                screenPresenter.reportItemPlay(item.getPlaylistKey(), item.getCreativeKey(), item.getMediaKey(),
                         ImpressionData.MediaTypes.image.name(), counter.getTotalTime(), counter.getCount(),
-                        pi.getImpressionData());
+                        item.getImpressionData());
             }
         }
 
@@ -191,35 +192,35 @@ public class PhotoItemPresenter extends PlaylistItemPresenter<PhotoItem>
 
     public static class PhotoLoadListener implements IFileImageView.IImageLoadListener {
 
-        public WeakReference<PhotoItemPresenter> widgetRef;
+        public WeakReference<PhotoItemPresenter> presenterRef;
 
-        public PhotoLoadListener(PhotoItemPresenter widget) {
-            this.widgetRef = new WeakReference<PhotoItemPresenter>(widget);
+        public PhotoLoadListener(PhotoItemPresenter presenter) {
+            this.presenterRef = new WeakReference<PhotoItemPresenter>(presenter);
         }
 
         @Override
         public void onSuccess(IFileImageView view) {
 
-            PhotoItemPresenter widget = getWidget();
-            if (widget!=null) {
-                widget.clearViewError();
-                PhotoItem pi = widget.getModel();
-                if(pi!=null) {
-                    pi.setErrorText(null);
+            PhotoItemPresenter presenter = getPresenter();
+            if (presenter!=null) {
+                presenter.clearViewError();
+                PhotoItem item = presenter.getModel();
+                if(item!=null) {
+                    item.setErrorText(null);
                 }
-                widget.setViewError(null);
-                widget.presenterState.onPrepared();
+                presenter.setViewError(null);
+                presenter.presenterState.onPrepared();
             }
 
-            // After reset(), getWidget() returns null, so the listener acts on its presenter at
+            // After reset(), getPresenter() returns null, so the listener acts on its presenter at
             // most once.
             reset();
         }
 
         @Nullable
-        public final PhotoItemPresenter getWidget() {
+        public final PhotoItemPresenter getPresenter() {
 
-            Reference<PhotoItemPresenter> ref = widgetRef;
+            Reference<PhotoItemPresenter> ref = presenterRef;
             if (ref != null) {
                 return ref.get();
             } else {
@@ -230,24 +231,24 @@ public class PhotoItemPresenter extends PlaylistItemPresenter<PhotoItem>
         @Override
         public void onFailure(IFileImageView view, String errorReason) {
 
-            PhotoItemPresenter widget = getWidget();
-            if (widget != null) {
+            PhotoItemPresenter presenter = getPresenter();
+            if (presenter != null) {
                 // fallback if something went wrong with loading
-                widget.playCounter.reset();
-                widget.setViewError(widget.getModel().getDisplayName()+": could not decode image ("+errorReason+")");
+                presenter.playCounter.reset();
+                presenter.setViewError(presenter.getModel().getDisplayName()+": could not decode image ("+errorReason+")");
                 // Prepared is signalled on failure too, so the item can still be shown with its
                 // error.
-                widget.presenterState.onPrepared();
+                presenter.presenterState.onPrepared();
             }
 
             reset();
         }
 
         public void reset() {
-            if (widgetRef != null) {
-                widgetRef.clear();
+            if (presenterRef != null) {
+                presenterRef.clear();
             }
-            widgetRef = null;
+            presenterRef = null;
         }
     }
 }

@@ -32,8 +32,8 @@ public class FtpService extends FtpServiceBase {
      */
     public static final Comparator<FtpEntry> byNameComparator = new Comparator<FtpEntry>() {
         @Override
-        public int compare(final FtpEntry ftpEntry, final FtpEntry ftpEntry2) {
-            return ftpEntry.name.compareTo(ftpEntry2.name);
+        public int compare(final FtpEntry lhs, final FtpEntry rhs) {
+            return lhs.name.compareTo(rhs.name);
         }
     };
     /**
@@ -41,10 +41,10 @@ public class FtpService extends FtpServiceBase {
      */
     public static final Comparator<FtpEntry> byDateComparator = new Comparator<FtpEntry>() {
         @Override
-        public int compare(final FtpEntry ftpEntry, final FtpEntry ftpEntry2) {
-            if (ftpEntry.timestamp > ftpEntry2.timestamp) {
+        public int compare(final FtpEntry lhs, final FtpEntry rhs) {
+            if (lhs.timestamp > rhs.timestamp) {
                 return -1;
-            } else if (ftpEntry.timestamp < ftpEntry2.timestamp) {
+            } else if (lhs.timestamp < rhs.timestamp) {
                 return 1;
             } else {
                 return 0;
@@ -275,14 +275,14 @@ public class FtpService extends FtpServiceBase {
             out_fos = new BufferedOutputStream(new FileOutputStream(out_tmp_file), TRANSFER_BUFFER_SIZE);
 
             long last_load_progress_time = TimeProvider.elapsedRealtime();
-            final byte[] b = new byte[8192];
+            final byte[] buffer = new byte[8192];
             int bsize;
             long numb_of_bytes_received = 0;
             int resume_attempts = 0;
             // read from net to file
             while (true) {
                 try {
-                    while ((bsize = in_stream.read(b)) > 0) {
+                    while ((bsize = in_stream.read(buffer)) > 0) {
                         if (downloadHandler.isTerminated()) {
                             logDebug("handler is terminated, interrupting download");
                             // out_fos is closed and nulled here so that the finally block does not
@@ -291,7 +291,7 @@ public class FtpService extends FtpServiceBase {
                             out_fos = null;
                             throw new InterruptedException("download has been canceled");
                         }
-                        out_fos.write(b, 0, bsize);
+                        out_fos.write(buffer, 0, bsize);
                         numb_of_bytes_received += bsize;
 
                         // Once the received bytes exceed the listed size, the load size is set to
@@ -369,8 +369,8 @@ public class FtpService extends FtpServiceBase {
                     cacheManager.lockWrite(contentPath);
                     cacheManager.createSignatureFile(contentPath, out_tmp_file);
                     renameFile(out_tmp_file, out_file);
-                    // The remote modification time is stored so that the checks on lines 179 and
-                    // 232 can skip unchanged files on later calls.
+                    // The remote modification time is stored so that the not-modified checks above
+                    // can skip unchanged files on later calls.
                     cacheManager.setModifiedTimestamp(contentPath, modtime);
                 } finally {
                     cacheManager.unlockWrite(contentPath);

@@ -120,7 +120,7 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
     }
     touchItem = new TouchWidgetModel(null, getModel(), null);
     // The touch overlay is created under this slideshow's parent, not inside the slideshow.
-    touchWidget = (TouchWidget) ContainerWidget.createdWidget(getPresenterView(), getParent(), touchItem, true);
+    touchWidget = (TouchWidget) ContainerWidget.createWidget(getPresenterView(), getParent(), touchItem, true);
     touchWidget.updateScale(layoutScale);
   }
 
@@ -231,7 +231,7 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
       currentItem.height = getModel().height;
       // currentWidget is replaced here, so a caller that still needs the outgoing widget must read
       // it first; in playNextItem the local previousWidget holds that outgoing widget.
-      IWidget<?> nextWidget = currentWidget = ContainerWidget.createdWidget(getPresenterView(), this, currentItem, false);
+      IWidget<?> nextWidget = currentWidget = ContainerWidget.createWidget(getPresenterView(), this, currentItem, false);
       if (isClockSyncMode && nextWidget instanceof VideoWidget) {
         long clockVideoDelay = appContext.getSharedStore().getClockVideoDelay();
         // For example, a syncStartTime of 10000, a delay of 200 and a latency offset of 50 give a
@@ -359,15 +359,15 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
 
     @Override
     public void run() {
-      SlideshowWidgetBase<?> w = widgetRef.get();
-      if (w != null) {
+      SlideshowWidgetBase<?> widget = widgetRef.get();
+      if (widget != null) {
         // While paused, check again in a second
-        if (Platform.INSTANCE.elapsedRealtime() < w.pausedUntil) {
-          w.scheduleNextItemIn(1000);
+        if (Platform.INSTANCE.elapsedRealtime() < widget.pausedUntil) {
+          widget.scheduleNextItemIn(1000);
         } else {
           // We need to enforce playNextItem
-          w.fireMasterSync(false);
-          w.playNextItem();
+          widget.fireMasterSync(false);
+          widget.playNextItem();
         }
       }
     }
@@ -382,11 +382,11 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
 
     @Override
     public void run() {
-      SlideshowWidgetBase<?> w = widgetRef.get();
-      if (w != null) {
-        w.fireMasterSync(true);
+      SlideshowWidgetBase<?> widget = widgetRef.get();
+      if (widget != null) {
+        widget.fireMasterSync(true);
         // We need to enforce playNextItem
-        w.playNextItem(true);
+        widget.playNextItem(true);
       }
     }
   }
@@ -619,9 +619,7 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
       }
     }
     // otherwise fall back to the widget's own auto duration
-    autoDuration = super.getAutoDuration();
-
-    return autoDuration;
+    return super.getAutoDuration();
   }
 
   private void destroyCurrentWidgetIfSkipReason() {

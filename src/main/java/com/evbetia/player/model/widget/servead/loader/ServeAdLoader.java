@@ -23,6 +23,7 @@ import com.evbetia.player.ui.graphics.Rect;
 import com.evbetia.player.util.Strings;
 import com.evbetia.player.util.time.TimeProvider;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -198,9 +199,9 @@ public class ServeAdLoader extends ModelList<ServeAdLoader>  {
             }
             final long fetchElapsed = getFetchElapsed();
             int fetchDelay = getFetchDelay(fetchElapsed);
-            final long fetchTimestamp = TimeProvider.elapsedRealtime();
+            final long popElapsedTime = TimeProvider.elapsedRealtime();
             getAppContext().getLogger().info("TESTING-AD", "ServeAd popCurrentAd: fetchElapsed=" + fetchElapsed + ", fetchDelay=" + fetchDelay + ", hasEntry=" + (currentAd.entry != null) + ", hasMedia=" + (currentAd.media != null) + ", skipReason=" + currentAd.skipReason);
-            adData = new ServeAdDisplayData(currentAd.entry, currentAd.media, currentAd.skipReason, fetchElapsedTime, fetchTimestamp);
+            adData = new ServeAdDisplayData(currentAd.entry, currentAd.media, currentAd.skipReason, fetchElapsedTime, popElapsedTime);
             // State is advanced only once loading has settled. While media is still downloading,
             // the same ad stays pending.
             if (currentAd.isLoadingElementsFinished()) {
@@ -451,7 +452,7 @@ public class ServeAdLoader extends ModelList<ServeAdLoader>  {
 				final Http.HttpResponse response = Http.hit(adLoader.player.getAppContext(), url);
 				// Any status other than 200 is reported only as a warning, and the impression is
 				// not retried.
-				if (response.responseCode != 200)
+				if (response.responseCode != HttpURLConnection.HTTP_OK)
 					adLoader.player.dispatchWarning(String.format(Locale.getDefault(), "Impression submit responded with HTTP %d %s", response.responseCode, response.responseMessage), new Exception("impression skipped"));
 			} catch (Exception e) {
 				// Errors are reported and not rethrown, so a failed impression never reaches the

@@ -173,8 +173,6 @@ public class RollingTextGLRenderer extends RollingTextRendererBase implements IG
 					// and drawFrame, so it must be set before the slice is marked prepared.
 					slice.setData(allocatedSliceId);
 
-					System.currentTimeMillis();
-
 					if (!drawDebugSliceMark) {
 						// The bitmap is reused for every slice, so it is cleared to transparent
 						// first or the previous slice's text would show through.
@@ -496,10 +494,10 @@ public class RollingTextGLRenderer extends RollingTextRendererBase implements IG
 
 		int renderIndex;
 
-		public GLSlice(int renderIndex, AllocationTracker allocationCounter) {
+		public GLSlice(int renderIndex, AllocationTracker allocationTracker) {
 			this.renderIndex = renderIndex;
 			renderRect = new GLStripe2d();
-			renderRect.setAllocationTracker(allocationCounter);
+			renderRect.setAllocationTracker(allocationTracker);
 		}
 
 		/**
@@ -558,10 +556,10 @@ public class RollingTextGLRenderer extends RollingTextRendererBase implements IG
 		Bitmap textureBitmap;
 		int index;
 
-		public GLSliceTexture(AllocationTracker allocationCounter) {
+		public GLSliceTexture(AllocationTracker allocationTracker) {
 			this.texture = new GlTexture();
 			texture.antialias = true;
-			texture.setAllocationTracker(allocationCounter);
+			texture.setAllocationTracker(allocationTracker);
 		}
 
 		public GLSliceTexture(boolean antialias) {

@@ -352,7 +352,7 @@ public class RollingTextGLRenderer extends RollingTextRendererBase implements IG
                     if (!drawDebugSliceMark) {
                         // Transparent clear, so pixels left from the previous slice don't show
                         // through.
-                        sliceBitmap.eraseColor(0);
+                        sliceBitmap.eraseColor(Color.TRANSPARENT);
                     } else {
 
                         int debugcolors[] = RenderLog.debugcolors;
@@ -485,9 +485,9 @@ public class RollingTextGLRenderer extends RollingTextRendererBase implements IG
         // A failed lookup is only logged. GL ignores uniform writes to location -1.
         for (GlProgram.GLUniformLocation uniform : uniforms) {
             uniform.index = GLES20.glGetUniformLocation(program.getProgram(), uniform.name);
-            int error2 = GLES20.glGetError();
-            if (error2 != GLES20.GL_NO_ERROR) {
-                Log.w(getClass().getSimpleName(), "can't get location for " + uniform.name + " "+ GlException.getGlErrorMessage(error2));
+            int locationError = GLES20.glGetError();
+            if (locationError != GLES20.GL_NO_ERROR) {
+                Log.w(getClass().getSimpleName(), "can't get location for " + uniform.name + " "+ GlException.getGlErrorMessage(locationError));
             }
         }
 

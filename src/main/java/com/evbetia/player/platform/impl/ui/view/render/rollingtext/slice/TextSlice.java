@@ -1,6 +1,7 @@
 package com.evbetia.player.platform.impl.ui.view.render.rollingtext.slice;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.text.Layout;
@@ -55,7 +56,7 @@ public class TextSlice {
         suspended = false;
 
         testPaint = new Paint();
-        testPaint.setColor(0xff000000);
+        testPaint.setColor(Color.BLACK);
     }
 
     public TextSlice() {
@@ -139,13 +140,13 @@ public class TextSlice {
                     canvas.translate(0f, textOffsetY);
 
                     for (int r = 0; r < renderBlocks.size(); r++) {
-                        TextRenderBlock tr = renderBlocks.get(r);
+                        TextRenderBlock block = renderBlocks.get(r);
 
                         float xPos = renderBlockOffsets.get(r);
                         // Lines up every block on one baseline. With totalBaseline 40 and a block
                         // baseline of 30, the block is drawn at y 10.
-                        float yPos = totalBaseline - tr.getLayoutBaseline();
-                        tr.draw(xPos, yPos, canvas);
+                        float yPos = totalBaseline - block.getLayoutBaseline();
+                        block.draw(xPos, yPos, canvas);
                     }
                 }
             }
