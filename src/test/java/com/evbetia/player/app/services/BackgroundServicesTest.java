@@ -22,12 +22,15 @@ import com.evbetia.player.app.store.SharedStore;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 
 import org.apache.commons.io.IOUtils;
@@ -122,6 +125,14 @@ public class BackgroundServicesTest {
         guard.destroy();
     }
 
+    private static final String AUTHORIZATION = "Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes(StandardCharsets.UTF_8));
+
+    private static String get(String url) throws Exception {
+        URLConnection connection = new URL(url).openConnection();
+        connection.setRequestProperty("Authorization", AUTHORIZATION);
+        return IOUtils.toString(connection.getInputStream(), StandardCharsets.UTF_8);
+    }
+
     @Test
     public void consoleAnswersCommandsOverHttpAndKeepsItselfAlive() throws Exception {
         idle();
@@ -130,17 +141,21 @@ public class BackgroundServicesTest {
             port = socket.getLocalPort();
         }
         AppContext.sharedStore().getSettings().putString("manageConsolePort", String.valueOf(port));
+        AppContext.sharedStore().getSettings().putString("manageConsoleUser", "admin");
+        AppContext.sharedStore().getSettings().putString("manageConsolePassword", "secret");
         AndroidAppContext.getInstance().enableManageConsole(true, true);
         ServiceController<ManageConsoleService> console = deliver(ManageConsoleService.class);
         try {
             String base = "http://127.0.0.1:" + port + "/service/console?method=";
-            String info = IOUtils.toString(new URL(base + "getPlayerInfo"), StandardCharsets.UTF_8);
+            // without the console's user name and password nothing is served
+            assertEquals(401, ((HttpURLConnection) new URL(base + "getTime").openConnection()).getResponseCode());
+            String info = get(base + "getPlayerInfo");
             assertTrue(info, info.contains("\"status\":\"ok\"") && info.contains("\"playerStatus\":\"Not Playing\""));
-            assertTrue(IOUtils.toString(new URL(base + "getTime"), StandardCharsets.UTF_8).matches("\\{\"time\":\\d+}"));
-            String unknown = IOUtils.toString(new URL(base + "reboot"), StandardCharsets.UTF_8);
+            assertTrue(get(base + "getTime").matches("\\{\"time\":\\d+}"));
+            String unknown = get(base + "reboot");
             assertTrue(unknown, unknown.contains("\"status\":\"error\""));
             // a client keeps its connection open; the next one is answered all the same
-            byte[] request = "GET /service/console?method=getTime HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
+            byte[] request = ("GET /service/console?method=getTime HTTP/1.1\r\nHost: 127.0.0.1\r\nAuthorization: " + AUTHORIZATION + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
             try (Socket first = new Socket("127.0.0.1", port); Socket second = new Socket("127.0.0.1", port)) {
                 for (Socket client : new Socket[] {first, second}) {
                     client.setSoTimeout(3000);

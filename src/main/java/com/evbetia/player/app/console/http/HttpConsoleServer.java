@@ -29,10 +29,12 @@ public class HttpConsoleServer {
 
     public HttpConsoleServer(IAppContext appContext, int port, String userName, String password) {
         this.port = port;
+        this.userName = userName;
+        this.password = password;
         this.appContext = appContext;
         logger = new LoggerTagMessageDecorator("http-console", appContext.getLogger());
         IPlayerApiServiceClient playerApi = appContext.getPlayerApi();
-        server = new SignageHTTPD(playerApi, port);
+        server = new SignageHTTPD(playerApi, port, userName, password);
         asyncRunner = new TpAsyncRunner();
         server.setAsyncRunner(asyncRunner);
     }

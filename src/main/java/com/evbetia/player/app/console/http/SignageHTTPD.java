@@ -1,11 +1,15 @@
 package com.evbetia.player.app.console.http;
 
+import android.util.Base64;
+
 import com.google.gson.Gson;
 import com.evbetia.player.app.api.IPlayerApi;
 import com.evbetia.player.app.api.IPlayerApiServiceClient;
 import com.evbetia.player.app.console.api.ControlCommandRouter;
 import com.evbetia.player.app.webserver.NanoHTTPD;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -13,15 +17,24 @@ public class SignageHTTPD extends NanoHTTPD {
     static final String SERVICE_PATH = "/service/";
     Gson gson = new Gson();
     IPlayerApiServiceClient apiClient;
+    final String expectedAuthorization;
 
-    public SignageHTTPD(IPlayerApiServiceClient apiClient, int port) {
+    public SignageHTTPD(IPlayerApiServiceClient apiClient, int port, String userName, String password) {
         super(port);
         this.apiClient = apiClient;
+        // HTTP basic authentication with the console's user name and password
+        expectedAuthorization = "Basic " + Base64.encodeToString((userName + ":" + password).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
 
     @Override
     public Response serve(IHTTPSession session) {
+        String authorization = session.getHeaders().get("authorization");
+        if (authorization == null || !MessageDigest.isEqual(expectedAuthorization.getBytes(StandardCharsets.UTF_8), authorization.getBytes(StandardCharsets.UTF_8))) {
+            Response response = newFixedLengthResponse(Response.Status.UNAUTHORIZED, MIME_PLAINTEXT, "Unauthorized");
+            response.addHeader("WWW-Authenticate", "Basic realm=\"console\"");
+            return response;
+        }
         Method method = session.getMethod();
         String uri = session.getUri();
         Map<String, String> parms = session.getParms();
