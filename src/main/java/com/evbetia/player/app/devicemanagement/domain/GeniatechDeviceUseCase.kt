@@ -29,9 +29,9 @@ class GeniatechDeviceUseCase @Inject constructor(
     override suspend fun restartDevice(): Result<Unit> = withContext(ioDispatcher) {
         val adminComponent = DeviceAdminHelper.getAdminComponent(context)
         val dpm = devicePolicyManager
-        // Device admin reboot is tried only with a policy manager and an active admin component;
-        // otherwise the root command runs directly.
-        if (dpm != null && adminComponent != null && dpm.isAdminActive(adminComponent)) {
+        // Device admin reboot is tried only from API 24, with a policy manager and an active admin
+        // component; otherwise the root command runs directly.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && dpm != null && adminComponent != null && dpm.isAdminActive(adminComponent)) {
             logger.info(this@GeniatechDeviceUseCase, "Requesting reboot via DevicePolicyManager")
             runCatching {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -37,9 +37,9 @@ class MinixDeviceUseCase @Inject constructor(
 
     override suspend fun restartDevice(): Result<Unit> = withContext(ioDispatcher) {
         val adminComponent = DeviceAdminHelper.getAdminComponent(context)
-        // Root reboot is used when there is no DevicePolicyManager, no admin component, or the
-        // admin is not active.
-        if (devicePolicyManager == null || adminComponent == null || !devicePolicyManager.isAdminActive(adminComponent)) {
+        // Root reboot is used below API 24 (no DevicePolicyManager.reboot), when there is no
+        // DevicePolicyManager, no admin component, or the admin is not active.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || devicePolicyManager == null || adminComponent == null || !devicePolicyManager.isAdminActive(adminComponent)) {
             logger.debug(this@MinixDeviceUseCase, "DevicePolicyManager unavailable or admin inactive; using root reboot")
             return@withContext attemptRootReboot()
         }

@@ -5,6 +5,7 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.media.AudioManager
+import android.os.Build
 import android.os.Looper
 import com.amazon.ads.ema.service.DeviceManagementService
 import com.evbetia.player.app.conf.AppContext
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -146,6 +148,17 @@ class DeviceUseCasesTest {
         val minix = MinixDeviceUseCase(context, DeviceManagementRepositoryImpl(context, logger, io), logger, root, dpm, audio, io)
         assertTrue(minix.restartDevice().isSuccess)
         assertEquals(emptyList<String>(), commands)
+
+        // before API 24 the device admin can't reboot, so root does
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.M)
+        try {
+            assertTrue(minix.restartDevice().isSuccess)
+            assertTrue(GeniatechDeviceUseCase(context, logger, root, dpm, audio, io).restartDevice().isSuccess)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals(listOf("reboot", "reboot"), commands.map { it.substringBefore(' ') })
     }
 
     @Test
