@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
@@ -102,12 +103,14 @@ public class LogcatProcess implements Runnable {
         try {
             File logdir = logFile.getParentFile();
 
-            // daysToKeep is long, so 3 days is computed as 259200000 ms without int overflow.
-            FileUtil.deleteFiles(logdir, null, true, TimeProvider.currentTimeMillis() - daysToKeep * 24 * 3600 * 1000);
+            // daysToKeep is long, so 3 days is computed as 259200000 ms without int overflow. A
+            // missing directory has nothing to clean up or count; it is created below.
+            if (logdir.isDirectory())
+                FileUtil.deleteFiles(logdir, null, true, TimeProvider.currentTimeMillis() - daysToKeep * 24 * 3600 * 1000);
             boolean firstRun = isFirstRun.getAndSet(false);
             int fileCount = 0;
             long fileSize = 0;
-            for (Iterator<File> fileIterator = FileUtils.iterateFiles(logdir, null, true); fileIterator.hasNext(); ) {
+            for (Iterator<File> fileIterator = logdir.isDirectory() ? FileUtils.iterateFiles(logdir, null, true) : Collections.<File>emptyIterator(); fileIterator.hasNext(); ) {
                 File file = fileIterator.next();
                 if (firstRun) {
                     String extension = FilenameUtils.getExtension(file.getName());

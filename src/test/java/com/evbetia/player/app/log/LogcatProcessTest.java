@@ -34,5 +34,13 @@ public class LogcatProcessTest {
         CountDownLatch finished = new CountDownLatch(1);
         process.terminate(finished::countDown);
         assertTrue(finished.await(5, TimeUnit.SECONDS));
+
+        // a log directory that is missing at the start is created, not given up on
+        File missing = new File(File.createTempFile("logs", "").getPath() + ".d");
+        LogcatProcess second = new LogcatProcess(AppContext.getInstance(), missing, "t");
+        Thread secondRecorder = second.recorderThread;
+        second.start();
+        secondRecorder.join(5000);
+        assertTrue(missing.isDirectory());
     }
 }
