@@ -24,8 +24,8 @@ class ModernActivityInvoker(
         val intentAction = intent.action
         if (intentAction != null) {
             // Callbacks are keyed by action, not requestId. A second request for the same action
-            // replaces the first callback.
-            pendingCallbacks[intentAction] = callback
+            // replaces the first callback. The caller's requestId is passed on.
+            pendingCallbacks[intentAction] = { _, resultCode, data -> callback(requestId, resultCode, data) }
         
             val usedLauncher = ActivityInvokerHolder.launchIntent(intentAction, intent)
             if (usedLauncher) {
@@ -35,13 +35,16 @@ class ModernActivityInvoker(
         }
         AppContext.logger().trace(this, "startActivityForResult fallback path: $requestId")
         
-        // Registering after the activity has started throws IllegalStateException. The catch then
-        // falls back to a plain start.
+        // The registry takes a launcher at any time, also after the activity has started; it is
+        // unregistered once its result came. If launching fails, the catch falls back to a plain
+        // start.
         try {
             // Fallback: create new launcher for non-preregistered intents
-            val fallbackLauncher = activity.registerForActivityResult(
-                ActivityResultContracts.StartActivityForResult()
+            lateinit var fallbackLauncher: ActivityResultLauncher<Intent>
+            fallbackLauncher = activity.activityResultRegistry.register(
+                requestId, ActivityResultContracts.StartActivityForResult()
             ) { result ->
+                fallbackLauncher.unregister()
                 callback(requestId, result.resultCode, result.data)
             }
             
@@ -66,8 +69,8 @@ class ModernActivityInvoker(
     fun handleActivityResult(action: String, resultCode: Int, data: Intent?) {
         AppContext.logger().trace(this, "handleActivityResult for action: $action")
         
-        // The first callback argument is the action, not the caller's requestId. An action with no
-        // pending callback is ignored.
+        // The callback passes on the caller's requestId. An action with no pending callback is
+        // ignored.
         val callback = pendingCallbacks[action]
         if (callback != null) {
             callback(action, resultCode, data)

@@ -1,7 +1,9 @@
 package com.evbetia.player.app.onboarding
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -145,6 +147,21 @@ class OnboardingActivityTest {
         open()
         waitFor { shown("The server can't be reached. Next try in") }
         waitFor { shown(RuntimeEnvironment.getApplication().getString(R.string.onboarding_network_issue_loader_message)) }
+    }
+
+    @Test
+    fun settingsResultsReachTheirOwnRequestsWithOrWithoutAPreregisteredLauncher() {
+        pointAt(backend.url())
+        open()
+        val activity = activities.last().get() as OnboardingActivity
+        val overlay = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
+        val accessibility = Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
+        val results = mutableListOf<String>()
+        ActivityInvokerHolder.getInstance().startActivityForResult(overlay, "overlay") { id, code, _ -> results += "$id $code" }
+        ActivityInvokerHolder.getInstance().startActivityForResult(accessibility, "accessibility") { id, code, _ -> results += "$id $code" }
+        shadowOf(activity).receiveResult(overlay, Activity.RESULT_OK, null)
+        shadowOf(activity).receiveResult(accessibility, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf("overlay -1", "accessibility 0"), results)
     }
 
     private fun pointAt(url: String) {
