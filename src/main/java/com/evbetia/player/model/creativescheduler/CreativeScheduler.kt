@@ -26,6 +26,10 @@ class CreativeScheduler : ICreativeScheduler {
 
 
     override fun register(screenModel: ScreenModel) {
+        // Each call replaces the timer, so tasks from an earlier registration stop. A cancelled
+        // Timer cannot accept new tasks. All playlists of the screen share the new timer.
+        timer?.cancel()
+        timer = Timer()
         screenModel.playlist.playlists
                 .forEach {
                     registerPlaylistItems(it.playlistItems)
@@ -33,11 +37,6 @@ class CreativeScheduler : ICreativeScheduler {
     }
 
     private fun registerPlaylistItems(playlistItems: List<PlaylistItem<*>>) {
-        // Each call replaces the timer, so tasks from an earlier registration stop. A cancelled
-        // Timer cannot accept new tasks.
-        timer?.cancel()
-        timer = Timer()
-
         playlistItems.forEach {
 
             val startReccurenceTime = it.startReccurenceTime
