@@ -11,6 +11,9 @@ import android.os.Looper;
 
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.store.SharedStore;
+import com.evbetia.player.model.update.IThreadManager;
+
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,6 +42,21 @@ public class AppStartTest {
         assertFalse(store.shouldAutoStart());
         assertEquals(10_000L, store.getQueueSyncFrequencyMs());
         assertEquals(app, App.getContext());
+    }
+
+    @Test
+    public void screenServicesShutdownStopsAPoolTaskThatOutlivesItsWait() {
+        AppContext.getInstance().initScreenServices();
+        IThreadManager threads = AppContext.getInstance().getUpdateManager();
+        ScheduledExecutorService pool = threads.createSingleThreadExecutor("slow", Thread.MIN_PRIORITY);
+        pool.execute(() -> {
+            try {
+                Thread.sleep(60_000);
+            } catch (InterruptedException stopped) {
+            }
+        });
+        AppContext.getInstance().destroyScreenServices();
+        assertTrue(pool.isTerminated());
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.commons.lang3.concurrent.BasicThreadFactory;
 
@@ -391,14 +392,16 @@ public class UpdateThreadManager extends Loggable implements IThreadManager
     public void shutdownExecutor(final String name, final ExecutorService executor, long timeout)
     {
         logDebug("shutting down " + name);
-        // awaitTermination returns false on timeout without throwing. The forced shutdownNow path
-        // runs only if waiting throws, for example on interrupt.
+        // awaitTermination returns false on timeout without throwing, so a timeout is thrown here;
+        // a wait of 0 only starts the shutdown. The forced shutdownNow path runs on that timeout,
+        // or if waiting throws, for example on interrupt.
         if (!executor.isTerminated())
         {
             executor.shutdown();
             try
             {
-                executor.awaitTermination(timeout, TimeUnit.MILLISECONDS);
+                if (!executor.awaitTermination(timeout, TimeUnit.MILLISECONDS) && timeout > 0)
+                    throw new TimeoutException("not terminated in " + timeout + " ms");
             }
             catch(Exception error)
             {
