@@ -446,13 +446,12 @@ public class CameraCaptureView extends CaptureView {
         viewSize = new PointF(width, height);
         viewScale = new PointF(scaleX, scaleY);
 
-        // Before the preview runs, only the layout changes. Once it runs, the preview restarts so
-        // the new resolution takes effect.
+        // Before the preview runs, the layout changes and a render waiting only for the size
+        // starts. Once it runs, the preview restarts so the new resolution takes effect.
         if (!isPreviewStarted) {
             adjustViewLayout();
-        } else {
-            startRender();
         }
+        startRender();
     }
 
     public Point getResolution(ICameraController controller, int width, int height, int orientation) {
