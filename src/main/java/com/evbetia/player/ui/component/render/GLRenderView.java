@@ -67,7 +67,7 @@ public class GLRenderView extends GLSurfaceView implements IRendererView {
         getHolder().setFormat(PixelFormat.TRANSLUCENT);
 
         this.renderer = renderer;
-        setRenderer(new RendererWrapper(renderer));
+        setRenderer(rendererWrapper = new RendererWrapper(renderer));
         setRenderMode(RENDERMODE_CONTINUOUSLY);
         getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
@@ -222,6 +222,9 @@ public class GLRenderView extends GLSurfaceView implements IRendererView {
 
     @Override
     public void terminate() {
+        // The GL thread clears its frames from now on instead of drawing with the destroyed
+        // renderer.
+        rendererWrapper.terminated = true;
         if (renderer != null) {
             renderer.destroy();
         }

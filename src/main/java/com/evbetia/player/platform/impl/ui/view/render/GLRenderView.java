@@ -66,7 +66,7 @@ public class GLRenderView extends GLSurfaceView implements IRendererView {
         getHolder().setFormat(PixelFormat.TRANSLUCENT);
 
         this.renderer = renderer;
-        setRenderer(new RendererWrapper(renderer));
+        setRenderer(rendererWrapper = new RendererWrapper(renderer));
         setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 
         getHolder().addCallback(new SurfaceHolder.Callback() {
@@ -99,8 +99,9 @@ public class GLRenderView extends GLSurfaceView implements IRendererView {
     @Override
     public void setLayoutParams(ViewGroup.LayoutParams params) {
         // Compares against the size from the last onSurfaceChanged, not against the previous
-        // layout params.
-        if (params.width != surfaceWidth || params.height != surfaceHeight) {
+        // layout params. Negative sizes such as MATCH_PARENT give no size to compare.
+        if ((params.width >= 0 && params.width != surfaceWidth)
+                || (params.height >= 0 && params.height != surfaceHeight)) {
             suspendRenderUntilChange();
         }
         super.setLayoutParams(params);
@@ -242,6 +243,9 @@ public class GLRenderView extends GLSurfaceView implements IRendererView {
 
     @Override
     public void terminate() {
+        // The GL thread clears its frames from now on instead of drawing with the destroyed
+        // renderer.
+        rendererWrapper.terminated = true;
         if (renderer != null) {
             renderer.destroy();
         }
