@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.PointF;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.koin.core.context.GlobalContext;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -74,6 +76,22 @@ public class PlatformViewChoiceTest {
         ShadowBuild.setDevice("rk3288");
         ShadowBuild.setModel("DS02");
         assertEquals(ExoVideoPlayerView.class, VideoViewFactoryKt.getVideoView(context).getClass());
+    }
+
+    @Test
+    public void exoPlayerViewPausedBeforeItsDelayedStartStaysPaused() {
+        ExoVideoPlayerView view = new ExoVideoPlayerView(context);
+        // a view posts its delayed tasks only while attached
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        view.setMonitorParams(false, 100, 0);
+        view.start();
+        view.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertFalse(view.getExoPlayer().getPlayWhenReady());
+        view.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(view.getExoPlayer().getPlayWhenReady());
+        view.stopPlayback();
     }
 
     @Test

@@ -27,6 +27,8 @@ class ExoVideoPlayerTextureView(private val context: Context) : BaseVideoPlayerT
     private var isLooping = false
     private var paused = false
     private var released = false
+    // Counts start and pause calls, so a delayed start task sees a later pause
+    private var startRequests = 0
 
     @OptIn(UnstableApi::class)
     private fun applyVideoSize() {
@@ -129,6 +131,7 @@ class ExoVideoPlayerTextureView(private val context: Context) : BaseVideoPlayerT
 
     override fun pause() {
         logTrace("pause")
+        startRequests++
         exoPlayer.pause()
         paused = true
     }
@@ -136,10 +139,11 @@ class ExoVideoPlayerTextureView(private val context: Context) : BaseVideoPlayerT
     override fun start() {
         logTrace("start")
         visibility = VISIBLE
-        // Playback begins posMonitorDelay ms later, as set by setMonitorParams. The cover is
-        // removed only when play() runs.
+        // Playback begins posMonitorDelay ms later, as set by setMonitorParams, unless the view is
+        // paused or released before. The cover is removed only when play() runs.
+        val request = ++startRequests
         postDelayed({
-            if (released) return@postDelayed
+            if (released || request != startRequests) return@postDelayed
             logTrace("start play")
             exoPlayer.play()
             onCoverRemoveListener?.onCoverRemove(this)

@@ -31,6 +31,8 @@ class ExoVideoPlayerView(private val context: Context) : BaseVideoPayerView(cont
     val mediaPlayerHack: MediaPlayer = MediaPlayer()
     var paused = false
     private var released = false
+    // Counts start and pause calls, so a delayed start task sees a later pause
+    private var startRequests = 0
 
     private val mShSurfaceCallback = object : SurfaceHolder.Callback {
         override fun surfaceCreated(holder: SurfaceHolder) {
@@ -139,6 +141,7 @@ class ExoVideoPlayerView(private val context: Context) : BaseVideoPayerView(cont
 
     override fun pause() {
         logTrace("pause")
+        startRequests++
         exoPlayer.pause()
         paused = true
     }
@@ -146,10 +149,12 @@ class ExoVideoPlayerView(private val context: Context) : BaseVideoPayerView(cont
     override fun start() {
         logTrace("start")
         visibility = VISIBLE
-        // Playback begins posMonitorDelay ms later. paused stays unchanged until then, so a view
-        // paused earlier keeps drawing its cover until the delayed task runs.
+        // Playback begins posMonitorDelay ms later, unless the view is paused or released before.
+        // paused stays unchanged until then, so a view paused earlier keeps drawing its cover
+        // until the delayed task runs.
+        val request = ++startRequests
         postDelayed({
-            if (released) return@postDelayed
+            if (released || request != startRequests) return@postDelayed
             logTrace("start play")
             exoPlayer.play()
             onCoverRemoveListener?.onCoverRemove(this)
