@@ -111,15 +111,16 @@ public class FileUtil {
       gzos.write(buffer, 0, len);
       len = fis.read(buffer);
      }
-     if(deleteOriginal){
-      file.delete();
-     }
     }
    }
   } catch (Exception e) {
    AppContext.logger().debug(FileUtil.class, "error writing zip file", e);
    fileProcessing.delete();
    return file;
+  }
+  // Only once the gzip file is complete and closed
+  if(deleteOriginal){
+   file.delete();
   }
   File gzip = new File(path, file.getName() + ".gz");
   fileProcessing.renameTo(gzip);
