@@ -473,12 +473,14 @@ public class EntryActivity extends Activity {
 	public void onDestroy() {
 		// Stopped again here as well, so no heartbeat outlives the activity.
 		stopEntryIdleLogging();
+		removeLoginListeners();
 		super.onDestroy();
 	}
 
 	@Override
 	public void onNewIntent(Intent intent) {
 		AndroidAppContext.getInstance().getLogger().trace(this, "onNewIntent " + intent.getAction());
+		setIntent(intent);
 		checkExtraFromLauncher();
 		overridePreferences(intent);
         getAppContext().getAppRuntimeProperties().reload();
@@ -810,6 +812,7 @@ public class EntryActivity extends Activity {
         // Services and listeners are rebuilt only when the app context hands out a different user
         // service instance. setupUser runs on every resume anyway.
         if(this.userService == null || appContext.getUserService() != this.userService) {
+            removeLoginListeners();
             loginBox.init(appContext);
             this.userService = appContext.getUserService();
             this.contentService = appContext.createAppContentService();
@@ -819,6 +822,13 @@ public class EntryActivity extends Activity {
             this.userService.getLoggedOutListeners().addListener(onLoginChanged);
         }
         this.setupUser();
+	}
+
+	private void removeLoginListeners() {
+		if (this.userService != null) {
+			this.userService.getLoggedInListeners().removeListener(onLoginChanged);
+			this.userService.getLoggedOutListeners().removeListener(onLoginChanged);
+		}
 	}
 
 	private void setScreenKeyFieldsValues() {

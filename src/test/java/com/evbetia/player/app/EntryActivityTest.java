@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -30,6 +31,7 @@ import org.koin.core.context.GlobalContext;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +71,16 @@ public class EntryActivityTest {
     }
 
     @Test
+    public void keyFromTheLauncherOnANewIntentIsStoredAndPlayed() {
+        ActivityController<EntryActivity> entry = Robolectric.buildActivity(EntryActivity.class).setup();
+        entry.newIntent(new Intent(Intent.ACTION_MAIN).putExtra("PLAYER_SCREEN_KEY_EXTRA", "hall-key"));
+
+        assertEquals("hall-key", AppContext.sharedStore().getScreenKey());
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ViewerActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
     public void emptyKeyIsRefused() {
         EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
         ((EditText) entry.findViewById(R.id.etScreenKey)).setText("");
@@ -90,7 +102,12 @@ public class EntryActivityTest {
 
     @Test
     public void loginListsTheServersScreensByName() throws Exception {
+        ActivityController<EntryActivity> closed = Robolectric.buildActivity(EntryActivity.class).setup();
+        closed.pause().stop().destroy();
         EntryActivity entry = loggedIn();
+        // a closed entry screen no longer hears of the login
+        waitFor(() -> entry.findViewById(R.id.btChooseScreen).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, closed.get().findViewById(R.id.btChooseScreen).getVisibility());
         waitFor(() -> backend.requests().stream().anyMatch(r -> r.path.endsWith("Server/user/login")
                 && r.query.contains("login=demo")));
 
