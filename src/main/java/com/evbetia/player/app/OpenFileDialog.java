@@ -42,6 +42,13 @@ public class OpenFileDialog extends DialogFragment {
     private List<File> currentFiles = new ArrayList<>();
     private Function<File, Void> callback;
 
+    /**
+     * The framework recreates the dialog with this, for example after a rotation. The directory
+     * and the callback are gone then, so the recreated dialog closes at once.
+     */
+    public OpenFileDialog() {
+    }
+
     public OpenFileDialog(Context context, boolean onlyDirs, File initialDir, Function<File, Void> callback) {
         this.onlyDirs = onlyDirs;
         currentDir = initialDir;
@@ -51,6 +58,11 @@ public class OpenFileDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (currentDir == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+            return null;
+        }
         View rootView = inflater.inflate(R.layout.open_file, container, false);
 
         currentPathTextView = (TextView) rootView.findViewById(R.id.currentPathTextView);

@@ -2,6 +2,7 @@ package com.evbetia.player.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,7 @@ import org.koin.core.context.GlobalContext;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -128,6 +130,18 @@ public class SettingsScreensTest {
         assertEquals("Rolling text renderer (Auto : OPENGL_SURFACE)", settings.findPreference("rollingTextRenderer").getTitle());
         assertTrue(open(click(settings, settings.findPreference("pref_extra_info_key"))) instanceof SettingsExtraValueActivity);
         assertTrue(open(click(settings, settings.findPreference("apiIntegrationSettings"))) instanceof CustomApiSettingsActivity);
+    }
+
+    @Test
+    public void folderDialogClosesWhenTheSettingsScreenIsRecreated() throws Exception {
+        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
+        entry.findViewById(R.id.btSettings).performClick();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(entry).getNextStartedActivity()).setup();
+        new OpenFileDialog(settings.get(), true, settings.get().getFilesDir(), folder -> null).show(settings.get().getFragmentManager(), "folder");
+        settings.get().getFragmentManager().executePendingTransactions();
+        settings.recreate();
+        idle(100);
+        assertNull(settings.get().getFragmentManager().findFragmentByTag("folder"));
     }
 
     @Test
