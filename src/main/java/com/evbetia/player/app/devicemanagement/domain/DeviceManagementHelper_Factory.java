@@ -8,7 +8,7 @@ import dagger.internal.ScopeMetadata;
 import javax.inject.Provider;
 
 /**
- * Assembles DeviceManagementHelper from seven use cases. Every get() pulls from all seven
+ * Assembles DeviceManagementHelper from eight use cases. Every get() pulls from all eight
  * providers, so building the helper always resolves every one of them. Any single failure aborts
  * the whole helper.
  */
@@ -36,13 +36,16 @@ public final class DeviceManagementHelper_Factory implements Factory<DeviceManag
 
   private final Provider<TclDeviceUseCase> tclDeviceUseCaseProvider;
 
+  private final Provider<TclDsDeviceUseCase> tclDsDeviceUseCaseProvider;
+
   public DeviceManagementHelper_Factory(Provider<MinixDeviceUseCase> minixDeviceUseCaseProvider,
       Provider<AmazonDeviceUseCase> amazonDeviceUseCaseProvider,
       Provider<SonyDeviceUseCase> sonyDeviceUseCaseProvider,
       Provider<PhilipsDeviceUseCase> philipsDeviceUseCaseProvider,
       Provider<QbicDeviceUseCase> qbicDeviceUseCaseProvider,
       Provider<GeniatechDeviceUseCase> geniatechDeviceUseCaseProvider,
-      Provider<TclDeviceUseCase> tclDeviceUseCaseProvider) {
+      Provider<TclDeviceUseCase> tclDeviceUseCaseProvider,
+      Provider<TclDsDeviceUseCase> tclDsDeviceUseCaseProvider) {
     this.minixDeviceUseCaseProvider = minixDeviceUseCaseProvider;
     this.amazonDeviceUseCaseProvider = amazonDeviceUseCaseProvider;
     this.sonyDeviceUseCaseProvider = sonyDeviceUseCaseProvider;
@@ -50,13 +53,14 @@ public final class DeviceManagementHelper_Factory implements Factory<DeviceManag
     this.qbicDeviceUseCaseProvider = qbicDeviceUseCaseProvider;
     this.geniatechDeviceUseCaseProvider = geniatechDeviceUseCaseProvider;
     this.tclDeviceUseCaseProvider = tclDeviceUseCaseProvider;
+    this.tclDsDeviceUseCaseProvider = tclDsDeviceUseCaseProvider;
   }
 
   @Override
   public DeviceManagementHelper get() {
-    // The order here must match newInstance: minix, amazon, sony, philips, qbic, geniatech, tcl.
-    // All seven types differ, so a swap fails to compile and cannot silently miswire.
-    return newInstance(minixDeviceUseCaseProvider.get(), amazonDeviceUseCaseProvider.get(), sonyDeviceUseCaseProvider.get(), philipsDeviceUseCaseProvider.get(), qbicDeviceUseCaseProvider.get(), geniatechDeviceUseCaseProvider.get(), tclDeviceUseCaseProvider.get());
+    // The order here must match newInstance: minix, amazon, sony, philips, qbic, geniatech, tcl,
+    // tclDs. All eight types differ, so a swap fails to compile and cannot silently miswire.
+    return newInstance(minixDeviceUseCaseProvider.get(), amazonDeviceUseCaseProvider.get(), sonyDeviceUseCaseProvider.get(), philipsDeviceUseCaseProvider.get(), qbicDeviceUseCaseProvider.get(), geniatechDeviceUseCaseProvider.get(), tclDeviceUseCaseProvider.get(), tclDsDeviceUseCaseProvider.get());
   }
 
   public static DeviceManagementHelper_Factory create(
@@ -66,8 +70,9 @@ public final class DeviceManagementHelper_Factory implements Factory<DeviceManag
       Provider<PhilipsDeviceUseCase> philipsDeviceUseCaseProvider,
       Provider<QbicDeviceUseCase> qbicDeviceUseCaseProvider,
       Provider<GeniatechDeviceUseCase> geniatechDeviceUseCaseProvider,
-      Provider<TclDeviceUseCase> tclDeviceUseCaseProvider) {
-    return new DeviceManagementHelper_Factory(minixDeviceUseCaseProvider, amazonDeviceUseCaseProvider, sonyDeviceUseCaseProvider, philipsDeviceUseCaseProvider, qbicDeviceUseCaseProvider, geniatechDeviceUseCaseProvider, tclDeviceUseCaseProvider);
+      Provider<TclDeviceUseCase> tclDeviceUseCaseProvider,
+      Provider<TclDsDeviceUseCase> tclDsDeviceUseCaseProvider) {
+    return new DeviceManagementHelper_Factory(minixDeviceUseCaseProvider, amazonDeviceUseCaseProvider, sonyDeviceUseCaseProvider, philipsDeviceUseCaseProvider, qbicDeviceUseCaseProvider, geniatechDeviceUseCaseProvider, tclDeviceUseCaseProvider, tclDsDeviceUseCaseProvider);
   }
 
   // Position, not name, decides which use case lands where in the DeviceManagementHelper
@@ -75,7 +80,8 @@ public final class DeviceManagementHelper_Factory implements Factory<DeviceManag
   public static DeviceManagementHelper newInstance(MinixDeviceUseCase minixDeviceUseCase,
       AmazonDeviceUseCase amazonDeviceUseCase, SonyDeviceUseCase sonyDeviceUseCase,
       PhilipsDeviceUseCase philipsDeviceUseCase, QbicDeviceUseCase qbicDeviceUseCase,
-      GeniatechDeviceUseCase geniatechDeviceUseCase, TclDeviceUseCase tclDeviceUseCase) {
-    return new DeviceManagementHelper(minixDeviceUseCase, amazonDeviceUseCase, sonyDeviceUseCase, philipsDeviceUseCase, qbicDeviceUseCase, geniatechDeviceUseCase, tclDeviceUseCase);
+      GeniatechDeviceUseCase geniatechDeviceUseCase, TclDeviceUseCase tclDeviceUseCase,
+      TclDsDeviceUseCase tclDsDeviceUseCase) {
+    return new DeviceManagementHelper(minixDeviceUseCase, amazonDeviceUseCase, sonyDeviceUseCase, philipsDeviceUseCase, qbicDeviceUseCase, geniatechDeviceUseCase, tclDeviceUseCase, tclDsDeviceUseCase);
   }
 }
