@@ -1,5 +1,6 @@
 package com.evbetia.player.ui;
 
+import com.evbetia.player.app.audience.AudienceStatus;
 import com.evbetia.player.model.PlaylistItemsModel;
 import com.evbetia.player.model.PlaylistModel;
 import com.evbetia.player.model.item.PlaylistItem;
@@ -72,7 +73,7 @@ public class PlaylistRotator {
 	 * Switches to next commercial block to playback.
 	 * Final until new block is selected.
 	 */
-	public void nextItem() {
+	public void nextItem(AudienceStatus audienceStatus) {
 		roundFinished = false;
 		PlaylistItemRotator slot = null;
 		// With a single playlist no time slot check is made; that playlist always plays.
@@ -81,7 +82,7 @@ public class PlaylistRotator {
 				// pick the first playlist that is behind its time slot and has an item
 				if (item.isTimeslotUnderrun(totalPlayTime)) {
 					boolean skipped = item.isSkipped();
-					item.nextItem();
+					item.nextItem(audienceStatus);
 					if (item.getItem() != null) {
 						slot = item;
 						if (skipped) {
@@ -96,7 +97,7 @@ public class PlaylistRotator {
 			}
 		} else if (!items.isEmpty()) {
 			slot = items.get(0);
-			slot.nextItem();
+			slot.nextItem(audienceStatus);
 		}
 		// Stays null when no playlist is under its slot with an item to play; getItem() then
 		// returns null.
