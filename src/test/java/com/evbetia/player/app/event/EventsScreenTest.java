@@ -164,6 +164,9 @@ public class EventsScreenTest {
         settings.putBoolean("usePricerIntegration", true);
         settings.putString("pricerIntegrationHost", backend.url() + "pricer/");
         ViewerActivity viewer = startViewer();
+        // the first fetch of the item gives no result; the next run fetches it again
+        backend.queue("/pricer/api/public/core/v1/items/9", "null");
+        backend.queue("/pricer/api/public/core/v1/labels/links", "[{\"barcode\": \"400\", \"itemId\": \"9\"}]");
         backend.queue("/pricer/api/public/core/v1/labels/links", "[{\"barcode\": \"400\", \"itemId\": \"9\"}]");
         assertTrue(waitForText(viewer, "Price 4.00"));
     }

@@ -75,9 +75,10 @@ public class PricerProvider extends Loggable implements Runnable {
                         || link.getItemId().equals(lastItemByBarcode.get(link.getBarcode()))) {
                     continue;
                 }
-                lastItemByBarcode.put(link.getBarcode(), link.getItemId());
                 ItemResponse item = request(host + ITEM_PATH + link.getItemId(), ItemResponse.class);
                 if (item != null) {
+                    // Only a fetched item counts as handled; a failed fetch is tried again next run.
+                    lastItemByBarcode.put(link.getBarcode(), link.getItemId());
                     onItem(link, item);
                 }
             }
